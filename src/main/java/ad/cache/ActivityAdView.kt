@@ -1,0 +1,12 @@
+package ad.cache
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Keeps track of ad views.
+ */
+data class ActivityAdView(
+    val adViewMap: ConcurrentHashMap<Any, Any> = ConcurrentHashMap(),
+    val isFirstTime: AtomicBoolean = AtomicBoolean(true)
+)

@@ -1,0 +1,175 @@
+package ad.cache
+
+import android.content.Context
+import org.json.JSONObject
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.core_sdk.core.ShowCallbackAdapter
+import tech.jalvalor.core_sdk.core.SspRequestItem
+import tech.jalvalor.core_sdk.core.SyncRequest
+import tech.jalvalor.core_sdk.network.ApiClient
+
+/**
+ * Sends the ad unit and sub-ad statistics that are not marked as used to the backend in chunks
+ * of 10 and marks them as used once a request succeeds. Does nothing until the sync interval
+ * has passed since the last successful sync.
+ */
+suspend fun AdUnitsSource.syncAdUnits(context: Context) {
+    try {
+        val now = System.currentTimeMillis()
+        val lastSync = AdStatsTracker.statsData.lastSyncTime
+        // Equal to the interval still counts as too soon. With a 3,600,000 ms interval, a last
+        // sync at 1,000 and now at 3,601,000, the sync is skipped.
+        if (now - lastSync <= AdCache.config.syncIntervalMillis) return
+
+        val todayDate = AdCache.getTodayUtc()
+        // The id is sent as an empty string when ad id use is off.
+        val adId = if (AdCache.config.useAdId) getAdId(context) else ""
+
+        // The entry named with today's UTC date is left out, so only earlier days are sent.
+        val adUnitItemsList = AdStatsTracker.statsData.adItems.items.filter {
+            it.name != todayDate
+        }
+
+        val sessionId = AdStatsTracker.statsData.sessionId
+        val appKey = AdCache.config.appKey
+        val sspName = CrackleMediationManager.lastSspName
+        val packageName = context.packageName.toString()
+        val headers = mapOf(
+            "Content-Type" to "application/json",
+            "Accept" to "application/json",
+            "Connection" to "close",
+            "requestId" to "sdk_request"
+        )
+
+        // Each option not yet marked used becomes one request item, tagged with its parent's name
+        // so it can be found again after a successful send.
+        val sspRequestList = adUnitItemsList.flatMap { adUnitItem ->
+            adUnitItem.options.items.filter { it.used.not() }.map { adUnitOption ->
+                SspRequestItem(
+                    appName = packageName,
+                    sdkVersion = "1.2.7",
+                    sessionId = sessionId,
+                    appKey = appKey,
+                    sspDemand = sspName,
+                    uniqueId = adId,
+                    payloadName = adUnitItem.name,
+                    adId = adUnitOption.id,
+                    adUnitOption.group1.v1.toString(),
+                    adUnitOption.group1.v2.toString(),
+                    adUnitOption.group1.v3.toString(),
+                    adUnitOption.group1.v4.toString(),
+                    adUnitOption.group2.v1.toString(),
+                    adUnitOption.group2.v2.toString(),
+                    adUnitOption.group2.v3.toString(),
+                    adUnitOption.group3.v1.toString(),
+                    adUnitOption.group3.v2.toString(),
+                    adUnitOption.group3.v3.toString(),
+                    price = adUnitOption.price.toString(),
+                    floor = adUnitOption.floor.toString()
+                )
+            }
+        }
+
+        // Sub-ads are picked by their own used flag, whatever the state of their option. Both
+        // lists are built before any sending, so marking during the first loop does not change the
+        // second list.
+        val adUnitRequestList = adUnitItemsList.flatMap { adUnitItem ->
+            adUnitItem.options.items.flatMap { option ->
+                option.subAds.items.filter { !it.used }.map { subAd ->
+                    ShowCallbackAdapter(
+                        appName = packageName,
+                        sdkVersion = "1.2.7",
+                        sessionId = sessionId,
+                        appKey = appKey,
+                        sspDemand = sspName,
+                        uniqueId = adId,
+                        payloadName = adUnitItem.name,
+                        adId = option.id,
+                        creativeId = subAd.id,
+                        subAd.group1.v1.toString(),
+                        subAd.group1.v2.toString(),
+                        subAd.group1.v3.toString(),
+                        subAd.group1.v4.toString(),
+                        subAd.group2.v1.toString(),
+                        subAd.group2.v2.toString(),
+                        subAd.group2.v3.toString(),
+                        subAd.group2.v4.toString(),
+                        subAd.group3.v1.toString(),
+                        subAd.group3.v2.toString(),
+                        subAd.group3.v3.toString(),
+                        subAd.group4.v1.toString(),
+                        subAd.group4.v2.toString(),
+                        subAd.group4.v3.toString(),
+                        price = subAd.value.toString(),
+                        extra = subAd.extra.toString()
+                    )
+                }
+            }
+        }
+
+        if (sspRequestList.isNotEmpty()) {
+            // Ten items per request: 23 items go out as 10, 10 and 3. Option items are all sent
+            // before any sub-ad items.
+            sspRequestList.chunked(10).forEach { chunk ->
+                val requestBody = SyncRequest(sspRequestList = chunk, showCallbackAdapterList = emptyList())
+                val encodedRequestBody = AdUnitsSource.json.encodeToString(ListPairSerializer, requestBody)
+                // The encoded text is parsed back into a JSONObject because that is the body type
+                // ApiClient.request takes.
+                val jsonObject = JSONObject(encodedRequestBody)
+                val response = ApiClient.request(
+                    urlString = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",
+                    method = "POST",
+                    headers = headers,
+                    body = jsonObject
+                )
+                // A non-null data field is taken as success. On failure nothing is marked, so
+                // those items stay unused and are picked up again by a later sync.
+                if (response.data != null) {
+                    // The sync time moves forward after each successful chunk, not once per run.
+                    AdStatsTracker.statsData.lastSyncTime = System.currentTimeMillis()
+                    // Items are looked up by name and then by option id. The first match wins, and
+                    // an item with no match is skipped.
+                    sspRequestList.forEach { sspRequest ->
+                        val adUnitOption =
+                            AdStatsTracker.statsData.adItems.items.firstOrNull { it.name == sspRequest.payloadName }
+                                ?.options?.items?.firstOrNull { it.id == sspRequest.adId }
+                        adUnitOption?.used = true
+                    }
+                    // updateValues runs only after a chunk succeeds, once the used flags have been
+                    // changed.
+                    updateValues()
+                }
+            }
+        }
+
+        if (adUnitRequestList.isNotEmpty()) {
+            adUnitRequestList.chunked(10).forEach { chunk ->
+                val requestBody = SyncRequest(sspRequestList = emptyList(), showCallbackAdapterList = chunk)
+                val encodedRequestBody = AdUnitsSource.json.encodeToString(ListPairSerializer, requestBody)
+                val jsonObject = JSONObject(encodedRequestBody)
+                val response = ApiClient.request(
+                    urlString = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",
+                    method = "POST",
+                    headers = headers,
+                    body = jsonObject
+                )
+
+                if (response.data != null) {
+                    AdStatsTracker.statsData.lastSyncTime = System.currentTimeMillis()
+                    adUnitRequestList.forEach { adUnitRequest ->
+                        val adUnitOption =
+                            AdStatsTracker.statsData.adItems.items.firstOrNull { it.name == adUnitRequest.payloadName }
+                                ?.options?.items?.firstOrNull { it.id == adUnitRequest.adId }
+                        // A sub-ad is found inside its option by creativeId, so the option must
+                        // still exist under the same name and id.
+                        val adUnitSubAd = adUnitOption?.subAds?.items?.firstOrNull { it.id == adUnitRequest.creativeId }
+                        adUnitSubAd?.used = true
+                    }
+                    updateValues()
+                }
+            }
+        }
+    } catch (ex: Throwable) {
+        // sync errors are swallowed
+    }
+}

@@ -1,0 +1,19 @@
+package ad.cache
+
+import tech.jalvalor.core_sdk.core.AdUnitConfig
+import tech.jalvalor.core_sdk.core.InAppBid
+
+internal class AdapterNameFilter(
+    private val adUnit: AdUnitConfig,
+    private val adapterNames: List<AdapterEntry>
+) : (InAppBid) -> Boolean {
+    /**
+     * Matches bids for this ad unit whose SSP name appears, case-sensitively, inside at least one
+     * adapter's name.
+     */
+    override fun invoke(bid: InAppBid): Boolean {
+        return bid.adId == adUnit.adUnitId && adapterNames.any { 
+            it.adapter.name.contains(bid.sspName, ignoreCase = false)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package ad.callbacks
+
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdUnitConfig
+
+class AdBindAction(
+    private val loader: CrackleAdLoader,
+    private val success: (Any?) -> Unit,
+    private val failure: (Any?) -> Unit,
+    private val adSetting: AdUnitConfig,
+    private val adUnitId: String
+) : () -> Unit {
+    /**
+     * The load starts only when this action runs, not when it is built.
+     */
+    override fun invoke() {
+        loader.loadUnifiedAd(success, failure, adSetting, adUnitId)
+    }
+}

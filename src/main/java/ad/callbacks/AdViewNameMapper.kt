@@ -1,0 +1,10 @@
+package ad.callbacks
+
+import ad.cache.AdSource
+
+/**
+ * Maps an ad source to the name of its ad network.
+ */
+object AdViewNameMapper : (AdSource) -> String {
+    override fun invoke(source: AdSource): String = source.adNetwork.name
+}

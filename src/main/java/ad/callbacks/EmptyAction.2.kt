@@ -1,0 +1,8 @@
+package ad.callbacks
+
+/**
+ * Stateless no-op object, so every use shares one instance.
+ */
+object EmptyAction : () -> Unit {
+    override fun invoke() { }
+}

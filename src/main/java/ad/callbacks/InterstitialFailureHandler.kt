@@ -1,0 +1,33 @@
+package ad.callbacks
+
+import functions.RevenueCallback
+import functions.VoidCallback
+import android.content.Context
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+import tech.jalvalor.core_sdk.core.AdUnitConfig
+import tech.jalvalor.core_sdk.core.InAppBid
+
+/**
+ * Failure callback that passes the error, with every setting it was built with, to
+ * CrackleInterstitialAd.loadNextSsp.
+ */
+internal class InterstitialFailureHandler(
+	private val context: Context,
+	private val adConfig: AdUnitConfig,
+	private val adUnitId: String,
+	private val showOnLoad: Boolean,
+	private val floorPrice: Double,
+	private val isBidding: Boolean,
+	private val onLoaded: VoidCallback,
+	private val width: Int,
+	private val height: Int,
+	private val adSource: InAppBid,
+	private val adIndex: Int,
+) : RevenueCallback<AdsError, Unit> {
+	override fun invoke(adsError: AdsError) {
+		// The literal true always goes in the slot before adsError, since this handler has no
+		// field for it.
+		CrackleInterstitialAd.loadNextSsp(context, adConfig, adUnitId, showOnLoad, floorPrice, isBidding, onLoaded, width, height, adSource, true, adsError, adIndex)
+	}
+}

@@ -1,0 +1,27 @@
+package ad.callbacks
+
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+import ad.cache.AdCacheManager
+
+/**
+ * Deferred action that hands this interstitial's price, config and listeners to AdCacheManager,
+ * with every callback bound to the same ad instance.
+ */
+internal class InterstitialLoadAction(
+    private val interstitialAd: CrackleInterstitialAd,
+    private val adId: String
+) : () -> Unit {
+
+    override fun invoke() {
+        AdCacheManager.loadFullScreenAd(
+            price = interstitialAd.price,
+            adId = adId,
+            onAdLoaded = InterstitialLoadAction3(interstitialAd),
+            onRevenuePaid = InterstitialRevenueAction(interstitialAd),
+            onCacheRegistered = InterstitialCacheSetter(interstitialAd),
+            adUnit = interstitialAd.adUnitConfig,
+            crackleAdListener = interstitialAd.listener,
+            crackleNewAdListener = interstitialAd.newListener
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package ad.callbacks
+
+import android.app.Activity
+import ad.cache.CacheAd
+import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
+import tech.jalvalor.core_sdk.core.InAppBid
+import tech.jalvalor.core_sdk.ssp.SSP
+
+/** Show action for rewarded interstitial ad. */
+class RewardedInterstitialShowAction(
+    private val activity: Activity,
+    private val ad: CrackleRewardedInterstitialAd,
+) : (SSP, CacheAd) -> Unit {
+    override fun invoke(p1: SSP, p2: CacheAd) {
+        // The replacement ad is built per show, with a fresh timestamp and start time plus the
+        // cached entry's SSP, ad unit and bid info.
+        p1.showRewardedInterstitialAd(activity,
+            p2.ad,
+            ad.adListener,
+            RewardedInterstitialLoader.createRewardedAd(
+            p2.ssp,
+            activity,
+            p2.adUnitInfo,
+            System.currentTimeMillis().toString(), adListener = ad.adListener, bidPrice = ad.bidPrice, notifyLoaded = true, NoOpTask, 0, 0, 0, InAppBid(), false, p2.ssp, 0,
+            System.currentTimeMillis(), p2.inHouseInfo, false, ad.newAdListener,
+            ad.testAdEnabled.get(),
+        ),
+            UserRewardListenerWrapper(ad.userRewardListener),
+            AdEventAction(ad, p2),
+            RevenueReporterNamed(p2), ad.floorPrice.at)
+        // Cleared only after the show call returns, so the ad stays current while it is being
+        // shown.
+        ad.currentAd = null
+    }
+}

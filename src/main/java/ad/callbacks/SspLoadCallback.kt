@@ -1,0 +1,46 @@
+package ad.callbacks
+
+import android.content.Context
+import n7.r_2
+import tech.jalvalor.core_sdk.core.AdUnitConfig
+import tech.jalvalor.core_sdk.core.ErrorLog2
+import tech.jalvalor.core_sdk.core.InAppBid
+import tech.jalvalor.core_sdk.ssp.SSP
+
+/**
+ * Turns a bid result into a RewardedInterstitialLoader.loadFromSsp call, forwarding the captured
+ * load settings unchanged.
+ */
+class SspLoadCallback(
+    private val bidsHolder: r_2<*>,
+    private val adSetting: AdUnitConfig,
+    private val ssp: SSP,
+    private val context: Context,
+    private val adUnitId: String,
+    private val floorPrice: Double,
+    private val testMode: Boolean,
+    private val onLoadFailed: () -> Unit,
+    private val requestTimeout: Int,
+    private val retryAttempt: Int,
+    private val maxRetry: Int,
+    private val isDebugMode: Boolean,
+    private val screen: String,
+    private val openType: Int,
+    private val adCallback: ErrorLog2?,
+    private val isOpenBidding: Boolean
+) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        // The value must be an InAppBid or the cast throws. The smart cast makes token, price and
+        // the bid itself come from one object. bidsHolder.i() must return a List.
+        RewardedInterstitialLoader.loadFromSsp(
+            adSetting, ssp, context, adUnitId, floorPrice,
+            testMode, onLoadFailed, requestTimeout, retryAttempt, maxRetry,
+            isDebugMode, screen, openType, adCallback, isOpenBidding,
+            (value as InAppBid).token,
+            value.price,
+            value,
+            bidsHolder.i() as List<*>,
+            true
+        )
+    }
+}

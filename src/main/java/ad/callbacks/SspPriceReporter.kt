@@ -1,0 +1,18 @@
+package ad.callbacks
+
+import functions.RevenueCallback
+import ad.cache.AdStatsTracker
+import tech.jalvalor.core_sdk.core.AdUnitConfig
+import tech.jalvalor.core_sdk.ssp.SSP
+
+/**
+ * Records each price in AdStatsTracker against the ad unit and this SSP's name.
+ */
+internal class SspPriceReporter(
+	private val adConfig: AdUnitConfig,
+	private val ssp: SSP,
+) : RevenueCallback<Double, Unit> {
+	override fun invoke(price: Double) {
+		AdStatsTracker.recordRevenue(price, adConfig.adUnitId, ssp.name)
+	}
+}

@@ -1,0 +1,23 @@
+package ad.callbacks
+
+import functions.VoidCallback
+import android.content.Context
+import ad.cache.AdStatsTracker
+import tech.jalvalor.core_sdk.core.AdUnitConfig
+import tech.jalvalor.core_sdk.core.ErrorLog2
+import tech.jalvalor.core_sdk.ssp.SSP
+
+/**
+ * Records one impression in AdStatsTracker per call, using this ad unit, the SSP's name and the
+ * stored ErrorLog2.
+ */
+internal class SspReportAction(
+	private val context: Context,
+	private val adConfig: AdUnitConfig,
+	private val ssp: SSP,
+	private val adCallback: ErrorLog2,
+) : VoidCallback {
+	override fun invoke() {
+		AdStatsTracker.recordImpression(adConfig.adUnitId, adCallback, context, ssp.name)
+	}
+}

@@ -1,0 +1,56 @@
+package app.adloader;
+
+import callbacks.RevenueCallback;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener;
+import tech.jalvalor.ads.ZZS20;
+
+/**
+ * Defers ZZS20.Z; Delta and Lambda hold the same fields, so only the method called tells them
+ * apart.
+ */
+public final class AdDispatchTaskGamma implements Runnable {
+    public final Context context;
+    public final ZZS20 adMobSsp;
+    public final String adUnitId;
+    public final boolean enabled;
+    public final double price;
+    public final Bundle bundle;
+    public final AtomicInteger atomicInteger;
+    public final AtomicBoolean atomicBoolean;
+    public final CrackleNewAdListener crackleNewAdListener;
+    public final int index;
+    public final String tag;
+    public final RevenueCallback revenueCallback;
+
+    /**
+     * The Bundle and atomics are kept by reference, so caller changes made before run() are
+     * visible.
+     */
+    public AdDispatchTaskGamma(Context context, ZZS20 adMobSsp, String adUnitId, boolean enabled, double price, Bundle bundle, AtomicInteger atomicInteger, AtomicBoolean atomicBoolean, CrackleNewAdListener crackleNewAdListener, int index, String tag, RevenueCallback revenueCallback) {
+        this.context = context;
+        this.adMobSsp = adMobSsp;
+        this.adUnitId = adUnitId;
+        this.enabled = enabled;
+        this.price = price;
+        this.bundle = bundle;
+        this.atomicInteger = atomicInteger;
+        this.atomicBoolean = atomicBoolean;
+        this.crackleNewAdListener = crackleNewAdListener;
+        this.index = index;
+        this.tag = tag;
+        this.revenueCallback = revenueCallback;
+    }
+
+    @Override
+    public final void run() {
+        // adUnitId and tag are both Strings; the compiler won't catch them swapped in this call.
+        ZZS20.Z(this.context, this.adMobSsp, this.adUnitId, this.enabled, this.price, this.bundle, this.atomicInteger, this.atomicBoolean, this.crackleNewAdListener, this.index, this.tag, this.revenueCallback);
+    }
+}

@@ -1,0 +1,44 @@
+package app.adloader
+
+import android.content.Context
+import com.google.android.gms.ads.nativead.NativeAd
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.N_2
+import kotlin.jvm.internal.O_2
+import callback.RevenueCallback
+import tech.jalvalor.ads.AdManagerSsp
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+
+/**
+ * Native-ad form of this listener. Here context comes before price, and timestamp follows items,
+ * unlike in the view listeners.
+ */
+class NativeAdLoadedHandlerA(
+    val attemptCount: AtomicInteger,
+    val finished: AtomicBoolean,
+    val adListener: CrackleNewAdViewAdListener,
+    val loader: AdManagerSsp,
+    val holder: O_2,
+    val context: Context,
+    val price: Double,
+    val items: List<Any>,
+    val timestamp: Long,
+    val position: Int,
+    val adUnitId: String,
+    val state: N_2,
+    val continuation: RevenueCallback
+) : NativeAd.OnNativeAdLoadedListener {
+
+    /**
+     * Passes the captured values through unchanged and adds the loaded NativeAd as the last
+     * argument.
+     */
+    override fun onNativeAdLoaded(nativeAd: NativeAd) {
+        AdManagerSsp.runBannerNativeAdLoaded(
+            attemptCount, finished, adListener, loader, holder,
+            context, price, items, timestamp, position, adUnitId,
+            state, continuation, nativeAd
+        )
+    }
+}

@@ -1,0 +1,44 @@
+package app.adloader
+
+import android.content.Context
+import com.google.android.gms.ads.nativead.NativeAd
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.N_2
+import kotlin.jvm.internal.O_2
+import callback.RevenueCallback
+import tech.jalvalor.ads.AdManagerSsp
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+
+/**
+ * Native listener for AdManagerSsp. Like the other native listeners, it stores context before
+ * price, and timestamp after items.
+ */
+class NativeAdLoadedHandlerC(
+    val attemptCount: AtomicInteger,
+    val finished: AtomicBoolean,
+    val adListener: CrackleNewAdViewAdListener,
+    val loader: AdManagerSsp,
+    val holder: O_2,
+    val context: Context,
+    val price: Double,
+    val items: List<Any>,
+    val timestamp: Long,
+    val position: Int,
+    val adUnitId: String,
+    val state: N_2,
+    val continuation: RevenueCallback
+) : NativeAd.OnNativeAdLoadedListener {
+
+    /**
+     * Adds the loaded NativeAd after the captured values; runBannerNativeCallback handles the
+     * result.
+     */
+    override fun onNativeAdLoaded(nativeAd: NativeAd) {
+        AdManagerSsp.runBannerNativeCallback(
+            attemptCount, finished, adListener, loader, holder,
+            context, price, items, timestamp, position, adUnitId,
+            state, continuation, nativeAd
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.vast
+
+/** Empty input. */
+data class EmptyInput(
+    val source: String,
+) : AdResult()

@@ -1,0 +1,6 @@
+package app.vast
+
+/** No VAST response document could be obtained. */
+data class EmptyVastResponse(
+    val source: String,
+) : AdResult()

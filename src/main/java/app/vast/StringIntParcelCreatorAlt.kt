@@ -1,0 +1,19 @@
+package app.vast
+
+import android.os.Parcel
+import android.os.Parcelable
+import tech.jalvalor.altenia.vast4.AdTitle
+
+/** CREATOR for [AdTitle]. */
+class StringIntParcelCreatorAlt : Parcelable.Creator<AdTitle> {
+    /**
+     * text is read before maxCount. maxCount is a plain int with no null marker.
+     */
+    override fun createFromParcel(parcel: Parcel): AdTitle =
+        AdTitle(
+            text = parcel.readString(),
+            maxCount = parcel.readInt(),
+        )
+
+    override fun newArray(size: Int): Array<AdTitle?> = arrayOfNulls(size)
+}

@@ -1,0 +1,34 @@
+package app.vast
+
+import android.os.Parcel
+import android.os.Parcelable
+import tech.jalvalor.altenia.vast4.ExecutableResource
+import tech.jalvalor.altenia.vast4.JavaScriptResource
+import tech.jalvalor.altenia.vast4.TrackingEvent
+import tech.jalvalor.altenia.vast4.Verification
+
+/** CREATOR for [Verification]. */
+class VastAdParcelCreator : Parcelable.Creator<Verification> {
+    /**
+     * Layout: vendorKey, three counted lists, then submitRequestUrl. Each list is a count followed
+     * by its entries.
+     */
+    override fun createFromParcel(parcel: Parcel): Verification =
+        Verification(
+            vendorKey = parcel.readString(),
+            resourceUrls = ArrayList<JavaScriptResource>().apply {
+                repeat(parcel.readInt()) { add(JavaScriptResource.CREATOR.createFromParcel(parcel)) }
+            },
+            executables = ArrayList<ExecutableResource>().apply {
+                // This count is read only after all resource entries are consumed. A wrong count
+                // shifts every later field.
+                repeat(parcel.readInt()) { add(ExecutableResource.CREATOR.createFromParcel(parcel)) }
+            },
+            trackingEvents = ArrayList<TrackingEvent>().apply {
+                repeat(parcel.readInt()) { add(TrackingEvent.CREATOR.createFromParcel(parcel)) }
+            },
+            submitRequestUrl = parcel.readString(),
+        )
+
+    override fun newArray(size: Int): Array<Verification?> = arrayOfNulls(size)
+}

@@ -1,0 +1,7 @@
+package app.vast
+
+/** Aggregate result of loading a VAST response. */
+data class VastLoadResult(
+    val ads: List<VastAd>,
+    val errors: List<AdResult>,
+)

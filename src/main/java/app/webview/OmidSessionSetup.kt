@@ -1,0 +1,78 @@
+package app.webview
+
+import com.iab.omid.library.crackletech.adsession.AdSessionConfiguration
+import com.iab.omid.library.crackletech.adsession.AdSessionContext
+import com.iab.omid.library.crackletech.adsession.CreativeType
+import com.iab.omid.library.crackletech.adsession.ImpressionType
+import com.iab.omid.library.crackletech.adsession.Owner
+import com.iab.omid.library.crackletech.adsession.VerificationScriptResource
+import tech.jalvalor.altenia.vast.ShowFullScreenVideo
+import java.net.URL
+import java.util.ArrayList
+
+internal class OmidSessionSetup(
+    private val videoActivity: ShowFullScreenVideo,
+    private val verificationScriptUrls: ArrayList<String?>,
+    private val verificationVendorKeys: ArrayList<String>,
+    private val verificationParameters: ArrayList<String>,
+    private val customReferenceData: String?
+) : (String?) -> Unit {
+
+    override fun invoke(omidJs: String?) {
+        if (omidJs == null) {
+            videoActivity.debugLog += "\nOMID script unavailable, skipping viewability setup "
+            return
+        }
+        try {
+            val verificationList = ArrayList<VerificationScriptResource>()
+            for (i in verificationScriptUrls.indices) {
+
+                val vendorKey = verificationVendorKeys.getOrNull(i)
+                val url = verificationScriptUrls[i]
+                val params = verificationParameters.getOrNull(i)
+
+                val scriptResource = when {
+                    vendorKey.isNullOrEmpty() || params.isNullOrEmpty() -> {
+                        if (url == null) continue
+                        VerificationScriptResource.createVerificationScriptResourceWithoutParameters(
+
+                            URL(url)
+                        )
+                    }
+
+                    else -> {
+                        if (url == null) continue
+                        VerificationScriptResource.createVerificationScriptResourceWithParameters(
+                            vendorKey,
+                            URL(url),
+                            params
+
+                        )
+                    }
+                }
+                verificationList.add(scriptResource)
+            }
+
+            videoActivity.adSessionConfiguration =
+                AdSessionConfiguration.createAdSessionConfiguration(
+                    CreativeType.VIDEO,
+                    ImpressionType.ONE_PIXEL,
+                    Owner.NATIVE,
+                    Owner.NATIVE,
+                    false
+                )
+
+            videoActivity.adSessionContext = AdSessionContext.createNativeAdSessionContext(
+                videoActivity.partner,
+                omidJs,
+                verificationList,
+                customReferenceData,
+                null
+            )
+        } catch (t: Throwable) {
+            videoActivity.debugLog += "\nOMID setup failed - ${t.message}\n${t.stackTrace.joinToString("\n")} "
+            videoActivity.adSessionConfiguration = null
+            videoActivity.adSessionContext = null
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package tech.jalvalor.ads
+
+import callbacks.VoidCallback
+
+import app.adloader.AdErrorDescriber
+import adloader.AdapterUrlBuilder
+import app.adloader.ErrorReporter
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+
+class InterstitialContentCallback(
+    private val listener: CrackleNewAdListener,
+    private val adapter: AdManagerSspAdapter,
+    private val onShown: VoidCallback,
+) : FullScreenContentCallback() {
+    override fun onAdClicked() {
+        listener.onAdClicked()
+    }
+
+    override fun onAdDismissedFullScreenContent() {
+        listener.onAdDismissed()
+    }
+
+    /**
+     * The listener is notified before the error report is built and sent. The report tags the
+     * failure as coming from an interstitial.
+     */
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
+        listener.onAdFailedToShow(AdsError(error.code, error.message))
+        ErrorReporter.report(
+            AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
+            "&av=1.2.7.0",
+            CrackleMediationManager,
+            AdErrorDescriber.describe(error, StringBuilder("onAdFailedToShowFullScreenContentInterstitial="))
+        )
+    }
+
+    override fun onAdImpression() {
+        // onShown runs ahead of the listener's onAdImpression, so its state is updated first.
+        onShown.invoke()
+        listener.onAdImpression()
+    }
+
+    override fun onAdShowedFullScreenContent() {
+        listener.onAdDisplayed()
+    }
+}

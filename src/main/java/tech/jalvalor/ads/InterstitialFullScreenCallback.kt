@@ -1,0 +1,46 @@
+package tech.jalvalor.ads
+
+import app.adloader.AdErrorDescriber
+import app.adloader.ErrorReporter
+import app.adloader.ParamsBuilder
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+
+/**
+ * Relays interstitial full-screen events to the listener. The impression hook runs before the
+ * listener is told.
+ */
+class InterstitialFullScreenCallback(
+    val listener: CrackleNewAdListener,
+    val adMobSsp: ZZS20,
+    val onImpression: () -> Unit,
+) : FullScreenContentCallback() {
+    override fun onAdClicked() {
+        listener.onAdClicked()
+    }
+
+    override fun onAdDismissedFullScreenContent() {
+        listener.onAdDismissed()
+    }
+
+    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+        // The listener hears of the failure first. The error is then reported with an interstitial
+        // prefix so this format can be told apart.
+        listener.onAdFailedToShow(AdsError(p0.code,p0.message))
+        val description = AdErrorDescriber.describe(p0, StringBuilder("onAdFailedToShowFullScreenContentInterstitial="))
+        ErrorReporter.reportAdError(ParamsBuilder.build(adMobSsp, StringBuilder("ssp=s"), "&core=1.2.7&sv="), "&av=1.2.7.0", CrackleMediationManager, description)
+    }
+
+    override fun onAdImpression() {
+        // The hook runs first so its work is done before the listener reacts.
+        onImpression.invoke()
+        listener.onAdImpression()
+    }
+
+    override fun onAdShowedFullScreenContent() {
+        listener.onAdDisplayed()
+    }
+}

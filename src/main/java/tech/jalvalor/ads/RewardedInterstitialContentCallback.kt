@@ -1,0 +1,58 @@
+package tech.jalvalor.ads
+
+import callbacks.VoidCallback
+
+import app.adloader.AdErrorDescriber
+import adloader.AdapterUrlBuilder
+import app.adloader.ErrorReporter
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+
+class RewardedInterstitialContentCallback(
+    private val listener: CrackleNewAdListener,
+    private val adapter: AdManagerSspAdapter,
+    private val onShown: VoidCallback,
+) : FullScreenContentCallback() {
+    override fun onAdClicked() {
+        listener.onAdClicked()
+    }
+
+    override fun onAdDismissedFullScreenContent() {
+        listener.onAdDismissed()
+    }
+
+    /**
+     * The listener is told before reporting, so the caller sees the failure even if the report
+     * does not go through. The prefix names this format.
+     */
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
+        listener.onAdFailedToShow(
+            AdsError(
+                error.code,
+                error.message
+            )
+        )
+        ErrorReporter.report(
+            AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
+            "&av=1.2.7.0",
+            CrackleMediationManager,
+            AdErrorDescriber.describe(error, StringBuilder("onAdFailedToShowFullScreenContentRewardedInterstitial="))
+        )
+    }
+
+    override fun onAdImpression() {
+        // onShown runs before the listener is told of the impression, keeping the order the other
+        // full-screen callbacks use.
+        onShown.invoke()
+        listener.onAdImpression()
+    }
+
+    override fun onAdShowedFullScreenContent() {
+        listener.onAdDisplayed()
+    }
+}

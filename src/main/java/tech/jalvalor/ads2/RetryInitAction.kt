@@ -1,0 +1,16 @@
+package tech.jalvalor.ads2
+
+import android.content.Context
+
+/**
+ * Ignores its argument and retries init with the stored context and appKey.
+ */
+class RetryInitAction(
+    private val adapter: ZZS5,
+    private val context: Context,
+    private val appKey: String
+) : (Any?) -> Unit {
+    override fun invoke(param: Any?) {
+        adapter.retryInit(context, appKey)
+    }
+}

@@ -1,0 +1,61 @@
+package tech.jalvalor.ads2
+
+import com.mbridge.msdk.out.MBRewardVideoHandler
+import report.ReportBuilder
+import report.ReportSender
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+
+/**
+ * Forwards show-phase events to listener. handler must be an MBRewardVideoHandler, or dismissal
+ * and show failure throw ClassCastException.
+ */
+class RewardedAdCallback(listener: CrackleNewAdListener, handler: Any, onShown: () -> Unit, mintegralSsp: ZZS12) :
+    CrackleNewAdListener {
+    private val listener = listener
+    private val handler = handler
+    private val onShown = onShown
+    private val mintegralSsp = mintegralSsp
+    override fun onAdClicked() {
+        listener.onAdClicked()
+    }
+
+    override fun onAdDismissed() {
+        // The shared flag is reset before the listener hears of the dismissal, so listener code
+        // already sees it cleared.
+        ZZS12.isRewardedAdCalled.set(false)
+        (handler as MBRewardVideoHandler).clearVideoCache()
+        listener.onAdDismissed()
+    }
+
+    override fun onAdDisplayed() {
+        // onShown runs before the listener learns of the display.
+        onShown()
+        listener.onAdDisplayed()
+    }
+
+    override fun onAdFailedToShow(adsError: AdsError) {
+        // Same order as dismissal: reset the flag, clear the cache, notify the listener, then
+        // report.
+        ZZS12.isRewardedAdCalled.set(false)
+        (handler as MBRewardVideoHandler).clearVideoCache()
+        listener.onAdFailedToShow(adsError)
+        // Report the show failure together with the SDK versions
+        val manager = CrackleMediationManager
+        val message = "onShowFailRwdInRwdInt?" + adsError.message
+        val builder = StringBuilder("ssp=s")
+        val params = ReportBuilder.append(mintegralSsp, builder, "&core=1.2.7&sv=")
+        ReportSender.send(mintegralSsp, params, "&av=1.2.7.0", manager, message)
+    }
+
+    /**
+     * Load results are not forwarded here.
+     */
+    override fun onAdFailedToLoad(adsError: AdsError) {}
+    override fun onAdImpression() {
+        listener.onAdImpression()
+    }
+
+    override fun onAdLoaded(revenue: Double) {}
+}

@@ -1,0 +1,467 @@
+package tech.jalvalor.core_sdk.ads
+
+import a4.R
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+
+import androidx.annotation.Keep
+
+import b4.AdViewLoader
+import b4.CachedAdComparator
+import b4.DefaultLoadOptions
+import b4.FormatSorter
+import b4.LoadCallback
+
+import d4.AdListenerCallback
+import d4.AdLoader2
+import d4.AdEventLogger
+import d4.AdRegistry
+import d4.AdViewUtils
+import d4.AutoRefreshTracker
+import d4.ImpressionTracker
+import d4.LoadedAd
+import d4.NoticeSender
+import d4.PriceCalculator
+import d4.RequestIdChecker
+import d4.RequestTracker
+import d4.SdkLogger
+import d4.SdkState
+
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlin.math.max
+
+import tech.jalvalor.core_sdk.AdSize
+import tech.jalvalor.core_sdk.BidLossReason
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.SdkConfig
+import tech.jalvalor.core_sdk.core.SdkExecutor
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+
+class CrackleMediationAdView @Keep constructor(private val context: Context) {
+
+    var adListener: CrackleAdViewAdListener? = null
+    var newAdListener: CrackleNewAdViewAdListener? = null
+    private var refreshFuture: ScheduledFuture<*>? = null
+    var currentAd: LoadedAd? = null
+
+    private var floorPrice = 0.0
+    var bidPrice = 0.0
+    var adViewGroup: ViewGroup? = null
+    private val adFormats = CopyOnWriteArrayList<AdFormat>()
+    private var adUnitId = ""
+    private val isTestAd = AtomicBoolean(false)
+    private val isFirstLoad = AtomicBoolean(true)
+    private val isAdDestroyed = AtomicBoolean(false)
+
+    private fun destroyCurrentAd() {
+        try {
+            currentAd?.let {
+                // A still valid cached ad goes back to the ready pool instead of being destroyed
+                if (it.adUnit.au != 0 && it.adUnit.au != 1 && it.adId.isNotEmpty() && it.expiresAt > System.currentTimeMillis()) {
+                    // Only an ad still listed in cachedAds goes back to the pool; otherwise it is
+                    // destroyed below.
+                    val existingCachedAd = AdRegistry.cachedAds.firstOrNull { loadedAd -> loadedAd.adId == it.adId }
+                    if (existingCachedAd != null) {
+                        AdRegistry.cachedAds.remove(existingCachedAd)
+                        AdRegistry.readyAds.add(existingCachedAd)
+                        // Keeps readyAds in CachedAdComparator order after the insert.
+                        if (AdRegistry.readyAds.size > 1) AdRegistry.readyAds.sortWith(CachedAdComparator())
+                        currentAd = null
+                        adViewGroup = null
+                        return
+                    }
+                }
+                val ssp = AdRegistry.sspMap[it.sspName]
+                // The container is detached from its parent before its children are removed.
+                adViewGroup?.parent?.let { viewParent -> (viewParent as? ViewGroup)?.removeView(adViewGroup) }
+                adViewGroup?.removeAllViews()
+                (it.views as? List<*>)?.lastOrNull()?.let { ad ->
+                    ssp?.destroyBannerAd(ad)
+                    adViewGroup?.let { view -> AdViewUtils.clear(view) }
+                }
+                adViewGroup = null
+            }
+            currentAd = null
+        } catch (e: Throwable) {
+            SdkLogger.log(e.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
+        }
+    }
+
+    private fun requestAd(adUnitInfo: AdUnitInfo, adRequestId: String) {
+        if (isAdDestroyed.get() || adFormats.isEmpty()) return
+        try {
+            // Used only when no explicit floor is set: the stored bid price times (1 - bh), e.g.
+            // price 2.0 with bh 0.25 gives 1.5; with no matching bid it stays 0.0.
+            val tempFloorPrice = if (AdRegistry.settings.useBidFloor && adUnitInfo.bg && floorPrice == 0.0) {
+                AdRegistry.bidStore.bids.firstOrNull { it.id == adUnitInfo.id }
+                    ?.let { it.price * (1 - adUnitInfo.bh) } ?: 0.0
+            } else 0.0
+
+            var ad = AdLoader2.load(adUnitInfo, max(floorPrice, tempFloorPrice), AdFormat.B(), adFormats[0])
+
+            // Retries without any floor only when the caller set none and the request id still
+            // allows a retry.
+            if (floorPrice == 0.0 && ad == null && RequestIdChecker.canRetryWithoutFloor(adRequestId)) {
+                ad = AdLoader2.load(adUnitInfo, 0.0, AdFormat.B(), adFormats[0])
+            }
+
+            // A cached ad whose eCpm does not beat the derived floor counts as no fill and goes on
+            // to a network load.
+            if (ad == null || tempFloorPrice >= ad.adInfo.eCpm) {
+                // Once the request is finished, no fill is reported on the main thread instead of
+                // loading again.
+                if (RequestIdChecker.isFinished(adRequestId)) {
+                    if (RequestTracker.isCancelled(adRequestId)) return
+                    SdkExecutor.runOnMainThread {
+                        adListener?.onAdFailedToLoad(AdErrors.noFill)
+                        newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+                    }
+                    return
+                }
+
+                adViewLoader.load(
+                    context = context, adFormats = adFormats.toList(), adUnitInfo = adUnitInfo,
+                    adRequestId = adRequestId, isAdTest = isTestAd.get(), floorPrice = floorPrice,
+                    isAdViewAd = true, isFirstLoad = isFirstLoad, loadCallback = object : LoadCallback {
+                        override fun notifyLoad(isRecursive: Boolean) {
+                            if (RequestTracker.isCancelled(adRequestId)) return
+
+                            // A recursive notification checks the cache again at the caller's
+                            // floor before reporting no fill.
+                            if (isRecursive) {
+                                val newAd = AdLoader2.load(adUnitInfo, floorPrice, AdFormat.B(), adFormats[0])
+                                if (newAd == null) {
+                                    adListener?.onAdFailedToLoad(AdErrors.noFill)
+                                    newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+                                } else {
+                                    SdkExecutor.runOnMainThread {
+                                        showCachedAd(newAd)
+                                    }
+                                }
+                            } else {
+                                adListener?.onAdFailedToLoad(AdErrors.noFill)
+                                newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+                            }
+                        }
+                    }, loadOptions = DefaultLoadOptions)
+            } else {
+                if (RequestTracker.isCancelled(adRequestId)) return
+                SdkExecutor.runOnMainThread {
+                    showCachedAd(ad)
+                }
+                // The preload uses a fresh time-based request id, so it is not tied to the request
+                // just served.
+                if (AdRegistry.shouldPreload(adUnitInfo, false)) {
+                    adViewLoader.load(
+                        context = context, adFormats = adFormats.toList(), adUnitInfo = adUnitInfo,
+                        adRequestId = System.currentTimeMillis().toString(),
+                        isAdTest = isTestAd.get(), floorPrice = floorPrice
+                    )
+                }
+            }
+        } catch (e: Throwable) {
+            SdkLogger.log(e.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
+        }
+    }
+
+    private fun showCachedAd(cacheAd: LoadedAd) {
+        // The old ad must be released before currentAd is replaced, because destroyCurrentAd works
+        // on currentAd.
+        destroyCurrentAd()
+        currentAd = cacheAd
+        // Taken out of the ready pool so it is not handed out twice; cachedAds lets
+        // destroyCurrentAd return it later.
+        AdRegistry.readyAds.remove(cacheAd)
+        if (cacheAd.adUnit.au != 0 && cacheAd.adUnit.au != 1 && cacheAd.adId.isNotEmpty()) AdRegistry.cachedAds.add(cacheAd)
+        if (adFormats.isNotEmpty()) ImpressionTracker.trackImpression(cacheAd.adUnit.layer, cacheAd.adUnit.id)
+        // getAndSet runs first, so the first-load flag is always cleared; later refreshes stay
+        // silent unless appId is empty.
+        if (isFirstLoad.getAndSet(false) || !SdkConfig.appId.isNotEmpty()) {
+            adListener?.onAdLoaded(if (AdRegistry.settings.usePrice) PriceCalculator.calculatePrice(cacheAd, floorPrice) else 0.0)
+            newAdListener?.onAdLoaded(
+                CrackleAd(
+                    price = if (AdRegistry.settings.usePrice) PriceCalculator.calculatePrice(
+                        cacheAd,
+                        floorPrice
+                    ) else 0.0, width = cacheAd.adInfo.width, height = cacheAd.adInfo.height,
+                )
+            )
+        }
+    }
+
+    @Keep
+    fun enableTestAd() {
+        isTestAd.set(true)
+    }
+
+    @Keep
+    fun setListener(crackleAdViewAdListener: CrackleAdViewAdListener) {
+        this.adListener = crackleAdViewAdListener
+    }
+
+    @Keep
+    fun setListener(crackleNewAdViewAdListener: CrackleNewAdViewAdListener) {
+        this.newAdListener = crackleNewAdViewAdListener
+    }
+
+    @Keep
+    fun sfp(floorPrice: Double) {
+        this.floorPrice = floorPrice
+    }
+
+    @Keep
+    fun sendBidPrice(bidPrice: Double) {
+        this.bidPrice = bidPrice
+    }
+
+    @Keep
+    fun setAdUnit(adUnitId: String) {
+        this.adUnitId = adUnitId
+    }
+
+    @Keep
+    fun setAdSizes(vararg adSizes: AdSize) {
+        val keys = listOf(AdFormat.LeB.key, AdFormat.AB(0, "").key, AdFormat.CB(0, 0).key)
+        // addAll appends, so repeated calls accumulate sizes; adFormats[0] after sorting is the
+        // format used for lookups.
+        adFormats.addAll(adSizes.map { size ->
+            when (size) {
+                AdSize.BANNER -> AdFormat.B()
+                is AdSize.BANNER.CollapsibleBanner -> AdFormat.B(size.position)
+                AdSize.LARGE -> AdFormat.LB()
+                is AdSize.LARGE.CollapsibleLargeBanner -> AdFormat.LB(size.position)
+                AdSize.RECTANGLE -> AdFormat.RB
+                AdSize.LEADERBOARD -> AdFormat.LeB
+                is AdSize.InlineAdaptive -> AdFormat.AB(size.width, "inline")
+                is AdSize.AnchoredAdaptive -> AdFormat.AB(size.width, "anchored")
+                is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AB(size.width, "anchored", size.position)
+                is AdSize.LargeAnchoredAdaptive -> AdFormat.AB(size.width, "large_anchored")
+                is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AB(size.width, "large_anchored", size.position)
+                is AdSize.CUSTOM -> {
+                    when {
+                        // Custom sizes equal to a standard size map to that format; 320x90 and
+                        // 320x100 both give LB.
+                        size.width == 320 && size.height == 50 -> AdFormat.B()
+                        size.width == 320 && (size.height == 90 || size.height == 100) -> AdFormat.LB()
+                        size.width == 300 && size.height == 250 -> AdFormat.RB
+                        size.width == 728 && size.height == 90 -> AdFormat.LeB
+                        else -> AdFormat.CB(size.width, size.height)
+                    }
+                }
+            }
+        }.sortedWith(FormatSorter(keys)))
+    }
+
+    @Keep
+    fun getView(): View {
+        var adView: ViewGroup? = null
+        try {
+            adView = (currentAd?.views as? List<*>)?.firstOrNull() as? ViewGroup
+
+            if (adView == null) {
+                SdkLogger.log(
+                    "Returned empty view in mediation. " +
+                            "ad = ${currentAd?.toString()}, " +
+                            "ad?.ad = ${currentAd?.views?.toString()}, " +
+                            "ad?.ssp = ${currentAd?.sspName}, " +
+                            "ad?.ad as? List<*> = ${currentAd?.views as? List<*>}, " +
+                            "firstOrNull() = ${(currentAd?.views as? List<*>)?.firstOrNull()}, " +
+                            "firstOrNull() is ViewGroup = ${(currentAd?.views as? List<*>)?.firstOrNull() is ViewGroup}, " +
+                            "isAdDestroyed = $isAdDestroyed, ",
+                    "GET_VIEW_EXCEPTION",
+                )
+                // An empty FrameLayout keeps the return value non-null when there is no ad view.
+                adView = FrameLayout(context)
+            } else {
+                (adView.parent as? ViewGroup)?.removeView(adView)
+
+                if (AdRegistry.settings.isAttributionEnabled) {
+                    val ssp = currentAd?.sspName?.let { AdRegistry.sspMap[it] }
+                    if (ssp != null && ssp.isAdAttributionEnabled()) {
+                        AdViewUtils.addAttribution(context, adView, currentAd?.sspName ?: "")
+                    }
+                }
+            }
+
+            // Only one callback is registered, keyed by the current ad id; the new listener wins
+            // over the old one.
+            newAdListener?.let { AdRegistry.callbacks.add(AdListenerCallback(currentAd?.adId ?: "", newAdListener = it)) }
+                ?: adListener?.let { AdRegistry.callbacks.add(AdListenerCallback(currentAd?.adId ?: "", adListener = it)) }
+
+            // Remembered so destroyCurrentAd can detach and clear it.
+            adViewGroup = adView
+            return adView
+        } catch (e: Throwable) {
+            SdkLogger.log(e.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
+            return FrameLayout(context)
+        }
+    }
+
+
+    companion object {
+        private val adViewLoader = AdViewLoader()
+
+        private fun onSdkInitialized() {}
+
+        /**
+         * Each refresh loads and then schedules the next one.
+         */
+        private fun refreshAd(adView: CrackleMediationAdView) {
+            adView.loadAd()
+            adView.startAutoRefresh()
+        }
+
+        private fun releaseOnMainThread(adView: CrackleMediationAdView) {
+            // getAndSet makes the release run at most once per view.
+            if (adView.isAdDestroyed.getAndSet(true)) return
+            adView.pauseAutoRefresh()
+            AutoRefreshTracker.stop(adView)
+            adView.destroyCurrentAd()
+            adView.adListener = null
+            adView.newAdListener = null
+            adView.refreshFuture = null
+            adView.adFormats.clear()
+            adView.adUnitId = ""
+            adView.sfp(0.0)
+        }
+
+        private val isRefreshing = AtomicBoolean(false)
+    }
+
+
+    @Keep
+    fun startAutoRefresh() {
+        try {
+            val adFormat = adFormats.firstOrNull() ?: return
+            // Returns while the tracker reports this view as running.
+            if (adFormats.isEmpty() || AutoRefreshTracker.isRunning(this)) return
+            val adUnitInfo = AdRegistry.findAdUnit(adFormat, adUnitId)
+
+            // A refreshSeconds of 0 turns refresh off; 30 gives a delay of 30000 ms.
+            if (adUnitInfo.refreshSeconds == 0) return
+            // Any pending refresh is cancelled so only one future is scheduled.
+            pauseAutoRefresh()
+            refreshFuture = SdkExecutor.scheduler.schedule(
+                { refreshAd(this) }, adUnitInfo.refreshSeconds.toLong() * 1000L, TimeUnit.MILLISECONDS
+            )
+        } catch (e: Throwable) {
+            SdkLogger.log(e.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
+        }
+    }
+
+    @Keep
+    fun pauseAutoRefresh() {
+        try {
+            refreshFuture?.cancel(false)
+        } catch (e: Throwable) {
+            SdkLogger.log(e.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
+        }
+    }
+
+    @Keep
+    fun destroy() {
+        // Posted to the main thread because the release removes views.
+        SdkExecutor.runOnMainThread { releaseOnMainThread(this) }
+    }
+
+    @Keep
+    fun loadAd() {
+        // Initialization is requested on every load.
+        CrackleSdk.initialize(context, ::onSdkInitialized)
+        // A disabled SDK reports no fill even for a destroyed view, since this check comes first.
+        if (SdkState.isDisabled()) {
+            SdkExecutor.runOnMainThread {
+                adListener?.onAdFailedToLoad(AdErrors.noFill)
+                newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+            }
+            return
+        }
+        if (isAdDestroyed.get()) return
+
+        if (adFormats.isEmpty()) {
+            // setAdSizes must be called before loadAd.
+            throw IllegalArgumentException(context.resources.getString(R.string.banner_ad_size_txt))
+        }
+
+        AutoRefreshTracker.track(this)
+
+        val adFormat = adFormats[0]
+        val adUnitInfo = AdRegistry.findAdUnit(adFormat, adUnitId)
+
+        // A nonzero bid price replaces any floor set through sfp.
+        if (bidPrice != 0.0) floorPrice = AdRegistry.calcFloor(bidPrice, adUnitInfo.co)
+
+        try {
+            // ci: -1 keeps the sizes, 0 adds an adaptive size at screen width, otherwise at that width
+            when (adUnitInfo.ci) {
+                // Each load inserts again at index 0, so on later loads adFormats[0] is the AB
+                // added before and the else branch applies.
+                0 -> adFormats.add(0, AdFormat.AB(AdRegistry.screenWidth(context), when (adFormats[0]) {
+                    is AdFormat.RB -> "inline"
+                    is AdFormat.LB -> "large_anchored"
+                    else -> "anchored"
+                }))
+
+                -1 -> {}
+                else -> adFormats.add(0, AdFormat.AB(adUnitInfo.ci, when (adFormats[0]) {
+                            is AdFormat.RB -> "inline"
+                            is AdFormat.LB -> "large_anchored"
+                            else -> "anchored"
+                        })
+                    )
+            }
+        } catch (e: Throwable) {
+        }
+
+        requestAd(adUnitInfo, System.currentTimeMillis().toString())
+
+        // The floor is stored after the request has started, including one derived from the bid
+        // price.
+        AdRegistry.storeFloor(adUnitInfo.id, floorPrice)
+
+        AdEventLogger.logLoad(adUnitInfo.id)
+    }
+
+    @Keep
+    fun sendWinNotice() {
+        // adFormats must be non-empty here; an empty list throws IndexOutOfBoundsException.
+        NoticeSender.sendWin(adFormats[0], adUnitId, floorPrice, currentAd)
+    }
+
+    @Keep
+    fun sendLossNotice() = sendLossNotice(BidLossReason.LostToHigherBid, 0.0)
+
+    @Keep
+    fun sendLossNotice(winBidPrice: Double) = sendLossNotice(BidLossReason.LostToHigherBid, winBidPrice)
+
+    @Keep
+    fun sendLossNotice(bidLossReason: BidLossReason) = sendLossNotice(bidLossReason, 0.0)
+
+    @Keep
+    fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
+        // A missing or expired ad is released before the loss notice is sent.
+        if (currentAd == null || (currentAd?.expiresAt ?: 0) <= System.currentTimeMillis()) {
+            destroyCurrentAd()
+            currentAd = null
+        }
+        if (adFormats.isEmpty()) return
+        NoticeSender.sendLoss(adFormats[0], adUnitId, winBidPrice, currentAd)
+        // currentAd is cleared first, so the release that follows neither destroys the ad nor
+        // returns it to the pool.
+        currentAd = null
+        // A loss notice ends this view; later loadAd calls return at once.
+        destroy()
+    }
+}

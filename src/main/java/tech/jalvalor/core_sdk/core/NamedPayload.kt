@@ -1,0 +1,16 @@
+package tech.jalvalor.core_sdk.core
+
+import androidx.annotation.Keep
+import ad.cache.AdItemList
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so an empty object decodes without error.
+ */
+@Keep
+@Serializable
+data class NamedPayload(
+    @SerialName("a") val name: String = "",
+    @SerialName("b") val options: AdItemList<OptionEntry> = AdItemList()
+)

@@ -1,0 +1,1458 @@
+package tech.jalvalor.s13
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.annotation.Keep
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import loader.BannerAdLoader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdLoadCallback
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.altenia.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.altenia.ads.CrackleRtbMrecVideo
+import tech.jalvalor.altenia.ads.CrackleRtbRewardedAd
+
+@Keep
+class ZZS13 : SSP {
+
+    override fun init(
+        context: Context,
+        appKey: String,
+        classPath: String,
+        initDelay: Int,
+        crackleId: String,
+        revenueCallback: () -> Unit
+    ) {
+        try {
+            // A missing class or one that is not a VideoMrecSSPInterface leaves mrecSSPInterface
+            // null, and banner route "3" then always fails.
+            val clazzIntegration = Class.forName("tech.jalvalor.s8.ZZS8")
+            val instance = try {
+                // The static getInstance is invoked with a null receiver. If that method is
+                // missing or throws, a no-argument constructor is used instead.
+                clazzIntegration.getMethod("getInstance").invoke(null)
+            } catch (t: Throwable) {
+                clazzIntegration.getDeclaredConstructor().newInstance()
+            }
+            if (instance is VideoMrecSSPInterface) {
+                mrecSSPInterface = instance
+                instance.init(context, revenueCallback)
+            }
+        } catch (t: Throwable) { } //Do nothing
+        // Called whatever happened above, so init always reports completion, even when the lookup
+        // failed.
+        revenueCallback()
+    }
+
+    internal fun firePings(url: String) {
+        sdkIoScope.launch {
+            try {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                // Reading responseCode is what sends the request. The body is never read and the
+                // connection is dropped right after. Any failure is only logged.
+                connection.responseCode
+                connection.disconnect()
+            } catch (t: Throwable) {
+                CrackleMediationManager.logSspException(
+                    t.stackTraceToString(),
+                    "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                )
+            }
+        }
+    }
+
+    /**
+     * Banner
+     */
+
+    override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
+        // Every banner format is accepted here. Unsupported ones are rejected later in
+        // onAdSucceeded with noFill.
+        return true
+    }
+
+    override fun loadBannerAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: List<AdFormat>,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        budgetConfig: Map<AdFormat, Pair<Int, Int>>,
+        interval: Long,
+        fixedDelay: Long,
+        bundle: Bundle,
+        timeout: Int,
+        delay: Long,
+        hasMultipleRetryAdUnitIds: Boolean,
+        requestId: String,
+        o: String,
+        p: Boolean,
+        q: Boolean
+    ) {
+        // hasMultipleRetryAdUnitIds replaces the requested list with Banner2. Otherwise the list
+        // must not be empty, since adFormat[0] throws on an empty list.
+        loadBannerAd(
+            context = context,
+            adUnitId = adUnitId,
+            adFormat = if (hasMultipleRetryAdUnitIds) AdFormat.Banner2() else adFormat[0],
+            crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+            revenueCallback = revenueCallback,
+            fullRevenueCallback = fullRevenueCallback,
+            cpm = cpm,
+            cfg = cfg,
+            timeout = timeout,
+            delay = delay,
+            requestId = requestId,
+            o = o
+        )
+    }
+
+    private fun loadBannerAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: AdFormat,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        timeout: Int,
+        delay: Long,
+        requestId: String,
+        o: String
+    ) {
+        // Shared by every path of this request. It is set once through compareAndSet, so only the
+        // first of "loaded" or "delay expired" reports. Failure paths only read it.
+        val hasAdLoadedOrTimedOut = AtomicBoolean(false)
+        // Starts at 1. Each failure path decrements it, and only the one that brings it to 0 calls
+        // onAdFailedToLoad. Success also requires it to be above 0, so a request that has already
+        // failed cannot then report loaded.
+        val adFailedCounter = AtomicInteger(1)
+        // A delay of 0 means there is no timeout at all.
+        if (delay != 0L) {
+            MainThreadRunner.runBackgroundTaskWithDelay({
+                // If nothing has claimed the flag yet, this fails the request with Internal Error
+                // and claims the flag, so a later success no longer calls onAdLoaded.
+                if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                    crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                }
+            }, delay)
+        }
+        // cfg must be a List of at least six entries. [0] and [1] feed BannerAdLoader, [3] picks
+        // the route, [4] is an optional base URL and [5] holds the keywords. Anything else fails
+        // the request at once.
+        if (cfg is List<*> && cfg.size >= 6) {
+            when (cfg[3]) {
+                "0" -> {
+                    // The ad unit id holds an image URL here
+                    MainThreadRunner.runBackgroundTask {
+                        try {
+                            val imageView = ImageView(context)
+                            // This runs on a background thread because it does network I/O.
+                            // decodeStream returns null for data it cannot decode, and that case
+                            // falls through to the failure check below, as does a thrown error.
+                            val bitmap = URL(adUnitId).openStream().use { BitmapFactory.decodeStream(it) }
+                            if (bitmap != null) {
+                                // Only the bitmap assignment is posted to the main thread.
+                                // onAdSucceeded continues on this thread without waiting for it.
+                                MainThreadRunner.runOnMainThread { imageView.setImageBitmap(bitmap) }
+                                onAdSucceeded(
+                                    context = context,
+                                    view = imageView,
+                                    adFormat = adFormat,
+                                    crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+                                    crackleNewAdListener = null,
+                                    revenueCallback = revenueCallback,
+                                    fullRevenueCallback = fullRevenueCallback,
+                                    cpm = cpm,
+                                    list = cfg,
+                                    timeout = timeout,
+                                    requestId = requestId,
+                                    adFailedCounter = adFailedCounter,
+                                    hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+                                )
+                                // This skips the failure check below, which is reached only on a
+                                // null bitmap or a thrown error.
+                                return@runBackgroundTask
+                            }
+                        } catch (t: Throwable) {
+                            CrackleMediationManager.logSspException(
+                                t.stackTraceToString(),
+                                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                            )
+                        }
+                        if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                            crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                        }
+                    }
+                }
+                "1" -> {
+                    MainThreadRunner.runOnMainThread {
+                        loadBannerAdContent(
+                            context = context,
+                            cfg = cfg,
+                            crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+                            adUnitId = adUnitId,
+                            hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut,
+                            adFailedCounter = adFailedCounter,
+                            adFormat = adFormat,
+                            revenueCallback = revenueCallback,
+                            fullRevenueCallback = fullRevenueCallback,
+                            cpm = cpm,
+                            timeout = timeout,
+                            requestId = requestId
+                        )
+                    }
+                }
+                "2" -> {
+                    // The work starts in the IO scope and then hops to the main thread, so
+                    // CrackleRtbMrecVideo is created and loaded there.
+                    sdkIoScope.launch {
+                        MainThreadRunner.runOnMainThread {
+                            try {
+                                val mrecVideo = CrackleRtbMrecVideo(context)
+                                mrecVideo.loadAd(adUnitId, o)
+                                // This route always reports 300x250 and enqueues as
+                                // MediumRectangleFormat, whatever adFormat was requested. The ad
+                                // is enqueued right after loadAd is called, without waiting for a
+                                // load result.
+                                val crackleAd = CrackleAd(cpm, 300, 250)
+                                CrackleMediationManager.enqueueAd(
+                                    context = context.applicationContext,
+                                    sspName = getName(),
+                                    adFormat = AdFormat.MediumRectangleFormat,
+                                    ad = listOf(mrecVideo),
+                                    timeLimit = if (timeout > 0) timeout else 55,
+                                    requestId = requestId,
+                                    crackleAd = crackleAd,
+                                    adId = "",
+                                    isPrebid = false
+                                )
+                                // cpm is per thousand impressions, so this reports the value of
+                                // one impression: a cpm of 2.5 reports 0.0025.
+                                fullRevenueCallback(cpm / 1000)
+                                if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                                    crackleNewAdViewAdListener.onAdLoaded(crackleAd)
+                                }
+                            } catch (t: Throwable) {
+                                CrackleMediationManager.logSspException(
+                                    t.stackTraceToString(),
+                                    "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                                )
+                                if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                                    crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                                }
+                            }
+                        }
+                    }
+                }
+                "3" -> {
+                    MainThreadRunner.runBackgroundTask {
+                        try {
+                            // The video route needs an MREC format and a provider found by init.
+                            // Otherwise it falls to the failure check below without calling the
+                            // provider.
+                            if (listOf(AdFormat.MediumRectangleFormat, AdFormat.RectangleUnified).contains(adFormat)
+                                && mrecSSPInterface != null
+                            ) {
+                                val videoConfig = Ref.ObjectRef<String>()
+                                videoConfig.element = o
+                                val videoListener = RtbMrecListener(
+                                    videoConfig,
+                                    cpm,
+                                    context,
+                                    this,
+                                    adFormat,
+                                    timeout,
+                                    requestId,
+                                    fullRevenueCallback,
+                                    hasAdLoadedOrTimedOut,
+                                    adFailedCounter,
+                                    crackleNewAdViewAdListener,
+                                    revenueCallback
+                                )
+                                // From here, success or failure is reported by RtbMrecListener,
+                                // which holds the same flag and counter.
+                                mrecSSPInterface?.loadVideo(context, adUnitId, adFormat, videoListener)
+                                return@runBackgroundTask
+                            }
+                        } catch (t: Throwable) {
+                            CrackleMediationManager.logSspException(
+                                t.stackTraceToString(),
+                                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                            )
+                        }
+                        if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                            crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                        }
+                    }
+                }
+                "4" -> {
+                    // Needs a non-empty ad unit id and a non-null cfg[1]. Both cfg[0] and cfg[1]
+                    // are passed as strings, so a null cfg[0] arrives as "null".
+                    if (adUnitId.isNotEmpty() && cfg[1] != null) {
+                        MainThreadRunner.runOnMainThread {
+                            try {
+                                BannerAdLoader(context).loadAd(
+                                    adUnitId,
+                                    BannerAdLoaderListener(
+                                        this,
+                                        adFormat,
+                                        cpm,
+                                        context,
+                                        timeout,
+                                        requestId,
+                                        fullRevenueCallback,
+                                        hasAdLoadedOrTimedOut,
+                                        adFailedCounter,
+                                        crackleNewAdViewAdListener
+                                    ),
+                                    cfg[0].toString(),
+                                    cfg[1].toString()
+                                )
+                            } catch (t: Throwable) {
+                                CrackleMediationManager.logSspException(
+                                    t.stackTraceToString(),
+                                    "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                                )
+                                if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                                    crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                                }
+                            }
+                        }
+                    } else {
+                        // The log records the ad unit id and the whole cfg, so the rejected input
+                        // can be seen.
+                        CrackleMediationManager.logSspException(
+                            "banner ad unit Id = $adUnitId, d = $cfg",
+                            "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                        )
+                        if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                            crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                        }
+                    }
+                }
+                else -> {
+                    if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                        crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                    }
+                }
+            }
+        } else if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+            crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+        }
+    }
+
+    private fun loadBannerAdContent(
+        context: Context,
+        cfg: Any,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        adUnitId: String,
+        hasAdLoadedOrTimedOut: AtomicBoolean,
+        adFailedCounter: AtomicInteger,
+        adFormat: AdFormat,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        timeout: Int,
+        requestId: String
+    ) {
+        try {
+            // Runs on the main thread because a WebView must be created and used there.
+            val adWebView = initializeWebView(
+                context = context,
+                list = cfg as List<*>,
+                crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+                crackleBewAdListener = null
+            )
+
+            val zzData = cfg.getOrNull(4)?.toString() ?: ""
+            // A missing or empty cfg[4] becomes a null base URL, which loadDataWithBaseURL treats
+            // as about:blank.
+            val base = zzData.ifEmpty { null }
+            adWebView.loadDataWithBaseURL(base, scriptToHtml(adUnitId), "text/html", "UTF-8", null)
+            // The first content check runs 500 ms after the load starts. Later checks are
+            // scheduled by checkWebViewContent itself.
+            MainThreadRunner.runOnMainThreadWithDelayed({
+                checkWebViewContent(
+                    context = context,
+                    webView = adWebView,
+                    adFormat = adFormat,
+                    adUnitId = adUnitId,
+                    crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+                    crackleNewAdListener = null,
+                    revenueCallback = revenueCallback,
+                    fullRevenueCallback = fullRevenueCallback,
+                    cpm = cpm,
+                    list = cfg,
+                    timeout = timeout,
+                    requestId = requestId,
+                    adFailedCounter = adFailedCounter,
+                    hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+                )
+            }, 500L)
+        } catch (t: Throwable) {
+            CrackleMediationManager.logSspException(
+                t.stackTraceToString(),
+                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+            )
+        }
+        if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+            crackleNewAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+        }
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private fun initializeWebView(
+        context: Context,
+        list: List<*>,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener? = null,
+        crackleBewAdListener: CrackleNewAdListener? = null
+    ): WebView {
+        val adWebView = WebView(context)
+        try {
+            val ws = adWebView.settings
+            // checkWebViewContent reads the page through evaluateJavascript, which needs
+            // JavaScript enabled.
+            ws.javaScriptEnabled = true
+            ws.domStorageEnabled = true
+            // Nothing is served from cache, so every load fetches its resources again.
+            ws.cacheMode = WebSettings.LOAD_NO_CACHE
+            ws.allowContentAccess = false
+            ws.setSupportZoom(false)
+            ws.builtInZoomControls = false
+            ws.displayZoomControls = false
+            adWebView.isScrollContainer = false
+            adWebView.isVerticalScrollBarEnabled = false
+            adWebView.isHorizontalScrollBarEnabled = false
+            adWebView.overScrollMode = View.OVER_SCROLL_NEVER
+            adWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+            adWebView.webViewClient = ClickWebViewClient(
+                crackleNewAdViewAdListener,
+                list,
+                context,
+                crackleBewAdListener,
+                this
+            )
+            adWebView.webChromeClient = WebChromeClient()
+        } catch (t: Throwable) {
+            CrackleMediationManager.logSspException(
+                t.stackTraceToString(),
+                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+            )
+        }
+        return adWebView
+    }
+
+    override fun destroyBannerAd(any: Any) {
+        MainThreadRunner.runOnMainThread {
+            try {
+                // Every banner object is offered to the video provider first, whatever its type.
+                // The RTB and WebView cases are handled after that.
+                mrecSSPInterface?.destroyVideo(any)
+
+                if (any is CrackleRtbMrecVideo) {
+                    // RTB SDK video ad
+                    any.destroy()
+                } else if (any is ViewGroup) {
+                    // WebView-based ad
+                    val view = any.getChildAt(0)
+                    if (view is WebView) {
+                        view.destroy()
+                    }
+                    any.removeAllViews()
+                }
+            } catch (t: Throwable) {
+                CrackleMediationManager.logSspException(
+                    t.stackTraceToString(),
+                    "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                )
+            }
+        }
+    }
+
+    /**
+     * WebView Content Validation
+     */
+
+    private fun checkWebViewContent(
+        context: Context,
+        webView: WebView,
+        adFormat: AdFormat,
+        adUnitId: String,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener?,
+        crackleNewAdListener: CrackleNewAdListener?,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        list: List<*>,
+        timeout: Int,
+        requestId: String,
+        retryAttempt: Int = 1,
+        adFailedCounter: AtomicInteger,
+        hasAdLoadedOrTimedOut: AtomicBoolean
+    ) {
+        try {
+            webView.evaluateJavascript(
+                "(function() { return document.documentElement.outerHTML; })();"
+            ) { content ->
+                val s = (content ?: "").replace("\\u003C", "<").replace("\\u003E", ">").replace("\\/", "/").replace("\\\"", "\"")
+                // The keywords in cfg[5] get the same unescaping as the page, so both sides are
+                // compared in one form. Keywords are separated by "~~~". An empty cfg[5] gives one
+                // empty keyword, which every page contains, so the check passes on the first try.
+                val keywords = (list[5] as String).replace("\\u003C", "<").replace("\\u003E", ">").replace("\\/", "/").replace("\\\"", "\"").split("~~~")
+
+                // Every keyword must be present in the rendered page before the ad counts as loaded
+                for (value in keywords) {
+                    if (!s.contains(value)) {
+                        // The first check runs 500 ms after the load with attempt 1, and each of
+                        // attempts 1 to 8 schedules one more. That makes at most nine checks, the
+                        // last about 4.5 s after loadDataWithBaseURL. Only then does the request
+                        // fail with noFill.
+                        if (retryAttempt <= 8) {
+                            MainThreadRunner.runOnMainThreadWithDelayed({
+                                checkWebViewContent(
+                                    context = context,
+                                    webView = webView,
+                                    adFormat = adFormat,
+                                    adUnitId = adUnitId,
+                                    crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+                                    crackleNewAdListener = crackleNewAdListener,
+                                    revenueCallback = revenueCallback,
+                                    fullRevenueCallback = fullRevenueCallback,
+                                    cpm = cpm,
+                                    list = list,
+                                    timeout = timeout,
+                                    requestId = requestId,
+                                    retryAttempt = retryAttempt + 1,
+                                    adFailedCounter = adFailedCounter,
+                                    hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+                                )
+                            }, 500L)
+                        } else {
+                            if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                                crackleNewAdViewAdListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
+                                crackleNewAdListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
+                            }
+                        }
+                        // One missing keyword is enough: either a retry is scheduled or the
+                        // failure has been handled, so onAdSucceeded is reached only when every
+                        // keyword matched.
+                        return@evaluateJavascript
+                    }
+                }
+
+                onAdSucceeded(
+                    context = context,
+                    view = webView,
+                    adFormat = adFormat,
+                    crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+                    crackleNewAdListener = crackleNewAdListener,
+                    revenueCallback = revenueCallback,
+                    fullRevenueCallback = fullRevenueCallback,
+                    cpm = cpm,
+                    list = list,
+                    timeout = timeout,
+                    requestId = requestId,
+                    adFailedCounter = adFailedCounter,
+                    hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+                )
+            }
+        } catch (t: Throwable) {
+            CrackleMediationManager.logSspException(
+                t.stackTraceToString(),
+                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+            )
+        }
+    }
+
+    private fun onAdSucceeded(
+        context: Context,
+        view: View,
+        adFormat: AdFormat,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener?,
+        crackleNewAdListener: CrackleNewAdListener?,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        list: List<*>,
+        timeout: Int,
+        requestId: String,
+        adFailedCounter: AtomicInteger,
+        hasAdLoadedOrTimedOut: AtomicBoolean
+    ) {
+        try {
+            when (adFormat) {
+                is AdFormat.Banner2, is AdFormat.Unified, is AdFormat.AdaptiveBanner, is AdFormat.AdaptiveUnified,
+                is AdFormat.CustomBanner, is AdFormat.CustomUnified, is AdFormat.LargeBanner, is AdFormat.LargeUnified,
+                is AdFormat.MediumRectangleFormat, is AdFormat.RectangleUnified,
+                is AdFormat.LeaderboardBanner, is AdFormat.LeaderboardUnified -> {
+                    // Sizes are in dp. The wrapper gets their exact pixel equivalents and is
+                    // centred.
+                    val (width, height) = this.getBannerSize(adFormat)
+                    val adView = FrameLayout(context).apply {
+                        layoutParams = FrameLayout.LayoutParams(
+                            this@ZZS13.dpToPx(context, width.toFloat()),
+                            this@ZZS13.dpToPx(context, height.toFloat()),
+                            Gravity.CENTER
+                        )
+                        removeAllViews()
+                        // addView throws if view already has a parent, so each view can be passed
+                        // through here only once.
+                        addView(view)
+                    }
+                    val preDrawListener = BannerPreDrawListener(
+                        view, adView, revenueCallback, list, this, crackleNewAdViewAdListener, context
+                    )
+                    adView.viewTreeObserver?.addOnPreDrawListener(preDrawListener)
+                    val crackleAd = CrackleAd(cpm, width, height)
+                    CrackleMediationManager.enqueueAd(
+                        context = context.applicationContext,
+                        sspName = getName(),
+                        adFormat = adFormat,
+                        ad = listOf(adView),
+                        timeLimit = if (timeout > 0) timeout else 55,
+                        requestId = requestId,
+                        crackleAd = crackleAd,
+                        adId = "",
+                        isPrebid = false
+                    )
+                    fullRevenueCallback(cpm / 1000)
+                    if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                        crackleNewAdViewAdListener?.onAdLoaded(crackleAd)
+                    }
+                }
+                is AdFormat.Interstitial, is AdFormat.Rewarded, is AdFormat.RewardedInterstitial, is AdFormat.AppOpen -> {
+                    val crackleAd = CrackleAd(cpm, 0, 0)
+                    // Full-screen entries are enqueued as [view, list[3]]. showFullScreenAd reads
+                    // index 1 to pick the route, so the marker must stay second.
+                    CrackleMediationManager.enqueueAd(
+                        context = context.applicationContext,
+                        sspName = getName(),
+                        adFormat = adFormat,
+                        ad = listOf(view, list[3]),
+                        timeLimit = if (timeout > 0) timeout else 230,
+                        requestId = requestId,
+                        crackleAd = crackleAd,
+                        adId = "",
+                        isPrebid = false
+                    )
+                    fullRevenueCallback(cpm / 1000)
+                    if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                        crackleNewAdListener?.onAdLoaded(cpm)
+                    }
+                }
+                else -> {
+                    // A format not listed above counts as a failure with noFill, after
+                    // isBannerAdSupported has already accepted it.
+                    if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                        crackleNewAdViewAdListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
+                        crackleNewAdListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            CrackleMediationManager.logSspException(
+                t.stackTraceToString(),
+                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+            )
+        }
+    }
+
+    /**
+     * 320 dp at density 2.75 is 880, plus 0.5, giving 880. 50 dp gives 137.5, plus 0.5, giving
+     * 138. Adding 0.5 before truncating rounds non-negative values to the nearest pixel.
+     */
+    internal fun dpToPx(context: Context, dp: Float): Int {
+        val scale = context.resources.displayMetrics.density
+        return (dp * scale + 0.5f).toInt()
+    }
+
+    /**
+     * Custom formats are not listed, so they take the 320x50 default.
+     */
+    internal fun getBannerSize(adFormat: AdFormat): Pair<Int, Int> {
+        if (adFormat is AdFormat.Banner2 || adFormat is AdFormat.Unified
+            || adFormat is AdFormat.AdaptiveBanner || adFormat is AdFormat.AdaptiveUnified) {
+            return 320 to 50
+        } else if (adFormat is AdFormat.LargeBanner || adFormat is AdFormat.LargeUnified) {
+            return 320 to 100
+        } else if (adFormat == AdFormat.MediumRectangleFormat || adFormat == AdFormat.RectangleUnified) {
+            return 300 to 250
+        } else if (adFormat == AdFormat.LeaderboardBanner || adFormat == AdFormat.LeaderboardUnified) {
+            return 728 to 90
+        } else {
+            return 320 to 50
+        }
+    }
+
+    /**
+     * Code -1 with "Internal Error" is used for every adapter-side failure. Content checks report
+     * noFill instead.
+     */
+    internal fun getInternalErrorMsg(): AdsError {
+        return AdsError(-1, "Internal Error")
+    }
+
+    /**
+     * The interpolation happens before trimIndent, so lines of the inserted markup count toward
+     * the common indent. Markup with an unindented line leaves the whole template untrimmed. The
+     * markup sits directly inside html with no body tag, and the HTML parser places it in the
+     * body.
+     */
+    private fun scriptToHtml(adUnitId: String): String {
+        return """
+            <!DOCTYPE html>
+            <html>
+                <head>
+                    <style>
+                        html, body {
+                            margin: 0;
+                            padding: 0;
+                        }
+                    </style>
+                </head>
+              $adUnitId
+            </html>
+        """.trimIndent()
+    }
+
+
+    /**
+     *
+     * Interstitial
+     *
+     */
+
+    override fun isInterstitialSupported(): Boolean {
+        return true
+    }
+
+    override fun loadInterstitialAd(
+        context: Context,
+        adUnitId: String,
+        crackleNewAdListener: CrackleNewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        budgetConfig: Map<AdFormat, Pair<Int, Int>>,
+        interval: Long,
+        fixedDelay: Long,
+        bundle: Bundle,
+        timeout: Int,
+        delay: Long,
+        requestId: String,
+        p: Boolean,
+        q: Boolean
+    ) {
+        val hasAdLoadedOrTimedOut = AtomicBoolean(false)
+        val adFailedCounter = AtomicInteger(1)
+        if (delay != 0L) {
+            MainThreadRunner.runBackgroundTaskWithDelay({
+                if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                    crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                }
+            }, delay)
+        }
+        loadFullScreenAd(
+            context = context,
+            adUnitId = adUnitId,
+            crackleNewAdListener = crackleNewAdListener,
+            revenueCallback = revenueCallback,
+            fullRevenueCallback = fullRevenueCallback,
+            cpm = cpm,
+            cfg = cfg,
+            timeout = timeout,
+            requestId = requestId,
+            adFormat = AdFormat.Interstitial,
+            adFailedCounter = adFailedCounter,
+            hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+        )
+    }
+
+    override fun isInitRequired(): Boolean {
+        return true
+    }
+
+    override fun isCompatibleWithPublisher(): Boolean {
+        return true
+    }
+
+    override fun isAppOpenSupported(): Boolean {
+        return true
+    }
+
+    override fun isRewardedSupported(): Boolean {
+        return true
+    }
+
+    override fun isRewardedInterstitialSupported(): Boolean {
+        return true
+    }
+
+    override fun isBidSupported(): Boolean {
+        return false
+    }
+
+    override fun isCachingSupported(): Boolean {
+        return false
+    }
+
+    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat): Boolean {
+        return false
+    }
+
+    override fun isCrackleTestAdSupported(): Boolean {
+        return false
+    }
+
+    override fun getAdapterVersion(): String {
+        return "1.2.7.0"
+    }
+
+    override fun isAdAttributionEnabled(): Boolean {
+        return true
+    }
+
+    /**
+     * This name is the key passed to enqueueAd and showFullScreenAd, so load and show must use the
+     * same value.
+     */
+    override fun getName(): String {
+        return "13"
+    }
+
+    override fun getSdkVersion(): String {
+        return "0.0.0"
+    }
+
+    override fun isNativeAdSupported(): Boolean {
+        return false
+    }
+
+    override fun loadNativeAd(
+        context: Context,
+        adUnitId: String,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        interval: Long,
+        fixedDelay: Long,
+        bundle: Bundle,
+        timeout: Int,
+        delay: Long,
+        requestId: String,
+        o: String,
+        p: Boolean,
+        q: Boolean
+    ) {
+    }
+
+
+    /**
+     *
+     * Rewarded
+     *
+     */
+
+    override fun loadRewardedAd(
+        context: Context,
+        adUnitId: String,
+        crackleNewAdListener: CrackleNewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        budgetConfig: Map<AdFormat, Pair<Int, Int>>,
+        interval: Long,
+        fixedDelay: Long,
+        bundle: Bundle,
+        timeout: Int,
+        delay: Long,
+        requestId: String,
+        p: Boolean,
+        q: Boolean
+    ) {
+        val hasAdLoadedOrTimedOut = AtomicBoolean(false)
+        val adFailedCounter = AtomicInteger(1)
+        if (delay != 0L) {
+            MainThreadRunner.runBackgroundTaskWithDelay({
+                if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                    crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                }
+            }, delay)
+        }
+        loadFullScreenAd(
+            context,
+            adUnitId,
+            crackleNewAdListener,
+            revenueCallback,
+            fullRevenueCallback,
+            cpm,
+            cfg,
+            timeout,
+            requestId,
+            AdFormat.Rewarded,
+            adFailedCounter,
+            hasAdLoadedOrTimedOut
+        )
+    }
+
+
+    /**
+     * App Open Ad
+     */
+
+    override fun loadAppOpenAd(
+        context: Context,
+        adUnitId: String,
+        crackleNewAdListener: CrackleNewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        budgetConfig: Map<AdFormat, Pair<Int, Int>>,
+        interval: Long,
+        fixedDelay: Long,
+        bundle: Bundle,
+        timeout: Int,
+        delay: Long,
+        requestId: String,
+        p: Boolean,
+        q: Boolean
+    ) {
+        val hasAdLoadedOrTimedOut = AtomicBoolean(false)
+        val adFailedCounter = AtomicInteger(1)
+        if (delay != 0L) {
+            MainThreadRunner.runBackgroundTaskWithDelay({
+                if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                    crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                }
+            }, delay)
+        }
+        loadFullScreenAd(
+            context = context,
+            adUnitId = adUnitId,
+            crackleNewAdListener = crackleNewAdListener,
+            revenueCallback = revenueCallback,
+            fullRevenueCallback = fullRevenueCallback,
+            cpm = cpm,
+            cfg = cfg,
+            timeout = timeout,
+            requestId = requestId,
+            adFormat = AdFormat.AppOpen,
+            adFailedCounter = adFailedCounter,
+            hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+        )
+    }
+
+
+    /**
+     * Rewarded Interstitial
+     */
+
+    override fun loadRewardedInterstitialAd(
+        context: Context,
+        adUnitId: String,
+        crackleNewAdListener: CrackleNewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        budgetConfig: Map<AdFormat, Pair<Int, Int>>,
+        interval: Long,
+        fixedDelay: Long,
+        bundle: Bundle,
+        timeout: Int,
+        delay: Long,
+        requestId: String,
+        p: Boolean,
+        q: Boolean
+    ) {
+        val hasAdLoadedOrTimedOut = AtomicBoolean(false)
+        val adFailedCounter = AtomicInteger(1)
+        if (delay != 0L) {
+            MainThreadRunner.runBackgroundTaskWithDelay({
+                if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                    crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                }
+            }, delay)
+        }
+        loadFullScreenAd(
+            context = context,
+            adUnitId = adUnitId,
+            crackleNewAdListener = crackleNewAdListener,
+            revenueCallback = revenueCallback,
+            fullRevenueCallback = fullRevenueCallback,
+            cpm = cpm,
+            cfg = cfg,
+            timeout = timeout,
+            requestId = requestId,
+            adFormat = AdFormat.RewardedInterstitial,
+            adFailedCounter = adFailedCounter,
+            hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+        )
+    }
+
+    private fun loadFullScreenAd(
+        context: Context,
+        adUnitId: String,
+        crackleNewAdListener: CrackleNewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        timeout: Int,
+        requestId: String,
+        adFormat: AdFormat,
+        adFailedCounter: AtomicInteger,
+        hasAdLoadedOrTimedOut: AtomicBoolean
+    ) {
+        // Same cfg layout as the banner path. Only routes "1" (WebView) and "2" (RTB) exist for
+        // full-screen formats.
+        if (cfg is List<*> && cfg.size >= 6) {
+            when (cfg[3]) {
+                "1" -> {
+                    MainThreadRunner.runOnMainThread {
+                        loadFullScreenAdContent(
+                            context = context,
+                            cfg = cfg,
+                            crackleNewAdListener = crackleNewAdListener,
+                            adUnitId = adUnitId,
+                            hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut,
+                            adFailedCounter = adFailedCounter,
+                            adFormat = adFormat,
+                            revenueCallback = revenueCallback,
+                            fullRevenueCallback = fullRevenueCallback,
+                            cpm = cpm,
+                            timeout = timeout,
+                            requestId = requestId
+                        )
+                    }
+                }
+                "2" -> {
+                    sdkIoScope.launch {
+                        try {
+                            val rtbAd: Any =
+                                if (adFormat is AdFormat.Rewarded || adFormat is AdFormat.RewardedInterstitial) {
+                                    CrackleRtbRewardedAd(context, adUnitId).also { it.loadAd() }
+                                } else {
+                                    CrackleRtbInterstitialAd(context, adUnitId).also { it.loadAd() }
+                                }
+                            val crackleAd = CrackleAd(cpm, 0, 0)
+                            CrackleMediationManager.enqueueAd(
+                                context = context.applicationContext,
+                                sspName = getName(),
+                                adFormat = adFormat,
+                                ad = listOf(rtbAd, cfg[3]),
+                                timeLimit = if (timeout > 0) timeout else 230,
+                                requestId = requestId,
+                                crackleAd = crackleAd,
+                                adId = "",
+                                isPrebid = false
+                            )
+                            fullRevenueCallback(cpm / 1000)
+                            if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
+                                crackleNewAdListener.onAdLoaded(cpm)
+                            }
+                        } catch (t: Throwable) {
+                            CrackleMediationManager.logSspException(
+                                t.stackTraceToString(),
+                                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                            )
+                            if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                                crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                            }
+                        }
+                    }
+                }
+                else -> {
+                    if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                        crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                    }
+                }
+            }
+        } else {
+            if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+                crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+            }
+        }
+    }
+
+    private fun loadFullScreenAdContent(
+        context: Context,
+        cfg: Any,
+        crackleNewAdListener: CrackleNewAdListener,
+        adUnitId: String,
+        hasAdLoadedOrTimedOut: AtomicBoolean,
+        adFailedCounter: AtomicInteger,
+        adFormat: AdFormat,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        timeout: Int,
+        requestId: String
+    ) {
+        try {
+            // For full-screen ads the click client gets the new-ad listener instead of the view
+            // listener.
+            val adWebView = initializeWebView(context, cfg as List<*>, null, crackleNewAdListener)
+            val zzData = cfg.getOrNull(4)?.toString() ?: ""
+            val base = zzData.ifEmpty { null }
+            adWebView.loadDataWithBaseURL(base, scriptToHtml(adUnitId), "text/html", "UTF-8", null)
+            MainThreadRunner.runOnMainThreadWithDelayed({
+                checkWebViewContent(
+                    context = context,
+                    webView = adWebView,
+                    adFormat = adFormat,
+                    adUnitId = adUnitId,
+                    crackleNewAdViewAdListener = null,
+                    crackleNewAdListener = crackleNewAdListener,
+                    revenueCallback = revenueCallback,
+                    fullRevenueCallback = fullRevenueCallback,
+                    cpm = cpm,
+                    list = cfg,
+                    timeout = timeout,
+                    requestId = requestId,
+                    adFailedCounter = adFailedCounter,
+                    hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
+                )
+            }, 500L)
+        } catch (t: Throwable) {
+            CrackleMediationManager.logSspException(
+                t.stackTraceToString(),
+                "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+            )
+        }
+        if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
+            crackleNewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+        }
+    }
+
+    override fun showAppOpenAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener,
+        outlet: () -> Unit,
+        revenueCallback: (Double) -> Unit,
+        disabledAdapterReferenceManualAdapterReloading: Int
+    ) {
+        // App open and interstitial pass outlet as the revenue callback. Their (Double) callback
+        // is not used.
+        showFullScreenAd(
+            activity = activity,
+            ad = ad,
+            crackleAdListener = crackleAdListener,
+            crackleNewAdListener = crackleNewAdListener,
+            crackleUserRewardListener = null,
+            revenueCallback = outlet,
+            disabledAdapterReferenceManualAdapterReloading = disabledAdapterReferenceManualAdapterReloading
+        )
+    }
+
+    override fun showInterstitialAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener,
+        outlet: () -> Unit,
+        revenueCallback: (Double) -> Unit,
+        disabledAdapterReferenceManualAdapterReloading: Int
+    ) {
+        showFullScreenAd(
+            activity = activity,
+            ad = ad,
+            crackleAdListener = crackleAdListener,
+            crackleNewAdListener = crackleNewAdListener,
+            crackleUserRewardListener = null,
+            revenueCallback = outlet,
+            disabledAdapterReferenceManualAdapterReloading = disabledAdapterReferenceManualAdapterReloading
+        )
+    }
+
+    override fun showRewardedAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        disabledAdapterReferenceManualAdapterReloading: Int
+    ) {
+        showFullScreenAd(
+            activity = activity,
+            ad = ad,
+            crackleAdListener = crackleAdListener,
+            crackleNewAdListener = crackleNewAdListener,
+            crackleUserRewardListener = crackleUserRewardListener,
+            revenueCallback = revenueCallback,
+            disabledAdapterReferenceManualAdapterReloading = disabledAdapterReferenceManualAdapterReloading
+        )
+    }
+
+    override fun showRewardedInterstitialAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        disabledAdapterReferenceManualAdapterReloading: Int
+    ) {
+        showFullScreenAd(
+            activity = activity,
+            ad = ad,
+            crackleAdListener = crackleAdListener,
+            crackleNewAdListener = crackleNewAdListener,
+            crackleUserRewardListener = crackleUserRewardListener,
+            revenueCallback = revenueCallback,
+            disabledAdapterReferenceManualAdapterReloading = disabledAdapterReferenceManualAdapterReloading
+        )
+    }
+
+    private fun showFullScreenAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener?,
+        revenueCallback: () -> Unit,
+        disabledAdapterReferenceManualAdapterReloading: Int
+    ) {
+        // ad is the entry enqueued at load time: [ad object, route marker].
+        if (ad is List<*> && ad.size >= 2) {
+            try {
+                when (ad[1]) {
+                    "1" -> {
+                        // WebView is a ViewGroup, so the cast below always succeeds.
+                        if (ad[0] is WebView) {
+                            CrackleMediationManager.showFullScreenAd(
+                                activity = activity,
+                                sspName = getName(),
+                                layout = ad[0] as ViewGroup,
+                                listener = crackleAdListener,
+                                crackleNewAdListener = crackleNewAdListener,
+                                disabledAdapterReferenceManualAdapterReloading = disabledAdapterReferenceManualAdapterReloading,
+                                ad = ad[0],
+                                crackleUserRewardListener = crackleUserRewardListener
+                            )
+                        } else {
+                            crackleNewAdListener.onAdFailedToShow(getInternalErrorMsg())
+                        }
+                    }
+                    "2" -> {
+                        when {
+                            ad[0] is CrackleRtbInterstitialAd -> {
+                                val interAd = ad[0] as CrackleRtbInterstitialAd
+                                // The listener is set before show, so callbacks raised during show
+                                // reach it.
+                                interAd.listener = InterstitialListener(
+                                    crackleNewAdListener,
+                                    this,
+                                    revenueCallback
+                                )
+                                // RTB ads were enqueued right after loadAd without waiting, so
+                                // readiness is checked only here. An ad that is not ready fails to
+                                // show.
+                                if (interAd.isReady) {
+                                    interAd.show(activity)
+                                } else {
+                                    crackleNewAdListener.onAdFailedToShow(getInternalErrorMsg())
+                                }
+                            }
+                            ad[0] is CrackleRtbRewardedAd -> {
+                                val rewardedAd = ad[0] as CrackleRtbRewardedAd
+                                rewardedAd.listener = RewardedListener(
+                                    crackleNewAdListener,
+                                    this,
+                                    revenueCallback,
+                                    crackleUserRewardListener
+                                )
+                                if (rewardedAd.isReady) {
+                                    rewardedAd.show(activity)
+                                } else {
+                                    crackleNewAdListener.onAdFailedToShow(getInternalErrorMsg())
+                                }
+                            }
+                            else -> {
+                                crackleNewAdListener.onAdFailedToShow(getInternalErrorMsg())
+                            }
+                        }
+                    }
+                    else -> {
+                        crackleNewAdListener.onAdFailedToShow(getInternalErrorMsg())
+                    }
+                }
+            } catch (t: Throwable) {
+                CrackleMediationManager.logSspException(
+                    t.stackTraceToString(),
+                    "ssp=s13&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+                )
+                crackleNewAdListener.onAdFailedToShow(getInternalErrorMsg())
+            }
+        } else {
+            crackleNewAdListener.onAdFailedToShow(getInternalErrorMsg())
+        }
+    }
+
+    override fun destroyInterstitialAd(ad: Any) {
+    }
+
+    override fun destroyRewardedAd(ad: Any) {
+    }
+
+    override fun destroyRewardedInterstitialAd(ad: Any) {
+    }
+
+    override fun destroyAppOpenAd(ad: Any) {
+    }
+
+    override fun loadUnifiedAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: List<AdFormat>,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        revenueCallback: () -> Unit,
+        fullRevenueCallback: (Double) -> Unit,
+        cpm: Double,
+        cfg: Any,
+        budgetConfig: Map<AdFormat, Pair<Int, Int>>,
+        interval: Long,
+        fixedDelay: Long,
+        bundle: Bundle,
+        timeout: Int,
+        delay: Long,
+        hasMultipleRetryAdUnitIds: Boolean,
+        requestId: String,
+        m: String,
+        o: String,
+        p: Boolean,
+        q: Boolean
+    ) {
+        // Same as loadBannerAd, except that hasMultipleRetryAdUnitIds forces Unified instead of
+        // Banner2.
+        loadBannerAd(
+            context = context,
+            adUnitId = adUnitId,
+            adFormat = if (hasMultipleRetryAdUnitIds) AdFormat.Unified() else adFormat[0],
+            crackleNewAdViewAdListener = crackleNewAdViewAdListener,
+            revenueCallback = revenueCallback,
+            fullRevenueCallback = fullRevenueCallback,
+            cpm = cpm,
+            cfg = cfg,
+            timeout = timeout,
+            delay = delay,
+            requestId = requestId,
+            o = o
+        )
+    }
+
+    override fun showNativeAd(
+        context: Context,
+        ad: CrackleNativeAd,
+        crackleNativeAdViewBinder: CrackleNativeAdViewBinder
+    ): ViewGroup {
+        return FrameLayout(context)
+    }
+
+    override fun showMaxNativeAd(
+        context: Context,
+        ad: CrackleNativeAd,
+        mainView: View?,
+        container: ViewGroup,
+        mediaView: View?,
+        clickableViews: List<View>
+    ): ViewGroup {
+        return FrameLayout(context)
+    }
+
+    override fun canSetFloorPriceProgrammatically(): Boolean {
+        return false
+    }
+
+    override fun canPassKeyValueInReporting(): Int {
+        return 0
+    }
+
+    override fun destroyNativeAd(ad: CrackleNativeAd) {
+    }
+
+    override fun setAppVolume(context: Context, volume: Double) {
+    }
+
+    override fun registerWebView(webView: WebView) {
+    }
+
+    override fun getBid(
+        context: Context,
+        adUnitId: String,
+        adFormat: AdFormat,
+        cpm: Double,
+        budgetConfig: Map<AdFormat, Pair<Int, Int>>,
+        delay: Long,
+        hasMultipleRetryAdUnitIds: Boolean,
+        requestId: String,
+        crackleInAppListener: AdLoadCallback
+    ) {
+    }
+
+    companion object {
+
+        internal const val MREC_VIDEO_CONFIG_PARAMS = ""
+
+        /**
+         * Created eagerly with the companion, so getInstance always returns this one object.
+         */
+        private val instance: ZZS13 = ZZS13()
+
+        // Supervised coroutine scope for background work
+        private val sdkIoScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+        // Optional video MREC provider, looked up by reflection in init
+        private var mrecSSPInterface: VideoMrecSSPInterface? = null
+
+        @Keep
+        fun getInstance(): ZZS13 {
+            return instance
+        }
+    }
+}
