@@ -16,7 +16,7 @@ import tech.jalvalor.core_sdk.core.CoreConfig
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.CryptoKeys
 import tech.jalvalor.core_sdk.core.LimitsConfig
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.core.TimingConfig
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.io.ByteArrayInputStream
@@ -302,7 +302,7 @@ object AdCache {
      */
     fun findAdUnitInfo(adUnitId: String, adFormat: AdFormat): AdUnitConfig? {
         return try {
-            val isUnified = adFormat is AdFormat.Unified ||
+            val isUnified = adFormat is AdFormat.U ||
                             adFormat is AdFormat.LU ||
                             adFormat is AdFormat.RU ||
                             adFormat is AdFormat.LeU ||
@@ -310,7 +310,7 @@ object AdCache {
                             adFormat is AdFormat.CU
             if (isUnified) {
                 val unifiedFormatIds = setOf(
-                    AdFormat.Unified().formatId,
+                    AdFormat.U().formatId,
                     AdFormat.LU().formatId,
                     AdFormat.RU.formatId,
                     AdFormat.LeU.formatId,
@@ -410,7 +410,7 @@ object AdCache {
             expired.forEach { ad ->
                 when (ad.adFormat) {
                     is AdFormat.AB,
-                    is AdFormat.Banner2,
+                    is AdFormat.B,
                     is AdFormat.LeB,
                     is AdFormat.CB,
                     is AdFormat.LB,
@@ -420,17 +420,17 @@ object AdCache {
                     is AdFormat.LeU,
                     is AdFormat.LU,
                     is AdFormat.RU,
-                    is AdFormat.Unified,
-                    is AdFormat.Native -> {
+                    is AdFormat.U,
+                    is AdFormat.N -> {
                         // Banner views are stored as a list; native ads as the ad itself
                         when (val loaded = ad.loadedAd) {
                             is List<*> -> loaded.lastOrNull()?.let { sspMap[ad.sspName]?.destroyBannerAd(it) }
                             is CrackleNativeAd -> sspMap[ad.sspName]?.destroyNativeAd(loaded)
                         }
                     }
-                    is AdFormat.Interstitial ->
+                    is AdFormat.I ->
                         sspMap[ad.sspName]?.destroyInterstitialAd(ad.loadedAd)
-                    is AdFormat.Rewarded ->
+                    is AdFormat.R ->
                         sspMap[ad.sspName]?.destroyRewardedAd(ad.loadedAd)
                     is AdFormat.AO ->
                         sspMap[ad.sspName]?.destroyAppOpenAd(ad.loadedAd)

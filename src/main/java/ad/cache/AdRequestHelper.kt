@@ -57,7 +57,7 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<AdSou
         if (statusList.contains("4")) {
             return Pair(statusList, emptyList())
         } else if (statusList.contains("2")) {
-            if (crackleAdFormat is AdFormat.Interstitial || crackleAdFormat == AdFormat.Rewarded || crackleAdFormat == AdFormat.AO || crackleAdFormat == AdFormat.RI) {
+            if (crackleAdFormat is AdFormat.I || crackleAdFormat == AdFormat.R || crackleAdFormat == AdFormat.AO || crackleAdFormat == AdFormat.RI) {
                 return Pair(statusList, emptyList())
             }
             return Pair(statusList, AdCache.config.ak)

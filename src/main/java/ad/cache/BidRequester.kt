@@ -95,7 +95,7 @@ object BidRequester {
                     // A quarter of the adapter timeout is passed, so 4000 becomes 1000.
                     adapterEntry.ssp.getBid(
                         context, adSystemAdUnitId,
-                        if (isBanner) adFormats[0] else AdFormat.Native, bidFloor,
+                        if (isBanner) adFormats[0] else AdFormat.N, bidFloor,
                         addOnUnits,
                         (adapterTimeout * 0.25).toLong(),
                         AdFetcher.adUnitIdFor(adUnitInfo, adapterEntry.ssp.name), adUnitInfo.adUnitKey,

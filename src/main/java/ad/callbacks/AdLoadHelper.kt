@@ -27,7 +27,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
@@ -615,7 +615,7 @@ class AdLoadHelper {
                     // Formats are copied with their defaulted fields reset
                     formats = adFormat.map { format ->
                         when (format) {
-                            is AdFormat.Banner -> AdFormat.Banner()
+                            is AdFormat.B -> AdFormat.B()
                             is AdFormat.LU -> AdFormat.LU()
                             is AdFormat.AU -> AdFormat.AU(format.w, format.t)
                             else -> format
@@ -798,7 +798,7 @@ class AdLoadHelper {
             // because it is reached only through the in-house step of loadNextSsp. In test mode,
             // any SSP with isCrackleTestAdSupported qualifies, whatever h.items holds.
             val existsInAdList = AdCache.sspMap.entries.filter { entry ->
-                if (CrackleSettings.isTestAdEnabled() != true && !isTestAd) {
+                if (CrackleSettings.isTestAdEnabled != true && !isTestAd) {
                     entry.key in adUnitInfo.h.items && entry.key != "13"
                 } else {
                     entry.value.isCrackleTestAdSupported
@@ -984,7 +984,7 @@ class AdLoadHelper {
     ) {
         try {
             val existsInAdList = AdCache.sspMap.entries.filter { entry ->
-                if (CrackleSettings.isTestAdEnabled() != true && !isTestAd) {
+                if (CrackleSettings.isTestAdEnabled != true && !isTestAd) {
                     entry.key in adUnitInfo.h.items && entry.key != "13"
                 } else {
                     entry.value.isCrackleTestAdSupported
@@ -1019,7 +1019,7 @@ class AdLoadHelper {
                         BidRequester.requestBids(
                             context,
                             bidderPriceList,
-                            listOf(AdFormat.Native),
+                            listOf(AdFormat.N),
                             adUnitInfo,
                             notifyOnComplete,
                             NativeBidResultCallback(
@@ -1259,7 +1259,7 @@ class AdLoadHelper {
             } else {
                 FloorPriceUtils.getAdUnitId(adUnitInfo, context, ssp, ssp.name, sspPrice)
             }
-            val nativeFormat = AdFormat.Native
+            val nativeFormat = AdFormat.N
             val adapters = AdapterResolver.resolve(context, nativeFormat)
             // Native has no in-house route, so a non-empty ad unit id is always required.
             if (adapters.second.contains(ssp.name) && adUnitId.length > 0) {

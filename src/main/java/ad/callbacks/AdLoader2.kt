@@ -31,7 +31,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.InHouseAd
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.ssp.SSP
 
 class AdLoader2 {
@@ -279,7 +279,7 @@ class AdLoader2 {
                 val updatedFormat = if (isFirstAdRequest.get() && adUnitInfo.isRefreshable) adFormat
                 else adFormat.map {
                     when (it) {
-                        is AdFormat.Banner2 -> AdFormat.Banner2()
+                        is AdFormat.B -> AdFormat.B()
                         is AdFormat.LB -> AdFormat.LB()
                         is AdFormat.AB -> AdFormat.AB(it.adWidth, it.maxHeight)
                         else -> it
@@ -500,7 +500,7 @@ class AdLoader2 {
                 // != true treats a null setting as disabled. Outside test mode, key "13" is
                 // excluded along with SSPs not listed for the unit. In test mode, only
                 // isCrackleTestAdSupported matters and the unit's list is ignored.
-                if (CrackleSettings.isTestAdEnabled() != true && !isTestAd) {
+                if (CrackleSettings.isTestAdEnabled != true && !isTestAd) {
                     if (!adUnitInfo.sspList.items.contains(entry.key)
                         || entry.key == "13"
                     ) continue

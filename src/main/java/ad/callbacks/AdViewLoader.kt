@@ -24,7 +24,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -66,7 +66,7 @@ class AdViewLoader {
             val sspMapFiltered = Utils.sspMap
                 .filter { (key, ssp) ->
 
-                    if (CrackleSettings.a.isTestAdEnabled() == true || showInterstitialLoader) {
+                    if (CrackleSettings.isTestAdEnabled == true || showInterstitialLoader) {
                         ssp.isCrackleTestAdSupported()
                     } else {
                         adUnitInfo.h.b.contains(key) && key != "13"
@@ -1131,7 +1131,7 @@ class AdViewLoader {
                         // Banner2 and LB are rebuilt with their default values, AB keeps its w and
                         // t, and other formats pass through unchanged.
                         when (it) {
-                            is AdFormat.Banner2 -> AdFormat.Banner2()
+                            is AdFormat.B -> AdFormat.B()
                             is AdFormat.LB -> AdFormat.LB()
                             is AdFormat.AB -> AdFormat.AB(it.w, it.t)
                             else -> it

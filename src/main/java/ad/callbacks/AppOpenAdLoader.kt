@@ -27,7 +27,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -457,7 +457,7 @@ internal class AppOpenAdLoader {
             // In test mode, every SSP that supports test ads qualifies, whether or not the unit
             // lists it. Otherwise only SSPs listed in h.b qualify, and "13" is always excluded.
             val filteredSsps = Utils.sspMap.entries.filter { entry ->
-                if (CrackleSettings.isTestAdEnabled() == true || isTest) entry.value.isCrackleTestAdSupported else
+                if (CrackleSettings.isTestAdEnabled == true || isTest) entry.value.isCrackleTestAdSupported else
                     (adUnitInfo.h.b.contains(entry.key) && entry.key != "13")
             }
             val appOpenBiddingSsps = filteredSsps.filter { entry ->

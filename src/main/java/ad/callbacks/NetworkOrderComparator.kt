@@ -10,8 +10,8 @@ class NetworkOrderComparator(
     private val order: List<String>,
 ) : Comparator<AdFormat> {
     override fun compare(o1: AdFormat, o2: AdFormat): Int {
-        val index1 = order.indexOfFirst { name -> name == o1.name }
-        val index2 = order.indexOfFirst { name -> name == o2.name }
+        val index1 = order.indexOfFirst { name -> name == o1.formatId }
+        val index2 = order.indexOfFirst { name -> name == o2.formatId }
         // Example: order [a, b] gives unknown names -1, a 0 and b 1, so they sort unknown, a, b.
         // Unknown names tie with each other.
         return compareValues(index1, index2)

@@ -7,8 +7,8 @@ class ProviderPriorityComparator(
     private val providers: List<String>,
 ) : Comparator<AdFormat> {
     override fun compare(o1: AdFormat, o2: AdFormat): Int {
-        val a = providers.indexOfFirst { it == o1.name }
-        val b = providers.indexOfFirst { it == o2.name }
+        val a = providers.indexOfFirst { it == o1.formatId }
+        val b = providers.indexOfFirst { it == o2.formatId }
         // Unlisted names give -1 and sort first. With providers [A, B], C sorts before A, and two
         // unlisted formats compare equal.
         return a.compareTo(b)

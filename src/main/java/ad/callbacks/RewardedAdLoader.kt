@@ -23,7 +23,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.core.MediationManagerDelay
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -55,7 +55,7 @@ class RewardedAdLoader {
                 // When test ads are off (false or null) and this is not a new request, only SSPs
                 // configured in h are kept, and key "13" is left out because requestAd reaches
                 // that entry on its own. Otherwise only SSPs that support test ads are kept.
-                if (CrackleSettings.isTestAdEnabled() != true && !isNewRequest) {
+                if (CrackleSettings.isTestAdEnabled != true && !isNewRequest) {
                     if (!adUnitInfo.h.items.contains(entry.key) || entry.key == "13") {
                         continue
                     }

@@ -23,7 +23,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -471,7 +471,7 @@ class RewardedInterstitialLoader {
         try {
             val candidates = AdCache.sspMap.entries
                 .filter { entry ->
-                    if (CrackleSettings.isTestAdEnabled() != true && !isTestMode) {
+                    if (CrackleSettings.isTestAdEnabled != true && !isTestMode) {
                         // Outside test mode only SSPs listed in sspOrder are used. SSP "13" is
                         // left out here, and handleNoFill uses it for cached bids. In test mode
                         // any SSP supporting Crackle test ads is eligible.

@@ -36,7 +36,7 @@ internal class ActivitySplashShowListener(
         ZZS5.isAppOpenAdCalled.set(false)
         listener.onAdFailedToShow(
             AdsError(
-                adError = 0,
+                code = 0,
                 message = p1.orEmpty(),
             )
         )

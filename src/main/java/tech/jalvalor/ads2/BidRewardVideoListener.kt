@@ -47,7 +47,7 @@ class BidRewardVideoListener(
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         adapter.name,
-                        AdFormat.Rewarded,
+                        AdFormat.R,
                         bidHandler,
                         adTimeout,
                         placement,
@@ -79,7 +79,7 @@ class BidRewardVideoListener(
             CrackleMediationManager.enqueueAd(
                 context.applicationContext,
                 adapter.name,
-                AdFormat.Rewarded,
+                AdFormat.R,
                 bidHandler,
                 if (timeout > 0) timeout else 55,
                 placement,

@@ -42,7 +42,7 @@ internal class InterstitialListener(
         (handler as MBBidNewInterstitialHandler).clearVideoCache()
         listener.onAdFailedToShow(
             AdsError(
-                adError = 0,
+                code = 0,
                 message = p1.orEmpty(),
             )
         )

@@ -66,7 +66,7 @@ class InterstitialLoadListener(
             CrackleMediationManager.enqueueAd(
                 context.applicationContext,
                 adapter.name,
-                AdFormat.Interstitial,
+                AdFormat.I,
                 handler,
                 timeOutLong,
                 adUnitId,

@@ -54,7 +54,7 @@ class InterstitialLoadListener(
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         mintegral.name,
-                        AdFormat.Interstitial,
+                        AdFormat.I,
                         handler,
                         delay,
                         adUnitId,
@@ -87,7 +87,7 @@ class InterstitialLoadListener(
             CrackleMediationManager.enqueueAd(
                 context.applicationContext,
                 mintegral.name,
-                AdFormat.Interstitial,
+                AdFormat.I,
                 handler,
                 timeout.takeIf { it > 0 } ?: 55,
                 adUnitId,

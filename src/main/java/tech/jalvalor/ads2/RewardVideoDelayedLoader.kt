@@ -25,7 +25,7 @@ class RewardVideoDelayedLoader(
         CrackleMediationManager.enqueueAd(
             context.applicationContext,
             mintegral.name,
-            AdFormat.Rewarded,
+            AdFormat.R,
             handler,
             delay,
             adUnitId,

@@ -28,7 +28,7 @@ class RewardedShowCallback(
         CrackleMediationManager.enqueueAd(
             context.applicationContext,
             adapter.name,
-            AdFormat.Rewarded,
+            AdFormat.R,
             handler,
             value,
             adUnitId,

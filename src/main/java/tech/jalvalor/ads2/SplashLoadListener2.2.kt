@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 
 /**
- * Splash results are enqueued as AdFormat.Interstitial with handler and pId as a list, and with
+ * Splash results are enqueued as AdFormat.I with handler and pId as a list, and with
  * true as the last argument, where the interstitial and native listeners pass false.
  */
 internal class SplashLoadListener2 constructor(
@@ -49,7 +49,7 @@ internal class SplashLoadListener2 constructor(
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         adapter.name,
-                        AdFormat.Interstitial,
+                        AdFormat.I,
                         listOf(handler, pId),
                         value,
                         adUnitId,
@@ -68,7 +68,7 @@ internal class SplashLoadListener2 constructor(
             CrackleMediationManager.enqueueAd(
                 context.applicationContext,
                 adapter.name,
-                AdFormat.Interstitial,
+                AdFormat.I,
                 listOf(handler, pId),
                 timeOutLong,
                 adUnitId,

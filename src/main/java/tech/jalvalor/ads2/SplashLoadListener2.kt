@@ -48,12 +48,12 @@ class SplashLoadListener2(
                 { handler.isReady },
                 { delay: Int ->
                     RevenueTracker.track(revenue, 1000.0, onRevenue)
-                    // Queued as AdFormat.Interstitial with the last flag true, which differs from
+                    // Queued as AdFormat.I with the last flag true, which differs from
                     // the interstitial listener's false.
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         mintegral.name,
-                        AdFormat.Interstitial,
+                        AdFormat.I,
                         handler,
                         delay,
                         adUnitId,
@@ -86,7 +86,7 @@ class SplashLoadListener2(
             CrackleMediationManager.enqueueAd(
                 context.applicationContext,
                 mintegral.name,
-                AdFormat.Interstitial,
+                AdFormat.I,
                 handler,
                 timeout.takeIf { it > 0 } ?: 55,
                 adUnitId,

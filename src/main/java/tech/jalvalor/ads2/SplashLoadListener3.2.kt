@@ -51,7 +51,7 @@ class SplashLoadListener3(
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         adapter.name,
-                        AdFormat.Rewarded,
+                        AdFormat.R,
                         listOf(splashHandler, placement),
                         adTimeout,
                         adUnit,
@@ -83,7 +83,7 @@ class SplashLoadListener3(
             CrackleMediationManager.enqueueAd(
                 context.applicationContext,
                 adapter.name,
-                AdFormat.Rewarded,
+                AdFormat.R,
                 listOf(splashHandler, placement),
                 if (timeout > 0) timeout else 55,
                 adUnit,

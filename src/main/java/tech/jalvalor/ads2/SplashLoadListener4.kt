@@ -32,9 +32,9 @@ internal class SplashLoadListener4(
 
     override fun onLoadSuccessed(id: MBridgeIds?, requestType: Int) {
         val ad = CrackleAd(
-            revenue = revenue,
-            priority = 0,
-            fillSize = 0
+            eCpm = revenue,
+            width = 0,
+            height = 0
         )
         // Only when A/B is enabled and the handler is not ready yet does renderWhenReady take
         // over. Loaded or failed reporting then comes from the callbacks passed in, not from this
@@ -89,7 +89,7 @@ internal class SplashLoadListener4(
             // The SDK error code is passed through, and a null message becomes empty.
             listener.onAdFailedToLoad(
                 AdsError(
-                    adError = p2,
+                    code = p2,
                     message = p1.orEmpty(),
                 )
             )

@@ -32,7 +32,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadCallback
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -127,7 +127,7 @@ class ZZS13 : SSP {
         loadBannerAd(
             context = context,
             adUnitId = adUnitId,
-            adFormat = if (hasMultipleRetryAdUnitIds) AdFormat.Banner2() else adFormat[0],
+            adFormat = if (hasMultipleRetryAdUnitIds) AdFormat.B() else adFormat[0],
             crackleNewAdViewAdListener = crackleNewAdViewAdListener,
             revenueCallback = revenueCallback,
             fullRevenueCallback = fullRevenueCallback,
@@ -253,7 +253,7 @@ class ZZS13 : SSP {
                                 CrackleMediationManager.enqueueAd(
                                     context = context.applicationContext,
                                     sspName = getName(),
-                                    adFormat = AdFormat.MediumRectangleFormat,
+                                    adFormat = AdFormat.RB,
                                     ad = listOf(mrecVideo),
                                     timeLimit = if (timeout > 0) timeout else 55,
                                     requestId = requestId,
@@ -285,7 +285,7 @@ class ZZS13 : SSP {
                             // The video route needs an MREC format and a provider found by init.
                             // Otherwise it falls to the failure check below without calling the
                             // provider.
-                            if (listOf(AdFormat.MediumRectangleFormat, AdFormat.RectangleUnified).contains(adFormat)
+                            if (listOf(AdFormat.RB, AdFormat.RU).contains(adFormat)
                                 && mrecSSPInterface != null
                             ) {
                                 val videoConfig = Ref.ObjectRef<String>()
@@ -616,10 +616,10 @@ class ZZS13 : SSP {
     ) {
         try {
             when (adFormat) {
-                is AdFormat.Banner2, is AdFormat.Unified, is AdFormat.AdaptiveBanner, is AdFormat.AdaptiveUnified,
-                is AdFormat.CustomBanner, is AdFormat.CustomUnified, is AdFormat.LargeBanner, is AdFormat.LargeUnified,
-                is AdFormat.MediumRectangleFormat, is AdFormat.RectangleUnified,
-                is AdFormat.LeaderboardBanner, is AdFormat.LeaderboardUnified -> {
+                is AdFormat.B, is AdFormat.U, is AdFormat.AB, is AdFormat.AU,
+                is AdFormat.CB, is AdFormat.CU, is AdFormat.LB, is AdFormat.LU,
+                is AdFormat.RB, is AdFormat.RU,
+                is AdFormat.LeB, is AdFormat.LeU -> {
                     // Sizes are in dp. The wrapper gets their exact pixel equivalents and is
                     // centred.
                     val (width, height) = this.getBannerSize(adFormat)
@@ -655,7 +655,7 @@ class ZZS13 : SSP {
                         crackleNewAdViewAdListener?.onAdLoaded(crackleAd)
                     }
                 }
-                is AdFormat.Interstitial, is AdFormat.Rewarded, is AdFormat.RewardedInterstitial, is AdFormat.AppOpen -> {
+                is AdFormat.I, is AdFormat.R, is AdFormat.RI, is AdFormat.AO -> {
                     val crackleAd = CrackleAd(cpm, 0, 0)
                     // Full-screen entries are enqueued as [view, list[3]]. showFullScreenAd reads
                     // index 1 to pick the route, so the marker must stay second.
@@ -705,14 +705,14 @@ class ZZS13 : SSP {
      * Custom formats are not listed, so they take the 320x50 default.
      */
     internal fun getBannerSize(adFormat: AdFormat): Pair<Int, Int> {
-        if (adFormat is AdFormat.Banner2 || adFormat is AdFormat.Unified
-            || adFormat is AdFormat.AdaptiveBanner || adFormat is AdFormat.AdaptiveUnified) {
+        if (adFormat is AdFormat.B || adFormat is AdFormat.U
+            || adFormat is AdFormat.AB || adFormat is AdFormat.AU) {
             return 320 to 50
-        } else if (adFormat is AdFormat.LargeBanner || adFormat is AdFormat.LargeUnified) {
+        } else if (adFormat is AdFormat.LB || adFormat is AdFormat.LU) {
             return 320 to 100
-        } else if (adFormat == AdFormat.MediumRectangleFormat || adFormat == AdFormat.RectangleUnified) {
+        } else if (adFormat == AdFormat.RB || adFormat == AdFormat.RU) {
             return 300 to 250
-        } else if (adFormat == AdFormat.LeaderboardBanner || adFormat == AdFormat.LeaderboardUnified) {
+        } else if (adFormat == AdFormat.LeB || adFormat == AdFormat.LeU) {
             return 728 to 90
         } else {
             return 320 to 50
@@ -798,7 +798,7 @@ class ZZS13 : SSP {
             cfg = cfg,
             timeout = timeout,
             requestId = requestId,
-            adFormat = AdFormat.Interstitial,
+            adFormat = AdFormat.I,
             adFailedCounter = adFailedCounter,
             hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
         )
@@ -928,7 +928,7 @@ class ZZS13 : SSP {
             cfg,
             timeout,
             requestId,
-            AdFormat.Rewarded,
+            AdFormat.R,
             adFailedCounter,
             hasAdLoadedOrTimedOut
         )
@@ -976,7 +976,7 @@ class ZZS13 : SSP {
             cfg = cfg,
             timeout = timeout,
             requestId = requestId,
-            adFormat = AdFormat.AppOpen,
+            adFormat = AdFormat.AO,
             adFailedCounter = adFailedCounter,
             hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
         )
@@ -1024,7 +1024,7 @@ class ZZS13 : SSP {
             cfg = cfg,
             timeout = timeout,
             requestId = requestId,
-            adFormat = AdFormat.RewardedInterstitial,
+            adFormat = AdFormat.RI,
             adFailedCounter = adFailedCounter,
             hasAdLoadedOrTimedOut = hasAdLoadedOrTimedOut
         )
@@ -1070,7 +1070,7 @@ class ZZS13 : SSP {
                     sdkIoScope.launch {
                         try {
                             val rtbAd: Any =
-                                if (adFormat is AdFormat.Rewarded || adFormat is AdFormat.RewardedInterstitial) {
+                                if (adFormat is AdFormat.R || adFormat is AdFormat.RI) {
                                     CrackleRtbRewardedAd(context, adUnitId).also { it.loadAd() }
                                 } else {
                                     CrackleRtbInterstitialAd(context, adUnitId).also { it.loadAd() }
@@ -1373,7 +1373,7 @@ class ZZS13 : SSP {
         loadBannerAd(
             context = context,
             adUnitId = adUnitId,
-            adFormat = if (hasMultipleRetryAdUnitIds) AdFormat.Unified() else adFormat[0],
+            adFormat = if (hasMultipleRetryAdUnitIds) AdFormat.U() else adFormat[0],
             crackleNewAdViewAdListener = crackleNewAdViewAdListener,
             revenueCallback = revenueCallback,
             fullRevenueCallback = fullRevenueCallback,

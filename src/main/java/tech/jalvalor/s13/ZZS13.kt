@@ -175,7 +175,7 @@ class ZZS13 : BaseAdapter() {
     }
 
     override fun videoMrecListener(crackleAd: CrackleAd, context: Context, adDetails: CrackleMediationManager.AdDetails, onRevenueGenerated: (Double) -> Unit, adFormat: AdFormat, trackingUrl: Ref.ObjectRef<String>, adLoaded: AtomicBoolean, pendingRequests: AtomicInteger, adListener: CrackleNewAdViewAdListener, onCrackleImpression: () -> Unit): VideoMrecSSPListener {
-        return VideoMrecListener(trackingUrl, crackleAd.revenue, context, this, adFormat, adDetails.placementId, adDetails.priority, onRevenueGenerated, adLoaded, pendingRequests, adListener, onCrackleImpression)
+        return VideoMrecListener(trackingUrl, crackleAd.eCpm, context, this, adFormat, adDetails.placementId, adDetails.priority, onRevenueGenerated, adLoaded, pendingRequests, adListener, onCrackleImpression)
     }
 
     private class VideoMrecListener(private val trackingUrl: Ref.ObjectRef<String>, private val revenue: Double, private val context: Context, private val ssp: ZZS13, private val adFormat: AdFormat, private val placementId: String, private val priority: Int, private val onRevenueGenerated: (Double) -> Unit, private val adLoaded: AtomicBoolean, private val pendingRequests: AtomicInteger, private val adListener: CrackleNewAdViewAdListener, private val onCrackleImpression: () -> Unit):

@@ -60,7 +60,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadCallback
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -190,7 +190,7 @@ class ZZS23 : SSP {
                 // The request takes its collapsible value from p only for Banner2, LB and AB.
                 // Every other first format sends a request without one.
                 val adRequest = when (val format = adFormat[0]) {
-                    is AdFormat.Banner2 -> getAdManagerAdRequest(floor, placements, format.p)
+                    is AdFormat.B -> getAdManagerAdRequest(floor, placements, format.p)
                     is AdFormat.LB -> getAdManagerAdRequest(floor, placements, format.p)
                     is AdFormat.AB -> getAdManagerAdRequest(floor, placements, format.p)
                     else -> getAdManagerAdRequest(floor, placements)
@@ -666,7 +666,7 @@ class ZZS23 : SSP {
                             // Interstitial fills are enqueued with an empty publisher key, unlike
                             // banner and native fills.
                             CrackleMediationManager.enqueueAd(
-                                context.applicationContext, name, AdFormat.Interstitial, interstitialAd,
+                                context.applicationContext, name, AdFormat.I, interstitialAd,
                                 when {
                                     adTimeOut > 0 -> adTimeOut
                                     else -> 55
@@ -723,7 +723,7 @@ class ZZS23 : SSP {
                                     // showInterstitialAd receives it as a CrackleNativeAd and
                                     // shows it through the full-screen native layout.
                                     CrackleMediationManager.enqueueAd(
-                                        context.applicationContext, name, AdFormat.Interstitial,
+                                        context.applicationContext, name, AdFormat.I,
                                         nativeAd.convertToCrackleNativeAd(context),
                                         when {
                                             adTimeOut > 0 -> adTimeOut
@@ -840,7 +840,7 @@ class ZZS23 : SSP {
                         // Native fills are recorded with a 0x0 size and the request floor.
                         val ad = CrackleAd(floor, 0, 0)
                         CrackleMediationManager.enqueueAd(
-                            context.applicationContext, name, AdFormat.Native,
+                            context.applicationContext, name, AdFormat.N,
                             nativeAd.convertToCrackleNativeAd(context),
                             when {
                                 adTimeOut > 0 -> adTimeOut
@@ -1604,14 +1604,14 @@ class ZZS23 : SSP {
 
     override fun isAddOnAdUnitIdSupported(adFormat: AdFormat): Boolean {
         return when (adFormat) {
-            is AdFormat.Banner2,
+            is AdFormat.B,
             is AdFormat.LB,
             is AdFormat.RB,
             is AdFormat.LeB,
             is AdFormat.CB,
             is AdFormat.AB,
-            is AdFormat.Interstitial,
-            is AdFormat.Rewarded,
+            is AdFormat.I,
+            is AdFormat.R,
             is AdFormat.RI,
             is AdFormat.AO -> true
             else -> false
@@ -1946,7 +1946,7 @@ class ZZS23 : SSP {
                             )
                             val crackleRewarded = CrackleAd(floor, 0, 0)
                             CrackleMediationManager.enqueueAd(
-                                context.applicationContext, name, AdFormat.Rewarded, rewardedAd, when {
+                                context.applicationContext, name, AdFormat.R, rewardedAd, when {
                                     adTimeOut > 0 -> adTimeOut
                                     else -> 55
                                 }, key7, crackleRewarded, "", false
@@ -1973,13 +1973,13 @@ class ZZS23 : SSP {
         }
 
         // Rewarded add-ons may be Interstitial, FSN or RI. Every one is enqueued under
-        // AdFormat.Rewarded, which is why showRewardedAd accepts interstitial, native and
+        // AdFormat.R, which is why showRewardedAd accepts interstitial, native and
         // rewarded-interstitial objects as well as RewardedAd.
         try {
             key3.forEach { (format, pair) ->
                 val addOnAdUnitId = pair.first
                 val addOnFloor = pair.second
-                if (format is AdFormat.Interstitial && addOnAdUnitId.isNotEmpty()) {
+                if (format is AdFormat.I && addOnAdUnitId.isNotEmpty()) {
                     // Interstitial and RI add-ons load on the main thread, like the primary
                     // request. FSN add-ons use a background task.
                     MainThreadRunner.runOnMainThread {
@@ -2003,7 +2003,7 @@ class ZZS23 : SSP {
                                         )
                                         val crackleRewarded = CrackleAd(addOnFloor, 0, 0)
                                         CrackleMediationManager.enqueueAd(
-                                            context.applicationContext, name, AdFormat.Rewarded,
+                                            context.applicationContext, name, AdFormat.R,
                                             publisherInterstitialAd, when {
                                                 adTimeOut > 0 -> adTimeOut
                                                 else -> 55
@@ -2046,7 +2046,7 @@ class ZZS23 : SSP {
                                     }
                                     val ad = CrackleAd(addOnFloor, 0, 0)
                                     CrackleMediationManager.enqueueAd(
-                                        context.applicationContext, name, AdFormat.Rewarded,
+                                        context.applicationContext, name, AdFormat.R,
                                         nativeAd.convertToCrackleNativeAd(context),
                                         when {
                                             adTimeOut > 0 -> adTimeOut
@@ -2117,7 +2117,7 @@ class ZZS23 : SSP {
                                         )
                                         val crackleRewarded = CrackleAd(addOnFloor, 0, 0)
                                         CrackleMediationManager.enqueueAd(
-                                            context.applicationContext, name, AdFormat.Rewarded,
+                                            context.applicationContext, name, AdFormat.R,
                                             rewardedInterstitialAd, when {
                                                 adTimeOut > 0 -> adTimeOut
                                                 else -> 55
@@ -2243,7 +2243,7 @@ class ZZS23 : SSP {
             key3.forEach { (format, pair) ->
                 val addOnAdUnitId = pair.first
                 val addOnFloor = pair.second
-                if (format is AdFormat.Interstitial && addOnAdUnitId.isNotEmpty()) {
+                if (format is AdFormat.I && addOnAdUnitId.isNotEmpty()) {
                     MainThreadRunner.runOnMainThread {
                         try {
                             AdManagerInterstitialAd.load(
@@ -2445,7 +2445,7 @@ class ZZS23 : SSP {
             try {
                 // The collapsible value is taken from p only for Unified, LU and AU first formats.
                 val unifiedRequest = when (val format = adFormat[0]) {
-                    is AdFormat.Unified -> getAdManagerAdRequest(floor, placements, format.p)
+                    is AdFormat.U -> getAdManagerAdRequest(floor, placements, format.p)
                     is AdFormat.LU -> getAdManagerAdRequest(floor, placements, format.p)
                     is AdFormat.AU -> getAdManagerAdRequest(floor, placements, format.p)
                     else -> getAdManagerAdRequest(floor, placements)
@@ -2710,7 +2710,7 @@ class ZZS23 : SSP {
         // BANNER is 320x50, LARGE_BANNER 320x100, MEDIUM_RECTANGLE 300x250 and LEADERBOARD 728x90.
         // CB and CU use exactly their w by h, and any unlisted format gets BANNER only.
         return when (val format = this) {
-            is AdFormat.Banner2, is AdFormat.Unified -> listOf(
+            is AdFormat.B, is AdFormat.U -> listOf(
                 AdSize.BANNER, AdSize(300, 50)
             )
             is AdFormat.LB, is AdFormat.LU -> listOf(

@@ -53,7 +53,7 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadCallback
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
@@ -155,7 +155,7 @@ class ZZS3 : SSP {
     private fun updatedAdUnitId(adUnitId: String, useTest: Boolean): String {
         // The == true comparison treats a null setting as off. Either flag alone switches to the
         // test unit.
-        return if (CrackleSettings.isTestAdEnabled() == true || useTest) {
+        return if (CrackleSettings.isTestAdEnabled == true || useTest) {
             "/YOUR_NETWORK_CODE/Example/Publisher_TestMode"
         } else {
             adUnitId
@@ -280,10 +280,10 @@ class ZZS3 : SSP {
             // The "npa", "rdp" and "collapsible" extras are read by the AdMob adapter. A null
             // consent or do-not-track value adds nothing, because only an explicit false or true
             // matches.
-            if (CrackleSettings.getGdprConsent() == false) {
+            if (CrackleSettings.gdprConsent == false) {
                 networkExtras.putString("npa", "1")
             }
-            if (CrackleSettings.getDoNotTrackStatus() == true) {
+            if (CrackleSettings.doNotTrackStatus == true) {
                 networkExtras.putInt("rdp", 1)
             }
             if (collapsible.length > 0) {
@@ -305,7 +305,7 @@ class ZZS3 : SSP {
             // The mute and child-directed settings are applied before initialize so that they are
             // in place for the first requests. A failure in either is ignored so that
             // initialization still runs.
-            if (CrackleSettings.isVideoMuted() == true) {
+            if (CrackleSettings.isVideoMuted == true) {
                 isFullScreenMuted.set(true)
                 MobileAds.setAppMuted(true)
             }
@@ -315,7 +315,7 @@ class ZZS3 : SSP {
         try {
             // The tag is added to a copy of the current configuration, so other values already set
             // in it are kept.
-            if (CrackleSettings.isChildUser() == true) {
+            if (CrackleSettings.isChildUser == true) {
                 val requestConfiguration = MobileAds.getRequestConfiguration()
                     .toBuilder()
                     .setTagForChildDirectedTreatment(

@@ -46,7 +46,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.BidFailureCallback
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -110,8 +110,8 @@ class ZZS5 : SSP {
 
     private fun getAdFormatCalled(adFormat: AdFormat): Boolean {
         return when (adFormat) {
-            is AdFormat.Interstitial -> isInterstitialAdCalled.get()
-            is AdFormat.Rewarded -> isRewardedAdCalled.get()
+            is AdFormat.I -> isInterstitialAdCalled.get()
+            is AdFormat.R -> isRewardedAdCalled.get()
             is AdFormat.AO -> isAppOpenAdCalled.get()
             else -> false
         }
@@ -119,8 +119,8 @@ class ZZS5 : SSP {
 
     private fun getAndUpdateAdFormatCalled(adFormat: AdFormat): Boolean {
         return when (adFormat) {
-            is AdFormat.Interstitial -> isInterstitialAdCalled.getAndSet(true)
-            is AdFormat.Rewarded -> isRewardedAdCalled.getAndSet(true)
+            is AdFormat.I -> isInterstitialAdCalled.getAndSet(true)
+            is AdFormat.R -> isRewardedAdCalled.getAndSet(true)
             is AdFormat.AO -> isAppOpenAdCalled.getAndSet(true)
             else -> false
         }
@@ -128,8 +128,8 @@ class ZZS5 : SSP {
 
     internal fun updateAdFormatCalled(adFormat: AdFormat) {
         when (adFormat) {
-            is AdFormat.Interstitial -> isInterstitialAdCalled.set(false)
-            is AdFormat.Rewarded -> isRewardedAdCalled.set(false)
+            is AdFormat.I -> isInterstitialAdCalled.set(false)
+            is AdFormat.R -> isRewardedAdCalled.set(false)
             is AdFormat.AO -> isAppOpenAdCalled.set(false)
             else -> {}
         }
@@ -163,7 +163,7 @@ class ZZS5 : SSP {
 
     private fun getMintegralBannerSize(adFormat: AdFormat): BannerSize {
         return when (adFormat) {
-            is AdFormat.Banner2, is AdFormat.Unified -> BannerSize(4, 320, 50)
+            is AdFormat.B, is AdFormat.U -> BannerSize(4, 320, 50)
             is AdFormat.AB -> if (adFormat.t == "inline") BannerSize(2, 300, 250) else BannerSize(4, 320, 50)
             is AdFormat.AU -> if (adFormat.t == "inline") BannerSize(2, 300, 250) else BannerSize(4, 320, 50)
             is AdFormat.LB, is AdFormat.LU -> BannerSize(1, 320, 90)
@@ -226,7 +226,7 @@ class ZZS5 : SSP {
         try {
             val mediationData = CrackleMediationManager.getMediationData(getName())
             if (mediationData != null) {
-                val mediationName = mediationData.mediationName
+                val mediationName = mediationData.value
                 if (mediationName != null) {
                     // Mintegral has no public setter for the mediation name
                     val declaredMethod = Aa::class.java.getDeclaredMethod("b", String::class.java)
@@ -374,13 +374,13 @@ class ZZS5 : SSP {
                     }
                 } else if (l2.size == 2) {
                     var manager = BidManager(l2[0], l2[1], tmo.toString())
-                    if (adFormat is AdFormat.Banner2 || adFormat is AdFormat.Unified || adFormat is AdFormat.LB ||
+                    if (adFormat is AdFormat.B || adFormat is AdFormat.U || adFormat is AdFormat.LB ||
                         adFormat is AdFormat.LU || adFormat == AdFormat.RB || adFormat == AdFormat.RU ||
                         adFormat == AdFormat.LeB || adFormat == AdFormat.LeU || adFormat is AdFormat.CB ||
                         adFormat is AdFormat.CU || adFormat is AdFormat.AB || adFormat is AdFormat.AU
                     ) {
                         val mintegralBannerSize =
-                            getMintegralBannerSize(if (iapv2Enabled) AdFormat.Banner2() else adFormat)
+                            getMintegralBannerSize(if (iapv2Enabled) AdFormat.B() else adFormat)
                         manager = BidManager(
                             BannerBidRequestParams(
                                 l2[0],
@@ -520,9 +520,9 @@ class ZZS5 : SSP {
     }
 
     override fun isAddOnAdUnitIdSupported(adFormat: AdFormat): Boolean {
-        return adFormat is AdFormat.Banner2 || adFormat is AdFormat.LB || adFormat is AdFormat.RB ||
-            adFormat is AdFormat.LeB || adFormat is AdFormat.AB || adFormat is AdFormat.Interstitial ||
-            adFormat is AdFormat.Rewarded || adFormat is AdFormat.RI
+        return adFormat is AdFormat.B || adFormat is AdFormat.LB || adFormat is AdFormat.RB ||
+            adFormat is AdFormat.LeB || adFormat is AdFormat.AB || adFormat is AdFormat.I ||
+            adFormat is AdFormat.R || adFormat is AdFormat.RI
     }
 
     override fun isAppOpenSupported(): Boolean {
@@ -635,7 +635,7 @@ class ZZS5 : SSP {
         loadBannerAd(
             context,
             adUnitId,
-            if (iapv2Enabled) AdFormat.Banner2() else adFormat[0],
+            if (iapv2Enabled) AdFormat.B() else adFormat[0],
             crackleNewAdViewAdListener,
             a,
             b,
@@ -717,7 +717,7 @@ class ZZS5 : SSP {
                     d is List<*> &&
                     d.size == 3 &&
                     d[0] is String &&
-                    d[1] is AdFormat.Native &&
+                    d[1] is AdFormat.N &&
                     d[2] is Double
                 ) {
                     try {
@@ -913,7 +913,7 @@ class ZZS5 : SSP {
         loadNativeAd(
             context,
             adUnitId,
-            AdFormat.Native,
+            AdFormat.N,
             crackleNewAdViewAdListener,
             a,
             b,
@@ -1289,7 +1289,7 @@ class ZZS5 : SSP {
             loadBannerAd(
                 context,
                 adUnitId,
-                if (iapv2Enabled) AdFormat.Unified() else adFormat[0],
+                if (iapv2Enabled) AdFormat.U() else adFormat[0],
                 crackleNewAdViewAdListener,
                 a,
                 b,

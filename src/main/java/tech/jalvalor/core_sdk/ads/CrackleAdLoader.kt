@@ -30,7 +30,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
-import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -93,9 +93,9 @@ class CrackleAdLoader(
             adViewCallback = callback
             // Formats with these keys are ordered after the others
             val errorProvider = listOf(
-                AdFormat.LeU.a,
-                AdFormat.AU(0, "").a,
-                AdFormat.CU(0, 0).a
+                AdFormat.LeU.formatId,
+                AdFormat.AU(0, "").formatId,
+                AdFormat.CU(0, 0).formatId
             )
             this.adSizes.addAll(
                 adSizes.map { size ->

@@ -22,10 +22,10 @@ import adengine.SdkState
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
-import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.CrackleAdErrors as AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.SdkExecutor
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 
@@ -57,7 +57,7 @@ class CrackleInterstitialAd @Keep constructor(
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
         // The id may be null, as with the one-argument constructor.
-        this.adUnitConfig = AdRegistry.unitFor(AdFormat.Interstitial, adUnitId)
+        this.adUnitConfig = AdRegistry.unitFor(AdFormat.I, adUnitId)
     }
 
     @Keep
@@ -116,7 +116,7 @@ class CrackleInterstitialAd @Keep constructor(
             } else {
                 // Looked up again on every fresh load instead of reusing the unit resolved at
                 // construction.
-                adUnitConfig = AdRegistry.unitFor(AdFormat.Interstitial, adUnitId)
+                adUnitConfig = AdRegistry.unitFor(AdFormat.I, adUnitId)
                 val config = adUnitConfig
                 if (bidPrice != 0.0) {
                     // A nonzero bid from sendBidPrice overrides any floor set through sfp. With no
@@ -163,7 +163,7 @@ class CrackleInterstitialAd @Keep constructor(
     ) {
         adCache = AdCacheHelper.validated(adCache)
         NoticeSender.sendLoss(
-            AdFormat.Interstitial,
+            AdFormat.I,
             adUnitId ?: "",
             winBidPrice,
             adCache
@@ -193,7 +193,7 @@ class CrackleInterstitialAd @Keep constructor(
     fun sendWinNotice() {
         // Sends floorPrice and adCache as held, without revalidating and without releasing the
         // instance.
-        NoticeSender.sendWin(AdFormat.Interstitial, adUnitId ?: "", floorPrice, adCache)
+        NoticeSender.sendWin(AdFormat.I, adUnitId ?: "", floorPrice, adCache)
     }
 
     @Keep

@@ -41,11 +41,11 @@ import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
-import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.CrackleAdErrors as AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.SdkConfig
-import tech.jalvalor.core_sdk.core.SdkExecutor
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
@@ -192,7 +192,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             adListener?.onAdLoaded(if (AdRegistry.settings.usePrice) PriceCalculator.calculatePrice(cacheAd, floorPrice) else 0.0)
             newAdListener?.onAdLoaded(
                 CrackleAd(
-                    price = if (AdRegistry.settings.usePrice) PriceCalculator.calculatePrice(
+                    eCpm = if (AdRegistry.settings.usePrice) PriceCalculator.calculatePrice(
                         cacheAd,
                         floorPrice
                     ) else 0.0, width = cacheAd.adInfo.width, height = cacheAd.adInfo.height,
@@ -233,7 +233,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
 
     @Keep
     fun setAdSizes(vararg adSizes: AdSize) {
-        val keys = listOf(AdFormat.LeB.key, AdFormat.AB(0, "").key, AdFormat.CB(0, 0).key)
+        val keys = listOf(AdFormat.LeB.formatId, AdFormat.AB(0, "").formatId, AdFormat.CB(0, 0).formatId)
         // addAll appends, so repeated calls accumulate sizes; adFormats[0] after sorting is the
         // format used for lookups.
         adFormats.addAll(adSizes.map { size ->

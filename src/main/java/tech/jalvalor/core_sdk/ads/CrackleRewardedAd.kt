@@ -22,10 +22,10 @@ import adengine.SdkState
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
-import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.CrackleAdErrors as AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.SdkExecutor
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
@@ -64,7 +64,7 @@ class CrackleRewardedAd @Keep constructor(
         this.context = context
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
-        this.adUnitConfig = AdRegistry.unitFor(AdFormat.Rewarded, adUnitId)
+        this.adUnitConfig = AdRegistry.unitFor(AdFormat.R, adUnitId)
     }
 
     // Starts a fresh load unless the request id is already handled; untracked ones report no fill.
@@ -120,7 +120,7 @@ class CrackleRewardedAd @Keep constructor(
             } else {
                 // Resolved afresh here, so the unit held since construction is not reused for a
                 // new request.
-                adUnitConfig = AdRegistry.unitFor(AdFormat.Rewarded, adUnitId)
+                adUnitConfig = AdRegistry.unitFor(AdFormat.R, adUnitId)
                 val config = adUnitConfig
                 if (bidPrice != 0.0) {
                     // A nonzero bid replaces any floor given to sfp. A zero bid leaves the current
@@ -168,7 +168,7 @@ class CrackleRewardedAd @Keep constructor(
     ) {
         adCache = AdCacheHelper.validated(adCache)
         NoticeSender.sendLoss(
-            AdFormat.Rewarded,
+            AdFormat.R,
             adUnitId ?: "",
             winBidPrice,
             adCache
@@ -198,7 +198,7 @@ class CrackleRewardedAd @Keep constructor(
     fun sendWinNotice() {
         // Reports floorPrice and uses adCache without revalidating it. The instance stays usable
         // afterwards.
-        NoticeSender.sendWin(AdFormat.Rewarded, adUnitId ?: "", floorPrice, adCache)
+        NoticeSender.sendWin(AdFormat.R, adUnitId ?: "", floorPrice, adCache)
     }
 
     @Keep

@@ -22,10 +22,10 @@ import adengine.SdkState
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
-import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.CrackleAdErrors as AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.SdkExecutor
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager as SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
@@ -62,7 +62,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         this.context = context
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
-        this.adUnitConfig = AdRegistry.unitFor(AdFormat.RewardedInterstitial, adUnitId)
+        this.adUnitConfig = AdRegistry.unitFor(AdFormat.RI, adUnitId)
     }
 
     @Keep
@@ -123,7 +123,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
             } else {
                 // Re-resolved each time a new ad is requested, rather than reusing the
                 // construction-time unit.
-                adUnitConfig = AdRegistry.unitFor(AdFormat.RewardedInterstitial, adUnitId)
+                adUnitConfig = AdRegistry.unitFor(AdFormat.RI, adUnitId)
                 val config = adUnitConfig
                 if (bidPrice != 0.0) {
                     // Any nonzero bid overwrites a floor set through sfp. Bid 0.0 keeps the
@@ -171,7 +171,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     ) {
         adCache = AdCacheHelper.validated(adCache)
         NoticeSender.sendLoss(
-            AdFormat.RewardedInterstitial,
+            AdFormat.RI,
             adUnitId ?: "",
             winBidPrice,
             adCache
@@ -201,7 +201,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     fun sendWinNotice() {
         // Uses floorPrice as the price and adCache as stored, unvalidated. The instance is not
         // released.
-        NoticeSender.sendWin(AdFormat.RewardedInterstitial, adUnitId ?: "", floorPrice, adCache)
+        NoticeSender.sendWin(AdFormat.RI, adUnitId ?: "", floorPrice, adCache)
     }
 
     @Keep

@@ -14,7 +14,7 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd;
-import tech.jalvalor.core_sdk.core.s1;
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager;
 import tech.jalvalor.core_sdk.core.y1_2;
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener;
 
@@ -64,7 +64,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                 public void onAdDismissed() {
                     // Close is reported before end, from one task. The lambdas never read the
                     // field, so clearing it below does not affect them.
-                    s1.INSTANCE.runBackgroundTask(() -> {
+                    ThreadManager.INSTANCE.runBackgroundTask(() -> {
                         listener.onAdClosed();
                         listener.onAdEnded();
                     });
@@ -83,7 +83,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
 
                 @Override
                 public void onAdFailedToLoad(@NonNull AdsError adsError) {
-                    s1.INSTANCE.runBackgroundTask(() -> {
+                    ThreadManager.INSTANCE.runBackgroundTask(() -> {
                         listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, adsError.getCode(), adsError.getMessage());
                     });
                     if (interstitialAd != null) {
@@ -94,7 +94,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
 
                 @Override
                 public void onAdFailedToShow(@NonNull AdsError adsError) {
-                    s1.INSTANCE.runBackgroundTask(() -> {
+                    ThreadManager.INSTANCE.runBackgroundTask(() -> {
                         listener.onAdShowFailed(adsError.getCode(), adsError.getMessage());
                     });
                     if (interstitialAd != null) {
@@ -158,7 +158,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                 y1_2.INSTANCE.a("Failed to show interstitial ad. Ad ready = " +
                         interstitialAd.isReady(), "adapter=s2&av=1.2.7.3");
 
-                s1.INSTANCE.runBackgroundTask(() -> {
+                ThreadManager.INSTANCE.runBackgroundTask(() -> {
                     listener.onAdShowFailed(-1, "Failed to show interstitial ad");
                 });
             }

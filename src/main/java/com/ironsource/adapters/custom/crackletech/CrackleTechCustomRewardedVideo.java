@@ -15,7 +15,7 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.CrackleReward;
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd;
-import tech.jalvalor.core_sdk.core.s1;
+import tech.jalvalor.altenia.core.domain.manager.ThreadManager;
 import tech.jalvalor.core_sdk.core.y1_2;
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener;
 
@@ -65,7 +65,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 public void onAdDismissed() {
                     // Close is reported before end, from one task. The lambdas never read the
                     // field, so clearing it below does not affect them.
-                    s1.INSTANCE.runBackgroundTask(() -> {
+                    ThreadManager.INSTANCE.runBackgroundTask(() -> {
                         listener.onAdClosed();
                         listener.onAdEnded();
                     });
@@ -84,7 +84,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
 
                 @Override
                 public void onAdFailedToLoad(@NonNull AdsError adsError) {
-                    s1.INSTANCE.runBackgroundTask(() -> {
+                    ThreadManager.INSTANCE.runBackgroundTask(() -> {
                         listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, adsError.getCode(), adsError.getMessage());
                     });
                     if (rewardedAd != null) {
@@ -95,7 +95,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
 
                 @Override
                 public void onAdFailedToShow(@NonNull AdsError adsError) {
-                    s1.INSTANCE.runBackgroundTask(() -> {
+                    ThreadManager.INSTANCE.runBackgroundTask(() -> {
                         listener.onAdShowFailed(adsError.getCode(), adsError.getMessage());
                     });
                     if (rewardedAd != null) {
@@ -162,7 +162,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 y1_2.INSTANCE.a("Failed to show rewarded ad. Ad ready = " +
                         rewardedAd.isReady(), "adapter=s2&av=1.2.7.3");
 
-                s1.INSTANCE.runBackgroundTask(() -> {
+                ThreadManager.INSTANCE.runBackgroundTask(() -> {
                     listener.onAdShowFailed(-1, "Failed to show rewarded ad");
                 });
             }
