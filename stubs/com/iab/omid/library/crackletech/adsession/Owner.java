@@ -1,0 +1,6 @@
+// Stand-in for the IAB Open Measurement SDK (com.iab.omid.library.crackletech): only the members this project calls; measures nothing.
+package com.iab.omid.library.crackletech.adsession;
+
+public enum Owner {
+    NATIVE, NONE
+}
