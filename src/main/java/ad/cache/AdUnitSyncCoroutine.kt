@@ -117,7 +117,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
                 // ApiClient.request takes.
                 val jsonObject = JSONObject(encodedRequestBody)
                 val response = ApiClient.request(
-                    urlString = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",
+                    url = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",
                     method = "POST",
                     headers = headers,
                     body = jsonObject
@@ -148,7 +148,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
                 val encodedRequestBody = AdUnitsSource.json.encodeToString(ListPairSerializer, requestBody)
                 val jsonObject = JSONObject(encodedRequestBody)
                 val response = ApiClient.request(
-                    urlString = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",
+                    url = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",
                     method = "POST",
                     headers = headers,
                     body = jsonObject

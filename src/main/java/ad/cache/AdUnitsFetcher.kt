@@ -6,7 +6,7 @@ internal object AdUnitsFetcher {
     /**
      * Fetches the app's ad unit map, keyed by package name and country.
      */
-    suspend fun fetchAdUnitsMap(context: Context, country: String): Any? {
+    suspend fun fetchAdUnitsMap(context: Context, country: String): tech.jalvalor.altenia.network.DataState<String> {
         return tech.jalvalor.core_sdk.network.ApiClient.request(
             url = "https://api.example/user-module/v7/getAppIdAdUnitsMap",
             method = "GET",

@@ -105,10 +105,10 @@ class ZZS20 : SSP {
             advertiser = advertiser,
             iconUri = icon?.uri,
             iconDrawable = icon?.drawable,
-            imageUri = images.getOrNull(0)?.uri,
-            imageDrawable = images.getOrNull(0)?.drawable,
+            mainImageUri = images.getOrNull(0)?.uri,
+            mainImageDrawable = images.getOrNull(0)?.drawable,
             mediaView = mediaView,
-            hasVideoContent = mediaContent?.hasVideoContent()
+            isVideo = mediaContent?.hasVideoContent()
         )
     }
 

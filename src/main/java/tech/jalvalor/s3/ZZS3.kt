@@ -111,7 +111,7 @@ class ZZS3 : SSP {
         return CrackleNativeAd(
             this,
             this@ZZS3.name,
-            title = headline,
+            headline = headline,
             body = body,
             callToAction = callToAction,
             starRating = starRating,
@@ -119,8 +119,8 @@ class ZZS3 : SSP {
             advertiser = advertiser,
             iconUri = icon?.uri,
             iconDrawable = icon?.drawable,
-            mediaContentUri = images.getOrNull(0)?.uri,
-            mediaContentDrawable = images.getOrNull(0)?.drawable,
+            mainImageUri = images.getOrNull(0)?.uri,
+            mainImageDrawable = images.getOrNull(0)?.drawable,
             mediaView = mediaView,
             isVideo = mediaContent?.hasVideoContent()
         )

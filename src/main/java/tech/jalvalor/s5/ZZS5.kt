@@ -88,7 +88,7 @@ class ZZS5 : SSP {
             Uri.parse(imageUrl),
             bigDrawable,
             view,
-            rootvideo = videoLength != 0
+            isVideo = videoLength != 0
         )
     }
 

@@ -197,7 +197,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements
                     .setBody(nativeAd.getBody())
                     .setCallToAction(nativeAd.getCallToAction())
                     .setIcon(iconDrawable)
-                    .setMediaView(nativeAd.getMedia())
+                    .setMediaView(nativeAd.getMediaView())
                     .setOptionsView(nativeAd.getOptionsView())
                     .setMainImage(mainImage)
                     .setStarRating(nativeAd.getStarRating());
