@@ -16,7 +16,7 @@ import tech.jalvalor.core_sdk.core.CoreConfig
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.CryptoKeys
 import tech.jalvalor.core_sdk.core.LimitsConfig
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.TimingConfig
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.io.ByteArrayInputStream

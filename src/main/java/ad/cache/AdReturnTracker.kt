@@ -2,7 +2,7 @@ package ad.cache
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 
 object AdReturnTracker {
     val adReturnedIdMap: ConcurrentHashMap<Long, Boolean> =

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.FailureCallback
 import tech.jalvalor.core_sdk.core.InHouseStat
 import tech.jalvalor.core_sdk.core.InHouseStatsRoot
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.NamedPayload
 import tech.jalvalor.core_sdk.core.SspStats
 import tech.jalvalor.core_sdk.core.TimedPayload

@@ -6,7 +6,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.FrequencyCapRecord
 import tech.jalvalor.core_sdk.core.FrequencyCapState
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 
 object FrequencyCapManager {
     @Volatile

@@ -3,7 +3,7 @@ package ad.cache
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 
 /**
  * Tracks the number of parallel full-screen requests per ad request id.

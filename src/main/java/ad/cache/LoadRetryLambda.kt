@@ -2,7 +2,7 @@ package ad.cache
 
 import java.util.concurrent.TimeUnit
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 
 /**
  * A function object whose Int argument is ignored. onSuccess runs only when the ad is already

@@ -31,7 +31,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.InHouseAd
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.ssp.SSP
 
 class AdLoader2 {

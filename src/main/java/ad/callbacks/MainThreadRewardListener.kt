@@ -1,7 +1,7 @@
 package ad.callbacks
 
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 
 /**

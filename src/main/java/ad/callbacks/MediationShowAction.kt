@@ -3,7 +3,7 @@ package ad.callbacks
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
-import tech.jalvalor.core_sdk.core.CrackleAdErrors as AdErrors
+import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 

@@ -2,7 +2,7 @@ package ad.callbacks
 
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
-import tech.jalvalor.core_sdk.core.CrackleAdErrors as AdErrors
+import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 

@@ -9,7 +9,7 @@ import ad.cache.ErrorReporter
 import resources.SdkStrings
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 
 /**
  * Ticks once a second on the activity's timer label, then turns the label into a close button.

@@ -29,7 +29,7 @@ import ad.cache.FullScreenAdData
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
-import tech.jalvalor.altenia.core.domain.manager.ThreadManager as MainThreadRunner
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 
 @Keep
 class CrackleFullScreenActivity : AppCompatActivity() {

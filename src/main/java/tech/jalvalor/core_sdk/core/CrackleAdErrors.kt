@@ -10,3 +10,6 @@ object CrackleAdErrors {
     val noFill = AdsError(3, "No Fill")
     val adNotExist = AdsError(4, "Ad does not exist")
 }
+
+/** The same errors under the name the v2 ad classes use. */
+typealias AdErrors = CrackleAdErrors
