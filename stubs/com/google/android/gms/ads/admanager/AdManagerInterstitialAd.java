@@ -1,0 +1,49 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): only the members this project calls; fetches nothing.
+package com.google.android.gms.ads.admanager;
+
+import android.app.Activity;
+import android.content.Context;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.StandInControl;
+import com.google.android.gms.ads.StandInSupport;
+
+public final class AdManagerInterstitialAd {
+    private final String adUnitId;
+    private final ResponseInfo responseInfo = StandInSupport.newResponseInfo();
+    private volatile FullScreenContentCallback fullScreenContentCallback;
+    private volatile OnPaidEventListener onPaidEventListener;
+
+    private AdManagerInterstitialAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /** Posts onAdLoaded with an ad for adUnitId, or onAdFailedToLoad when StandInControl.failLoad. */
+    public static void load(Context context, String adUnitId, AdManagerAdRequest request, AdManagerInterstitialAdLoadCallback loadCallback) {
+        StandInSupport.post(() -> {
+            if (StandInControl.failLoad) {
+                loadCallback.onAdFailedToLoad(StandInSupport.noFill());
+            } else {
+                loadCallback.onAdLoaded(new AdManagerInterstitialAd(adUnitId));
+            }
+        });
+    }
+
+    public String getAdUnitId() { return adUnitId; }
+
+    public ResponseInfo getResponseInfo() { return responseInfo; }
+
+    public FullScreenContentCallback getFullScreenContentCallback() { return fullScreenContentCallback; }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.fullScreenContentCallback = callback; }
+
+    public OnPaidEventListener getOnPaidEventListener() { return onPaidEventListener; }
+
+    public void setOnPaidEventListener(OnPaidEventListener listener) { this.onPaidEventListener = listener; }
+
+    /** Posts shown, impression, one paid event and dismissed; or the show failure when StandInControl.failShow. */
+    public void show(Activity activity) {
+        StandInSupport.showFullScreen(() -> fullScreenContentCallback, () -> onPaidEventListener, null);
+    }
+}
