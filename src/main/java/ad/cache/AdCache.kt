@@ -15,9 +15,9 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CoreConfig
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.CryptoKeys
-import tech.jalvalor.core_sdk.core.LimitsConfig
+import tech.jalvalor.core_sdk.core.ExpiringValue as LimitsConfig
 import tech.jalvalor.core_sdk.core.MainThreadRunner
-import tech.jalvalor.core_sdk.core.TimingConfig
+import tech.jalvalor.core_sdk.core.ServerInfo as TimingConfig
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.io.ByteArrayInputStream
 import java.util.concurrent.ConcurrentHashMap

@@ -36,7 +36,7 @@ object AdCacheManager {
             // Without a floor price, derive one from the matching price entry
             if (SdkState.adCacheConfig.g && adUnitInfo.bg && floorPrice == 0.0) {
                 overridePrice =
-                    SdkState.adCacheLimits.b.firstOrNull { it.a == adUnitInfo.b }?.g ?: 0.0
+                    SdkState.adCacheLimits.adItemList.items.firstOrNull { it.adUnitId == adUnitInfo.b }?.bidPrice ?: 0.0
                 // The derived price is reduced by the fraction bh: an entry price of 2.0 with bh
                 // 0.25 gives 1.5.
                 overridePrice *= (1 - adUnitInfo.bh)

@@ -87,8 +87,8 @@ internal object AdStatsTracker {
             val now = System.currentTimeMillis()
             // Counts a click only if lastClickTime is more than one hour (3,600,000 ms) old.
             if (AdCache.timing.lastClickTime < now - 60 * 60 * 1000L) {
-                val stat = inHouseStats.stats.items.firstOrNull { it.key == adInfo.adUnitId }
-                    ?: InHouseStat(adInfo.adUnitId).also { inHouseStats.stats.items.add(it) }
+                val stat = inHouseStats.ads.items.firstOrNull { it.adId == adInfo.adUnitId }
+                    ?: InHouseStat(adInfo.adUnitId).also { inHouseStats.ads.items.add(it) }
                 stat.clicks += 1
 
                 if (AdCache.timing.lastClickTime < System.currentTimeMillis() - 60 * 60 * 1000L) {
@@ -130,11 +130,11 @@ internal object AdStatsTracker {
      private fun saveImpressionData(sspName: String, adInfo: ErrorLog2?, context: Context, adUnitId: String) {
         if (sspName == "13" && adInfo != null) {
             try {
-                val stat = inHouseStats.stats.items.firstOrNull { it.key == adInfo.adUnitId }
-                    ?: InHouseStat(adInfo.adUnitId).also { inHouseStats.stats.items.add(it) }
+                val stat = inHouseStats.ads.items.firstOrNull { it.adId == adInfo.adUnitId }
+                    ?: InHouseStat(adInfo.adUnitId).also { inHouseStats.ads.items.add(it) }
                 stat.impressions += 1
 
-                FrequencyCapManager.recordRequest(adInfo.campaignId, adInfo.adUnitId)
+                FrequencyCapManager.recordRequest(adInfo.g, adInfo.adUnitId)
 
                 if (AdCache.timing.lastClickTime < System.currentTimeMillis() - 60 * 60 * 1000L) {
                     NetworkMonitor(context, NonLinearAds(context, false, true))

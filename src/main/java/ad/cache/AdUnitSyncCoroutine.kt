@@ -26,11 +26,11 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
         val adId = if (AdCache.config.useAdId) getAdId(context) else ""
 
         // The entry named with today's UTC date is left out, so only earlier days are sent.
-        val adUnitItemsList = AdStatsTracker.statsData.adItems.items.filter {
+        val adUnitItemsList = AdStatsTracker.statsData.meta.items.filter {
             it.name != todayDate
         }
 
-        val sessionId = AdStatsTracker.statsData.sessionId
+        val sessionId = AdStatsTracker.statsData.uid
         val appKey = AdCache.config.appKey
         val sspName = CrackleMediationManager.lastSspName
         val packageName = context.packageName.toString()
@@ -53,19 +53,19 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
                     sspDemand = sspName,
                     uniqueId = adId,
                     payloadName = adUnitItem.name,
-                    adId = adUnitOption.id,
-                    adUnitOption.group1.v1.toString(),
-                    adUnitOption.group1.v2.toString(),
-                    adUnitOption.group1.v3.toString(),
-                    adUnitOption.group1.v4.toString(),
-                    adUnitOption.group2.v1.toString(),
-                    adUnitOption.group2.v2.toString(),
-                    adUnitOption.group2.v3.toString(),
-                    adUnitOption.group3.v1.toString(),
-                    adUnitOption.group3.v2.toString(),
-                    adUnitOption.group3.v3.toString(),
-                    price = adUnitOption.price.toString(),
-                    floor = adUnitOption.floor.toString()
+                    adId = adUnitOption.adUnitId,
+                    adUnitOption.loadTimes.total.toString(),
+                    adUnitOption.loadTimes.count.toString(),
+                    adUnitOption.loadTimes.max.toString(),
+                    adUnitOption.loadTimes.min.toString(),
+                    adUnitOption.counts.requests.toString(),
+                    adUnitOption.counts.impressions.toString(),
+                    adUnitOption.counts.loaded.toString(),
+                    adUnitOption.launchCounts.requests.toString(),
+                    adUnitOption.launchCounts.impressions.toString(),
+                    adUnitOption.launchCounts.loaded.toString(),
+                    price = adUnitOption.revenue.toString(),
+                    floor = adUnitOption.revenueCount.toString()
                 )
             }
         }
@@ -75,7 +75,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
         // second list.
         val adUnitRequestList = adUnitItemsList.flatMap { adUnitItem ->
             adUnitItem.options.items.flatMap { option ->
-                option.subAds.items.filter { !it.used }.map { subAd ->
+                option.sspStats.items.filter { !it.used }.map { subAd ->
                     ShowCallbackAdapter(
                         appName = packageName,
                         sdkVersion = "1.2.7",
@@ -84,24 +84,24 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
                         sspDemand = sspName,
                         uniqueId = adId,
                         payloadName = adUnitItem.name,
-                        adId = option.id,
-                        creativeId = subAd.id,
-                        subAd.group1.v1.toString(),
-                        subAd.group1.v2.toString(),
-                        subAd.group1.v3.toString(),
-                        subAd.group1.v4.toString(),
-                        subAd.group2.v1.toString(),
-                        subAd.group2.v2.toString(),
-                        subAd.group2.v3.toString(),
-                        subAd.group2.v4.toString(),
-                        subAd.group3.v1.toString(),
-                        subAd.group3.v2.toString(),
-                        subAd.group3.v3.toString(),
-                        subAd.group4.v1.toString(),
-                        subAd.group4.v2.toString(),
-                        subAd.group4.v3.toString(),
-                        price = subAd.value.toString(),
-                        extra = subAd.extra.toString()
+                        adId = option.adUnitId,
+                        creativeId = subAd.name,
+                        subAd.loadTimes.total.toString(),
+                        subAd.loadTimes.count.toString(),
+                        subAd.loadTimes.max.toString(),
+                        subAd.loadTimes.min.toString(),
+                        subAd.loadTimeStats.total.toString(),
+                        subAd.loadTimeStats.count.toString(),
+                        subAd.loadTimeStats.max.toString(),
+                        subAd.loadTimeStats.min.toString(),
+                        subAd.requests.requests.toString(),
+                        subAd.requests.impressions.toString(),
+                        subAd.requests.loaded.toString(),
+                        subAd.counts.requests.toString(),
+                        subAd.counts.impressions.toString(),
+                        subAd.counts.loaded.toString(),
+                        price = subAd.revenue.toString(),
+                        extra = subAd.revenueCount.toString()
                     )
                 }
             }
@@ -112,7 +112,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
             // before any sub-ad items.
             sspRequestList.chunked(10).forEach { chunk ->
                 val requestBody = SyncRequest(sspRequestList = chunk, showCallbackAdapterList = emptyList())
-                val encodedRequestBody = AdUnitsSource.json.encodeToString(ListPairSerializer, requestBody)
+                val encodedRequestBody = AdUnitsSource.json.encodeToString(SyncRequest.serializer(), requestBody)
                 // The encoded text is parsed back into a JSONObject because that is the body type
                 // ApiClient.request takes.
                 val jsonObject = JSONObject(encodedRequestBody)
@@ -131,8 +131,8 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
                     // an item with no match is skipped.
                     sspRequestList.forEach { sspRequest ->
                         val adUnitOption =
-                            AdStatsTracker.statsData.adItems.items.firstOrNull { it.name == sspRequest.payloadName }
-                                ?.options?.items?.firstOrNull { it.id == sspRequest.adId }
+                            AdStatsTracker.statsData.meta.items.firstOrNull { it.name == sspRequest.payloadName }
+                                ?.options?.items?.firstOrNull { it.adUnitId == sspRequest.adId }
                         adUnitOption?.used = true
                     }
                     // updateValues runs only after a chunk succeeds, once the used flags have been
@@ -145,7 +145,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
         if (adUnitRequestList.isNotEmpty()) {
             adUnitRequestList.chunked(10).forEach { chunk ->
                 val requestBody = SyncRequest(sspRequestList = emptyList(), showCallbackAdapterList = chunk)
-                val encodedRequestBody = AdUnitsSource.json.encodeToString(ListPairSerializer, requestBody)
+                val encodedRequestBody = AdUnitsSource.json.encodeToString(SyncRequest.serializer(), requestBody)
                 val jsonObject = JSONObject(encodedRequestBody)
                 val response = ApiClient.request(
                     urlString = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",
@@ -158,11 +158,11 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
                     AdStatsTracker.statsData.lastSyncTime = System.currentTimeMillis()
                     adUnitRequestList.forEach { adUnitRequest ->
                         val adUnitOption =
-                            AdStatsTracker.statsData.adItems.items.firstOrNull { it.name == adUnitRequest.payloadName }
-                                ?.options?.items?.firstOrNull { it.id == adUnitRequest.adId }
+                            AdStatsTracker.statsData.meta.items.firstOrNull { it.name == adUnitRequest.payloadName }
+                                ?.options?.items?.firstOrNull { it.adUnitId == adUnitRequest.adId }
                         // A sub-ad is found inside its option by creativeId, so the option must
                         // still exist under the same name and id.
-                        val adUnitSubAd = adUnitOption?.subAds?.items?.firstOrNull { it.id == adUnitRequest.creativeId }
+                        val adUnitSubAd = adUnitOption?.sspStats?.items?.firstOrNull { it.name == adUnitRequest.creativeId }
                         adUnitSubAd?.used = true
                     }
                     updateValues()

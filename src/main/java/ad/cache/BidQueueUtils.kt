@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  * argument true.
  */
 fun EventWrapper.enqueueNonEmptyBids() {
-    val sanitizedBids = settings
+    val sanitizedBids = settings.items
         .filter { it.payload.isNotEmpty() }
         .map {
             InAppBid(

@@ -41,7 +41,7 @@ object BidRequester {
                 ?: InAppBid()
 
             inAppSspFloorPriceList.forEach { adapterEntry ->
-                val sourceAdapter = adUnitInfo.attemptLimit.items.firstOrNull { it.name == adapterEntry.ssp.name }
+                val sourceAdapter = adUnitInfo.attemptLimit.items.firstOrNull { it.a == adapterEntry.ssp.name }
                 var adSystemAdUnitId = sourceAdapter?.adUnitId ?: ""
 
                 var isBanner = true
@@ -73,7 +73,7 @@ object BidRequester {
                     val bidFloor = max(adapterEntry.floor, highestBid.price)
 
                     val floor = if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)){
-                        val floorBase = adUnitInfo.attemptLimit.items.find { it.name == adapterEntry.ssp.name }?.floor
+                        val floorBase = adUnitInfo.attemptLimit.items.find { it.a == adapterEntry.ssp.name }?.c
                             ?: adUnitInfo.floorBase
                         // With bidFloor 2.0, floorBase 0.2 and floorAdjustment 0.5, this gives 2.0
                         // * 0.8 / 0.5 = 3.2. floorAdjustment must differ from 1.0.

@@ -3,7 +3,7 @@ package ad.cache
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
-import tech.jalvalor.core_sdk.core.InHouseAd
+import tech.jalvalor.core_sdk.core.ErrorLog2 as InHouseAd
 
 /**
  * adRequestId is a String here, though AdReturnTracker only records ids that parse as Long.

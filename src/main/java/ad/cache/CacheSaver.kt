@@ -2,12 +2,12 @@ package ad.cache
 
 import g1.c_2
 import java.util.concurrent.CopyOnWriteArrayList
-import tech.jalvalor.core_sdk.core.CoreData
+import tech.jalvalor.core_sdk.core.TimedPayload as CoreData
 import tech.jalvalor.core_sdk.core.EventRecord
 import tech.jalvalor.core_sdk.core.EventWrapper
 import tech.jalvalor.core_sdk.core.ExpiringValue
 import tech.jalvalor.core_sdk.core.FrequencyCapState
-import tech.jalvalor.core_sdk.core.InHouseAds
+import tech.jalvalor.core_sdk.core.InHouseStatsRoot as InHouseAds
 
 internal class CacheSaver {
     // Writes the in-memory ad cache state into the given preferences
@@ -22,7 +22,7 @@ internal class CacheSaver {
         val shippableStats =
             AdStatsTracker.inHouseStats.ads.items
                 .filterNot { it.impressions == 0 && it.clicks == 0 }
-                .let { AdStatsTracker.inHouseStats.copy(ads = AdList(CopyOnWriteArrayList(it))) }
+                .let { AdStatsTracker.inHouseStats.copy(ads = AdItemList(CopyOnWriteArrayList(it))) }
 
         if (shippableStats.ads.items.isEmpty()) {
             collector.i(data.vastData)
@@ -31,7 +31,7 @@ internal class CacheSaver {
         }
 
         // 4. Frequency cap state
-        if (FrequencyCapManager.state.ads.items.isEmpty()) {
+        if (FrequencyCapManager.state.a.items.isEmpty()) {
             collector.i(data.freqCap)
         } else {
             collector.j(

@@ -2,7 +2,7 @@ package ad.cache
 
 import android.content.Context
 import org.json.JSONObject
-import tech.jalvalor.core_sdk.core.InHouseCount
+import tech.jalvalor.core_sdk.core.InHouseStat as InHouseCount
 import tech.jalvalor.core_sdk.core.ServerConfigRequest
 import tech.jalvalor.core_sdk.network.ApiClient
 

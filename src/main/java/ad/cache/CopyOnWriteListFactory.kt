@@ -3,8 +3,8 @@ package ad.cache
 import java.util.concurrent.CopyOnWriteArrayList
 
 internal object CopyOnWriteListFactory {
-    fun <T> createCopyOnWriteList(list: List<T>): ConcurrentList<T> {
+    fun <T> createCopyOnWriteList(list: List<T>): AdItemList<T> {
         // The input list is copied, so later changes to it are not seen.
-        return ConcurrentList(CopyOnWriteArrayList(list))
+        return AdItemList(CopyOnWriteArrayList(list))
     }
 }

@@ -11,7 +11,7 @@ import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
-import tech.jalvalor.core_sdk.core.InHouse
+import tech.jalvalor.core_sdk.core.ErrorLog2 as InHouse
 import tech.jalvalor.core_sdk.ssp.SSP
 import kotlin.math.ceil
 import kotlin.math.max
@@ -294,7 +294,7 @@ fun AdUnitConfig.selectInHouseAd(floorPrice: Double): InHouse? {
         // and showInHouse must be exactly true, so null does not count.
         val eligibleInHouseAds = SharedState.inHouse.b.items.filter {
             SharedState.flags.showInHouse == true
-                    && "13" in h.ids
+                    && "13" in h.items
                     && b.contains(it.b)
                     && (it.k >= floorPrice || it.k == 0.0)
                     && it.i < currentTime && it.j > currentTime

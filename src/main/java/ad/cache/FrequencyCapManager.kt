@@ -19,15 +19,15 @@ object FrequencyCapManager {
         if (sessionLimit < 0) return
         try {
             val now = System.currentTimeMillis()
-            val records = cacheData.a.b
+            val records = cacheData.a.items
             val entry = records.firstOrNull { it.a == adUnitId }
             // A known unit gets this timestamp appended. An unseen unit gets a new record holding
             // only this one timestamp.
             if (entry != null) {
-                entry.b.b.add(now)
+                entry.b.backing.add(now)
             } else {
                 val newQueue = ConcurrentLinkedQueue(listOf(now))
-                cacheData.a.b.add(FrequencyCapRecord(adUnitId, TimestampQueue(newQueue)))
+                cacheData.a.items.add(FrequencyCapRecord(adUnitId, ConcurrentQueueCollection(newQueue)))
             }
         } catch (ex: Throwable) {
             // Failures are reported and swallowed, and the request then goes uncounted.
@@ -62,11 +62,11 @@ object FrequencyCapManager {
             val now = System.currentTimeMillis()
             // This is the window length in milliseconds; for example, m = 60 gives 60000.
             val cap = 1000L * adUnitInfo.m
-            val records = cacheData.a.b
+            val records = cacheData.a.items
             val entry = records.firstOrNull { it.a == adUnitInfo.b }
             entry?.b?.let { it.removeAll(ThresholdPredicate(now, cap)) }
 
-            val count = entry?.b?.b?.size ?: 0
+            val count = entry?.b?.backing?.size ?: 0
             if (count >= sessionLimit) {
                 val earliest = entry?.b?.firstOrNull() ?: now
                 // This is what remains of the window measured from the earliest kept timestamp.
@@ -102,10 +102,10 @@ object FrequencyCapManager {
         return try {
             val now = System.currentTimeMillis()
             val cap = 1000L * inHouseInfo.h
-            val records = cacheData.a.b
-            val entry = records.firstOrNull { it.a == inHouseInfo.a }
+            val records = cacheData.a.items
+            val entry = records.firstOrNull { it.a == inHouseInfo.adUnitId }
             entry?.b?.let { it.removeAll(ExpiryPredicate(now, cap)) }
-            val count = entry?.b?.b?.size ?: 0
+            val count = entry?.b?.backing?.size ?: 0
             count >= inHouseInfo.g
         } catch (ex: Throwable) {
             ErrorReporter.reportError(ex.stackTraceToString(), "CHECK_IN_HOUSE_FREQ_CAP_EXCEPTION")

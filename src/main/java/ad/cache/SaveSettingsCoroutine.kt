@@ -13,7 +13,7 @@ internal class SaveSettingsCoroutine(
     override suspend fun invoke(settingsWriter: MutablePreferences) {
         val jsonPayload =
             ConfigFetcher2.Companion.json.encodeToString(
-                ServerInfoSerializer,
+                ServerInfo.serializer(),
                 payload
             )
         settingsWriter[ConfigFetcher2.Companion.serverInfoKey] = jsonPayload

@@ -1,6 +1,7 @@
 package ad.cache
 
 import androidx.datastore.preferences.core.MutablePreferences
+import tech.jalvalor.core_sdk.core.CoreConfig
 
 class SaveStateCoroutine() : suspend (MutablePreferences) -> Unit {
     /**
@@ -8,7 +9,7 @@ class SaveStateCoroutine() : suspend (MutablePreferences) -> Unit {
      */
     override suspend fun invoke(settingsWriter: MutablePreferences) {
         settingsWriter[ConfigFetcher2.Companion.adUnitsKey] =
-            ConfigFetcher2.Companion.json.encodeToString(AdConfigSerializer, AdCache.config)
+            ConfigFetcher2.Companion.json.encodeToString(CoreConfig.serializer(), AdCache.config)
     }
 
 }

@@ -98,15 +98,15 @@ class SdkInitializer {
                 }
 
                 try {
-                    val b = AdStatsTracker.statsData.b
+                    val b = AdStatsTracker.statsData.meta
 
                     // Keeps only entries whose a falls within 15 days. A new list replaces the old
                     // one, so the old list is never changed.
-                    val bList = b.b
-                        .filter { AdUtils.isDateWithinDays(15, it.a) }
+                    val bList = b.items
+                        .filter { AdUtils.isDateWithinDays(15, it.name) }
                         .toList()
 
-                    AdStatsTracker.statsData.b = ListHolder(CopyOnWriteArrayList(bList))
+                    AdStatsTracker.statsData.meta = AdItemList(CopyOnWriteArrayList(bList))
                 } catch (throwable: Throwable) {
                     ErrorReporter.reportErrorWithDefaults(
                         throwable.stackTraceToString(),
@@ -135,7 +135,7 @@ class SdkInitializer {
                 // in config.d.b.
                 AdCache.adsByKey.toList()
                     .filter {
-                        AdCache.config.d.b.contains(it.second.name)
+                        AdCache.config.d.items.contains(it.second.name)
                     }
                     .forEach { entry ->
                         // Some networks use a parameter prefix that differs from their id
@@ -161,7 +161,7 @@ class SdkInitializer {
                             AdCache.keyForPrefix(crackleKey, prefix),
                             param,
                             AdCache.config.y,
-                            AdStatsTracker.statsData.d,
+                            AdStatsTracker.statsData.uid,
                             SspInitCallback(context, entry)
                         )
                     }
@@ -171,7 +171,7 @@ class SdkInitializer {
                     // The gap counts in either direction, so a clock set back still falls inside
                     // the window. For example, with c = 60000, a q up to 59999 ms from now
                     // qualifies.
-                    if (AdStatsTracker.statsData.c != "1.2.7") {
+                    if (AdStatsTracker.statsData.savedVersion != "1.2.7") {
                         ErrorReporter.start(context)
                     }
                 } else {

@@ -16,7 +16,7 @@ internal object SspFrequencyCap {
         return try {
             val adFrequencyCap =
                 adUnitInfo.sspConfigs.items.firstOrNull {
-                    it.name == sspName
+                    it.a == sspName
                 }
             adFrequencyCap?.let { cap ->
                 if (cap.frequencyCap == 0) return true
@@ -44,7 +44,7 @@ internal object SspFrequencyCap {
             adUnitInfo.sspConfigs?.let {
                 if (it.items.isEmpty()) return@let
                 val sspConfig =
-                    it.items.firstOrNull { c -> c.name == sspName && c.frequencyCap >= 0 && c.frequencyWindowSeconds >= 0 }
+                    it.items.firstOrNull { c -> c.a == sspName && c.frequencyCap >= 0 && c.frequencyWindowSeconds >= 0 }
                 sspConfig?.let {
                     val key = adUnitInfo.adUnitId + "-" + sspName
                     // computeIfAbsent creates the queue atomically, so concurrent loads share one

@@ -648,7 +648,7 @@ class AdLoadHelper {
                 val price = AdCache.roundPrice(ssp.name, sspPrice)
                 // An in-house ad supplies its d, e, f, l, m and n fields as targeting, in that
                 // order. Without one, the in-app bid's o is used.
-                val targeting = inHouseAd?.let { listOf(it.d, it.e, it.f, it.l, it.m, it.n) } ?: crackleInAppBid.o
+                val targeting = inHouseAd?.let { listOf(it.adId, it.creativeId, it.campaignId, it.placementId, it.siteId, it.zoneId) } ?: crackleInAppBid.o
                 // adFormat[0] throws on an empty list. loadAd stops empty lists before they reach
                 // this point.
                 val addOnAdUnitIds = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
@@ -684,7 +684,7 @@ class AdLoadHelper {
                 val isCapped = FrequencyCapManager.isCapped(adUnitInfo, ssp.name)
                 val b = adUnitInfo.b
                 // This falls back to an empty string when q has no entry for this SSP.
-                val bidderValue = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }?.f ?: ""
+                val bidderValue = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }?.adUnitId ?: ""
                 ssp.loadUnifiedAd(
                     context,
                     adUnitId,

@@ -30,7 +30,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.InAppBid
-import tech.jalvalor.core_sdk.core.InHouseAd
+import tech.jalvalor.core_sdk.core.ErrorLog2 as InHouseAd
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.ssp.SSP
 
@@ -710,7 +710,7 @@ class AdLoader2 {
                 } else {
                     var tokenAddOnAdUnitId = adUnitIdForSsp
                     // A non-null cachedId on the in-house ad replaces the rotated id.
-                    if (inHouseAd != null) tokenAddOnAdUnitId = inHouseAd.cachedId ?: adUnitIdForSsp
+                    if (inHouseAd != null) tokenAddOnAdUnitId = inHouseAd.c ?: adUnitIdForSsp
                     loadBannerFromSsp(
                         adUnitInfo, ssp, context, isFirstAdRequest, adFormat, adRequestId,
                         isTestAd, price, isLoadOnFailure, onAdLoadCompleted, refreshAd, sspLoopCount,

@@ -69,7 +69,7 @@ class AdViewLoader {
                     if (CrackleSettings.a.isTestAdEnabled() == true || showInterstitialLoader) {
                         ssp.isCrackleTestAdSupported()
                     } else {
-                        adUnitInfo.h.b.contains(key) && key != "13"
+                        adUnitInfo.h.items.contains(key) && key != "13"
                     }
                 }.filter { (_, ssp) ->
                     ssp.isBannerAdSupported(adFormat[0]) || ssp.isBidSupported()
@@ -1123,8 +1123,8 @@ class AdViewLoader {
                 // The SSP's position in h.b is used to index cg.b. A missing name, or an index
                 // past the end of cg.b, gives 0.
                 val sspIndex =
-                    adUnitInfo.h.b.indexOf(ssp.name).takeIf { it >= 0 && it < adUnitInfo.cg.b.size }
-                val sspLoadTimes = sspIndex?.let { adUnitInfo.cg.b[it] } ?: 0L
+                    adUnitInfo.h.items.indexOf(ssp.name).takeIf { it >= 0 && it < adUnitInfo.cg.items.size }
+                val sspLoadTimes = sspIndex?.let { adUnitInfo.cg.items[it] } ?: 0L
                 // sizes are reset to their defaults unless this is a repeated request on a unit that keeps them
                 val adSize = if (isFirstAdRequest.get().not() || adUnitInfo.u.not()) {
                     adFormat.map {
@@ -1161,7 +1161,7 @@ class AdViewLoader {
                     if (FloorPriceUtils.h(adUnitInfo)) {
                         // A per-SSP entry in q.b, matched on a, takes precedence over the unit
                         // default g.
-                        val sspShare = adUnitInfo.q.b.find { it.a == ssp.name }?.c ?: adUnitInfo.g
+                        val sspShare = adUnitInfo.q.items.find { it.a == ssp.name }?.c ?: adUnitInfo.g
                         // For example, sspFloor 2.0, share 0.3 and cj 0.2 give 0.7 × 2.0 / 0.8 =
                         // 1.75 before Utils.m. These are Doubles, so a cj of 1 yields Infinity or
                         // NaN instead of throwing.

@@ -289,10 +289,10 @@ internal class AppOpenAdLoader {
         try {
             // Matches this SSP's position in h.b to the same index in cg.b. The result is 0 when
             // the name is absent or cg.b is shorter.
-            val startTimeMs = adUnitInfo.h.b.indexOf(sspInfo.name).takeIf {
-                it >= 0 && it < adUnitInfo.cg.b.size
+            val startTimeMs = adUnitInfo.h.items.indexOf(sspInfo.name).takeIf {
+                it >= 0 && it < adUnitInfo.cg.items.size
             }?.let {
-                (adUnitInfo.cg.b[it] as Number).toLong()
+                (adUnitInfo.cg.items[it] as Number).toLong()
             } ?: 0L
             val adListener = CrackleAppOpenAd.loader.createAdHolder(
                 sspInfo.name,
@@ -327,7 +327,7 @@ internal class AppOpenAdLoader {
             val bidExtras = if (sspInfo.isAddOnAdUnitIdSupported(AdFormat.AO)) {
                 if (FloorPriceUtils.isAddOnPricingEnabled(adUnitInfo)) {
                     // Rescale the price by the add-on unit's margin (or the unit's default one)
-                    val addOnAdUnit = adUnitInfo.q.b.find { (it as AddOnAdUnit).a == sspInfo.name } as AddOnAdUnit?
+                    val addOnAdUnit = adUnitInfo.q.items.find { (it as AddOnAdUnit).a == sspInfo.name } as AddOnAdUnit?
                     val margin = addOnAdUnit?.c ?: adUnitInfo.g
                     // For example, inAppPrice 1.0, margin 0.2 and cj 0.1 give 0.8 * 1.0 / 0.9 ≈
                     // 0.889 before this SSP's rounding.
@@ -458,7 +458,7 @@ internal class AppOpenAdLoader {
             // lists it. Otherwise only SSPs listed in h.b qualify, and "13" is always excluded.
             val filteredSsps = Utils.sspMap.entries.filter { entry ->
                 if (CrackleSettings.isTestAdEnabled() == true || isTest) entry.value.isCrackleTestAdSupported else
-                    (adUnitInfo.h.b.contains(entry.key) && entry.key != "13")
+                    (adUnitInfo.h.items.contains(entry.key) && entry.key != "13")
             }
             val appOpenBiddingSsps = filteredSsps.filter { entry ->
                 entry.value.isAppOpenSupported || entry.value.isBidSupported

@@ -719,7 +719,7 @@ class RewardedInterstitialLoader {
                     )
                 } else {
                     // A cached bid's own ad unit id takes precedence.
-                    val loadAdUnitId = cachedBid?.adUnitId ?: adUnitId
+                    val loadAdUnitId = cachedBid?.c ?: adUnitId
                     loadFromSsp(
                         adUnitInfo,
                         ssp,

@@ -208,8 +208,8 @@ class CrackleAdLoader(
         try {
             // Minimum price derived from the stored floor of this ad unit
             val minPrice = if (AdCache.config.g && adUnitConfig.bg && floorPrice == 0.0) {
-                val entry = AdCache.priceFloors.b.items.firstOrNull { it.a == adUnitConfig.b }
-                (1 - adUnitConfig.bh) * (entry?.g ?: 0.0)
+                val entry = AdCache.priceFloors.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
+                (1 - adUnitConfig.bh) * (entry?.bidPrice ?: 0.0)
             } else {
                 0.0
             }
@@ -332,8 +332,8 @@ class CrackleAdLoader(
         try {
             // Minimum price derived from the stored floor of this ad unit
             val minPrice = if (AdCache.config.g && adUnitConfig.bg && floorPrice == 0.0) {
-                val entry = AdCache.priceFloors.b.items.firstOrNull { it.a == adUnitConfig.b }
-                (1 - adUnitConfig.bh) * (entry?.g ?: 0.0)
+                val entry = AdCache.priceFloors.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
+                (1 - adUnitConfig.bh) * (entry?.bidPrice ?: 0.0)
             } else {
                 0.0
             }

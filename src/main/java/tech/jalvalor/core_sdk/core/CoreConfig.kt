@@ -1,7 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ad.cache.AdItem
-import ad.cache.AdList
+import ad.cache.AdItemList
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -11,9 +10,9 @@ import kotlinx.serialization.Serializable
 data class CoreConfig(
     @SerialName("a0") val a0: Int = 0,
     @SerialName("a") val a: Boolean = false,
-    @SerialName("b") val b: AdList<AdItem> = AdList(),
+    @SerialName("b") val b: AdItemList<AdUnitConfig> = AdItemList(),
     @SerialName("c") val c: Long = 0L,
-    @SerialName("d") val d: AdList<String> = AdList(),
+    @SerialName("d") val d: AdItemList<String> = AdItemList(),
     @SerialName("e") val e: Long = 0L,
     @SerialName("f") val f: Boolean = false,
     @SerialName("g") val g: Boolean = false,
@@ -37,18 +36,18 @@ data class CoreConfig(
     @SerialName("z") val z: Boolean = false,
     @SerialName("aa") val aa: Boolean = false,
     @SerialName("ab") val ab: Boolean = false,
-    @SerialName("ac") val ac: AdList<String> = AdList(),
+    @SerialName("ac") val ac: AdItemList<String> = AdItemList(),
     @SerialName("ad") val ad: Int = 0,
     @SerialName("ae") val ae: Int = 0,
     @SerialName("af") val af: Int = 0,
     @SerialName("ag") val ag: Int = 0,
     @SerialName("ah") val ah: Int = 0,
     @SerialName("ai") val ai: Int = 0,
-    @SerialName("aj") val aj: AdList<String> = AdList(),
-    @SerialName("ak") val ak: AdList<String> = AdList(),
+    @SerialName("aj") val aj: AdItemList<String> = AdItemList(),
+    @SerialName("ak") val ak: AdItemList<String> = AdItemList(),
     @SerialName("al") val al: Int = 0,
     @SerialName("am") val am: Int = 0,
-    @SerialName("an") val an: AdList<String> = AdList(),
+    @SerialName("an") val an: AdItemList<String> = AdItemList(),
     @SerialName("ao") val ao: Int = 0,
     @SerialName("ap") val ap: Int = 0,
     @SerialName("aq") val aq: Int = 0,

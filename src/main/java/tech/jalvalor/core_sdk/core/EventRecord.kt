@@ -10,6 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Keep
 @Serializable
+@SerialName("tech.jalvalor.core_sdk.core.b1")
 data class EventRecord(
     @SerialName("a")
     val label: String,

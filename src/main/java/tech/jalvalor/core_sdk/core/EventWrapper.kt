@@ -10,6 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Keep
 @Serializable
+@SerialName("tech.jalvalor.core_sdk.core.b2")
 data class EventWrapper(
     @SerialName("a")
     val settings: AdItemList<EventRecord> = AdItemList()

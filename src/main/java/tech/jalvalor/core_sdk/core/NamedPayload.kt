@@ -10,7 +10,8 @@ import kotlinx.serialization.Serializable
  */
 @Keep
 @Serializable
+@SerialName("tech.jalvalor.core_sdk.core.d2")
 data class NamedPayload(
     @SerialName("a") val name: String = "",
-    @SerialName("b") val options: AdItemList<OptionEntry> = AdItemList()
+    @SerialName("b") val options: AdItemList<FailureCallback> = AdItemList()
 )

@@ -7,17 +7,18 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * If key "a" is absent, createdAt takes the clock time when the object is built or decoded.
+ * If key "a" is absent, lastSyncTime takes the clock time when the object is built or decoded.
  */
 @Keep
 @Serializable
+@SerialName("tech.jalvalor.core_sdk.core.d1")
 data class TimedPayload(
     @SerialName("a")
-    var createdAt: Long = System.currentTimeMillis(),
+    var lastSyncTime: Long = System.currentTimeMillis(),
     @SerialName("b")
-    var meta: AdItemList<MetaEntry> = AdItemList(),
+    var meta: AdItemList<NamedPayload> = AdItemList(),
     @SerialName("c")
-    var tag: String = "",
+    var savedVersion: String = "",
     @SerialName("d")
-    val kind: String = AppStore.defaultKind()
+    val uid: String = AppStore.defaultKind()
 )
