@@ -246,7 +246,7 @@ object AdCache {
             // The snapshot keeps concurrent changes from affecting the filter. Caching is allowed
             // only when nothing is cached yet for this format and ad unit.
             val filtered = cachedAds.toList().filter {
-                it.adUnitInfo.formatId == adUnitInfo.formatId && it.adUnitInfo.adUnitId == adUnitInfo.adUnitId
+                it.adUnitInfo.formatId == adUnitInfo.formatId && it.adUnitInfo.b == adUnitInfo.b
             }
             filtered.isEmpty()
         } catch (th: Throwable) {
@@ -323,9 +323,9 @@ object AdCache {
                 val unifiedAdUnits = config.adUnits.items.filter { it.formatId in unifiedFormatIds }
                 // first throws when no entry has this format id. The catch then returns an empty
                 // AdUnitConfig rather than null.
-                unifiedAdUnits.find { it.adUnitId == adUnitId } ?: config.adUnits.items.first { it.formatId == adFormat.formatId }
+                unifiedAdUnits.find { it.b == adUnitId } ?: config.adUnits.items.first { it.formatId == adFormat.formatId }
             } else {
-                config.adUnits.items.find { it.adUnitId == adUnitId } ?: config.adUnits.items.first { it.formatId == adFormat.formatId }
+                config.adUnits.items.find { it.b == adUnitId } ?: config.adUnits.items.first { it.formatId == adFormat.formatId }
             }
         } catch (th: Throwable) {
             ErrorReporter.reportManualException(th.stackTraceToString(), "GET_AD_UNIT_INFO1_EXCEPTION")

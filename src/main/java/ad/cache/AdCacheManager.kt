@@ -223,7 +223,7 @@ object AdCacheManager {
                 .filter {
                     // A match needs both a and b equal, an eCpm at or above the floor, and an
                     // expiry strictly in the future.
-                    it.adUnitInfo.a == adUnitInfo.a &&
+                    it.adUnitInfo.formatId == adUnitInfo.formatId &&
                             it.adUnitInfo.b == adUnitInfo.b &&
                             it.crackleAd.eCpm >= floorPrice &&
                             it.expiryTime > System.currentTimeMillis()
@@ -232,7 +232,7 @@ object AdCacheManager {
             // Fall back to ads that only match on the first key
             val adsToShow = availableAds.ifEmpty {
                 SdkState.cachedAds.filter {
-                    it.adUnitInfo.a == adUnitInfo.a &&
+                    it.adUnitInfo.formatId == adUnitInfo.formatId &&
                             it.crackleAd.eCpm >= floorPrice &&
                             it.expiryTime > System.currentTimeMillis()
                 }

@@ -28,7 +28,7 @@ class AdLoadFunction(
             // If the counter can't be read, it is reported and treated as zero so the load still
             // proceeds.
             val currentCount = try {
-                AdCacheManager.adRequestCounts[adUnitInfo.adUnitKey] ?: 0
+                AdCacheManager.adRequestCounts[adUnitInfo.b] ?: 0
             } catch (exception: Throwable) {
                 ErrorReporter.reportException(exception.stackTraceToString(), "getCounter_EXCEPTION")
                 0
@@ -52,8 +52,8 @@ class AdLoadFunction(
                     try {
                         // Only a delivered ad counts against maxAds. A failed increment is
                         // reported and the ad is still announced.
-                        val count = AdCacheManager.adRequestCounts[adUnitInfo.adUnitKey]
-                        AdCacheManager.adRequestCounts[adUnitInfo.adUnitKey] = (count ?: 0) + 1
+                        val count = AdCacheManager.adRequestCounts[adUnitInfo.b]
+                        AdCacheManager.adRequestCounts[adUnitInfo.b] = (count ?: 0) + 1
                     } catch (exception: Throwable) {
                         ErrorReporter.reportException(exception.stackTraceToString(), "incrementCounter_EXCEPTION")
                     }

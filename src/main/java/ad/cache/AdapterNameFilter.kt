@@ -12,8 +12,8 @@ internal class AdapterNameFilter(
      * adapter's name.
      */
     override fun invoke(bid: InAppBid): Boolean {
-        return bid.adId == adUnit.adUnitId && adapterNames.any { 
-            it.adapter.name.contains(bid.sspName, ignoreCase = false)
+        return bid.adId == adUnit.b && adapterNames.any { 
+            it.adapter.name.contains(bid.n, ignoreCase = false)
         }
     }
 }

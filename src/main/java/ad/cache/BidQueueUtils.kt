@@ -14,8 +14,8 @@ fun EventWrapper.enqueueNonEmptyBids() {
         .filter { it.payload.isNotEmpty() }
         .map {
             InAppBid(
-                it.score, it.timestamp, it.label, it.source,
-                it.category, true, it.payload
+                it.score, it.timestamp, it.label, it.payload,
+                it.category, true, it.source
             )
         }
     BidRequester.bidQueue.addAll(sanitizedBids)

@@ -37,12 +37,12 @@ object BidRequester {
             // Expired bids are dropped before the highest is picked, so they never set a floor.
             bidQueue.removeAll(ExpiredAdFilter())
             val adapterFilter = AdapterNameFilter(adUnitInfo, inAppSspFloorPriceList)
-            val highestBid = bidQueue.filter(adapterFilter).maxByOrNull { it.price }
+            val highestBid = bidQueue.filter(adapterFilter).maxByOrNull { it.p }
                 ?: InAppBid()
 
             inAppSspFloorPriceList.forEach { adapterEntry ->
-                val sourceAdapter = adUnitInfo.attemptLimit.items.firstOrNull { it.name == adapterEntry.ssp.name }
-                var adSystemAdUnitId = sourceAdapter?.adUnitId ?: ""
+                val sourceAdapter = adUnitInfo.q.items.firstOrNull { it.a == adapterEntry.ssp.name }
+                var adSystemAdUnitId = sourceAdapter?.f ?: ""
 
                 var isBanner = true
                 // An empty adFormats throws here into the outer catch. With a configured ad unit
@@ -54,13 +54,13 @@ object BidRequester {
                 if (isBanner) {
                     adSystemAdUnitId = FloorPriceUtils.selectFloorPriceAdUnit(
                         adUnitInfo, context, adapterEntry.ssp,
-                        adapterEntry.ssp.name, max(adapterEntry.floor, highestBid.price)
+                        adapterEntry.ssp.name, max(adapterEntry.floor, highestBid.p)
                     )
                 }
 
                 // If this SSP already owns the valid best queued bid, nothing is requested and its
                 // slot counts as finished.
-                if (AdFrequencyCapper.isValid(highestBid) && (adapterEntry.ssp.name == highestBid.sspName)) {
+                if (AdFrequencyCapper.isValid(highestBid) && (adapterEntry.ssp.name == highestBid.n)) {
                     finishBidRound(
                         sspCalls,
                         func,
@@ -70,14 +70,14 @@ object BidRequester {
                         CrackleAdErrors.internalError
                     )
                 } else if (adSystemAdUnitId.isNotEmpty()) {
-                    val bidFloor = max(adapterEntry.floor, highestBid.price)
+                    val bidFloor = max(adapterEntry.floor, highestBid.p)
 
                     val floor = if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)){
-                        val floorBase = adUnitInfo.attemptLimit.items.find { it.name == adapterEntry.ssp.name }?.floor
-                            ?: adUnitInfo.floorBase
+                        val floorBase = adUnitInfo.q.items.find { it.a == adapterEntry.ssp.name }?.c
+                            ?: adUnitInfo.g
                         // With bidFloor 2.0, floorBase 0.2 and floorAdjustment 0.5, this gives 2.0
                         // * 0.8 / 0.5 = 3.2. floorAdjustment must differ from 1.0.
-                        bidFloor * (1.0 - floorBase) / (1.0 - adUnitInfo.floorAdjustment)
+                        bidFloor * (1.0 - floorBase) / (1.0 - adUnitInfo.cj)
                     } else {
                         bidFloor
                     }
@@ -87,18 +87,18 @@ object BidRequester {
                     val addOnUnits =
                         FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, adapterEntry.ssp, floor)
                     // Timeout of this SSP, if one is configured at its position
-                    val timeoutIndex = adUnitInfo.adapterNames.items.indexOf(adapterEntry.ssp.name)
+                    val timeoutIndex = adUnitInfo.h.items.indexOf(adapterEntry.ssp.name)
                     // The timeout is found by the SSP's position in adapterNames. An absent name
                     // gives 0.
                     val adapterTimeout =
-                        (adUnitInfo.loadingAdaptersTimeMap.items.getOrNull(timeoutIndex) as Number?)?.toLong() ?: 0L
+                        (adUnitInfo.cg.items.getOrNull(timeoutIndex) as Number?)?.toLong() ?: 0L
                     // A quarter of the adapter timeout is passed, so 4000 becomes 1000.
                     adapterEntry.ssp.getBid(
                         context, adSystemAdUnitId,
                         if (isBanner) adFormats[0] else AdFormat.Native, bidFloor,
                         addOnUnits,
                         (adapterTimeout * 0.25).toLong(),
-                        AdFetcher.adUnitIdFor(adUnitInfo, adapterEntry.ssp.name), adUnitInfo.adUnitKey,
+                        AdFetcher.adUnitIdFor(adUnitInfo, adapterEntry.ssp.name), adUnitInfo.b,
                         BidCallback(
                             sspCalls,
                             func,
@@ -109,7 +109,7 @@ object BidRequester {
                     )
                     // Counters are recorded only for SSPs that were actually asked.
                     SspFrequencyCap.recordSspLoad(adUnitInfo, adapterEntry.ssp.name)
-                    AdStatsTracker.recordSspRequest(adUnitInfo.adUnitKey, adapterEntry.ssp.name, isPreCalculation)
+                    AdStatsTracker.recordSspRequest(adUnitInfo.b, adapterEntry.ssp.name, isPreCalculation)
                 } else {
                     finishBidRound(
                         sspCalls,
@@ -149,7 +149,7 @@ object BidRequester {
         if (--sspCalls.element == 0) {
             val bidRoundFilter = BidRoundFilter(adUnitInfo, inAppSspFloorPriceList)
             val highestBid = bidQueue.filter(bidRoundFilter)
-                .maxByOrNull { it.price }.also { if (it != null) bidQueue.remove(it) }
+                .maxByOrNull { it.p }.also { if (it != null) bidQueue.remove(it) }
                 ?: InAppBid()
             if (AdFrequencyCapper.isValid(highestBid)) {
                 success(highestBid)

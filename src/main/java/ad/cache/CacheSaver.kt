@@ -46,10 +46,10 @@ internal class CacheSaver {
         // 5. SSP bid queue (only bidding entries with a String payload)
         val pendingBids =
             BidRequester.bidQueue.toList()
-                .filter { it.isBidding && it.payload is String }
+                .filter { it.isBidding && it.o is String }
                 .map {
                     // The cast relies on the `is String` check in the filter above.
-                    EventRecord(it.sspName, it.adId, it.payload as String, it.score, it.expiry, it.token)
+                    EventRecord(it.n, it.adId, it.i, it.p, it.expiry, it.o as String)
                 }
 
         if (pendingBids.isEmpty()) {

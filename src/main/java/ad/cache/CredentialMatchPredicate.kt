@@ -11,11 +11,11 @@ class CredentialMatchPredicate(
     override operator fun invoke(inAppBid: InAppBid): Boolean {
         // A bid matches only when its adId equals the configured adUnitId and at least one filter
         // source passes the check. An empty filters list matches nothing.
-        return inAppBid.adId == sdkInfo.adUnitId
+        return inAppBid.adId == sdkInfo.b
                 && filters.any { adSource ->
             J7.q_2.Z(
                 adSource.network.name,
-                inAppBid.sspName,
+                inAppBid.n,
                 false,
                 2,
                 null

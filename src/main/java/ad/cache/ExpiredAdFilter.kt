@@ -10,5 +10,5 @@ internal object ExpiredAdFilter : (InAppBid) -> Boolean {
      * Uses wall-clock time. A bid whose expiry equals the current millisecond is kept.
      */
     override fun invoke(bid: InAppBid): Boolean =
-        bid.expiry < System.currentTimeMillis() || bid.token.isEmpty()
+        bid.expiry < System.currentTimeMillis() || bid.o.toString().isEmpty()
 }

@@ -334,7 +334,7 @@ fun AdUnitConfig.selectInHouseAd(floorPrice: Double): InHouse? {
  */
 fun AdUnitConfig.loadAd(context: Context, floorPrice: Double) {
     // Any unrecognised format name falls back to a standard banner.
-    val adFormat = when (a) {
+    val adFormat = when (formatId) {
         "Native" -> AdFormat.N
         "Leaderboard Banner" -> AdFormat.LeB
         "Adaptive Banner" -> AdFormat.AB(0, "")

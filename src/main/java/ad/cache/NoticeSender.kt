@@ -15,7 +15,7 @@ internal object NoticeSender {
                 val calculatedBidPrice = RevenueCalculator.calculate(cacheAd, bidPrice)
                 // Stats are keyed by the id selectAdUnitInfo picks for this format, not the raw
                 // adUnitId, so every call that resolves to one id shares one entry.
-                val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).adUnitId
+                val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).b
                 val items = AdCache.statData.adItemList.items
                 val existingWinCounterResult = items.firstOrNull {
                     it.adUnitId == normalizedId
@@ -36,7 +36,7 @@ internal object NoticeSender {
                     )
                 }
             } else {
-                val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).adUnitId
+                val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).b
                 val items = AdCache.statData.adItemList.items
                 val existingWinCounterResult = items.firstOrNull {
                     it.adUnitId == normalizedId
@@ -66,7 +66,7 @@ internal object NoticeSender {
      */
     fun sendLossNotice(adFormat: AdFormat, adUnitId: String, bidPrice: Double, cacheAd: CacheAd?) {
         try {
-            val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).adUnitId
+            val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).b
             if (cacheAd != null) {
                 AdCache.cachedAds.add(cacheAd)
                 if (AdCache.cachedAds.size > 1) {

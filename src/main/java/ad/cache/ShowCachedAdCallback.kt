@@ -24,7 +24,7 @@ private class ShowCachedAdCallback(
             // The ad is removed from cachedAds before it is shown, so a later lookup does not
             // return it again.
             AdCache.cachedAds.remove(cacheAd)
-            val counter = decrementCounter(ad.adUnitId)
+            val counter = decrementCounter(ad.b)
             showFullScreenAd(
                 activity,
                 cacheAd,

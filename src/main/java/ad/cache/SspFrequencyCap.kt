@@ -15,12 +15,12 @@ internal object SspFrequencyCap {
     fun isFrequencyCapped(adUnitInfo: AdUnitConfig, sspName: String): Boolean {
         return try {
             val adFrequencyCap =
-                adUnitInfo.sspConfigs.items.firstOrNull {
-                    it.name == sspName
+                adUnitInfo.q.items.firstOrNull {
+                    it.a == sspName
                 }
             adFrequencyCap?.let { cap ->
                 if (cap.frequencyCap == 0) return true
-                val key = adUnitInfo.adUnitId + "-" + sspName
+                val key = adUnitInfo.b + "-" + sspName
                 val queue = queueMap[key]
                 queue?.let {
                     //purge out of date requests
@@ -41,12 +41,12 @@ internal object SspFrequencyCap {
 
     fun recordSspLoad(adUnitInfo: AdUnitConfig, sspName: String) {
         try {
-            adUnitInfo.sspConfigs?.let {
+            adUnitInfo.q?.let {
                 if (it.items.isEmpty()) return@let
                 val sspConfig =
-                    it.items.firstOrNull { c -> c.name == sspName && c.frequencyCap >= 0 && c.frequencyWindowSeconds >= 0 }
+                    it.items.firstOrNull { c -> c.a == sspName && c.frequencyCap >= 0 && c.frequencyWindowSeconds >= 0 }
                 sspConfig?.let {
-                    val key = adUnitInfo.adUnitId + "-" + sspName
+                    val key = adUnitInfo.b + "-" + sspName
                     // computeIfAbsent creates the queue atomically, so concurrent loads share one
                     // queue.
                     val queue = queueMap.computeIfAbsent(key) {

@@ -16,7 +16,7 @@ class AdEventAction(
         // The context is read from the view when this runs. The ad unit id, inHouseInfo and SSP
         // come from the cached ad.
         AdStatsTracker.recordImpression(
-            cached.adUnitInfo.adUnitId,
+            cached.adUnitInfo.b,
             cached.inHouseInfo,
             ai,
             cached.ssp,

@@ -65,8 +65,8 @@ class AdLoader2 {
                 // A delayed task is scheduled only when failures are reported, a delay is
                 // configured and no in-house ad is being served. With concurrency above 1, only
                 // the request with sspLoopCount 0 gets one.
-                if (notifyOnFailures && adUnitInfo.delayMillis != 0L && inHouseAd == null) {
-                    if (adUnitInfo.concurrency == 1) {
+                if (notifyOnFailures && adUnitInfo.aq != 0L && inHouseAd == null) {
+                    if (adUnitInfo.t == 1) {
                         MainThreadRunner.runBackgroundTaskWithDelay(
                             AdLoadTask(
                                 isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId,
@@ -74,7 +74,7 @@ class AdLoader2 {
                                 refreshAd, sspLoopCount, retryCount, addOnSspCount,
                                 crackleInAppBid, isFromBidAd, sspSequence, loopCount, inHouseAd
                             ),
-                            adUnitInfo.delayMillis
+                            adUnitInfo.aq
                         )
                     } else if (sspLoopCount == 0) {
                         MainThreadRunner.runBackgroundTaskWithDelay(
@@ -84,7 +84,7 @@ class AdLoader2 {
                                 sspLoopCount, retryCount, addOnSspCount, crackleInAppBid, isFromBidAd,
                                 sspSequence, loopCount, inHouseAd
                             ),
-                            adUnitInfo.delayMillis
+                            adUnitInfo.aq
                         )
                     }
                 }
@@ -147,7 +147,7 @@ class AdLoader2 {
                 )
                 // The request is recorded whether the cap check picked the load action or the fail
                 // action.
-                AdStatsTracker.recordRequest(adUnitInfo.adUnitId)
+                AdStatsTracker.recordRequest(adUnitInfo.b)
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
                 ErrorReporter.reportErrorWithDefaults(
@@ -267,16 +267,16 @@ class AdLoader2 {
             try {
                 // indexOf gives -1 for an SSP absent from sspList. The range check turns that, or
                 // a missing timeout entry, into 0.
-                val indexOf = adUnitInfo.sspList.items.indexOf(ssp.name)
-                val timeout = if (indexOf in adUnitInfo.timeouts.values.indices) {
-                    adUnitInfo.timeouts.values[indexOf].toLong()
+                val indexOf = adUnitInfo.h.items.indexOf(ssp.name)
+                val timeout = if (indexOf in adUnitInfo.cg.values.indices) {
+                    adUnitInfo.cg.values[indexOf].toLong()
                 } else 0L
                 val timeoutMillis = timeout
                 // Unless this is the first request of a refreshable unit, banner formats are
                 // replaced by new default instances, and AB keeps only adWidth and maxHeight.
                 // requestAd below still receives the original list; only loadBannerAd gets the
                 // replaced one.
-                val updatedFormat = if (isFirstAdRequest.get() && adUnitInfo.isRefreshable) adFormat
+                val updatedFormat = if (isFirstAdRequest.get() && adUnitInfo.u) adFormat
                 else adFormat.map {
                     when (it) {
                         is AdFormat.Banner2 -> AdFormat.Banner2()
@@ -296,7 +296,7 @@ class AdLoader2 {
                 val normalizedMinPrice = Utils.roundPrice(ssp.name, floorPrice)
                 // In-house ads send their non-null identifiers as keywords instead of the bid
                 // payload.
-                val keywords = if (inHouseAd == null) crackleInAppBid.payload else
+                val keywords = if (inHouseAd == null) crackleInAppBid.o else
                     listOfNotNull(
                         inHouseAd.adId, inHouseAd.creativeId, inHouseAd.campaignId,
                         inHouseAd.placementId, inHouseAd.siteId, inHouseAd.zoneId
@@ -308,36 +308,36 @@ class AdLoader2 {
                             // An SSP without a linears entry uses defaultFloor. Example:
                             // floorPrice 2.0, coefficient 0.2 and maxFloorRatio 0.5 give 2.0 × 0.8
                             // / 0.5 = 3.2 before rounding.
-                            val linearCoeff = adUnitInfo.linears.items
-                                .firstOrNull { it.sspName == ssp.name }?.price ?: adUnitInfo.defaultFloor
+                            val linearCoeff = adUnitInfo.q.items
+                                .firstOrNull { it.a == ssp.name }?.c ?: adUnitInfo.g
                             Utils.roundPrice(
                                 ssp.name,
-                                floorPrice * (1.0 - linearCoeff) / (1.0 - adUnitInfo.maxFloorRatio)
+                                floorPrice * (1.0 - linearCoeff) / (1.0 - adUnitInfo.cj)
                             )
                         } else floorPrice
                     getAddOnAdUnits(adUnitInfo, context, ssp, adjustedFloor)
                 } else emptyMap()
                 val reportBundle = Utils.buildReportBundle(
-                    context, ssp, adUnitIdForSsp, adUnitInfo.adUnitId, price, sspSequence,
+                    context, ssp, adUnitIdForSsp, adUnitInfo.b, price, sspSequence,
                     isLoadOnFailures, ssps
                 )
-                val adSize = adUnitInfo.sizeConfig
-                val delay = adUnitInfo.refreshSeconds
+                val adSize = adUnitInfo.v
+                val delay = adUnitInfo.ch
                 val adId = getAdId(adUnitInfo, ssp.name)
                 // Bid-capable SSPs get three quarters of the configured timeout, e.g. 2000 becomes
                 // 1500. A timeout of 0 stays 0.
                 ssp.loadBannerAd(
                     context, adUnitIdForSsp, updatedFormat, listener, loadedAction, impressionAction,
-                    normalizedMinPrice, keywords, addOnAdUnitMap, adUnitInfo.delayMillis,
+                    normalizedMinPrice, keywords, addOnAdUnitMap, adUnitInfo.aq,
                     delay, reportBundle, adSize,
                     if (ssp.isBidSupported) (timeoutMillis * 0.75).toLong() else timeoutMillis,
-                    adId, adUnitInfo.adUnitId, adRequestId, false, isTestAd
+                    adId, adUnitInfo.b, adRequestId, false, isTestAd
                 )
                 // loadAdFromSsp passes !ssp.isBidSupported here, so bid-capable SSPs are not
                 // counted against the SSP cap on this path.
                 if (shouldRecordFrequency) SspFrequencyCap.recordSspLoad(adUnitInfo, ssp.name)
                 // Stats are recorded only after loadBannerAd returns without throwing.
-                AdStatsTracker.recordSspRequest(adUnitInfo.adUnitId, ssp.name, isLoadOnFailures)
+                AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, isLoadOnFailures)
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
                 ErrorReporter.reportErrorWithDefaults(
@@ -373,8 +373,8 @@ class AdLoader2 {
                 FullScreenParallelCounter.increment(adRequestId)
                 // With concurrency 1 every source counts toward the limit. Otherwise the lower
                 // value wins, e.g. addOnSspCount 5 and concurrency 3 give 3.
-                val maxConcurrency = if (adUnitInfo.concurrency == 1) addOnSspCount
-                else minOf(addOnSspCount, adUnitInfo.concurrency)
+                val maxConcurrency = if (adUnitInfo.t == 1) addOnSspCount
+                else minOf(addOnSspCount, adUnitInfo.t)
                 // Each call counts one finished slot for the request id, and finishAdLoad runs
                 // only when the count equals the limit. With a limit of 3, the third call
                 // finishes.
@@ -426,7 +426,7 @@ class AdLoader2 {
                 if (inHouseAd == null) {
                     // The in-house ad must beat the higher of the two, e.g. price 0.4 and
                     // floorPrice 0.6 give 0.6.
-                    val minPrice = max(price, adUnitInfo.floorPrice)
+                    val minPrice = max(price, adUnitInfo.f)
                     val selectedAd = selectInHouseAd(adUnitInfo, minPrice)
                     if (selectedAd != null) {
                         Utils.sspMap["13"]?.let {
@@ -449,7 +449,7 @@ class AdLoader2 {
                 // delay is taken for the next attempt number, loopCount + 1. No retry is scheduled
                 // once loopCount reaches maxRetry or the request has already been returned.
                 if (Utils.shouldCacheAd(adUnitInfo, true) && !AdReturnTracker.isAdReturned(adRequestId)
-                    && loopCount < adUnitInfo.maxRetry
+                    && loopCount < adUnitInfo.cl
                 ) MainThreadRunner.runBackgroundTaskWithDelay(
                     {
                         retryLoadAds(
@@ -501,7 +501,7 @@ class AdLoader2 {
                 // excluded along with SSPs not listed for the unit. In test mode, only
                 // isCrackleTestAdSupported matters and the unit's list is ignored.
                 if (CrackleSettings.isTestAdEnabled() != true && !isTestAd) {
-                    if (!adUnitInfo.sspList.items.contains(entry.key)
+                    if (!adUnitInfo.h.items.contains(entry.key)
                         || entry.key == "13"
                     ) continue
                 } else if (!entry.value.isCrackleTestAdSupported) continue
@@ -511,7 +511,7 @@ class AdLoader2 {
             // Bid-capable SSPs pass this filter even without banner support.
             val bannerSsps = filteredSsps.filter { it.value.isBannerAdSupported(adFormat[0]) || it.value.isBidSupported }
             // The highest of the three prices is the floor, e.g. 0.5, 1.2 and 0.8 give 1.2.
-            val floorPrice = max(price, max(crackleInAppBid.price, adUnitInfo.floorPrice))
+            val floorPrice = max(price, max(crackleInAppBid.p, adUnitInfo.f))
             val thresholdSsps = bannerSsps.filter { isFloorPriceSatisfied(adUnitInfo, context, it.value, floorPrice) }
             val candidateSsps: List<Map.Entry<String, SSP>> =
                 thresholdSsps.filterNot { SspFrequencyCap.isFrequencyCapped(adUnitInfo, it.key) }
@@ -519,7 +519,7 @@ class AdLoader2 {
                 // With concurrency 1 outside a bid flow, bid-capable candidates go to bidding and
                 // this pass ends. The waterfall below runs only when there are none. calculateBids
                 // receives an empty request id here.
-                if (adUnitInfo.concurrency == 1 && !isFromBidAd) {
+                if (adUnitInfo.t == 1 && !isFromBidAd) {
                     val bidOnlySsps = candidateSsps.filter { it.value.isBidSupported }
                         .map { it.value }.distinct()
                     if (bidOnlySsps.isNotEmpty()) {
@@ -544,7 +544,7 @@ class AdLoader2 {
                 }
                 // With concurrency 1, bid-capable SSPs never enter the waterfall sources. With
                 // higher concurrency, they are loaded alongside the others.
-                val nonBidSsps = if (adUnitInfo.concurrency == 1)
+                val nonBidSsps = if (adUnitInfo.t == 1)
                     candidateSsps.filterNot { it.value.isBidSupported }.map { it.value }.distinct()
                 else candidateSsps.map { it.value }.distinct()
                 // Step 1: Calculate initial ad sources based on filtered SSPs and bids
@@ -553,14 +553,14 @@ class AdLoader2 {
                 )
 
                 // Step 2: Build ssp names string based on concurrency configuration
-                val sspNames = if (adUnitInfo.concurrency == 1) {
+                val sspNames = if (adUnitInfo.t == 1) {
                     // Names are joined without a separator, with the in-app bid SSP first. That
                     // SSP is left out of the bid-capable names, so it appears only once.
                     val additionalBidSsps = candidateSsps.filter {
-                        it.value.isBidSupported && it.value.name != crackleInAppBid.sspName
+                        it.value.isBidSupported && it.value.name != crackleInAppBid.n
                     }.map { it.value }.distinct()
                     buildString {
-                        append(crackleInAppBid.sspName)
+                        append(crackleInAppBid.n)
                         adSources.forEach { append(it.ssp.name) }
                         additionalBidSsps.forEach { append(it.name) }
                     }
@@ -571,11 +571,11 @@ class AdLoader2 {
                 }
 
                 // Step 3: Calculate ad number
-                val adNumber = adSources.size + if (crackleInAppBid.sspName.isNotEmpty()) 1 else 0
+                val adNumber = adSources.size + if (crackleInAppBid.n.isNotEmpty()) 1 else 0
                 // Step 4: Process ad loading from the current SSP index
                 if (retryCount < adSources.size) {
                     // Load ads up to concurrency limit
-                    for (i in retryCount..<(retryCount + adUnitInfo.concurrency)) {
+                    for (i in retryCount..<(retryCount + adUnitInfo.t)) {
                         // retryCount is the start index here. With retryCount 2, concurrency 3 and
                         // 4 sources, indices 2 and 3 load and getOrNull skips 4. Each load gets
                         // its index, the source count and adNumber, which is the sources plus one
@@ -592,12 +592,12 @@ class AdLoader2 {
                     // Fall back to the in-app bid SSP if there is one
                     if (hasFallbackSsp(crackleInAppBid)) {
                         // The fallback SSP must also have passed the filters above to be loaded.
-                        candidateSsps.find { it.key == crackleInAppBid.sspName }
+                        candidateSsps.find { it.key == crackleInAppBid.n }
                             ?.value?.let {
                                 CrackleMediationAdView.adLoader.loadAdFromSsp(
                                     it, context, adFormat, adUnitInfo, adRequestId, isTestAd, price, isLoadOnFailure,
                                     isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, adSources.size, adNumber,
-                                    crackleInAppBid.price, crackleInAppBid, isFromBidAd, sspNames, loopCount, null
+                                    crackleInAppBid.p, crackleInAppBid, isFromBidAd, sspNames, loopCount, null
                                 )
                             }
                     } else {
@@ -669,9 +669,9 @@ class AdLoader2 {
         try {
             // Only the in-app bid SSP in single-concurrency mode uses the bid token. Every other
             // SSP gets an ad unit id from rotateAdUnitId at minPrice.
-            val adUnitIdForSsp = if (crackleInAppBid.sspName == ssp.name
-                && adUnitInfo.concurrency == 1
-            ) crackleInAppBid.token
+            val adUnitIdForSsp = if (crackleInAppBid.n == ssp.name
+                && adUnitInfo.t == 1
+            ) crackleInAppBid.i
             else {
                 rotateAdUnitId(adUnitInfo, context, ssp, ssp.name, minPrice)
             }
@@ -683,7 +683,7 @@ class AdLoader2 {
                 // With concurrency above 1, a bid-capable SSP first gets a listener and then a
                 // single-source bid at minPrice. NoBidAction and BidFailAction decide what
                 // follows.
-                if (ssp.isBidSupported && adUnitInfo.concurrency != 1) {
+                if (ssp.isBidSupported && adUnitInfo.t != 1) {
                     requestAd(
                         ssp.name, context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
                         isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd,
@@ -722,7 +722,7 @@ class AdLoader2 {
             } else {
                 // With concurrency 1, the failure path gets a fresh flag, so only AdReturnTracker
                 // can stop it. tryLoadAd then counts this SSP as a finished slot in every mode.
-                if (adUnitInfo.concurrency == 1) {
+                if (adUnitInfo.t == 1) {
                     handleSspFailure(
                         AtomicBoolean(false), ssp.name, context, adFormat, adUnitInfo, adRequestId,
                         isTestAd, price, isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted,
@@ -766,12 +766,12 @@ class AdLoader2 {
             if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // Requiring a different SSP name keeps the fallback from reloading the SSP that
                 // just failed. This fallback is always loaded with isLoadOnFailure set to true.
-                if (isLoadOnFailure && hasFallbackSsp(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    Utils.sspMap[crackleInAppBid.sspName]?.let {
+                if (isLoadOnFailure && hasFallbackSsp(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                    Utils.sspMap[crackleInAppBid.n]?.let {
                         CrackleMediationAdView.adLoader.loadAdFromSsp(
                             it, context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
                             true, isFirstAdRequest, onAdLoadCompleted, refreshAd,
-                            sspLoopCount, retryCount, addOnSspCount, crackleInAppBid.price,
+                            sspLoopCount, retryCount, addOnSspCount, crackleInAppBid.p,
                             crackleInAppBid, isFromBidAd, sspSequence, loopCount, inHouseAd
                         )
                     }
@@ -788,12 +788,12 @@ class AdLoader2 {
                         nextSspIndex(crackleInAppBid, sspName),
                         isFromBidAd, CrackleAdErrors.internalError, loopCount
                     )
-                } else if (hasFallbackSsp(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    Utils.sspMap[crackleInAppBid.sspName]?.let {
+                } else if (hasFallbackSsp(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                    Utils.sspMap[crackleInAppBid.n]?.let {
                         CrackleMediationAdView.adLoader.loadAdFromSsp(
                             it, context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
                             isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd,
-                            sspLoopCount, retryCount, addOnSspCount, crackleInAppBid.price,
+                            sspLoopCount, retryCount, addOnSspCount, crackleInAppBid.p,
                             crackleInAppBid, isFromBidAd, sspSequence, loopCount, inHouseAd
                         )
                     }

@@ -16,6 +16,6 @@ class AdShowAction(
      * Records the impression under adSetting.unitId and the SSP name, with the optional callback.
      */
     override fun invoke() {
-        AdStatsTracker.recordImpression(adSetting.unitId, adCallback, context, ssp.name)
+        AdStatsTracker.recordImpression(adSetting.b, adCallback, context, ssp.name)
     }
 }

@@ -49,14 +49,14 @@ class AdViewListener(
         }
         // midPoint is set on every success but, on failure, only for type 1 requests.
         midPoint.set(true)
-        AdStatsTracker.recordLoaded(startTimeMs, loaded, request.adUnitId, adUnitId)
+        AdStatsTracker.recordLoaded(startTimeMs, loaded, request.b, adUnitId)
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
         CacheRegistry.markFailed(request, adUnitId)
         // Type 1 requests move on to the next SSP before the retry check. Other types only get the
         // retry check.
-        if (request.type == 1) {
+        if (request.t == 1) {
             CrackleAdLoader.adRequestHelper.retryWithNextSsp(
                 midPoint, adUnitId, context, request,
                 requestId, isPreload, startTime, loaded, onLoaded,
@@ -70,11 +70,11 @@ class AdViewListener(
         )
         // For type 1, midPoint is set only after both the next-SSP call and the retry check have
         // returned.
-        if (request.type == 1) {
+        if (request.t == 1) {
             midPoint.set(true)
         }
         // Failure records load time, while success calls recordLoaded instead.
-        AdStatsTracker.recordLoadTime(startTimeMs, request.adUnitId, adUnitId)
+        AdStatsTracker.recordLoadTime(startTimeMs, request.b, adUnitId)
     }
 
     override fun onAdImpression() {

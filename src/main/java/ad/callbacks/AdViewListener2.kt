@@ -74,7 +74,7 @@ internal class AdViewListener2(
 				adCallback,
 			)
 		} else {
-			if (adConfig.adType == 1) {
+			if (adConfig.t == 1) {
 				CrackleAdView.loadNextSsp(
 					loadFlag,
 					placementId,
@@ -121,10 +121,10 @@ internal class AdViewListener2(
 		}
 		// For adType 1, loadFlag is set only after the follow-up calls return; onAdLoaded sets the
 		// same flag.
-		if (adConfig.adType == 1) {
+		if (adConfig.t == 1) {
 			loadFlag.set(true)
 		}
-		AdStatsTracker.recordLoadTime(loadStartMillis, adConfig.adUnitId, placementId)
+		AdStatsTracker.recordLoadTime(loadStartMillis, adConfig.b, placementId)
 	}
 
 	/**
@@ -144,6 +144,6 @@ internal class AdViewListener2(
 			onLoaded()
 		}
 		loadFlag.set(true)
-		AdStatsTracker.recordLoaded(loadStartMillis, invokeOnLoad, adConfig.adUnitId, placementId)
+		AdStatsTracker.recordLoaded(loadStartMillis, invokeOnLoad, adConfig.b, placementId)
 	}
 }

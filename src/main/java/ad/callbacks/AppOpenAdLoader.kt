@@ -22,7 +22,7 @@ import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
-import tech.jalvalor.core_sdk.core.AddOnAdUnit
+import tech.jalvalor.core_sdk.core.CoreG1
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.ErrorLog2
@@ -327,7 +327,7 @@ internal class AppOpenAdLoader {
             val bidExtras = if (sspInfo.isAddOnAdUnitIdSupported(AdFormat.AO)) {
                 if (FloorPriceUtils.isAddOnPricingEnabled(adUnitInfo)) {
                     // Rescale the price by the add-on unit's margin (or the unit's default one)
-                    val addOnAdUnit = adUnitInfo.q.b.find { (it as AddOnAdUnit).a == sspInfo.name } as AddOnAdUnit?
+                    val addOnAdUnit = adUnitInfo.q.b.find { (it as CoreG1).a == sspInfo.name } as CoreG1?
                     val margin = addOnAdUnit?.c ?: adUnitInfo.g
                     // For example, inAppPrice 1.0, margin 0.2 and cj 0.1 give 0.8 * 1.0 / 0.9 ≈
                     // 0.889 before this SSP's rounding.

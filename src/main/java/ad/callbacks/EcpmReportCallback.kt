@@ -11,7 +11,7 @@ class EcpmReportCallback(private val config: CacheAd) : (Any?) -> Unit {
         // Any non-Number value, including null, throws ClassCastException here.
         AdStatsTracker.recordRevenue(
             (value as Number).toDouble(),
-            config.adUnitInfo.unitId,
+            config.adUnitInfo.b,
             config.ssp
         )
     }

@@ -14,7 +14,7 @@ class EcpmSspReportCallback(
     override fun invoke(value: Any?) {
         AdStatsTracker.recordRevenue(
             (value as Number).toDouble(),
-            adSetting.unitId,
+            adSetting.b,
             ssp.name
         )
     }

@@ -33,19 +33,19 @@ internal class NewAdListenerBridge(val placementId: String, val adConfig: AdUnit
     /**
      * The display is counted against the frequency cap before any listener hears of it.
      */
-    override fun onAdDisplayed() { FrequencyCapManager.recordRequest(adConfig.frequencyCap, adConfig.configId); MainThreadRunner.runOnMainThread { notifyDisplayed(adListener, newAdListener) } }
+    override fun onAdDisplayed() { FrequencyCapManager.recordRequest(adConfig.l, adConfig.b); MainThreadRunner.runOnMainThread { notifyDisplayed(adListener, newAdListener) } }
     override fun onAdClicked() { MainThreadRunner.runOnMainThread { notifyClicked(adListener, newAdListener) }; AdStatsTracker.recordInHouseClick(context, placementId, adResponseMeta) }
     /**
      * Registers the ad in the cache and removes the pending ad unit entry. onLoaded fires only
      * when autoShow is set. loadedFlag is set after that, whether or not autoShow is on.
      */
-    override fun onAdLoaded(p0: Double) { CacheRegistry.add(adConfig, placementId); AdCacheManager.remove(adUnitId); AdFrequencyCapper.record(adResponse, placementId); if (autoShow) { onLoaded() }; loadedFlag.set(true); AdStatsTracker.recordLoadSuccess(startTimeMs, autoShow, adConfig.configId, placementId) }
+    override fun onAdLoaded(p0: Double) { CacheRegistry.add(adConfig, placementId); AdCacheManager.remove(adUnitId); AdFrequencyCapper.record(adResponse, placementId); if (autoShow) { onLoaded() }; loadedFlag.set(true); AdStatsTracker.recordLoadSuccess(startTimeMs, autoShow, adConfig.b, placementId) }
     /**
      * Placement "13" goes straight to the SSP ad unit path. Other placements try a fallback SSP
      * when loadMode is 1, then retry. With loadMode 1, loadedFlag is set to true even though the
      * load failed.
      */
-    override fun onAdFailedToLoad(p0: AdsError) { CacheRegistry.remove(adConfig, placementId); if (placementId == "13") { AppOpenAdLoader.loadFromSspAdUnit(context, adConfig, adUnitId, isRewarded, price, autoShow, onLoaded, priority, retryCount, timeoutMs, adResponse, isTest, sspName, attempt, adResponseMeta) } else { if (adConfig.loadMode == 1) { CrackleAppOpenAd.loader.tryFallbackSsp(loadedFlag, placementId, context, adConfig, adUnitId, isRewarded, price, autoShow, onLoaded, priority, retryCount, timeoutMs, adResponse, isTest, sspName, attempt, adResponseMeta) }; AppOpenAdLoader.retryLoad(context, adConfig, adUnitId, isRewarded, price, autoShow, onLoaded, priority, retryCount, timeoutMs, adResponse, isTest, sspName, attempt, adResponseMeta) }; if (adConfig.loadMode == 1) { loadedFlag.set(true) }; AdStatsTracker.recordLoadTime(startTimeMs, adConfig.configId, placementId) }
+    override fun onAdFailedToLoad(p0: AdsError) { CacheRegistry.remove(adConfig, placementId); if (placementId == "13") { AppOpenAdLoader.loadFromSspAdUnit(context, adConfig, adUnitId, isRewarded, price, autoShow, onLoaded, priority, retryCount, timeoutMs, adResponse, isTest, sspName, attempt, adResponseMeta) } else { if (adConfig.t == 1) { CrackleAppOpenAd.loader.tryFallbackSsp(loadedFlag, placementId, context, adConfig, adUnitId, isRewarded, price, autoShow, onLoaded, priority, retryCount, timeoutMs, adResponse, isTest, sspName, attempt, adResponseMeta) }; AppOpenAdLoader.retryLoad(context, adConfig, adUnitId, isRewarded, price, autoShow, onLoaded, priority, retryCount, timeoutMs, adResponse, isTest, sspName, attempt, adResponseMeta) }; if (adConfig.t == 1) { loadedFlag.set(true) }; AdStatsTracker.recordLoadTime(startTimeMs, adConfig.b, placementId) }
     companion object { /** Notifies dismissed. */ private fun notifyDismissed(adListener: CrackleAdListener?, newAdListener: CrackleNewAdListener?) { adListener?.onAdDismissed(); newAdListener?.onAdDismissed() }
         /** Notifies failed to show. */ private fun notifyFailedToShow(adListener: CrackleAdListener?, p0: AdsError, newAdListener: CrackleNewAdListener?) { adListener?.onAdFailedToShow(p0); newAdListener?.onAdFailedToShow(p0) }
         /** Notifies clicked. */ private fun notifyClicked(adListener: CrackleAdListener?, newAdListener: CrackleNewAdListener?) { adListener?.onAdClicked(); newAdListener?.onAdClicked() }

@@ -9,5 +9,5 @@ internal class RevenueReporter(val adConfig: AdUnitConfig, val ssp: SSP) : (Doub
     /**
      * Credits the revenue amount to this config id and SSP name.
      */
-    override fun invoke(p0: Double) { AdStatsTracker.recordRevenue(p0, adConfig.configId, ssp.name) }
+    override fun invoke(p0: Double) { AdStatsTracker.recordRevenue(p0, adConfig.b, ssp.name) }
 }

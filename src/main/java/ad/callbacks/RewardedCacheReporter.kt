@@ -12,7 +12,7 @@ class CachedRewardedSspReporter(
     override fun invoke() {
         // Reports the cached entry's ad unit, bid info and SSP, not those of the current ad.
         AdStatsTracker.recordImpression(
-            cacheAd.adUnitInfo.adUnitId, cacheAd.inHouseInfo,
+            cacheAd.adUnitInfo.b, cacheAd.inHouseInfo,
             ad.appContext, cacheAd.ssp,
         )
     }

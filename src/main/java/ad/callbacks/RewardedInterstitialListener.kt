@@ -62,7 +62,7 @@ internal class RewardedInterstitialListener(
 
 	override fun onAdDisplayed() {
 		// The frequency cap counts displays, not loads.
-		FrequencyCapManager.recordRequest(adConfig.frequencyCap, adConfig.adUnitId)
+		FrequencyCapManager.recordRequest(adConfig.l, adConfig.b)
 		MainThreadRunner.runOnMainThread { notifyDisplayed(adListener, newAdListener) }
 	}
 
@@ -89,7 +89,7 @@ internal class RewardedInterstitialListener(
 				adCallback
 			)
 		} else {
-			if (adConfig.adType == 1) {
+			if (adConfig.t == 1) {
 				CrackleRewardedInterstitialAd.tryFallbackSsp(
 					loadFlag,
 					placementId,
@@ -130,10 +130,10 @@ internal class RewardedInterstitialListener(
 		}
 		// For adType 1, loadFlag is set only after the follow-up calls return; onAdLoaded sets the
 		// same flag.
-		if (adConfig.adType == 1) {
+		if (adConfig.t == 1) {
 			loadFlag.set(true)
 		}
-		AdStatsTracker.recordLoadTime(loadStartMillis, adConfig.adUnitId, placementId)
+		AdStatsTracker.recordLoadTime(loadStartMillis, adConfig.b, placementId)
 	}
 
 	override fun onAdFailedToShow(adsError: AdsError) {
@@ -161,7 +161,7 @@ internal class RewardedInterstitialListener(
 			onLoaded()
 		}
 		loadFlag.set(true)
-		AdStatsTracker.recordLoaded(loadStartMillis, invokeOnLoad, adConfig.adUnitId, placementId)
+		AdStatsTracker.recordLoaded(loadStartMillis, invokeOnLoad, adConfig.b, placementId)
 	}
 
 	/**

@@ -66,11 +66,11 @@ class RewardedInterstitialLoader {
         if (notifyOnComplete) {
             try {
                 // Fallback timer in case the SSP does not report back in time.
-                if (adUnitInfo.fallbackDelay != 0L && cachedBid == null && isCrackleBiddingRequest) {
+                if (adUnitInfo.aq != 0L && cachedBid == null && isCrackleBiddingRequest) {
                     // In sequential mode the timer counts as this SSP failing, so the waterfall
                     // moves on. In parallel mode only index 0 arms a timer, which gives one timer
                     // per batch; it goes straight to handleNoFill.
-                    if (adUnitInfo.parallelCount == 1) {
+                    if (adUnitInfo.t == 1) {
                         MainThreadRunner.runBackgroundTaskWithDelay(
                             {
                                 CrackleRewardedInterstitialAd.loader.onSspFailed(
@@ -93,7 +93,7 @@ class RewardedInterstitialLoader {
                                     cachedBid
                                 )
                             },
-                            adUnitInfo.fallbackDelay
+                            adUnitInfo.aq
                         )
                     } else if (index == 0) {
                         MainThreadRunner.runBackgroundTaskWithDelay(
@@ -123,7 +123,7 @@ class RewardedInterstitialLoader {
                                     )
                                 }
                             },
-                            adUnitInfo.fallbackDelay
+                            adUnitInfo.aq
                         )
                     }
                 }
@@ -184,7 +184,7 @@ class RewardedInterstitialLoader {
             // cached serve then goes to retry instead of back into the cache.
             if (cachedBid == null) {
                 // A cached bid that clears the floor is served through SSP "13".
-                val foundBid = FloorPriceUtils.findCachedBid(adUnitInfo, max(price, adUnitInfo.floorPrice))
+                val foundBid = FloorPriceUtils.findCachedBid(adUnitInfo, max(price, adUnitInfo.f))
                 if (foundBid != null) {
                     val ssp = AdCache.sspMap["13"]
                     if (ssp != null) {
@@ -200,7 +200,7 @@ class RewardedInterstitialLoader {
                             index,
                             size,
                             totalCount,
-                            max(price, adUnitInfo.floorPrice),
+                            max(price, adUnitInfo.f),
                             inAppBid,
                             isCached,
                             sspSequence,
@@ -218,7 +218,7 @@ class RewardedInterstitialLoader {
             // stops.
             if (AdCache.shouldRetryLoad(adUnitInfo, true) &&
                 !AdReturnTracker.wasAdStatusReturned(adRequestId) &&
-                retryCount < adUnitInfo.maxRetryCount
+                retryCount < adUnitInfo.cl
             ) {
                 MainThreadRunner.runBackgroundTaskWithDelay(
                     {
@@ -275,7 +275,7 @@ class RewardedInterstitialLoader {
                     onAdLoadCompleted, retryCount
                 )
             )
-            AdStatsTracker.trackLoadRequest(adUnitInfo.adUnitId)
+            AdStatsTracker.trackLoadRequest(adUnitInfo.b)
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),
@@ -311,12 +311,12 @@ class RewardedInterstitialLoader {
         recordRequest: Boolean
     ) {
         try {
-            val position = adUnitInfo.sspOrder.items.indexOf(ssp.name)
+            val position = adUnitInfo.h.items.indexOf(ssp.name)
             // Timeout is taken from sspTimeouts at this SSP's position in sspOrder. An absent or
             // out-of-range position gives 0.
             val timeout: Long = position
-                .takeIf { it >= 0 && it < adUnitInfo.sspTimeouts.items.size }
-                ?.let { adUnitInfo.sspTimeouts.items[it] }
+                .takeIf { it >= 0 && it < adUnitInfo.cg.items.size }
+                ?.let { adUnitInfo.cg.items[it] }
                 ?: 0L
 
             val listener = CrackleRewardedInterstitialAd.loader.createListener(
@@ -348,19 +348,19 @@ class RewardedInterstitialLoader {
                 // A cached bid supplies its own tokens, in this order. Otherwise the in-app bid's
                 // tokens are used.
                 listOf(it.bidToken, it.bidId, it.auctionId, it.dealId, it.seatId, it.creativeId)
-            } ?: inAppBid.bidTokens
+            } ?: inAppBid.o
 
             var addOnPrice = sspPrice
             val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.RI)) {
                 if (FloorPriceUtils.isShareAdjusted(adUnitInfo)) {
                     // Rescale the price by this SSP's share relative to the base share.
-                    val sspShare = adUnitInfo.sspShares.items.firstOrNull { it.sspName == ssp.name }
-                    val share = sspShare?.share ?: adUnitInfo.defaultShare
+                    val sspShare = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }
+                    val share = sspShare?.c ?: adUnitInfo.g
                     // Rescales by this SSP's share against the base share. Example: share 0.3,
                     // baseShare 0.2 and price 2.0 give 0.7 × 2.0 / 0.8 = 1.75 before priceForSsp.
                     addOnPrice = AdCache.priceForSsp(
                         ssp.name,
-                        (1 - share) * addOnPrice / (1 - adUnitInfo.baseShare)
+                        (1 - share) * addOnPrice / (1 - adUnitInfo.cj)
                     )
                 }
                 FloorPriceUtils.buildAddOnAdUnits(adUnitInfo, context, ssp, addOnPrice)
@@ -377,22 +377,22 @@ class RewardedInterstitialLoader {
                 adjustedPrice,
                 bidTokens,
                 addOnAdUnits,
-                adUnitInfo.fallbackDelay,
-                adUnitInfo.loadSettings,
+                adUnitInfo.aq,
+                adUnitInfo.ch,
                 AdCache.buildExtras(
-                    context, ssp, adUnitId, adUnitInfo.adUnitId, price, sspSequence,
+                    context, ssp, adUnitId, adUnitInfo.b, price, sspSequence,
                     notifyOnComplete, sspNames
                 ),
-                adUnitInfo.adSettings,
+                adUnitInfo.v,
                 if (ssp.isBidSupported) (timeout * 0.75).toLong() else timeout,
-                adUnitInfo.adUnitId,
+                adUnitInfo.b,
                 false,
                 isTestMode
             )
             if (recordRequest) {
                 SspFrequencyCap.recordRequest(adUnitInfo, ssp.name)
             }
-            AdStatsTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, notifyOnComplete)
+            AdStatsTracker.trackSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),
@@ -424,10 +424,10 @@ class RewardedInterstitialLoader {
     ) {
         try {
             FullScreenParallelCounter.increment(adRequestId)
-            val sspCount = if (adUnitInfo.parallelCount == 1) {
+            val sspCount = if (adUnitInfo.t == 1) {
                 totalCount
             } else {
-                min(totalCount, adUnitInfo.parallelCount)
+                min(totalCount, adUnitInfo.t)
             }
 
             // Only the last finished parallel request moves on.
@@ -475,7 +475,7 @@ class RewardedInterstitialLoader {
                         // Outside test mode only SSPs listed in sspOrder are used. SSP "13" is
                         // left out here, and handleNoFill uses it for cached bids. In test mode
                         // any SSP supporting Crackle test ads is eligible.
-                        adUnitInfo.sspOrder.items.contains(entry.key) && entry.key != "13"
+                        adUnitInfo.h.items.contains(entry.key) && entry.key != "13"
                     } else {
                         entry.value.isCrackleTestAdSupported
                     }
@@ -488,7 +488,7 @@ class RewardedInterstitialLoader {
                         adUnitInfo,
                         context,
                         it.value,
-                        max(price, max(inAppBid.price, adUnitInfo.floorPrice))
+                        max(price, max(inAppBid.p, adUnitInfo.f))
                     )
                 }
                 .filter { !SspFrequencyCap.isCapped(adUnitInfo, it.key) }
@@ -497,7 +497,7 @@ class RewardedInterstitialLoader {
             if (candidates != null) {
                 // In sequential mode a first, non-cached pass runs a bid auction among bidding
                 // SSPs and stops here. The two handlers carry the flow on from there.
-                if (adUnitInfo.parallelCount == 1 && !isCached) {
+                if (adUnitInfo.t == 1 && !isCached) {
                     val biddingSsps = candidates.filter { it.value.isBidSupported }.map { it.value }.toList()
                     if (biddingSsps.isNotEmpty()) {
                         val bids = BidPriceCalculator.calculateBids(biddingSsps, adUnitInfo, "", inAppBid, price)
@@ -521,22 +521,22 @@ class RewardedInterstitialLoader {
                 }
                 // The sequential waterfall keeps only non-bidding SSPs, because bidders went
                 // through the auction. Parallel mode sends every candidate.
-                val sspList = if (adUnitInfo.parallelCount == 1) {
+                val sspList = if (adUnitInfo.t == 1) {
                     candidates.filter { !it.value.isBidSupported }.map { it.value }.toList()
                 } else {
                     candidates.map { it.value }.toList()
                 }
 
                 val bids = BidPriceCalculator.calculateBids(sspList, adUnitInfo, adRequestId, inAppBid, price)
-                val sspSequence = if (adUnitInfo.parallelCount == 1) {
+                val sspSequence = if (adUnitInfo.t == 1) {
                     val otherBiddingSsps = candidates
-                        .filter { it.value.isBidSupported && it.value.name != inAppBid.sspName }
+                        .filter { it.value.isBidSupported && it.value.name != inAppBid.n }
                         .map { it.value }
                         .toList()
                     // The sequence is the in-app bid's SSP name, then each bid's SSP, then the
                     // other bidding SSPs, joined with no separator.
                     buildString {
-                        append(inAppBid.sspName)
+                        append(inAppBid.n)
                         for (bid in bids) {
                             append(bid.ssp.name)
                         }
@@ -551,12 +551,12 @@ class RewardedInterstitialLoader {
 
                 // The in-app bid takes one extra slot when it names an SSP. Example: 3 bids plus a
                 // named in-app bid give 4.
-                val totalCount = bids.size + if (inAppBid.sspName.length > 0) 1 else 0
+                val totalCount = bids.size + if (inAppBid.n.length > 0) 1 else 0
                 if (index < bids.size) {
                     // Dispatches the window from index to index + parallelCount - 1. getOrNull
                     // drops positions past the end. Example: index 2, parallelCount 3 and 4 bids
                     // request positions 2 and 3 only.
-                    for (position in index until adUnitInfo.parallelCount + index) {
+                    for (position in index until adUnitInfo.t + index) {
                         bids.getOrNull(position)?.let { source ->
                             CrackleRewardedInterstitialAd.loader.requestSsp(
                                 source.ssp,
@@ -584,7 +584,7 @@ class RewardedInterstitialLoader {
                 // Once the waterfall is past its last bid, the in-app bid's SSP is tried at the
                 // bid price, provided it is still a candidate.
                 if (AdFrequencyCapper.hasBid(inAppBid)) {
-                    candidates.firstOrNull { it.key == inAppBid.sspName }?.value?.let { ssp ->
+                    candidates.firstOrNull { it.key == inAppBid.n }?.value?.let { ssp ->
                         CrackleRewardedInterstitialAd.loader.requestSsp(
                             ssp,
                             context,
@@ -597,7 +597,7 @@ class RewardedInterstitialLoader {
                             index,
                             bids.size,
                             totalCount,
-                            inAppBid.price,
+                            inAppBid.p,
                             inAppBid,
                             isCached,
                             sspSequence,
@@ -665,8 +665,8 @@ class RewardedInterstitialLoader {
     ) {
         try {
             val adUnitId: String =
-                if (inAppBid.sspName == ssp.name && adUnitInfo.parallelCount == 1) {
-                    inAppBid.adUnitId
+                if (inAppBid.n == ssp.name && adUnitInfo.t == 1) {
+                    inAppBid.i
                 } else {
                     FloorPriceUtils.getAdUnitId(adUnitInfo, context, ssp, ssp.name, sspPrice)
                 }
@@ -675,7 +675,7 @@ class RewardedInterstitialLoader {
             // The SSP must appear in the second list for RI and have either an ad unit id or a
             // cached bid. Otherwise it is treated as failed.
             if (sspLists.second.contains(ssp.name) && (adUnitId.length > 0 || cachedBid != null)) {
-                if (ssp.isBidSupported && adUnitInfo.parallelCount != 1) {
+                if (ssp.isBidSupported && adUnitInfo.t != 1) {
                     // The return value is discarded. The call is made so the fallback timer is
                     // armed before bidding starts.
                     createListener(
@@ -746,7 +746,7 @@ class RewardedInterstitialLoader {
             } else {
                 // In sequential mode the waterfall advances. The slot is then counted as finished
                 // in every mode.
-                if (adUnitInfo.parallelCount == 1) {
+                if (adUnitInfo.t == 1) {
                     onSspFailed(
                         AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, isTestMode,
                         price, notifyOnComplete, onAdLoadCompleted, index, size, totalCount, inAppBid,
@@ -796,12 +796,12 @@ class RewardedInterstitialLoader {
             if (!AdReturnTracker.wasAdStatusReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // When the caller awaits completion, a live in-app bid from another SSP is tried
                 // at once rather than continuing the waterfall.
-                if (notifyOnComplete && AdFrequencyCapper.hasBid(inAppBid) && inAppBid.sspName != sspName) {
-                    val ssp = AdCache.sspMap[inAppBid.sspName]
+                if (notifyOnComplete && AdFrequencyCapper.hasBid(inAppBid) && inAppBid.n != sspName) {
+                    val ssp = AdCache.sspMap[inAppBid.n]
                     if (ssp != null) {
                         CrackleRewardedInterstitialAd.loader.requestSsp(
                             ssp, context, adUnitInfo, adRequestId, isTestMode, price, true,
-                            onAdLoadCompleted, index, size, totalCount, inAppBid.price, inAppBid,
+                            onAdLoadCompleted, index, size, totalCount, inAppBid.p, inAppBid,
                             isCached, sspSequence, retryCount, cachedBid
                         )
                     }
@@ -813,12 +813,12 @@ class RewardedInterstitialLoader {
                         onAdLoadCompleted, 0, index + 1, AdFrequencyCapper.excludeSsp(inAppBid, sspName),
                         isCached, CrackleAdErrors.internalError, retryCount
                     )
-                } else if (AdFrequencyCapper.hasBid(inAppBid) && inAppBid.sspName != sspName) {
-                    val ssp = AdCache.sspMap[inAppBid.sspName]
+                } else if (AdFrequencyCapper.hasBid(inAppBid) && inAppBid.n != sspName) {
+                    val ssp = AdCache.sspMap[inAppBid.n]
                     if (ssp != null) {
                         CrackleRewardedInterstitialAd.loader.requestSsp(
                             ssp, context, adUnitInfo, adRequestId, isTestMode, price, notifyOnComplete,
-                            onAdLoadCompleted, index, size, totalCount, inAppBid.price, inAppBid,
+                            onAdLoadCompleted, index, size, totalCount, inAppBid.p, inAppBid,
                             isCached, sspSequence, retryCount, cachedBid
                         )
                     }

@@ -17,6 +17,6 @@ class SspEventAction(
 ) : () -> Unit {
     override fun invoke() {
         // The impression is keyed by the request's ad unit id and attributed to the SSP's name.
-        AdStatsTracker.recordImpression(request.adUnitId, errorLog, context, loader.name)
+        AdStatsTracker.recordImpression(request.b, errorLog, context, loader.name)
     }
 }

@@ -36,8 +36,8 @@ class SspLoadCallback(
             adSetting, ssp, context, adUnitId, floorPrice,
             testMode, onLoadFailed, requestTimeout, retryAttempt, maxRetry,
             isDebugMode, screen, openType, adCallback, isOpenBidding,
-            (value as InAppBid).token,
-            value.price,
+            (value as InAppBid).i,
+            value.p,
             value,
             bidsHolder.i() as List<*>,
             true

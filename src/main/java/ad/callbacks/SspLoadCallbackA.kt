@@ -13,5 +13,5 @@ internal class SspLoadCallbackA(val provider: r_2<*>, val adConfig: AdUnitConfig
      * Passes the bid's token and price, and the bid itself, to the app open loader. The provider's
      * list is cast to List<CurrentLog2>, and the last flag is always true.
      */
-    override fun invoke(p0: InAppBid) { AppOpenAdLoader.loadFromSsp(adConfig, ssp, context, placementId, price, isTest, callback, priority, retryCount, timeoutMs, autoShow, adUnitId, maxRetries, adResponseMeta, isRewarded, p0.token, p0.price, p0, provider.i() as List<CurrentLog2>, true) }
+    override fun invoke(p0: InAppBid) { AppOpenAdLoader.loadFromSsp(adConfig, ssp, context, placementId, price, isTest, callback, priority, retryCount, timeoutMs, autoShow, adUnitId, maxRetries, adResponseMeta, isRewarded, p0.i, p0.p, p0, provider.i() as List<CurrentLog2>, true) }
 }

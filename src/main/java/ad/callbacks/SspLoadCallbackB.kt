@@ -13,5 +13,5 @@ internal class SspLoadCallbackB(val provider: r_2<*>, val adConfig: AdUnitConfig
      * Works like the app open callback but calls the interstitial loader. Token, price and bid
      * come from the incoming bid, the provider's list is cast, and the last flag is true.
      */
-    override fun invoke(p0: InAppBid) { InterstitialLoader.loadFromSsp(adConfig, ssp, context, placementId, price, isTest, callback, priority, retryCount, timeoutMs, autoShow, adUnitId, maxRetries, adResponseMeta, isRewarded, p0.token, p0.price, p0, provider.i() as List<CurrentLog2>, true) }
+    override fun invoke(p0: InAppBid) { InterstitialLoader.loadFromSsp(adConfig, ssp, context, placementId, price, isTest, callback, priority, retryCount, timeoutMs, autoShow, adUnitId, maxRetries, adResponseMeta, isRewarded, p0.i, p0.p, p0, provider.i() as List<CurrentLog2>, true) }
 }

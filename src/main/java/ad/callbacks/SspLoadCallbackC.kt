@@ -12,5 +12,5 @@ internal class SspLoadCallbackC(val provider: r_2<*>, val adConfig: AdUnitConfig
      * Hands the bid's token and price to the native ad loader. Unlike the other SSP callbacks, it
      * passes no ErrorLog2. The provider's list is cast to List<CurrentLog2>.
      */
-    override fun invoke(p0: InAppBid) { AdLoaderHelper.loadNativeAd(adConfig, ssp, context, placementId, isTest, price, autoShow, callback, priority, retryCount, timeoutMs, isRewarded, adUnitId, maxRetries, p0.token, p0.price, p0, provider.i() as List<CurrentLog2>, true) }
+    override fun invoke(p0: InAppBid) { AdLoaderHelper.loadNativeAd(adConfig, ssp, context, placementId, isTest, price, autoShow, callback, priority, retryCount, timeoutMs, isRewarded, adUnitId, maxRetries, p0.i, p0.p, p0, provider.i() as List<CurrentLog2>, true) }
 }

@@ -17,7 +17,7 @@ class CachedBannerSspReporter(
         // ssp.name is read when invoked, not at construction, and is recorded against the
         // request's ad unit id.
         AdStatsTracker.recordImpression(
-            request.adUnitId, listener, context, ssp.name,
+            request.b, listener, context, ssp.name,
         )
     }
 }

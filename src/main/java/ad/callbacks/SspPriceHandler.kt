@@ -13,6 +13,6 @@ internal class SspPriceHandler(
 	private val ssp: SSP,
 ) : RevenueCallback<Double, Unit> {
 	override fun invoke(revenue: Double) {
-		AdStatsTracker.recordRevenue(revenue, adConfig.adUnitId, ssp.name)
+		AdStatsTracker.recordRevenue(revenue, adConfig.b, ssp.name)
 	}
 }

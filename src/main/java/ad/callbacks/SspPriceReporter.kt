@@ -13,6 +13,6 @@ internal class SspPriceReporter(
 	private val ssp: SSP,
 ) : RevenueCallback<Double, Unit> {
 	override fun invoke(price: Double) {
-		AdStatsTracker.recordRevenue(price, adConfig.adUnitId, ssp.name)
+		AdStatsTracker.recordRevenue(price, adConfig.b, ssp.name)
 	}
 }

@@ -18,6 +18,6 @@ internal class SspReportAction(
 	private val adCallback: ErrorLog2,
 ) : VoidCallback {
 	override fun invoke() {
-		AdStatsTracker.recordImpression(adConfig.adUnitId, adCallback, context, ssp.name)
+		AdStatsTracker.recordImpression(adConfig.b, adCallback, context, ssp.name)
 	}
 }

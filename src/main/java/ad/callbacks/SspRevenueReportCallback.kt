@@ -14,7 +14,7 @@ class SspRevenueReportCallback(
     override fun invoke(value: Any?) {
         AdStatsTracker.recordRevenue(
             (value as Number).toDouble(),
-            adSetting.unitId,
+            adSetting.b,
             ssp.name
         )
     }

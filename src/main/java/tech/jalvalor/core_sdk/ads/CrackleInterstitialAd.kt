@@ -24,7 +24,7 @@ import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -40,7 +40,7 @@ class CrackleInterstitialAd @Keep constructor(
 
     internal val context: Context
     internal var adUnitId: String?
-    internal var adUnitConfig: AdUnitInfo
+    internal var adUnitConfig: AdUnitConfig
     internal val testAdEnabled = AtomicBoolean(false)
     internal var listener: CrackleAdListener? = null
     internal var newListener: CrackleNewAdListener? = null
@@ -121,7 +121,7 @@ class CrackleInterstitialAd @Keep constructor(
                 if (bidPrice != 0.0) {
                     // A nonzero bid from sendBidPrice overrides any floor set through sfp. With no
                     // bid, the sfp value (or 0.0) is used unchanged.
-                    floorPrice = AdRegistry.floorFor(bidPrice, config.coefficient)
+                    floorPrice = AdRegistry.floorFor(bidPrice, config.co)
                 }
                 // Wall-clock millis as text, so two loads in the same millisecond share an id.
                 val loadId = System.currentTimeMillis().toString()
@@ -134,8 +134,8 @@ class CrackleInterstitialAd @Keep constructor(
                     adUnitConfig, listener, newListener
                 )
                 // Records the floor this load used, including any bid-derived change above.
-                AdRegistry.trackFloor(adUnitConfig.unitId, floorPrice)
-                AdEventLogger.logLoad(adUnitConfig.unitId)
+                AdRegistry.trackFloor(adUnitConfig.b, floorPrice)
+                AdEventLogger.logLoad(adUnitConfig.b)
             }
         }
     }

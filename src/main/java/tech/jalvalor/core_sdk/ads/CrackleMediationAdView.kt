@@ -43,7 +43,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.core.SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -99,13 +99,13 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         }
     }
 
-    private fun requestAd(adUnitInfo: AdUnitInfo, adRequestId: String) {
+    private fun requestAd(adUnitInfo: AdUnitConfig, adRequestId: String) {
         if (isAdDestroyed.get() || adFormats.isEmpty()) return
         try {
             // Used only when no explicit floor is set: the stored bid price times (1 - bh), e.g.
             // price 2.0 with bh 0.25 gives 1.5; with no matching bid it stays 0.0.
             val tempFloorPrice = if (AdRegistry.settings.useBidFloor && adUnitInfo.bg && floorPrice == 0.0) {
-                AdRegistry.bidStore.bids.firstOrNull { it.id == adUnitInfo.id }
+                AdRegistry.bidStore.bids.firstOrNull { it.id == adUnitInfo.b }
                     ?.let { it.price * (1 - adUnitInfo.bh) } ?: 0.0
             } else 0.0
 
@@ -185,7 +185,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         // destroyCurrentAd return it later.
         AdRegistry.readyAds.remove(cacheAd)
         if (cacheAd.adUnit.au != 0 && cacheAd.adUnit.au != 1 && cacheAd.adId.isNotEmpty()) AdRegistry.cachedAds.add(cacheAd)
-        if (adFormats.isNotEmpty()) ImpressionTracker.trackImpression(cacheAd.adUnit.layer, cacheAd.adUnit.id)
+        if (adFormats.isNotEmpty()) ImpressionTracker.trackImpression(cacheAd.adUnit.l, cacheAd.adUnit.b)
         // getAndSet runs first, so the first-load flag is always cleared; later refreshes stay
         // silent unless appId is empty.
         if (isFirstLoad.getAndSet(false) || !SdkConfig.appId.isNotEmpty()) {
@@ -350,11 +350,11 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             val adUnitInfo = AdRegistry.findAdUnit(adFormat, adUnitId)
 
             // A refreshSeconds of 0 turns refresh off; 30 gives a delay of 30000 ms.
-            if (adUnitInfo.refreshSeconds == 0) return
+            if (adUnitInfo.ch == 0L) return
             // Any pending refresh is cancelled so only one future is scheduled.
             pauseAutoRefresh()
             refreshFuture = SdkExecutor.scheduler.schedule(
-                { refreshAd(this) }, adUnitInfo.refreshSeconds.toLong() * 1000L, TimeUnit.MILLISECONDS
+                { refreshAd(this) }, adUnitInfo.ch.toLong() * 1000L, TimeUnit.MILLISECONDS
             )
         } catch (e: Throwable) {
             SdkLogger.log(e.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
@@ -429,9 +429,9 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
 
         // The floor is stored after the request has started, including one derived from the bid
         // price.
-        AdRegistry.storeFloor(adUnitInfo.id, floorPrice)
+        AdRegistry.storeFloor(adUnitInfo.b, floorPrice)
 
-        AdEventLogger.logLoad(adUnitInfo.id)
+        AdEventLogger.logLoad(adUnitInfo.b)
     }
 
     @Keep

@@ -24,7 +24,7 @@ import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -41,7 +41,7 @@ class CrackleRewardedAd @Keep constructor(
 
     internal val context: Context
     internal var adUnitId: String?
-    internal var adUnitConfig: AdUnitInfo
+    internal var adUnitConfig: AdUnitConfig
     internal val testAdEnabled = AtomicBoolean(false)
     internal var listener: CrackleAdListener? = null
     internal var newListener: CrackleNewAdListener? = null
@@ -125,7 +125,7 @@ class CrackleRewardedAd @Keep constructor(
                 if (bidPrice != 0.0) {
                     // A nonzero bid replaces any floor given to sfp. A zero bid leaves the current
                     // floor, 0.0 by default, in place.
-                    floorPrice = AdRegistry.floorFor(bidPrice, config.coefficient)
+                    floorPrice = AdRegistry.floorFor(bidPrice, config.co)
                 }
                 // Millisecond timestamp text; loads started in the same millisecond get equal ids.
                 val loadId = System.currentTimeMillis().toString()
@@ -138,8 +138,8 @@ class CrackleRewardedAd @Keep constructor(
                     adUnitConfig, listener, newListener
                 )
                 // Stores the floor actually sent with this load.
-                AdRegistry.trackFloor(adUnitConfig.unitId, floorPrice)
-                AdEventLogger.logLoad(adUnitConfig.unitId)
+                AdRegistry.trackFloor(adUnitConfig.b, floorPrice)
+                AdEventLogger.logLoad(adUnitConfig.b)
             }
         }
     }

@@ -24,7 +24,7 @@ import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -41,7 +41,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
 
     internal val context: Context
     internal var adUnitId: String?
-    internal var adUnitConfig: AdUnitInfo
+    internal var adUnitConfig: AdUnitConfig
     internal val testAdEnabled = AtomicBoolean(false)
     internal var listener: CrackleAdListener? = null
     internal var newListener: CrackleNewAdListener? = null
@@ -128,7 +128,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
                 if (bidPrice != 0.0) {
                     // Any nonzero bid overwrites a floor set through sfp. Bid 0.0 keeps the
                     // existing floor.
-                    floorPrice = AdRegistry.floorFor(bidPrice, config.coefficient)
+                    floorPrice = AdRegistry.floorFor(bidPrice, config.co)
                 }
                 // Current time in millis as a string; same-millisecond loads collide on this id.
                 val loadId = System.currentTimeMillis().toString()
@@ -141,8 +141,8 @@ class CrackleRewardedInterstitialAd @Keep constructor(
                     adUnitConfig, listener, newListener
                 )
                 // Tracks the floor used for this request, after the bid adjustment.
-                AdRegistry.trackFloor(adUnitConfig.unitId, floorPrice)
-                AdEventLogger.logLoad(adUnitConfig.unitId)
+                AdRegistry.trackFloor(adUnitConfig.b, floorPrice)
+                AdEventLogger.logLoad(adUnitConfig.b)
             }
         }
     }

@@ -1,6 +1,5 @@
 package tech.jalvalor.core_sdk.core
 
-import ad.cache.AdItem
 import ad.cache.AdList
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -11,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class CoreConfig(
     @SerialName("a0") val a0: Int = 0,
     @SerialName("a") val a: Boolean = false,
-    @SerialName("b") val b: AdList<AdItem> = AdList(),
+    @SerialName("b") val b: AdList<AdUnitConfig> = AdList(),
     @SerialName("c") val c: Long = 0L,
     @SerialName("d") val d: AdList<String> = AdList(),
     @SerialName("e") val e: Long = 0L,
