@@ -16,7 +16,7 @@ object ActivityAdViewTracker {
                 ActivityAdView()
             }.adViewMap[any] = false
         } catch (t: Throwable) {
-            ErrorReporter.report(t.stackTraceToString(), "ADD_ACTIVITY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "ADD_ACTIVITY_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -26,7 +26,7 @@ object ActivityAdViewTracker {
             return viewsByScope.values.firstNotNullOfOrNull { scopedView -> scopedView.adViewMap[any] }
                 ?: true
         } catch (t: Throwable) {
-            ErrorReporter.report(t.stackTraceToString(), "GET_ACTIVITY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "GET_ACTIVITY_AD_VIEW_EXCEPTION")
             return true
         }
     }
@@ -36,7 +36,7 @@ object ActivityAdViewTracker {
             // Clears the view from every scope, not only the current one.
             viewsByScope.values.forEach { it.adViewMap.remove(any) }
         } catch (t: Throwable) {
-            ErrorReporter.report(t.stackTraceToString(), "REMOVE_ACTIVITY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "REMOVE_ACTIVITY_AD_VIEW_EXCEPTION")
         }
     }
 }

@@ -104,7 +104,7 @@ object AdCache {
             }
             (widthPx / displayMetrics.density).toInt()
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "FULL_SCREEN_WIDTH_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "FULL_SCREEN_WIDTH_EXCEPTION")
             // Fallback when the window metrics call fails.
             val displayMetrics = context.resources.displayMetrics
             (displayMetrics.widthPixels / displayMetrics.density).toInt()
@@ -157,7 +157,7 @@ object AdCache {
                 // Requests for the default ad manager unit do not use up that one-time send.
                 if (firstRequest.get() && !adUnitId.startsWith("/AD_MANAGER_NETWORK_CODE/default/")) {
                     firstRequest.set(false)
-                    bundle.putString("co", config.counter.toString())
+                    bundle.putString("co", config.changeCounter.toString())
                 }
                 if (isTraining && price > 0.0)
                     // The price is sent in whole cents, rounded up. Example: 1.234 becomes "124".
@@ -183,7 +183,7 @@ object AdCache {
                 if (CrackleMediationManager.lastSspName.isNotEmpty()) bundle.putString("me", CrackleMediationManager.lastSspName)
                 // getAndSet means only the first mode-2 report sends the counter, even when
                 // several calls race.
-                if (firstReport.getAndSet(false)) bundle.putString("ctr", config.counter.toString())
+                if (firstReport.getAndSet(false)) bundle.putString("ctr", config.changeCounter.toString())
                 if (isTraining && price > 0.0)
                     bundle.putString("f", ceil(100 * price - 1e-9).toInt().toString())
                 else
@@ -231,7 +231,7 @@ object AdCache {
         try {
             floorPrices[adUnitId] = price
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "SET_AD_UNIT_FLOOR_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "SET_AD_UNIT_FLOOR_EXCEPTION")
         }
     }
 
@@ -250,7 +250,7 @@ object AdCache {
             }
             filtered.isEmpty()
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "SHOULD_CACHE_AD_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "SHOULD_CACHE_AD_EXCEPTION")
             // On failure the ad is not cached.
             false
         }
@@ -328,7 +328,7 @@ object AdCache {
                 config.adUnits.items.find { it.b == adUnitId } ?: config.adUnits.items.first { it.formatId == adFormat.formatId }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "GET_AD_UNIT_INFO1_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "GET_AD_UNIT_INFO1_EXCEPTION")
             AdUnitConfig()
         }
     }
@@ -355,7 +355,7 @@ object AdCache {
                 } ?: candidates.firstOrNull()
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "GET_AD_UNIT_INFO_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "GET_AD_UNIT_INFO_EXCEPTION")
             AdUnitConfig()
         }
     }
@@ -386,7 +386,7 @@ object AdCache {
                 expireAds(context)
             }, delay, java.util.concurrent.TimeUnit.MILLISECONDS)
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "EXPIRY_ADS_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "EXPIRY_ADS_EXCEPTION")
         }
     }
 
@@ -401,7 +401,7 @@ object AdCache {
             // empty.
             scheduleExpiry(context)
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "EXPIRY_ADS_INTERNAL_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "EXPIRY_ADS_INTERNAL_EXCEPTION")
         }
     }
 
@@ -443,7 +443,7 @@ object AdCache {
                 FloorPriceUtils.loadAd(ad.adUnitInfo, context, ad.adInfo.eCpm)
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportManualException(th.stackTraceToString(), "HANDLE_EXPIRY_ADS_EXCEPTION")
+            ErrorReporter.reportError(th.stackTraceToString(), "HANDLE_EXPIRY_ADS_EXCEPTION")
         }
     }
 

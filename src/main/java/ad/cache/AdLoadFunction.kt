@@ -30,7 +30,7 @@ class AdLoadFunction(
             val currentCount = try {
                 AdCacheManager.adRequestCounts[adUnitInfo.b] ?: 0
             } catch (exception: Throwable) {
-                ErrorReporter.reportException(exception.stackTraceToString(), "getCounter_EXCEPTION")
+                ErrorReporter.reportError(exception.stackTraceToString(), "getCounter_EXCEPTION")
                 0
             }
             // The threshold is capped at maxAds. With maxAds 3 and count 1 it is min(3, 2) = 2;
@@ -55,16 +55,16 @@ class AdLoadFunction(
                         val count = AdCacheManager.adRequestCounts[adUnitInfo.b]
                         AdCacheManager.adRequestCounts[adUnitInfo.b] = (count ?: 0) + 1
                     } catch (exception: Throwable) {
-                        ErrorReporter.reportException(exception.stackTraceToString(), "incrementCounter_EXCEPTION")
+                        ErrorReporter.reportError(exception.stackTraceToString(), "incrementCounter_EXCEPTION")
                     }
 
                     // Revenue is computed separately for each listener and is 0.0 when revenue
                     // reporting is off.
                     adListener?.onAdLoaded(
-                        if (AdCache.config.isRevenueEnabled) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
                     )
                     newAdListener?.onAdLoaded(
-                        if (AdCache.config.isRevenueEnabled) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
                     )
                 } else {
                     adListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
@@ -80,10 +80,10 @@ class AdLoadFunction(
                     successCallback(adLoadResult)
                     AdCache.cachedAds.remove(adLoadResult)
                     adListener?.onAdLoaded(
-                        if (AdCache.config.isRevenueEnabled) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
                     )
                     newAdListener?.onAdLoaded(
-                        if (AdCache.config.isRevenueEnabled) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
                     )
                     // completeCallback runs only when shouldCacheAd(adUnitInfo, false) holds.
                     if (AdCache.shouldCacheAd(adUnitInfo, false)) {

@@ -27,8 +27,8 @@ internal class AdLoadedHandler(
                 // Taking the ad out of the shared cache stops it from being handed out again.
                 // Reported revenue is 0.0 when revenue reporting is off.
                 AdCache.cachedAds.remove(cacheAd)
-                adListener?.onAdLoaded(if (AdCache.config.revenueEnabled) RevenueCalculator.calculate(cacheAd, ecpm) else 0.0)
-                newAdListener?.onAdLoaded(if (AdCache.config.revenueEnabled) RevenueCalculator.calculate(cacheAd, ecpm) else 0.0)
+                adListener?.onAdLoaded(if (AdCache.config.z) RevenueCalculator.calculate(cacheAd, ecpm) else 0.0)
+                newAdListener?.onAdLoaded(if (AdCache.config.z) RevenueCalculator.calculate(cacheAd, ecpm) else 0.0)
                 if (AdCache.shouldCacheAd(adUnit, false)) {
                     onComplete()
                 }

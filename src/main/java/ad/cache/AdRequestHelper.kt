@@ -28,7 +28,7 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<AdSou
             else ""
         }
     } catch (e: Throwable) {
-        ErrorReporter.report(e.stackTraceToString(), "GET_MEMORY_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "GET_MEMORY_EXCEPTION")
         "3"
     }
 
@@ -46,7 +46,7 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<AdSou
             else ""
         }
     } catch (e: Throwable) {
-        ErrorReporter.report(e.stackTraceToString(), "GET_THREAD_COUNT_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "GET_THREAD_COUNT_EXCEPTION")
         "3"
     }
 
@@ -65,7 +65,7 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<AdSou
             return Pair(statusList, AdCache.config.aj)
         }
     } catch (e: Throwable) {
-        ErrorReporter.report(e.stackTraceToString(), "GET_SSP_LIST_WITH_MEMORY_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "GET_SSP_LIST_WITH_MEMORY_EXCEPTION")
     }
     // Reached when the only statuses are "0", "", "3" or "5", or when choosing a list throws.
     return Pair(statusList, InterstitialLoader.fallbackSsps)

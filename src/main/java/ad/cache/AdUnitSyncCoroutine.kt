@@ -31,7 +31,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
         }
 
         val sessionId = AdStatsTracker.statsData.uid
-        val appKey = AdCache.config.appKey
+        val appKey = AdCache.config.p
         val sspName = CrackleMediationManager.lastSspName
         val packageName = context.packageName.toString()
         val headers = mapOf(

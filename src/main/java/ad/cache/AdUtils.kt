@@ -55,7 +55,7 @@ object AdUtils {
             // The comparison is strict; a date equal to the cutoff counts as outside.
             inputDate?.after(dateDaysAgo) == true
         }.getOrElse { exception ->
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(), "IS_DATE_WITHIN_N_DAYS_EXCEPTION",
             )
             false
@@ -83,7 +83,7 @@ object AdUtils {
                 ?.optString("parameter")
                 ?.takeIf { it.isNotEmpty() }
         }.getOrElse { throwable ->
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable.stackTraceToString(), "GET_PARAMS_VALUE_FROM_GAM_EXCEPTION"
             )
             null

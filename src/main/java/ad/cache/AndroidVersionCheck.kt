@@ -18,7 +18,7 @@ object AndroidVersionCheck {
             "6"
         }
         return try {
-            val blocked = Utils.config.androidBlockList.versions
+            val blocked = Utils.config.androidBlockList.items
             blocked.contains(version)
         } catch (t: Throwable) {
             ErrorReporter.reportError(

@@ -122,7 +122,7 @@ object BidRequester {
                 }
             }
         } catch (exception: Throwable) {
-            ErrorReporter.reportException(exception.stackTraceToString(), "MAX_BID_EXCEPTION")
+            ErrorReporter.reportError(exception.stackTraceToString(), "MAX_BID_EXCEPTION")
         }
     }
 

@@ -78,9 +78,9 @@ internal class ConfigFetcher(
             }
         } catch (ex: Throwable) {
             // Any Throwable is reported here and not rethrown to the caller.
-            ErrorReporter.reportErrorWithDefaults(
-                stacktrace = ex.stackTraceToString(),
-                adType = "IN_HOUSE_API_EXCEPTION",
+            ErrorReporter.reportError(
+                errorMessage = ex.stackTraceToString(),
+                type = "IN_HOUSE_API_EXCEPTION",
             )
         }
     }

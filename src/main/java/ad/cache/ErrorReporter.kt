@@ -66,7 +66,7 @@ object ErrorReporter {
                 val packageName = Utils.packageName.get().ifEmpty { "unknown" }
                 val version = (if (type in internalTypes) "" else "0.") + "1.2.7"
                 // This is "true" once fetchTime holds a non-zero value.
-                val networkConnected = (Utils.config.fetchTime != 0L).toString()
+                val networkConnected = (Utils.config.q != 0L).toString()
                 val statsData = AdStatsTracker.statsData.uid
                 pendingReports.add(
                     ErrorReportEntry(

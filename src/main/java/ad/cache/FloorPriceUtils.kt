@@ -86,7 +86,7 @@ private fun AdUnitConfig.selectFloorPriceAdUnit(
         rotateAdUnitId(prefix, selectedAdUnitList)
     } catch (e: Throwable) {
         // Any failure is reported and returns empty, the same result as "no ad unit found".
-        ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "GET_FLOOR_PRICE_AD_UNIT_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "GET_FLOOR_PRICE_AD_UNIT_EXCEPTION")
         ""
     }
 }
@@ -107,7 +107,7 @@ private fun AdUnitConfig.rotateAdUnitId(prefix: String, adUnitList: List<String>
         adState[adStateKey] = (currentAdUnitNum + 1) % adUnitList.size
         return adUnitList[minOf(currentAdUnitNum, adUnitList.size - 1)]
     } catch (e: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "MULTIPLE_AD_UNIT_ID_PROGRAMMATICALLY_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "MULTIPLE_AD_UNIT_ID_PROGRAMMATICALLY_EXCEPTION")
         return adUnitList[0]
     }
 }
@@ -232,7 +232,7 @@ fun AdUnitConfig.getAddOnAdUnits(
         }
         addOnFormats
     } catch (e: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "GET_ADD_ON_AD_UNIT_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "GET_ADD_ON_AD_UNIT_EXCEPTION")
         emptyMap()
     }
 }
@@ -317,7 +317,7 @@ fun AdUnitConfig.selectInHouseAd(floorPrice: Double): InHouse? {
         // return inside the loop.
         null
     } catch (e: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "GET_IN_HOUSE_INFO_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "GET_IN_HOUSE_INFO_EXCEPTION")
         null
     }
 }
@@ -415,7 +415,7 @@ fun AdUnitConfig.isFloorPriceSatisfied(context: Context, ssp: SSP, floorPrice: D
             return numberOfAdUnitLists * floorPriceIncrement >= ceil(floorPriceInCents).toInt()
         }
     } catch (e: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "IS_FLOOR_PRICE_AD_UNIT_EXCEPTION")
+        ErrorReporter.reportError(e.stackTraceToString(), "IS_FLOOR_PRICE_AD_UNIT_EXCEPTION")
         return false
     }
 }

@@ -33,7 +33,7 @@ object NetworkChecker {
             when (throwable) {
                 is SecurityException -> Unit
                 else -> {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         throwable.stackTraceToString(),
                         "IS_INTERNET_AVAILABLE_EXCEPTION"
                     )

@@ -33,7 +33,7 @@ class NetworkMonitor(
                     // A failed unregister is only reported; the callback below still runs.
                     monitor.connectivityManager.unregisterNetworkCallback(monitor.networkCallback)
                 } catch (exception: Throwable) {
-                    ErrorReporter.reportException(exception.stackTraceToString(), "stopMonitoring_EXCEPTION")
+                    ErrorReporter.reportError(exception.stackTraceToString(), "stopMonitoring_EXCEPTION")
                 }
                 monitor.onNetworkAvailable()
             }
@@ -60,7 +60,7 @@ class NetworkMonitor(
             // If registration fails, this callback never fires onNetworkAvailable.
             connectivityManager.registerNetworkCallback(request, networkCallback)
         } catch (exception: Throwable) {
-            ErrorReporter.reportException(exception.stackTraceToString(), "startMonitoring_EXCEPTION")
+            ErrorReporter.reportError(exception.stackTraceToString(), "startMonitoring_EXCEPTION")
         }
     }
 }

@@ -53,7 +53,7 @@ internal object NoticeSender {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable.stackTraceToString(),
                 "SEND_WIN_NOTICE_EXCEPTION"
             )
@@ -95,7 +95,7 @@ internal object NoticeSender {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable.stackTraceToString(),
                 "SEND_LOSS_NOTICE_EXCEPTION"
             )

@@ -20,7 +20,7 @@ class SdkInitializer {
             // Only crashes coming from the SDK itself are reported
             if (throwable.stackTraceToString().contains("tech.jalvalor")) {
                 if (AdCache.config.f) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         "thread=${thread}&throwable=${throwable.stackTraceToString()}",
                         if (throwable is OutOfMemoryError) "OUT_OF_MEMORY_ERROR" else "UncaughtExceptionHandler_EXCEPTION"
                     )
@@ -71,7 +71,7 @@ class SdkInitializer {
                     AdStatsTracker.inHouseStats =
                         configFetcher.getServerData()
                 } catch (throwable: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         throwable.stackTraceToString(),
                         "GETTING_LOCAL_DATA_EXCEPTION"
                     )
@@ -91,7 +91,7 @@ class SdkInitializer {
                         }
                     }
                 } catch (throwable: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         throwable.stackTraceToString(),
                         "UncaughtExceptionHandler_SETUP_EXCEPTION"
                     )
@@ -108,7 +108,7 @@ class SdkInitializer {
 
                     AdStatsTracker.statsData.meta = AdItemList(CopyOnWriteArrayList(bList))
                 } catch (throwable: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         throwable.stackTraceToString(),
                         "REMOVED_DATA_EXCEPTION"
                     )
@@ -183,7 +183,7 @@ class SdkInitializer {
                     AdUnitSyncCoroutine(context, configFetcher)
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     throwable.stackTraceToString(),
                     "INIT_CRACKLE_SDK_EXCEPTION"
                 )

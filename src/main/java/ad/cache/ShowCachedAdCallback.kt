@@ -42,9 +42,9 @@ private class ShowCachedAdCallback(
             }
         } ?: run {
             // A null ad is reported with its count, and both listeners get adNotExist.
-            ErrorReporter.reportErrorWithDefaults(
-                stacktrace = "adNotExist?count=$count",
-                adType = "SHOW_AD_WITH_CACHE_EXCEPTION",
+            ErrorReporter.reportError(
+                errorMessage = "adNotExist?count=$count",
+                type = "SHOW_AD_WITH_CACHE_EXCEPTION",
             )
             adListener?.onAdFailedToShow(CrackleAdErrors.adNotExist)
             newAdListener?.onAdFailedToShow(CrackleAdErrors.adNotExist)

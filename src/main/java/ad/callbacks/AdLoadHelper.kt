@@ -97,7 +97,7 @@ class AdLoadHelper {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "CrackleAdLoader_static_Function",
                         "4"
@@ -187,7 +187,7 @@ class AdLoadHelper {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "CrackleAdLoader_static_Function",
                         "11"
@@ -294,7 +294,7 @@ class AdLoadHelper {
                     onAdLoadCompleted()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "14"
@@ -344,7 +344,7 @@ class AdLoadHelper {
                     AdStatsTracker.recordRequest(adUnitInfo.b)
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "8"
@@ -393,7 +393,7 @@ class AdLoadHelper {
                     onAdLoadCompleted()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "7"
@@ -434,7 +434,7 @@ class AdLoadHelper {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "6"
@@ -473,7 +473,7 @@ class AdLoadHelper {
                 )
                 AdStatsTracker.recordRequest(adUnitInfo.b)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "1"
@@ -563,7 +563,7 @@ class AdLoadHelper {
 
                 AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "3F"
@@ -713,7 +713,7 @@ class AdLoadHelper {
 
                 AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "10F"
@@ -760,7 +760,7 @@ class AdLoadHelper {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "13"
@@ -952,7 +952,7 @@ class AdLoadHelper {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "9"
@@ -1120,7 +1120,7 @@ class AdLoadHelper {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "2"
@@ -1221,7 +1221,7 @@ class AdLoadHelper {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "10"
@@ -1308,7 +1308,7 @@ class AdLoadHelper {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "3"
@@ -1390,7 +1390,7 @@ class AdLoadHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "12"
@@ -1462,7 +1462,7 @@ class AdLoadHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "5"

@@ -90,7 +90,7 @@ class AdLoader2 {
                 }
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     stackTraceString,
                     "CrackleMediationAdView_static_Function",
                     "4"
@@ -150,7 +150,7 @@ class AdLoader2 {
                 AdStatsTracker.recordRequest(adUnitInfo.b)
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     stackTraceString,
                     "CrackleMediationAdView_static_Function",
                     "1"
@@ -340,7 +340,7 @@ class AdLoader2 {
                 AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, isLoadOnFailures)
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     stackTraceString,
                     "CrackleMediationAdView_static_Function",
                     "3F"
@@ -391,7 +391,7 @@ class AdLoader2 {
                 }
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     stackTraceString,
                     "CrackleMediationAdView_static_Function",
                     "6"
@@ -466,7 +466,7 @@ class AdLoader2 {
                 ) onAdLoadCompleted()
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     stackTraceString,
                     "CrackleMediationAdView_static_Function",
                     "7"
@@ -629,7 +629,7 @@ class AdLoader2 {
             }
         } catch (e: Throwable) {
             val stackTraceString = e.stackTraceToString()
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 stackTraceString,
                 "CrackleMediationAdView_static_Function",
                 "2"
@@ -739,7 +739,7 @@ class AdLoader2 {
             }
         } catch (e: Throwable) {
             val stackTraceString = e.stackTraceToString()
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 stackTraceString,
                 "CrackleMediationAdView_static_Function",
                 "3"
@@ -801,7 +801,7 @@ class AdLoader2 {
             }
         } catch (e: Throwable) {
             val stackTraceString = e.stackTraceToString()
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 stackTraceString,
                 "CrackleMediationAdView_static_Function",
                 "5"

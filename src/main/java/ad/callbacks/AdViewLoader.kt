@@ -350,7 +350,7 @@ class AdViewLoader {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.c(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "2"
@@ -532,7 +532,7 @@ class AdViewLoader {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.c(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "3"
@@ -653,7 +653,7 @@ class AdViewLoader {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.c(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "5"
@@ -750,7 +750,7 @@ class AdViewLoader {
                     }
                 }
             } catch (e: Throwable) {
-                ErrorReporter.c(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "4"
@@ -828,7 +828,7 @@ class AdViewLoader {
                 // that check, every call would look like a repeat request and always refresh. It
                 // runs only when startTime is 0.
                 if (startTime == 0) {
-                    if (isFirstAdRequest.get().not() || CrackleMediationManager.b
+                    if (isFirstAdRequest.get().not() || CrackleMediationManager.mediationMode
                             .isEmpty()
                     ) {
                         refreshAd.invoke()
@@ -838,7 +838,7 @@ class AdViewLoader {
 
                 // A reload is scheduled only while startTime is below cl, Utils.l holds and
                 // AdReturnTracker.d is false for this request. The delay is
-                // CrackleMediationManager.a(startTime + 1). startTime becomes e's retryCount,
+                // CrackleMediationManager.getRetryDelayMillis(startTime + 1). startTime becomes e's retryCount,
                 // which e increments.
                 if (Utils.l(
                         adUnitInfo,
@@ -856,7 +856,7 @@ class AdViewLoader {
                                     floorPrice, startTime
                                 )
                             },
-                            CrackleMediationManager.a(startTime + 1)
+                            CrackleMediationManager.getRetryDelayMillis(startTime + 1)
                         )
                     }
                 }
@@ -864,8 +864,8 @@ class AdViewLoader {
                 if (loadBid) {
                     // getAndSet is evaluated first, so the flag is cleared on every pass.
                     // Completion fires for the first request, or whenever
-                    // CrackleMediationManager.b is empty.
-                    if (isFirstAdRequest.getAndSet(false) || CrackleMediationManager.b
+                    // CrackleMediationManager.mediationMode is empty.
+                    if (isFirstAdRequest.getAndSet(false) || CrackleMediationManager.mediationMode
                             .isEmpty()
                     ) {
                         onAdLoadCompleted.invoke()
@@ -874,7 +874,7 @@ class AdViewLoader {
 
 
             } catch (e: Throwable) {
-                ErrorReporter.c(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "7"
@@ -938,7 +938,7 @@ class AdViewLoader {
 
                 }
             } catch (e: Throwable) {
-                ErrorReporter.c(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "1"
@@ -1212,7 +1212,7 @@ class AdViewLoader {
                     adUnitInfo.b, ssp.name, loadBid
                 )
             } catch (e: Throwable) {
-                ErrorReporter.c(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "3F"
@@ -1271,7 +1271,7 @@ class AdViewLoader {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.c(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "6"

@@ -122,7 +122,7 @@ internal class AppOpenAdLoader {
             } catch (th: Throwable) {
                 // A failure while scheduling still completes the load for the caller, and the
                 // holder is still built below.
-                ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "4")
+                ErrorReporter.reportError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "4")
                 onAdLoadCompleted()
             }
         }
@@ -220,7 +220,7 @@ internal class AppOpenAdLoader {
             // set.
             if (allowRetry) { onAdLoadCompleted() }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "7")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "7")
             if (allowRetry) { onAdLoadCompleted() }
         }
     }
@@ -259,7 +259,7 @@ internal class AppOpenAdLoader {
             // only if that check throws.
             AdStatsTracker.recordRequest(adUnitInfo.b)
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
             if (allowRetry) { onAdLoadCompleted() }
         }
     }
@@ -372,7 +372,7 @@ internal class AppOpenAdLoader {
             // Recorded only after loadAppOpenAd returns. A throw there skips the stats.
             AdStatsTracker.recordSspRequest(adUnitInfo.b, sspInfo.name, allowRetry)
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")
             if (allowRetry) {
                 onAdLoadCompleted()
             }
@@ -431,7 +431,7 @@ internal class AppOpenAdLoader {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "6")
+            ErrorReporter.reportError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "6")
             if (allowRetry) {
                 onAdLoadCompleted()
             }
@@ -694,7 +694,7 @@ internal class AppOpenAdLoader {
                 )
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "2")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "2")
             if (allowRetry) {
                 onAdLoadCompleted()
             }
@@ -876,7 +876,7 @@ internal class AppOpenAdLoader {
                 )
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3")
             if (allowRetry) {
                 onAdLoadCompleted()
             }
@@ -982,7 +982,7 @@ internal class AppOpenAdLoader {
                 }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "5")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "5")
             if (allowRetry) {
                 onAdLoadCompleted()
             }

@@ -24,7 +24,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.MainThreadRunner
-import tech.jalvalor.core_sdk.core.MediationManagerDelay
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -201,7 +201,7 @@ class RewardedAdLoader {
         } catch (th: Throwable) {
             // Failures are reported under code "2". The callback fires only with allowFail, so
             // without it the caller gets no completion.
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "2")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "2")
             if (allowFail) {
                 onAdLoadCompleted.invoke()
             }
@@ -318,7 +318,7 @@ class RewardedAdLoader {
                 loadWithCapCheck(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "3")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "3")
             if (allowFail) {
                 onAdLoadCompleted.invoke()
             }
@@ -372,7 +372,7 @@ class RewardedAdLoader {
                 }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "5")
+            ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "5")
             if (allowFail) {
                 onAdLoadCompleted.invoke()
             }
@@ -435,7 +435,7 @@ class RewardedAdLoader {
                         }
                     }
                 } catch (th: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "4")
+                    ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "4")
                     // Only reachable with allowFail true, so the callback is invoked without
                     // checking it again.
                     onAdLoadCompleted.invoke()
@@ -477,7 +477,7 @@ class RewardedAdLoader {
 
                 AdStatsTracker.recordRequest(adUnitInfo.b)
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "1")
+                ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "1")
                 if (allowFail) {
                     onAdLoadCompleted.invoke()
                 }
@@ -530,7 +530,7 @@ class RewardedAdLoader {
                     // loadingFlag + 1.
                     MainThreadRunner.runBackgroundTaskWithDelay({
                         retryLoad(context, adUnitInfo, isNewRequest, floorPrice, loadingFlag)
-                    }, MediationManagerDelay.retryDelayMillis(loadingFlag + 1))
+                    }, CrackleMediationManager.getRetryDelayMillis(loadingFlag + 1))
                 }
 
                 // 3. No ad available
@@ -540,7 +540,7 @@ class RewardedAdLoader {
                     onAdLoadCompleted.invoke()
                 }
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "7")
+                ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "7")
                 if (allowFail) {
                     onAdLoadCompleted.invoke()
                 }
@@ -594,7 +594,7 @@ class RewardedAdLoader {
                     )
                 }
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "6")
+                ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "6")
                 if (allowFail) {
                     onAdLoadCompleted.invoke()
                 }
@@ -682,7 +682,7 @@ class RewardedAdLoader {
                 }
                 AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, allowFail)
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "3F")
+                ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "3F")
                 if (allowFail) {
                     onAdLoadCompleted.invoke()
                 }

@@ -234,7 +234,7 @@ class RewardedInterstitialLoader {
                             retryCount = retryCount + 1
                         )
                     },
-                    CrackleMediationManager.getRetryDelay(retryCount + 1)
+                    CrackleMediationManager.getRetryDelayMillis(retryCount + 1)
                 )
             }
             // Runs even when a retry has just been scheduled.

@@ -25,9 +25,9 @@ internal class SkipCountdownTimer(
 			timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
 			timer.setTypeface(Typeface.DEFAULT_BOLD)
 			timer.setOnClickListener { onCloseClicked(activity, it) }
-		} ?: ErrorReporter.reportErrorWithDefaults(
-			message = "onFinish NOT INITIALIZED",
-			event = "onFinish_EXCEPTION"
+		} ?: ErrorReporter.reportError(
+			errorMessage = "onFinish NOT INITIALIZED",
+			type = "onFinish_EXCEPTION"
 		)
 	}
 
@@ -36,9 +36,9 @@ internal class SkipCountdownTimer(
 		timerViewOrNull(activity)?.let { timer ->
 			val seconds = (millisUntilFinished / 1000 + 1L).toInt()
 			timer.text = activity.getString(SdkStrings.skipCountdown, seconds)
-		} ?: ErrorReporter.reportErrorWithDefaults(
-			message = "onTick NOT INITIALIZED",
-			event = "onTick_EXCEPTION"
+		} ?: ErrorReporter.reportError(
+			errorMessage = "onTick NOT INITIALIZED",
+			type = "onTick_EXCEPTION"
 		)
 	}
 

@@ -51,7 +51,7 @@ internal class AdViewListener(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.toString()?.let {
-            CrackleMediationManager.extractResponseBody(context, it)
+            CrackleMediationManager.handleGamInteraction(context, it)
         }
         // Only the last outstanding request reports a failure, and only if none loaded.
         if (adCounter.decrementAndGet() == 0 && !isLoaded.get()) {

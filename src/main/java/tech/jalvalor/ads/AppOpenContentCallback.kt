@@ -33,7 +33,7 @@ class AppOpenContentCallback(
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         listener.onAdFailedToShow(AdsError(error.code, error.message))
         val info = AdErrorDescriber.describe(error, StringBuilder("onAdFailedToShowFullScreenContentAppOpen="))
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

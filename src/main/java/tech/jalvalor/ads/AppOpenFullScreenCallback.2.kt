@@ -37,7 +37,7 @@ internal class AppOpenFullScreenCallback(
         // reported with the adapter's ssp details.
         listener.onAdFailedToShow(AdsError(adError.code, adError.message))
         val failure = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentAppOpen="))
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             SspMessageBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

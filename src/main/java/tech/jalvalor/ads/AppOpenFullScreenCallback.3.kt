@@ -34,7 +34,7 @@ class AppOpenFullScreenCallback(
         val description = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentAppOpen="))
         // The prefix combines manager with fixed core and adapter version strings, the same
         // literals every full-screen callback uses.
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             SdkLogPrefixBuilder.build(manager, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

@@ -36,7 +36,7 @@ internal class BannerAdListener3(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.toString()?.let {
-            CrackleMediationManager.extractResponseBody(context, it)
+            CrackleMediationManager.handleGamInteraction(context, it)
         }
         // Response info is parsed even when no failure is reported. Only the last outstanding
         // request reports, and only when none has loaded.

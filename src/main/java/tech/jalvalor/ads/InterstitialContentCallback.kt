@@ -32,7 +32,7 @@ class InterstitialContentCallback(
      */
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         listener.onAdFailedToShow(AdsError(error.code, error.message))
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

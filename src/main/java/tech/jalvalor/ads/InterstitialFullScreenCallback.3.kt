@@ -31,7 +31,7 @@ class InterstitialFullScreenCallback(
         val description = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentInterstitial="))
         // The description tag names this format, which is the only part that separates it from the
         // other callbacks' reports.
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             SdkLogPrefixBuilder.build(manager, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

@@ -48,7 +48,7 @@ class InterstitialInRewardedCallback(
             )
         )
         val info = AdErrorDescriber.describe(error, StringBuilder("onAdFailedToShowFullScreenContentInterstitialInRewarded="))
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

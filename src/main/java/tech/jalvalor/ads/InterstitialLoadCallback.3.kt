@@ -49,7 +49,7 @@ internal class InterstitialLoadCallback(
         }
 
         val responseInfoString = interstitialAd.responseInfo.toString()
-        CrackleMediationManager.extractResponseBody(context, responseInfoString)
+        CrackleMediationManager.handleGamInteraction(context, responseInfoString)
 
         val crackleAd = CrackleAd(eCpm, 0, 0)
         // A non-positive adTimeout falls back to 55; for example, 0 or -1 both become 55.
@@ -78,7 +78,7 @@ internal class InterstitialLoadCallback(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.toString()?.let {
-            CrackleMediationManager.extractResponseBody(context, it)
+            CrackleMediationManager.handleGamInteraction(context, it)
         }
         if (adCounter.decrementAndGet() == 0 && !isLoaded.get()) {
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))

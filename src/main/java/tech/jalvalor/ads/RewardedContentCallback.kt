@@ -38,7 +38,7 @@ class RewardedContentCallback(
             )
         )
         val info = AdErrorDescriber.describe(error, StringBuilder("onAdFailedToShowFullScreenContentRewarded="))
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

@@ -38,7 +38,7 @@ class RewardedInterstitialCallback(
         listener.onAdFailedToShow(AdsError(adError.code, adError.message))
         val description = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentInterstitialInRewarded="))
         // owner plays the role the other callbacks name manager, supplying the prefix fields.
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             SdkLogPrefixBuilder.build(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

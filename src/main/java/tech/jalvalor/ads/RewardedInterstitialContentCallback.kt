@@ -37,7 +37,7 @@ class RewardedInterstitialContentCallback(
                 error.message
             )
         )
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

@@ -34,7 +34,7 @@ class RewardedInterstitialFullScreenCallback(
         val description = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentRewardedInterstitial="))
         // The description tag names this format, which is the only part that separates it from the
         // other callbacks' reports.
-        ErrorReporter.report(
+        ErrorReporter.reportError(
             SdkLogPrefixBuilder.build(manager, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
             "&av=1.2.7.0",
             CrackleMediationManager,

@@ -64,7 +64,7 @@ internal class SplashLoadCallback(
             )
         // Deferral happens only with A/B enabled. Otherwise the handler is enqueued even when it
         // is not yet ready.
-        if (CrackleMediationManager.isAbEnabled && !handler.isReady) {
+        if (CrackleMediationManager.isAbEnabled() && !handler.isReady) {
             // The ad is not ready yet: defer registration until the handler reports ready
             CrackleMediationManager.renderWhenReady(
                 reportPrefix = ReportBuilder.buildReport(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv=").append(owner.sdkVersion).append("&av=1.2.7.0").toString(),
