@@ -17,6 +17,7 @@ import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.CryptoKeys
 import tech.jalvalor.core_sdk.core.ExpiringValue as LimitsConfig
 import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.core.NetworkMediationData
 import tech.jalvalor.core_sdk.core.ServerInfo as TimingConfig
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.io.ByteArrayInputStream
@@ -48,7 +49,7 @@ object AdCache {
     @Volatile var flags = Flags(false, false)
 
     val adsByKey: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
-    private val sspMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
+    val sspMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val cachedAds: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
 
     val adQueue: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
@@ -61,7 +62,7 @@ object AdCache {
 
     val firstRequest = AtomicBoolean(true)
     val firstReport = AtomicBoolean(true)
-    private val defaultTag = AtomicReference("default")
+    val defaultTag = AtomicReference("default")
     val contentUrl = AtomicReference("")
     var expiryTask: ScheduledFuture<*>? = null
 
@@ -146,8 +147,8 @@ object AdCache {
             1 -> {
                 bundle.putString("seq", key)
                 // Derived from the device id, so it stays the same for a device across calls.
-                bundle.putString("uid", (abs(DeviceInfo.identity.deviceId.hashCode()) % 100 + 1).toString())
-                if (config.sendDeviceId) bundle.putString("x", DeviceInfo.identity.deviceId)
+                bundle.putString("uid", (abs(AdStatsTracker.getStatsData().uid.hashCode()) % 100 + 1).toString())
+                if (config.sendDeviceId) bundle.putString("x", AdStatsTracker.getStatsData().uid)
                 // A fresh value from 1 to 100 inclusive on every call.
                 bundle.putString("rn", Random.nextInt(1, 101).toString())
                 bundle.putString("ex", config.experimentId)
@@ -175,8 +176,8 @@ object AdCache {
             }
             2 -> {
                 bundle.putString("o", key)
-                bundle.putString("id", (abs(DeviceInfo.identity.deviceId.hashCode()) % 100 + 1).toString())
-                if (config.sendDeviceId) bundle.putString("i", DeviceInfo.identity.deviceId)
+                bundle.putString("id", (abs(AdStatsTracker.getStatsData().uid.hashCode()) % 100 + 1).toString())
+                if (config.sendDeviceId) bundle.putString("i", AdStatsTracker.getStatsData().uid)
                 bundle.putString("r", Random.nextInt(1, 101).toString())
                 bundle.putString("e", config.experimentId)
                 bundle.putString("p", if (isTraining) "1" else "0")
@@ -350,7 +351,7 @@ object AdCache {
                 // "123_top".
                 val varTokens = variant.split("_")
                 candidates.find { c ->
-                    val aTokens = c.adUnitId.split("_")
+                    val aTokens = c.b.split("_")
                     aTokens.isNotEmpty() && varTokens.isNotEmpty() && aTokens.last() == varTokens.last()
                 } ?: candidates.firstOrNull()
             }
@@ -370,7 +371,7 @@ object AdCache {
             expiryTask?.cancel(false)
 
             val now = System.currentTimeMillis()
-            val expired = cachedAds.filter { it.expiresAt < now }
+            val expired = cachedAds.filter { it.expiryTime < now }
             if (expired.isNotEmpty()) {
                 cachedAds.removeAll(expired)
                 destroyAds(context, expired as ArrayList<CacheAd>)
@@ -379,8 +380,8 @@ object AdCache {
 
             // Expired entries were just removed, so every remaining expiresAt is at or after now
             // and the delay is never negative.
-            val nextAd = cachedAds.minBy { it.expiresAt }
-            val delay = nextAd.expiresAt - now
+            val nextAd = cachedAds.minBy { it.expiryTime }
+            val delay = nextAd.expiryTime - now
 
             expiryTask = MainThreadRunner.scheduler.schedule(Runnable {
                 expireAds(context)
@@ -392,7 +393,7 @@ object AdCache {
 
     private fun expireAds(context: Context) {
         try {
-            val toExpire = cachedAds.filter { it.expiresAt < System.currentTimeMillis() }
+            val toExpire = cachedAds.filter { it.expiryTime < System.currentTimeMillis() }
             if (toExpire.isNotEmpty()) {
                 cachedAds.removeAll(toExpire)
                 destroyAds(context, toExpire as ArrayList<CacheAd>)
@@ -423,24 +424,24 @@ object AdCache {
                     is AdFormat.U,
                     is AdFormat.N -> {
                         // Banner views are stored as a list; native ads as the ad itself
-                        when (val loaded = ad.loadedAd) {
-                            is List<*> -> loaded.lastOrNull()?.let { sspMap[ad.sspName]?.destroyBannerAd(it) }
-                            is CrackleNativeAd -> sspMap[ad.sspName]?.destroyNativeAd(loaded)
+                        when (val loaded = ad.ad) {
+                            is List<*> -> loaded.lastOrNull()?.let { sspMap[ad.ssp]?.destroyBannerAd(it) }
+                            is CrackleNativeAd -> sspMap[ad.ssp]?.destroyNativeAd(loaded)
                         }
                     }
                     is AdFormat.I ->
-                        sspMap[ad.sspName]?.destroyInterstitialAd(ad.loadedAd)
+                        sspMap[ad.ssp]?.destroyInterstitialAd(ad.ad)
                     is AdFormat.R ->
-                        sspMap[ad.sspName]?.destroyRewardedAd(ad.loadedAd)
+                        sspMap[ad.ssp]?.destroyRewardedAd(ad.ad)
                     is AdFormat.AO ->
-                        sspMap[ad.sspName]?.destroyAppOpenAd(ad.loadedAd)
+                        sspMap[ad.ssp]?.destroyAppOpenAd(ad.ad)
                     is AdFormat.RI ->
-                        sspMap[ad.sspName]?.destroyRewardedInterstitialAd(ad.loadedAd)
+                        sspMap[ad.ssp]?.destroyRewardedInterstitialAd(ad.ad)
                     else -> {}
                 }
                 // After every destroyed ad, whatever its format, a load starts for the same ad
                 // unit using the destroyed ad's eCPM.
-                FloorPriceUtils.loadAd(ad.adUnitInfo, context, ad.adInfo.eCpm)
+                ad.adUnitInfo.loadAd(context, ad.crackleAd.eCpm)
             }
         } catch (th: Throwable) {
             ErrorReporter.reportError(th.stackTraceToString(), "HANDLE_EXPIRY_ADS_EXCEPTION")
@@ -480,3 +481,11 @@ object AdCache {
         return GZIPInputStream(ByteArrayInputStream(plainBytes)).use { it.readBytes().toString(Charsets.UTF_8) }
     }
 }
+
+/** Switches of the in-house (SSP "13") ads; nothing turns them on unless the server does. */
+data class Flags(val showInHouse: Boolean?, val inHouseOnly: Boolean?)
+
+/** Other names the engine uses for the one [AdCache]. */
+typealias Utils = AdCache
+typealias SdkState = AdCache
+typealias SharedState = AdCache

@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.ErrorLog2 as InHouseAd
 /**
  * adRequestId is a String here, though AdReturnTracker only records ids that parse as Long.
  */
-internal data class CacheAd(
+data class CacheAd(
     val ssp: String,
     val adUnitInfo: AdUnitConfig,
     val ad: Any,

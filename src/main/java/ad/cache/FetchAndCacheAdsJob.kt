@@ -13,7 +13,7 @@ object FetchAndCacheAdsJob {
         runCatching {
             // A non-String country code throws here and takes the failure path, which also
             // retries.
-            val countryCode = AdCache.countryCode.get() as String
+            val countryCode = AdCache.defaultTag.get() as String
             val response = AdUnitsFetcher.fetchAdUnitsMap(context, countryCode)
             val json = response.data
             json?.let {
