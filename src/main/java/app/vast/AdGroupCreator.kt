@@ -7,11 +7,11 @@ import tech.jalvalor.altenia.vast4.CompanionAds
 
 class AdGroupCreator : Parcelable.Creator<CompanionAds> {
     /**
-     * renderingMode must be a CreativeKind name. It is followed by a count and that many Companion
+     * required must be a CreativeKind name. It is followed by a count and that many Companion
      * records.
      */
     override fun createFromParcel(parcel: Parcel): CompanionAds = CompanionAds(
-        renderingMode = CreativeKind.valueOf(parcel.readString()!!),
+        required = CreativeKind.valueOf(parcel.readString()!!),
         companions = parcel.readInt().let { size ->
             ArrayList<Companion>(size).apply { repeat(size) { add(Companion.CREATOR.createFromParcel(parcel)) } }
         },

@@ -21,9 +21,9 @@ class AdResponseCreator : Parcelable.Creator<Creative> {
         // A negative count makes the ArrayList constructor throw IllegalArgumentException.
         val universalAdIds = ArrayList<UniversalAdId>(universalAdIdCount)
         var i = 0
-        // Loops until the index returned by ParcelListReader.read equals the count.
+        // Loops until the index returned by ParcelListReader.addFromParcel equals the count.
         while (i != universalAdIdCount) {
-            i = ParcelListReader.read(UniversalAdId.CREATOR, parcel, universalAdIds, i, 1)
+            i = ParcelListReader.addFromParcel(UniversalAdId.CREATOR, parcel, universalAdIds, i, 1)
         }
         // Each optional object is preceded by a presence flag, where 0 means null and no object
         // data follows.
@@ -34,7 +34,7 @@ class AdResponseCreator : Parcelable.Creator<Creative> {
         val extensions = ArrayList<CreativeExtension>(extensionCount)
         var j = 0
         while (j != extensionCount) {
-            j = ParcelListReader.read(CreativeExtension.CREATOR, parcel, extensions, j, 1)
+            j = ParcelListReader.addFromParcel(CreativeExtension.CREATOR, parcel, extensions, j, 1)
         }
         val apiFramework = parcel.readString()
         return Creative(
@@ -42,10 +42,10 @@ class AdResponseCreator : Parcelable.Creator<Creative> {
             adId = adId,
             sequence = sequence,
             universalAdIds = universalAdIds,
-            linearAd = linearAd,
+            linear = linearAd,
             nonLinearAds = nonLinearAds,
             companionAds = companionAds,
-            extensions = extensions,
+            creativeExtensions = extensions,
             apiFramework = apiFramework
         )
     }

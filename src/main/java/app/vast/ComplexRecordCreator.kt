@@ -8,17 +8,17 @@ import tech.jalvalor.altenia.vast4.WrapperAd
 
 class ComplexRecordCreator : Parcelable.Creator<VastAd> {
     /**
-     * sequence and fallbackIndicator are each preceded by a presence flag. adType must be an
-     * AdSlot name. inLineAd and wrapperAd are flagged independently, so both or neither may come
+     * sequence and conditionalAd are each preceded by a presence flag. adType must be an
+     * AdType name. inline and wrapper are flagged independently, so both or neither may come
      * back.
      */
     override fun createFromParcel(parcel: Parcel): VastAd = VastAd(
         id = parcel.readString(),
         sequence = if (parcel.readInt() == 0) null else parcel.readInt(),
-        adType = AdSlot.valueOf(parcel.readString()!!),
-        fallbackIndicator = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-        inLineAd = if (parcel.readInt() == 0) null else InLineAd.CREATOR.createFromParcel(parcel),
-        wrapperAd = if (parcel.readInt() == 0) null else WrapperAd.CREATOR.createFromParcel(parcel),
+        adType = AdType.valueOf(parcel.readString()!!),
+        conditionalAd = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+        inline = if (parcel.readInt() == 0) null else InLineAd.CREATOR.createFromParcel(parcel),
+        wrapper = if (parcel.readInt() == 0) null else WrapperAd.CREATOR.createFromParcel(parcel),
     )
 
     override fun newArray(size: Int): Array<VastAd?> = arrayOfNulls(size)

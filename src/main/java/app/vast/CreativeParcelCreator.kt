@@ -13,7 +13,7 @@ class CreativeParcelCreator : Parcelable.Creator<Companion> {
     /**
      * Fields are read in a fixed order that must match the writer exactly. Nullable numbers take
      * an int flag first: 0 means null and nothing more is read, otherwise the value follows.
-     * renderingMode must be a non-null RenderType name, or reading throws. Lists are a count
+     * renderingMode must be a non-null MediaKind name, or reading throws. Lists are a count
      * followed by that many records.
      */
     override fun createFromParcel(parcel: Parcel): Companion = Companion(
@@ -25,15 +25,15 @@ class CreativeParcelCreator : Parcelable.Creator<Companion> {
         expandedWidth = if (parcel.readInt() == 0) null else parcel.readInt(),
         expandedHeight = if (parcel.readInt() == 0) null else parcel.readInt(),
         apiFramework = parcel.readString(),
-        adSlotID = parcel.readString(),
+        adSlotId = parcel.readString(),
         pxratio = if (parcel.readInt() == 0) null else parcel.readFloat(),
-        renderingMode = RenderType.valueOf(parcel.readString()!!),
+        renderingMode = MediaKind.valueOf(parcel.readString()!!),
         staticResource = if (parcel.readInt() == 0) null else StaticResource.CREATOR.createFromParcel(parcel),
         iFrameResource = if (parcel.readInt() == 0) null else IFrameResource.CREATOR.createFromParcel(parcel),
         htmlResource = if (parcel.readInt() == 0) null else HtmlResource.CREATOR.createFromParcel(parcel),
-        companionClickThrough = parcel.readString(),
         altText = parcel.readString(),
-        companionClickTracking = parcel.createStringArrayList(),
+        companionClickThrough = parcel.readString(),
+        companionClickTrackings = parcel.createStringArrayList(),
         adParameters = if (parcel.readInt() == 0) null else AdParameters.CREATOR.createFromParcel(parcel),
         trackingEvents = parcel.readInt().let { size ->
             ArrayList<TrackingEvent>(size).apply { repeat(size) { add(TrackingEvent.CREATOR.createFromParcel(parcel)) } }

@@ -12,7 +12,7 @@ object CreativePartitioner {
      * Returns two empty lists if anything fails.
      */
     fun partitionByCompanions(
-        creatives: ArrayList<Creative>,
+        creatives: List<Creative>,
     ): Pair<List<Creative>, List<Creative>> = try {
         val withCompanion = ArrayList<Creative>()
         val others = ArrayList<Creative>()
@@ -42,7 +42,7 @@ object CreativePartitioner {
      * Returns two empty lists if anything fails.
      */
     fun partitionByNonLinears(
-        creatives: ArrayList<Creative>,
+        creatives: List<Creative>,
     ): Pair<List<Creative>, List<Creative>> = try {
         val withIcon = ArrayList<Creative>()
         val others = ArrayList<Creative>()

@@ -1,10 +1,12 @@
 package app.vast
 
-/** Maps a parse exception to the matching failure result. */
-fun ParseIssue.toVastFailure(source: String): AdResult =
-    when (this) {
-        is XmlSyntaxException -> MalformedXml(source, message ?: "malformed xml", cause)
-        is MissingFieldException -> MissingFieldResult(source, fieldName, context)
-        is EmptyInputException -> EmptyInput(source)
-        is UnexpectedParseException -> UnexpectedParseError(source, cause ?: this)
-    }
+object ErrorMapper {
+    /** Maps a parse exception to the matching failure result. */
+    fun toVastFailure(issue: ParseIssue, source: String): AdResult =
+        when (issue) {
+            is XmlSyntaxException -> MalformedXml(source, issue.message ?: "malformed xml", issue.cause)
+            is MissingFieldException -> MissingFieldResult(source, issue.fieldName, issue.context)
+            is EmptyInputException -> EmptyInput(source)
+            is UnexpectedParseException -> UnexpectedParseError(source, issue.cause ?: issue)
+        }
+}

@@ -5,7 +5,7 @@ import tech.jalvalor.altenia.core.domain.manager.ThreadManager
 import tech.jalvalor.altenia.vast4.RequestContext
 
 /** Dispatches VAST error tracking URLs */
-class ErrorUrlDispatcher {
+object ErrorUrlDispatcher {
 
     /**
      * Dispatch error tracking URLs with an error code applied to the request context
@@ -26,7 +26,7 @@ class ErrorUrlDispatcher {
                 ThreadManager.sdkIOScope.launch {
                     // The outer try only covers launching, so it does not catch an exception
                     // thrown here.
-                    sendTrackingUrl(MacroUtils.replaceMacros(template, contextWithError))
+                    sendTrackingUrl(MacroUtils.replaceMacros(template, MacroUtils.buildMacroValues(contextWithError)))
                 }
             }
         } catch (_: Throwable) {
@@ -36,17 +36,17 @@ class ErrorUrlDispatcher {
 
     /**
      * Dispatch error tracking URLs after macro processing
-     * with [context], or with an empty context when none is given
+     * with [adRequestCtx], or with an empty context when none is given
      */
     fun dispatchErrorUrls(
-        urls: List<String>?,
-        context: RequestContext? = null,
+        errorUrls: List<String>?,
+        adRequestCtx: RequestContext? = null,
     ) {
         try {
             // Null and empty lists return before any macro work.
-            if (urls.isNullOrEmpty()) return
+            if (errorUrls.isNullOrEmpty()) return
             // Without a context, macros are filled from a default RequestContext.
-            val processed = MacroUtils.replaceMacrosInUrls(urls, context ?: RequestContext())
+            val processed = MacroUtils.replaceMacrosInUrls(errorUrls, adRequestCtx ?: RequestContext())
             processed.forEach { url ->
                 ThreadManager.sdkIOScope.launch {
                     // Failures inside the coroutine are swallowed here, because the outer try does

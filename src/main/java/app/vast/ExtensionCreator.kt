@@ -10,10 +10,10 @@ class ExtensionCreator : Parcelable.Creator<ViewableImpression> {
      * list may come back null.
      */
     override fun createFromParcel(parcel: Parcel) = ViewableImpression(
-        id = parcel.readString(),
-        viewable = parcel.createStringArrayList(),
-        notViewable = parcel.createStringArrayList(),
-        viewUndetermined = parcel.createStringArrayList(),
+        impressionId = parcel.readString(),
+        viewableUrls = parcel.createStringArrayList(),
+        notViewableUrls = parcel.createStringArrayList(),
+        viewUndeterminedUrls = parcel.createStringArrayList(),
     )
 
     override fun newArray(size: Int) = arrayOfNulls<ViewableImpression>(size)

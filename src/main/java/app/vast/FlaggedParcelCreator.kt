@@ -15,7 +15,7 @@ class FlaggedParcelCreator : Parcelable.Creator<InteractiveCreativeFile> {
             type = parcel.readString(),
             apiFramework = parcel.readString(),
             variableDuration = parcel.readInt() != 0,
-            source = parcel.readString(),
+            url = parcel.readString(),
         )
 
     override fun newArray(size: Int): Array<InteractiveCreativeFile?> = arrayOfNulls(size)

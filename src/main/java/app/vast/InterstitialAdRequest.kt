@@ -23,8 +23,8 @@ class InterstitialAdRequest : Parcelable.Creator<WrapperAd> {
      */
     override fun createFromParcel(parcel: Parcel): WrapperAd = WrapperAd(
         adSystem = AdSystem.CREATOR.createFromParcel(parcel),
-        adSystemId = parcel.readString(),
-        adTagUri = parcel.readString(),
+        adServingId = parcel.readString(),
+        vastAdTagUri = parcel.readString(),
         impressions = parcel.readInt().let { size ->
             ArrayList<Impression2>(size).apply { repeat(size) { add(Impression2.CREATOR.createFromParcel(parcel)) } }
         },
@@ -32,16 +32,16 @@ class InterstitialAdRequest : Parcelable.Creator<WrapperAd> {
         creatives = parcel.readInt().let { size ->
             ArrayList<Creative>(size).apply { repeat(size) { add(Creative.CREATOR.createFromParcel(parcel)) } }
         },
-        blockedCategories = parcel.readInt().let { size ->
+        blockedAdCategories = parcel.readInt().let { size ->
             ArrayList<BlockedAdCategory>(size).apply { repeat(size) { add(BlockedAdCategory.CREATOR.createFromParcel(parcel)) } }
         },
-        adVerification = parcel.readInt().let { size ->
+        adVerifications = parcel.readInt().let { size ->
             ArrayList<Verification>(size).apply { repeat(size) { add(Verification.CREATOR.createFromParcel(parcel)) } }
         },
         allowMultipleAds = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-        followRedirects = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+        followAdditionalWrappers = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
         viewableImpression = if (parcel.readInt() == 0) null else ViewableImpression.CREATOR.createFromParcel(parcel),
-        adExtensions = parcel.readInt().let { size ->
+        extensions = parcel.readInt().let { size ->
             ArrayList<Extension>(size).apply { repeat(size) { add(Extension.CREATOR.createFromParcel(parcel)) } }
         },
     )

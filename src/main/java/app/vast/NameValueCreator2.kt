@@ -6,11 +6,11 @@ import tech.jalvalor.altenia.vast4.StaticResource2
 
 class NameValueCreator2 : Parcelable.Creator<StaticResource2> {
     /**
-     * Reads creativeType, then resourceUrl; the writer must use this same order.
+     * Reads creativeType, then url; the writer must use this same order.
      */
     override fun createFromParcel(parcel: Parcel): StaticResource2 = StaticResource2(
         creativeType = parcel.readString(),
-        resourceUrl = parcel.readString(),
+        url = parcel.readString(),
     )
 
     override fun newArray(size: Int): Array<StaticResource2?> = arrayOfNulls(size)

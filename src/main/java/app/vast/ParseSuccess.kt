@@ -7,9 +7,7 @@ import tech.jalvalor.altenia.vast4.VastResponse
  */
 data class ParseSuccess(
     val response: VastResponse,
-    private val parseExceptions: List<Exception>,
+    override val parseExceptions: List<ParseIssue>,
 ) : ParseOutcome() {
-    override fun getParseExceptions(): List<Exception> = parseExceptions
-
     override fun toString(): String = "Success(response=$response, parseExceptions=$parseExceptions)"
 }

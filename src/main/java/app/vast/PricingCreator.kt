@@ -13,7 +13,7 @@ class PricingCreator : Parcelable.Creator<PricingExtension> {
             model = model,
             currency = parcel.readString(),
             value = parcel.readDouble(),
-            precision = parcel.readInt(),
+            sourceLayer = parcel.readInt(),
         )
     }
 

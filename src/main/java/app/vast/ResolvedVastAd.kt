@@ -1,27 +1,33 @@
 package app.vast
 
+import tech.jalvalor.altenia.vast4.AbstractExtension
 import tech.jalvalor.altenia.vast4.ClickThrough
+import tech.jalvalor.altenia.vast4.Creative
+import tech.jalvalor.altenia.vast4.Impression2
 import tech.jalvalor.altenia.vast4.InLineAd
+import tech.jalvalor.altenia.vast4.TrackingEvent
 import tech.jalvalor.altenia.vast4.VastAd
+import tech.jalvalor.altenia.vast4.Verification
+import tech.jalvalor.altenia.vast4.VideoClicks
 import tech.jalvalor.altenia.vast4.ViewableImpression
 
 data class ResolvedVastAd(
     val vastAd: VastAd,
     val inline: InLineAd,
-    val collectedImpressions: MutableList<Impression>,
-    val collectedErrorUrls: MutableList<String>,
-    val collectedVerifications: MutableList<InLineAd>,
+    val collectedImpressions: List<Impression2>,
+    val collectedErrorUrls: List<String>,
+    val collectedVerifications: List<Verification>,
     val viewableImpression: ViewableImpression?,
     val wrapperClickThrough: ClickThrough?,
     val wrapperLinearTrackingEvents: List<TrackingEvent>,
     val wrapperNonLinearTrackingEvents: List<TrackingEvent>,
-    val wrapperCompanionTrackingEvents: Map<String, List<TrackingEvent>>,
-    val collectedExtensions: List<Extension>,
-    val wrapperVideoClicks: List<String>,
-    val companionsWithResource: List<Companion>,
-    val companionsWithoutResource: List<Companion>,
-    val iconsWithResource: List<Icon>,
-    val iconsWithoutResource: List<Icon>
+    val wrapperCompanionTrackingEvents: Map<String?, List<TrackingEvent>>,
+    val collectedExtensions: List<AbstractExtension>,
+    val wrapperVideoClicks: List<VideoClicks>,
+    val companionsWithResource: List<Creative>,
+    val companionsWithoutResource: List<Creative>,
+    val iconsWithResource: List<Creative>,
+    val iconsWithoutResource: List<Creative>
 ) {
 
     /** First click-through URL of the inline creatives, else the wrapper's, else an empty string. */

@@ -7,12 +7,12 @@ import tech.jalvalor.altenia.vast4.AdTitle
 /** CREATOR for [AdTitle]. */
 class StringIntParcelCreatorAlt : Parcelable.Creator<AdTitle> {
     /**
-     * text is read before maxCount. maxCount is a plain int with no null marker.
+     * title is read before sourceLayer. sourceLayer is a plain int with no null marker.
      */
     override fun createFromParcel(parcel: Parcel): AdTitle =
         AdTitle(
-            text = parcel.readString(),
-            maxCount = parcel.readInt(),
+            title = parcel.readString(),
+            sourceLayer = parcel.readInt(),
         )
 
     override fun newArray(size: Int): Array<AdTitle?> = arrayOfNulls(size)

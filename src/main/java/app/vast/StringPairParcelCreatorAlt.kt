@@ -7,12 +7,12 @@ import tech.jalvalor.altenia.vast4.CreativeExtension
 /** CREATOR for [CreativeExtension]. */
 class StringPairParcelCreatorAlt : Parcelable.Creator<CreativeExtension> {
     /**
-     * Read order mirrors the write order: type, then value. Either may be null.
+     * Read order mirrors the write order: type, then xmlData. Either may be null.
      */
     override fun createFromParcel(parcel: Parcel): CreativeExtension =
         CreativeExtension(
             type = parcel.readString(),
-            value = parcel.readString(),
+            xmlData = parcel.readString(),
         )
 
     override fun newArray(size: Int): Array<CreativeExtension?> = arrayOfNulls(size)

@@ -12,14 +12,14 @@ class TrackingGroupCreator : Parcelable.Creator<IconClicks> {
         // Read order must mirror the writer: url, clickTracking list, image count, then the
         // images.
         val url: String? = parcel.readString()
-        val clickTracking: MutableList<String>? = parcel.createStringArrayList()
+        val clickTracking: MutableList<String> = parcel.createStringArrayList()
         val size: Int = parcel.readInt()
         val fallbackImages: MutableList<IconClickFallbackImage> = ArrayList(size)
         var index = 0
-        // The loop stops only when readItems returns exactly size, so each call must advance the
+        // The loop stops only when addFromParcel returns exactly size, so each call must advance the
         // index.
         while (index != size) {
-            index = ParcelListReader.readItems(IconClickFallbackImage.CREATOR, parcel, fallbackImages, index, 1)
+            index = ParcelListReader.addFromParcel(IconClickFallbackImage.CREATOR, parcel, fallbackImages, index, 1)
         }
         return IconClicks(url, clickTracking, fallbackImages)
     }

@@ -7,11 +7,11 @@ import tech.jalvalor.altenia.vast4.AdCategory
 /** CREATOR for [AdCategory]. */
 class TrackingPairParcelCreator : Parcelable.Creator<AdCategory> {
     /**
-     * Fields are read in write order, scheme then value. Both may be null.
+     * Fields are read in write order, authority then value. Both may be null.
      */
     override fun createFromParcel(parcel: Parcel): AdCategory =
         AdCategory(
-            scheme = parcel.readString(),
+            authority = parcel.readString(),
             value = parcel.readString(),
         )
 

@@ -1,6 +1,5 @@
 package app.vast
 
-import app.tracking.TrackingUrlRequest
 import kotlinx.coroutines.launch
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager
 import tech.jalvalor.altenia.vast4.RequestContext
@@ -27,8 +26,8 @@ class TrackingUrlSender(
             }
             if (url == null || url.length == 0) return
 
-            val responseRef = kotlin.jvm.internal.M_2()
-            ThreadManager.sdkIOScope.launch(block = TrackingUrlRequest(url, responseRef))
+            var response: Any? = null
+            ThreadManager.sdkIOScope.launch { response = TrackingRequest.fire(url) }
         } catch (ignored: Throwable) {
         }
     }

@@ -6,12 +6,12 @@ import tech.jalvalor.altenia.vast4.TrackingEvent
 
 class TypedPairCreator : Parcelable.Creator<TrackingEvent> {
     /**
-     * type must be a non-null EventType name, or reading throws; offset and uri follow.
+     * event must be a non-null EventType name, or reading throws; offset and url follow.
      */
     override fun createFromParcel(parcel: Parcel): TrackingEvent = TrackingEvent(
-        type = EventType.valueOf(parcel.readString()!!),
+        event = EventType.valueOf(parcel.readString()!!),
         offset = parcel.readString(),
-        uri = parcel.readString(),
+        url = parcel.readString(),
     )
 
     override fun newArray(size: Int): Array<TrackingEvent?> = arrayOfNulls(size)

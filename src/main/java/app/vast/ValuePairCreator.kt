@@ -6,11 +6,11 @@ import tech.jalvalor.altenia.vast4.Extension
 
 class ValuePairCreator : Parcelable.Creator<Extension> {
     /**
-     * Reads type, then data; the writer must use this same order.
+     * Reads type, then xmlData; the writer must use this same order.
      */
     override fun createFromParcel(parcel: Parcel): Extension = Extension(
         type = parcel.readString(),
-        data = parcel.readString(),
+        xmlData = parcel.readString(),
     )
 
     override fun newArray(size: Int): Array<Extension?> = arrayOfNulls(size)

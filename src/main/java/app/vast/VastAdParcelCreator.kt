@@ -10,16 +10,16 @@ import tech.jalvalor.altenia.vast4.Verification
 /** CREATOR for [Verification]. */
 class VastAdParcelCreator : Parcelable.Creator<Verification> {
     /**
-     * Layout: vendorKey, three counted lists, then submitRequestUrl. Each list is a count followed
+     * Layout: vendor, three counted lists, then verificationParameters. Each list is a count followed
      * by its entries.
      */
     override fun createFromParcel(parcel: Parcel): Verification =
         Verification(
-            vendorKey = parcel.readString(),
-            resourceUrls = ArrayList<JavaScriptResource>().apply {
+            vendor = parcel.readString(),
+            javaScriptResources = ArrayList<JavaScriptResource>().apply {
                 repeat(parcel.readInt()) { add(JavaScriptResource.CREATOR.createFromParcel(parcel)) }
             },
-            executables = ArrayList<ExecutableResource>().apply {
+            executableResources = ArrayList<ExecutableResource>().apply {
                 // This count is read only after all resource entries are consumed. A wrong count
                 // shifts every later field.
                 repeat(parcel.readInt()) { add(ExecutableResource.CREATOR.createFromParcel(parcel)) }
@@ -27,7 +27,7 @@ class VastAdParcelCreator : Parcelable.Creator<Verification> {
             trackingEvents = ArrayList<TrackingEvent>().apply {
                 repeat(parcel.readInt()) { add(TrackingEvent.CREATOR.createFromParcel(parcel)) }
             },
-            submitRequestUrl = parcel.readString(),
+            verificationParameters = parcel.readString(),
         )
 
     override fun newArray(size: Int): Array<Verification?> = arrayOfNulls(size)

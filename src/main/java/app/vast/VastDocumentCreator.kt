@@ -7,7 +7,7 @@ import tech.jalvalor.altenia.vast4.VastResponse
 
 class VastDocumentCreator : Parcelable.Creator<VastResponse> {
     /**
-     * errorUrl is read after the last ad, so the writer must put it there. A count of 0 gives an
+     * vastErrorUrl is read after the last ad, so the writer must put it there. A count of 0 gives an
      * empty ads list.
      */
     override fun createFromParcel(parcel: Parcel): VastResponse = VastResponse(
@@ -15,7 +15,7 @@ class VastDocumentCreator : Parcelable.Creator<VastResponse> {
         ads = parcel.readInt().let { size ->
             ArrayList<VastAd>(size).apply { repeat(size) { add(VastAd.CREATOR.createFromParcel(parcel)) } }
         },
-        errorUrl = parcel.readString(),
+        vastErrorUrl = parcel.readString(),
     )
 
     override fun newArray(size: Int): Array<VastResponse?> = arrayOfNulls(size)

@@ -189,7 +189,7 @@ object VastExtensionParser {
                                 JavaScriptResource(
                                     apiFramework = apiFramework,
                                     browserOptional = browserOptional,
-                                    resourceUrl = parser.nextText().trim().toString()
+                                    url = parser.nextText().trim().toString()
                                 )
                             )
                         }
@@ -201,7 +201,7 @@ object VastExtensionParser {
                                 ExecutableResource(
                                     apiFramework = apiFramework,
                                     type = type,
-                                    resourceUrl = parser.nextText().trim().toString()
+                                    url = parser.nextText().trim().toString()
                                 )
                             )
                         }
@@ -295,9 +295,9 @@ object VastExtensionParser {
         }
 
         val extensionModel = ActiveView(
-            adId = adId,
-            measurableImpression = measurableUrl,
-            viewableImpression = viewableUrl
+            sourceLayer = adId,
+            measurableImpressionUrl = measurableUrl,
+            viewableImpressionUrl = viewableUrl
         )
         return PromoterResult(extensionModel, emptyList())
     }
@@ -362,7 +362,7 @@ object VastExtensionParser {
         // With no usable category the extension is kept raw instead of as an empty list.
         if (categories.isEmpty()) return createRawExtension(extension, adId)
 
-        val extensionModel = BlockedCategoriesExtension(adId, categories)
+        val extensionModel = BlockedCategoriesExtension(categories, adId)
         return PromoterResult(extensionModel, emptyList())
     }
 
@@ -407,10 +407,10 @@ object VastExtensionParser {
 
             return PromoterResult(
                 PricingExtension(
-                    pricingModel = pricingModel,
+                    model = pricingModel,
                     currency = currency,
                     value = value,
-                    adId = adId
+                    sourceLayer = adId
                 ),
                 emptyList()
             )

@@ -82,7 +82,7 @@ class VastParser {
     }
 
     // Strips the BOM, unifies line endings and declares the xsi namespace when it is used but missing.
-    private fun normalize(xml: String): String = try {
+    fun normalize(xml: String): String = try {
         // Order matters: "\r\n" is replaced before a lone "\r" so one Windows line break becomes
         // one "\n", not two. The BOM is trimmed from both ends and NUL characters are removed. The
         // xsi declaration goes into the first "<VAST" only; the match is case-sensitive, so a
@@ -182,7 +182,7 @@ class VastParser {
                 parser.nextTag()
                 // nonFatalErrors is copied after parsing, so it lists everything that was logged
                 // and replaced with a default along the way.
-                ParseSuccess(vast = parseVast(parser), nonFatalErrors = errors.toList())
+                ParseSuccess(response = parseVast(parser), parseExceptions = errors.toList())
             } catch (e: ParseIssue)         { ParseFailure(e, errors.toList()) }
             catch (e: XmlPullParserException) { ParseFailure(XmlSyntaxException(e.message ?: "XML error", e), errors.toList()) }
             catch (t: Throwable)             { ParseFailure(VastTrackingD("Unexpected error in parse(stream)", t), errors.toList()) }
@@ -203,7 +203,7 @@ class VastParser {
             try {
                 val parser = buildParser { setInput(normalize(xmlString).reader()) }
                 parser.nextTag()
-                ParseSuccess(vast = parseVast(parser), nonFatalErrors = errors.toList())
+                ParseSuccess(response = parseVast(parser), parseExceptions = errors.toList())
             } catch (e: ParseIssue)         { ParseFailure(e, errors.toList()) }
             catch (e: XmlPullParserException) { ParseFailure(XmlSyntaxException(e.message ?: "XML error", e), errors.toList()) }
             catch (t: Throwable)             { ParseFailure(VastTrackingD("Unexpected error in parseFromAdm", t), errors.toList()) }
@@ -247,7 +247,7 @@ class VastParser {
                     depth--
                     if (depth > 0) sb.append("</${parser.name ?: ""}>")
                 }
-                XmlPullParser.CDATA -> sb.append("<![CDATA[${parser.text ?: ""}]]>")
+                XmlPullParser.CDSECT -> sb.append("<![CDATA[${parser.text ?: ""}]]>")
                 // The parser hands over decoded text, so it is escaped again here. Ampersands go
                 // first so the &lt; just produced is not escaped twice. Example: a < b & c becomes
                 // a &lt; b &amp; c.
@@ -312,7 +312,7 @@ class VastParser {
             }
             // Each <Error> overwrites the previous one, so only the last counts, and an empty
             // trailing <Error/> resets it to null.
-            VastResponse(version = version, ads = ads, errors = vastError)
+            VastResponse(version = version, ads = ads, vastErrorUrl = vastError)
         } catch (e: ParseIssue) { throw e }
         catch (t: Throwable)      { throw VastTrackingD("Failed parsing <VAST> -L 104", t) }
     }
@@ -399,7 +399,7 @@ class VastParser {
                                 "Creatives"          -> try { parseCreatives(parser)?.let { creatives.addAll(it) } } catch (_: Throwable) {}
                                 "Category"           -> try { parser.getAttributeValue(null, "authority").let { auth -> readElementText(parser, "Category").let { name -> AdCategory(authority = auth, value = name) } }.let { categories.add(it) } } catch (t: Throwable) { logError("Category", "parse error, using default, Category", t); categories.add(AdCategory(authority = null, value = "")) }
                                 "Description"        -> desc = readElementText(parser, "Description").takeIf { it.isNotEmpty() }
-                                "Advertiser"         -> advertiser = try { parser.getAttributeValue(null, "id").let { aid -> readElementText(parser, "Advertiser").let { name -> Advertiser(value = name, id = aid) } } } catch (t: Throwable) { logError("Advertiser", "parse error, using default, Advertiser", t); Advertiser(value = "", id = null) }
+                                "Advertiser"         -> advertiser = try { parser.getAttributeValue(null, "id").let { aid -> readElementText(parser, "Advertiser").let { name -> Advertiser(name = name, id = aid) } } } catch (t: Throwable) { logError("Advertiser", "parse error, using default, Advertiser", t); Advertiser(name = "", id = null) }
                                 "Pricing"            -> pricing  = try { parsePricing(parser) }            catch (_: Throwable) { null }
                                 "Survey"             -> survey   = readElementText(parser, "Survey").takeIf { it.isNotEmpty() }
                                 "Expires"            -> expires  = readElementText(parser, "Expires").toLongOrNull()
@@ -414,7 +414,7 @@ class VastParser {
 
                     // A missing or failed AdSystem becomes value "Unknown" with no version.
                     InLineAd(
-                        adSystem                    = adSystem ?: AdSystem(value = "Unknown", version = null),
+                        adSystem                    = adSystem ?: AdSystem(name = "Unknown", version = null),
                         adTitle                     = adTitle,
                         adServingId                 = adServingId,
                         impressions                 = impressions,
@@ -425,10 +425,10 @@ class VastParser {
                         pricing                     = pricing,
                         survey                      = survey,
                         expires                     = expires,
-                        errors                      = errorUrls,
+                        errorUrls                   = errorUrls,
                         viewableImpression          = viewability,
                         adVerifications             = adVerifications,
-                        topLevelExtensions          = topLevelExtensions,
+                        extensions                  = topLevelExtensions,
                     )
                 }
                 else -> throw XmlSyntaxException("Expected START_TAG for InLine", null)
@@ -485,11 +485,11 @@ class VastParser {
 
             // A missing AdSystem becomes "Unknown", as in InLine.
             WrapperAd(
-                adSystem               = adSystem ?: AdSystem(value = "Unknown", version = null),
+                adSystem               = adSystem ?: AdSystem(name = "Unknown", version = null),
                 adServingId            = adServingId,
-                wrapperUrl             = wrapperUri,
+                vastAdTagUri           = wrapperUri,
                 impressions            = impressions,
-                errors                 = errorUrls,
+                errorUrls              = errorUrls,
                 viewableImpression     = viewability,
                 creatives              = creatives,
                 followAdditionalWrappers = fallOnNoAd,
@@ -543,7 +543,7 @@ class VastParser {
                         "Linear" -> try { lin = parseLinear(parser) } catch (t: Throwable) { recordDropped(parser, "Linear", t) }
                         "NonLinearAds" -> try { nonLinear = parseNonLinearAds(parser) } catch (t: Throwable) { recordDropped(parser, "NonLinearAds", t) }
                         "CompanionAds" -> try { companion = parseCompanionAds(parser) } catch (t: Throwable) { recordDropped(parser, "CompanionAds", t) }
-                        "UniversalAdId" -> try { parser.getAttributeValue(null, "idRegistry").let { reg -> readElementText(parser, "UniversalAdId").let { v -> universalIds.add(UniversalAdId(idRegistry = reg, value = v)) } } } catch (t: Throwable) { logError("UniversalAdId", "parse error, using default, UniversalAdId", t); universalIds.add(UniversalAdId(idRegistry = null, value = "")) }
+                        "UniversalAdId" -> try { parser.getAttributeValue(null, "idRegistry").let { reg -> readElementText(parser, "UniversalAdId").let { v -> universalIds.add(UniversalAdId(idRegistry = reg, idValue = v)) } } } catch (t: Throwable) { logError("UniversalAdId", "parse error, using default, UniversalAdId", t); universalIds.add(UniversalAdId(idRegistry = null, idValue = "")) }
                         "CreativeExtensions" -> try { parseCreativeExtensions(parser).let { creativeExtensions.addAll(it) } } catch (_: Throwable) {}
                         else -> skipElement(parser)
                     }
@@ -570,7 +570,7 @@ class VastParser {
                             // readRawXml consumes through the extension's END_TAG, so the loop
                             // continues with the next sibling.
                             val raw  = readRawXml(parser)
-                            result.add(CreativeExtension(type = type, rawXml = raw))
+                            result.add(CreativeExtension(type = type, xmlData = raw))
                         } catch (t: Throwable) { recordDropped(parser, "CreativeExtension", t) }
                     } else skipElement(parser)
                 }
@@ -591,7 +591,7 @@ class VastParser {
                         try {
                             val type = parser.getAttributeValue(null, "type")
                             val raw  = readRawXml(parser)
-                            result.add(Extension(type = type, rawXml = raw))
+                            result.add(Extension(type = type, xmlData = raw))
                         } catch (t: Throwable) { recordDropped(parser, "Extension", t) }
                     } else skipElement(parser)
                 }
@@ -690,9 +690,9 @@ class VastParser {
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.eventType == XmlPullParser.START_TAG) {
                     when (parser.name?.trim()) {
-                        "StaticResource"     -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource(creativeType = ct, value = readUrlText(parser, "StaticResource")) }
-                        "IFrameResource"     -> iFrameResource = IFrameResource(value = readUrlText(parser, "IFrameResource"))
-                        "HTMLResource"       -> htmlResource = HtmlResource(value = readElementText(parser, "HTMLResource"))
+                        "StaticResource"     -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource(creativeType = ct, url = readUrlText(parser, "StaticResource")) }
+                        "IFrameResource"     -> iFrameResource = IFrameResource(url = readUrlText(parser, "IFrameResource"))
+                        "HTMLResource"       -> htmlResource = HtmlResource(html = readElementText(parser, "HTMLResource"))
                         "IconViewTracking"   -> readUrlText(parser, "IconViewTracking").takeIf { it.isNotEmpty() }?.let { viewTracking.add(it) }
                         "IconClicks"         -> iconClicks = try { parseIconClicks(parser) } catch (_: Throwable) { null }
                         else                 -> skipElement(parser)
@@ -712,9 +712,9 @@ class VastParser {
                 altText              = altText,
                 hoverText            = hoverText,
                 staticResource       = staticResource,
-                iframeResource       = iFrameResource,
+                iFrameResource       = iFrameResource,
                 htmlResource         = htmlResource,
-                iconViewTrackingUrls = viewTracking,
+                iconViewTracking     = viewTracking,
                 iconClicks           = iconClicks,
             )
         } catch (t: Throwable) {
@@ -732,9 +732,9 @@ class VastParser {
                 altText              = null,
                 hoverText            = null,
                 staticResource       = null,
-                iframeResource       = null,
+                iFrameResource       = null,
                 htmlResource         = null,
-                iconViewTrackingUrls = emptyList(),
+                iconViewTracking     = emptyList(),
                 iconClicks           = null,
             )
         }
@@ -759,8 +759,8 @@ class VastParser {
                     }
                 }
             }
-            IconClicks(iconClickThroughUrl = url, iconClickTrackingUrls = trackings, fallbackImages = fallbacks)
-        } catch (t: Throwable) { logError("IconClicks", "parse error, using default, IconClicks", t); IconClicks(iconClickThroughUrl = null, iconClickTrackingUrls = emptyList(), fallbackImages = emptyList()) }
+            IconClicks(iconClickThrough = url, iconClickTrackings = trackings, iconClickFallbackImages = fallbacks)
+        } catch (t: Throwable) { logError("IconClicks", "parse error, using default, IconClicks", t); IconClicks(iconClickThrough = null, iconClickTrackings = emptyList(), iconClickFallbackImages = emptyList()) }
     }
 
     fun parseIconClickFallbackImages(parser: XmlPullParser): List<IconClickFallbackImage> {
@@ -793,15 +793,15 @@ class VastParser {
                 if (parser.eventType == XmlPullParser.START_TAG) {
                     when (parser.name?.trim()) {
                         "AltText"       -> altText = readElementText(parser, "AltText")
-                        "StaticResource" -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource(creativeType = ct, value = readUrlText(parser, "StaticResource")) }
-                        "IFrameResource" -> iFrameResource = IFrameResource(value = readUrlText(parser, "IFrameResource"))
-                        "HTMLResource"   -> htmlResource = HtmlResource(value = readElementText(parser, "HTMLResource"))
+                        "StaticResource" -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource(creativeType = ct, url = readUrlText(parser, "StaticResource")) }
+                        "IFrameResource" -> iFrameResource = IFrameResource(url = readUrlText(parser, "IFrameResource"))
+                        "HTMLResource"   -> htmlResource = HtmlResource(html = readElementText(parser, "HTMLResource"))
                         else             -> skipElement(parser)
                     }
                 }
             }
-            IconClickFallbackImage(width = width, height = height, altText = altText, staticResource = staticResource, iframeResource = iFrameResource, htmlResource = htmlResource)
-        } catch (t: Throwable) { logError("IconClickFallbackImage", "parse error, using default, IconClickFallbackImage", t); IconClickFallbackImage(width = null, height = null, altText = null, staticResource = null, iframeResource = null, htmlResource = null) }
+            IconClickFallbackImage(width = width, height = height, altText = altText, staticResource = staticResource, iFrameResource = iFrameResource, htmlResource = htmlResource)
+        } catch (t: Throwable) { logError("IconClickFallbackImage", "parse error, using default, IconClickFallbackImage", t); IconClickFallbackImage(width = null, height = null, altText = null, staticResource = null, iFrameResource = null, htmlResource = null) }
     }
 
     /**
@@ -849,7 +849,7 @@ class VastParser {
                             val type     = parser.getAttributeValue(null, "type")
                             val language = parser.getAttributeValue(null, "language")
                             readUrlText(parser, "ClosedCaptionFile").let { url ->
-                                result.add(ClosedCaptionFile(type = type, language = language, value = url))
+                                result.add(ClosedCaptionFile(type = type, language = language, url = url))
                             }
                         } catch (t: Throwable) { recordDropped(parser, "ClosedCaptionFile", t) }
                     } else skipElement(parser)
@@ -870,10 +870,10 @@ class VastParser {
             InteractiveCreativeFile(
                 type             = type,
                 apiFramework     = apiFramework,
-                value            = readUrlText(parser, "InteractiveCreativeFile"),
+                url              = readUrlText(parser, "InteractiveCreativeFile"),
                 variableDuration = variableDuration,
             )
-        } catch (t: Throwable) { logError("InteractiveCreativeFile", "parse error, using default, InteractiveCreativeFile", t); InteractiveCreativeFile(type = null, apiFramework = null, value = "", variableDuration = false) }
+        } catch (t: Throwable) { logError("InteractiveCreativeFile", "parse error, using default, InteractiveCreativeFile", t); InteractiveCreativeFile(type = null, apiFramework = null, url = "", variableDuration = false) }
     }
 
     /**
@@ -913,8 +913,8 @@ class VastParser {
                     }
                 }
             }
-            ViewableImpression(viewable = viewable, notViewable = notViewable, viewUndetermined = viewUndetermined, id = id)
-        } catch (t: Throwable) { logError("ViewableImpression", "parse error, using default, ViewableImpression", t); ViewableImpression(viewable = emptyList(), notViewable = emptyList(), viewUndetermined = emptyList(), id = null) }
+            ViewableImpression(viewableUrls = viewable, notViewableUrls = notViewable, viewUndeterminedUrls = viewUndetermined, impressionId = id)
+        } catch (t: Throwable) { logError("ViewableImpression", "parse error, using default, ViewableImpression", t); ViewableImpression(viewableUrls = emptyList(), notViewableUrls = emptyList(), viewUndeterminedUrls = emptyList(), impressionId = null) }
     }
 
     /**
@@ -954,20 +954,20 @@ class VastParser {
                             val apiFw         = parser.getAttributeValue(null, "apiFramework")
                             // browserOptional is true only for an exact "true".
                             val browserOpt    = parser.getAttributeValue(null, "browserOptional")?.toBooleanStrictOrNull() ?: false
-                            readUrlText(parser, "JavaScriptResource").let { url -> jsResources.add(JavaScriptResource(value = url, apiFramework = apiFw, browserOptional = browserOpt)) }
+                            readUrlText(parser, "JavaScriptResource").let { url -> jsResources.add(JavaScriptResource(url = url, apiFramework = apiFw, browserOptional = browserOpt)) }
                         } catch (t: Throwable) { recordDropped(parser, "JavaScriptResource", t) }
                         "ExecutableResource" -> try {
                             val apiFw    = parser.getAttributeValue(null, "apiFramework")
                             val type     = parser.getAttributeValue(null, "type")
-                            readUrlText(parser, "ExecutableResource").let { url -> execResources.add(ExecutableResource(value = url, apiFramework = apiFw, type = type)) }
+                            readUrlText(parser, "ExecutableResource").let { url -> execResources.add(ExecutableResource(url = url, apiFramework = apiFw, type = type)) }
                         } catch (t: Throwable) { recordDropped(parser, "ExecutableResource", t) }
                         "TrackingEvents" -> try { parseTrackingEvents(parser)?.let { trackingEvents.addAll(it) } } catch (_: Throwable) {}
                         else -> skipElement(parser)
                     }
                 }
             }
-            Verification(vendorKey = vendor, values = jsResources, executableValues = execResources, trackingEvents = trackingEvents, verificationParameters = verificationParams)
-        } catch (t: Throwable) { logError("Verification", "parse error, using default, Verification", t); Verification(vendorKey = null, values = emptyList(), executableValues = emptyList(), trackingEvents = emptyList(), verificationParameters = null) }
+            Verification(vendor = vendor, javaScriptResources = jsResources, executableResources = execResources, trackingEvents = trackingEvents, verificationParameters = verificationParams)
+        } catch (t: Throwable) { logError("Verification", "parse error, using default, Verification", t); Verification(vendor = null, javaScriptResources = emptyList(), executableResources = emptyList(), trackingEvents = emptyList(), verificationParameters = null) }
     }
 
     /**
@@ -1031,9 +1031,9 @@ class VastParser {
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.eventType == XmlPullParser.START_TAG) {
                     when (parser.name?.trim()) {
-                        "StaticResource"   -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource(creativeType = ct, value = readUrlText(parser, "StaticResource")) }
-                        "IFrameResource"   -> iFrameResource = IFrameResource(value = readUrlText(parser, "IFrameResource"))
-                        "HTMLResource"     -> htmlResource = HtmlResource(value = readElementText(parser, "HTMLResource"))
+                        "StaticResource"   -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource(creativeType = ct, url = readUrlText(parser, "StaticResource")) }
+                        "IFrameResource"   -> iFrameResource = IFrameResource(url = readUrlText(parser, "IFrameResource"))
+                        "HTMLResource"     -> htmlResource = HtmlResource(html = readElementText(parser, "HTMLResource"))
                         "AltText"          -> altText = readElementText(parser, "AltText").ifEmpty { null }
                         "CompanionClickThrough" -> readUrlText(parser, "CompanionClickThrough").ifEmpty { null }.also { companionClickThrough = it }
                         "CompanionClickTracking" -> readUrlText(parser, "CompanionClickTracking").takeIf { it.isNotEmpty() }?.let { companionClickTracking.add(it) }
@@ -1056,11 +1056,11 @@ class VastParser {
                 pxratio              = pxratio,
                 renderingMode        = renderingMode,
                 staticResource       = staticResource,
-                iframeResource       = iFrameResource,
+                iFrameResource       = iFrameResource,
                 htmlResource         = htmlResource,
                 altText              = altText,
                 companionClickThrough = companionClickThrough,
-                companionClickTrackingUrls = companionClickTracking,
+                companionClickTrackings    = companionClickTracking,
                 adParameters         = adParameters,
                 trackingEvents       = trackingEvents,
             )
@@ -1079,11 +1079,11 @@ class VastParser {
                 pxratio              = null,
                 renderingMode        = MediaKind.DEFAULT,
                 staticResource       = null,
-                iframeResource       = null,
+                iFrameResource       = null,
                 htmlResource         = null,
                 altText              = null,
                 companionClickThrough = null,
-                companionClickTrackingUrls = emptyList(),
+                companionClickTrackings    = emptyList(),
                 adParameters         = null,
                 trackingEvents       = emptyList(),
             )
@@ -1129,7 +1129,7 @@ class VastParser {
 
             // A NonLinear holds one creative resource. Without any resource child it keeps an
             // empty static resource.
-            var staticResource: CreativeResource            = StaticResource2(creativeType = null, value = "")
+            var staticResource: CreativeResource            = StaticResource2(creativeType = null, url = "")
             var nonLinearClickThrough: String?              = null
             val nonLinearClickTracking                      = mutableListOf<String>()
             var adParameters: AdParameters?                 = null
@@ -1139,9 +1139,9 @@ class VastParser {
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.eventType == XmlPullParser.START_TAG) {
                     when (parser.name?.trim()) {
-                        "StaticResource" -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource2(creativeType = ct, value = readUrlText(parser, "StaticResource")) }
-                        "IFrameResource" -> staticResource = IFrame(value = readUrlText(parser, "IFrameResource"))
-                        "HTMLResource"   -> staticResource = Html(value = readElementText(parser, "HTMLResource"))
+                        "StaticResource" -> parser.getAttributeValue(null, "creativeType").let { ct -> staticResource = StaticResource2(creativeType = ct, url = readUrlText(parser, "StaticResource")) }
+                        "IFrameResource" -> staticResource = IFrame(url = readUrlText(parser, "IFrameResource"))
+                        "HTMLResource"   -> staticResource = Html(html = readElementText(parser, "HTMLResource"))
                         "NonLinearClickThrough" -> readUrlText(parser, "NonLinearClickThrough").ifEmpty { null }.also { nonLinearClickThrough = it }
                         "NonLinearClickTracking" -> readUrlText(parser, "NonLinearClickTracking").takeIf { it.isNotEmpty() }?.let { nonLinearClickTracking.add(it) }
                         "AdParameters"   -> adParameters = try { parseAdParameters(parser) } catch (_: Throwable) { null }
@@ -1161,9 +1161,9 @@ class VastParser {
                 apiFramework           = apiFw,
                 adSlotId               = slotId,
                 pxratio                = pxratio,
-                creativeResource       = staticResource,
-                nonLinearClickThroughUrl = nonLinearClickThrough,
-                nonLinearClickTrackingUrls = nonLinearClickTracking,
+                resource               = staticResource,
+                nonLinearClickThrough = nonLinearClickThrough,
+                nonLinearClickTrackings = nonLinearClickTracking,
                 adParameters           = adParameters,
             )
         } catch (t: Throwable) {
@@ -1180,9 +1180,9 @@ class VastParser {
                 apiFramework           = null,
                 adSlotId               = null,
                 pxratio                = null,
-                creativeResource       = StaticResource2(creativeType = null, value = ""),
-                nonLinearClickThroughUrl = null,
-                nonLinearClickTrackingUrls = emptyList(),
+                resource               = StaticResource2(creativeType = null, url = ""),
+                nonLinearClickThrough = null,
+                nonLinearClickTrackings = emptyList(),
                 adParameters           = null,
             )
         }
@@ -1227,7 +1227,7 @@ class VastParser {
                 fileSize         = fileSize,
                 mediaType        = mediaType,
                 apiFramework     = apiFramework,
-                value            = readUrlText(parser, "MediaFile"),
+                url              = readUrlText(parser, "MediaFile"),
             )
         } catch (t: Throwable) {
             logError("MediaFile", "parse error, using default, MediaFile", t)
@@ -1246,7 +1246,7 @@ class VastParser {
                 fileSize         = null,
                 mediaType        = null,
                 apiFramework     = null,
-                value            = "",
+                url              = "",
             )
         }
     }
@@ -1273,7 +1273,7 @@ class VastParser {
                 fileSize  = fileSize,
                 mediaType = mediaType,
                 codec     = codec,
-                value     = readUrlText(parser, "Mezzanine"),
+                url       = readUrlText(parser, "Mezzanine"),
             )
         } catch (t: Throwable) {
             logError("Mezzanine", "parse error, using default, Mezzanine", t)
@@ -1286,7 +1286,7 @@ class VastParser {
                 fileSize  = null,
                 mediaType = null,
                 codec     = null,
-                value     = "",
+                url       = "",
             )
         }
     }
@@ -1308,24 +1308,24 @@ class VastParser {
                             val url = readUrlText(parser, "ClickThrough")
                             // Blank URLs are ignored, so a later empty ClickThrough does not
                             // replace an earlier valid one.
-                            if (url.isNotBlank()) clickThrough = ClickThrough(id = id, value = url)
+                            if (url.isNotBlank()) clickThrough = ClickThrough(id = id, url = url)
                         } catch (t: Throwable) { recordDropped(parser, "ClickThrough", t) }
                         "ClickTracking" -> try {
                             val id  = parser.getAttributeValue(null, "id")
                             val url = readUrlText(parser, "ClickTracking")
-                            if (url.isNotBlank()) clickTracking.add(ClickTracking(id = id, value = url))
+                            if (url.isNotBlank()) clickTracking.add(ClickTracking(id = id, url = url))
                         } catch (t: Throwable) { recordDropped(parser, "ClickTracking", t) }
                         "CustomClick" -> try {
                             val id  = parser.getAttributeValue(null, "id")
                             val url = readUrlText(parser, "CustomClick")
-                            if (url.isNotBlank()) customClicks.add(CustomClick(id = id, value = url))
+                            if (url.isNotBlank()) customClicks.add(CustomClick(id = id, url = url))
                         } catch (t: Throwable) { recordDropped(parser, "CustomClick", t) }
                         else -> skipElement(parser)
                     }
                 }
             }
-            VideoClicks(clickThrough = clickThrough, clickTracking = clickTracking, customClicks = customClicks)
-        } catch (t: Throwable) { logError("VideoClicks", "parse error, using default, VideoClicks", t); VideoClicks(clickThrough = null, clickTracking = emptyList(), customClicks = emptyList()) }
+            VideoClicks(clickThrough = clickThrough, clickTrackings = clickTracking, customClicks = customClicks)
+        } catch (t: Throwable) { logError("VideoClicks", "parse error, using default, VideoClicks", t); VideoClicks(clickThrough = null, clickTrackings = emptyList(), customClicks = emptyList()) }
     }
 
     /**
@@ -1343,7 +1343,7 @@ class VastParser {
                             val eventType    = parser.getAttributeValue(null, "event")
                             val offset       = parser.getAttributeValue(null, "offset")
                             val url          = readUrlText(parser, "Tracking")
-                            if (url.isNotBlank()) result.add(TrackingEvent(event = parseEventType(eventType), offset = offset, value = url))
+                            if (url.isNotBlank()) result.add(TrackingEvent(event = parseEventType(eventType), offset = offset, url = url))
                         } catch (t: Throwable) { recordDropped(parser, "Tracking", t) }
                     } else skipElement(parser)
                 }
@@ -1441,9 +1441,9 @@ class VastParser {
     fun parseAdSystem(parser: XmlPullParser): AdSystem {
         return try {
             parser.getAttributeValue(null, "version").let { version ->
-                AdSystem(value = readElementText(parser, "AdSystem").ifBlank { "Unknown" }, version = version)
+                AdSystem(name = readElementText(parser, "AdSystem").ifBlank { "Unknown" }, version = version)
             }
-        } catch (t: Throwable) { logError("AdSystem", "parse error, using default, AdSystem", t); AdSystem(value = "Unknown", version = null) }
+        } catch (t: Throwable) { logError("AdSystem", "parse error, using default, AdSystem", t); AdSystem(name = "Unknown", version = null) }
     }
 
     /**
@@ -1466,8 +1466,8 @@ class VastParser {
             // The id attribute is fetched before readUrlText for the same reason: once the text is
             // read, the parser no longer sits on the START_TAG.
             parser.getAttributeValue(null, "id").let { id ->
-                Impression2(value = readUrlText(parser, "Impression"), id = id)
+                Impression2(url = readUrlText(parser, "Impression"), id = id)
             }
-        } catch (t: Throwable) { logError("Impression", "parse error, using default, Impression", t); Impression2(value = "", id = null) }
+        } catch (t: Throwable) { logError("Impression", "parse error, using default, Impression", t); Impression2(url = "", id = null) }
     }
 }

@@ -25,7 +25,7 @@ internal class VastResolver(
 ) {
 
     private val parser = VastParser()
-    private val errorReporter = ErrorUrlDispatcher()
+    val errorReporter = ErrorUrlDispatcher
     private val timeoutMs: Int = 15000
 
     /**
@@ -93,7 +93,7 @@ internal class VastResolver(
 
         return try {
             val stream = fetchWithTimeout(resolvedUri)
-            when (val outcome = parser.parse2(stream)) {
+            when (val outcome = parser.parse(stream)) {
                 is ParseSuccess -> {
                     // Non-fatal parse issues are kept even when parsing succeeds.
                     outcome.parseExceptions.forEach { errors.add(ErrorMapper.toVastFailure(it, resolvedUri)) }
@@ -191,13 +191,14 @@ internal class VastResolver(
             TimeUnit.MILLISECONDS,
             maxAttempts,
             FutureCompleter(deferred),
-        ) {
-            try {
-                deferred.complete(openHttpStream(trimmed))
-            } catch (t: Throwable) {
-                deferred.completeExceptionally(t)
-            }
-        }
+            {
+                try {
+                    deferred.complete(openHttpStream(trimmed))
+                } catch (t: Throwable) {
+                    deferred.completeExceptionally(t)
+                }
+            },
+        )
 
         // The overall wait is 3 × 7000 = 21000 ms. A TimeoutException then becomes an
         // HttpFetchException with no status.

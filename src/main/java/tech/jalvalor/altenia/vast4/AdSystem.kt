@@ -2,7 +2,7 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import vast.AdSystemParcelCreator
+import app.vast.AdSystemParcelCreator
 
 data class AdSystem(
     val name: String,

@@ -7,7 +7,7 @@ import app.vast.StringIntParcelCreatorAlt
 data class AdTitle(
     val title: String,
     val sourceLayer: Int,
-) : AbstractExtension(0) {
+) : AbstractExtension() {
     override fun describeContents(): Int = 0
 
     /**

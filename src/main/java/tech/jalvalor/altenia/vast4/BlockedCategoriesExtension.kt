@@ -2,12 +2,12 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import vast.BlockedCategoriesParcelCreator
+import app.vast.BlockedCategoriesParcelCreator
 
 data class BlockedCategoriesExtension(
     val categories: List<BlockedAdCategory>,
     val sourceLayer: Int
-) : AbstractExtension(0) {
+) : AbstractExtension() {
     /**
      * Layout: a count, then authority and value per category, then sourceLayer. Two categories
      * give an int, four strings, then an int.

@@ -110,6 +110,6 @@ data class Companion(
     override fun describeContents(): Int = 0
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<Companion> = CreativeParcelCreator()
+        @JvmField val CREATOR: Parcelable.Creator<tech.jalvalor.altenia.vast4.Companion> = CreativeParcelCreator()
     }
 }

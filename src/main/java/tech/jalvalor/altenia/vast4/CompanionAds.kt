@@ -8,7 +8,7 @@ import app.vast.CreativeKind
 /** Companion ads container. */
 data class CompanionAds(
     val required: CreativeKind,
-    val companions: List<Companion>,
+    val companions: List<tech.jalvalor.altenia.vast4.Companion>,
 ) : Parcelable {
     override fun writeToParcel(
         out: Parcel,

@@ -24,7 +24,7 @@ class Icon(
     val staticResource: StaticResource?,
     val iFrameResource: IFrameResource?,
     val htmlResource: HtmlResource?,
-    val iconViewTracking: MutableList<String>,
+    val iconViewTracking: List<String>,
     val iconClicks: IconClicks?,
 ) : Parcelable {
     companion object {

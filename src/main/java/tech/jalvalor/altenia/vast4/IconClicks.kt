@@ -10,8 +10,8 @@ import app.vast.TrackingGroupCreator
  */
 class IconClicks(
     val iconClickThrough: String?,
-    val iconClickTrackings: MutableList<String>,
-    val iconClickFallbackImages: MutableList<IconClickFallbackImage>,
+    val iconClickTrackings: List<String>,
+    val iconClickFallbackImages: List<IconClickFallbackImage>,
 ) : Parcelable {
     companion object {
         @JvmField

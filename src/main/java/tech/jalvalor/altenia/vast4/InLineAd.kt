@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.vast.VastAdCreator
 
-internal class InLineAd internal constructor(
+class InLineAd internal constructor(
     val adSystem: AdSystem,
     val adTitle: String,
     val adServingId: String,

@@ -2,7 +2,7 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import vast.LinearAdParcelCreator
+import app.vast.LinearAdParcelCreator
 
 data class LinearAd(
     val skipOffset: String?,

@@ -2,8 +2,8 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import vast.DeliveryType
-import vast.MediaFileParcelCreator
+import app.vast.DeliveryType
+import app.vast.MediaFileParcelCreator
 
 data class MediaFile(
     val id: String?,

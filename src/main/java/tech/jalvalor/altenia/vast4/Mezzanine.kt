@@ -2,7 +2,7 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.vast.Delivery
+import app.vast.DeliveryType
 import app.vast.MezzanineParcelCreator
 
 /**
@@ -20,7 +20,7 @@ class Mezzanine(
     /**
      * The delivery mechanism used for the asset file (progressive or streaming).
      */
-    val delivery: Delivery,
+    val delivery: DeliveryType,
 
     /**
      * The MIME type for the file container.

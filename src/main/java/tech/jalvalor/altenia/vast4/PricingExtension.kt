@@ -3,14 +3,14 @@ package tech.jalvalor.altenia.vast4
 import android.os.Parcel
 import android.os.Parcelable
 import app.vast.PricingCreator
-import vast.PricingModel
+import app.vast.PricingModel
 
 data class PricingExtension(
     val model: PricingModel,
     val currency: String,
     val value: Double,
     val sourceLayer: Int
-) : AbstractExtension(0) {
+) : AbstractExtension() {
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(out: Parcel, flags: Int) {

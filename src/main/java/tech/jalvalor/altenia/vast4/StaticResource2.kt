@@ -5,7 +5,7 @@ import android.os.Parcelable
 import app.vast.NameValueCreator2
 
 /** Static resource URL with an optional creative type. */
-data class StaticResource2(val creativeType: String?, val url: String) : CreativeResource2() {
+data class StaticResource2(val creativeType: String?, val url: String) : CreativeResource() {
     override fun writeToParcel(
         out: Parcel,
         flags: Int,

@@ -2,7 +2,7 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import vast.EventType
+import app.vast.EventType
 import app.vast.TypedPairCreator
 
 data class TrackingEvent(val event: EventType, val offset: String?, val url: String) : Parcelable {

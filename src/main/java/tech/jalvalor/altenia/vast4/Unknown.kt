@@ -2,7 +2,7 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import vast.UnknownExtensionCreator
+import app.vast.ExtensionCreator2
 
 class Unknown(
     val sourceLayer: Int,
@@ -46,6 +46,6 @@ class Unknown(
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<Unknown> = UnknownExtensionCreator()
+        val CREATOR: Parcelable.Creator<Unknown> = ExtensionCreator2()
     }
 }

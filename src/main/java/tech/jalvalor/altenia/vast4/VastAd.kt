@@ -3,12 +3,12 @@ package tech.jalvalor.altenia.vast4
 import android.os.Parcel
 import android.os.Parcelable
 import app.vast.ComplexRecordCreator
-import app.vast.ValueType
+import app.vast.AdType
 
 class VastAd(
     val id: String?,
     val sequence: Int?,
-    val adType: ValueType,
+    val adType: AdType,
     val conditionalAd: Boolean?,
     val inline: InLineAd?,
     val wrapper: WrapperAd?

@@ -10,8 +10,8 @@ import app.vast.VideoClicksCreator
  */
 class VideoClicks(
     val clickThrough: ClickThrough?,
-    val clickTrackings: MutableList<ClickTracking>,
-    val customClicks: MutableList<CustomClick>,
+    val clickTrackings: List<ClickTracking>,
+    val customClicks: List<CustomClick>,
 ) : Parcelable {
     companion object {
         @JvmField

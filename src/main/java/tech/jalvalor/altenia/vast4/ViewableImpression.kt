@@ -9,9 +9,9 @@ import app.vast.ExtensionCreator
  */
 class ViewableImpression(
     val impressionId: String?,
-    val viewableUrls: MutableList<String>,
-    val notViewableUrls: MutableList<String>,
-    val viewUndeterminedUrls: MutableList<String>,
+    val viewableUrls: List<String>,
+    val notViewableUrls: List<String>,
+    val viewUndeterminedUrls: List<String>,
 ) : Parcelable {
     companion object {
         @JvmField

@@ -2,7 +2,7 @@ package tech.jalvalor.altenia.vast4
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.vast.InlineAdCreator
+import app.vast.InterstitialAdRequest
 
 /**
  * VAST Wrapper ad.
@@ -67,11 +67,11 @@ data class WrapperAd(
         out.writeInt(extensions.size)
         for (extension in extensions) {
             out.writeString(extension.type)
-            out.writeString(extension.value)
+            out.writeString(extension.xmlData)
         }
     }
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<WrapperAd> = InlineAdCreator()
+        @JvmField val CREATOR: Parcelable.Creator<WrapperAd> = InterstitialAdRequest()
     }
 }

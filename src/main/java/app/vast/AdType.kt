@@ -1,0 +1,8 @@
+package app.vast
+
+/** The adType attribute of an Ad. */
+enum class AdType {
+    VIDEO,
+    AUDIO,
+    HYBRID,
+}

@@ -1,0 +1,8 @@
+package app.vast
+
+/** The required attribute of CompanionAds. */
+enum class CreativeKind {
+    ALL,
+    ANY,
+    NONE,
+}
