@@ -5,9 +5,9 @@ package tech.jalvalor.altenia.vast4
  * makes MacroUtils use its placeholder for that macro.
  */
 data class RequestContext(
-    var fallbackState: String? = null,
-    var defaultRank: Int? = null,
-    var volumeState: String? = null,
+    var transactionId: String? = null,
+    var placementType: Int? = null,
+    var playerState: String? = null,
     var videoSize: String? = null,
     var mediaUrl: String? = null,
     var clickPosition: String? = null,
