@@ -412,7 +412,7 @@ class VastParser {
                         }
                     }
 
-                    // A missing or failed AdSystem becomes value "Unknown" with no version.
+                    // A missing or failed AdSystem becomes name "Unknown" with no version.
                     InLineAd(
                         adSystem                    = adSystem ?: AdSystem(name = "Unknown", version = null),
                         adTitle                     = adTitle,
@@ -865,7 +865,7 @@ class VastParser {
             val apiFramework     = parser.getAttributeValue(null, "apiFramework")
             // A missing or non-strict variableDuration means false.
             val variableDuration = parser.getAttributeValue(null, "variableDuration")?.toBooleanStrictOrNull() ?: false
-            // value is read last because nextText leaves the START_TAG, and the attribute reads
+            // url is read last because nextText leaves the START_TAG, and the attribute reads
             // above depend on still being on it.
             InteractiveCreativeFile(
                 type             = type,
@@ -1209,7 +1209,7 @@ class VastParser {
             val fileSize       = parser.getAttributeValue(null, "fileSize")?.toLongOrNull()
             val mediaType      = parser.getAttributeValue(null, "mediaType")
             val apiFramework   = parser.getAttributeValue(null, "apiFramework")
-            // Named arguments are evaluated in the order written. value calls nextText and moves
+            // Named arguments are evaluated in the order written. url calls nextText and moves
             // the parser to the END_TAG, so it has to stay after every attribute read above;
             // attributes can only be read while the parser sits on the START_TAG.
             MediaFile(
@@ -1458,7 +1458,7 @@ class VastParser {
     }
 
     /**
-     * An empty URL still produces an impression with value "", unlike the Error URLs, which are
+     * An empty URL still produces an impression with url "", unlike the Error URLs, which are
      * left out.
      */
     fun parseImpression(parser: XmlPullParser): Impression2 {
