@@ -2,7 +2,6 @@ package tech.jalvalor.ads
 
 import android.content.Context
 import callbacks.VoidCallback
-import app.adloader.ResponseInfoLogger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import java.util.concurrent.atomic.AtomicBoolean
@@ -27,7 +26,7 @@ class AdListenerCallback(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         // Several failing loads yield one failure report: the one that brings adCount to zero, and
         // only when no ad was delivered.
         if (adCount.decrementAndGet() == 0 && !delivered.get())

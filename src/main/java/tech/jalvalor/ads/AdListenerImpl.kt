@@ -1,6 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.ResponseInfoLogger
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
@@ -26,7 +25,7 @@ class AdListenerImpl(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         // Every failure decrements the counter. Only the last one reports, and only if no success
         // has been sent.
         val remaining = remainingRequests.decrementAndGet()

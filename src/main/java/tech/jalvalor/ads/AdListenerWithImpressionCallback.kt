@@ -1,6 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -33,12 +32,7 @@ class AdListenerWithImpressionCallback(
         // Response info is logged on every failure, even when the failure itself is not forwarded;
         // a null responseInfo skips only the logging.
         adError.responseInfo?.let {
-            ResponseInfoLogger.log(
-                it,
-                "toString(...)",
-                CrackleMediationManager,
-                context
-            )
+            CrackleMediationManager.handleGamInteraction(context, it.toString())
         }
         // Report the failure only once every pending request failed and nothing loaded.
         if (pendingCount.decrementAndGet() == 0) {

@@ -1,6 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -33,12 +32,7 @@ class AdListenerWithImpressionHandler(
     override fun onAdFailedToLoad(adError: LoadAdError) {
         // Logging happens on every failure, whether or not it is forwarded.
         adError.responseInfo?.let {
-            ResponseInfoLogger.log(
-                it,
-                "toString(...)",
-                CrackleMediationManager,
-                context
-            )
+            CrackleMediationManager.handleGamInteraction(context, it.toString())
         }
         // Report the failure only once every pending request failed and nothing loaded.
         if (pendingCount.decrementAndGet() == 0) {

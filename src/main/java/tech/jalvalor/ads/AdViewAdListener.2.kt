@@ -2,7 +2,6 @@ package tech.jalvalor.ads
 
 import callbacks.VoidCallback
 
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -31,7 +30,7 @@ class AdViewAdListener(
     private val onImpressionCallback: VoidCallback,
 ) : AdListener() {
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
         }

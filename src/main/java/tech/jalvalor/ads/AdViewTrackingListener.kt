@@ -1,6 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -37,12 +36,7 @@ class AdViewTrackingListener(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseInfoLogger.log(
-                it,
-                "toString(...)",
-                CrackleMediationManager,
-                context
-            )
+            CrackleMediationManager.handleGamInteraction(context, it.toString())
         }
         // Report the failure only once every pending request failed and nothing loaded.
         if (pendingCount.decrementAndGet() == 0) {

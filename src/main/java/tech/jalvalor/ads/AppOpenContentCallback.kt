@@ -2,9 +2,6 @@ package tech.jalvalor.ads
 
 import callbacks.VoidCallback
 
-import app.adloader.AdErrorDescriber
-import adloader.AdapterUrlBuilder
-import app.adloader.ErrorReporter
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -32,12 +29,10 @@ class AppOpenContentCallback(
      */
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         listener.onAdFailedToShow(AdsError(error.code, error.message))
-        val info = AdErrorDescriber.describe(error, StringBuilder("onAdFailedToShowFullScreenContentAppOpen="))
-        ErrorReporter.reportError(
-            AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            info
+        val info = "onAdFailedToShowFullScreenContentAppOpen=$error"
+        CrackleMediationManager.logSspException(
+            info,
+            "ssp=s${adapter.name}&core=1.2.7&sv=${adapter.sdkVersion}&av=1.2.7.0"
         )
     }
 

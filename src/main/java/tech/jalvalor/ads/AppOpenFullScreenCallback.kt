@@ -1,8 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.AdErrorDescriber
-import app.adloader.ErrorReporter
-import app.adloader.ParamsBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
@@ -30,8 +27,11 @@ class AppOpenFullScreenCallback(
         // The listener hears of the failure first. The error is then reported with an app-open
         // prefix so this format can be told apart in reports.
         listener.onAdFailedToShow(AdsError(adError.code,adError.message))
-        val description = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentAppOpen="))
-        ErrorReporter.reportAdError(ParamsBuilder.build(adMobSsp, StringBuilder("ssp=s"), "&core=1.2.7&sv="), "&av=1.2.7.0", CrackleMediationManager, description)
+        val description = "onAdFailedToShowFullScreenContentAppOpen=$adError"
+        CrackleMediationManager.logSspException(
+            description,
+            "ssp=s${adMobSsp.name}&core=1.2.7&sv=${adMobSsp.sdkVersion}&av=1.2.7.0"
+        )
     }
 
     override fun onAdImpression() {

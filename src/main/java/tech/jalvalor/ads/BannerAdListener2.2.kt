@@ -2,7 +2,6 @@ package tech.jalvalor.ads
 
 import callbacks.VoidCallback
 
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -28,7 +27,7 @@ class BannerAdListener2(
     private val onImpression: VoidCallback,
 ) : AdListener() {
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         // decrementAndGet yields the new count, so exactly one failing caller sees zero.
         if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))

@@ -3,7 +3,6 @@ package tech.jalvalor.ads
 import android.content.Context
 import android.os.SystemClock
 import callbacks.VoidCallback
-import app.adloader.ResponseInfoLogger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import java.util.concurrent.atomic.AtomicBoolean
@@ -35,7 +34,7 @@ class BannerViewAdListener(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         // Only the last outstanding load reports failure, and only if no sibling delivered, so the
         // listener sees one failure.
         if (adCount.decrementAndGet() == 0 && !delivered.get())

@@ -1,8 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.AdErrorDescriber
-import app.adloader.ErrorReporter
-import app.adloader.ParamsBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
@@ -36,8 +33,11 @@ class InterstitialInRewardedCallback(
         // A failed show grants no reward. The listener is told, then the error is reported with
         // its own prefix.
         listener.onAdFailedToShow(AdsError(p0.code,p0.message))
-        val description = AdErrorDescriber.describe(p0, StringBuilder("onAdFailedToShowFullScreenContentInterstitialInRewarded="))
-        ErrorReporter.reportAdError(ParamsBuilder.build(adMobSsp, StringBuilder("ssp=s"), "&core=1.2.7&sv="), "&av=1.2.7.0", CrackleMediationManager, description)
+        val description = "onAdFailedToShowFullScreenContentInterstitialInRewarded=$p0"
+        CrackleMediationManager.logSspException(
+            description,
+            "ssp=s${adMobSsp.name}&core=1.2.7&sv=${adMobSsp.sdkVersion}&av=1.2.7.0"
+        )
     }
 
     override fun onAdImpression() {

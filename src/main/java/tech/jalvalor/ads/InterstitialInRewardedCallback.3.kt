@@ -2,9 +2,6 @@ package tech.jalvalor.ads
 
 import callbacks.VoidCallback
 
-import app.adloader.AdErrorDescriber
-import app.adloader.ErrorReporter
-import adloader.SspMessageBuilder
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -39,12 +36,10 @@ internal class InterstitialInRewardedCallback(
         // The listener is told first. The failure is then described under its own prefix and
         // reported with the adapter's ssp details.
         listener.onAdFailedToShow(AdsError(adError.code, adError.message))
-        val failure = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentInterstitialInRewarded="))
-        ErrorReporter.reportError(
-            SspMessageBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            failure
+        val failure = "onAdFailedToShowFullScreenContentInterstitialInRewarded=$adError"
+        CrackleMediationManager.logSspException(
+            failure,
+            "ssp=s${adapter.name}&core=1.2.7&sv=${adapter.sdkVersion}&av=1.2.7.0"
         )
     }
 

@@ -1,7 +1,6 @@
 package tech.jalvalor.ads
 
 import app.adloader.MicrosConverter
-import app.adloader.ResponseInfoLogger
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
@@ -71,7 +70,7 @@ class InterstitialLoadCallback(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         val remaining = remainingRequests.decrementAndGet()
         if (remaining == 0 && !callbackSent.get()) {
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))

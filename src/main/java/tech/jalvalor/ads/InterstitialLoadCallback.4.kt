@@ -3,7 +3,6 @@ package tech.jalvalor.ads
 import android.content.Context
 import callbacks.RevenueCallback
 import app.adloader.MicrosConverter
-import app.adloader.ResponseInfoLogger
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
@@ -85,7 +84,7 @@ class InterstitialLoadCallback(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context)
+            CrackleMediationManager.handleGamInteraction(context, it.toString())
         }
 
         if (adCount.decrementAndGet() == 0 && !delivered.get())

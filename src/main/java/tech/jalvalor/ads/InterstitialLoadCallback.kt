@@ -3,7 +3,6 @@ package tech.jalvalor.ads
 import callbacks.RevenueCallback
 
 import app.adloader.MicrosConverter
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -95,7 +94,7 @@ class InterstitialLoadCallback(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let { info ->
-            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+            CrackleMediationManager.handleGamInteraction(context, info.toString())
         }
 
         // This is the same countdown as a rejected fill. With three requests, the third failure

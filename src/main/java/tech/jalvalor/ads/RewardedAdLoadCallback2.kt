@@ -1,6 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.ResponseInfoLogger
 import app.adloader.MicrosConverter
 
 import android.content.Context
@@ -83,12 +82,7 @@ class RewardedAdLoadCallback2(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseInfoLogger.log(
-                it,
-                "toString(...)",
-                CrackleMediationManager,
-                context
-            )
+            CrackleMediationManager.handleGamInteraction(context, it.toString())
         }
         if (pendingCount.decrementAndGet() == 0) {
             if (!isFinished.get()) {

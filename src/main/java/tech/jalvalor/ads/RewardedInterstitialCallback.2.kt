@@ -1,9 +1,6 @@
 package tech.jalvalor.ads
 
 import callbacks.VoidCallback
-import app.adloader.AdErrorDescriber
-import app.adloader.ErrorReporter
-import app.adloader.SdkLogPrefixBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
@@ -36,13 +33,11 @@ class RewardedInterstitialCallback(
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // The listener is told before the report is built. No reward is granted on a show failure.
         listener.onAdFailedToShow(AdsError(adError.code, adError.message))
-        val description = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentInterstitialInRewarded="))
+        val description = "onAdFailedToShowFullScreenContentInterstitialInRewarded=$adError"
         // owner plays the role the other callbacks name manager, supplying the prefix fields.
-        ErrorReporter.reportError(
-            SdkLogPrefixBuilder.build(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            description
+        CrackleMediationManager.logSspException(
+            description,
+            "ssp=s${owner.name}&core=1.2.7&sv=${owner.sdkVersion}&av=1.2.7.0"
         )
     }
 

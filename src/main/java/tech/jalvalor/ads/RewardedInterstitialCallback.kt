@@ -1,8 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.AdErrorDescriber
-import app.adloader.ErrorReporter
-import app.adloader.ParamsBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
@@ -29,8 +26,11 @@ class RewardedInterstitialCallback(
         // The listener hears of the failure first. The error is then reported with a
         // rewarded-interstitial prefix so this format can be told apart.
         listener.onAdFailedToShow(AdsError(p0.code,p0.message))
-        val description = AdErrorDescriber.describe(p0, StringBuilder("onAdFailedToShowFullScreenContentRewardedInterstitial="))
-        ErrorReporter.reportAdError(ParamsBuilder.build(adMobSsp, StringBuilder("ssp=s"), "&core=1.2.7&sv="), "&av=1.2.7.0", CrackleMediationManager, description)
+        val description = "onAdFailedToShowFullScreenContentRewardedInterstitial=$p0"
+        CrackleMediationManager.logSspException(
+            description,
+            "ssp=s${adMobSsp.name}&core=1.2.7&sv=${adMobSsp.sdkVersion}&av=1.2.7.0"
+        )
     }
 
     override fun onAdImpression() {

@@ -3,7 +3,6 @@ package tech.jalvalor.ads
 import callbacks.RevenueCallback
 
 import app.adloader.MicrosConverter
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -76,7 +75,7 @@ class RewardedInterstitialEcpmLoader(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
         }
@@ -89,7 +88,7 @@ class RewardedInterstitialEcpmLoader(
         ) {
             // valueMicros counts millionths of the currency unit, so 3,000,000 micros over
             // 1,000,000 gives 3.0.
-            MicrosConverter.convertMicros(adValue.valueMicros, 1000000, callback)
+            MicrosConverter.convert(adValue.valueMicros, 1000000, callback)
         }
     }
 }

@@ -1,9 +1,6 @@
 package tech.jalvalor.ads
 
 import callbacks.VoidCallback
-import app.adloader.AdErrorDescriber
-import app.adloader.ErrorReporter
-import app.adloader.SdkLogPrefixBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
@@ -31,14 +28,12 @@ class RewardedInterstitialFullScreenCallback(
         // The listener is told before the report is built, so a failure while logging cannot
         // suppress it.
         listener.onAdFailedToShow(AdsError(adError.code, adError.message))
-        val description = AdErrorDescriber.describe(adError, StringBuilder("onAdFailedToShowFullScreenContentRewardedInterstitial="))
+        val description = "onAdFailedToShowFullScreenContentRewardedInterstitial=$adError"
         // The description tag names this format, which is the only part that separates it from the
         // other callbacks' reports.
-        ErrorReporter.reportError(
-            SdkLogPrefixBuilder.build(manager, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            description
+        CrackleMediationManager.logSspException(
+            description,
+            "ssp=s${manager.name}&core=1.2.7&sv=${manager.sdkVersion}&av=1.2.7.0"
         )
     }
 

@@ -2,7 +2,6 @@ package tech.jalvalor.ads
 
 import callbacks.VoidCallback
 
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -33,7 +32,7 @@ class SimpleAdListener(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let { info ->
-            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+            CrackleMediationManager.handleGamInteraction(context, info.toString())
         }
         // Only the request that drops the counter to zero reports, and only while none has
         // succeeded.

@@ -1,6 +1,5 @@
 package tech.jalvalor.ads
 
-import app.adloader.ResponseInfoLogger
 import android.content.Context
 import android.os.SystemClock
 import com.google.android.gms.ads.AdListener
@@ -32,7 +31,7 @@ class ViewAdListener(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         // Reports failure only when this is the last outstanding request and no success has been
         // sent.
         val remaining = remainingRequests.decrementAndGet()

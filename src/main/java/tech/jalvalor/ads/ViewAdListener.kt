@@ -2,7 +2,6 @@ package tech.jalvalor.ads
 
 import callbacks.VoidCallback
 
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 import android.os.SystemClock
@@ -41,7 +40,7 @@ class ViewAdListener(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let { info ->
-            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+            CrackleMediationManager.handleGamInteraction(context, info.toString())
         }
         // Only the last outstanding request reports failure, and only if no request has succeeded.
         val remaining = loadCounter.decrementAndGet()

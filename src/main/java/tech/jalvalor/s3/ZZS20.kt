@@ -1,8 +1,7 @@
 package tech.jalvalor.s3
 
 import app.adloader.MicrosConverter
-import app.adloader.ResponseInfoLogger
-import adloader.SuffixBuilder
+import app.adloader.SessionTagBuilder
 
 import android.app.Activity
 import android.content.Context
@@ -383,20 +382,16 @@ class ZZS20 : SSP {
         }
     }
 
-    override val sdkVersion: String
-        get() = MobileAds.getVersion().toString()
+    override fun getSdkVersion(): String = MobileAds.getVersion().toString()
 
-    override val adapterVersion: String
-        get() = "1.2.7.0"
+    override fun getAdapterVersion(): String = "1.2.7.0"
 
     /**
      * Bidding is not used with this adapter, which is why getBid below does nothing.
      */
-    override val isBidSupported: Boolean
-        get() = false
+    override fun isBidSupported(): Boolean = false
 
-    override val name: String
-        get() = "20"
+    override fun getName(): String = "20"
 
     override fun canSetFloorPriceProgrammatically(): Boolean = true
 
@@ -404,33 +399,25 @@ class ZZS20 : SSP {
         return false
     }
 
-    override val isCrackleTestAdSupported: Boolean
-        get() = true
+    override fun isCrackleTestAdSupported(): Boolean = true
 
-    override val isCachingSupported: Boolean
-        get() = true
+    override fun isCachingSupported(): Boolean = true
 
     override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
         return true
     }
 
-    override val isInterstitialSupported: Boolean
-        get() = true
+    override fun isInterstitialSupported(): Boolean = true
 
-    override val isRewardedSupported: Boolean
-        get() = true
+    override fun isRewardedSupported(): Boolean = true
 
-    override val isRewardedInterstitialSupported: Boolean
-        get() = true
+    override fun isRewardedInterstitialSupported(): Boolean = true
 
-    override val isAppOpenSupported: Boolean
-        get() = true
+    override fun isAppOpenSupported(): Boolean = true
 
-    override val isNativeAdSupported: Boolean
-        get() = true
+    override fun isNativeAdSupported(): Boolean = true
 
-    override val isInitRequired: Boolean
-        get() = false
+    override fun isInitRequired(): Boolean = false
 
     /**
      * Only these formats take add-on ad units. Which add-on formats each loader actually accepts
@@ -447,16 +434,15 @@ class ZZS20 : SSP {
      * Requires Google Mobile Ads 23.3.1 or later. For example, 22.6.0, 23.2.0 and 23.3.0 are
      * rejected, while 23.3.1 and 23.4.0 are accepted.
      */
-    override val isCompatibleWithPublisher: Boolean
-        get() {
-            val gma = MobileAds.getVersion()
-            if (gma.majorVersion < 23) return false
-            if (gma.majorVersion == 23 && gma.minorVersion < 3) return false
-            if (gma.majorVersion == 23 && gma.minorVersion == 3) {
-                if (gma.microVersion <= 0) return false
-            }
-            return true
+    override fun isCompatibleWithPublisher(): Boolean {
+        val gma = MobileAds.getVersion()
+        if (gma.majorVersion < 23) return false
+        if (gma.majorVersion == 23 && gma.minorVersion < 3) return false
+        if (gma.majorVersion == 23 && gma.minorVersion == 3) {
+            if (gma.microVersion <= 0) return false
         }
+        return true
+    }
 
     override fun registerWebView(webView: WebView) {
         MobileAds.registerWebView(webView)
@@ -988,7 +974,7 @@ class ZZS20 : SSP {
                         // Each fill builds its id from the previous value plus "_" and a new
                         // suffix. Every fill, including refreshes, therefore gets a different id
                         // derived from idPrefix.
-                        bannerId.element = SuffixBuilder.build(StringBuilder().append(bannerId.element).append('_'))
+                        bannerId.element = SessionTagBuilder.build(StringBuilder().append(bannerId.element).append('_'))
                         var bannerView: ViewGroup = RelativeLayout(context)
                         // A native fill is drawn as a banner. The default is a 320x50 dp box with
                         // the small banner layout, and the format checks below may enlarge it.
@@ -1033,7 +1019,7 @@ class ZZS20 : SSP {
                             crackleAd.height = 250
                             binder = CrackleNativeAdViewBinder.Builder(
                                 if ((nativeAd.mediaContent?.aspectRatio ?: 1.0f) >= 1.0f)
-                                    LayoutIds.rectangleLandscape else LayoutIds.rectanglePortrait
+                                    LayoutIds.mediumRectangleWide else LayoutIds.mediumRectangleTall
                             )
                                 .setHeadlineTextViewId(NativeViewIds.headline)
                                 .setBodyTextViewId(NativeViewIds.body)
@@ -1050,7 +1036,7 @@ class ZZS20 : SSP {
                         // media slot never creates a media view.
                         bannerView.addView(showNativeAd(context, nativeAd.convertToCrackleNativeAd(context), binder))
                         nativeAd.responseInfo?.let {
-                            ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                            MediationManager.handleGamInteraction(context, it.toString())
                         }
                         // With a refresh time, the banner is wrapped in a container that receives
                         // the refresh time and the shared state.
@@ -1081,7 +1067,7 @@ class ZZS20 : SSP {
                             // valueMicros is in millionths of the currency unit, hence the
                             // 1,000,000 passed along. For example, 1,500,000 micros stands for
                             // 1.5.
-                            MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                            MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                         }
                         // Only the first fill, or a fill arriving before the timeout, reports
                         // onAdLoaded. Later fills are still queued above.
@@ -1099,7 +1085,7 @@ class ZZS20 : SSP {
                                 return@forAdManagerAdView
                             }
                             bannerId.element =
-                                SuffixBuilder.build(StringBuilder().append(bannerId.element).append('_'))
+                                SessionTagBuilder.build(StringBuilder().append(bannerId.element).append('_'))
                             // Detaches the ad view from any earlier parent so it can be added to a
                             // new container.
                             if (adView.parent != null) {
@@ -1112,7 +1098,7 @@ class ZZS20 : SSP {
                                 adView.adSize?.height ?: 250
                             )
                             adView.responseInfo?.let {
-                                ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                MediationManager.handleGamInteraction(context, it.toString())
                             }
                             val bannerView: ViewGroup
                             if (refreshTime > 0L) {
@@ -1138,7 +1124,7 @@ class ZZS20 : SSP {
                                 false
                             )
                             adView.setOnPaidEventListener {
-                                MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                             }
                             if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                 crackleNewAdViewAdListener.onAdLoaded(crackleAd)
@@ -1195,7 +1181,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     bannerId.element =
-                                        SuffixBuilder.build(StringBuilder().append(bannerId.element).append('_'))
+                                        SessionTagBuilder.build(StringBuilder().append(bannerId.element).append('_'))
                                     var bannerView: ViewGroup = RelativeLayout(context)
                                     val params =
                                         FrameLayout.LayoutParams(dpToPx(context, 320.0f), dpToPx(context, 50.0f))
@@ -1246,7 +1232,7 @@ class ZZS20 : SSP {
                                         crackleAd.height = 250
                                         binder = CrackleNativeAdViewBinder.Builder(
                                             if ((nativeAd.mediaContent?.aspectRatio ?: 1.0f) >= 1.0f)
-                                                LayoutIds.rectangleLandscape else LayoutIds.rectanglePortrait
+                                                LayoutIds.mediumRectangleWide else LayoutIds.mediumRectangleTall
                                         )
                                             .setHeadlineTextViewId(NativeViewIds.headline)
                                             .setBodyTextViewId(NativeViewIds.body)
@@ -1263,7 +1249,7 @@ class ZZS20 : SSP {
                                         showNativeAd(context, nativeAd.convertToCrackleNativeAd(context), binder)
                                     )
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     if (refreshTime > 0L) {
                                         val wrapper = ZZS20AddOnBannerContainer(context, containerState, refreshTime)
@@ -1287,7 +1273,7 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdViewAdListener.onAdLoaded(crackleAd)
@@ -1412,7 +1398,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     // A full-screen native fill is recorded with size 0x0 and
                                     // priced at its add-on floor.
@@ -1429,7 +1415,7 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         // Full-screen listeners receive only the eCpm, not the
@@ -1528,9 +1514,9 @@ class ZZS20 : SSP {
                         }
                         // Each fill gets a new id built from the previous one plus "_" and a
                         // suffix.
-                        nativeId.element = SuffixBuilder.build(StringBuilder().append(nativeId.element).append('_'))
+                        nativeId.element = SessionTagBuilder.build(StringBuilder().append(nativeId.element).append('_'))
                         nativeAd.responseInfo?.let {
-                            ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                            MediationManager.handleGamInteraction(context, it.toString())
                         }
                         // Native fills are recorded with size 0x0 and priced at cpm.
                         val crackleAd = CrackleAd(cpm, 0, 0)
@@ -1546,7 +1532,7 @@ class ZZS20 : SSP {
                             false
                         )
                         nativeAd.setOnPaidEventListener {
-                            MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                            MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                         }
                         if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                             crackleNewAdViewAdListener.onAdLoaded(crackleAd)
@@ -1672,7 +1658,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     val crackleAd = CrackleAd(floor, 0, 0)
                                     MediationManager.enqueueAd(
@@ -1687,7 +1673,7 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdListener.onAdLoaded(crackleAd.eCpm)
@@ -1849,7 +1835,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     val crackleAd = CrackleAd(floor, 0, 0)
                                     MediationManager.enqueueAd(
@@ -1864,7 +1850,7 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdListener.onAdLoaded(crackleAd.eCpm)
@@ -1985,7 +1971,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     val crackleAd = CrackleAd(floor, 0, 0)
                                     MediationManager.enqueueAd(
@@ -2000,7 +1986,7 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdListener.onAdLoaded(crackleAd.eCpm)
@@ -2110,9 +2096,9 @@ class ZZS20 : SSP {
                             }
                             return@forNativeAd
                         }
-                        unifiedId.element = SuffixBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
+                        unifiedId.element = SessionTagBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
                         nativeAd.responseInfo?.let {
-                            ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                            MediationManager.handleGamInteraction(context, it.toString())
                         }
                         // Native fills of a unified request are queued as the native
                         // CrackleNativeAd, not as a view, and are recorded with size 0x0.
@@ -2129,7 +2115,7 @@ class ZZS20 : SSP {
                             false
                         )
                         nativeAd.setOnPaidEventListener {
-                            MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                            MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                         }
                         if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                             crackleNewAdViewAdListener.onAdLoaded(crackleAd)
@@ -2145,9 +2131,9 @@ class ZZS20 : SSP {
                                 return@forAdManagerAdView
                             }
                             unifiedId.element =
-                                SuffixBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
+                                SessionTagBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
                             adView.responseInfo?.let {
-                                ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                MediationManager.handleGamInteraction(context, it.toString())
                             }
                             // Detaches the ad view from any earlier parent before it is wrapped or
                             // queued.
@@ -2185,7 +2171,7 @@ class ZZS20 : SSP {
                                 true
                             )
                             adView.setOnPaidEventListener {
-                                MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                             }
                             if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                 crackleNewAdViewAdListener.onAdLoaded(crackleAd)

@@ -1,8 +1,7 @@
 package tech.jalvalor.s3
 
 import app.adloader.MicrosConverter
-import adloader.PublisherKeyBuilder
-import app.adloader.ResponseInfoLogger
+import app.adloader.SessionTagBuilder
 
 import android.app.Activity
 import android.content.Context
@@ -55,6 +54,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -70,18 +70,14 @@ import tech.jalvalor.core_sdk.ssp.SSP
 @Keep
 class ZZS23 : SSP {
 
-    override val adapterVersion: String
-        get() = "1.2.7.0"
+    override fun getAdapterVersion(): String = "1.2.7.0"
 
-    override val isAdAttributionEnabled: Boolean
-        get() = false
+    override fun isAdAttributionEnabled(): Boolean = false
 
 
-    override val sdkVersion: String
-        get() = MobileAds.getVersion().toString()
+    override fun getSdkVersion(): String = MobileAds.getVersion().toString()
 
-    override val name: String
-        get() = "23"
+    override fun getName(): String = "23"
 
     private fun getInternalErrorMsg(): AdsError = AdsError(-1, "Internal Error")
 
@@ -208,7 +204,7 @@ class ZZS23 : SSP {
                         // The key is rebuilt from its current value with '_' appended. A later
                         // fill in the same loader starts from the previous fill's result, not from
                         // key6.
-                        publisherKey = PublisherKeyBuilder.build(StringBuilder().append(publisherKey).append('_'))
+                        publisherKey = SessionTagBuilder.build(StringBuilder().append(publisherKey).append('_'))
                         var viewGroupContainer: ViewGroup = RelativeLayout(context)
                         // The default shape is a 320x50 dp box with the banner50 layout, which
                         // binds no body, media or star rating.
@@ -268,9 +264,9 @@ class ZZS23 : SSP {
                                 ad.height = 250
                                 binder = CrackleNativeAdViewBinder.Builder(
                                     if ((bannerNativeAd.mediaContent?.aspectRatio ?: 1.0f) >= 1.0f) {
-                                        R.layout.rectangleWide
+                                        R.layout.rectangle_wide
                                     } else {
-                                        R.layout.rectangleTall
+                                        R.layout.rectangle_tall
                                     }
                                 )
                                     .setHeadlineTextViewId(R.id.headline)
@@ -290,7 +286,7 @@ class ZZS23 : SSP {
                             showNativeAd(context, bannerNativeAd.convertToCrackleNativeAd(context), binder)
                         )
                         bannerNativeAd.responseInfo?.also { info ->
-                            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                            CrackleMediationManager.handleGamInteraction(context, info.toString())
                         }
                         // The wrapper is added only when key5 is positive. It copies the window
                         // visibility into isAdVisible each time the window shows or hides it, and
@@ -341,7 +337,7 @@ class ZZS23 : SSP {
                             }
                             return@forAdManagerAdView
                         }
-                        publisherKey = PublisherKeyBuilder.build(StringBuilder().append(publisherKey).append('_'))
+                        publisherKey = SessionTagBuilder.build(StringBuilder().append(publisherKey).append('_'))
                         // Detaching clears every child of the old parent, not only this view. A
                         // view can have one parent only, and adding it to the wrapper below would
                         // throw while it is still attached.
@@ -354,7 +350,7 @@ class ZZS23 : SSP {
                             floor, mBannerAdView.adSize?.width ?: 320, mBannerAdView.adSize?.height ?: 250
                         )
                         mBannerAdView.responseInfo?.also { info ->
-                            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                            CrackleMediationManager.handleGamInteraction(context, info.toString())
                         }
                         val nativeAdContainer: ViewGroup
                         if (key5 > 0L) {
@@ -452,7 +448,7 @@ class ZZS23 : SSP {
                                         return@forNativeAd
                                     }
                                     publisherKey =
-                                        PublisherKeyBuilder.build(StringBuilder().append(publisherKey).append('_'))
+                                        SessionTagBuilder.build(StringBuilder().append(publisherKey).append('_'))
                                     var viewGroupContainer: ViewGroup = RelativeLayout(context)
                                     val layoutParams = FrameLayout.LayoutParams(
                                         dpToPx(context, 320F),
@@ -503,9 +499,9 @@ class ZZS23 : SSP {
                                             ad.height = 250
                                             binder = CrackleNativeAdViewBinder.Builder(
                                                 if ((bannerNativeAd.mediaContent?.aspectRatio ?: 1.0f) >= 1.0f) {
-                                                    R.layout.rectangleWide
+                                                    R.layout.rectangle_wide
                                                 } else {
-                                                    R.layout.rectangleTall
+                                                    R.layout.rectangle_tall
                                                 }
                                             )
                                                 .setHeadlineTextViewId(R.id.headline)
@@ -525,7 +521,7 @@ class ZZS23 : SSP {
                                         showNativeAd(context, bannerNativeAd.convertToCrackleNativeAd(context), binder)
                                     )
                                     bannerNativeAd.responseInfo?.also { info ->
-                                        ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                                        CrackleMediationManager.handleGamInteraction(context, info.toString())
                                     }
                                     if (key5 > 0L) {
                                         val refreshWrapper = object : FrameLayout(context) {
@@ -658,9 +654,7 @@ class ZZS23 : SSP {
                         }
 
                         override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
-                            ResponseInfoLogger.log(
-                                interstitialAd.responseInfo, "toString(...)", CrackleMediationManager, context
-                            )
+                            CrackleMediationManager.handleGamInteraction(context, interstitialAd.responseInfo.toString())
                             // Full-screen ads are recorded with a 0x0 size and the request floor.
                             val interstitialAdEcpm = CrackleAd(floor, 0, 0)
                             // Interstitial fills are enqueued with an empty publisher key, unlike
@@ -716,7 +710,7 @@ class ZZS23 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.also { info ->
-                                        ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                                        CrackleMediationManager.handleGamInteraction(context, info.toString())
                                     }
                                     val ad = CrackleAd(addOnFloor, 0, 0)
                                     // The native add-on is enqueued as an Interstitial, so
@@ -833,9 +827,9 @@ class ZZS23 : SSP {
                             return@forNativeAd
                         }
                         initPublisherKey =
-                            PublisherKeyBuilder.build(StringBuilder().append(initPublisherKey).append('_'))
+                            SessionTagBuilder.build(StringBuilder().append(initPublisherKey).append('_'))
                         nativeAd.responseInfo?.also { info ->
-                            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                            CrackleMediationManager.handleGamInteraction(context, info.toString())
                         }
                         // Native fills are recorded with a 0x0 size and the request floor.
                         val ad = CrackleAd(floor, 0, 0)
@@ -1349,9 +1343,7 @@ class ZZS23 : SSP {
                         }
 
                         override fun onAdLoaded(appOpenAd: AppOpenAd) {
-                            ResponseInfoLogger.log(
-                                appOpenAd.responseInfo, "toString(...)", CrackleMediationManager, context
-                            )
+                            CrackleMediationManager.handleGamInteraction(context, appOpenAd.responseInfo.toString())
                             val appOpenAdEcpm = CrackleAd(floor, 0, 0)
                             CrackleMediationManager.enqueueAd(
                                 context.applicationContext, name, AdFormat.AO, appOpenAd, when {
@@ -1396,7 +1388,7 @@ class ZZS23 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.also { info ->
-                                        ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                                        CrackleMediationManager.handleGamInteraction(context, info.toString())
                                     }
                                     val ad = CrackleAd(addOnFloor, 0, 0)
                                     CrackleMediationManager.enqueueAd(
@@ -1941,9 +1933,7 @@ class ZZS23 : SSP {
                         }
 
                         override fun onAdLoaded(rewardedAd: RewardedAd) {
-                            ResponseInfoLogger.log(
-                                rewardedAd.responseInfo, "toString(...)", CrackleMediationManager, context
-                            )
+                            CrackleMediationManager.handleGamInteraction(context, rewardedAd.responseInfo.toString())
                             val crackleRewarded = CrackleAd(floor, 0, 0)
                             CrackleMediationManager.enqueueAd(
                                 context.applicationContext, name, AdFormat.R, rewardedAd, when {
@@ -1997,10 +1987,7 @@ class ZZS23 : SSP {
                                     }
 
                                     override fun onAdLoaded(publisherInterstitialAd: AdManagerInterstitialAd) {
-                                        ResponseInfoLogger.log(
-                                            publisherInterstitialAd.responseInfo, "toString(...)",
-                                            CrackleMediationManager, context
-                                        )
+                                        CrackleMediationManager.handleGamInteraction(context, publisherInterstitialAd.responseInfo.toString())
                                         val crackleRewarded = CrackleAd(addOnFloor, 0, 0)
                                         CrackleMediationManager.enqueueAd(
                                             context.applicationContext, name, AdFormat.R,
@@ -2042,7 +2029,7 @@ class ZZS23 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.also { info ->
-                                        ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                                        CrackleMediationManager.handleGamInteraction(context, info.toString())
                                     }
                                     val ad = CrackleAd(addOnFloor, 0, 0)
                                     CrackleMediationManager.enqueueAd(
@@ -2111,10 +2098,7 @@ class ZZS23 : SSP {
                                     }
 
                                     override fun onAdLoaded(rewardedInterstitialAd: RewardedInterstitialAd) {
-                                        ResponseInfoLogger.log(
-                                            rewardedInterstitialAd.responseInfo, "toString(...)",
-                                            CrackleMediationManager, context
-                                        )
+                                        CrackleMediationManager.handleGamInteraction(context, rewardedInterstitialAd.responseInfo.toString())
                                         val crackleRewarded = CrackleAd(addOnFloor, 0, 0)
                                         CrackleMediationManager.enqueueAd(
                                             context.applicationContext, name, AdFormat.R,
@@ -2206,9 +2190,7 @@ class ZZS23 : SSP {
                         }
 
                         override fun onAdLoaded(rewardedInterstitialAd: RewardedInterstitialAd) {
-                            ResponseInfoLogger.log(
-                                rewardedInterstitialAd.responseInfo, "toString(...)", CrackleMediationManager, context
-                            )
+                            CrackleMediationManager.handleGamInteraction(context, rewardedInterstitialAd.responseInfo.toString())
                             val crackleRewardedInterstitial = CrackleAd(floor, 0, 0)
                             CrackleMediationManager.enqueueAd(
                                 context.applicationContext, name, AdFormat.RI,
@@ -2259,10 +2241,7 @@ class ZZS23 : SSP {
                                     }
 
                                     override fun onAdLoaded(publisherInterstitialAd: AdManagerInterstitialAd) {
-                                        ResponseInfoLogger.log(
-                                            publisherInterstitialAd.responseInfo, "toString(...)",
-                                            CrackleMediationManager, context
-                                        )
+                                        CrackleMediationManager.handleGamInteraction(context, publisherInterstitialAd.responseInfo.toString())
                                         val crackleRewardedInterstitial = CrackleAd(addOnFloor, 0, 0)
                                         CrackleMediationManager.enqueueAd(
                                             context.applicationContext, name, AdFormat.RI,
@@ -2304,7 +2283,7 @@ class ZZS23 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.also { info ->
-                                        ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                                        CrackleMediationManager.handleGamInteraction(context, info.toString())
                                     }
                                     val ad = CrackleAd(addOnFloor, 0, 0)
                                     CrackleMediationManager.enqueueAd(
@@ -2401,8 +2380,7 @@ class ZZS23 : SSP {
         return false
     }
 
-    override val isAppOpenSupported: Boolean
-        get() = true
+    override fun isAppOpenSupported(): Boolean = true
 
     override fun loadUnifiedAd(
         context: Context,
@@ -2463,9 +2441,9 @@ class ZZS23 : SSP {
                             return@forNativeAd
                         }
                         initPublisherKey =
-                            PublisherKeyBuilder.build(StringBuilder().append(initPublisherKey).append('_'))
+                            SessionTagBuilder.build(StringBuilder().append(initPublisherKey).append('_'))
                         publisherNativeAd.responseInfo?.also { info ->
-                            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                            CrackleMediationManager.handleGamInteraction(context, info.toString())
                         }
                         val ad = CrackleAd(floor, 0, 0)
                         CrackleMediationManager.enqueueAd(
@@ -2493,9 +2471,9 @@ class ZZS23 : SSP {
                             return@forAdManagerAdView
                         }
                         initPublisherKey =
-                            PublisherKeyBuilder.build(StringBuilder().append(initPublisherKey).append('_'))
+                            SessionTagBuilder.build(StringBuilder().append(initPublisherKey).append('_'))
                         mBannerAdView.responseInfo?.also { info ->
-                            ResponseInfoLogger.log(info, "toString(...)", CrackleMediationManager, context)
+                            CrackleMediationManager.handleGamInteraction(context, info.toString())
                         }
                         if (mBannerAdView.parent != null) {
                             (mBannerAdView.parent as? ViewGroup)?.removeAllViews()

@@ -3,7 +3,6 @@ package tech.jalvalor.s3
 import res.NativeViewIds
 import res.LayoutIds
 
-import app.adloader.ResponseInfoLogger
 import app.adloader.MicrosConverter
 import app.adloader.SessionTagBuilder
 
@@ -43,7 +42,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.internal.N
+import kotlin.jvm.internal.Ref.LongRef as N
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
@@ -79,12 +78,11 @@ class ZZS3 : SSP {
         private val isFullScreenMuted = AtomicBoolean(false)
     }
 
-    override val name = "3"
+    override fun getName(): String = "3"
 
-    override val adapterVersion = "1.2.7.0"
+    override fun getAdapterVersion(): String = "1.2.7.0"
 
-    override val sdkVersion: String
-        get() = MobileAds.getVersion().toString()
+    override fun getSdkVersion(): String = MobileAds.getVersion().toString()
 
     override fun isInitRequired(): Boolean = false
 
@@ -643,7 +641,7 @@ class ZZS3 : SSP {
         }
         // When the ad view reports no size, the price point falls back to 320x250.
         val pricePoint = CrackleAd(price, adView.adSize?.width ?: 320, adView.adSize?.height ?: 250)
-        adView.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adView.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         val container: ViewGroup
         // With a positive refreshInterval, the view is wrapped in a refreshing container sized to
         // its content. Otherwise the ad view itself is enqueued.
@@ -768,7 +766,7 @@ class ZZS3 : SSP {
                 .setBodyTextViewId(NativeViewIds.body)
                 .setAdvertiserTextViewId(NativeViewIds.advertiser)
                 .setIconImageViewId(NativeViewIds.icon)
-                .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                .setMediaContentViewGroupId(NativeViewIds.media)
                 .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                 .setOptionsContentViewGroupId(NativeViewIds.options)
                 .setCallToActionButtonId(NativeViewIds.callToAction)
@@ -782,7 +780,7 @@ class ZZS3 : SSP {
                 adView
             )
         )
-        adManagerBanner.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adManagerBanner.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
 
         if (refreshInterval > 0L) {
             val refreshableAdView = ZZS3BannerContainer3(context, refreshRef, refreshInterval)
@@ -947,7 +945,7 @@ class ZZS3 : SSP {
                 .setBodyTextViewId(NativeViewIds.body)
                 .setAdvertiserTextViewId(NativeViewIds.advertiser)
                 .setIconImageViewId(NativeViewIds.icon)
-                .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                .setMediaContentViewGroupId(NativeViewIds.media)
                 .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                 .setOptionsContentViewGroupId(NativeViewIds.options)
                 .setCallToActionButtonId(NativeViewIds.callToAction)
@@ -961,7 +959,7 @@ class ZZS3 : SSP {
                 adView
             )
         )
-        adManagerBanner.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adManagerBanner.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
 
         if (refreshInterval > 0L) {
             val refreshableAdView = ZZS3BannerContainer2(context, refreshRef, refreshInterval)
@@ -1115,7 +1113,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     // Native add-ons for full-screen formats are enqueued under the parent format,
                     // here I, with a zero size and an empty tag. The listener receives only the
                     // eCPM.
@@ -1234,7 +1232,7 @@ class ZZS3 : SSP {
                         return@forNativeAd
                     }
                     tagRef.element = SessionTagBuilder.build(StringBuilder().append(tagRef.element).append('_'))
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1391,7 +1389,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1592,7 +1590,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1817,7 +1815,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1994,7 +1992,7 @@ class ZZS3 : SSP {
             return
         }
         tagRef.element = SessionTagBuilder.build(StringBuilder().append(tagRef.element).append('_'))
-        nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         val pricePoint = CrackleAd(price, 0, 0)
         // Unified native ads are enqueued under the first requested format, with a zero size.
         CrackleMediationManager.enqueueAd(
@@ -2038,7 +2036,7 @@ class ZZS3 : SSP {
             return
         }
         tagRef.element = SessionTagBuilder.build(StringBuilder().append(tagRef.element).append('_'))
-        adView.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adView.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         if (adView.parent != null) {
             (adView.parent as? ViewGroup)?.removeAllViews()
         }
@@ -2113,7 +2111,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
@@ -2180,7 +2178,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
@@ -2269,7 +2267,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
@@ -2341,7 +2339,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
