@@ -19,6 +19,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS23
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Ad Manager interstitial load, one of several parallel requests sharing pendingCount and
@@ -43,7 +45,7 @@ class AdManagerInterstitialAdLoader(
             // This path still decrements, so sibling requests can reach zero and report failure
             // rather than hang on this fill.
             if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
-                listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                listener.onAdFailedToLoad(CrackleAdErrors.internalError)
             }
             return
         }

@@ -17,6 +17,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Load callback for ad manager interstitials in a group of parallel requests: only the first
@@ -27,7 +29,7 @@ class AdManagerInterstitialLoadCallback(
     private val isFinished: AtomicBoolean,
     private val listener: CrackleNewAdListener,
     private val context: Context,
-    private val adapter: ZZS17,
+    private val adapter: SSP,
     private val eCpm: Double,
     private val priority: Int,
     private val placement: String,
@@ -38,7 +40,7 @@ class AdManagerInterstitialLoadCallback(
         if (interstitialAd.responseInfo.mediationAdapterClassName == "tech.jalvalor.customadapter.CrackleMediationAdapter") {
             if (pendingCount.decrementAndGet() == 0) {
                 if (!isFinished.get()) {
-                    listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                    listener.onAdFailedToLoad(CrackleAdErrors.internalError)
                 }
             }
             return

@@ -9,10 +9,11 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 class AppOpenContentCallback(
     private val listener: CrackleNewAdListener,
-    private val adapter: AdManagerSspAdapter,
+    private val adapter: SSP,
     private val onShown: VoidCallback,
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {

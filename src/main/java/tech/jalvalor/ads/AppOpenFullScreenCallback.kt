@@ -5,6 +5,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Relays app-open full-screen events to the listener. The impression hook runs before the listener
@@ -12,7 +13,7 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
  */
 class AppOpenFullScreenCallback(
     val listener: CrackleNewAdListener,
-    val adMobSsp: ZZS20,
+    val adMobSsp: SSP,
     val onImpression: () -> Unit,
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {

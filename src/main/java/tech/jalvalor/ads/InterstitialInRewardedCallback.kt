@@ -11,6 +11,7 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Full-screen callback that grants a reward when the ad is closed, as there is no separate reward
@@ -19,7 +20,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 class InterstitialInRewardedCallback(
     private val listener: CrackleNewAdListener,
     private val rewardListener: CrackleUserRewardListener,
-    private val adapter: AdManagerSspAdapter,
+    private val adapter: SSP,
     private val onShown: VoidCallback,
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {

@@ -20,6 +20,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Handles one of several parallel interstitial loads. loadCounter holds the number of requests
@@ -30,7 +32,7 @@ class InterstitialLoadCallback(
     private val finished: AtomicBoolean,
     private val listener: CrackleNewAdListener,
     private val context: Context,
-    private val adapter: AdManagerSspAdapter,
+    private val adapter: SSP,
     private val cpm: Double,
     private val requestedPriority: Int,
     private val placement: String,
@@ -57,7 +59,7 @@ class InterstitialLoadCallback(
             // failure, and only if no other request already succeeded.
             val remaining = loadCounter.decrementAndGet()
             if (remaining == 0 && !finished.get()) {
-                listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
+                listener.onAdFailedToLoad(CrackleAdErrors.internalError)
             }
             return
         }

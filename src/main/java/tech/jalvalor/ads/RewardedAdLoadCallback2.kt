@@ -17,6 +17,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Load callback for one of several parallel rewarded requests; the first real ad to load wins
@@ -27,7 +29,7 @@ class RewardedAdLoadCallback2(
     private val isFinished: AtomicBoolean,
     private val listener: CrackleNewAdListener,
     private val context: Context,
-    private val adapter: ZZS17,
+    private val adapter: SSP,
     private val eCpm: Double,
     private val priority: Int,
     private val placement: String,
@@ -38,7 +40,7 @@ class RewardedAdLoadCallback2(
         if (ad.responseInfo.mediationAdapterClassName == "tech.jalvalor.customadapter.CrackleMediationAdapter") {
             if (pendingCount.decrementAndGet() == 0) {
                 if (!isFinished.get()) {
-                    listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                    listener.onAdFailedToLoad(CrackleAdErrors.internalError)
                 }
             }
             // Returning here keeps the ad out of the queue and leaves isFinished false, so a

@@ -19,6 +19,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS23
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * One of several parallel loads sharing pendingCount and notified. The first success is reported
@@ -43,7 +45,7 @@ class RewardedAdLoader(
             // This path still counts down, so the remaining requests can reach zero and report
             // failure instead of waiting on this one.
             if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
-                listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                listener.onAdFailedToLoad(CrackleAdErrors.internalError)
             }
             return
         }

@@ -5,13 +5,14 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Relays rewarded full-screen events to the listener. The reward is not handled here.
  */
 class RewardedFullScreenCallback(
     val listener: CrackleNewAdListener,
-    val adMobSsp: ZZS20,
+    val adMobSsp: SSP,
     val onImpression: () -> Unit,
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {

@@ -5,6 +5,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS20
 
 /**
  * Relays rewarded-interstitial full-screen events to the listener. The reward is not handled here.

@@ -18,6 +18,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS20
 
 /**
  * Load callback for one parallel attempt, enqueued as AdFormat.RI. Every loaded ad not from the
@@ -42,7 +43,7 @@ class RewardedInterstitialFallbackCallback(
             // Counts like a failure: the last attempt to finish reports, and only if nothing
             // loaded. The ad is not enqueued.
             if (pendingCount.decrementAndGet() == 0 && !isReported.get()) {
-                listener.onAdFailedToLoad(adMobSsp.internalErrorMsg)
+                listener.onAdFailedToLoad(adMobSsp.getInternalErrorMsg())
             }
         } else {
             ad.responseInfo.toString().let {
@@ -66,7 +67,7 @@ class RewardedInterstitialFallbackCallback(
                     placement,
                     crackleAd,
                     "",
-                    isAdManagerAd = false
+                    isAddOnFormat = false
             )
             ad.setOnPaidEventListener {
                 MicrosConverter.convert(it.valueMicros, 1000000, onPaidCallback)

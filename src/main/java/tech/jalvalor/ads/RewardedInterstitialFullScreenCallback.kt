@@ -9,6 +9,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Forwards the rewarded interstitial's full-screen events to the listener. onImpression runs
@@ -16,7 +17,7 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
  */
 internal class RewardedInterstitialFullScreenCallback(
     private val listener: CrackleNewAdListener,
-    private val adapter: ZZS23,
+    private val adapter: SSP,
     private val onImpression: VoidCallback,
 ) : FullScreenContentCallback() {
 

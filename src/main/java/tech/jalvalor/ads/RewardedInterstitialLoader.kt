@@ -19,6 +19,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS23
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Rewarded interstitial load run alongside other requests that share pendingCount and notified. A
@@ -43,7 +45,7 @@ class RewardedInterstitialLoader(
             // This path still decrements, so the remaining requests can reach zero and report
             // failure instead of waiting on this fill.
             if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
-                listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                listener.onAdFailedToLoad(CrackleAdErrors.internalError)
             }
             return
         }

@@ -17,6 +17,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Rewarded interstitial callback that enqueues under AdFormat.RI and shares pendingCount and
@@ -28,7 +30,7 @@ class RewardedInterstitialPlainLoadCallback(
     private val isFinished: AtomicBoolean,
     private val listener: CrackleNewAdListener,
     private val context: Context,
-    private val adapter: ZZS17,
+    private val adapter: SSP,
     private val eCpm: Double,
     private val priority: Int,
     private val placement: String,
@@ -39,7 +41,7 @@ class RewardedInterstitialPlainLoadCallback(
         if (ad.responseInfo.mediationAdapterClassName == "tech.jalvalor.customadapter.CrackleMediationAdapter") {
             if (pendingCount.decrementAndGet() == 0) {
                 if (!isFinished.get()) {
-                    listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                    listener.onAdFailedToLoad(CrackleAdErrors.internalError)
                 }
             }
             // Crackle-adapter ads are neither enqueued nor marked finished, so another request can

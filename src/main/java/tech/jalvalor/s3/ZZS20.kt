@@ -39,7 +39,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.internal.N_2
+import kotlin.jvm.internal.Ref.LongRef as N_2
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
@@ -61,6 +61,25 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads.AdListenerImpl
+import tech.jalvalor.ads.AdListenerWithImpressionCallback
+import tech.jalvalor.ads.AdManagerInterstitialLoadCallback
+import tech.jalvalor.ads.AdViewAdListener
+import tech.jalvalor.ads.AppOpenFullScreenCallback
+import tech.jalvalor.ads.AppOpenLoadCallback
+import tech.jalvalor.ads.BannerAdListener2
+import tech.jalvalor.ads.InterstitialAdListener
+import tech.jalvalor.ads.InterstitialAdLoadCallback
+import tech.jalvalor.ads.InterstitialFullScreenCallback
+import tech.jalvalor.ads.InterstitialInRewardedCallback
+import tech.jalvalor.ads.InterstitialLoadCallback
+import tech.jalvalor.ads.RewardedAdLoadCallback2
+import tech.jalvalor.ads.RewardedFullScreenCallback
+import tech.jalvalor.ads.RewardedInterstitialCallback
+import tech.jalvalor.ads.RewardedInterstitialFallbackCallback
+import tech.jalvalor.ads.RewardedInterstitialLoadCallback
+import tech.jalvalor.ads.TouchBlockingFrameLayout
+import tech.jalvalor.ads.ViewAdListener
 
 @Keep
 class ZZS20 : SSP {
@@ -738,13 +757,12 @@ class ZZS20 : SSP {
                             parentView is RelativeLayout || parentView is FrameLayout
                         var googleMediaView: View = mediaView
                         // Under parents other than RelativeLayout or FrameLayout, a video
-                        // MediaView is replaced by a PlaceholderMediaView. The placeholder is then
-                        // neither a MediaView nor an ImageView, so it is not registered as either
-                        // below.
+                        // MediaView is replaced by an empty placeholder MediaView, which is then
+                        // registered as the media view below.
                         if (!parentIsRelativeLayoutOrFrameLayout && mediaView is MediaView) {
                             val mediaContent = mediaView.mediaContent
                             if (mediaContent != null && mediaContent.hasVideoContent()) {
-                                val placeholder: View = PlaceholderMediaView(container.context)
+                                val placeholder: View = object : MediaView(container.context) {}
                                 mediaView.mediaContent = loadedNativeAd.mediaContent
                                 googleMediaView = placeholder
                             }
@@ -1041,7 +1059,7 @@ class ZZS20 : SSP {
                         // With a refresh time, the banner is wrapped in a container that receives
                         // the refresh time and the shared state.
                         if (refreshTime > 0L) {
-                            val wrapper = ZZS20BannerNativeContainer(context, containerState, refreshTime)
+                            val wrapper = TouchBlockingFrameLayout(context, containerState, refreshTime)
                             wrapper.layoutParams = FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1102,7 +1120,7 @@ class ZZS20 : SSP {
                             }
                             val bannerView: ViewGroup
                             if (refreshTime > 0L) {
-                                bannerView = ZZS20BannerViewContainer(context, containerState, refreshTime)
+                                bannerView = TouchBlockingFrameLayout(context, containerState, refreshTime)
                                 bannerView.layoutParams = FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1133,7 +1151,7 @@ class ZZS20 : SSP {
                         *adFormat.flatMap { it.toAdManagerAdSize(context) }.toTypedArray()
                     )
                     .withAdListener(
-                        ZZS20BannerAdListener(
+                        ViewAdListener(
                             pendingLoads, resultSent, crackleNewAdViewAdListener, context,
                             bannerId, callback, refreshTime, containerState
                         )
@@ -1252,7 +1270,7 @@ class ZZS20 : SSP {
                                         MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     if (refreshTime > 0L) {
-                                        val wrapper = ZZS20AddOnBannerContainer(context, containerState, refreshTime)
+                                        val wrapper = TouchBlockingFrameLayout(context, containerState, refreshTime)
                                         wrapper.layoutParams = FrameLayout.LayoutParams(
                                             FrameLayout.LayoutParams.WRAP_CONTENT,
                                             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1280,7 +1298,7 @@ class ZZS20 : SSP {
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20AddOnBannerAdListener(
+                                    ViewAdListener(
                                         pendingLoads, resultSent, crackleNewAdViewAdListener, context,
                                         bannerId, callback, refreshTime, containerState
                                     )
@@ -1366,7 +1384,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20InterstitialLoadCallback(
+                    InterstitialAdLoadCallback(
                         pendingLoads, resultSent, crackleNewAdListener, context, this,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1424,7 +1442,7 @@ class ZZS20 : SSP {
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20InterstitialNativeAdListener(
+                                    InterstitialAdListener(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -1539,7 +1557,7 @@ class ZZS20 : SSP {
                         }
                     }
                     .withAdListener(
-                        ZZS20NativeAdListener(
+                        AdViewAdListener(
                             pendingLoads, resultSent, crackleNewAdViewAdListener, context, nativeId, callback
                         )
                     )
@@ -1602,7 +1620,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20RewardedLoadCallback(
+                    RewardedAdLoadCallback2(
                         pendingLoads, resultSent, crackleNewAdListener, context, this,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1630,7 +1648,7 @@ class ZZS20 : SSP {
                                 context,
                                 updatedAdUnitId(addOnAdUnitId, forceTest),
                                 getAdManagerAdRequest(floor, customParams),
-                                ZZS20RewardedAddOnInterstitialLoadCallback(
+                                AdManagerInterstitialLoadCallback(
                                     pendingLoads, resultSent, crackleNewAdListener, context, this,
                                     floor, reportId, reportName, revenueCallback
                                 )
@@ -1680,7 +1698,7 @@ class ZZS20 : SSP {
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20RewardedNativeAdListener(
+                                    AdListenerImpl(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -1711,7 +1729,7 @@ class ZZS20 : SSP {
                                 context,
                                 updatedAdUnitId(addOnAdUnitId, forceTest),
                                 getAdManagerAdRequest(floor, customParams),
-                                ZZS20RewardedAddOnRewardedInterstitialLoadCallback(
+                                RewardedInterstitialLoadCallback(
                                     pendingLoads, resultSent, crackleNewAdListener, context, this,
                                     floor, reportId, reportName, revenueCallback
                                 )
@@ -1781,7 +1799,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20RewardedInterstitialLoadCallback(
+                    RewardedInterstitialFallbackCallback(
                         pendingLoads, resultSent, crackleNewAdListener, context, this,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1807,7 +1825,7 @@ class ZZS20 : SSP {
                                 context,
                                 updatedAdUnitId(addOnAdUnitId, forceTest),
                                 getAdManagerAdRequest(floor, customParams),
-                                ZZS20RewardedInterstitialAddOnInterstitialLoadCallback(
+                                InterstitialLoadCallback(
                                     pendingLoads, resultSent, crackleNewAdListener, context, this,
                                     floor, reportId, reportName, revenueCallback
                                 )
@@ -1857,7 +1875,7 @@ class ZZS20 : SSP {
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20RewardedInterstitialNativeAdListener(
+                                    AdListenerWithImpressionCallback(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -1939,7 +1957,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20AppOpenLoadCallback(
+                    AppOpenLoadCallback(
                         pendingLoads, resultSent, crackleNewAdListener, this, context,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1993,7 +2011,7 @@ class ZZS20 : SSP {
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20AppOpenNativeAdListener(
+                                    BannerAdListener2(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -2147,7 +2165,7 @@ class ZZS20 : SSP {
                             )
                             val unifiedView: ViewGroup
                             if (refreshTime > 0L) {
-                                unifiedView = ZZS20UnifiedViewContainer(context, containerState, refreshTime)
+                                unifiedView = TouchBlockingFrameLayout(context, containerState, refreshTime)
                                 unifiedView.layoutParams = FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -2180,7 +2198,7 @@ class ZZS20 : SSP {
                         *adFormat.flatMap { it.toAdManagerAdSize(context) }.toTypedArray()
                     )
                     .withAdListener(
-                        ZZS20UnifiedAdListener(
+                        ViewAdListener(
                             pendingLoads, resultSent, crackleNewAdViewAdListener, context,
                             unifiedId, callback, refreshTime, containerState
                         )
@@ -2221,7 +2239,7 @@ class ZZS20 : SSP {
             try {
                 when (ad) {
                     is AppOpenAd -> {
-                        ad.setFullScreenContentCallback(ZZS20AppOpenShowCallback(crackleNewAdListener, this, callback))
+                        ad.setFullScreenContentCallback(AppOpenFullScreenCallback(crackleNewAdListener, this, callback))
                         ad.show(activity)
                         return@runOnUiThread
                     }
@@ -2244,7 +2262,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad
                         )
                         return@runOnUiThread
@@ -2283,7 +2301,7 @@ class ZZS20 : SSP {
                 when (ad) {
                     is AdManagerInterstitialAd -> {
                         ad.setFullScreenContentCallback(
-                            ZZS20InterstitialShowCallback(crackleNewAdListener, this, callback)
+                            InterstitialFullScreenCallback(crackleNewAdListener, this, callback)
                         )
                         ad.show(activity)
                         return@runOnUiThread
@@ -2305,7 +2323,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad
                         )
                         return@runOnUiThread
@@ -2343,7 +2361,7 @@ class ZZS20 : SSP {
             try {
                 when (ad) {
                     is RewardedAd -> {
-                        ad.setFullScreenContentCallback(ZZS20RewardedShowCallback(crackleNewAdListener, this, callback))
+                        ad.setFullScreenContentCallback(RewardedFullScreenCallback(crackleNewAdListener, this, callback))
                         // The reward reaches the listener only from the SDK's earned-reward
                         // callback. Amount and type are passed through unchanged.
                         ad.show(activity) { item ->
@@ -2355,7 +2373,7 @@ class ZZS20 : SSP {
                         // An interstitial has no earned-reward callback, so the user reward
                         // listener is given to the show callback instead.
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedAsInterstitialShowCallback(
+                            InterstitialInRewardedCallback(
                                 crackleNewAdListener, crackleUserRewardListener, this, callback
                             )
                         )
@@ -2379,7 +2397,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad,
                             crackleUserRewardListener = crackleUserRewardListener
                         )
@@ -2387,7 +2405,7 @@ class ZZS20 : SSP {
                     }
                     is RewardedInterstitialAd -> {
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedAsRewardedInterstitialShowCallback(crackleNewAdListener, this, callback)
+                            RewardedInterstitialCallback(crackleNewAdListener, this, callback)
                         )
                         ad.show(activity) { item ->
                             crackleUserRewardListener.onUserRewarded(CrackleReward(item.amount, item.type))
@@ -2428,7 +2446,7 @@ class ZZS20 : SSP {
                 when (ad) {
                     is RewardedInterstitialAd -> {
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedInterstitialShowCallback(crackleNewAdListener, this, callback)
+                            RewardedInterstitialCallback(crackleNewAdListener, this, callback)
                         )
                         ad.show(activity) { item ->
                             crackleUserRewardListener.onUserRewarded(CrackleReward(item.amount, item.type))
@@ -2439,7 +2457,7 @@ class ZZS20 : SSP {
                         // An interstitial has no earned-reward callback, so the user reward
                         // listener is passed to the show callback.
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedInterstitialAsInterstitialShowCallback(
+                            InterstitialInRewardedCallback(
                                 crackleNewAdListener, crackleUserRewardListener, this, callback
                             )
                         )
@@ -2463,7 +2481,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad,
                             crackleUserRewardListener = crackleUserRewardListener
                         )

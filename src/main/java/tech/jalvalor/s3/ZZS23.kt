@@ -1502,7 +1502,7 @@ class ZZS23 : SSP {
                         val showAd = showNativeAd(activity.applicationContext, ad, crackleNativeAdViewBinder)
                         CrackleMediationManager.showFullScreenAd(
                             activity, name, showAd, null,
-                            crackleAdListener, crackleNewAdListener, adTimeOut, ad, null
+                            adTimeOut, crackleAdListener, crackleNewAdListener, null, ad
                         )
                         return@runOnUiThread
                     }
@@ -1563,7 +1563,7 @@ class ZZS23 : SSP {
                         val showAd = showNativeAd(activity.applicationContext, ad, crackleNativeAdViewBinder)
                         CrackleMediationManager.showFullScreenAd(
                             activity, name, showAd, null,
-                            crackleAdListener, crackleNewAdListener, adTimeOut, ad, null
+                            adTimeOut, crackleAdListener, crackleNewAdListener, null, ad
                         )
                         return@runOnUiThread
                     }
@@ -1762,7 +1762,7 @@ class ZZS23 : SSP {
                         val showAd = showNativeAd(activity.applicationContext, ad, crackleNativeAdViewBinder)
                         CrackleMediationManager.showFullScreenAd(
                             activity, name, showAd, null,
-                            crackleAdListener, crackleNewAdListener, adTimeOut, ad, crackleUserRewardListener
+                            adTimeOut, crackleAdListener, crackleNewAdListener, crackleUserRewardListener, ad
                         )
                         return@runOnUiThread
                     }
@@ -1862,7 +1862,7 @@ class ZZS23 : SSP {
                         val showAd = showNativeAd(activity.applicationContext, ad, crackleNativeAdViewBinder)
                         CrackleMediationManager.showFullScreenAd(
                             activity, name, showAd, null,
-                            crackleAdListener, crackleNewAdListener, adTimeOut, ad, crackleUserRewardListener
+                            adTimeOut, crackleAdListener, crackleNewAdListener, crackleUserRewardListener, ad
                         )
                         return@runOnUiThread
                     }

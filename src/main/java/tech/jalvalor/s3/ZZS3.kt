@@ -61,6 +61,25 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads.AdListenerCallback
+import tech.jalvalor.ads.AdManagerInterstitialLoadCallback
+import tech.jalvalor.ads.AppOpenFullScreenCallback
+import tech.jalvalor.ads.AppOpenLoadCallback
+import tech.jalvalor.ads.BannerViewAdListener
+import tech.jalvalor.ads.InterstitialAdLoadCallback
+import tech.jalvalor.ads.InterstitialFullScreenCallback
+import tech.jalvalor.ads.InterstitialInRewardedCallback
+import tech.jalvalor.ads.InterstitialLoadCallback
+import tech.jalvalor.ads.NewAdImpressionListener
+import tech.jalvalor.ads.NewAdListener
+import tech.jalvalor.ads.NewAdViewAdListener
+import tech.jalvalor.ads.RewardedFullScreenCallback
+import tech.jalvalor.ads.RewardedInterstitialFullScreenCallback
+import tech.jalvalor.ads.RewardedInterstitialLoadCallback
+import tech.jalvalor.ads.RewardedInterstitialTypedLoadCallback
+import tech.jalvalor.ads.RewardedLoadCallback
+import tech.jalvalor.ads.SimpleAdListener
+import tech.jalvalor.ads.TouchBlockingFrameLayout
 
 @Keep
 class ZZS3 : SSP {
@@ -587,7 +606,7 @@ class ZZS3 : SSP {
                 )
             }, *sizes)
                 .withAdListener(
-                    ZZS3BannerViewListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
+                    BannerViewAdListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
                 )
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
@@ -646,7 +665,7 @@ class ZZS3 : SSP {
         // With a positive refreshInterval, the view is wrapped in a refreshing container sized to
         // its content. Otherwise the ad view itself is enqueued.
         if (refreshInterval > 0L) {
-            container = ZZS3BannerContainer(context, refreshRef, refreshInterval)
+            container = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             container.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -783,7 +802,7 @@ class ZZS3 : SSP {
         adManagerBanner.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
 
         if (refreshInterval > 0L) {
-            val refreshableAdView = ZZS3BannerContainer3(context, refreshRef, refreshInterval)
+            val refreshableAdView = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             refreshableAdView.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -841,7 +860,7 @@ class ZZS3 : SSP {
                     )
                 }
                 .withAdListener(
-                    ZZS3BannerNativeListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
+                    BannerViewAdListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
                 )
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
@@ -962,7 +981,7 @@ class ZZS3 : SSP {
         adManagerBanner.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
 
         if (refreshInterval > 0L) {
-            val refreshableAdView = ZZS3BannerContainer2(context, refreshRef, refreshInterval)
+            val refreshableAdView = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             refreshableAdView.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -972,8 +991,7 @@ class ZZS3 : SSP {
             parent = refreshableAdView
         }
 
-        // Same as the main native banner path, except that the final argument is true and the
-        // refresh wrapper is ZZS3BannerContainer2.
+        // Same as the main native banner path, except that the final argument is true.
         CrackleMediationManager.enqueueAd(
             context.applicationContext,
             name,
@@ -1075,7 +1093,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3InterstitialLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                InterstitialAdLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1138,7 +1156,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3InterstitialNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(NewAdListener(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1252,7 +1270,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint)
                     }
                 }
-                .withAdListener(ZZS3NativeListener(taskCount, finished, listener, context, tagRef, onDone))
+                .withAdListener(NewAdViewAdListener(taskCount, finished, listener, context, tagRef, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build())
@@ -1353,7 +1371,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3AppOpenLoad(taskCount, finished, listener, this, context, price, priority, placement, onRevenue)
+                AppOpenLoadCallback(taskCount, finished, listener, this, context, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1409,7 +1427,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3AppOpenNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(NewAdImpressionListener(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1523,7 +1541,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                RewardedLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1554,7 +1572,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedFallbackLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                AdManagerInterstitialLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1610,7 +1628,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3RewardedNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(AdListenerCallback(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1648,7 +1666,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedInterstitialFromRewardedLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                RewardedInterstitialLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1748,7 +1766,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedInterstitialTypedLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                RewardedInterstitialTypedLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1779,7 +1797,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedInterstitialManagerLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                InterstitialLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1835,7 +1853,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3RewardedInterstitialNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(SimpleAdListener(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1952,7 +1970,7 @@ class ZZS3 : SSP {
                 )
             }, *sizes)
                 .withAdListener(
-                    ZZS3UnifiedViewListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
+                    BannerViewAdListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
                 )
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
@@ -2044,7 +2062,7 @@ class ZZS3 : SSP {
         val pricePoint = CrackleAd(price, adView.adSize?.width ?: 320, adView.adSize?.height ?: 250)
         val container: ViewGroup
         if (refreshInterval > 0L) {
-            container = ZZS3UnifiedContainer(context, refreshRef, refreshInterval)
+            container = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             container.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -2054,8 +2072,7 @@ class ZZS3 : SSP {
         } else {
             container = adView
         }
-        // This differs from the banner ad-view path in its final argument, true, and in wrapping
-        // the view with ZZS3UnifiedContainer.
+        // This differs from the banner ad-view path in its final argument, true.
         CrackleMediationManager.enqueueAd(
             context.applicationContext,
             name,
@@ -2101,7 +2118,7 @@ class ZZS3 : SSP {
             if (ad is AppOpenAd) {
                 // The content callback is attached before show() so that events from the moment
                 // the ad opens are delivered.
-                ad.fullScreenContentCallback = ZZS3AppOpenFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = AppOpenFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2168,7 +2185,7 @@ class ZZS3 : SSP {
     ) {
         try {
             if (ad is AdManagerInterstitialAd) {
-                ad.fullScreenContentCallback = ZZS3InterstitialFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = InterstitialFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2233,7 +2250,7 @@ class ZZS3 : SSP {
     ) {
         try {
             if (ad is RewardedAd) {
-                ad.fullScreenContentCallback = ZZS3RewardedFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = RewardedFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity) {
                     crackleUserRewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                 }
@@ -2243,7 +2260,7 @@ class ZZS3 : SSP {
             // reward listener is therefore handed to the content callback instead.
             if (ad is AdManagerInterstitialAd) {
                 ad.fullScreenContentCallback =
-                    ZZS3RewardedCallback2(crackleNewAdListener, crackleUserRewardListener, this, onDone)
+                    InterstitialInRewardedCallback(crackleNewAdListener, crackleUserRewardListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2251,7 +2268,7 @@ class ZZS3 : SSP {
             // after native ads are ruled out, and any other type is logged as unknown.
             if (ad !is CrackleNativeAd) {
                 if (ad is RewardedInterstitialAd) {
-                    ad.fullScreenContentCallback = ZZS3RewardedInterstitialFullScreen2(crackleNewAdListener, this, onDone)
+                    ad.fullScreenContentCallback = RewardedInterstitialFullScreenCallback(crackleNewAdListener, this, onDone)
                     ad.show(activity) {
                         crackleUserRewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
@@ -2319,7 +2336,7 @@ class ZZS3 : SSP {
     ) {
         try {
             if (ad is RewardedInterstitialAd) {
-                ad.fullScreenContentCallback = ZZS3RewardedInterstitialFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = RewardedInterstitialFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity) {
                     crackleUserRewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                 }
@@ -2329,7 +2346,7 @@ class ZZS3 : SSP {
             // callback, which receives the reward listener.
             if (ad is AdManagerInterstitialAd) {
                 ad.fullScreenContentCallback =
-                    ZZS3RewardedInterstitialCallback2(crackleNewAdListener, crackleUserRewardListener, this, onDone)
+                    InterstitialInRewardedCallback(crackleNewAdListener, crackleUserRewardListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2626,7 +2643,7 @@ class ZZS3 : SSP {
                         if (!cs && adMediaView is MediaView) {
                             val mediaContent = adMediaView.mediaContent
                             if (mediaContent != null && mediaContent.hasVideoContent()) {
-                                val placeholder: View = VideoPlaceholderView(container.context)
+                                val placeholder: View = object : MediaView(container.context) {}
                                 adMediaView.setMediaContent(nativeAd.mediaContent)
                                 adMediaView = placeholder
                             }
