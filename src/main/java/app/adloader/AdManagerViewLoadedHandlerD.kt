@@ -5,26 +5,27 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.N_2
-import kotlin.jvm.internal.O_2
-import callback.RevenueCallback
-import tech.jalvalor.ads.AdManagerSsp
+import kotlin.jvm.internal.Ref.LongRef as N_2
+import kotlin.jvm.internal.Ref
+import callbacks.RevenueCallback
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.s3.ZZS3 as AdManagerSsp
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
 /**
  * View listener for AdManagerSsp. The shared atomics are references, so updates made by
- * runUnifiedViewLoad are visible to every holder.
+ * onUnifiedAdViewLoaded are visible to every holder.
  */
 class AdManagerViewLoadedHandlerD(
     val attemptCount: AtomicInteger,
     val finished: AtomicBoolean,
     val adListener: CrackleNewAdViewAdListener,
     val loader: AdManagerSsp,
-    val holder: O_2,
+    val holder: Ref.ObjectRef<String>,
     val price: Double,
     val timestamp: Long,
     val context: Context,
-    val items: List<Any>,
+    val items: List<AdFormat>,
     val position: Int,
     val adUnitId: String,
     val state: N_2,
@@ -32,12 +33,12 @@ class AdManagerViewLoadedHandlerD(
 ) : OnAdManagerAdViewLoadedListener {
 
     /**
-     * Passes all captured values unchanged and adds the loaded view last; runUnifiedViewLoad
+     * Passes all captured values unchanged and adds the loaded view last; onUnifiedAdViewLoaded
      * handles everything.
      */
     override fun onAdManagerAdViewLoaded(adManagerAdView: AdManagerAdView) {
-        AdManagerSsp.runUnifiedViewLoad(
-            attemptCount, finished, adListener, loader, holder,
+        loader.onUnifiedAdViewLoaded(
+            attemptCount, finished, adListener, holder,
             price, timestamp, context, items, position, adUnitId,
             state, continuation, adManagerAdView
         )

@@ -4,10 +4,11 @@ import android.content.Context
 import com.google.android.gms.ads.nativead.NativeAd
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.N_2
-import kotlin.jvm.internal.O_2
-import callback.RevenueCallback
-import tech.jalvalor.ads.AdManagerSsp
+import kotlin.jvm.internal.Ref.LongRef as N_2
+import kotlin.jvm.internal.Ref
+import callbacks.RevenueCallback
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.s3.ZZS3 as AdManagerSsp
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
 /**
@@ -19,10 +20,10 @@ class NativeAdLoadedHandlerA(
     val finished: AtomicBoolean,
     val adListener: CrackleNewAdViewAdListener,
     val loader: AdManagerSsp,
-    val holder: O_2,
+    val holder: Ref.ObjectRef<String>,
     val context: Context,
     val price: Double,
-    val items: List<Any>,
+    val items: List<AdFormat>,
     val timestamp: Long,
     val position: Int,
     val adUnitId: String,
@@ -35,8 +36,8 @@ class NativeAdLoadedHandlerA(
      * argument.
      */
     override fun onNativeAdLoaded(nativeAd: NativeAd) {
-        AdManagerSsp.runBannerNativeAdLoaded(
-            attemptCount, finished, adListener, loader, holder,
+        loader.onBannerNativeAdLoaded(
+            attemptCount, finished, adListener, holder,
             context, price, items, timestamp, position, adUnitId,
             state, continuation, nativeAd
         )

@@ -4,10 +4,11 @@ import android.content.Context
 import com.google.android.gms.ads.nativead.NativeAd
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.N_2
-import kotlin.jvm.internal.O_2
-import callback.RevenueCallback
-import tech.jalvalor.ads.AdManagerSsp
+import kotlin.jvm.internal.Ref.LongRef as N_2
+import kotlin.jvm.internal.Ref
+import callbacks.RevenueCallback
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.s3.ZZS3 as AdManagerSsp
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
 /**
@@ -19,10 +20,10 @@ class NativeAdLoadedHandlerC(
     val finished: AtomicBoolean,
     val adListener: CrackleNewAdViewAdListener,
     val loader: AdManagerSsp,
-    val holder: O_2,
+    val holder: Ref.ObjectRef<String>,
     val context: Context,
     val price: Double,
-    val items: List<Any>,
+    val items: List<AdFormat>,
     val timestamp: Long,
     val position: Int,
     val adUnitId: String,
@@ -31,12 +32,12 @@ class NativeAdLoadedHandlerC(
 ) : NativeAd.OnNativeAdLoadedListener {
 
     /**
-     * Adds the loaded NativeAd after the captured values; runBannerNativeCallback handles the
+     * Adds the loaded NativeAd after the captured values; onAddOnBannerNativeAdLoaded handles the
      * result.
      */
     override fun onNativeAdLoaded(nativeAd: NativeAd) {
-        AdManagerSsp.runBannerNativeCallback(
-            attemptCount, finished, adListener, loader, holder,
+        loader.onAddOnBannerNativeAdLoaded(
+            attemptCount, finished, adListener, holder,
             context, price, items, timestamp, position, adUnitId,
             state, continuation, nativeAd
         )

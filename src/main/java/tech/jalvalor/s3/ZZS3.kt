@@ -628,7 +628,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onBannerAdViewLoaded(
+    internal fun onBannerAdViewLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -698,7 +698,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onBannerNativeAdLoaded(
+    internal fun onBannerNativeAdLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -880,7 +880,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onAddOnBannerNativeAdLoaded(
+    internal fun onAddOnBannerNativeAdLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -1990,7 +1990,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onUnifiedNativeAdLoaded(
+    internal fun onUnifiedNativeAdLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -2032,7 +2032,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onUnifiedAdViewLoaded(
+    internal fun onUnifiedAdViewLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
