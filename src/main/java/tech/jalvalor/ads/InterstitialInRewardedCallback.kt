@@ -2,9 +2,6 @@ package tech.jalvalor.ads
 
 import callbacks.VoidCallback
 
-import app.adloader.AdErrorDescriber
-import adloader.AdapterUrlBuilder
-import app.adloader.ErrorReporter
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -14,6 +11,7 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Full-screen callback that grants a reward when the ad is closed, as there is no separate reward
@@ -22,7 +20,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 class InterstitialInRewardedCallback(
     private val listener: CrackleNewAdListener,
     private val rewardListener: CrackleUserRewardListener,
-    private val adapter: AdManagerSspAdapter,
+    private val adapter: SSP,
     private val onShown: VoidCallback,
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {
@@ -47,12 +45,10 @@ class InterstitialInRewardedCallback(
                 error.message
             )
         )
-        val info = AdErrorDescriber.describe(error, StringBuilder("onAdFailedToShowFullScreenContentInterstitialInRewarded="))
-        ErrorReporter.reportError(
-            AdapterUrlBuilder.build(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            info
+        val info = "onAdFailedToShowFullScreenContentInterstitialInRewarded=$error"
+        CrackleMediationManager.logSspException(
+            info,
+            "ssp=s${adapter.name}&core=1.2.7&sv=${adapter.sdkVersion}&av=1.2.7.0"
         )
     }
 

@@ -1,13 +1,11 @@
 package tech.jalvalor.ads
 
-import app.adloader.AdErrorDescriber
-import app.adloader.ErrorReporter
-import app.adloader.ParamsBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS20
 
 /**
  * Relays rewarded-interstitial full-screen events to the listener. The reward is not handled here.
@@ -29,8 +27,11 @@ class RewardedInterstitialCallback(
         // The listener hears of the failure first. The error is then reported with a
         // rewarded-interstitial prefix so this format can be told apart.
         listener.onAdFailedToShow(AdsError(p0.code,p0.message))
-        val description = AdErrorDescriber.describe(p0, StringBuilder("onAdFailedToShowFullScreenContentRewardedInterstitial="))
-        ErrorReporter.reportAdError(ParamsBuilder.build(adMobSsp, StringBuilder("ssp=s"), "&core=1.2.7&sv="), "&av=1.2.7.0", CrackleMediationManager, description)
+        val description = "onAdFailedToShowFullScreenContentRewardedInterstitial=$p0"
+        CrackleMediationManager.logSspException(
+            description,
+            "ssp=s${adMobSsp.name}&core=1.2.7&sv=${adMobSsp.sdkVersion}&av=1.2.7.0"
+        )
     }
 
     override fun onAdImpression() {

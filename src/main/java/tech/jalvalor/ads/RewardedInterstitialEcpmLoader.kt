@@ -3,7 +3,6 @@ package tech.jalvalor.ads
 import callbacks.RevenueCallback
 
 import app.adloader.MicrosConverter
-import app.adloader.ResponseInfoLogger
 
 import android.content.Context
 
@@ -20,6 +19,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS23
+import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Rewarded interstitial load run alongside other requests that share pendingCount and notified.
@@ -44,7 +45,7 @@ class RewardedInterstitialEcpmLoader(
             // This path still counts down, so the other requests can reach zero and report failure
             // rather than waiting on this one.
             if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
-                listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                listener.onAdFailedToLoad(CrackleAdErrors.internalError)
             }
             return
         }
@@ -76,7 +77,7 @@ class RewardedInterstitialEcpmLoader(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleMediationManager, context) }
+        adError.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         if (pendingCount.decrementAndGet() == 0 && !notified.get()) {
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
         }
@@ -89,7 +90,7 @@ class RewardedInterstitialEcpmLoader(
         ) {
             // valueMicros counts millionths of the currency unit, so 3,000,000 micros over
             // 1,000,000 gives 3.0.
-            MicrosConverter.convertMicros(adValue.valueMicros, 1000000, callback)
+            MicrosConverter.convert(adValue.valueMicros, 1000000, callback)
         }
     }
 }

@@ -1,8 +1,7 @@
 package tech.jalvalor.s3
 
 import app.adloader.MicrosConverter
-import app.adloader.ResponseInfoLogger
-import adloader.SuffixBuilder
+import app.adloader.SessionTagBuilder
 
 import android.app.Activity
 import android.content.Context
@@ -40,7 +39,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.internal.N_2
+import kotlin.jvm.internal.Ref.LongRef as N_2
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
@@ -62,6 +61,25 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads.AdListenerImpl
+import tech.jalvalor.ads.AdListenerWithImpressionCallback
+import tech.jalvalor.ads.AdManagerInterstitialLoadCallback
+import tech.jalvalor.ads.AdViewAdListener
+import tech.jalvalor.ads.AppOpenFullScreenCallback
+import tech.jalvalor.ads.AppOpenLoadCallback
+import tech.jalvalor.ads.BannerAdListener2
+import tech.jalvalor.ads.InterstitialAdListener
+import tech.jalvalor.ads.InterstitialAdLoadCallback
+import tech.jalvalor.ads.InterstitialFullScreenCallback
+import tech.jalvalor.ads.InterstitialInRewardedCallback
+import tech.jalvalor.ads.InterstitialLoadCallback
+import tech.jalvalor.ads.RewardedAdLoadCallback2
+import tech.jalvalor.ads.RewardedFullScreenCallback
+import tech.jalvalor.ads.RewardedInterstitialCallback
+import tech.jalvalor.ads.RewardedInterstitialFallbackCallback
+import tech.jalvalor.ads.RewardedInterstitialLoadCallback
+import tech.jalvalor.ads.TouchBlockingFrameLayout
+import tech.jalvalor.ads.ViewAdListener
 
 @Keep
 class ZZS20 : SSP {
@@ -383,20 +401,16 @@ class ZZS20 : SSP {
         }
     }
 
-    override val sdkVersion: String
-        get() = MobileAds.getVersion().toString()
+    override fun getSdkVersion(): String = MobileAds.getVersion().toString()
 
-    override val adapterVersion: String
-        get() = "1.2.7.0"
+    override fun getAdapterVersion(): String = "1.2.7.0"
 
     /**
      * Bidding is not used with this adapter, which is why getBid below does nothing.
      */
-    override val isBidSupported: Boolean
-        get() = false
+    override fun isBidSupported(): Boolean = false
 
-    override val name: String
-        get() = "20"
+    override fun getName(): String = "20"
 
     override fun canSetFloorPriceProgrammatically(): Boolean = true
 
@@ -404,33 +418,25 @@ class ZZS20 : SSP {
         return false
     }
 
-    override val isCrackleTestAdSupported: Boolean
-        get() = true
+    override fun isCrackleTestAdSupported(): Boolean = true
 
-    override val isCachingSupported: Boolean
-        get() = true
+    override fun isCachingSupported(): Boolean = true
 
     override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
         return true
     }
 
-    override val isInterstitialSupported: Boolean
-        get() = true
+    override fun isInterstitialSupported(): Boolean = true
 
-    override val isRewardedSupported: Boolean
-        get() = true
+    override fun isRewardedSupported(): Boolean = true
 
-    override val isRewardedInterstitialSupported: Boolean
-        get() = true
+    override fun isRewardedInterstitialSupported(): Boolean = true
 
-    override val isAppOpenSupported: Boolean
-        get() = true
+    override fun isAppOpenSupported(): Boolean = true
 
-    override val isNativeAdSupported: Boolean
-        get() = true
+    override fun isNativeAdSupported(): Boolean = true
 
-    override val isInitRequired: Boolean
-        get() = false
+    override fun isInitRequired(): Boolean = false
 
     /**
      * Only these formats take add-on ad units. Which add-on formats each loader actually accepts
@@ -447,16 +453,15 @@ class ZZS20 : SSP {
      * Requires Google Mobile Ads 23.3.1 or later. For example, 22.6.0, 23.2.0 and 23.3.0 are
      * rejected, while 23.3.1 and 23.4.0 are accepted.
      */
-    override val isCompatibleWithPublisher: Boolean
-        get() {
-            val gma = MobileAds.getVersion()
-            if (gma.majorVersion < 23) return false
-            if (gma.majorVersion == 23 && gma.minorVersion < 3) return false
-            if (gma.majorVersion == 23 && gma.minorVersion == 3) {
-                if (gma.microVersion <= 0) return false
-            }
-            return true
+    override fun isCompatibleWithPublisher(): Boolean {
+        val gma = MobileAds.getVersion()
+        if (gma.majorVersion < 23) return false
+        if (gma.majorVersion == 23 && gma.minorVersion < 3) return false
+        if (gma.majorVersion == 23 && gma.minorVersion == 3) {
+            if (gma.microVersion <= 0) return false
         }
+        return true
+    }
 
     override fun registerWebView(webView: WebView) {
         MobileAds.registerWebView(webView)
@@ -752,13 +757,12 @@ class ZZS20 : SSP {
                             parentView is RelativeLayout || parentView is FrameLayout
                         var googleMediaView: View = mediaView
                         // Under parents other than RelativeLayout or FrameLayout, a video
-                        // MediaView is replaced by a PlaceholderMediaView. The placeholder is then
-                        // neither a MediaView nor an ImageView, so it is not registered as either
-                        // below.
+                        // MediaView is replaced by an empty placeholder MediaView, which is then
+                        // registered as the media view below.
                         if (!parentIsRelativeLayoutOrFrameLayout && mediaView is MediaView) {
                             val mediaContent = mediaView.mediaContent
                             if (mediaContent != null && mediaContent.hasVideoContent()) {
-                                val placeholder: View = PlaceholderMediaView(container.context)
+                                val placeholder: View = object : MediaView(container.context) {}
                                 mediaView.mediaContent = loadedNativeAd.mediaContent
                                 googleMediaView = placeholder
                             }
@@ -988,7 +992,7 @@ class ZZS20 : SSP {
                         // Each fill builds its id from the previous value plus "_" and a new
                         // suffix. Every fill, including refreshes, therefore gets a different id
                         // derived from idPrefix.
-                        bannerId.element = SuffixBuilder.build(StringBuilder().append(bannerId.element).append('_'))
+                        bannerId.element = SessionTagBuilder.build(StringBuilder().append(bannerId.element).append('_'))
                         var bannerView: ViewGroup = RelativeLayout(context)
                         // A native fill is drawn as a banner. The default is a 320x50 dp box with
                         // the small banner layout, and the format checks below may enlarge it.
@@ -1033,7 +1037,7 @@ class ZZS20 : SSP {
                             crackleAd.height = 250
                             binder = CrackleNativeAdViewBinder.Builder(
                                 if ((nativeAd.mediaContent?.aspectRatio ?: 1.0f) >= 1.0f)
-                                    LayoutIds.rectangleLandscape else LayoutIds.rectanglePortrait
+                                    LayoutIds.mediumRectangleWide else LayoutIds.mediumRectangleTall
                             )
                                 .setHeadlineTextViewId(NativeViewIds.headline)
                                 .setBodyTextViewId(NativeViewIds.body)
@@ -1050,12 +1054,12 @@ class ZZS20 : SSP {
                         // media slot never creates a media view.
                         bannerView.addView(showNativeAd(context, nativeAd.convertToCrackleNativeAd(context), binder))
                         nativeAd.responseInfo?.let {
-                            ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                            MediationManager.handleGamInteraction(context, it.toString())
                         }
                         // With a refresh time, the banner is wrapped in a container that receives
                         // the refresh time and the shared state.
                         if (refreshTime > 0L) {
-                            val wrapper = ZZS20BannerNativeContainer(context, containerState, refreshTime)
+                            val wrapper = TouchBlockingFrameLayout(context, containerState, refreshTime)
                             wrapper.layoutParams = FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1081,7 +1085,7 @@ class ZZS20 : SSP {
                             // valueMicros is in millionths of the currency unit, hence the
                             // 1,000,000 passed along. For example, 1,500,000 micros stands for
                             // 1.5.
-                            MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                            MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                         }
                         // Only the first fill, or a fill arriving before the timeout, reports
                         // onAdLoaded. Later fills are still queued above.
@@ -1099,7 +1103,7 @@ class ZZS20 : SSP {
                                 return@forAdManagerAdView
                             }
                             bannerId.element =
-                                SuffixBuilder.build(StringBuilder().append(bannerId.element).append('_'))
+                                SessionTagBuilder.build(StringBuilder().append(bannerId.element).append('_'))
                             // Detaches the ad view from any earlier parent so it can be added to a
                             // new container.
                             if (adView.parent != null) {
@@ -1112,11 +1116,11 @@ class ZZS20 : SSP {
                                 adView.adSize?.height ?: 250
                             )
                             adView.responseInfo?.let {
-                                ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                MediationManager.handleGamInteraction(context, it.toString())
                             }
                             val bannerView: ViewGroup
                             if (refreshTime > 0L) {
-                                bannerView = ZZS20BannerViewContainer(context, containerState, refreshTime)
+                                bannerView = TouchBlockingFrameLayout(context, containerState, refreshTime)
                                 bannerView.layoutParams = FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1138,7 +1142,7 @@ class ZZS20 : SSP {
                                 false
                             )
                             adView.setOnPaidEventListener {
-                                MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                             }
                             if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                 crackleNewAdViewAdListener.onAdLoaded(crackleAd)
@@ -1147,7 +1151,7 @@ class ZZS20 : SSP {
                         *adFormat.flatMap { it.toAdManagerAdSize(context) }.toTypedArray()
                     )
                     .withAdListener(
-                        ZZS20BannerAdListener(
+                        ViewAdListener(
                             pendingLoads, resultSent, crackleNewAdViewAdListener, context,
                             bannerId, callback, refreshTime, containerState
                         )
@@ -1195,7 +1199,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     bannerId.element =
-                                        SuffixBuilder.build(StringBuilder().append(bannerId.element).append('_'))
+                                        SessionTagBuilder.build(StringBuilder().append(bannerId.element).append('_'))
                                     var bannerView: ViewGroup = RelativeLayout(context)
                                     val params =
                                         FrameLayout.LayoutParams(dpToPx(context, 320.0f), dpToPx(context, 50.0f))
@@ -1246,7 +1250,7 @@ class ZZS20 : SSP {
                                         crackleAd.height = 250
                                         binder = CrackleNativeAdViewBinder.Builder(
                                             if ((nativeAd.mediaContent?.aspectRatio ?: 1.0f) >= 1.0f)
-                                                LayoutIds.rectangleLandscape else LayoutIds.rectanglePortrait
+                                                LayoutIds.mediumRectangleWide else LayoutIds.mediumRectangleTall
                                         )
                                             .setHeadlineTextViewId(NativeViewIds.headline)
                                             .setBodyTextViewId(NativeViewIds.body)
@@ -1263,10 +1267,10 @@ class ZZS20 : SSP {
                                         showNativeAd(context, nativeAd.convertToCrackleNativeAd(context), binder)
                                     )
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     if (refreshTime > 0L) {
-                                        val wrapper = ZZS20AddOnBannerContainer(context, containerState, refreshTime)
+                                        val wrapper = TouchBlockingFrameLayout(context, containerState, refreshTime)
                                         wrapper.layoutParams = FrameLayout.LayoutParams(
                                             FrameLayout.LayoutParams.WRAP_CONTENT,
                                             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1287,14 +1291,14 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdViewAdListener.onAdLoaded(crackleAd)
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20AddOnBannerAdListener(
+                                    ViewAdListener(
                                         pendingLoads, resultSent, crackleNewAdViewAdListener, context,
                                         bannerId, callback, refreshTime, containerState
                                     )
@@ -1380,7 +1384,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20InterstitialLoadCallback(
+                    InterstitialAdLoadCallback(
                         pendingLoads, resultSent, crackleNewAdListener, context, this,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1412,7 +1416,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     // A full-screen native fill is recorded with size 0x0 and
                                     // priced at its add-on floor.
@@ -1429,7 +1433,7 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         // Full-screen listeners receive only the eCpm, not the
@@ -1438,7 +1442,7 @@ class ZZS20 : SSP {
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20InterstitialNativeAdListener(
+                                    InterstitialAdListener(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -1528,9 +1532,9 @@ class ZZS20 : SSP {
                         }
                         // Each fill gets a new id built from the previous one plus "_" and a
                         // suffix.
-                        nativeId.element = SuffixBuilder.build(StringBuilder().append(nativeId.element).append('_'))
+                        nativeId.element = SessionTagBuilder.build(StringBuilder().append(nativeId.element).append('_'))
                         nativeAd.responseInfo?.let {
-                            ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                            MediationManager.handleGamInteraction(context, it.toString())
                         }
                         // Native fills are recorded with size 0x0 and priced at cpm.
                         val crackleAd = CrackleAd(cpm, 0, 0)
@@ -1546,14 +1550,14 @@ class ZZS20 : SSP {
                             false
                         )
                         nativeAd.setOnPaidEventListener {
-                            MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                            MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                         }
                         if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                             crackleNewAdViewAdListener.onAdLoaded(crackleAd)
                         }
                     }
                     .withAdListener(
-                        ZZS20NativeAdListener(
+                        AdViewAdListener(
                             pendingLoads, resultSent, crackleNewAdViewAdListener, context, nativeId, callback
                         )
                     )
@@ -1616,7 +1620,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20RewardedLoadCallback(
+                    RewardedAdLoadCallback2(
                         pendingLoads, resultSent, crackleNewAdListener, context, this,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1644,7 +1648,7 @@ class ZZS20 : SSP {
                                 context,
                                 updatedAdUnitId(addOnAdUnitId, forceTest),
                                 getAdManagerAdRequest(floor, customParams),
-                                ZZS20RewardedAddOnInterstitialLoadCallback(
+                                AdManagerInterstitialLoadCallback(
                                     pendingLoads, resultSent, crackleNewAdListener, context, this,
                                     floor, reportId, reportName, revenueCallback
                                 )
@@ -1672,7 +1676,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     val crackleAd = CrackleAd(floor, 0, 0)
                                     MediationManager.enqueueAd(
@@ -1687,14 +1691,14 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdListener.onAdLoaded(crackleAd.eCpm)
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20RewardedNativeAdListener(
+                                    AdListenerImpl(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -1725,7 +1729,7 @@ class ZZS20 : SSP {
                                 context,
                                 updatedAdUnitId(addOnAdUnitId, forceTest),
                                 getAdManagerAdRequest(floor, customParams),
-                                ZZS20RewardedAddOnRewardedInterstitialLoadCallback(
+                                RewardedInterstitialLoadCallback(
                                     pendingLoads, resultSent, crackleNewAdListener, context, this,
                                     floor, reportId, reportName, revenueCallback
                                 )
@@ -1795,7 +1799,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20RewardedInterstitialLoadCallback(
+                    RewardedInterstitialFallbackCallback(
                         pendingLoads, resultSent, crackleNewAdListener, context, this,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1821,7 +1825,7 @@ class ZZS20 : SSP {
                                 context,
                                 updatedAdUnitId(addOnAdUnitId, forceTest),
                                 getAdManagerAdRequest(floor, customParams),
-                                ZZS20RewardedInterstitialAddOnInterstitialLoadCallback(
+                                InterstitialLoadCallback(
                                     pendingLoads, resultSent, crackleNewAdListener, context, this,
                                     floor, reportId, reportName, revenueCallback
                                 )
@@ -1849,7 +1853,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     val crackleAd = CrackleAd(floor, 0, 0)
                                     MediationManager.enqueueAd(
@@ -1864,14 +1868,14 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdListener.onAdLoaded(crackleAd.eCpm)
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20RewardedInterstitialNativeAdListener(
+                                    AdListenerWithImpressionCallback(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -1953,7 +1957,7 @@ class ZZS20 : SSP {
                     context,
                     updatedAdUnitId(adUnitId, forceTest),
                     getAdManagerAdRequest(cpm, customParams),
-                    ZZS20AppOpenLoadCallback(
+                    AppOpenLoadCallback(
                         pendingLoads, resultSent, crackleNewAdListener, this, context,
                         cpm, reportId, reportName, revenueCallback
                     )
@@ -1985,7 +1989,7 @@ class ZZS20 : SSP {
                                         return@forNativeAd
                                     }
                                     nativeAd.responseInfo?.let {
-                                        ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                        MediationManager.handleGamInteraction(context, it.toString())
                                     }
                                     val crackleAd = CrackleAd(floor, 0, 0)
                                     MediationManager.enqueueAd(
@@ -2000,14 +2004,14 @@ class ZZS20 : SSP {
                                         true
                                     )
                                     nativeAd.setOnPaidEventListener {
-                                        MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                        MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                                     }
                                     if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                         crackleNewAdListener.onAdLoaded(crackleAd.eCpm)
                                     }
                                 }
                                 .withAdListener(
-                                    ZZS20AppOpenNativeAdListener(
+                                    BannerAdListener2(
                                         pendingLoads, resultSent, crackleNewAdListener, context, callback
                                     )
                                 )
@@ -2110,9 +2114,9 @@ class ZZS20 : SSP {
                             }
                             return@forNativeAd
                         }
-                        unifiedId.element = SuffixBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
+                        unifiedId.element = SessionTagBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
                         nativeAd.responseInfo?.let {
-                            ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                            MediationManager.handleGamInteraction(context, it.toString())
                         }
                         // Native fills of a unified request are queued as the native
                         // CrackleNativeAd, not as a view, and are recorded with size 0x0.
@@ -2129,7 +2133,7 @@ class ZZS20 : SSP {
                             false
                         )
                         nativeAd.setOnPaidEventListener {
-                            MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                            MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                         }
                         if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                             crackleNewAdViewAdListener.onAdLoaded(crackleAd)
@@ -2145,9 +2149,9 @@ class ZZS20 : SSP {
                                 return@forAdManagerAdView
                             }
                             unifiedId.element =
-                                SuffixBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
+                                SessionTagBuilder.build(StringBuilder().append(unifiedId.element).append('_'))
                             adView.responseInfo?.let {
-                                ResponseInfoLogger.log(it, "toString(...)", MediationManager, context)
+                                MediationManager.handleGamInteraction(context, it.toString())
                             }
                             // Detaches the ad view from any earlier parent before it is wrapped or
                             // queued.
@@ -2161,7 +2165,7 @@ class ZZS20 : SSP {
                             )
                             val unifiedView: ViewGroup
                             if (refreshTime > 0L) {
-                                unifiedView = ZZS20UnifiedViewContainer(context, containerState, refreshTime)
+                                unifiedView = TouchBlockingFrameLayout(context, containerState, refreshTime)
                                 unifiedView.layoutParams = FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -2185,7 +2189,7 @@ class ZZS20 : SSP {
                                 true
                             )
                             adView.setOnPaidEventListener {
-                                MicrosConverter.report(it.valueMicros, 1000000, revenueCallback)
+                                MicrosConverter.convert(it.valueMicros, 1000000, revenueCallback)
                             }
                             if (resultSent.compareAndSet(false, true) && pendingLoads.get() > 0) {
                                 crackleNewAdViewAdListener.onAdLoaded(crackleAd)
@@ -2194,7 +2198,7 @@ class ZZS20 : SSP {
                         *adFormat.flatMap { it.toAdManagerAdSize(context) }.toTypedArray()
                     )
                     .withAdListener(
-                        ZZS20UnifiedAdListener(
+                        ViewAdListener(
                             pendingLoads, resultSent, crackleNewAdViewAdListener, context,
                             unifiedId, callback, refreshTime, containerState
                         )
@@ -2235,7 +2239,7 @@ class ZZS20 : SSP {
             try {
                 when (ad) {
                     is AppOpenAd -> {
-                        ad.setFullScreenContentCallback(ZZS20AppOpenShowCallback(crackleNewAdListener, this, callback))
+                        ad.setFullScreenContentCallback(AppOpenFullScreenCallback(crackleNewAdListener, this, callback))
                         ad.show(activity)
                         return@runOnUiThread
                     }
@@ -2258,7 +2262,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad
                         )
                         return@runOnUiThread
@@ -2297,7 +2301,7 @@ class ZZS20 : SSP {
                 when (ad) {
                     is AdManagerInterstitialAd -> {
                         ad.setFullScreenContentCallback(
-                            ZZS20InterstitialShowCallback(crackleNewAdListener, this, callback)
+                            InterstitialFullScreenCallback(crackleNewAdListener, this, callback)
                         )
                         ad.show(activity)
                         return@runOnUiThread
@@ -2319,7 +2323,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad
                         )
                         return@runOnUiThread
@@ -2357,7 +2361,7 @@ class ZZS20 : SSP {
             try {
                 when (ad) {
                     is RewardedAd -> {
-                        ad.setFullScreenContentCallback(ZZS20RewardedShowCallback(crackleNewAdListener, this, callback))
+                        ad.setFullScreenContentCallback(RewardedFullScreenCallback(crackleNewAdListener, this, callback))
                         // The reward reaches the listener only from the SDK's earned-reward
                         // callback. Amount and type are passed through unchanged.
                         ad.show(activity) { item ->
@@ -2369,7 +2373,7 @@ class ZZS20 : SSP {
                         // An interstitial has no earned-reward callback, so the user reward
                         // listener is given to the show callback instead.
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedAsInterstitialShowCallback(
+                            InterstitialInRewardedCallback(
                                 crackleNewAdListener, crackleUserRewardListener, this, callback
                             )
                         )
@@ -2393,7 +2397,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad,
                             crackleUserRewardListener = crackleUserRewardListener
                         )
@@ -2401,7 +2405,7 @@ class ZZS20 : SSP {
                     }
                     is RewardedInterstitialAd -> {
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedAsRewardedInterstitialShowCallback(crackleNewAdListener, this, callback)
+                            RewardedInterstitialCallback(crackleNewAdListener, this, callback)
                         )
                         ad.show(activity) { item ->
                             crackleUserRewardListener.onUserRewarded(CrackleReward(item.amount, item.type))
@@ -2442,7 +2446,7 @@ class ZZS20 : SSP {
                 when (ad) {
                     is RewardedInterstitialAd -> {
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedInterstitialShowCallback(crackleNewAdListener, this, callback)
+                            RewardedInterstitialCallback(crackleNewAdListener, this, callback)
                         )
                         ad.show(activity) { item ->
                             crackleUserRewardListener.onUserRewarded(CrackleReward(item.amount, item.type))
@@ -2453,7 +2457,7 @@ class ZZS20 : SSP {
                         // An interstitial has no earned-reward callback, so the user reward
                         // listener is passed to the show callback.
                         ad.setFullScreenContentCallback(
-                            ZZS20RewardedInterstitialAsInterstitialShowCallback(
+                            InterstitialInRewardedCallback(
                                 crackleNewAdListener, crackleUserRewardListener, this, callback
                             )
                         )
@@ -2477,7 +2481,7 @@ class ZZS20 : SSP {
                             adView,
                             crackleAdListener = crackleAdListener,
                             crackleNewAdListener = crackleNewAdListener,
-                            reportId = reportId,
+                            priority = reportId,
                             ad = ad,
                             crackleUserRewardListener = crackleUserRewardListener
                         )

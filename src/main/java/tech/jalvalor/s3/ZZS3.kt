@@ -3,7 +3,6 @@ package tech.jalvalor.s3
 import res.NativeViewIds
 import res.LayoutIds
 
-import app.adloader.ResponseInfoLogger
 import app.adloader.MicrosConverter
 import app.adloader.SessionTagBuilder
 
@@ -43,7 +42,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.internal.N
+import kotlin.jvm.internal.Ref.LongRef as N
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
@@ -62,6 +61,25 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads.AdListenerCallback
+import tech.jalvalor.ads.AdManagerInterstitialLoadCallback
+import tech.jalvalor.ads.AppOpenFullScreenCallback
+import tech.jalvalor.ads.AppOpenLoadCallback
+import tech.jalvalor.ads.BannerViewAdListener
+import tech.jalvalor.ads.InterstitialAdLoadCallback
+import tech.jalvalor.ads.InterstitialFullScreenCallback
+import tech.jalvalor.ads.InterstitialInRewardedCallback
+import tech.jalvalor.ads.InterstitialLoadCallback
+import tech.jalvalor.ads.NewAdImpressionListener
+import tech.jalvalor.ads.NewAdListener
+import tech.jalvalor.ads.NewAdViewAdListener
+import tech.jalvalor.ads.RewardedFullScreenCallback
+import tech.jalvalor.ads.RewardedInterstitialFullScreenCallback
+import tech.jalvalor.ads.RewardedInterstitialLoadCallback
+import tech.jalvalor.ads.RewardedInterstitialTypedLoadCallback
+import tech.jalvalor.ads.RewardedLoadCallback
+import tech.jalvalor.ads.SimpleAdListener
+import tech.jalvalor.ads.TouchBlockingFrameLayout
 
 @Keep
 class ZZS3 : SSP {
@@ -79,12 +97,11 @@ class ZZS3 : SSP {
         private val isFullScreenMuted = AtomicBoolean(false)
     }
 
-    override val name = "3"
+    override fun getName(): String = "3"
 
-    override val adapterVersion = "1.2.7.0"
+    override fun getAdapterVersion(): String = "1.2.7.0"
 
-    override val sdkVersion: String
-        get() = MobileAds.getVersion().toString()
+    override fun getSdkVersion(): String = MobileAds.getVersion().toString()
 
     override fun isInitRequired(): Boolean = false
 
@@ -589,7 +606,7 @@ class ZZS3 : SSP {
                 )
             }, *sizes)
                 .withAdListener(
-                    ZZS3BannerViewListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
+                    BannerViewAdListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
                 )
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
@@ -611,7 +628,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onBannerAdViewLoaded(
+    internal fun onBannerAdViewLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -643,12 +660,12 @@ class ZZS3 : SSP {
         }
         // When the ad view reports no size, the price point falls back to 320x250.
         val pricePoint = CrackleAd(price, adView.adSize?.width ?: 320, adView.adSize?.height ?: 250)
-        adView.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adView.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         val container: ViewGroup
         // With a positive refreshInterval, the view is wrapped in a refreshing container sized to
         // its content. Otherwise the ad view itself is enqueued.
         if (refreshInterval > 0L) {
-            container = ZZS3BannerContainer(context, refreshRef, refreshInterval)
+            container = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             container.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -681,7 +698,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onBannerNativeAdLoaded(
+    internal fun onBannerNativeAdLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -768,7 +785,7 @@ class ZZS3 : SSP {
                 .setBodyTextViewId(NativeViewIds.body)
                 .setAdvertiserTextViewId(NativeViewIds.advertiser)
                 .setIconImageViewId(NativeViewIds.icon)
-                .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                .setMediaContentViewGroupId(NativeViewIds.media)
                 .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                 .setOptionsContentViewGroupId(NativeViewIds.options)
                 .setCallToActionButtonId(NativeViewIds.callToAction)
@@ -782,10 +799,10 @@ class ZZS3 : SSP {
                 adView
             )
         )
-        adManagerBanner.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adManagerBanner.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
 
         if (refreshInterval > 0L) {
-            val refreshableAdView = ZZS3BannerContainer3(context, refreshRef, refreshInterval)
+            val refreshableAdView = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             refreshableAdView.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -843,7 +860,7 @@ class ZZS3 : SSP {
                     )
                 }
                 .withAdListener(
-                    ZZS3BannerNativeListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
+                    BannerViewAdListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
                 )
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
@@ -863,7 +880,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onAddOnBannerNativeAdLoaded(
+    internal fun onAddOnBannerNativeAdLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -947,7 +964,7 @@ class ZZS3 : SSP {
                 .setBodyTextViewId(NativeViewIds.body)
                 .setAdvertiserTextViewId(NativeViewIds.advertiser)
                 .setIconImageViewId(NativeViewIds.icon)
-                .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                .setMediaContentViewGroupId(NativeViewIds.media)
                 .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                 .setOptionsContentViewGroupId(NativeViewIds.options)
                 .setCallToActionButtonId(NativeViewIds.callToAction)
@@ -961,10 +978,10 @@ class ZZS3 : SSP {
                 adView
             )
         )
-        adManagerBanner.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adManagerBanner.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
 
         if (refreshInterval > 0L) {
-            val refreshableAdView = ZZS3BannerContainer2(context, refreshRef, refreshInterval)
+            val refreshableAdView = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             refreshableAdView.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -974,8 +991,7 @@ class ZZS3 : SSP {
             parent = refreshableAdView
         }
 
-        // Same as the main native banner path, except that the final argument is true and the
-        // refresh wrapper is ZZS3BannerContainer2.
+        // Same as the main native banner path, except that the final argument is true.
         CrackleMediationManager.enqueueAd(
             context.applicationContext,
             name,
@@ -1077,7 +1093,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3InterstitialLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                InterstitialAdLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1115,7 +1131,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     // Native add-ons for full-screen formats are enqueued under the parent format,
                     // here I, with a zero size and an empty tag. The listener receives only the
                     // eCPM.
@@ -1140,7 +1156,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3InterstitialNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(NewAdListener(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1234,7 +1250,7 @@ class ZZS3 : SSP {
                         return@forNativeAd
                     }
                     tagRef.element = SessionTagBuilder.build(StringBuilder().append(tagRef.element).append('_'))
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1254,7 +1270,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint)
                     }
                 }
-                .withAdListener(ZZS3NativeListener(taskCount, finished, listener, context, tagRef, onDone))
+                .withAdListener(NewAdViewAdListener(taskCount, finished, listener, context, tagRef, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build())
@@ -1355,7 +1371,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3AppOpenLoad(taskCount, finished, listener, this, context, price, priority, placement, onRevenue)
+                AppOpenLoadCallback(taskCount, finished, listener, this, context, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1391,7 +1407,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1411,7 +1427,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3AppOpenNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(NewAdImpressionListener(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1525,7 +1541,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                RewardedLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1556,7 +1572,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedFallbackLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                AdManagerInterstitialLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1592,7 +1608,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1612,7 +1628,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3RewardedNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(AdListenerCallback(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1650,7 +1666,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedInterstitialFromRewardedLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                RewardedInterstitialLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1750,7 +1766,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedInterstitialTypedLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                RewardedInterstitialTypedLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1781,7 +1797,7 @@ class ZZS3 : SSP {
                 context,
                 updatedAdUnitId(adUnitId, useTest),
                 getAdManagerAdRequest(price, bundle),
-                ZZS3RewardedInterstitialManagerLoad(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
+                InterstitialLoadCallback(taskCount, finished, listener, context, this, price, priority, placement, onRevenue)
             )
         } catch (th: Throwable) {
             if (taskCount.decrementAndGet() == 0 && !finished.get()) {
@@ -1817,7 +1833,7 @@ class ZZS3 : SSP {
                         }
                         return@forNativeAd
                     }
-                    nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+                    nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
                     val pricePoint = CrackleAd(price, 0, 0)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
@@ -1837,7 +1853,7 @@ class ZZS3 : SSP {
                         listener.onAdLoaded(pricePoint.eCpm)
                     }
                 }
-                .withAdListener(ZZS3RewardedInterstitialNativeListener(taskCount, finished, listener, context, onDone))
+                .withAdListener(SimpleAdListener(taskCount, finished, listener, context, onDone))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setVideoOptions(VideoOptions.Builder().setStartMuted(isFullScreenMuted.get()).build())
@@ -1954,7 +1970,7 @@ class ZZS3 : SSP {
                 )
             }, *sizes)
                 .withAdListener(
-                    ZZS3UnifiedViewListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
+                    BannerViewAdListener(taskCount, finished, listener, context, tagRef, onDone, refreshInterval, refreshRef)
                 )
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
@@ -1974,7 +1990,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onUnifiedNativeAdLoaded(
+    internal fun onUnifiedNativeAdLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -1994,7 +2010,7 @@ class ZZS3 : SSP {
             return
         }
         tagRef.element = SessionTagBuilder.build(StringBuilder().append(tagRef.element).append('_'))
-        nativeAd.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        nativeAd.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         val pricePoint = CrackleAd(price, 0, 0)
         // Unified native ads are enqueued under the first requested format, with a zero size.
         CrackleMediationManager.enqueueAd(
@@ -2016,7 +2032,7 @@ class ZZS3 : SSP {
         }
     }
 
-    private fun onUnifiedAdViewLoaded(
+    internal fun onUnifiedAdViewLoaded(
         taskCount: AtomicInteger,
         finished: AtomicBoolean,
         listener: CrackleNewAdViewAdListener,
@@ -2038,7 +2054,7 @@ class ZZS3 : SSP {
             return
         }
         tagRef.element = SessionTagBuilder.build(StringBuilder().append(tagRef.element).append('_'))
-        adView.responseInfo?.let { ResponseInfoLogger.log(it, "toString(...)", CrackleMediationManager, context) }
+        adView.responseInfo?.let { CrackleMediationManager.handleGamInteraction(context, it.toString()) }
         if (adView.parent != null) {
             (adView.parent as? ViewGroup)?.removeAllViews()
         }
@@ -2046,7 +2062,7 @@ class ZZS3 : SSP {
         val pricePoint = CrackleAd(price, adView.adSize?.width ?: 320, adView.adSize?.height ?: 250)
         val container: ViewGroup
         if (refreshInterval > 0L) {
-            container = ZZS3UnifiedContainer(context, refreshRef, refreshInterval)
+            container = TouchBlockingFrameLayout(context, refreshRef, refreshInterval)
             container.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -2056,8 +2072,7 @@ class ZZS3 : SSP {
         } else {
             container = adView
         }
-        // This differs from the banner ad-view path in its final argument, true, and in wrapping
-        // the view with ZZS3UnifiedContainer.
+        // This differs from the banner ad-view path in its final argument, true.
         CrackleMediationManager.enqueueAd(
             context.applicationContext,
             name,
@@ -2103,7 +2118,7 @@ class ZZS3 : SSP {
             if (ad is AppOpenAd) {
                 // The content callback is attached before show() so that events from the moment
                 // the ad opens are delivered.
-                ad.fullScreenContentCallback = ZZS3AppOpenFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = AppOpenFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2113,7 +2128,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
@@ -2170,7 +2185,7 @@ class ZZS3 : SSP {
     ) {
         try {
             if (ad is AdManagerInterstitialAd) {
-                ad.fullScreenContentCallback = ZZS3InterstitialFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = InterstitialFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2180,7 +2195,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
@@ -2235,7 +2250,7 @@ class ZZS3 : SSP {
     ) {
         try {
             if (ad is RewardedAd) {
-                ad.fullScreenContentCallback = ZZS3RewardedFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = RewardedFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity) {
                     crackleUserRewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                 }
@@ -2245,7 +2260,7 @@ class ZZS3 : SSP {
             // reward listener is therefore handed to the content callback instead.
             if (ad is AdManagerInterstitialAd) {
                 ad.fullScreenContentCallback =
-                    ZZS3RewardedCallback2(crackleNewAdListener, crackleUserRewardListener, this, onDone)
+                    InterstitialInRewardedCallback(crackleNewAdListener, crackleUserRewardListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2253,7 +2268,7 @@ class ZZS3 : SSP {
             // after native ads are ruled out, and any other type is logged as unknown.
             if (ad !is CrackleNativeAd) {
                 if (ad is RewardedInterstitialAd) {
-                    ad.fullScreenContentCallback = ZZS3RewardedInterstitialFullScreen2(crackleNewAdListener, this, onDone)
+                    ad.fullScreenContentCallback = RewardedInterstitialFullScreenCallback(crackleNewAdListener, this, onDone)
                     ad.show(activity) {
                         crackleUserRewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
@@ -2269,7 +2284,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
@@ -2321,7 +2336,7 @@ class ZZS3 : SSP {
     ) {
         try {
             if (ad is RewardedInterstitialAd) {
-                ad.fullScreenContentCallback = ZZS3RewardedInterstitialFullScreen(crackleNewAdListener, this, onDone)
+                ad.fullScreenContentCallback = RewardedInterstitialFullScreenCallback(crackleNewAdListener, this, onDone)
                 ad.show(activity) {
                     crackleUserRewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                 }
@@ -2331,7 +2346,7 @@ class ZZS3 : SSP {
             // callback, which receives the reward listener.
             if (ad is AdManagerInterstitialAd) {
                 ad.fullScreenContentCallback =
-                    ZZS3RewardedInterstitialCallback2(crackleNewAdListener, crackleUserRewardListener, this, onDone)
+                    InterstitialInRewardedCallback(crackleNewAdListener, crackleUserRewardListener, this, onDone)
                 ad.show(activity)
                 return
             }
@@ -2341,7 +2356,7 @@ class ZZS3 : SSP {
                     .setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
-                    .setMediaContentViewGroupId(NativeViewIds.mediaContent)
+                    .setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
@@ -2628,7 +2643,7 @@ class ZZS3 : SSP {
                         if (!cs && adMediaView is MediaView) {
                             val mediaContent = adMediaView.mediaContent
                             if (mediaContent != null && mediaContent.hasVideoContent()) {
-                                val placeholder: View = VideoPlaceholderView(container.context)
+                                val placeholder: View = object : MediaView(container.context) {}
                                 adMediaView.setMediaContent(nativeAd.mediaContent)
                                 adMediaView = placeholder
                             }
