@@ -15,6 +15,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CoreConfig
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.CryptoKeys
+import tech.jalvalor.core_sdk.core.ErrorLogBatch
 import tech.jalvalor.core_sdk.core.ExpiringValue as LimitsConfig
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.NetworkMediationData
@@ -48,7 +49,7 @@ object AdCache {
     @Volatile var limits = LimitsConfig()
     @Volatile var flags = Flags(false, false)
 
-    val adsByKey: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val adsByKey: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val sspMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val cachedAds: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
 
@@ -64,6 +65,10 @@ object AdCache {
     val firstReport = AtomicBoolean(true)
     val defaultTag = AtomicReference("default")
     val contentUrl = AtomicReference("")
+    /** The app's package name for the error reports; CrackleSdk.initialize sets it. */
+    val packageName = AtomicReference("")
+    /** The in-house ads of the last in-house API answer (ConfigFetcher2.saveInHouseApi). */
+    @Volatile var inHouse = ErrorLogBatch()
     var expiryTask: ScheduledFuture<*>? = null
 
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import tech.jalvalor.core_sdk.core.AdFormat
 
 suspend fun Context.getAdId(): String = withContext(Dispatchers.IO) {
-    return@withContext AdIdFetcher(this@getAdId).invoke()
+    return@withContext AdIdFetcher(this@getAdId).invoke(this)
 }
 
 // Status "5" means the thresholds are not configured, "3" that measuring failed

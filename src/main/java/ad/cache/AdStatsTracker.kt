@@ -9,7 +9,6 @@ import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.NamedPayload
 import tech.jalvalor.core_sdk.core.SspStats
 import tech.jalvalor.core_sdk.core.TimedPayload
-import util.ThrowableUtils
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
@@ -25,7 +24,7 @@ internal object AdStatsTracker {
      * Volatile so a whole replaced payload is seen by other threads; the lists inside are mutated
      * in place.
      */
-    @Volatile private var statsData: TimedPayload = TimedPayload()
+    @Volatile internal var statsData: TimedPayload = TimedPayload()
     @Volatile var inHouseStats: InHouseStatsRoot = InHouseStatsRoot()
     val launchClock = AtomicLong(0L)
     /**
@@ -92,11 +91,11 @@ internal object AdStatsTracker {
                 stat.clicks += 1
 
                 if (AdCache.timing.lastClickTime < System.currentTimeMillis() - 60 * 60 * 1000L) {
-                    NetworkMonitor(context, NonLinearAds(context, false, true))
+                    NetworkMonitor(context, BackgroundLaunchAction(context, false, true))
                 }
             }
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_CLICK_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_CLICK_DATA_EXCEPTION")
         }
     }
 
@@ -119,7 +118,7 @@ internal object AdStatsTracker {
             }
             adInfo.counts.requests++
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_REQUEST_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_REQUEST_DATA_EXCEPTION")
         }
     }
 
@@ -137,10 +136,10 @@ internal object AdStatsTracker {
                 FrequencyCapManager.recordRequest(adInfo.g, adInfo.adUnitId)
 
                 if (AdCache.timing.lastClickTime < System.currentTimeMillis() - 60 * 60 * 1000L) {
-                    NetworkMonitor(context, NonLinearAds(context, false, true))
+                    NetworkMonitor(context, BackgroundLaunchAction(context, false, true))
                 }
             } catch (t: Throwable) {
-                ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_IN_HOUSE_STATS_EXCEPTION")
+                ErrorReporter.reportError(t.stackTraceToString(), "SET_IN_HOUSE_STATS_EXCEPTION")
             }
         }
 
@@ -155,7 +154,7 @@ internal object AdStatsTracker {
             sspStats.requests.impressions++
             sspStats.counts.impressions++
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_IMPRESSION_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_IMPRESSION_DATA_EXCEPTION")
         }
     }
 
@@ -172,7 +171,7 @@ internal object AdStatsTracker {
             sspStats.revenue += adjustedCpm
             sspStats.revenueCount++
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_REVENUE_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_REVENUE_DATA_EXCEPTION")
         }
     }
 
@@ -197,7 +196,7 @@ internal object AdStatsTracker {
             stat.requests.requests++
             if (isInHouse) stat.counts.requests++
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_SSP_REQUEST_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_SSP_REQUEST_DATA_EXCEPTION")
         }
     }
 
@@ -232,7 +231,7 @@ internal object AdStatsTracker {
             }
             adData.launchCounts.requests++
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_LAUNCH_TIME_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_LAUNCH_TIME_DATA_EXCEPTION")
         }
     }
 
@@ -259,7 +258,7 @@ internal object AdStatsTracker {
             // lt is the time since startTime, e.g. start 5,000 and now 5,800 records 800 ms.
             lts.total += lt; lts.count += 1; lts.max = max(lts.max, lt); lts.min = min(lts.min, lt)
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_LOADED_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_LOADED_DATA_EXCEPTION")
         }
     }
 
@@ -275,7 +274,7 @@ internal object AdStatsTracker {
             val lt = sspStats.loadTimeStats
             lt.total += elapsed; lt.count += 1; lt.max = max(lt.max, elapsed); lt.min = min(lt.min, elapsed)
         } catch (t: Throwable) {
-            ErrorReporter.reportError(ThrowableUtils.describe(t), "SET_FAILED_TO_LOAD_DATA_EXCEPTION")
+            ErrorReporter.reportError(t.stackTraceToString(), "SET_FAILED_TO_LOAD_DATA_EXCEPTION")
         }
     }
 }

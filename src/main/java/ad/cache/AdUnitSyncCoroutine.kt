@@ -13,7 +13,7 @@ import tech.jalvalor.core_sdk.network.ApiClient
  * of 10 and marks them as used once a request succeeds. Does nothing until the sync interval
  * has passed since the last successful sync.
  */
-suspend fun AdUnitsSource.syncAdUnits(context: Context) {
+internal suspend fun ConfigFetcher2.syncAdUnits(context: Context) {
     try {
         val now = System.currentTimeMillis()
         val lastSync = AdStatsTracker.statsData.lastSyncTime
@@ -23,7 +23,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
 
         val todayDate = AdCache.getTodayUtc()
         // The id is sent as an empty string when ad id use is off.
-        val adId = if (AdCache.config.useAdId) getAdId(context) else ""
+        val adId = if (AdCache.config.useAdId) context.getAdId() else ""
 
         // The entry named with today's UTC date is left out, so only earlier days are sent.
         val adUnitItemsList = AdStatsTracker.statsData.meta.items.filter {
@@ -112,7 +112,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
             // before any sub-ad items.
             sspRequestList.chunked(10).forEach { chunk ->
                 val requestBody = SyncRequest(sspRequestList = chunk, showCallbackAdapterList = emptyList())
-                val encodedRequestBody = AdUnitsSource.json.encodeToString(SyncRequest.serializer(), requestBody)
+                val encodedRequestBody = ConfigFetcher2.json.encodeToString(SyncRequest.serializer(), requestBody)
                 // The encoded text is parsed back into a JSONObject because that is the body type
                 // ApiClient.request takes.
                 val jsonObject = JSONObject(encodedRequestBody)
@@ -145,7 +145,7 @@ suspend fun AdUnitsSource.syncAdUnits(context: Context) {
         if (adUnitRequestList.isNotEmpty()) {
             adUnitRequestList.chunked(10).forEach { chunk ->
                 val requestBody = SyncRequest(sspRequestList = emptyList(), showCallbackAdapterList = chunk)
-                val encodedRequestBody = AdUnitsSource.json.encodeToString(SyncRequest.serializer(), requestBody)
+                val encodedRequestBody = ConfigFetcher2.json.encodeToString(SyncRequest.serializer(), requestBody)
                 val jsonObject = JSONObject(encodedRequestBody)
                 val response = ApiClient.request(
                     url = "https://api.adserver.example/user-module/v2/saveSDKAdUnitData",

@@ -20,12 +20,12 @@ internal object AdUnitsFetcher {
                 "appId" to context.packageName.toString(),
                 "country" to country,
                 "version" to "1.2.7",
-                "uid" to SdkState.statsData.uid
+                "uid" to AdStatsTracker.statsData.uid
             ).apply {
                 // changeCounter is sent only when the saved version equals the version sent here
                 // and the counter is nonzero. A counter recorded under another version is never
                 // sent.
-                if (SdkState.statsData.savedVersion == "1.2.7" && AdCache.config.changeCounter != 0) {
+                if (AdStatsTracker.statsData.savedVersion == "1.2.7" && AdCache.config.changeCounter != 0) {
                     put("changeCounter", AdCache.config.changeCounter.toString())
                 }
             }

@@ -12,6 +12,6 @@ internal class BackgroundLaunchAction(
      * Only starts ConfigFetcher on AdCache.scope and returns before the fetch completes.
      */
     override fun invoke() {
-        AdCache.scope.launch(block = ConfigFetcher(enabled, verbose, context))
+        AdCache.scope.launch { ConfigFetcher(enabled, verbose, context).fetch() }
     }
 }

@@ -1,6 +1,6 @@
 package ad.cache
 
-import g1.c_2
+import androidx.datastore.preferences.core.MutablePreferences
 import java.util.concurrent.CopyOnWriteArrayList
 import tech.jalvalor.core_sdk.core.TimedPayload as CoreData
 import tech.jalvalor.core_sdk.core.EventRecord
@@ -11,12 +11,12 @@ import tech.jalvalor.core_sdk.core.InHouseStatsRoot as InHouseAds
 
 internal class CacheSaver {
     // Writes the in-memory ad cache state into the given preferences
-    suspend fun save(collector: c_2) {
+    suspend fun save(collector: MutablePreferences) {
         // 1. User info
-        collector.j(data.userInfo, data.json.encodeToString(ExpiringValue.serializer(), AdCache.limits))
+        collector[ConfigFetcher2.userInfo] = ConfigFetcher2.json.encodeToString(ExpiringValue.serializer(), AdCache.limits)
 
         // 2. SDK tracking stats
-        collector.j(data.sdkData, data.json.encodeToString(CoreData.serializer(), AdStatsTracker.statsData))
+        collector[ConfigFetcher2.sdkData] = ConfigFetcher2.json.encodeToString(CoreData.serializer(), AdStatsTracker.statsData)
 
         // 3. In-house server stats (drop entries with no impressions or clicks)
         val shippableStats =
@@ -25,22 +25,20 @@ internal class CacheSaver {
                 .let { AdStatsTracker.inHouseStats.copy(ads = AdItemList(CopyOnWriteArrayList(it))) }
 
         if (shippableStats.ads.items.isEmpty()) {
-            collector.i(data.vastData)
+            collector.remove(ConfigFetcher2.vastData)
         } else {
-            collector.j(data.vastData, data.json.encodeToString(InHouseAds.serializer(), shippableStats))
+            collector[ConfigFetcher2.vastData] = ConfigFetcher2.json.encodeToString(InHouseAds.serializer(), shippableStats)
         }
 
         // 4. Frequency cap state
-        if (FrequencyCapManager.state.a.items.isEmpty()) {
-            collector.i(data.freqCap)
+        if (FrequencyCapManager.cacheData.a.items.isEmpty()) {
+            collector.remove(ConfigFetcher2.freqCap)
         } else {
-            collector.j(
-                data.freqCap,
-                data.json.encodeToString(
+            collector[ConfigFetcher2.freqCap] =
+                ConfigFetcher2.json.encodeToString(
                     FrequencyCapState.serializer(),
-                    FrequencyCapManager.state,
-                ),
-            )
+                    FrequencyCapManager.cacheData,
+                )
         }
 
         // 5. SSP bid queue (only bidding entries with a String payload)
@@ -53,13 +51,13 @@ internal class CacheSaver {
                 }
 
         if (pendingBids.isEmpty()) {
-            collector.i(data.sspData)
+            collector.remove(ConfigFetcher2.sspData)
         } else {
             val wrapped = EventWrapper().apply { settings.items.addAll(pendingBids) }
-            collector.j(data.sspData, data.json.encodeToString(EventWrapper.serializer(), wrapped))
+            collector[ConfigFetcher2.sspData] = ConfigFetcher2.json.encodeToString(EventWrapper.serializer(), wrapped)
         }
 
         // 6. Remove the data key
-        collector.i(data.data)
+        collector.remove(ConfigFetcher2.data)
     }
 }

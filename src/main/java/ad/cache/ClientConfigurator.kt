@@ -1,12 +1,12 @@
 package ad.cache
 
-import g1.CacheWriter
+import androidx.datastore.preferences.core.MutablePreferences
 
 object ClientConfigurator {
     /**
-     * Suspends until the writer has saved ConfigFetcher2.inAppSspKey.
+     * Removes ConfigFetcher2.inAppSspKey from the writer.
      */
-    suspend fun configure(writer: CacheWriter) {
-        writer.saveKey(ConfigFetcher2.inAppSspKey)
+    suspend fun configure(writer: MutablePreferences) {
+        writer.remove(ConfigFetcher2.inAppSspKey)
     }
 }

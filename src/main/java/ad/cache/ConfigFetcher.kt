@@ -51,7 +51,7 @@ internal class ConfigFetcher(
                     url = endpoint,
                     method = "POST",
                     headers = headers,
-                    body = JSONObject(data.json.encodeToString(ServerConfigRequest.serializer(), request)),
+                    body = JSONObject(ConfigFetcher2.json.encodeToString(ServerConfigRequest.serializer(), request)),
                 )
 
             // A null result returns here and leaves the tracker counters untouched.
@@ -68,7 +68,7 @@ internal class ConfigFetcher(
                 }
             }
 
-            val localData = data(context)
+            val localData = ConfigFetcher2(context)
             localData.updateValues()
 
             when {

@@ -91,6 +91,6 @@ object ErrorReporter {
             // failures while queueing are ignored; sending is still attempted
         }
         // Sending runs on Utils.scope, so reportError returns without waiting for it.
-        Utils.scope.launch(block = ReportSender(null))
+        Utils.scope.launch(block = ReportSender())
     }
 }

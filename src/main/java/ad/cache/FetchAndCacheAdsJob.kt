@@ -17,12 +17,12 @@ object FetchAndCacheAdsJob {
             val response = AdUnitsFetcher.fetchAdUnitsMap(context, countryCode)
             val json = response.data
             json?.let {
-                // Captured before saveApiData replaces the config, so only newly added ad unit ids
-                // are initialized.
+                // Captured before saveApiData replaces the config, so only the networks newly listed
+                // in config.d are initialized.
                 val oldAdUnits = AdCache.config.d
                 ConfigFetcher2(context).saveApiData(it)
                 val newAdUnits = AdCache.config.d
-                val addedAdUnits = newAdUnits.adUnitIds.filterNot { oldAdUnits.adUnitIds.contains(it) }
+                val addedAdUnits = newAdUnits.items.filterNot { oldAdUnits.items.contains(it) }
                 CrackleSdk.prepare()
                 CrackleSdk.initializeAdUnits(context, addedAdUnits)
                 // Leaves fetchAndCacheAds entirely, so a response with data is never retried.

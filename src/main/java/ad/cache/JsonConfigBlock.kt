@@ -2,13 +2,11 @@ package ad.cache
 
 import kotlinx.serialization.json.JsonBuilder
 
-internal object JsonConfigBlock : (Any?) -> Any {
-    override fun invoke(v: Any?): Any {
-        val builder = v as JsonBuilder
-        // This throws ClassCastException if the argument is not a JsonBuilder.
-        builder.f(true)
-        builder.g(true)
-        // The result is always Unit.
-        return Unit
+internal object JsonConfigBlock : (JsonBuilder) -> Unit {
+    override fun invoke(builder: JsonBuilder) {
+        // Keys the SDK does not know are skipped, and a null where a value is expected gives the
+        // default, so newer or sparser server answers and stored values still decode.
+        builder.ignoreUnknownKeys = true
+        builder.coerceInputValues = true
     }
 }

@@ -1,6 +1,6 @@
 package ad.cache
 
-import g1.CacheWriter
+import androidx.datastore.preferences.core.MutablePreferences
 
 class KeyForwarder(
     private val key: String
@@ -8,10 +8,7 @@ class KeyForwarder(
     /**
      * The constructor key is stored as the value, under the country-code key.
      */
-    suspend fun forward(writer: CacheWriter) {
-        writer.saveKeyValue(
-            key = ConfigFetcher2.countryCodeKey,
-            value = key
-        )
+    suspend fun forward(writer: MutablePreferences) {
+        writer[ConfigFetcher2.countryCodeKey] = key
     }
 }

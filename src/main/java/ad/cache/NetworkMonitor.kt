@@ -18,7 +18,7 @@ class NetworkMonitor(
      */
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val networkCallback = NetworkAvailabilityCallback(this)
-    val fallbackCallback = FallbackNetworkCallback(this)
+    val fallbackCallback = NetworkAvailabilityCallback(this)
 
     companion object {
         /**

@@ -8,5 +8,5 @@ internal suspend fun MutablePreferences.persistCacheCoroutine(store: CoreConfig)
     val serializer = CoreConfig.serializer()
     // The whole config goes with its generated serializer to ConfigFetcher2.json, and the result
     // is written under the single adUnitsKey.
-    this.j(key, ConfigFetcher2.json.a(serializer, store))
+    this[key] = ConfigFetcher2.json.encodeToString(serializer, store)
 }

@@ -2,13 +2,13 @@ package ad.cache
 
 import android.app.Activity
 
-private class PreloadJob(
+internal class PreloadJob(
     private val activity: Activity,
 ) {
     /**
-     * The activity is used only as the Context passed to data(...).
+     * The activity is used only as the Context passed to ConfigFetcher2(...).
      */
     suspend fun run() {
-        data(activity).updateValues()
+        ConfigFetcher2(activity).updateValues()
     }
 }

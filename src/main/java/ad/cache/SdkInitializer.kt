@@ -36,6 +36,64 @@ class SdkInitializer {
             defaultHandler?.uncaughtException(thread, throwable)
         }
 
+        /**
+         * Starts the networks named in [names] whose adapters are registered in AdCache.adsByKey;
+         * each joins AdCache.sspMap when its init is done (SspInitCallback).
+         */
+        fun initNetworks(context: Context, names: List<String>) {
+            // A non-empty config p wins. Otherwise the key comes from the manifest meta-data
+            // "crackle_key", or "" if anything along the way is null. A lookup exception ends
+            // the whole call; during run that is the outer catch.
+            val crackleKey =
+                AdCache.config.p.ifEmpty {
+                    context.packageManager
+                        ?.let {
+                            it.getApplicationInfo(
+                                context.packageName,
+                                PackageManager.GET_META_DATA
+                            )
+                        }
+                        ?.let { it.metaData }
+                        ?.let { it.getString("crackle_key") }
+                        ?: ""
+                }
+
+            // Copies the entries first, then starts only the networks whose names are listed
+            // in names.
+            AdCache.adsByKey.toList()
+                .filter {
+                    names.contains(it.second.name)
+                }
+                .forEach { entry ->
+                    // Some networks use a parameter prefix that differs from their id
+                    val prefix = when (entry.first) {
+                        "9" -> "s2="
+                        "12" -> "s5="
+                        "15" -> "s6="
+                        "19" -> "s16="
+                        else -> "s" + entry.first + "="
+                    }
+
+                    // Network "10" takes its parameter from config.s instead of the prefixed
+                    // lookup.
+                    val param =
+                        if (entry.first == "10") {
+                            AdCache.config.s
+                        } else {
+                            AdCache.parseClassPath(AdCache.config.x, prefix)
+                        }
+
+                    entry.second.init(
+                        context,
+                        AdCache.parseCrackleKey(crackleKey, prefix),
+                        param,
+                        AdCache.config.y,
+                        AdStatsTracker.statsData.uid,
+                        SspInitCallback(context, entry)
+                    )
+                }
+        }
+
         suspend fun run(context: Context) {
             // Each stage has its own catch, so a failure in one stage still lets the later stages
             // run. The outer catch reports anything else.
@@ -58,11 +116,9 @@ class SdkInitializer {
                     AdCache.limits =
                         configFetcher.getUserInfo()
 
-                    processEmptyAdQueue(
-                        configFetcher.getInAppBid()
-                    )
+                    configFetcher.getInAppBid().enqueueNonEmptyBids()
 
-                    FrequencyCapManager.state =
+                    FrequencyCapManager.cacheData =
                         configFetcher.getFreqCap()
 
                     AdStatsTracker.statsData =
@@ -114,57 +170,7 @@ class SdkInitializer {
                     )
                 }
 
-                // A non-empty config p wins. Otherwise the key comes from the manifest meta-data
-                // "crackle_key", or "" if anything along the way is null. A lookup exception ends
-                // the whole run through the outer catch.
-                val crackleKey =
-                    AdCache.config.p.ifEmpty {
-                        context.packageManager
-                            ?.let {
-                                it.getApplicationInfo(
-                                    context.packageName,
-                                    PackageManager.GET_META_DATA
-                                )
-                            }
-                            ?.let { it.metaData }
-                            ?.let { it.getString("crackle_key") }
-                            ?: ""
-                    }
-
-                // Copies the entries first, then starts only the networks whose names are listed
-                // in config.d.b.
-                AdCache.adsByKey.toList()
-                    .filter {
-                        AdCache.config.d.items.contains(it.second.name)
-                    }
-                    .forEach { entry ->
-                        // Some networks use a parameter prefix that differs from their id
-                        val prefix = when (entry.first) {
-                            "9" -> "s2="
-                            "12" -> "s5="
-                            "15" -> "s6="
-                            "19" -> "s16="
-                            else -> "s" + entry.first + "="
-                        }
-
-                        // Network "10" takes its parameter from config.s instead of the prefixed
-                        // lookup.
-                        val param =
-                            if (entry.first == "10") {
-                                AdCache.config.s
-                            } else {
-                                AdCache.valueForPrefix(AdCache.config.x, prefix)
-                            }
-
-                        entry.second.init(
-                            context,
-                            AdCache.keyForPrefix(crackleKey, prefix),
-                            param,
-                            AdCache.config.y,
-                            AdStatsTracker.statsData.uid,
-                            SspInitCallback(context, entry)
-                        )
-                    }
+                initNetworks(context, AdCache.config.d.items)
 
                 // Restart reporting when the cached data has expired or its version differs
                 if (Math.abs(System.currentTimeMillis() - AdCache.config.q) < AdCache.config.c) {
@@ -180,7 +186,7 @@ class SdkInitializer {
 
                 // Launched on AdCache.scope, so run returns without waiting for the sync.
                 AdCache.scope.launch {
-                    AdUnitSyncCoroutine(context, configFetcher)
+                    configFetcher.syncAdUnits(context)
                 }
             } catch (throwable: Throwable) {
                 ErrorReporter.reportError(

@@ -3,6 +3,7 @@
 package ad.cache
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 internal class SuspendInvocation(
@@ -21,6 +22,6 @@ internal class SuspendInvocation(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
         flags = flags or Integer.MIN_VALUE
-        return owner.fetchConfig(this)
+        return owner::fetchConfig.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -1,4 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ad.cache
+
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 internal class SuspendingFetch(
     private val fetcher: ad.cache.ConfigFetcher2,
@@ -7,11 +11,11 @@ internal class SuspendingFetch(
     var result: Any? = null
     var label = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
         // Setting the sign bit marks this call as a resumption, so getServerInfo carries on from
         // the saved label.
         label = label or Integer.MIN_VALUE
-        return fetcher.getServerInfo(this)
+        return fetcher::getServerInfo.startCoroutineUninterceptedOrReturn(this)
     }
 }

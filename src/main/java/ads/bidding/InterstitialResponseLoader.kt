@@ -9,7 +9,7 @@ import app.webview.DefaultValues
 import kotlinx.serialization.decodeFromString
 import network.BidApiService
 import org.json.JSONObject
-import storage.configDataStore
+import config.configDataStore
 import tech.jalvalor.altenia.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.altenia.core.data.network.model.response.BidResponse
 

@@ -1,11 +1,15 @@
 package tech.jalvalor.core_sdk
 
 import ad.cache.AdCache
+import ad.cache.BackgroundLaunchAction
+import ad.cache.ErrorReporter
+import ad.cache.NetworkMonitor
 import ad.cache.SdkInitializer
 import android.content.Context
 import androidx.annotation.Keep
 import kotlinx.coroutines.launch
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager
+import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -34,5 +38,49 @@ object CrackleSdk {
             }
             waiting.forEach { ThreadManager.runOnMainThread(it) }
         }
+    }
+
+    /**
+     * Called by SdkInitializer once the saved state is read: keeps the package name for the error
+     * reports, registers the adapters of the networks the config lists, and starts the in-house
+     * config fetch (a forced one) once the network is up.
+     */
+    fun initialize(context: Context) {
+        AdCache.packageName.set(context.packageName)
+        prepare()
+        NetworkMonitor(context, BackgroundLaunchAction(context, true, false))
+    }
+
+    /**
+     * Registers in AdCache.adsByKey, under its id, the adapter of each network the config lists
+     * (config.d) that the app bundles: the singleton of class tech.jalvalor.s<id>.ZZS<id>. An
+     * adapter that does not fit the network SDK's version in the app is reported and left out.
+     */
+    fun prepare() {
+        AdCache.config.d.items.filterNot { AdCache.adsByKey.containsKey(it) }.forEach { id ->
+            val ssp = try {
+                val companion = Class.forName("tech.jalvalor.s$id.ZZS$id").getField("Companion").get(null)
+                companion.javaClass.getMethod("getInstance").invoke(companion) as SSP
+            } catch (t: Throwable) {
+                // the app does not bundle this network
+                return@forEach
+            }
+            if (ssp.isCompatibleWithPublisher) {
+                AdCache.adsByKey[id] = ssp
+            } else {
+                ErrorReporter.reportError(
+                    "ssp=$id&sdkVersion=${ssp.sdkVersion}&adapterVersion=${ssp.adapterVersion}",
+                    "SSP_NOT_ADDED_DUE_TO_VERSION_MISMATCH"
+                )
+            }
+        }
+    }
+
+    /**
+     * Starts the networks a newly fetched config lists for the first time ([sspIds], from config.d;
+     * FetchAndCacheAdsJob), as SdkInitializer starts the ones listed at start.
+     */
+    fun initializeAdUnits(context: Context, sspIds: List<String>) {
+        SdkInitializer.initNetworks(context, sspIds)
     }
 }

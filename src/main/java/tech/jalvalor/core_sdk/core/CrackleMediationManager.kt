@@ -4,6 +4,7 @@ import ad.cache.AdCache
 import ad.cache.AdReturnTracker
 import ad.cache.BidRequester
 import ad.cache.CacheAd
+import ad.cache.ConfigFetcher2
 import ad.cache.ErrorReporter
 import ad.cache.FullScreenAdData
 import ad.cache.KeyForwarder
@@ -13,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.ViewGroup
 import androidx.annotation.Keep
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.launch
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
@@ -45,7 +47,7 @@ object CrackleMediationManager {
 
     fun setCountryCode(context: Context, countryCode: String) {
         AdCache.defaultTag.set(countryCode)
-        AdCache.scope.launch { KeyForwarder(countryCode).save(context) }
+        AdCache.scope.launch { ConfigFetcher2(context).dataStore.edit(KeyForwarder(countryCode)::forward) }
     }
 
     fun setNetworkMediationData(key: String, data: NetworkMediationData) {
