@@ -4,13 +4,12 @@ package ad.cache
  * Matches map entries whose key is at or before the cutoff.
  */
 internal class ExpiredEntryFilter(val cutoffMillis: Long) :
-    (Any?) -> Any {
+    (MutableMap.MutableEntry<Long, *>) -> Boolean {
 
     /**
      * The bound is inclusive: cutoff 1000 matches key 1000 but not key 1001.
      */
-    override fun invoke(v: Any?): Any {
-        val entry = v as MutableMap.MutableEntry<Long, *>
+    override fun invoke(entry: MutableMap.MutableEntry<Long, *>): Boolean {
         return entry.key <= cutoffMillis
     }
 }

@@ -3,12 +3,11 @@ package ad.cache
 class ExpiryPredicate(
     private val now: Long,
     private val ttlMillis: Long
-) : (Any?) -> Any {
+) : (Long) -> Boolean {
     /**
-     * True only when time is strictly before now - ttlMillis; non-Number input throws.
+     * True only when time is strictly before now - ttlMillis.
      */
-    override fun invoke(p1: Any?): Any {
-        val time = p1 as Number
-        return time.toLong() < now - ttlMillis
+    override fun invoke(time: Long): Boolean {
+        return time < now - ttlMillis
     }
 }
