@@ -1,22 +1,25 @@
 package ad.callbacks
 
 import ad.cache.AdFrequencyCapper
-import ad.cache.AdRequestHelper
 import ad.cache.AdReturnTracker
 import ad.cache.AdSource
 import ad.cache.AdStatsTracker
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
-import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
-import ad.helpers.Utils
+import ad.cache.Utils
+import ad.cache.getAddOnAdUnits
+import ad.cache.getSspList
+import ad.cache.isFloorPriceSatisfied
+import ad.cache.selectFloorPriceAdUnit
+import ad.cache.selectInHouseAd
+import ad.cache.shouldRefreshFloorPrices
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
-import o7.v_2
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
@@ -173,8 +176,7 @@ internal class AppOpenAdLoader {
                 // The lookup only happens on a first pass, when errorLog is null. It uses the
                 // higher of priceCell and f: priceCell 0.5 with f 0.8 looks up at 0.8. If no SSP
                 // is mapped under "13", the code falls through to the retry below.
-                val bidFace = FloorPriceUtils.findCachedResponse(
-                    adUnitInfo,
+                val bidFace = adUnitInfo.selectInHouseAd(
                     maxOf(priceCell, adUnitInfo.f)
                 )
                 if (bidFace != null) {
@@ -283,7 +285,7 @@ internal class AppOpenAdLoader {
         sspAdUnitId: String,
         inAppPrice: Double,
         crackleInAppBid: InAppBid,
-        adSources: List<*>,
+        adSources: List<String>,
         isBidding: Boolean
     ) {
         try {
@@ -321,11 +323,11 @@ internal class AppOpenAdLoader {
             val roundedPrice = Utils.roundPrice(sspInfo.name, inAppPrice)
             // An errorLog supplies its own price data. Otherwise the bid's o is used.
             val adPriceCell = errorLog?.let {
-                v_2.p(it.d, it.e, it.f, it.l, it.m, it.n)
+                listOf(it.adId, it.creativeId, it.campaignId, it.placementId, it.siteId, it.zoneId)
             } ?: crackleInAppBid.o
             var addOnPrice = inAppPrice
             val bidExtras = if (sspInfo.isAddOnAdUnitIdSupported(AdFormat.AO)) {
-                if (FloorPriceUtils.isAddOnPricingEnabled(adUnitInfo)) {
+                if (adUnitInfo.shouldRefreshFloorPrices()) {
                     // Rescale the price by the add-on unit's margin (or the unit's default one)
                     val addOnAdUnit = adUnitInfo.q.items.find { (it as AddOnAdUnit).a == sspInfo.name } as AddOnAdUnit?
                     val margin = addOnAdUnit?.c ?: adUnitInfo.g
@@ -337,7 +339,7 @@ internal class AppOpenAdLoader {
                     )
                 }
                 // When add-on pricing is off, addOnPrice is still the unchanged inAppPrice.
-                FloorPriceUtils.buildAddOnAdUnits(adUnitInfo, context, sspInfo, addOnPrice)
+                adUnitInfo.getAddOnAdUnits(context, sspInfo, addOnPrice)
             } else emptyMap()
             sspInfo.loadAppOpenAd(
                 context,
@@ -368,7 +370,7 @@ internal class AppOpenAdLoader {
             )
             // loadSspAd passes !isBidSupported as isBidding, so it is the non-bid SSPs that get
             // marked here.
-            if (isBidding) SspFrequencyCap.markRequested(adUnitInfo, sspInfo.name)
+            if (isBidding) SspFrequencyCap.recordSspLoad(adUnitInfo, sspInfo.name)
             // Recorded only after loadAppOpenAd returns. A throw there skips the stats.
             AdStatsTracker.recordSspRequest(adUnitInfo.b, sspInfo.name, allowRetry)
         } catch (th: Throwable) {
@@ -410,8 +412,8 @@ internal class AppOpenAdLoader {
             // Only the call whose increment makes the count exactly equal to turn goes on to
             // requestAd. The count is then reset, so counting starts again from zero. If fewer
             // calls than turn arrive for this request id, requestAd is not reached from here.
-            if (FullScreenParallelCounter.count(adRequestId) == turn) {
-                FullScreenParallelCounter.reset(adRequestId)
+            if (FullScreenParallelCounter.getCount(adRequestId) == turn) {
+                FullScreenParallelCounter.remove(adRequestId)
                 requestAd(
                     context,
                     adUnitInfo,
@@ -466,8 +468,7 @@ internal class AppOpenAdLoader {
 
             // The floor is the highest of priceCell, the bid's p and f.
             val sspsWithFloorPrice = appOpenBiddingSsps.filter { entry ->
-                FloorPriceUtils.isEligible(
-                    adUnitInfo,
+                adUnitInfo.isFloorPriceSatisfied(
                     context,
                     entry.value,
                     maxOf(priceCell, maxOf(crackleInAppBid.p, adUnitInfo.f))
@@ -475,7 +476,7 @@ internal class AppOpenAdLoader {
             }
 
             val sspsAfterFrequencyCap = sspsWithFloorPrice.filter { entry ->
-                !SspFrequencyCap.isCapped(adUnitInfo, entry.key)
+                !SspFrequencyCap.isFrequencyCapped(adUnitInfo, entry.key)
             }
 
             val eligibleSsps = sspsAfterFrequencyCap.takeIf { it.isNotEmpty() }
@@ -483,9 +484,9 @@ internal class AppOpenAdLoader {
                 // Waterfall units ask the bidding SSPs for bids first
                 if (adUnitInfo.t == 1 && !isRewarded) {
                     // If no bidder is eligible, the code goes on to the non-bid path below.
-                    val biddingSsps = v_2.Y0(eligibleSsps.filter { it.value.isBidSupported }.map { it.value })
+                    val biddingSsps = eligibleSsps.filter { it.value.isBidSupported }.map { it.value }.toList()
                     if (biddingSsps.isNotEmpty()) {
-                        val bidSources = BidPriceCalculator.calculatePrices(
+                        val bidSources = BidPriceCalculator.buildPriceList(
                             biddingSsps,
                             adUnitInfo,
                             "",
@@ -498,7 +499,7 @@ internal class AppOpenAdLoader {
                             listOf(AdFormat.AO),
                             adUnitInfo,
                             allowRetry,
-                            WaterfallBidSuccessHandler(
+                            AppOpenFailureHandler(
                                 context,
                                 adUnitInfo,
                                 adRequestId,
@@ -511,7 +512,7 @@ internal class AppOpenAdLoader {
                                 crackleInAppBid,
                                 attempt
                             ),
-                            WaterfallBidFailureHandler(
+                            AppOpenErrorCallback(
                                 context,
                                 adUnitInfo,
                                 adRequestId,
@@ -533,12 +534,12 @@ internal class AppOpenAdLoader {
                 // When t is 1, bidders were either sent for bids above or, for rewarded units,
                 // left out. Only non-bid SSPs are loaded in order.
                 val sspList = if (adUnitInfo.t == 1) {
-                    v_2.Y0(eligibleSsps.filter { !it.value.isBidSupported }.map { it.value })
+                    eligibleSsps.filter { !it.value.isBidSupported }.map { it.value }.toList()
                 } else {
-                    v_2.Y0(eligibleSsps.map { it.value })
+                    eligibleSsps.map { it.value }.toList()
                 }
 
-                val adSources = BidPriceCalculator.calculatePrices(
+                val adSources = BidPriceCalculator.buildPriceList(
                     sspList,
                     adUnitInfo,
                     adRequestId,
@@ -551,24 +552,22 @@ internal class AppOpenAdLoader {
                 // bid "A", sources B and C, and bidder D give "ABCD". The names are joined with no
                 // separator.
                 val sspSequence = if (adUnitInfo.t == 1) {
-                    val excludedBiddingSsps = v_2.Y0(
-                        eligibleSsps.filter {
-                            it.value.isBidSupported && it.value.name != crackleInAppBid.n
-                        }.map { it.value }
-                    )
+                    val excludedBiddingSsps = eligibleSsps.filter {
+                        it.value.isBidSupported && it.value.name != crackleInAppBid.n
+                    }.map { it.value }.toList()
                     buildString {
                         append(crackleInAppBid.n)
                         adSources.forEach {
-                            append(it.a.name)
+                            append(it.ssp.name)
                         }
                         excludedBiddingSsps.forEach {
                             append(it.name)
                         }
                     }
                 } else {
-                    // Otherwise only the sources are used, sorted by AdUnitsSource. The in-app
+                    // Otherwise only the sources are used, sorted by BidPriceComparator. The in-app
                     // bid's name is not included.
-                    adSources.sortedWith(AdUnitsSource()).joinToString("") { it.a.name }
+                    adSources.sortedWith(BidPriceComparator()).joinToString("") { it.ssp.name }
                 }
 
                 // A non-empty bid name counts as one extra source. For example, 3 sources plus a
@@ -583,7 +582,7 @@ internal class AppOpenAdLoader {
                     for (index in retryCount until end) {
                         adSources.getOrNull(index)?.let { adSource ->
                             CrackleAppOpenAd.loader.loadSspAd(
-                                adSource.a,
+                                adSource.ssp,
                                 context,
                                 adUnitInfo,
                                 adRequestId,
@@ -594,7 +593,7 @@ internal class AppOpenAdLoader {
                                 index,
                                 adSources.size,
                                 totalCount,
-                                adSource.b,
+                                adSource.floor,
                                 crackleInAppBid,
                                 isRewarded,
                                 sspSequence,
@@ -607,7 +606,7 @@ internal class AppOpenAdLoader {
                 }
                 // Every source has been tried, so the in-app bid's SSP is loaded next if that SSP
                 // is still eligible.
-                if (AdFrequencyCapper.isValid(crackleInAppBid)) {
+                if (AdFrequencyCapper.hasBid(crackleInAppBid)) {
                     eligibleSsps.find { it.key == crackleInAppBid.n }?.value?.let {
                         CrackleAppOpenAd.loader.loadSspAd(
                             it,
@@ -724,8 +723,7 @@ internal class AppOpenAdLoader {
             // The in-app bid's own unit id is used only when t is 1 and this SSP won that bid.
             // Every other case resolves the id by price.
             val sspAdUnitId = if (crackleInAppBid.n != sspInfo.name || adUnitInfo.t != 1) {
-                FloorPriceUtils.getAdUnitId(
-                    adUnitInfo,
+                adUnitInfo.selectFloorPriceAdUnit(
                     context,
                     sspInfo,
                     sspInfo.name,
@@ -735,7 +733,7 @@ internal class AppOpenAdLoader {
                 crackleInAppBid.i
             }
             val adFormat = AdFormat.AO
-            val adSources = AdRequestHelper.getSspLists(context, adFormat)
+            val adSources = context.getSspList(adFormat)
             // The SSP must appear in the second list, and it needs either a resolved id or an
             // errorLog.
             if (adSources.second.contains(sspInfo.name) &&
@@ -910,7 +908,7 @@ internal class AppOpenAdLoader {
 
             // Prefer the in-app bid's SSP, unless it is the one that just failed. allowRetry is
             // known to be true here, hence the literal.
-            if (allowRetry && AdFrequencyCapper.isValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
+            if (allowRetry && AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                 (Utils.sspMap[crackleInAppBid.n])?.let { sspInfo ->
                     CrackleAppOpenAd.loader.loadSspAd(
                         sspInfo,
@@ -938,7 +936,7 @@ internal class AppOpenAdLoader {
                 // count as retryCount. For example, priority 1 with 4 sources resumes at index 2.
                 // The bid is first copied without this SSP's name, and priority restarts at 0 so
                 // the empty-list retry is available again.
-                val c2 = AdFrequencyCapper.copyExcluding(crackleInAppBid, sspName)
+                val c2 = AdFrequencyCapper.excludeSsp(crackleInAppBid, sspName)
                 loadWaterfall(
                     context,
                     adUnitInfo,
@@ -957,7 +955,7 @@ internal class AppOpenAdLoader {
             } else {
                 // After the last batch, only the in-app bid's SSP is left to try, with the
                 // caller's allowRetry. Without a valid bid, nothing further starts from here.
-                if (AdFrequencyCapper.isValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                if (AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     (Utils.sspMap[crackleInAppBid.n])?.let { sspInfo ->
                         CrackleAppOpenAd.loader.loadSspAd(
                             sspInfo,

@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
- * Retries an app-open load through CrackleAppOpenAd.sharedLoader with the error and attempt count
+ * Retries an app-open load through CrackleAppOpenAd.loader with the error and attempt count
  * captured at failure.
  */
 class AppOpenErrorCallback(
@@ -25,7 +25,7 @@ class AppOpenErrorCallback(
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // The value must be an InAppBid; null or any other type throws ClassCastException.
-        CrackleAppOpenAd.sharedLoader.retryLoad(
+        CrackleAppOpenAd.loader.loadWaterfall(
             context, adSetting, adUnitId, testMode, floorPrice,
             isDebugMode, onLoadFailed, requestTimeout, retryAttempt,
             value as InAppBid, true, error, openType

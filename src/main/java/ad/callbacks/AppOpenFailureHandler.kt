@@ -1,7 +1,7 @@
 package ad.callbacks
 
-import functions.RevenueCallback
-import functions.VoidCallback
+import callbacks.RevenueCallback
+import callbacks.VoidCallback
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
  * Failure callback that passes the error, with every setting it was built with, to
- * CrackleAppOpenAd.loadNextSsp.
+ * CrackleAppOpenAd.loader.loadWaterfall.
  */
 internal class AppOpenFailureHandler(
 	private val context: Context,
@@ -28,6 +28,6 @@ internal class AppOpenFailureHandler(
 	override fun invoke(adsError: AdsError) {
 		// The literal true always goes in the slot before adsError, since this handler has no
 		// field for it.
-		CrackleAppOpenAd.loadNextSsp(context, adConfig, adUnitId, showOnLoad, floorPrice, isBidding, onLoaded, width, height, adSource, true, adsError, adIndex)
+		CrackleAppOpenAd.loader.loadWaterfall(context, adConfig, adUnitId, showOnLoad, floorPrice, isBidding, onLoaded, width, height, adSource, true, adsError, adIndex)
 	}
 }

@@ -15,23 +15,23 @@ class AppOpenLoadAction(
 ) : () -> Unit {
     /**
      * Starts a fresh waterfall load. The current time in milliseconds is the caller tag, both
-     * request counters start at zero, and the retry attempt number is passed as priority.
+     * request counters start at zero, and the retry attempt number is passed as the attempt.
      */
     override fun invoke() {
         CrackleAppOpenAd.loader.loadWaterfall(
-            context = context,
-            adConfig = adConfig,
-            caller = System.currentTimeMillis().toString(),
-            test = isTest,
-            bidFloor = bidFloor,
-            attachRefreshCb = false,
-            networkAdTypeFeature = NoopMainThreadAction,
-            loggedRequestCount = 0,
-            networkRequestCount = 0,
-            appOpenConfig = InAppBid(),
-            isRetry = false,
-            retryFlag = CrackleAdErrors.internalError,
-            priority = attempt,
+            context,
+            adConfig,
+            System.currentTimeMillis().toString(),
+            isTest,
+            bidFloor,
+            false,
+            NoOpUnitAction,
+            0,
+            0,
+            InAppBid(),
+            false,
+            CrackleAdErrors.internalError,
+            attempt,
         )
     }
 }

@@ -9,7 +9,7 @@ class AppOpenLoadAction2(private val receiver: CrackleAppOpenAd) : () -> Unit {
     override fun invoke() {
         // testAdEnabled is read when this runs, not when it was built. Each call gets a new
         // timestamp id.
-        AppOpenAdLoader.loadAd(
+        CrackleAppOpenAd.loader.loadAd(
             receiver.appContext,
             receiver.adConfig,
             System.currentTimeMillis().toString(),

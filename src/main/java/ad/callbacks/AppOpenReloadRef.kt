@@ -9,7 +9,7 @@ class AppOpenReloadRef(
     override fun invoke() {
         // testAdEnabled and floorPrice are read at call time, so later changes apply to the next
         // reload.
-        AppOpenAdLoader.loadAd(
+        CrackleAppOpenAd.loader.loadAd(
             receiver.appContext, receiver.adConfig,
             System.currentTimeMillis().toString(),
             receiver.testAdEnabled.get(), receiver.floorPrice,

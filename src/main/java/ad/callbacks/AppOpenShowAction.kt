@@ -21,10 +21,10 @@ class AppOpenShowAction(
             activity, cacheAd.ad, appOpenAd.adListener,
             CrackleAppOpenAd.loader.createAdHolder(
                 cacheAd.ssp, activity, cacheAd.adUnitInfo, System.currentTimeMillis().toString(),
-                appOpenAd.adListener, appOpenAd.floorPrice, true, AppOpenShowCallback,
+                appOpenAd.adListener, appOpenAd.floorPrice, true, NoOpTask,
                 0, 0, 0, InAppBid(), false, cacheAd.ssp,
                 0, System.currentTimeMillis(), cacheAd.inHouseInfo,
-                false, appOpenAd.testAdEnabled, appOpenAd.loadStarted.get()
+                false, appOpenAd.newAdListener, appOpenAd.testAdEnabled.get()
             ),
             AppOpenCacheAction(appOpenAd, cacheAd),
             RevenueReporter2(cacheAd),

@@ -23,7 +23,7 @@ class AppOpenShowAction3(
     override fun invoke() {
         // Each call builds a new empty InAppBid. The two Int arguments are always 0 and the flag
         // is always false.
-        CrackleAppOpenAd.Companion.loadAdInternal(
+        CrackleAppOpenAd.loader.loadWaterfall(
             context, adConfig, adUnitId, ssp, adSize, isBanner,
             onLoaded, 0, 0, InAppBid(), false, CrackleAdErrors.internalError, attempt
         )

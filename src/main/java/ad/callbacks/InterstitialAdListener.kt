@@ -39,7 +39,7 @@ internal class InterstitialAdListener(
     private val isTest: Boolean,
     private val bidId: String,
     private val attempt: Int,
-    private val loaderListener: ErrorLog2,
+    private val loaderListener: ErrorLog2?,
     private val adListener: CrackleAdListener?,
     private val newAdListener: CrackleNewAdListener?
 ) : CrackleNewAdListener {
@@ -61,7 +61,7 @@ internal class InterstitialAdListener(
         CacheRegistry.remove(adData, adId)
         // adId "13" is re-requested directly instead of going through tryLoadAdUnit.
         if (adId == "13") {
-            CrackleInterstitialAd.requestAd(
+            CrackleInterstitialAd.loader.requestAd(
                 context, adData, placementId, isBidding, price,
                 invokeOnLoad, onLoadCallback, loadIndex, retryCount, adIndex,
                 adParams, isTest, bidId, attempt, loaderListener
@@ -69,13 +69,13 @@ internal class InterstitialAdListener(
         } else {
             // For t == 1 the SSP failure handler runs in addition to the retry below.
             if (adData.t == 1) {
-                CrackleInterstitialAd.handleSspFailure(
+                CrackleInterstitialAd.loader.handleSspFailure(
                     loadedFlag, adId, context, adData, placementId,
                     isBidding, price, invokeOnLoad, onLoadCallback,
                     loadIndex, retryCount, adIndex, adParams, isTest, bidId, attempt, loaderListener
                 )
             }
-            CrackleInterstitialAd.tryLoadAdUnit(
+            CrackleInterstitialAd.loader.tryLoadAdUnit(
                 context, adData, placementId, isBidding, price,
                 invokeOnLoad, onLoadCallback, loadIndex, retryCount, adIndex,
                 adParams, isTest, bidId, attempt, loaderListener
@@ -104,17 +104,17 @@ internal class InterstitialAdListener(
 
     override fun onAdDismissed() {
         // A dismissed ad is used up. A replacement is loaded only if the cache policy asks for
-        // one, checked without LRU eviction.
-        if (AdCache.shouldCacheAd(adData = adData, isEvictLRU = false)) {
-            CrackleInterstitialAd.loadAd(context, adData, placementId, isBidding, price)
+        // one, checked as a non-training request.
+        if (AdCache.shouldCacheAd(adData, false)) {
+            CrackleInterstitialAd.loader.loadAd(context, adData, placementId, isBidding, price)
         }
         MainThreadRunner.runOnMainThread { notifyAdDismissed(adListener, newAdListener) }
     }
 
     override fun onAdFailedToShow(adsError: AdsError) {
         // A failed show refills the cache under the same rule as a dismissal.
-        if (AdCache.shouldCacheAd(adData = adData, isEvictLRU = false)) {
-            CrackleInterstitialAd.loadAd(context, adData, placementId, isBidding, price)
+        if (AdCache.shouldCacheAd(adData, false)) {
+            CrackleInterstitialAd.loader.loadAd(context, adData, placementId, isBidding, price)
         }
         MainThreadRunner.runOnMainThread { notifyAdFailedToShow(adListener, adsError, newAdListener) }
     }

@@ -16,7 +16,7 @@ class InterstitialCacheAction(
         AdStatsTracker.recordImpression(
             cachedAd.adUnitInfo.b,
             cachedAd.inHouseInfo,
-            interstitialAd.context,
+            interstitialAd.appContext,
             cachedAd.ssp
         )
     }

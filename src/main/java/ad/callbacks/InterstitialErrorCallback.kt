@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
- * Retries an interstitial load through CrackleInterstitialAd.sharedLoader with the error and
+ * Retries an interstitial load through CrackleInterstitialAd.loader with the error and
  * attempt count captured at failure.
  */
 class InterstitialErrorCallback(
@@ -25,7 +25,7 @@ class InterstitialErrorCallback(
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // The value must be an InAppBid; null or any other type throws ClassCastException.
-        CrackleInterstitialAd.sharedLoader.retryLoad(
+        CrackleInterstitialAd.loader.loadNextSsp(
             context, adSetting, adUnitId, testMode, floorPrice,
             isDebugMode, onLoadFailed, requestTimeout, retryAttempt,
             value as InAppBid, true, error, openType

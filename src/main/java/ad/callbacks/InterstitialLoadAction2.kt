@@ -15,23 +15,23 @@ class InterstitialLoadAction2(
 ) : () -> Unit {
     /**
      * Starts a fresh SSP-list load for an interstitial. The current time in milliseconds is the
-     * caller tag, both request counters start at zero, and attempt is passed as priority.
+     * caller tag, both request counters start at zero, and attempt is passed on as the attempt.
      */
     override fun invoke() {
-        CrackleInterstitialAd.loader.loadWithSspList(
-            context = context,
-            adConfig = adConfig,
-            caller = System.currentTimeMillis().toString(),
-            test = isTest,
-            bidFloor = bidFloor,
-            attachRefreshCb = false,
-            networkAdTypeFeature = NoopCallbackF,
-            loggedRequestCount = 0,
-            networkRequestCount = 0,
-            interstitialConfig = InAppBid(),
-            isRetry = false,
-            retryFlag = CrackleAdErrors.internalError,
-            priority = attempt
+        CrackleInterstitialAd.loader.loadNextSsp(
+            context,
+            adConfig,
+            System.currentTimeMillis().toString(),
+            isTest,
+            bidFloor,
+            false,
+            NoOpUnitAction,
+            0,
+            0,
+            InAppBid(),
+            false,
+            CrackleAdErrors.internalError,
+            attempt
         )
     }
 }

@@ -9,7 +9,7 @@ class InterstitialLoadAction3(private val receiver: CrackleInterstitialAd) : () 
     override fun invoke() {
         // The receiver's fields are read on each call, so their current values are used. The id is
         // a new timestamp.
-        InterstitialLoader.loadAd(
+        CrackleInterstitialAd.loader.loadAd(
             receiver.appContext,
             receiver.adConfig,
             System.currentTimeMillis().toString(),

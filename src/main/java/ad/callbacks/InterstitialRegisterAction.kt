@@ -8,15 +8,15 @@ class InterstitialRegisterAction(
     private val adUnitId: String
 ) : () -> Unit {
     override fun invoke() {
-        // Each call builds new callbacks bound to ad. floorPrice, adSetting and both listeners are
+        // Each call builds new callbacks bound to ad. floorPrice, adConfig and both listeners are
         // read when this runs, not when it is built.
-        AdCacheManager.requestAd(
+        AdCacheManager.loadFullScreenAd(
             ad.floorPrice,
             adUnitId,
-            RewardedInterstitialSuccessCallback(ad),
-            RewardedInterstitialFailureCallback(ad),
-            RewardedInterstitialCompletionCallback(ad),
-            ad.adSetting,
+            RewardedInterstitialLoadRef2(ad),
+            RewardedInterstitialReturnRef(ad),
+            RewardedInterstitialSetter(ad),
+            ad.adConfig,
             ad.adListener,
             ad.newAdListener
         )

@@ -9,7 +9,7 @@ class InterstitialReloadRef(
     override fun invoke() {
         // testAdEnabled and floorPrice are read at call time, so later changes apply to the next
         // reload.
-        InterstitialLoader.loadAd(
+        CrackleInterstitialAd.loader.loadAd(
             receiver.appContext, receiver.adConfig,
             System.currentTimeMillis().toString(),
             receiver.testAdEnabled.get(), receiver.floorPrice,

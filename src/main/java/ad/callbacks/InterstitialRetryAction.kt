@@ -26,7 +26,7 @@ class InterstitialRetryAction(
     private val isRetry: Boolean,
     private val placementData: String,
     private val attempt: Int,
-    private val errorLog: ErrorLog2,
+    private val errorLog: ErrorLog2?,
 ) : (AdsError) -> Unit {
     override fun invoke(p1: AdsError) {
         // The failure p1 is ignored. Every argument, including attempt and errorLog, is the value

@@ -21,17 +21,17 @@ class InterstitialShowAction(
             activity, cacheAd.ad, interstitialAd.adListener,
             CrackleInterstitialAd.loader.createLoadRequest(
                 cacheAd.ssp, activity, cacheAd.adUnitInfo, System.currentTimeMillis().toString(),
-                interstitialAd.adListener, interstitialAd.floorPrice, true, InterstitialShowCallback,
+                interstitialAd.adListener, interstitialAd.floorPrice, true, NoOpTask,
                 0, 0, 0, InAppBid(), false, cacheAd.ssp,
                 0, System.currentTimeMillis(), cacheAd.inHouseInfo,
-                false, interstitialAd.testAdEnabled, interstitialAd.loadStarted.get()
+                false, interstitialAd.newAdListener, interstitialAd.testAdEnabled.get()
             ),
             InterstitialCacheAction(interstitialAd, cacheAd),
-            ErrorListener(cacheAd),
+            RevenueReporter2(cacheAd),
             interstitialAd.adConfig.at
         )
         // Cleared right after showInterstitialAd returns, so this cached ad is shown once. cacheAd
-        // was already handed to InterstitialCacheAction and ErrorListener.
+        // was already handed to InterstitialCacheAction and RevenueReporter2.
         interstitialAd.cachedAd = null
     }
 }

@@ -23,7 +23,7 @@ class InterstitialShowAction2(
     override fun invoke() {
         // attempt is passed last. The two Int arguments are always 0, the bid is always new and
         // empty, and the flag is false.
-        CrackleInterstitialAd.Companion.loadAdInternal(
+        CrackleInterstitialAd.loader.loadNextSsp(
             context, adConfig, adUnitId, ssp, adSize, isBanner,
             onLoaded, 0, 0, InAppBid(), false, CrackleAdErrors.internalError, attempt
         )

@@ -8,5 +8,5 @@ internal class RevenueReporterNamed(val cacheAd: CacheAd) : (Double) -> Unit {
     /**
      * Uses the SSP name stored on the cached ad, not an SSP object.
      */
-    override fun invoke(p0: Double) { AdStatsTracker.recordRevenue(p0, cacheAd.adConfig.b, cacheAd.sspName) }
+    override fun invoke(p0: Double) { AdStatsTracker.recordRevenue(p0, cacheAd.adUnitInfo.b, cacheAd.ssp) }
 }

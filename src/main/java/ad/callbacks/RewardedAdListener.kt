@@ -39,7 +39,7 @@ class RewardedAdListener(
     private val isRetry: Boolean,
     private val networkName: String,
     private val totalCount: Int,
-    private val viewHolder: ErrorLog2,
+    private val viewHolder: ErrorLog2?,
     private val legacyListener: CrackleAdListener?,
     private val listener: CrackleNewAdListener?
 ) : CrackleNewAdListener {
@@ -54,7 +54,7 @@ class RewardedAdListener(
     override fun onAdDismissed() {
         // After dismissal, a replacement ad is loaded only if caching applies to this config.
         if (AdCache.shouldCacheAd(adConfig, false)) {
-            CrackleRewardedAd.loader.loadRewardedAd(context, adConfig, requestId, isBidding, bidFloor)
+            RewardedAdLoader.loadRewardedAd(context, adConfig, requestId, isBidding, bidFloor)
         }
         MainThreadRunner.runOnMainThread { notifyDismissed(legacyListener, listener) }
     }
@@ -69,19 +69,19 @@ class RewardedAdListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Unregistering happens before any retry, so the next attempt starts with this unit
         // unregistered.
-        CacheRegistry.unregister(adConfig, adUnitId)
+        CacheRegistry.remove(adConfig, adUnitId)
         when {
             // Unit "13" goes straight to requestAd and skips the cap-checked load.
             adUnitId == "13" -> {
-                CrackleRewardedAd.loader.requestAd(context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
+                RewardedAdLoader.requestAd(context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
             }
             adConfig.t == 1 -> {
                 // When t is 1, the SSP failure is handled before the cap-checked load is started.
-                CrackleRewardedAd.loader.handleSspFailure(loadedFlag, adUnitId, context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
-                CrackleRewardedAd.loader.loadWithCapCheck(context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
+                CrackleRewardedAd.loader.onSspFailed(loadedFlag, adUnitId, context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
+                RewardedAdLoader.loadWithCapCheck(context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
             }
             else -> {
-                CrackleRewardedAd.loader.loadWithCapCheck(context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
+                RewardedAdLoader.loadWithCapCheck(context, adConfig, requestId, isBidding, bidFloor, notifyOnLoad, onLoadCallback, priority, index, attempt, adParams, isRetry, networkName, totalCount, viewHolder)
             }
         }
         // When t is 1, the loaded flag is set even on failure, after the next load has been
@@ -93,7 +93,7 @@ class RewardedAdListener(
     override fun onAdFailedToShow(adsError: AdsError) {
         // A failed show also triggers a reload when caching applies, the same as dismissal.
         if (AdCache.shouldCacheAd(adConfig, false)) {
-            CrackleRewardedAd.loader.loadRewardedAd(context, adConfig, requestId, isBidding, bidFloor)
+            RewardedAdLoader.loadRewardedAd(context, adConfig, requestId, isBidding, bidFloor)
         }
         MainThreadRunner.runOnMainThread { notifyFailedToShow(legacyListener, adsError, listener) }
     }
@@ -104,9 +104,9 @@ class RewardedAdListener(
     }
 
     override fun onAdLoaded(revenue: Double) {
-        CacheRegistry.register(adConfig, adUnitId)
+        CacheRegistry.add(adConfig, adUnitId)
         FullScreenParallelCounter.remove(requestId)
-        AdFrequencyCapper.recordFrequency(adParams, adUnitId)
+        AdFrequencyCapper.record(adParams, adUnitId)
         // The callback runs only when notifyOnLoad is true. The loaded flag is set afterwards in
         // either case.
         if (notifyOnLoad) {

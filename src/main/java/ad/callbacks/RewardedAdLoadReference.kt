@@ -10,14 +10,14 @@ class RewardedAdLoadReference(
     private val receiver: CrackleRewardedAd,
 ) : () -> Unit {
     override fun invoke() {
-        // loadStarted is read once, when this runs, so a later change does not affect this load.
+        // testAdEnabled is read once, when this runs, so a later change does not affect this load.
         // The request id is a new millisecond timestamp.
         RewardedAdLoader.loadRewardedAd(
             receiver.appContext,
-            receiver.request,
+            receiver.adConfig,
             System.currentTimeMillis().toString(),
-            receiver.loadStarted.get(),
-            receiver.adListener,
+            receiver.testAdEnabled.get(),
+            receiver.floorPrice,
         )
     }
 }

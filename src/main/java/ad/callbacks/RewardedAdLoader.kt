@@ -2,18 +2,22 @@ package ad.callbacks
 
 import android.content.Context
 import ad.cache.AdFrequencyCapper
-import ad.cache.AdRequestHelper
+import ad.cache.AdSource
 import ad.cache.AdReturnTracker
 import ad.cache.AdStatsTracker
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
-import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
-import ad.cache.RankedSsp
 import ad.cache.SspFrequencyCap
 import ad.cache.Utils
+import ad.cache.getAddOnAdUnits
+import ad.cache.getSspList
+import ad.cache.isFloorPriceSatisfied
+import ad.cache.selectFloorPriceAdUnit
+import ad.cache.selectInHouseAd
+import ad.cache.shouldRefreshFloorPrices
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
@@ -72,7 +76,7 @@ class RewardedAdLoader {
             for (entry in supported) {
                 // The floor checked is the highest of the request floor, the in-app bid price p
                 // and the unit floor f; for example 0.5, 1.2 and 0.8 give 1.2.
-                if (FloorPriceUtils.isFloorPriceSatisfied(adUnitInfo, context, entry.value, Math.max(floorPrice, Math.max(crackleInAppBid.p, adUnitInfo.f)))) {
+                if (adUnitInfo.isFloorPriceSatisfied(context, entry.value, Math.max(floorPrice, Math.max(crackleInAppBid.p, adUnitInfo.f)))) {
                     aboveFloor.add(entry)
                 }
             }
@@ -116,8 +120,8 @@ class RewardedAdLoader {
             if (adUnitInfo.t == 1 && !isBidding) {
                 val bidSsps = eligible.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (bidSsps.isNotEmpty()) {
-                    val rankedBidders = BidPriceCalculator.rankSsps(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
-                    BidRequester.requestBids(context, rankedBidders, listOf(AdFormat.REWARDED), adUnitInfo, allowFail, BidSuccessCallbackImpl(
+                    val rankedBidders = BidPriceCalculator.buildPriceList(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
+                    BidRequester.requestBids(context, rankedBidders, listOf(AdFormat.R), adUnitInfo, allowFail, RewardedFailureHandler(
                         context,
                         adUnitInfo,
                         adRequestId,
@@ -129,7 +133,7 @@ class RewardedAdLoader {
                         sspIndex,
                         crackleInAppBid,
                         loadingFlag
-                    ), BidFailureCallbackImpl(
+                    ), RewardedLoadResultAction(
                         context,
                         adUnitInfo,
                         adRequestId,
@@ -153,7 +157,7 @@ class RewardedAdLoader {
                 eligible.map { it.value }.toList()
             }
 
-            val ranked = BidPriceCalculator.rankSsps(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
+            val ranked = BidPriceCalculator.buildPriceList(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
 
             // Names are concatenated with no separator. With t == 1 the order is the in-app
             // bidder, then the ranked waterfall, then the other bidders; for example bid "B",
@@ -169,7 +173,7 @@ class RewardedAdLoader {
                     for (ssp in otherBidders) append(ssp.name)
                 }
             } else {
-                ranked.sortedWith(SspOrderComparator()).joinToString("") { it.ssp.name }
+                ranked.sortedWith(BidPriceComparator()).joinToString("") { it.ssp.name }
             }
 
             // The in-app bid counts as one more source when it names an SSP; for example 3 ranked
@@ -235,16 +239,16 @@ class RewardedAdLoader {
             if (crackleInAppBid.n == sspAdapter.name && adUnitInfo.t == 1) {
                 adUnitId = crackleInAppBid.i
             } else {
-                adUnitId = FloorPriceUtils.selectFloorPriceAdUnit(adUnitInfo, context, sspAdapter, sspAdapter.name, floor)
+                adUnitId = adUnitInfo.selectFloorPriceAdUnit(context, sspAdapter, sspAdapter.name, floor)
             }
 
             // Step 2: SSP eligibility + readiness gate
-            val format = AdFormat.REWARDED
-            val targetSdkList = AdRequestHelper.getSspList(context, format)
+            val format = AdFormat.R
+            val targetSdkList = context.getSspList(format)
 
-            // The SSP must be in the first list from getSspList and needs either an ad unit id or
+            // The SSP must be in the second list from getSspList and needs either an ad unit id or
             // a floor-error path. An empty id with no fcpFloorError counts as not eligible.
-            if (targetSdkList.first.contains(sspAdapter.name) && (adUnitId.length > 0 || fcpFloorError != null)) {
+            if (targetSdkList.second.contains(sspAdapter.name) && (adUnitId.length > 0 || fcpFloorError != null)) {
                 // Step 3: Branch on bid support
                 if (sspAdapter.isBidSupported() && adUnitInfo.t != 1) {
                     // The returned listener is not kept. The call arms the aq timeout before the
@@ -257,11 +261,11 @@ class RewardedAdLoader {
 
                     BidRequester.requestBids(
                         context,
-                        listOf(RankedSsp(sspAdapter, floor)),
+                        listOf(AdSource(sspAdapter, floor)),
                         listOf(format),
                         adUnitInfo,
                         allowFail,
-                        RewardedLoadResultAction(
+                        RewardedInterstitialFailureRetryAction(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -305,7 +309,7 @@ class RewardedAdLoader {
                     loadFromSsp(
                         adUnitInfo, sspAdapter, context, adRequestId, floorPrice, allowFail,
                         onAdLoadCompleted, index, sspIndex, sspCount, isBidding, sspSequence, loadingFlag, fcpFloorError,
-                        isNewRequest, loadAdUnitId, floor, crackleInAppBid, targetSdkList.second, !sspAdapter.isBidSupported()
+                        isNewRequest, loadAdUnitId, floor, crackleInAppBid, targetSdkList.first, !sspAdapter.isBidSupported()
                     )
                 }
             } else {
@@ -469,9 +473,9 @@ class RewardedAdLoader {
             try {
                 // The frequency-cap check chooses between the load and show actions. The request
                 // is counted in stats once the check returns.
-                FrequencyCapManager.checkFrequencyCap(adUnitInfo, allowFail, CrackleRewardedAd.loadingFlag,
+                FrequencyCapManager.checkFrequencyCap(adUnitInfo, allowFail, CrackleRewardedAd.sdkInitialized,
                     onAdLoadCompleted,
-                    RewardedLoadAction(context, adUnitInfo, isNewRequest, floorPrice, index),
+                    RewardedPreloadAction(context, adUnitInfo, isNewRequest, floorPrice, index),
                     RewardedShowAction(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index)
                 )
 
@@ -507,7 +511,7 @@ class RewardedAdLoader {
                 if (fcpFloorError == null) {
                     // The floor is the higher of the request floor and the unit floor f; for
                     // example 0.5 and 0.8 give 0.8.
-                    val inHouseAd = FloorPriceUtils.selectInHouseAd(adUnitInfo, Math.max(floorPrice, adUnitInfo.f))
+                    val inHouseAd = adUnitInfo.selectInHouseAd(Math.max(floorPrice, adUnitInfo.f))
                     if (inHouseAd != null) {
                         val ssp = Utils.sspMap["13"]
                         if (ssp != null) {
@@ -645,12 +649,12 @@ class RewardedAdLoader {
                 // Bidder ids come from the non-null fields of the floor-error entry when there is
                 // one, otherwise from the in-app bid's o.
                 val bidderIds = fcpFloorError?.let {
-                    listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n)
+                    listOfNotNull(it.adId, it.creativeId, it.campaignId, it.placementId, it.siteId, it.zoneId)
                 } ?: crackleInAppBid.o
 
-                val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.REWARDED)) {
+                val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
                     var addOnFloor = floor
-                    if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
+                    if (adUnitInfo.shouldRefreshFloorPrices()) {
                         val sspFloor = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }
                         val floorRate = sspFloor?.c ?: adUnitInfo.g
                         // When floors are refreshed, the add-on floor is rescaled by the SSP's
@@ -658,7 +662,7 @@ class RewardedAdLoader {
                         // 0.9 × 2.0 / 0.8 = 2.25 before rounding.
                         addOnFloor = Utils.roundPrice(ssp.name, (1.0 - floorRate) * floor / (1.0 - adUnitInfo.cj))
                     }
-                    FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, ssp, addOnFloor)
+                    adUnitInfo.getAddOnAdUnits(context, ssp, addOnFloor)
                 } else {
                     emptyMap()
                 }

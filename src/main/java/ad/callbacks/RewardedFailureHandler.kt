@@ -12,5 +12,5 @@ internal class RewardedFailureHandler(val context: Context, val adConfig: AdUnit
      * Reloads through the rewarded loader's SSP map. It passes the load error along with the
      * original bid and a true flag; the other arguments are forwarded unchanged.
      */
-    override fun invoke(p0: AdsError) { CrackleRewardedAd.loader.loadFromSspMap(context, adConfig, placementId, isTest, price, autoShow, callback, priority, retryCount, adResponse, true, p0, timeoutMs) }
+    override fun invoke(p0: AdsError) { CrackleRewardedAd.loader.loadNextSsp(context, adConfig, placementId, isTest, price, autoShow, callback, priority, retryCount, adResponse, true, p0, timeoutMs) }
 }

@@ -23,14 +23,14 @@ class RewardedInterstitialFailureRetryAction(
     private val verbose: Boolean,
     private val placement: String,
     private val limit: Int,
-    private val listener: ErrorLog2,
+    private val listener: ErrorLog2?,
 ) : (AdsError) -> Unit {
     /**
      * The error is ignored, and every failure retries with identical captured arguments. Nothing
      * in this class counts or limits repeated retries.
      */
     override fun invoke(error: AdsError) {
-        CrackleRewardedAd.rewardedAdLoader.tryLoadSsp(
+        RewardedAdLoader.loadWithCapCheck(
             context, request, adUnitId, testMode, ratio, enabled,
             onLoaded, priority, retries, attempts, cacheSettings,
             verbose, placement, limit, listener,

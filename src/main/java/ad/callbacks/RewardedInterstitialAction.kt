@@ -12,5 +12,5 @@ internal class RewardedInterstitialAction(val context: Context, val adConfig: Ad
      * The current time in milliseconds serves as a fresh placement id. autoShow is off, both
      * counters start at zero, and an empty bid is passed with an internal error.
      */
-    override fun invoke() { CrackleRewardedInterstitialAd.loader.loadFromSspMap(context, adConfig, System.currentTimeMillis().toString(), isTest, price, false, FallbackLoadCallback, 0, 0, InAppBid(), false, CrackleAdErrors.internalError, priority) }
+    override fun invoke() { CrackleRewardedInterstitialAd.loader.loadWaterfall(context, adConfig, System.currentTimeMillis().toString(), isTest, price, false, NoOpUnitAction, 0, 0, InAppBid(), false, CrackleAdErrors.internalError, priority) }
 }

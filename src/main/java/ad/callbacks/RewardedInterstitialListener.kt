@@ -1,6 +1,6 @@
 package ad.callbacks
 
-import functions.VoidCallback
+import callbacks.VoidCallback
 import android.content.Context
 import ad.cache.AdCache
 import ad.cache.AdFrequencyCapper
@@ -40,7 +40,7 @@ internal class RewardedInterstitialListener(
 	private val isMuted: Boolean,
 	private val tag: String,
 	private val retryCount: Int,
-	private val adCallback: ErrorLog2,
+	private val adCallback: ErrorLog2?,
 	private val adListener: CrackleAdListener?,
 	private val newAdListener: CrackleNewAdListener?,
 ) : CrackleNewAdListener {
@@ -55,7 +55,7 @@ internal class RewardedInterstitialListener(
 		// When AdCache.shouldCacheAd allows it, a replacement load starts before the app hears of
 		// the dismissal.
 		if (AdCache.shouldCacheAd(adConfig, false)) {
-			CrackleRewardedInterstitialAd.loadAd(context, adConfig, adUnitId, isBidding, price)
+			CrackleRewardedInterstitialAd.loader.loadAd(context, adConfig, adUnitId, isBidding, price)
 		}
 		MainThreadRunner.runOnMainThread { notifyDismissed(adListener, newAdListener) }
 	}
@@ -68,10 +68,10 @@ internal class RewardedInterstitialListener(
 
 	override fun onAdFailedToLoad(adsError: AdsError) {
 		CacheRegistry.remove(adConfig, placementId)
-		// Placement "13" reloads through loadAdInternal. Every other placement goes through
-		// tryLoadSsp, which tryFallbackSsp precedes only when adType is 1.
+		// Placement "13" reloads through handleNoFill. Every other placement goes through
+		// onParallelRequestFinished, which onSspFailed precedes only when adType is 1.
 		if (placementId == "13") {
-			CrackleRewardedInterstitialAd.loadAdInternal(
+			CrackleRewardedInterstitialAd.loader.handleNoFill(
 				context,
 				adConfig,
 				adUnitId,
@@ -90,7 +90,7 @@ internal class RewardedInterstitialListener(
 			)
 		} else {
 			if (adConfig.t == 1) {
-				CrackleRewardedInterstitialAd.tryFallbackSsp(
+				CrackleRewardedInterstitialAd.loader.onSspFailed(
 					loadFlag,
 					placementId,
 					context,
@@ -110,7 +110,7 @@ internal class RewardedInterstitialListener(
 					adCallback
 				)
 			}
-			CrackleRewardedInterstitialAd.tryLoadSsp(
+			CrackleRewardedInterstitialAd.loader.onParallelRequestFinished(
 				context,
 				adConfig,
 				adUnitId,
@@ -139,7 +139,7 @@ internal class RewardedInterstitialListener(
 	override fun onAdFailedToShow(adsError: AdsError) {
 		// A failed show starts the same replacement load as a dismissal.
 		if (AdCache.shouldCacheAd(adConfig, false)) {
-			CrackleRewardedInterstitialAd.loadAd(context, adConfig, adUnitId, isBidding, price)
+			CrackleRewardedInterstitialAd.loader.loadAd(context, adConfig, adUnitId, isBidding, price)
 		}
 		MainThreadRunner.runOnMainThread { notifyFailedToShow(adListener, adsError, newAdListener) }
 	}
@@ -155,7 +155,7 @@ internal class RewardedInterstitialListener(
 	override fun onAdLoaded(value: Double) {
 		CacheRegistry.add(adConfig, placementId)
 		FullScreenParallelCounter.remove(adUnitId)
-		AdFrequencyCapper.recordLoaded(adSource, placementId)
+		AdFrequencyCapper.record(adSource, placementId)
 		// onLoaded runs only after the cache, counter and frequency bookkeeping above.
 		if (invokeOnLoad) {
 			onLoaded()

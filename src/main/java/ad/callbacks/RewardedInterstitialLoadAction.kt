@@ -25,7 +25,7 @@ class RewardedInterstitialLoadAction(
     override fun invoke(p1: InAppBid) {
         // The received bid p1 is forwarded with the flag after it fixed to true. All other
         // arguments, including attempt, are the values captured at construction.
-        CrackleRewardedInterstitialAd.loader.loadNextSsp(
+        CrackleRewardedInterstitialAd.loader.loadWaterfall(
             context, request, adUnitId, loaded, startTime,
             notifyOnLoad, callback, width, height,
             p1, true, sdkInfo, attempt

@@ -7,8 +7,8 @@ import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
- * Starts a fresh rewarded interstitial request: load index and retry count 0, an empty InAppBid,
- * unmuted, with internal error data. The constructor's loadIndex goes into errorCode.
+ * Starts a fresh rewarded interstitial waterfall: wait attempt and index 0, an empty InAppBid,
+ * not cached, with internal error data. The constructor's loadIndex goes into retryCount.
  */
 internal class RewardedInterstitialLoadAction2(
     private val context: Context,
@@ -22,20 +22,20 @@ internal class RewardedInterstitialLoadAction2(
 ) : () -> Unit {
 
     override fun invoke() {
-        CrackleRewardedInterstitialAd.requestAd(
-            context = context,
-            adData = adData,
-            adId = adId,
-            isTest = isTest,
-            price = price,
-            autoLoad = autoLoad,
-            onDismiss = onDismiss,
-            loadIndex = 0,
-            retryCount = 0,
-            adParams = InAppBid(),
-            isMuted = false,
-            errorData = CrackleAdErrors.internalError,
-            errorCode = loadIndex
+        CrackleRewardedInterstitialAd.loader.loadWaterfall(
+            context,
+            adData,
+            adId,
+            isTest,
+            price,
+            autoLoad,
+            onDismiss,
+            0,
+            0,
+            InAppBid(),
+            false,
+            CrackleAdErrors.internalError,
+            loadIndex
         )
     }
 }

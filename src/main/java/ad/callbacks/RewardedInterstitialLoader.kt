@@ -2,17 +2,21 @@ package ad.callbacks
 
 import ad.cache.AdCache
 import ad.cache.AdFrequencyCapper
-import ad.cache.AdRequestHelper
 import ad.cache.AdReturnTracker
 import ad.cache.AdSource
 import ad.cache.AdStatsTracker
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
-import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
+import ad.cache.getAddOnAdUnits
+import ad.cache.getSspList
+import ad.cache.isFloorPriceSatisfied
+import ad.cache.selectFloorPriceAdUnit
+import ad.cache.selectInHouseAd
+import ad.cache.shouldRefreshFloorPrices
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
@@ -36,7 +40,7 @@ import kotlin.math.min
  * every Throwable, reports it with its own code, and invokes onAdLoadCompleted when
  * notifyOnComplete is set.
  */
-class RewardedInterstitialLoader {
+internal class RewardedInterstitialLoader {
 
     fun createListener(
         sspName: String,
@@ -101,7 +105,7 @@ class RewardedInterstitialLoader {
                                 // Skipped if the request already reported a status or this
                                 // attempt's flag was already taken. Taking the flag here means the
                                 // timer and the listener cannot both act on the same attempt.
-                                if (!AdReturnTracker.wasAdStatusReturned(adRequestId) &&
+                                if (!AdReturnTracker.isAdReturned(adRequestId) &&
                                     !isAdStatusReturned.getAndSet(true)
                                 ) {
                                     CrackleRewardedInterstitialAd.loader.handleNoFill(
@@ -184,7 +188,7 @@ class RewardedInterstitialLoader {
             // cached serve then goes to retry instead of back into the cache.
             if (cachedBid == null) {
                 // A cached bid that clears the floor is served through SSP "13".
-                val foundBid = FloorPriceUtils.findCachedBid(adUnitInfo, max(price, adUnitInfo.f))
+                val foundBid = adUnitInfo.selectInHouseAd(max(price, adUnitInfo.f))
                 if (foundBid != null) {
                     val ssp = AdCache.sspMap["13"]
                     if (ssp != null) {
@@ -216,8 +220,8 @@ class RewardedInterstitialLoader {
             // Retries only while no status has been returned for this request id and retries
             // remain. Example: maxRetryCount 3 schedules retries with retryCount 1, 2 and 3, then
             // stops.
-            if (AdCache.shouldRetryLoad(adUnitInfo, true) &&
-                !AdReturnTracker.wasAdStatusReturned(adRequestId) &&
+            if (AdCache.shouldCacheAd(adUnitInfo, true) &&
+                !AdReturnTracker.isAdReturned(adRequestId) &&
                 retryCount < adUnitInfo.cl
             ) {
                 MainThreadRunner.runBackgroundTaskWithDelay(
@@ -264,10 +268,10 @@ class RewardedInterstitialLoader {
         retryCount: Int = 0
     ) {
         try {
-            FrequencyCapManager.runLoad(
+            FrequencyCapManager.checkFrequencyCap(
                 adUnitInfo,
                 notifyOnComplete,
-                CrackleRewardedInterstitialAd.adTypeName,
+                CrackleRewardedInterstitialAd.sdkInitialized,
                 onAdLoadCompleted,
                 RewardedInterstitialAction(context, adUnitInfo, isTestMode, price, retryCount),
                 RewardedInterstitialLoadAction2(
@@ -275,7 +279,7 @@ class RewardedInterstitialLoader {
                     onAdLoadCompleted, retryCount
                 )
             )
-            AdStatsTracker.trackLoadRequest(adUnitInfo.b)
+            AdStatsTracker.recordRequest(adUnitInfo.b)
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),
@@ -341,29 +345,29 @@ class RewardedInterstitialLoader {
                 null,
                 isTestMode
             )
-            val nameReporter = SspNameReporter(context, adUnitInfo, ssp, cachedBid)
+            val nameReporter = CachedBannerSspReporter(context, adUnitInfo, ssp, cachedBid)
             val ecpmCallback = EcpmSspReportCallback(adUnitInfo, ssp)
-            val adjustedPrice = AdCache.priceForSsp(ssp.name, sspPrice)
+            val adjustedPrice = AdCache.roundPrice(ssp.name, sspPrice)
             val bidTokens = cachedBid?.let {
                 // A cached bid supplies its own tokens, in this order. Otherwise the in-app bid's
                 // tokens are used.
-                listOf(it.bidToken, it.bidId, it.auctionId, it.dealId, it.seatId, it.creativeId)
+                listOf(it.adId, it.creativeId, it.campaignId, it.placementId, it.siteId, it.zoneId)
             } ?: inAppBid.o
 
             var addOnPrice = sspPrice
             val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.RI)) {
-                if (FloorPriceUtils.isShareAdjusted(adUnitInfo)) {
+                if (adUnitInfo.shouldRefreshFloorPrices()) {
                     // Rescale the price by this SSP's share relative to the base share.
                     val sspShare = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }
                     val share = sspShare?.c ?: adUnitInfo.g
                     // Rescales by this SSP's share against the base share. Example: share 0.3,
-                    // baseShare 0.2 and price 2.0 give 0.7 × 2.0 / 0.8 = 1.75 before priceForSsp.
-                    addOnPrice = AdCache.priceForSsp(
+                    // baseShare 0.2 and price 2.0 give 0.7 × 2.0 / 0.8 = 1.75 before roundPrice.
+                    addOnPrice = AdCache.roundPrice(
                         ssp.name,
                         (1 - share) * addOnPrice / (1 - adUnitInfo.cj)
                     )
                 }
-                FloorPriceUtils.buildAddOnAdUnits(adUnitInfo, context, ssp, addOnPrice)
+                adUnitInfo.getAddOnAdUnits(context, ssp, addOnPrice)
             } else {
                 emptyMap()
             }
@@ -379,7 +383,7 @@ class RewardedInterstitialLoader {
                 addOnAdUnits,
                 adUnitInfo.aq,
                 adUnitInfo.ch,
-                AdCache.buildExtras(
+                AdCache.buildReportBundle(
                     context, ssp, adUnitId, adUnitInfo.b, price, sspSequence,
                     notifyOnComplete, sspNames
                 ),
@@ -390,9 +394,9 @@ class RewardedInterstitialLoader {
                 isTestMode
             )
             if (recordRequest) {
-                SspFrequencyCap.recordRequest(adUnitInfo, ssp.name)
+                SspFrequencyCap.recordSspLoad(adUnitInfo, ssp.name)
             }
-            AdStatsTracker.trackSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
+            AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),
@@ -484,14 +488,13 @@ class RewardedInterstitialLoader {
                 .filter {
                     // The floor is the highest of price, the in-app bid price and the floor price.
                     // Example: 0.8, 1.1 and 1.0 give 1.1.
-                    FloorPriceUtils.isAboveFloor(
-                        adUnitInfo,
+                    adUnitInfo.isFloorPriceSatisfied(
                         context,
                         it.value,
                         max(price, max(inAppBid.p, adUnitInfo.f))
                     )
                 }
-                .filter { !SspFrequencyCap.isCapped(adUnitInfo, it.key) }
+                .filter { !SspFrequencyCap.isFrequencyCapped(adUnitInfo, it.key) }
                 .takeIf { it.isNotEmpty() }
 
             if (candidates != null) {
@@ -500,18 +503,18 @@ class RewardedInterstitialLoader {
                 if (adUnitInfo.t == 1 && !isCached) {
                     val biddingSsps = candidates.filter { it.value.isBidSupported }.map { it.value }.toList()
                     if (biddingSsps.isNotEmpty()) {
-                        val bids = BidPriceCalculator.calculateBids(biddingSsps, adUnitInfo, "", inAppBid, price)
+                        val bids = BidPriceCalculator.buildPriceList(biddingSsps, adUnitInfo, "", inAppBid, price)
                         BidRequester.requestBids(
                             context,
                             bids,
                             listOf(AdFormat.RI),
                             adUnitInfo,
                             notifyOnComplete,
-                            BiddingWaterfallHandler(
+                            ShowErrorAction(
                                 context, adUnitInfo, adRequestId, isTestMode, price, notifyOnComplete,
                                 onAdLoadCompleted, waitAttempt, index, inAppBid, retryCount
                             ),
-                            BiddingFallbackHandler(
+                            RewardedInterstitialLoadAction(
                                 context, adUnitInfo, adRequestId, isTestMode, price, notifyOnComplete,
                                 onAdLoadCompleted, waitAttempt, index, error, retryCount
                             )
@@ -527,7 +530,7 @@ class RewardedInterstitialLoader {
                     candidates.map { it.value }.toList()
                 }
 
-                val bids = BidPriceCalculator.calculateBids(sspList, adUnitInfo, adRequestId, inAppBid, price)
+                val bids = BidPriceCalculator.buildPriceList(sspList, adUnitInfo, adRequestId, inAppBid, price)
                 val sspSequence = if (adUnitInfo.t == 1) {
                     val otherBiddingSsps = candidates
                         .filter { it.value.isBidSupported && it.value.name != inAppBid.n }
@@ -570,7 +573,7 @@ class RewardedInterstitialLoader {
                                 position,
                                 bids.size,
                                 totalCount,
-                                source.price,
+                                source.floor,
                                 inAppBid,
                                 isCached,
                                 sspSequence,
@@ -668,10 +671,10 @@ class RewardedInterstitialLoader {
                 if (inAppBid.n == ssp.name && adUnitInfo.t == 1) {
                     inAppBid.i
                 } else {
-                    FloorPriceUtils.getAdUnitId(adUnitInfo, context, ssp, ssp.name, sspPrice)
+                    adUnitInfo.selectFloorPriceAdUnit(context, ssp, ssp.name, sspPrice)
                 }
             val format = AdFormat.RI
-            val sspLists = AdRequestHelper.getSspLists(context, format)
+            val sspLists = context.getSspList(format)
             // The SSP must appear in the second list for RI and have either an ad unit id or a
             // cached bid. Otherwise it is treated as failed.
             if (sspLists.second.contains(ssp.name) && (adUnitId.length > 0 || cachedBid != null)) {
@@ -706,12 +709,12 @@ class RewardedInterstitialLoader {
                         listOf(format),
                         adUnitInfo,
                         notifyOnComplete,
-                        AllSspFailureHandler(
+                        InterstitialFailureAction(
                             context, adUnitInfo, adRequestId, isTestMode, price, notifyOnComplete,
                             onAdLoadCompleted, index, size, totalCount, inAppBid, isCached, sspSequence,
                             retryCount, cachedBid
                         ),
-                        BidResultHandler(
+                        SspLoadCallback(
                             sspLists, adUnitInfo, ssp, context, adRequestId, price, notifyOnComplete,
                             onAdLoadCompleted, index, size, totalCount, isCached, sspSequence, retryCount,
                             cachedBid, isTestMode
@@ -793,7 +796,7 @@ class RewardedInterstitialLoader {
         try {
             // Acts only on the first failure of this attempt, and only if the request has not yet
             // reported a status.
-            if (!AdReturnTracker.wasAdStatusReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // When the caller awaits completion, a live in-app bid from another SSP is tried
                 // at once rather than continuing the waterfall.
                 if (notifyOnComplete && AdFrequencyCapper.hasBid(inAppBid) && inAppBid.n != sspName) {

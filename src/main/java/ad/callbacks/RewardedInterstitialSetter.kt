@@ -1,6 +1,6 @@
 package ad.callbacks
 
-import functions.RevenueCallback
+import callbacks.RevenueCallback
 import ad.cache.CacheAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 
@@ -9,6 +9,6 @@ internal class RewardedInterstitialSetter(
 ) : RevenueCallback<CacheAd, Unit> {
 	override fun invoke(cacheAd: CacheAd) {
 		// Assigning the CacheAd replaces any one stored on the ad before.
-		rewardedInterstitial.cacheAd = cacheAd
+		rewardedInterstitial.cachedAd = cacheAd
 	}
 }

@@ -17,19 +17,19 @@ class RewardedInterstitialShowAction(
         p1.showRewardedInterstitialAd(activity,
             p2.ad,
             ad.adListener,
-            RewardedInterstitialLoader.createRewardedAd(
+            CrackleRewardedInterstitialAd.loader.createListener(
             p2.ssp,
             activity,
             p2.adUnitInfo,
-            System.currentTimeMillis().toString(), adListener = ad.adListener, bidPrice = ad.bidPrice, notifyLoaded = true, NoOpTask, 0, 0, 0, InAppBid(), false, p2.ssp, 0,
+            System.currentTimeMillis().toString(), ad.adListener, ad.bidPrice, true, NoOpTask, 0, 0, 0, InAppBid(), false, p2.ssp, 0,
             System.currentTimeMillis(), p2.inHouseInfo, false, ad.newAdListener,
             ad.testAdEnabled.get(),
         ),
-            UserRewardListenerWrapper(ad.userRewardListener),
+            RewardListenerBridge(ad.rewardListener),
             AdEventAction(ad, p2),
-            RevenueReporterNamed(p2), ad.floorPrice.at)
+            RevenueReporterNamed(p2), ad.adConfig.at)
         // Cleared only after the show call returns, so the ad stays current while it is being
         // shown.
-        ad.currentAd = null
+        ad.cachedAd = null
     }
 }

@@ -17,7 +17,7 @@ class RewardedPreloadAction(
     override fun invoke() {
         // Arguments are positional and must match loadNextSsp's order. Each run gets a fresh
         // timestamp, zeroed indices and an empty InAppBid.
-        CrackleRewardedAd.rewardedAdLoader.loadNextSsp(
+        CrackleRewardedAd.loader.loadNextSsp(
             context, request, System.currentTimeMillis().toString(),
             testMode, ratio, false, NoOpUnitAction,
             0, 0, InAppBid(), false,

@@ -7,8 +7,8 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
- * Receives a bid result and re-requests the rewarded ad with that bid as adParams. The caller's
- * load index, retry count and error are kept, and isTest is always true on this path.
+ * Receives a bid result and runs loadNextSsp again with that bid. The caller's load index, retry
+ * count and error are kept, and isBidding is always true on this path.
  */
 internal class RewardedLoadResultAction(
     private val context: Context,
@@ -25,20 +25,20 @@ internal class RewardedLoadResultAction(
 ) : (InAppBid) -> Unit {
 
     override fun invoke(result: InAppBid) {
-        CrackleRewardedAd.requestAd(
-            context = context,
-            adUnit = adData,
-            adId = adId,
-            isMuted = isMuted,
-            price = price,
-            autoLoad = autoLoad,
-            onDismiss = onDismiss,
-            loadIndex = loadIndex,
-            retryCount = retryCount,
-            adParams = result,
-            isTest = true,
-            errorData = adsError,
-            errorCode = errorCode
+        CrackleRewardedAd.loader.loadNextSsp(
+            context,
+            adData,
+            adId,
+            isMuted,
+            price,
+            autoLoad,
+            onDismiss,
+            loadIndex,
+            retryCount,
+            result,
+            true,
+            adsError,
+            errorCode
         )
     }
 }

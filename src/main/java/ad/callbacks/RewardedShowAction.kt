@@ -17,11 +17,11 @@ class RewardedShowAction(
     private val openType: Int
 ) : () -> Unit {
     /**
-     * Starts retryLoad from scratch: timeout and attempt are zero, an empty InAppBid goes with
+     * Starts loadNextSsp from scratch: timeout and attempt are zero, an empty InAppBid goes with
      * false, and internalError is passed as the error.
      */
     override fun invoke() {
-        CrackleRewardedAd.sharedLoader.retryLoad(
+        CrackleRewardedAd.loader.loadNextSsp(
             context, adSetting, adUnitId, testMode, floorPrice,
             isDebugMode, onLoadFailed, 0, 0,
             InAppBid(), false, AdErrors.internalError, openType

@@ -15,32 +15,32 @@ class RewardedShowAction2(
         // for this show, and the caller tag and load start time each read the clock separately.
         ssp.showRewardedAd(
             activity, cacheAd.ad, ad.adListener,
-            CrackleRewardedAd.loader.createRewardedAd(
-                ssp = cacheAd.ssp,
-                activity = activity,
-                adConfig = cacheAd.adUnitInfo,
-                caller = System.currentTimeMillis().toString(),
-                abstractListener = ad.adListener,
-                bidPrice = ad.bidPrice,
-                test = true,
-                networkAdTypeFeature = NoopCallbackB,
-                toFirstMonitor = 0,
-                network = 0,
-                responseLatency = 0,
-                appOpenConfig = InAppBid(),
-                ignoreTapAndAbort = false,
-                logging = cacheAd.ssp,
-                img = 0,
-                loadStartTime = System.currentTimeMillis(),
-                inHouseInfo = cacheAd.inHouseInfo,
-                isRetry = false,
-                newAdListener = ad.newAdListener,
-                testLogic = ad.loadedFlag.get()
+            RewardedAdLoader.createRewardedAd(
+                cacheAd.ssp,
+                activity,
+                cacheAd.adUnitInfo,
+                System.currentTimeMillis().toString(),
+                ad.adListener,
+                ad.bidPrice,
+                true,
+                NoOpCallbackB,
+                0,
+                0,
+                0,
+                InAppBid(),
+                false,
+                cacheAd.ssp,
+                0,
+                System.currentTimeMillis(),
+                cacheAd.inHouseInfo,
+                false,
+                ad.newAdListener,
+                ad.testAdEnabled.get()
             ),
-            crackleRewardListener = MainThreadRewardListener(ad.rewardListener),
-            cacheAction = RewardedCacheReporter(ad, cacheAd),
-            ecpmCallback = EcpmReportCallback(cacheAd),
-            at = ad.adConfig.at
+            MainThreadRewardListener(ad.rewardListener),
+            CachedRewardedSspReporter(ad, cacheAd),
+            EcpmReportCallback(cacheAd),
+            ad.adConfig.at
         )
         // The cache entry is cleared after showRewardedAd returns, whatever the outcome of the
         // show.

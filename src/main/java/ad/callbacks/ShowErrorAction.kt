@@ -28,7 +28,7 @@ class ShowErrorAction(
         val adsError = p1 as AdsError
         // Every stored value is passed on unchanged. Only the error comes from the callback, and
         // true is passed beside it.
-        CrackleRewardedInterstitialAd.Companion.loadAdInternal(
+        CrackleRewardedInterstitialAd.loader.loadWaterfall(
             context, adConfig, adUnitId, ssp, adSize, isBanner,
             onLoaded, placement, sspName, options, true, adsError, retryCount
         )

@@ -13,7 +13,7 @@ class SspCacheAction(
     private val context: Context,
     private val adConfig: AdUnitConfig,
     private val ssp: SSP,
-    private val viewHolder: ErrorLog2
+    private val viewHolder: ErrorLog2?
 ) : () -> Unit {
     override fun invoke() {
         AdStatsTracker.recordImpression(adConfig.b, viewHolder, context, ssp.name)

@@ -1,17 +1,17 @@
 package ad.callbacks
 
 import android.content.Context
-import n7.r_2
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /** Helper lambda — SSP-specific load callback. */
-internal class SspLoadCallbackB(val provider: r_2<*>, val adConfig: AdUnitConfig, val ssp: SSP, val context: Context, val placementId: String, val price: Double, val isTest: Boolean, val callback: () -> Unit, val priority: Int, val retryCount: Int, val timeoutMs: Int, val autoShow: Boolean, val adUnitId: String, val maxRetries: Int, val adResponseMeta: ErrorLog2, val isRewarded: Boolean) : (InAppBid) -> Unit {
+internal class SspLoadCallbackB(val provider: Pair<List<String>, *>, val adConfig: AdUnitConfig, val ssp: SSP, val context: Context, val placementId: String, val price: Double, val isTest: Boolean, val callback: () -> Unit, val priority: Int, val retryCount: Int, val timeoutMs: Int, val autoShow: Boolean, val adUnitId: String, val maxRetries: Int, val adResponseMeta: ErrorLog2?, val isRewarded: Boolean) : (InAppBid) -> Unit {
     /**
      * Works like the app open callback but calls the interstitial loader. Token, price and bid
-     * come from the incoming bid, the provider's list is cast, and the last flag is true.
+     * come from the incoming bid, the provider's first list is passed on, and the last flag is true.
      */
-    override fun invoke(p0: InAppBid) { InterstitialLoader.loadFromSsp(adConfig, ssp, context, placementId, price, isTest, callback, priority, retryCount, timeoutMs, autoShow, adUnitId, maxRetries, adResponseMeta, isRewarded, p0.i, p0.p, p0, provider.i() as List<CurrentLog2>, true) }
+    override fun invoke(p0: InAppBid) { CrackleInterstitialAd.loader.loadFromSsp(adConfig, ssp, context, placementId, price, isTest, callback, priority, retryCount, timeoutMs, autoShow, adUnitId, maxRetries, adResponseMeta, isRewarded, p0.i, p0.p, p0, provider.first, true) }
 }

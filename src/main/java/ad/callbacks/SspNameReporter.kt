@@ -11,7 +11,7 @@ class CachedBannerSspReporter(
     private val context: Context,
     private val request: AdUnitConfig,
     private val ssp: SSP,
-    private val listener: ErrorLog2,
+    private val listener: ErrorLog2?,
 ) : () -> Unit {
     override fun invoke() {
         // ssp.name is read when invoked, not at construction, and is recorded against the

@@ -1,7 +1,6 @@
 package ad.callbacks
 
 import android.content.Context
-import n7.r_2
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -12,7 +11,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * settings unchanged.
  */
 class SspShowCallback(
-    private val bidsHolder: r_2<*>,
+    private val bidsHolder: Pair<List<String>, *>,
     private val adSetting: AdUnitConfig,
     private val ssp: SSP,
     private val context: Context,
@@ -31,7 +30,7 @@ class SspShowCallback(
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // The value must be an InAppBid or the cast throws. The smart cast makes token, price and
-        // the bid itself come from one object. bidsHolder.i() must return a List.
+        // the bid itself come from one object.
         RewardedAdLoader.loadFromSsp(
             adSetting, ssp, context, adUnitId, floorPrice,
             testMode, onLoadFailed, requestTimeout, retryAttempt, maxRetry,
@@ -39,7 +38,7 @@ class SspShowCallback(
             (value as InAppBid).i,
             value.p,
             value,
-            bidsHolder.i() as List<*>,
+            bidsHolder.first,
             true
         )
     }

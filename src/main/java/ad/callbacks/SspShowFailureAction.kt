@@ -13,7 +13,7 @@ internal class SspShowFailureAction(
     private val context: Context,
     private val adData: AdUnitConfig,
     private val ssp: SSP,
-    private val loaderListener: ErrorLog2
+    private val loaderListener: ErrorLog2?
 ) : () -> Unit {
 
     override fun invoke() {
@@ -21,7 +21,7 @@ internal class SspShowFailureAction(
             context = context,
             adUnitId = adData.b,
             sspName = ssp.name,
-            errorLog = loaderListener
+            model = loaderListener
         )
     }
 }

@@ -10,19 +10,19 @@ import java.util.concurrent.atomic.AtomicBoolean
 import ad.callbacks.AppOpenAdLoader
 import ad.callbacks.AppOpenCacheSetter
 import ad.callbacks.AppOpenLoadAction2
-import callbacks.AppOpenNetworkLoadCallback
 import ad.callbacks.AppOpenReloadRef
 import ad.callbacks.AppOpenShowAction
-import callbacks.ProgressEvent
+import ad.callbacks.AppOpenShowAction2
+import ad.callbacks.ProgressEvent
 
 import ad.cache.AdCache
 import ad.cache.AdCacheManager
 import ad.cache.AdStatsTracker
 import ad.cache.AndroidVersionCheck
-import cache.AuctionFailureTracker
-import cache.AuctionGate
+import ad.cache.AuctionFailureTracker
+import ad.cache.AuctionGate
 import ad.cache.CacheAd
-import cache.CachedAdValidator
+import ad.cache.CachedAdValidator
 import ad.cache.NoticeSender
 
 import tech.jalvalor.core_sdk.BidLossReason
@@ -63,8 +63,8 @@ class CrackleAppOpenAd @Keep @JvmOverloads constructor(
 
     companion object {
         // One loader is shared by every app-open instance.
-        private val loader = AppOpenAdLoader()
-        private val initialized = AtomicBoolean(false)
+        internal val loader = AppOpenAdLoader()
+        internal val initialized = AtomicBoolean(false)
 
         private fun notifyLoadFailed(owner: CrackleAppOpenAd) {
             owner.adListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
@@ -90,7 +90,7 @@ class CrackleAppOpenAd @Keep @JvmOverloads constructor(
 
     // Requests an ad for the given auction unless that auction is already closed;
     // a closed auction reports no fill once.
-    fun requestAd(auctionId: String) {
+    fun loadAndReturnAd(auctionId: String) {
         // For a closed auction the loader is never called. No fill is posted on the main thread
         // unless AuctionFailureTracker already holds this id, in which case the call returns
         // silently.
@@ -101,14 +101,14 @@ class CrackleAppOpenAd @Keep @JvmOverloads constructor(
             MainThreadRunner.runOnMainThread { notifyLoadFailedOnMain(this@CrackleAppOpenAd) }
             return
         }
-        loader.load(
+        loader.loadAd(
             appContext,
             adConfig,
             auctionId,
             testAdEnabled.get(),
             floorPrice,
             true,
-            AppOpenNetworkLoadCallback(this@CrackleAppOpenAd, auctionId)
+            AppOpenShowAction2(this@CrackleAppOpenAd, auctionId)
         )
     }
 
@@ -245,8 +245,8 @@ class CrackleAppOpenAd @Keep @JvmOverloads constructor(
             floorPrice,
             adListener,
             newAdListener,
-            reloadCallback = AppOpenReloadRef(this@CrackleAppOpenAd),
-            showCallback = AppOpenShowAction(activity, this@CrackleAppOpenAd)
+            AppOpenReloadRef(this@CrackleAppOpenAd),
+            AppOpenShowAction(activity, this@CrackleAppOpenAd)
         )
     }
 }

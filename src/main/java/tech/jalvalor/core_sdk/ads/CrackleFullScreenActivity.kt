@@ -23,7 +23,7 @@ import callbacks.FullScreenBackCallback
 import ad.callbacks.SkipCountdownTimer
 
 import ad.cache.AdCache
-import cache.ErrorLogger
+import ad.cache.ErrorReporter
 import ad.cache.FullScreenAdData
 
 import tech.jalvalor.core_sdk.CrackleReward
@@ -58,9 +58,9 @@ class CrackleFullScreenActivity : AppCompatActivity() {
             adData = adId?.let { fullScreenAdDataMap.remove(it) }
 
             if (adData == null) {
-                ErrorLogger.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     errorMessage = "?adId=$adId&adData=${fullScreenAdDataMap.keys.joinToString("-")}",
-                    methodName = "FSN_AD_DATA_NULL_EXCEPTION"
+                    type = "FSN_AD_DATA_NULL_EXCEPTION"
                 )
                 finish()
                 return
@@ -72,9 +72,9 @@ class CrackleFullScreenActivity : AppCompatActivity() {
             val adShowCallback = adData?.adShowCallback
 
             if (adView == null && adShowCallback == null) {
-                ErrorLogger.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     errorMessage = "?sspName=${adData?.sspName}&adTime=${adData?.durationInSec}",
-                    methodName = "FSN_AD_VIEW_NULL_EXCEPTION"
+                    type = "FSN_AD_VIEW_NULL_EXCEPTION"
                 )
                 MainThreadRunner.runOnMainThread {
                     // isAdDismissedTriggered lets only the first terminal callback fire, either
@@ -115,7 +115,7 @@ class CrackleFullScreenActivity : AppCompatActivity() {
                 timerView = TextView(this).apply {
                     val size = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        AdCache.config.aq, resources.displayMetrics
+                        AdCache.config.aq.toFloat(), resources.displayMetrics
                     ).toInt()
                     val sideMargin = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
@@ -123,7 +123,7 @@ class CrackleFullScreenActivity : AppCompatActivity() {
                     ).toInt()
                     val marginTop = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        AdCache.config.am,
+                        AdCache.config.am.toFloat(),
                         resources.displayMetrics
                     ).toInt()
                     // AdCache.config.al == 0 puts the timer at top-start; any other value puts it
@@ -175,9 +175,9 @@ class CrackleFullScreenActivity : AppCompatActivity() {
                 callback.invoke(this)
             }
         } catch (t: Throwable) {
-            ErrorLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 t.stackTraceToString(),
-                methodName = "FULL_SCREEN_ON_CREATE_EXCEPTION"
+                type = "FULL_SCREEN_ON_CREATE_EXCEPTION"
             )
             MainThreadRunner.runOnMainThread {
                 if (!isAdDismissedTriggered.getAndSet(true)) {
@@ -226,9 +226,9 @@ class CrackleFullScreenActivity : AppCompatActivity() {
                 }
             }
         } catch (t: Throwable) {
-            ErrorLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 t.stackTraceToString(),
-                methodName = "FULL_SCREEN_ON_DESTROY_EXCEPTION"
+                type = "FULL_SCREEN_ON_DESTROY_EXCEPTION"
             )
         }
         // These fields are cleared outside the try, so the references are dropped even if cleanup
@@ -265,9 +265,9 @@ class CrackleFullScreenActivity : AppCompatActivity() {
             countDownTimer?.cancel()
             countDownTimer = SkipCountdownTimer(this, remainingTimeMillis).start()
         } catch (t: Throwable) {
-            ErrorLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 t.stackTraceToString(),
-                methodName = "FULL_SCREEN_START_TIMER_EXCEPTION"
+                type = "FULL_SCREEN_START_TIMER_EXCEPTION"
             )
             // A timer that cannot start ends the ad as if it had been dismissed. The reward is
             // granted even when a dismissal already fired.

@@ -3,22 +3,22 @@ package tech.jalvalor.core_sdk.ads
 import android.app.Activity
 import android.content.Context
 import androidx.annotation.Keep
-import adloading.InterstitialLoader
-import adloading.LoadCallback
-import adloading.LoadEventCallback
-import adloading.LoadFailureCallback
-import adloading.LoadSuccessCallback
-import adloading.ShowCallback
-import adloading.ShowDismissCallback
-import adengine.AdCacheHelper
-import adengine.AdEventLogger
-import adengine.AdRegistry
-import adengine.AdStore
-import adengine.LoadedAd
-import adengine.NoticeSender
-import adengine.RequestIdChecker
-import adengine.RequestTracker
-import adengine.SdkState
+import ad.callbacks.InterstitialCacheSetter
+import ad.callbacks.InterstitialLoadAction
+import ad.callbacks.InterstitialLoadAction3
+import ad.callbacks.InterstitialLoader
+import ad.callbacks.InterstitialReloadRef
+import ad.callbacks.InterstitialRevenueAction
+import ad.callbacks.InterstitialShowAction
+import ad.cache.AdCache
+import ad.cache.AdCacheManager
+import ad.cache.AdStatsTracker
+import ad.cache.AndroidVersionCheck
+import ad.cache.AuctionFailureTracker
+import ad.cache.AuctionGate
+import ad.cache.CacheAd
+import ad.cache.CachedAdValidator
+import ad.cache.NoticeSender
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
@@ -34,17 +34,17 @@ class CrackleInterstitialAd @Keep constructor(
     adUnitId: String?
 ) {
     companion object {
-        private val sdkInitialized = AtomicBoolean(false)
-        private val interstitialLoader = InterstitialLoader()
+        internal val sdkInitialized = AtomicBoolean(false)
+        internal val loader = InterstitialLoader()
     }
 
-    internal val context: Context
+    internal val appContext: Context
     internal var adUnitId: String?
-    internal var adUnitConfig: AdUnitConfig
+    internal var adConfig: AdUnitConfig
     internal val testAdEnabled = AtomicBoolean(false)
-    internal var listener: CrackleAdListener? = null
-    internal var newListener: CrackleNewAdListener? = null
-    internal var adCache: LoadedAd? = null
+    internal var adListener: CrackleAdListener? = null
+    internal var newAdListener: CrackleNewAdListener? = null
+    internal var cachedAd: CacheAd? = null
     internal var floorPrice = 0.0
     /**
      * releaseInstance does not reset this, so a later loadAd still derives its floor from the last
@@ -53,31 +53,31 @@ class CrackleInterstitialAd @Keep constructor(
     internal var bidPrice = 0.0
 
     init {
-        this.context = context
+        this.appContext = context
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
         // The id may be null, as with the one-argument constructor.
-        this.adUnitConfig = AdRegistry.unitFor(AdFormat.I, adUnitId)
+        this.adConfig = AdCache.selectAdUnitInfo(AdFormat.I, adUnitId)
     }
 
     @Keep
     constructor(context: Context) : this(context, null)
 
     // Starts a fresh load unless the request id is already handled; untracked ones report no fill.
-    fun requestLoad(requestId: String?) {
-        if (!RequestIdChecker.isValid(requestId)) {
-            InterstitialLoader.load(
-                context,
-                adUnitConfig,
+    fun loadAndReturnAd(requestId: String) {
+        if (!AuctionGate.isClosed(requestId)) {
+            loader.loadAd(
+                appContext,
+                adConfig,
                 requestId,
                 testAdEnabled.get(),
                 floorPrice,
-                true, LoadCallback(this, requestId))
+                true, InterstitialLoadAction(this, requestId))
         } else {
-            if (!RequestTracker.isTracked(requestId)) {
+            if (!AuctionFailureTracker.isReported(requestId)) {
                 SdkExecutor.runOnMainThread {
-                    listener?.onAdFailedToLoad(AdErrors.noFill)
-                    newListener?.onAdFailedToLoad(AdErrors.noFill)
+                    adListener?.onAdFailedToLoad(AdErrors.noFill)
+                    newAdListener?.onAdFailedToLoad(AdErrors.noFill)
                 }
             }
         }
@@ -90,64 +90,63 @@ class CrackleInterstitialAd @Keep constructor(
 
     @Keep
     fun isReady(): Boolean {
-        // adCache is overwritten with the validated value, which showAd and the notices then use.
-        adCache = AdCacheHelper.validated(adCache)
-        return AdStore.isReady(adCache, adUnitConfig, floorPrice)
+        // cachedAd is overwritten with the validated value, which showAd and the notices then use.
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        return AdCacheManager.hasCachedAd(cachedAd, adConfig, floorPrice)
     }
 
     @Keep
     fun loadAd() {
-        if (SdkState.isDisabled()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             SdkExecutor.runOnMainThread {
-                listener?.onAdFailedToLoad(AdErrors.noFill)
-                newListener?.onAdFailedToLoad(AdErrors.noFill)
+                adListener?.onAdFailedToLoad(AdErrors.noFill)
+                newAdListener?.onAdFailedToLoad(AdErrors.noFill)
             }
         } else {
-            val cachedAd = AdCacheHelper.validated(adCache)
-            adCache = cachedAd
+            val cachedAd = CachedAdValidator.validOrNull(this.cachedAd)
+            this.cachedAd = cachedAd
             // A still valid cached ad is reported as loaded instead of requesting a new one.
             if (cachedAd != null) {
                 SdkExecutor.runOnMainThread {
-                    // eCpm is passed on only when settings.shareECpm is set; otherwise listeners
-                    // get 0.0.
-                    listener?.onAdLoaded(if (AdRegistry.settings.shareECpm) cachedAd.adInfo.eCpm else 0.0)
-                    newListener?.onAdLoaded(if (AdRegistry.settings.shareECpm) cachedAd.adInfo.eCpm else 0.0)
+                    // eCpm is passed on only when config.z is set; otherwise listeners get 0.0.
+                    adListener?.onAdLoaded(if (AdCache.config.z) cachedAd.crackleAd.eCpm else 0.0)
+                    newAdListener?.onAdLoaded(if (AdCache.config.z) cachedAd.crackleAd.eCpm else 0.0)
                 }
             } else {
                 // Looked up again on every fresh load instead of reusing the unit resolved at
                 // construction.
-                adUnitConfig = AdRegistry.unitFor(AdFormat.I, adUnitId)
-                val config = adUnitConfig
+                adConfig = AdCache.selectAdUnitInfo(AdFormat.I, adUnitId)
+                val config = adConfig
                 if (bidPrice != 0.0) {
                     // A nonzero bid from sendBidPrice overrides any floor set through sfp. With no
                     // bid, the sfp value (or 0.0) is used unchanged.
-                    floorPrice = AdRegistry.floorFor(bidPrice, config.co)
+                    floorPrice = AdCache.applyMargin(bidPrice, config.co)
                 }
                 // Wall-clock millis as text, so two loads in the same millisecond share an id.
                 val loadId = System.currentTimeMillis().toString()
-                AdStore.load(
+                AdCacheManager.loadFullScreenAd(
                     floorPrice,
                     loadId,
-                    LoadSuccessCallback(this),
-                    LoadFailureCallback(this),
-                    LoadEventCallback(this),
-                    adUnitConfig, listener, newListener
+                    InterstitialLoadAction3(this),
+                    InterstitialRevenueAction(this),
+                    InterstitialCacheSetter(this),
+                    adConfig, adListener, newAdListener
                 )
                 // Records the floor this load used, including any bid-derived change above.
-                AdRegistry.trackFloor(adUnitConfig.b, floorPrice)
-                AdEventLogger.logLoad(adUnitConfig.b)
+                AdCache.setFloor(adConfig.b, floorPrice)
+                AdStatsTracker.recordLaunchTime(adConfig.b)
             }
         }
     }
 
     @Keep
     fun releaseInstance() {
-        listener = null
-        newListener = null
+        adListener = null
+        newAdListener = null
         // Later loads resolve the unit for a null id, and notices send an empty unit id. bidPrice,
-        // adUnitConfig and test mode are kept.
+        // adConfig and test mode are kept.
         adUnitId = null
-        adCache = null
+        cachedAd = null
         floorPrice = 0.0
     }
 
@@ -161,14 +160,14 @@ class CrackleInterstitialAd @Keep constructor(
         bidLossReason: BidLossReason,
         winBidPrice: Double
     ) {
-        adCache = AdCacheHelper.validated(adCache)
-        NoticeSender.sendLoss(
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        NoticeSender.sendLossNotice(
             AdFormat.I,
             adUnitId ?: "",
             winBidPrice,
-            adCache
+            cachedAd
         )
-        // Runs after the notice because releaseInstance nulls adUnitId and adCache, which the
+        // Runs after the notice because releaseInstance nulls adUnitId and cachedAd, which the
         // notice reads. Afterwards the instance has no listeners and a zero floor.
         releaseInstance()
     }
@@ -191,19 +190,19 @@ class CrackleInterstitialAd @Keep constructor(
 
     @Keep
     fun sendWinNotice() {
-        // Sends floorPrice and adCache as held, without revalidating and without releasing the
+        // Sends floorPrice and cachedAd as held, without revalidating and without releasing the
         // instance.
-        NoticeSender.sendWin(AdFormat.I, adUnitId ?: "", floorPrice, adCache)
+        NoticeSender.sendWinNotice(AdFormat.I, adUnitId ?: "", floorPrice, cachedAd)
     }
 
     @Keep
     fun setListener(listener: CrackleAdListener) {
-        this.listener = listener
+        this.adListener = listener
     }
 
     @Keep
     fun setListener(listener: CrackleNewAdListener) {
-        this.newListener = listener
+        this.newAdListener = listener
     }
 
     @Keep
@@ -213,15 +212,15 @@ class CrackleInterstitialAd @Keep constructor(
 
     @Keep
     fun showAd(activity: Activity) {
-        adCache = AdCacheHelper.validated(adCache)
-        AdStore.show(
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        AdCacheManager.showFullScreenAd(
             activity,
-            adCache,
-            adUnitConfig,
+            cachedAd,
+            adConfig,
             floorPrice,
-            listener,
-            newListener,
-            ShowDismissCallback(this),
-            ShowCallback(activity, this))
+            adListener,
+            newAdListener,
+            InterstitialReloadRef(this),
+            InterstitialShowAction(activity, this))
     }
 }

@@ -3,22 +3,22 @@ package tech.jalvalor.core_sdk.ads
 import android.app.Activity
 import android.content.Context
 import androidx.annotation.Keep
-import adloading.RewardedDismissCallback
-import adloading.RewardedEventCallback
-import adloading.RewardedFailureCallback
-import adloading.RewardedLoadCallback
-import adloading.RewardedLoader
-import adloading.RewardedShowCallback
-import adloading.RewardedSuccessCallback
-import adengine.AdCacheHelper
-import adengine.AdEventLogger
-import adengine.AdRegistry
-import adengine.AdStore
-import adengine.LoadedAd
-import adengine.NoticeSender
-import adengine.RequestIdChecker
-import adengine.RequestTracker
-import adengine.SdkState
+import ad.callbacks.RewardedAdLoadFunction
+import ad.callbacks.RewardedAdLoadReference
+import ad.callbacks.RewardedAdLoader
+import ad.callbacks.RewardedCacheSetter
+import ad.callbacks.RewardedLoadAction2
+import ad.callbacks.RewardedLoadReference
+import ad.callbacks.RewardedShowAction2
+import ad.cache.AdCache
+import ad.cache.AdCacheManager
+import ad.cache.AdStatsTracker
+import ad.cache.AndroidVersionCheck
+import ad.cache.AuctionFailureTracker
+import ad.cache.AuctionGate
+import ad.cache.CacheAd
+import ad.cache.CachedAdValidator
+import ad.cache.NoticeSender
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
@@ -35,22 +35,22 @@ class CrackleRewardedAd @Keep constructor(
     adUnitId: String?
 ) {
     companion object {
-        private val sdkInitialized = AtomicBoolean(false)
-        private val rewardedLoader = RewardedLoader()
+        internal val sdkInitialized = AtomicBoolean(false)
+        internal val loader = RewardedAdLoader()
     }
 
-    internal val context: Context
+    internal val appContext: Context
     internal var adUnitId: String?
-    internal var adUnitConfig: AdUnitConfig
+    internal var adConfig: AdUnitConfig
     internal val testAdEnabled = AtomicBoolean(false)
-    internal var listener: CrackleAdListener? = null
-    internal var newListener: CrackleNewAdListener? = null
+    internal var adListener: CrackleAdListener? = null
+    internal var newAdListener: CrackleNewAdListener? = null
     /**
-     * Not passed to AdStore.load or AdStore.show. setRewardedListener sets it and releaseInstance
-     * clears it.
+     * Not passed to AdCacheManager.loadFullScreenAd or showFullScreenAd. setRewardedListener sets
+     * it and releaseInstance clears it.
      */
     internal var rewardListener: CrackleUserRewardListener? = null
-    internal var adCache: LoadedAd? = null
+    internal var cachedAd: CacheAd? = null
     internal var floorPrice = 0.0
     /**
      * releaseInstance leaves this untouched, so the next loadAd still applies the last bid.
@@ -61,27 +61,27 @@ class CrackleRewardedAd @Keep constructor(
     constructor(context: Context) : this(context, null)
 
     init {
-        this.context = context
+        this.appContext = context
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
-        this.adUnitConfig = AdRegistry.unitFor(AdFormat.R, adUnitId)
+        this.adConfig = AdCache.selectAdUnitInfo(AdFormat.R, adUnitId)
     }
 
     // Starts a fresh load unless the request id is already handled; untracked ones report no fill.
-    fun requestLoad(requestId: String?) {
-        if (!RequestIdChecker.isValid(requestId)) {
-            RewardedLoader.load(
-                context,
-                adUnitConfig,
+    fun loadAndReturnAd(requestId: String) {
+        if (!AuctionGate.isClosed(requestId)) {
+            RewardedAdLoader.loadRewardedAd(
+                appContext,
+                adConfig,
                 requestId,
                 testAdEnabled.get(),
                 floorPrice,
-                true, RewardedLoadCallback(this, requestId))
+                true, RewardedLoadAction2(this, requestId))
         } else {
-            if (!RequestTracker.isTracked(requestId)) {
+            if (!AuctionFailureTracker.isReported(requestId)) {
                 SdkExecutor.runOnMainThread {
-                    listener?.onAdFailedToLoad(AdErrors.noFill)
-                    newListener?.onAdFailedToLoad(AdErrors.noFill)
+                    adListener?.onAdFailedToLoad(AdErrors.noFill)
+                    newAdListener?.onAdFailedToLoad(AdErrors.noFill)
                 }
             }
         }
@@ -94,65 +94,65 @@ class CrackleRewardedAd @Keep constructor(
 
     @Keep
     fun isReady(): Boolean {
-        // Keeps the validated result in adCache for later showAd and notice calls.
-        adCache = AdCacheHelper.validated(adCache)
-        return AdStore.isReady(adCache, adUnitConfig, floorPrice)
+        // Keeps the validated result in cachedAd for later showAd and notice calls.
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        return AdCacheManager.hasCachedAd(cachedAd, adConfig, floorPrice)
     }
 
     @Keep
     fun loadAd() {
-        if (SdkState.isDisabled()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             SdkExecutor.runOnMainThread {
-                listener?.onAdFailedToLoad(AdErrors.noFill)
-                newListener?.onAdFailedToLoad(AdErrors.noFill)
+                adListener?.onAdFailedToLoad(AdErrors.noFill)
+                newAdListener?.onAdFailedToLoad(AdErrors.noFill)
             }
         } else {
-            val cachedAd = AdCacheHelper.validated(adCache)
-            adCache = cachedAd
+            val cachedAd = CachedAdValidator.validOrNull(this.cachedAd)
+            this.cachedAd = cachedAd
             // A still valid cached ad is reported as loaded instead of requesting a new one.
             if (cachedAd != null) {
                 SdkExecutor.runOnMainThread {
-                    // With settings.shareECpm off, both listeners are told 0.0 instead of the ad's
+                    // With config.z off, both listeners are told 0.0 instead of the ad's
                     // eCpm.
-                    listener?.onAdLoaded(if (AdRegistry.settings.shareECpm) cachedAd.adInfo.eCpm else 0.0)
-                    newListener?.onAdLoaded(if (AdRegistry.settings.shareECpm) cachedAd.adInfo.eCpm else 0.0)
+                    adListener?.onAdLoaded(if (AdCache.config.z) cachedAd.crackleAd.eCpm else 0.0)
+                    newAdListener?.onAdLoaded(if (AdCache.config.z) cachedAd.crackleAd.eCpm else 0.0)
                 }
             } else {
                 // Resolved afresh here, so the unit held since construction is not reused for a
                 // new request.
-                adUnitConfig = AdRegistry.unitFor(AdFormat.R, adUnitId)
-                val config = adUnitConfig
+                adConfig = AdCache.selectAdUnitInfo(AdFormat.R, adUnitId)
+                val config = adConfig
                 if (bidPrice != 0.0) {
                     // A nonzero bid replaces any floor given to sfp. A zero bid leaves the current
                     // floor, 0.0 by default, in place.
-                    floorPrice = AdRegistry.floorFor(bidPrice, config.co)
+                    floorPrice = AdCache.applyMargin(bidPrice, config.co)
                 }
                 // Millisecond timestamp text; loads started in the same millisecond get equal ids.
                 val loadId = System.currentTimeMillis().toString()
-                AdStore.load(
+                AdCacheManager.loadFullScreenAd(
                     floorPrice,
                     loadId,
-                    RewardedSuccessCallback(this),
-                    RewardedFailureCallback(this),
-                    RewardedEventCallback(this),
-                    adUnitConfig, listener, newListener
+                    RewardedAdLoadReference(this),
+                    RewardedLoadReference(this),
+                    RewardedCacheSetter(this),
+                    adConfig, adListener, newAdListener
                 )
                 // Stores the floor actually sent with this load.
-                AdRegistry.trackFloor(adUnitConfig.b, floorPrice)
-                AdEventLogger.logLoad(adUnitConfig.b)
+                AdCache.setFloor(adConfig.b, floorPrice)
+                AdStatsTracker.recordLaunchTime(adConfig.b)
             }
         }
     }
 
     @Keep
     fun releaseInstance() {
-        listener = null
+        adListener = null
         rewardListener = null
-        newListener = null
+        newAdListener = null
         // Afterwards notices send an empty unit id and loadAd resolves the unit for null. bidPrice
         // and test mode survive.
         adUnitId = null
-        adCache = null
+        cachedAd = null
         floorPrice = 0.0
     }
 
@@ -166,15 +166,15 @@ class CrackleRewardedAd @Keep constructor(
         bidLossReason: BidLossReason,
         winBidPrice: Double
     ) {
-        adCache = AdCacheHelper.validated(adCache)
-        NoticeSender.sendLoss(
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        NoticeSender.sendLossNotice(
             AdFormat.R,
             adUnitId ?: "",
             winBidPrice,
-            adCache
+            cachedAd
         )
-        // Must follow the notice because releaseInstance clears adUnitId and adCache, which
-        // sendLoss reads. It also drops all three listeners.
+        // Must follow the notice because releaseInstance clears adUnitId and cachedAd, which
+        // sendLossNotice reads. It also drops all three listeners.
         releaseInstance()
     }
 
@@ -196,19 +196,19 @@ class CrackleRewardedAd @Keep constructor(
 
     @Keep
     fun sendWinNotice() {
-        // Reports floorPrice and uses adCache without revalidating it. The instance stays usable
+        // Reports floorPrice and uses cachedAd without revalidating it. The instance stays usable
         // afterwards.
-        NoticeSender.sendWin(AdFormat.R, adUnitId ?: "", floorPrice, adCache)
+        NoticeSender.sendWinNotice(AdFormat.R, adUnitId ?: "", floorPrice, cachedAd)
     }
 
     @Keep
     fun setListener(listener: CrackleAdListener) {
-        this.listener = listener
+        this.adListener = listener
     }
 
     @Keep
     fun setListener(listener: CrackleNewAdListener) {
-        this.newListener = listener
+        this.newAdListener = listener
     }
 
     @Keep
@@ -223,15 +223,15 @@ class CrackleRewardedAd @Keep constructor(
 
     @Keep
     fun showAd(activity: Activity) {
-        adCache = AdCacheHelper.validated(adCache)
-        AdStore.show(
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        AdCacheManager.showFullScreenAd(
             activity,
-            adCache,
-            adUnitConfig,
+            cachedAd,
+            adConfig,
             floorPrice,
-            listener,
-            newListener,
-            RewardedDismissCallback(this),
-            RewardedShowCallback(activity, this))
+            adListener,
+            newAdListener,
+            RewardedAdLoadFunction(this),
+            RewardedShowAction2(activity, this))
     }
 }

@@ -3,22 +3,21 @@ package tech.jalvalor.core_sdk.ads
 import android.app.Activity
 import android.content.Context
 import androidx.annotation.Keep
-import adloading.RewardedInterstitialDismissCallback
-import adloading.RewardedInterstitialEventCallback
-import adloading.RewardedInterstitialFailureCallback
-import adloading.RewardedInterstitialLoadCallback
-import adloading.RewardedInterstitialLoader
-import adloading.RewardedInterstitialShowCallback
-import adloading.RewardedInterstitialSuccessCallback
-import adengine.AdCacheHelper
-import adengine.AdEventLogger
-import adengine.AdRegistry
-import adengine.AdStore
-import adengine.LoadedAd
-import adengine.NoticeSender
-import adengine.RequestIdChecker
-import adengine.RequestTracker
-import adengine.SdkState
+import ad.callbacks.InterstitialRegisterAction
+import ad.callbacks.RewardedInterstitialLoadRef2
+import ad.callbacks.RewardedInterstitialLoader
+import ad.callbacks.RewardedInterstitialReturnRef
+import ad.callbacks.RewardedInterstitialSetter
+import ad.callbacks.RewardedInterstitialShowAction
+import ad.cache.AdCache
+import ad.cache.AdCacheManager
+import ad.cache.AdStatsTracker
+import ad.cache.AndroidVersionCheck
+import ad.cache.AuctionFailureTracker
+import ad.cache.AuctionGate
+import ad.cache.CacheAd
+import ad.cache.CachedAdValidator
+import ad.cache.NoticeSender
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
@@ -35,22 +34,22 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     adUnitId: String?
 ) {
     companion object {
-        private val sdkInitialized = AtomicBoolean(false)
-        private val rewardedInterstitialLoader = RewardedInterstitialLoader()
+        internal val sdkInitialized = AtomicBoolean(false)
+        internal val loader = RewardedInterstitialLoader()
     }
 
-    internal val context: Context
+    internal val appContext: Context
     internal var adUnitId: String?
-    internal var adUnitConfig: AdUnitConfig
+    internal var adConfig: AdUnitConfig
     internal val testAdEnabled = AtomicBoolean(false)
-    internal var listener: CrackleAdListener? = null
-    internal var newListener: CrackleNewAdListener? = null
+    internal var adListener: CrackleAdListener? = null
+    internal var newAdListener: CrackleNewAdListener? = null
     /**
-     * Never handed to AdStore.load or AdStore.show. It is set by setRewardedListener and cleared
-     * by releaseInstance.
+     * Never handed to AdCacheManager.loadFullScreenAd or showFullScreenAd. It is set by
+     * setRewardedListener and cleared by releaseInstance.
      */
     internal var rewardListener: CrackleUserRewardListener? = null
-    internal var adCache: LoadedAd? = null
+    internal var cachedAd: CacheAd? = null
     internal var floorPrice = 0.0
     /**
      * releaseInstance does not clear this, so a reused instance keeps deriving floors from the old
@@ -59,30 +58,30 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     internal var bidPrice = 0.0
 
     init {
-        this.context = context
+        this.appContext = context
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
-        this.adUnitConfig = AdRegistry.unitFor(AdFormat.RI, adUnitId)
+        this.adConfig = AdCache.selectAdUnitInfo(AdFormat.RI, adUnitId)
     }
 
     @Keep
     constructor(context: Context) : this(context, null)
 
     // Starts a fresh load unless the request id is already handled; untracked ones report no fill.
-    fun requestLoad(requestId: String?) {
-        if (!RequestIdChecker.isValid(requestId)) {
-            RewardedInterstitialLoader.load(
-                context,
-                adUnitConfig,
+    fun loadAndReturnAd(requestId: String) {
+        if (!AuctionGate.isClosed(requestId)) {
+            loader.loadAd(
+                appContext,
+                adConfig,
                 requestId,
                 testAdEnabled.get(),
                 floorPrice,
-                true, RewardedInterstitialLoadCallback(this, requestId))
+                true, InterstitialRegisterAction(this, requestId))
         } else {
-            if (!RequestTracker.isTracked(requestId)) {
+            if (!AuctionFailureTracker.isReported(requestId)) {
                 SdkExecutor.runOnMainThread {
-                    listener?.onAdFailedToLoad(AdErrors.noFill)
-                    newListener?.onAdFailedToLoad(AdErrors.noFill)
+                    adListener?.onAdFailedToLoad(AdErrors.noFill)
+                    newAdListener?.onAdFailedToLoad(AdErrors.noFill)
                 }
             }
         }
@@ -95,67 +94,67 @@ class CrackleRewardedInterstitialAd @Keep constructor(
 
     @Keep
     fun isReady(): Boolean {
-        // The validated cache replaces adCache, so later show and notice calls act on it.
-        adCache = AdCacheHelper.validated(adCache)
-        return AdStore.isReady(adCache, adUnitConfig, floorPrice)
+        // The validated cache replaces cachedAd, so later show and notice calls act on it.
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        return AdCacheManager.hasCachedAd(cachedAd, adConfig, floorPrice)
     }
 
     @Keep
     fun loadAd() {
-        if (SdkState.isDisabled()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             // With the SDK disabled, both listeners get noFill on the main thread and no request
             // is made.
             SdkExecutor.runOnMainThread {
-                listener?.onAdFailedToLoad(AdErrors.noFill)
-                newListener?.onAdFailedToLoad(AdErrors.noFill)
+                adListener?.onAdFailedToLoad(AdErrors.noFill)
+                newAdListener?.onAdFailedToLoad(AdErrors.noFill)
             }
         } else {
-            val cachedAd = AdCacheHelper.validated(adCache)
-            adCache = cachedAd
+            val cachedAd = CachedAdValidator.validOrNull(this.cachedAd)
+            this.cachedAd = cachedAd
             // A still valid cached ad is reported as loaded instead of requesting a new one.
             if (cachedAd != null) {
                 SdkExecutor.runOnMainThread {
-                    // eCpm reaches listeners only when settings.shareECpm is enabled; otherwise
+                    // eCpm reaches listeners only when config.z is enabled; otherwise
                     // 0.0 is sent.
-                    listener?.onAdLoaded(if (AdRegistry.settings.shareECpm) cachedAd.adInfo.eCpm else 0.0)
-                    newListener?.onAdLoaded(if (AdRegistry.settings.shareECpm) cachedAd.adInfo.eCpm else 0.0)
+                    adListener?.onAdLoaded(if (AdCache.config.z) cachedAd.crackleAd.eCpm else 0.0)
+                    newAdListener?.onAdLoaded(if (AdCache.config.z) cachedAd.crackleAd.eCpm else 0.0)
                 }
             } else {
                 // Re-resolved each time a new ad is requested, rather than reusing the
                 // construction-time unit.
-                adUnitConfig = AdRegistry.unitFor(AdFormat.RI, adUnitId)
-                val config = adUnitConfig
+                adConfig = AdCache.selectAdUnitInfo(AdFormat.RI, adUnitId)
+                val config = adConfig
                 if (bidPrice != 0.0) {
                     // Any nonzero bid overwrites a floor set through sfp. Bid 0.0 keeps the
                     // existing floor.
-                    floorPrice = AdRegistry.floorFor(bidPrice, config.co)
+                    floorPrice = AdCache.applyMargin(bidPrice, config.co)
                 }
                 // Current time in millis as a string; same-millisecond loads collide on this id.
                 val loadId = System.currentTimeMillis().toString()
-                AdStore.load(
+                AdCacheManager.loadFullScreenAd(
                     floorPrice,
                     loadId,
-                    RewardedInterstitialSuccessCallback(this),
-                    RewardedInterstitialFailureCallback(this),
-                    RewardedInterstitialEventCallback(this),
-                    adUnitConfig, listener, newListener
+                    RewardedInterstitialLoadRef2(this),
+                    RewardedInterstitialReturnRef(this),
+                    RewardedInterstitialSetter(this),
+                    adConfig, adListener, newAdListener
                 )
                 // Tracks the floor used for this request, after the bid adjustment.
-                AdRegistry.trackFloor(adUnitConfig.b, floorPrice)
-                AdEventLogger.logLoad(adUnitConfig.b)
+                AdCache.setFloor(adConfig.b, floorPrice)
+                AdStatsTracker.recordLaunchTime(adConfig.b)
             }
         }
     }
 
     @Keep
     fun releaseInstance() {
-        listener = null
+        adListener = null
         rewardListener = null
-        newListener = null
+        newAdListener = null
         // With the id cleared, notices use an empty unit id and loadAd resolves the unit for null.
         // bidPrice and test mode are kept.
         adUnitId = null
-        adCache = null
+        cachedAd = null
         floorPrice = 0.0
     }
 
@@ -169,14 +168,14 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         bidLossReason: BidLossReason,
         winBidPrice: Double
     ) {
-        adCache = AdCacheHelper.validated(adCache)
-        NoticeSender.sendLoss(
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        NoticeSender.sendLossNotice(
             AdFormat.RI,
             adUnitId ?: "",
             winBidPrice,
-            adCache
+            cachedAd
         )
-        // Placed after the notice since it nulls adUnitId and adCache, both read by sendLoss. It
+        // Placed after the notice since it nulls adUnitId and cachedAd, both read by sendLossNotice. It
         // also removes the reward listener.
         releaseInstance()
     }
@@ -199,19 +198,19 @@ class CrackleRewardedInterstitialAd @Keep constructor(
 
     @Keep
     fun sendWinNotice() {
-        // Uses floorPrice as the price and adCache as stored, unvalidated. The instance is not
+        // Uses floorPrice as the price and cachedAd as stored, unvalidated. The instance is not
         // released.
-        NoticeSender.sendWin(AdFormat.RI, adUnitId ?: "", floorPrice, adCache)
+        NoticeSender.sendWinNotice(AdFormat.RI, adUnitId ?: "", floorPrice, cachedAd)
     }
 
     @Keep
     fun setListener(listener: CrackleAdListener) {
-        this.listener = listener
+        this.adListener = listener
     }
 
     @Keep
     fun setListener(listener: CrackleNewAdListener) {
-        this.newListener = listener
+        this.newAdListener = listener
     }
 
     @Keep
@@ -226,15 +225,15 @@ class CrackleRewardedInterstitialAd @Keep constructor(
 
     @Keep
     fun showAd(activity: Activity) {
-        adCache = AdCacheHelper.validated(adCache)
-        AdStore.show(
+        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        AdCacheManager.showFullScreenAd(
             activity,
-            adCache,
-            adUnitConfig,
+            cachedAd,
+            adConfig,
             floorPrice,
-            listener,
-            newListener,
-            RewardedInterstitialDismissCallback(this),
-            RewardedInterstitialShowCallback(activity, this))
+            adListener,
+            newAdListener,
+            RewardedInterstitialLoadRef2(this),
+            RewardedInterstitialShowAction(activity, this))
     }
 }
