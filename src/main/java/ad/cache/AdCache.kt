@@ -337,10 +337,12 @@ object AdCache {
     /**
      * Selects the best ad unit info for the given format from the config's ad units.
      * Picks by last-token match of variant, or first match.
-     * Falls back to AdUnitConfig() when no entry has this format, or on exception.
+     * Falls back to AdUnitConfig() on exception.
      */
-    fun selectAdUnitInfo(adFormat: AdFormat, variant: String?): AdUnitConfig {
+    fun selectAdUnitInfo(adFormat: AdFormat, variant: String?): AdUnitConfig? {
         return try {
+            // Returns null when no entry has this format. The empty AdUnitConfig is returned only
+            // on an exception.
             val candidates = config.adUnits.items.filter { it.formatId == adFormat.formatId }
             if (variant.isNullOrEmpty()) {
                 candidates.firstOrNull()
@@ -352,7 +354,7 @@ object AdCache {
                     val aTokens = c.b.split("_")
                     aTokens.isNotEmpty() && varTokens.isNotEmpty() && aTokens.last() == varTokens.last()
                 } ?: candidates.firstOrNull()
-            } ?: AdUnitConfig()
+            }
         } catch (th: Throwable) {
             ErrorReporter.reportError(th.stackTraceToString(), "GET_AD_UNIT_INFO_EXCEPTION")
             AdUnitConfig()

@@ -37,7 +37,7 @@ import kotlin.random.Random
  *
  * @return The ad unit ID to request, or empty if no suitable ad unit was found.
  */
-fun AdUnitConfig.selectFloorPriceAdUnit(
+private fun AdUnitConfig.selectFloorPriceAdUnit(
     context: Context,
     ssp: SSP,
     prefix: String,

@@ -1,7 +1,7 @@
 package ad.callbacks
 
-import callbacks.RevenueCallback
-import callbacks.VoidCallback
+import functions.RevenueCallback
+import functions.VoidCallback
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd

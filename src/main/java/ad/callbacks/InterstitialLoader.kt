@@ -1,22 +1,18 @@
 package ad.callbacks
 
 import ad.cache.AdFrequencyCapper
+import ad.cache.AdRequestHelper
 import ad.cache.AdReturnTracker
 import ad.cache.AdSource
 import ad.cache.AdStatsTracker
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
+import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
 import ad.cache.Utils
-import ad.cache.getAddOnAdUnits
-import ad.cache.getSspList
-import ad.cache.isFloorPriceSatisfied
-import ad.cache.selectFloorPriceAdUnit
-import ad.cache.selectInHouseAd
-import ad.cache.shouldRefreshFloorPrices
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
@@ -36,12 +32,6 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
 internal class InterstitialLoader {
-    companion object {
-        // SSPs allowed when neither memory nor thread load restricts the list: all registered.
-        val fallbackSsps: List<String>
-            get() = Utils.sspMap.keys.toList()
-    }
-
     fun createLoadRequest(
         sspName: String,
         context: Context,
@@ -182,7 +172,8 @@ internal class InterstitialLoader {
                 // The lookup only happens on a first pass, when errorLog is null. It uses the
                 // higher of priceCell and f: priceCell 0.5 with f 0.8 looks up at 0.8. If no SSP
                 // is mapped under "13", the code falls through to the retry below.
-                val bidFace = adUnitInfo.selectInHouseAd(
+                val bidFace = FloorPriceUtils.selectInHouseAd(
+                    adUnitInfo,
                     maxOf(priceCell, adUnitInfo.f)
                 )
                 if (bidFace != null) {
@@ -333,7 +324,7 @@ internal class InterstitialLoader {
             } ?: crackleInAppBid.o
             var addOnPrice = inAppPrice
             val bidExtras = if (sspInfo.isAddOnAdUnitIdSupported(AdFormat.I)) {
-                if (adUnitInfo.shouldRefreshFloorPrices()) {
+                if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                     // Rescale the price by the add-on unit's margin (or the unit's default one)
                     val addOnAdUnit = adUnitInfo.q.items.find { (it as AddOnAdUnit).a == sspInfo.name } as AddOnAdUnit?
                     val margin = addOnAdUnit?.c ?: adUnitInfo.g
@@ -345,7 +336,7 @@ internal class InterstitialLoader {
                     )
                 }
                 // When add-on pricing is off, addOnPrice is still the unchanged inAppPrice.
-                adUnitInfo.getAddOnAdUnits(context, sspInfo, addOnPrice)
+                FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, sspInfo, addOnPrice)
             } else emptyMap()
             sspInfo.loadInterstitialAd(
                 context,
@@ -474,7 +465,8 @@ internal class InterstitialLoader {
 
             // The floor is the highest of priceCell, the bid's p and f.
             val sspsWithFloorPrice = interstitialBiddingSsps.filter { entry ->
-                adUnitInfo.isFloorPriceSatisfied(
+                FloorPriceUtils.isFloorPriceSatisfied(
+                    adUnitInfo,
                     context,
                     entry.value,
                     maxOf(priceCell, maxOf(crackleInAppBid.p, adUnitInfo.f))
@@ -492,7 +484,7 @@ internal class InterstitialLoader {
                     // If no bidder is eligible, the code goes on to the non-bid path below.
                     val biddingSsps = eligibleSsps.filter { it.value.isBidSupported }.map { it.value }.toList()
                     if (biddingSsps.isNotEmpty()) {
-                        val bidSources = BidPriceCalculator.buildPriceList(
+                        val bidSources = BidPriceCalculator.calculateBids(
                             biddingSsps,
                             adUnitInfo,
                             "",
@@ -545,7 +537,7 @@ internal class InterstitialLoader {
                     eligibleSsps.map { it.value }.toList()
                 }
 
-                val adSources = BidPriceCalculator.buildPriceList(
+                val adSources = BidPriceCalculator.calculateBids(
                     sspList,
                     adUnitInfo,
                     adRequestId,
@@ -571,9 +563,9 @@ internal class InterstitialLoader {
                         }
                     }
                 } else {
-                    // Otherwise only the sources are used, sorted by BidPriceComparator. The in-app
+                    // Otherwise only the sources are used, sorted by price. The in-app
                     // bid's name is not included.
-                    adSources.sortedWith(BidPriceComparator()).joinToString("") { it.ssp.name }
+                    adSources.sortedBy { it.price }.joinToString("") { it.ssp.name }
                 }
 
                 // A non-empty bid name counts as one extra source. For example, 3 sources plus a
@@ -599,7 +591,7 @@ internal class InterstitialLoader {
                                 index,
                                 adSources.size,
                                 totalCount,
-                                adSource.floor,
+                                adSource.price,
                                 crackleInAppBid,
                                 isRewarded,
                                 sspSequence,
@@ -729,7 +721,8 @@ internal class InterstitialLoader {
             // The in-app bid's own unit id is used only when t is 1 and this SSP won that bid.
             // Every other case resolves the id by price.
             val sspAdUnitId = if (crackleInAppBid.n != sspInfo.name || adUnitInfo.t != 1) {
-                adUnitInfo.selectFloorPriceAdUnit(
+                FloorPriceUtils.selectFloorPriceAdUnit(
+                    adUnitInfo,
                     context,
                     sspInfo,
                     sspInfo.name,
@@ -739,7 +732,7 @@ internal class InterstitialLoader {
                 crackleInAppBid.i
             }
             val adFormat = AdFormat.I
-            val adSources = context.getSspList(adFormat)
+            val adSources = AdRequestHelper.getSspList(context, adFormat)
             // The SSP must appear in the second list, and it needs either a resolved id or an
             // errorLog.
             if (adSources.second.contains(sspInfo.name) &&

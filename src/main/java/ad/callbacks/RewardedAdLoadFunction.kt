@@ -1,6 +1,6 @@
 package ad.callbacks
 
-import callbacks.VoidCallback
+import functions.VoidCallback
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 
 internal class RewardedAdLoadFunction(

@@ -2,22 +2,18 @@ package ad.callbacks
 
 import android.content.Context
 import ad.cache.AdFrequencyCapper
-import ad.cache.AdSource
+import ad.cache.AdRequestHelper
 import ad.cache.AdReturnTracker
 import ad.cache.AdStatsTracker
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
+import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
+import ad.cache.AdSource
 import ad.cache.SspFrequencyCap
 import ad.cache.Utils
-import ad.cache.getAddOnAdUnits
-import ad.cache.getSspList
-import ad.cache.isFloorPriceSatisfied
-import ad.cache.selectFloorPriceAdUnit
-import ad.cache.selectInHouseAd
-import ad.cache.shouldRefreshFloorPrices
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
@@ -76,7 +72,7 @@ class RewardedAdLoader {
             for (entry in supported) {
                 // The floor checked is the highest of the request floor, the in-app bid price p
                 // and the unit floor f; for example 0.5, 1.2 and 0.8 give 1.2.
-                if (adUnitInfo.isFloorPriceSatisfied(context, entry.value, Math.max(floorPrice, Math.max(crackleInAppBid.p, adUnitInfo.f)))) {
+                if (FloorPriceUtils.isFloorPriceSatisfied(adUnitInfo, context, entry.value, Math.max(floorPrice, Math.max(crackleInAppBid.p, adUnitInfo.f)))) {
                     aboveFloor.add(entry)
                 }
             }
@@ -120,7 +116,7 @@ class RewardedAdLoader {
             if (adUnitInfo.t == 1 && !isBidding) {
                 val bidSsps = eligible.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (bidSsps.isNotEmpty()) {
-                    val rankedBidders = BidPriceCalculator.buildPriceList(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
+                    val rankedBidders = BidPriceCalculator.calculateBids(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
                     BidRequester.requestBids(context, rankedBidders, listOf(AdFormat.R), adUnitInfo, allowFail, RewardedFailureHandler(
                         context,
                         adUnitInfo,
@@ -157,7 +153,7 @@ class RewardedAdLoader {
                 eligible.map { it.value }.toList()
             }
 
-            val ranked = BidPriceCalculator.buildPriceList(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
+            val ranked = BidPriceCalculator.calculateBids(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
 
             // Names are concatenated with no separator. With t == 1 the order is the in-app
             // bidder, then the ranked waterfall, then the other bidders; for example bid "B",
@@ -173,7 +169,7 @@ class RewardedAdLoader {
                     for (ssp in otherBidders) append(ssp.name)
                 }
             } else {
-                ranked.sortedWith(BidPriceComparator()).joinToString("") { it.ssp.name }
+                ranked.sortedBy { it.price }.joinToString("") { it.ssp.name }
             }
 
             // The in-app bid counts as one more source when it names an SSP; for example 3 ranked
@@ -187,7 +183,7 @@ class RewardedAdLoader {
                 for (position in sspIndex until (adUnitInfo.t + sspIndex)) {
                     val rankedSsp = ranked.getOrNull(position)
                     if (rankedSsp != null) {
-                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.floor, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
+                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.price, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
                     }
                 }
                 return
@@ -239,12 +235,12 @@ class RewardedAdLoader {
             if (crackleInAppBid.n == sspAdapter.name && adUnitInfo.t == 1) {
                 adUnitId = crackleInAppBid.i
             } else {
-                adUnitId = adUnitInfo.selectFloorPriceAdUnit(context, sspAdapter, sspAdapter.name, floor)
+                adUnitId = FloorPriceUtils.selectFloorPriceAdUnit(adUnitInfo, context, sspAdapter, sspAdapter.name, floor)
             }
 
             // Step 2: SSP eligibility + readiness gate
             val format = AdFormat.R
-            val targetSdkList = context.getSspList(format)
+            val targetSdkList = AdRequestHelper.getSspList(context, format)
 
             // The SSP must be in the second list from getSspList and needs either an ad unit id or
             // a floor-error path. An empty id with no fcpFloorError counts as not eligible.
@@ -511,7 +507,7 @@ class RewardedAdLoader {
                 if (fcpFloorError == null) {
                     // The floor is the higher of the request floor and the unit floor f; for
                     // example 0.5 and 0.8 give 0.8.
-                    val inHouseAd = adUnitInfo.selectInHouseAd(Math.max(floorPrice, adUnitInfo.f))
+                    val inHouseAd = FloorPriceUtils.selectInHouseAd(adUnitInfo, Math.max(floorPrice, adUnitInfo.f))
                     if (inHouseAd != null) {
                         val ssp = Utils.sspMap["13"]
                         if (ssp != null) {
@@ -654,7 +650,7 @@ class RewardedAdLoader {
 
                 val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
                     var addOnFloor = floor
-                    if (adUnitInfo.shouldRefreshFloorPrices()) {
+                    if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                         val sspFloor = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }
                         val floorRate = sspFloor?.c ?: adUnitInfo.g
                         // When floors are refreshed, the add-on floor is rescaled by the SSP's
@@ -662,7 +658,7 @@ class RewardedAdLoader {
                         // 0.9 × 2.0 / 0.8 = 2.25 before rounding.
                         addOnFloor = Utils.roundPrice(ssp.name, (1.0 - floorRate) * floor / (1.0 - adUnitInfo.cj))
                     }
-                    adUnitInfo.getAddOnAdUnits(context, ssp, addOnFloor)
+                    FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, ssp, addOnFloor)
                 } else {
                     emptyMap()
                 }

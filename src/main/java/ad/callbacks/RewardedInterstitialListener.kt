@@ -1,6 +1,6 @@
 package ad.callbacks
 
-import callbacks.VoidCallback
+import functions.VoidCallback
 import android.content.Context
 import ad.cache.AdCache
 import ad.cache.AdFrequencyCapper

@@ -2,21 +2,17 @@ package ad.callbacks
 
 import ad.cache.AdCache
 import ad.cache.AdFrequencyCapper
+import ad.cache.AdRequestHelper
 import ad.cache.AdReturnTracker
 import ad.cache.AdSource
 import ad.cache.AdStatsTracker
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
+import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
-import ad.cache.getAddOnAdUnits
-import ad.cache.getSspList
-import ad.cache.isFloorPriceSatisfied
-import ad.cache.selectFloorPriceAdUnit
-import ad.cache.selectInHouseAd
-import ad.cache.shouldRefreshFloorPrices
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
@@ -188,7 +184,7 @@ internal class RewardedInterstitialLoader {
             // cached serve then goes to retry instead of back into the cache.
             if (cachedBid == null) {
                 // A cached bid that clears the floor is served through SSP "13".
-                val foundBid = adUnitInfo.selectInHouseAd(max(price, adUnitInfo.f))
+                val foundBid = FloorPriceUtils.selectInHouseAd(adUnitInfo, max(price, adUnitInfo.f))
                 if (foundBid != null) {
                     val ssp = AdCache.sspMap["13"]
                     if (ssp != null) {
@@ -356,7 +352,7 @@ internal class RewardedInterstitialLoader {
 
             var addOnPrice = sspPrice
             val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.RI)) {
-                if (adUnitInfo.shouldRefreshFloorPrices()) {
+                if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                     // Rescale the price by this SSP's share relative to the base share.
                     val sspShare = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }
                     val share = sspShare?.c ?: adUnitInfo.g
@@ -367,7 +363,7 @@ internal class RewardedInterstitialLoader {
                         (1 - share) * addOnPrice / (1 - adUnitInfo.cj)
                     )
                 }
-                adUnitInfo.getAddOnAdUnits(context, ssp, addOnPrice)
+                FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, ssp, addOnPrice)
             } else {
                 emptyMap()
             }
@@ -488,7 +484,8 @@ internal class RewardedInterstitialLoader {
                 .filter {
                     // The floor is the highest of price, the in-app bid price and the floor price.
                     // Example: 0.8, 1.1 and 1.0 give 1.1.
-                    adUnitInfo.isFloorPriceSatisfied(
+                    FloorPriceUtils.isFloorPriceSatisfied(
+                        adUnitInfo,
                         context,
                         it.value,
                         max(price, max(inAppBid.p, adUnitInfo.f))
@@ -503,7 +500,7 @@ internal class RewardedInterstitialLoader {
                 if (adUnitInfo.t == 1 && !isCached) {
                     val biddingSsps = candidates.filter { it.value.isBidSupported }.map { it.value }.toList()
                     if (biddingSsps.isNotEmpty()) {
-                        val bids = BidPriceCalculator.buildPriceList(biddingSsps, adUnitInfo, "", inAppBid, price)
+                        val bids = BidPriceCalculator.calculateBids(biddingSsps, adUnitInfo, "", inAppBid, price)
                         BidRequester.requestBids(
                             context,
                             bids,
@@ -530,7 +527,7 @@ internal class RewardedInterstitialLoader {
                     candidates.map { it.value }.toList()
                 }
 
-                val bids = BidPriceCalculator.buildPriceList(sspList, adUnitInfo, adRequestId, inAppBid, price)
+                val bids = BidPriceCalculator.calculateBids(sspList, adUnitInfo, adRequestId, inAppBid, price)
                 val sspSequence = if (adUnitInfo.t == 1) {
                     val otherBiddingSsps = candidates
                         .filter { it.value.isBidSupported && it.value.name != inAppBid.n }
@@ -548,8 +545,8 @@ internal class RewardedInterstitialLoader {
                         }
                     }
                 } else {
-                    // Parallel mode orders the sequence by BidPriceComparator instead.
-                    bids.sortedWith(BidPriceComparator()).joinToString("") { it.ssp.name }
+                    // Parallel mode orders the sequence by price instead.
+                    bids.sortedBy { it.price }.joinToString("") { it.ssp.name }
                 }
 
                 // The in-app bid takes one extra slot when it names an SSP. Example: 3 bids plus a
@@ -573,7 +570,7 @@ internal class RewardedInterstitialLoader {
                                 position,
                                 bids.size,
                                 totalCount,
-                                source.floor,
+                                source.price,
                                 inAppBid,
                                 isCached,
                                 sspSequence,
@@ -671,10 +668,10 @@ internal class RewardedInterstitialLoader {
                 if (inAppBid.n == ssp.name && adUnitInfo.t == 1) {
                     inAppBid.i
                 } else {
-                    adUnitInfo.selectFloorPriceAdUnit(context, ssp, ssp.name, sspPrice)
+                    FloorPriceUtils.selectFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, sspPrice)
                 }
             val format = AdFormat.RI
-            val sspLists = context.getSspList(format)
+            val sspLists = AdRequestHelper.getSspList(context, format)
             // The SSP must appear in the second list for RI and have either an ad unit id or a
             // cached bid. Otherwise it is treated as failed.
             if (sspLists.second.contains(ssp.name) && (adUnitId.length > 0 || cachedBid != null)) {

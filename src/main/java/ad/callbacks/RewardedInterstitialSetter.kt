@@ -1,6 +1,6 @@
 package ad.callbacks
 
-import callbacks.RevenueCallback
+import functions.RevenueCallback
 import ad.cache.CacheAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 

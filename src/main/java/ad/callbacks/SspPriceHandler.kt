@@ -1,6 +1,6 @@
 package ad.callbacks
 
-import callbacks.RevenueCallback
+import functions.RevenueCallback
 import ad.cache.AdStatsTracker
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.ssp.SSP
