@@ -19,8 +19,8 @@ import ad.cache.AdCache
 import ad.cache.AdCacheManager
 import ad.cache.AdStatsTracker
 import ad.cache.AndroidVersionCheck
-import ad.cache.AuctionFailureTracker
-import ad.cache.AuctionGate
+import ad.cache.AdRetryChecker
+import ad.cache.AdReturnTracker
 import ad.cache.CacheAd
 import ad.cache.CachedAdValidator
 import ad.cache.NoticeSender
@@ -92,10 +92,10 @@ class CrackleAppOpenAd @Keep @JvmOverloads constructor(
     // a closed auction reports no fill once.
     fun loadAndReturnAd(auctionId: String) {
         // For a closed auction the loader is never called. No fill is posted on the main thread
-        // unless AuctionFailureTracker already holds this id, in which case the call returns
+        // unless AdReturnTracker already holds this id, in which case the call returns
         // silently.
-        if (AuctionGate.isClosed(auctionId)) {
-            if (AuctionFailureTracker.isReported(auctionId)) {
+        if (AdRetryChecker.isLastAttempt(auctionId)) {
+            if (AdReturnTracker.checkAndMarkReturned(auctionId)) {
                 return
             }
             MainThreadRunner.runOnMainThread { notifyLoadFailedOnMain(this@CrackleAppOpenAd) }

@@ -14,8 +14,8 @@ import ad.cache.AdCache
 import ad.cache.AdCacheManager
 import ad.cache.AdStatsTracker
 import ad.cache.AndroidVersionCheck
-import ad.cache.AuctionFailureTracker
-import ad.cache.AuctionGate
+import ad.cache.AdRetryChecker
+import ad.cache.AdReturnTracker
 import ad.cache.CacheAd
 import ad.cache.CachedAdValidator
 import ad.cache.NoticeSender
@@ -65,7 +65,7 @@ class CrackleInterstitialAd @Keep constructor(
 
     // Starts a fresh load unless the request id is already handled; untracked ones report no fill.
     fun loadAndReturnAd(requestId: String) {
-        if (!AuctionGate.isClosed(requestId)) {
+        if (!AdRetryChecker.isLastAttempt(requestId)) {
             loader.loadAd(
                 appContext,
                 adConfig,
@@ -74,7 +74,7 @@ class CrackleInterstitialAd @Keep constructor(
                 floorPrice,
                 true, InterstitialLoadAction(this, requestId))
         } else {
-            if (!AuctionFailureTracker.isReported(requestId)) {
+            if (!AdReturnTracker.checkAndMarkReturned(requestId)) {
                 SdkExecutor.runOnMainThread {
                     adListener?.onAdFailedToLoad(AdErrors.noFill)
                     newAdListener?.onAdFailedToLoad(AdErrors.noFill)

@@ -14,8 +14,8 @@ import ad.cache.AdCache
 import ad.cache.AdCacheManager
 import ad.cache.AdStatsTracker
 import ad.cache.AndroidVersionCheck
-import ad.cache.AuctionFailureTracker
-import ad.cache.AuctionGate
+import ad.cache.AdRetryChecker
+import ad.cache.AdReturnTracker
 import ad.cache.CacheAd
 import ad.cache.CachedAdValidator
 import ad.cache.NoticeSender
@@ -69,7 +69,7 @@ class CrackleRewardedAd @Keep constructor(
 
     // Starts a fresh load unless the request id is already handled; untracked ones report no fill.
     fun loadAndReturnAd(requestId: String) {
-        if (!AuctionGate.isClosed(requestId)) {
+        if (!AdRetryChecker.isLastAttempt(requestId)) {
             RewardedAdLoader.loadRewardedAd(
                 appContext,
                 adConfig,
@@ -78,7 +78,7 @@ class CrackleRewardedAd @Keep constructor(
                 floorPrice,
                 true, RewardedLoadAction2(this, requestId))
         } else {
-            if (!AuctionFailureTracker.isReported(requestId)) {
+            if (!AdReturnTracker.checkAndMarkReturned(requestId)) {
                 SdkExecutor.runOnMainThread {
                     adListener?.onAdFailedToLoad(AdErrors.noFill)
                     newAdListener?.onAdFailedToLoad(AdErrors.noFill)
