@@ -11,7 +11,7 @@ import ad.cache.ErrorReporter
 import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
-import ad.cache.RankedSsp
+import ad.cache.AdSource
 import ad.cache.SspFrequencyCap
 import ad.cache.Utils
 import java.util.concurrent.atomic.AtomicBoolean
@@ -116,8 +116,8 @@ class RewardedAdLoader {
             if (adUnitInfo.t == 1 && !isBidding) {
                 val bidSsps = eligible.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (bidSsps.isNotEmpty()) {
-                    val rankedBidders = BidPriceCalculator.rankSsps(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
-                    BidRequester.requestBids(context, rankedBidders, listOf(AdFormat.REWARDED), adUnitInfo, allowFail, BidSuccessCallbackImpl(
+                    val rankedBidders = BidPriceCalculator.calculateBids(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
+                    BidRequester.requestBids(context, rankedBidders, listOf(AdFormat.R), adUnitInfo, allowFail, RewardedFailureHandler(
                         context,
                         adUnitInfo,
                         adRequestId,
@@ -129,7 +129,7 @@ class RewardedAdLoader {
                         sspIndex,
                         crackleInAppBid,
                         loadingFlag
-                    ), BidFailureCallbackImpl(
+                    ), RewardedLoadResultAction(
                         context,
                         adUnitInfo,
                         adRequestId,
@@ -153,7 +153,7 @@ class RewardedAdLoader {
                 eligible.map { it.value }.toList()
             }
 
-            val ranked = BidPriceCalculator.rankSsps(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
+            val ranked = BidPriceCalculator.calculateBids(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
 
             // Names are concatenated with no separator. With t == 1 the order is the in-app
             // bidder, then the ranked waterfall, then the other bidders; for example bid "B",
@@ -169,7 +169,7 @@ class RewardedAdLoader {
                     for (ssp in otherBidders) append(ssp.name)
                 }
             } else {
-                ranked.sortedWith(SspOrderComparator()).joinToString("") { it.ssp.name }
+                ranked.sortedBy { it.price }.joinToString("") { it.ssp.name }
             }
 
             // The in-app bid counts as one more source when it names an SSP; for example 3 ranked
@@ -183,7 +183,7 @@ class RewardedAdLoader {
                 for (position in sspIndex until (adUnitInfo.t + sspIndex)) {
                     val rankedSsp = ranked.getOrNull(position)
                     if (rankedSsp != null) {
-                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.floor, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
+                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.price, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
                     }
                 }
                 return
@@ -239,12 +239,12 @@ class RewardedAdLoader {
             }
 
             // Step 2: SSP eligibility + readiness gate
-            val format = AdFormat.REWARDED
+            val format = AdFormat.R
             val targetSdkList = AdRequestHelper.getSspList(context, format)
 
-            // The SSP must be in the first list from getSspList and needs either an ad unit id or
+            // The SSP must be in the second list from getSspList and needs either an ad unit id or
             // a floor-error path. An empty id with no fcpFloorError counts as not eligible.
-            if (targetSdkList.first.contains(sspAdapter.name) && (adUnitId.length > 0 || fcpFloorError != null)) {
+            if (targetSdkList.second.contains(sspAdapter.name) && (adUnitId.length > 0 || fcpFloorError != null)) {
                 // Step 3: Branch on bid support
                 if (sspAdapter.isBidSupported() && adUnitInfo.t != 1) {
                     // The returned listener is not kept. The call arms the aq timeout before the
@@ -257,11 +257,11 @@ class RewardedAdLoader {
 
                     BidRequester.requestBids(
                         context,
-                        listOf(RankedSsp(sspAdapter, floor)),
+                        listOf(AdSource(sspAdapter, floor)),
                         listOf(format),
                         adUnitInfo,
                         allowFail,
-                        RewardedLoadResultAction(
+                        RewardedInterstitialFailureRetryAction(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -305,7 +305,7 @@ class RewardedAdLoader {
                     loadFromSsp(
                         adUnitInfo, sspAdapter, context, adRequestId, floorPrice, allowFail,
                         onAdLoadCompleted, index, sspIndex, sspCount, isBidding, sspSequence, loadingFlag, fcpFloorError,
-                        isNewRequest, loadAdUnitId, floor, crackleInAppBid, targetSdkList.second, !sspAdapter.isBidSupported()
+                        isNewRequest, loadAdUnitId, floor, crackleInAppBid, targetSdkList.first, !sspAdapter.isBidSupported()
                     )
                 }
             } else {
@@ -469,9 +469,9 @@ class RewardedAdLoader {
             try {
                 // The frequency-cap check chooses between the load and show actions. The request
                 // is counted in stats once the check returns.
-                FrequencyCapManager.checkFrequencyCap(adUnitInfo, allowFail, CrackleRewardedAd.loadingFlag,
+                FrequencyCapManager.checkFrequencyCap(adUnitInfo, allowFail, CrackleRewardedAd.sdkInitialized,
                     onAdLoadCompleted,
-                    RewardedLoadAction(context, adUnitInfo, isNewRequest, floorPrice, index),
+                    RewardedPreloadAction(context, adUnitInfo, isNewRequest, floorPrice, index),
                     RewardedShowAction(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index)
                 )
 
@@ -645,10 +645,10 @@ class RewardedAdLoader {
                 // Bidder ids come from the non-null fields of the floor-error entry when there is
                 // one, otherwise from the in-app bid's o.
                 val bidderIds = fcpFloorError?.let {
-                    listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n)
+                    listOfNotNull(it.adId, it.creativeId, it.campaignId, it.placementId, it.siteId, it.zoneId)
                 } ?: crackleInAppBid.o
 
-                val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.REWARDED)) {
+                val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
                     var addOnFloor = floor
                     if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                         val sspFloor = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }

@@ -9,6 +9,6 @@ internal class RewardedInterstitialSetter(
 ) : RevenueCallback<CacheAd, Unit> {
 	override fun invoke(cacheAd: CacheAd) {
 		// Assigning the CacheAd replaces any one stored on the ad before.
-		rewardedInterstitial.cacheAd = cacheAd
+		rewardedInterstitial.cachedAd = cacheAd
 	}
 }
