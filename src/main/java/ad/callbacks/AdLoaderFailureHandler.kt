@@ -1,7 +1,5 @@
 package ad.callbacks
 
-import functions.RevenueCallback
-import functions.VoidCallback
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -19,12 +17,12 @@ internal class AdLoaderFailureHandler(
 	private val showOnLoad: Boolean,
 	private val floorPrice: Double,
 	private val isBidding: Boolean,
-	private val onLoaded: VoidCallback,
+	private val onLoaded: () -> Unit,
 	private val width: Int,
 	private val height: Int,
 	private val adSource: InAppBid,
 	private val adIndex: Int,
-) : RevenueCallback<AdsError, Unit> {
+) : (AdsError) -> Unit {
 	override fun invoke(adsError: AdsError) {
 		// The literal true always goes in the slot before adsError, since this handler has no
 		// field for it.

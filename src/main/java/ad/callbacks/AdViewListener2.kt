@@ -1,6 +1,5 @@
 package ad.callbacks
 
-import functions.VoidCallback
 import android.content.Context
 import android.view.View
 import ad.cache.AdFrequencyCapper
@@ -26,7 +25,7 @@ internal class AdViewListener2(
 	private val network: String,
 	private val adSource: InAppBid,
 	private val invokeOnLoad: Boolean,
-	private val onLoaded: VoidCallback,
+	private val onLoaded: () -> Unit,
 	private val loadFlag: AtomicBoolean,
 	private val loadStartMillis: Long,
 	private val context: Context,
@@ -34,7 +33,7 @@ internal class AdViewListener2(
 	private val useCache: Boolean,
 	private val price: Double,
 	private val loadingFlag: AtomicBoolean,
-	private val onFailed: VoidCallback,
+	private val onFailed: () -> Unit,
 	private val widthDp: Int,
 	private val heightDp: Int,
 	private val adIndex: Int,

@@ -1,11 +1,10 @@
 package ad.callbacks
 
-import functions.VoidCallback
 
 /**
- * Shared callback that does nothing, for callers that must pass a VoidCallback.
+ * Shared callback that does nothing, for callers that must pass a () -> Unit.
  */
-internal object NoOpAction2 : VoidCallback {
+internal object NoOpAction2 : () -> Unit {
 	override fun invoke() {
 	}
 }

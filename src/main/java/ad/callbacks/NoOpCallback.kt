@@ -1,8 +1,11 @@
 package ad.callbacks
 
 /**
- * Stateless no-op; invoking it has no effect.
+ * Callback that does nothing: a stateless no-op; invoking it has no effect.
  */
 object NoOpCallback : () -> Unit {
-    override fun invoke() { }
+    /**
+     * Has no state, so the single object can be shared by all callers.
+     */
+    override fun invoke() {}
 }

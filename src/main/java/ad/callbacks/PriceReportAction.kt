@@ -14,7 +14,7 @@ internal class PriceReportAction(
 
     override fun invoke(price: Double) {
         AdStatsTracker.recordRevenue(
-            price = price,
+            adjustedCpm = price,
             adUnitId = adData.b,
             sspName = ssp.name
         )

@@ -21,7 +21,7 @@ internal class SspLoadFailureAction(
             context = context,
             adUnitId = adData.b,
             sspName = ssp.name,
-            errorLog = loaderListener
+            model = loaderListener
         )
     }
 }

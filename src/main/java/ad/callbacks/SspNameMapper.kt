@@ -1,11 +1,10 @@
 package ad.callbacks
 
-import functions.RevenueCallback
 import ad.cache.AdSource
 
 /**
- * Maps an AdSource to its SSP's name wherever a RevenueCallback<AdSource, String> is expected.
+ * Maps an AdSource to its SSP's name wherever a (AdSource) -> String is expected.
  */
-internal object SspNameMapper : RevenueCallback<AdSource, String> {
+internal object SspNameMapper : (AdSource) -> String {
 	override fun invoke(adSource: AdSource) = adSource.ssp.name
 }

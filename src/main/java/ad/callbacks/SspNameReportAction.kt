@@ -19,7 +19,7 @@ internal class SspNameReportAction(
             context = context,
             adUnitId = adData.b,
             sspName = ssp.name,
-            errorLog = null
+            model = null
         )
     }
 }

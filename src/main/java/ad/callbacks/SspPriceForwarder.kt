@@ -1,6 +1,5 @@
 package ad.callbacks
 
-import functions.RevenueCallback
 import ad.cache.AdStatsTracker
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -11,7 +10,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 internal class SspPriceForwarder(
 	private val adConfig: AdUnitConfig,
 	private val ssp: SSP,
-) : RevenueCallback<Double, Unit> {
+) : (Double) -> Unit {
 	override fun invoke(price: Double) {
 		AdStatsTracker.recordRevenue(price, adConfig.b, ssp.name)
 	}

@@ -1,6 +1,5 @@
 package ad.callbacks
 
-import functions.VoidCallback
 import android.content.Context
 import ad.cache.AdStatsTracker
 import tech.jalvalor.core_sdk.core.AdUnitConfig
@@ -16,7 +15,7 @@ internal class SspReportAction(
 	private val adConfig: AdUnitConfig,
 	private val ssp: SSP,
 	private val adCallback: ErrorLog2,
-) : VoidCallback {
+) : () -> Unit {
 	override fun invoke() {
 		AdStatsTracker.recordImpression(adConfig.b, adCallback, context, ssp.name)
 	}
