@@ -42,7 +42,7 @@ object AdCache {
 
     @Volatile var config: CoreConfig = AppStore.loadConfig()
     val currentKey: AtomicReference<String> = AtomicReference("")
-    val adRequests: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
+    val adRequests: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
 
     @Volatile var timing = TimingConfig()
     @Volatile var limits = LimitsConfig()

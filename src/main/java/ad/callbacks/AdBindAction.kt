@@ -1,12 +1,14 @@
 package ad.callbacks
 
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 
 class AdBindAction(
     private val loader: CrackleAdLoader,
-    private val success: (Any?) -> Unit,
-    private val failure: (Any?) -> Unit,
+    private val success: (CrackleNativeAd) -> Unit,
+    private val failure: (CrackleAdView) -> Unit,
     private val adSetting: AdUnitConfig,
     private val adUnitId: String
 ) : () -> Unit {

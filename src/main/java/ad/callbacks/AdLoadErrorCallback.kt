@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
- * Retries a failed load through CrackleAdLoader.sharedHelper, reusing the error and attempt count
+ * Retries a failed load through CrackleAdLoader.loadHelper, reusing the error and attempt count
  * captured at failure.
  */
 class AdLoadErrorCallback(
@@ -25,7 +25,7 @@ class AdLoadErrorCallback(
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // The value must be an InAppBid; null or any other type throws ClassCastException.
-        CrackleAdLoader.sharedHelper.retryLoad(
+        CrackleAdLoader.loadHelper.loadNativeWaterfall(
             context, adSetting, adUnitId, testMode,
             floorPrice, isDebugMode, onLoadFailed, requestTimeout,
             retryAttempt, value as InAppBid, true,

@@ -1,24 +1,19 @@
 package ad.callbacks
 
+import ad.cache.AdFetcher
+import ad.cache.AdFrequencyCapper
 import ad.cache.AdReturnTracker
 import ad.cache.AdSource
 import ad.cache.AdStatsTracker
+import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
+import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
-import ad.utils.Utils
-import ad.utils.calculateBids
-import ad.utils.getAdId
-import ad.utils.getAddOnAdUnits
-import ad.utils.getSspList
-import ad.utils.hasFallbackSsp
-import ad.utils.isFloorPriceSatisfied
-import ad.utils.nextSspIndex
-import ad.utils.rotateAdUnitId
-import ad.utils.selectInHouseAd
-import ad.utils.shouldRefreshFloorPrices
+import ad.cache.Utils
+import ad.cache.getSspList
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -68,22 +63,26 @@ class AdLoader2 {
                 if (notifyOnFailures && adUnitInfo.aq != 0L && inHouseAd == null) {
                     if (adUnitInfo.t == 1) {
                         MainThreadRunner.runBackgroundTaskWithDelay(
-                            AdLoadTask(
-                                isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId,
-                                isTestAd, price, notifyOnFailures, isFirstAdRequest, onAdLoadCompleted,
-                                refreshAd, sspLoopCount, retryCount, addOnSspCount,
-                                crackleInAppBid, isFromBidAd, sspSequence, loopCount, inHouseAd
-                            ),
+                            {
+                                loadAdForSsp(
+                                    isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId,
+                                    isTestAd, price, notifyOnFailures, isFirstAdRequest, onAdLoadCompleted,
+                                    refreshAd, sspLoopCount, retryCount, addOnSspCount,
+                                    crackleInAppBid, isFromBidAd, sspSequence, loopCount, inHouseAd
+                                )
+                            },
                             adUnitInfo.aq
                         )
                     } else if (sspLoopCount == 0) {
                         MainThreadRunner.runBackgroundTaskWithDelay(
-                            BannerLoadTask(
-                                adRequestId, isAdStatusReturned, context, adFormat, adUnitInfo, isTestAd, price,
-                                notifyOnFailures, isFirstAdRequest, onAdLoadCompleted, refreshAd,
-                                sspLoopCount, retryCount, addOnSspCount, crackleInAppBid, isFromBidAd,
-                                sspSequence, loopCount, inHouseAd
-                            ),
+                            {
+                                loadAdIfNotReturned(
+                                    adRequestId, isAdStatusReturned, context, adFormat, adUnitInfo, isTestAd, price,
+                                    notifyOnFailures, isFirstAdRequest, onAdLoadCompleted, refreshAd,
+                                    sspLoopCount, retryCount, addOnSspCount, crackleInAppBid, isFromBidAd,
+                                    sspSequence, loopCount, inHouseAd
+                                )
+                            },
                             adUnitInfo.aq
                         )
                     }
@@ -139,8 +138,8 @@ class AdLoader2 {
                     isLoadOnFailure,
                     CrackleMediationAdView.frequencyCapState,
                     onAdLoadCompleted,
-                    FrequencyLoadAction(context, adFormat, adUnitInfo, isTestAd, price, refreshAd, retryCount),
-                    FrequencyFailAction(
+                    MediationViewLoadAction(context, adFormat, adUnitInfo, isTestAd, price, refreshAd, retryCount),
+                    MediationShowAction(
                         context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
                         isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount
                     )
@@ -262,18 +261,18 @@ class AdLoader2 {
             isLoadOnFailures: Boolean, onAdLoadCompleted: () -> Unit, refreshAd: () -> Unit,
             sspLoopCount: Int, retryCount: Int, addOnSspCount: Int, isFromBidAd: Boolean, sspSequence: String,
             loopCount: Int, inHouseAd: InHouseAd?, adUnitIdForSsp: String, floorPrice: Double,
-            crackleInAppBid: InAppBid, ssps: List<SSP>, shouldRecordFrequency: Boolean
+            crackleInAppBid: InAppBid, ssps: List<String>, shouldRecordFrequency: Boolean
         ) {
             try {
                 // indexOf gives -1 for an SSP absent from sspList. The range check turns that, or
                 // a missing timeout entry, into 0.
                 val indexOf = adUnitInfo.h.items.indexOf(ssp.name)
-                val timeout = if (indexOf in adUnitInfo.cg.values.indices) {
-                    adUnitInfo.cg.values[indexOf].toLong()
+                val timeout = if (indexOf in adUnitInfo.cg.items.indices) {
+                    adUnitInfo.cg.items[indexOf]
                 } else 0L
                 val timeoutMillis = timeout
                 // Unless this is the first request of a refreshable unit, banner formats are
-                // replaced by new default instances, and AB keeps only adWidth and maxHeight.
+                // replaced by new default instances, and AB keeps only its w and t.
                 // requestAd below still receives the original list; only loadBannerAd gets the
                 // replaced one.
                 val updatedFormat = if (isFirstAdRequest.get() && adUnitInfo.u) adFormat
@@ -281,7 +280,7 @@ class AdLoader2 {
                     when (it) {
                         is AdFormat.B -> AdFormat.B()
                         is AdFormat.LB -> AdFormat.LB()
-                        is AdFormat.AB -> AdFormat.AB(it.adWidth, it.maxHeight)
+                        is AdFormat.AB -> AdFormat.AB(it.w, it.t)
                         else -> it
                     }
                 }
@@ -304,7 +303,7 @@ class AdLoader2 {
                 // Add-on ad units depend only on the first format in the list.
                 val addOnAdUnitMap = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                     val adjustedFloor =
-                        if (shouldRefreshFloorPrices(adUnitInfo)) {
+                        if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                             // An SSP without a linears entry uses defaultFloor. Example:
                             // floorPrice 2.0, coefficient 0.2 and maxFloorRatio 0.5 give 2.0 × 0.8
                             // / 0.5 = 3.2 before rounding.
@@ -315,7 +314,7 @@ class AdLoader2 {
                                 floorPrice * (1.0 - linearCoeff) / (1.0 - adUnitInfo.cj)
                             )
                         } else floorPrice
-                    getAddOnAdUnits(adUnitInfo, context, ssp, adjustedFloor)
+                    FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, ssp, adjustedFloor)
                 } else emptyMap()
                 val reportBundle = Utils.buildReportBundle(
                     context, ssp, adUnitIdForSsp, adUnitInfo.b, price, sspSequence,
@@ -323,7 +322,7 @@ class AdLoader2 {
                 )
                 val adSize = adUnitInfo.v
                 val delay = adUnitInfo.ch
-                val adId = getAdId(adUnitInfo, ssp.name)
+                val adId = AdFetcher.adUnitIdFor(adUnitInfo, ssp.name)
                 // Bid-capable SSPs get three quarters of the configured timeout, e.g. 2000 becomes
                 // 1500. A timeout of 0 stays 0.
                 ssp.loadBannerAd(
@@ -427,7 +426,7 @@ class AdLoader2 {
                     // The in-house ad must beat the higher of the two, e.g. price 0.4 and
                     // floorPrice 0.6 give 0.6.
                     val minPrice = max(price, adUnitInfo.f)
-                    val selectedAd = selectInHouseAd(adUnitInfo, minPrice)
+                    val selectedAd = FloorPriceUtils.selectInHouseAd(adUnitInfo, minPrice)
                     if (selectedAd != null) {
                         Utils.sspMap["13"]?.let {
                             CrackleMediationAdView.adLoader.loadAdFromSsp(
@@ -512,7 +511,7 @@ class AdLoader2 {
             val bannerSsps = filteredSsps.filter { it.value.isBannerAdSupported(adFormat[0]) || it.value.isBidSupported }
             // The highest of the three prices is the floor, e.g. 0.5, 1.2 and 0.8 give 1.2.
             val floorPrice = max(price, max(crackleInAppBid.p, adUnitInfo.f))
-            val thresholdSsps = bannerSsps.filter { isFloorPriceSatisfied(adUnitInfo, context, it.value, floorPrice) }
+            val thresholdSsps = bannerSsps.filter { FloorPriceUtils.isFloorPriceSatisfied(adUnitInfo, context, it.value, floorPrice) }
             val candidateSsps: List<Map.Entry<String, SSP>> =
                 thresholdSsps.filterNot { SspFrequencyCap.isFrequencyCapped(adUnitInfo, it.key) }
             if (candidateSsps.isNotEmpty()) {
@@ -523,7 +522,7 @@ class AdLoader2 {
                     val bidOnlySsps = candidateSsps.filter { it.value.isBidSupported }
                         .map { it.value }.distinct()
                     if (bidOnlySsps.isNotEmpty()) {
-                        val adSourcesForBidding = calculateBids(
+                        val adSourcesForBidding = BidPriceCalculator.calculateBids(
                             bidOnlySsps, adUnitInfo, "", crackleInAppBid, price
                         )
                         BidRequester.requestBids(
@@ -548,7 +547,7 @@ class AdLoader2 {
                     candidateSsps.filterNot { it.value.isBidSupported }.map { it.value }.distinct()
                 else candidateSsps.map { it.value }.distinct()
                 // Step 1: Calculate initial ad sources based on filtered SSPs and bids
-                val adSources = calculateBids(
+                val adSources = BidPriceCalculator.calculateBids(
                     nonBidSsps, adUnitInfo, adRequestId, crackleInAppBid, price
                 )
 
@@ -565,7 +564,7 @@ class AdLoader2 {
                         additionalBidSsps.forEach { append(it.name) }
                     }
                 } else {
-                    adSources.sortedWith(AdSourceComparator()).joinToString("") {
+                    adSources.sortedBy { it.price }.joinToString("") {
                         it.ssp.name
                     }
                 }
@@ -590,7 +589,7 @@ class AdLoader2 {
                     }
                 } else {
                     // Fall back to the in-app bid SSP if there is one
-                    if (hasFallbackSsp(crackleInAppBid)) {
+                    if (AdFrequencyCapper.hasBid(crackleInAppBid)) {
                         // The fallback SSP must also have passed the filters above to be loaded.
                         candidateSsps.find { it.key == crackleInAppBid.n }
                             ?.value?.let {
@@ -613,12 +612,14 @@ class AdLoader2 {
                 // With no candidates, the pass is retried once after 200 ms; a later empty pass
                 // finishes with zero source counts.
                 if (sspLoopCount < 1) {
-                    MainThreadRunner.runBackgroundTaskWithDelay(SspRetryTask(
-                        this, context, adFormat, adUnitInfo, adRequestId, isTestAd,
-                        price, isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted,
-                        refreshAd, sspLoopCount, retryCount,
-                        crackleInAppBid, isFromBidAd, adsError, loopCount,
-                    ), 200)
+                    MainThreadRunner.runBackgroundTaskWithDelay({
+                        retryAfterError(
+                            this, context, adFormat, adUnitInfo, adRequestId, isTestAd,
+                            price, isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted,
+                            refreshAd, sspLoopCount, retryCount,
+                            crackleInAppBid, isFromBidAd, adsError, loopCount,
+                        )
+                    }, 200)
                 } else {
                     finishAdLoad(
                         context, adFormat, adUnitInfo, adRequestId, isTestAd, price, isLoadOnFailure,
@@ -673,15 +674,15 @@ class AdLoader2 {
                 && adUnitInfo.t == 1
             ) crackleInAppBid.i
             else {
-                rotateAdUnitId(adUnitInfo, context, ssp, ssp.name, minPrice)
+                FloorPriceUtils.selectFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, minPrice)
             }
-            val sspListAndFallBackSsps = getSspList(context, adFormat[0])
+            val sspListAndFallBackSsps = context.getSspList(adFormat[0])
 
             // The SSP must appear in the second list from getSspList and must have either an ad
             // unit id or an in-house ad. Anything else is handled as a failure below.
             if (ssp.name in sspListAndFallBackSsps.second && (adUnitIdForSsp.isNotEmpty() || inHouseAd != null)) {
                 // With concurrency above 1, a bid-capable SSP first gets a listener and then a
-                // single-source bid at minPrice. NoBidAction and BidFailAction decide what
+                // single-source bid at minPrice. MediationFailureAction and BannerLoadAction decide what
                 // follows.
                 if (ssp.isBidSupported && adUnitInfo.t != 1) {
                     requestAd(
@@ -693,13 +694,13 @@ class AdLoader2 {
                     BidRequester.requestBids(
                         context, listOf(AdSource(ssp, minPrice)), adFormat, adUnitInfo,
                         isLoadOnFailure,
-                        NoBidAction(
+                        MediationFailureAction(
                             context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
                             isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted,
                             refreshAd, sspLoopCount, retryCount, addOnSspCount,
                             crackleInAppBid, isFromBidAd, sspSequence, loopCount, inHouseAd
                         ),
-                        BidFailAction(
+                        BannerLoadAction(
                             sspListAndFallBackSsps, adUnitInfo, ssp, context,
                             isFirstAdRequest, adFormat, adRequestId, isTestAd, price,
                             isLoadOnFailure, onAdLoadCompleted, refreshAd,
@@ -766,7 +767,7 @@ class AdLoader2 {
             if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // Requiring a different SSP name keeps the fallback from reloading the SSP that
                 // just failed. This fallback is always loaded with isLoadOnFailure set to true.
-                if (isLoadOnFailure && hasFallbackSsp(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                if (isLoadOnFailure && AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     Utils.sspMap[crackleInAppBid.n]?.let {
                         CrackleMediationAdView.adLoader.loadAdFromSsp(
                             it, context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
@@ -785,10 +786,10 @@ class AdLoader2 {
                     loadSspAds(context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
                         isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted,
                         refreshAd, 0, sspLoopCount + 1,
-                        nextSspIndex(crackleInAppBid, sspName),
+                        AdFrequencyCapper.excludeSsp(crackleInAppBid, sspName),
                         isFromBidAd, CrackleAdErrors.internalError, loopCount
                     )
-                } else if (hasFallbackSsp(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                } else if (AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     Utils.sspMap[crackleInAppBid.n]?.let {
                         CrackleMediationAdView.adLoader.loadAdFromSsp(
                             it, context, adFormat, adUnitInfo, adRequestId, isTestAd, price,

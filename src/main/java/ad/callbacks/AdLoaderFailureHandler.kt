@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
  * Failure callback that passes the error, with every setting it was built with, to
- * CrackleAdLoader.loadNextSsp.
+ * CrackleAdLoader.loadHelper.loadNativeWaterfall.
  */
 internal class AdLoaderFailureHandler(
 	private val context: Context,
@@ -26,6 +26,6 @@ internal class AdLoaderFailureHandler(
 	override fun invoke(adsError: AdsError) {
 		// The literal true always goes in the slot before adsError, since this handler has no
 		// field for it.
-		CrackleAdLoader.loadNextSsp(context, adConfig, adUnitId, showOnLoad, floorPrice, isBidding, onLoaded, width, height, adSource, true, adsError, adIndex)
+		CrackleAdLoader.loadHelper.loadNativeWaterfall(context, adConfig, adUnitId, showOnLoad, floorPrice, isBidding, onLoaded, width, height, adSource, true, adsError, adIndex)
 	}
 }

@@ -20,7 +20,7 @@ class InvokeWaterfallLoader(
     override fun invoke() {
         // Arguments are positional and must match loadAd's order. Each run starts at index 0 with
         // an empty InAppBid and internalError as the initial error.
-        CrackleAdLoader.adRequestHelper.loadAd(
+        CrackleAdLoader.loadHelper.loadNativeWaterfall(
             context, request, adUnitId, testMode, ratio, enabled,
             onLoaded, 0, 0, InAppBid(), false,
             CrackleAdErrors.internalError, priority,

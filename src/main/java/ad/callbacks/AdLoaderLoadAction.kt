@@ -1,12 +1,13 @@
 package ad.callbacks
 
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 
 /** Runs the captured loader's load with the given callback, ad unit config and id. */
 class CrackleAdLoaderLoadAction(
     private val loader: CrackleAdLoader,
-    private val onLoaded: (Any?) -> Unit,
+    private val onLoaded: (CrackleNativeAd) -> Unit,
     private val request: AdUnitConfig,
     private val adUnitId: String,
 ) : () -> Unit {

@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
@@ -13,7 +14,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class AdViewErrorCallback(
     private val context: Context,
-    private val views: List<*>,
+    private val views: List<AdFormat>,
     private val adSetting: AdUnitConfig,
     private val adUnitId: String,
     private val testMode: Boolean,
@@ -30,7 +31,7 @@ class AdViewErrorCallback(
     override fun invoke(value: Any?) {
         // The value must be an AdsError or the cast throws. isLoading is passed through and not
         // changed here.
-        CrackleAdView.sharedLoader.retryLoad(
+        CrackleAdView.m.c(
             context, views, adSetting, adUnitId, testMode,
             floorPrice, isDebugMode, isLoading, onLoaded, onLoadFailed,
             requestTimeout, retryAttempt, reward, true, value as AdsError, openType

@@ -1,7 +1,6 @@
 package ad.callbacks
 
 import android.content.Context
-import android.view.View
 import ad.cache.AdFrequencyCapper
 import ad.cache.AdStatsTracker
 import ad.cache.CacheRegistry
@@ -10,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
  * Listener for one banner load attempt. Success and failure both update CacheRegistry and
  * AdStatsTracker, and a failure also decides which load call runs next.
  */
-internal class AdViewListener2(
+class AdViewListener2(
 	private val placementId: String,
 	private val adConfig: AdUnitConfig,
 	private val network: String,
@@ -29,7 +29,7 @@ internal class AdViewListener2(
 	private val loadFlag: AtomicBoolean,
 	private val loadStartMillis: Long,
 	private val context: Context,
-	private val viewList: List<View>,
+	private val viewList: List<AdFormat>,
 	private val useCache: Boolean,
 	private val price: Double,
 	private val loadingFlag: AtomicBoolean,
@@ -40,7 +40,7 @@ internal class AdViewListener2(
 	private val isFirstAttempt: Boolean,
 	private val tag: String,
 	private val retryCount: Int,
-	private val adCallback: ErrorLog2,
+	private val adCallback: ErrorLog2?,
 ) : CrackleNewAdViewAdListener {
 	override fun onAdClicked() {
 		AdStatsTracker.recordInHouseClick(context, placementId, adCallback)
@@ -49,10 +49,10 @@ internal class AdViewListener2(
 	override fun onAdFailedToLoad(adsError: AdsError) {
 		// The placement leaves CacheRegistry before any follow-up load starts.
 		CacheRegistry.remove(adConfig, placementId)
-		// Placement "13" reloads through loadAd. Every other placement goes through
-		// loadAdIfSlotFree, which loadNextSsp precedes only when adType is 1.
+		// Placement "13" goes on through AdViewLoader.b. Every other placement goes through
+		// AdViewLoader.k, which CrackleAdView.m.l precedes only when adType is 1.
 		if (placementId == "13") {
-			CrackleAdView.loadAd(
+			AdViewLoader.b(
 				context,
 				viewList,
 				adConfig,
@@ -74,7 +74,7 @@ internal class AdViewListener2(
 			)
 		} else {
 			if (adConfig.t == 1) {
-				CrackleAdView.loadNextSsp(
+				CrackleAdView.m.l(
 					loadFlag,
 					placementId,
 					context,
@@ -97,7 +97,7 @@ internal class AdViewListener2(
 					adCallback,
 				)
 			}
-			CrackleAdView.loadAdIfSlotFree(
+			AdViewLoader.k(
 				context,
 				viewList,
 				adConfig,
@@ -137,7 +137,7 @@ internal class AdViewListener2(
 		// This listener keys the parallel counter by network, where RewardedInterstitialListener
 		// uses adUnitId.
 		FullScreenParallelCounter.remove(network)
-		AdFrequencyCapper.recordLoaded(adSource, placementId)
+		AdFrequencyCapper.record(adSource, placementId)
 		// onLoaded runs only after the cache, counter and frequency bookkeeping above.
 		if (invokeOnLoad) {
 			onLoaded()

@@ -3,6 +3,7 @@ package ad.callbacks
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -13,7 +14,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class AdViewLoadAction(
     private val context: Context,
-    private val adViews: List<*>,
+    private val adViews: List<AdFormat>,
     private val request: AdUnitConfig,
     private val autoReload: Boolean,
     private val x: Double,
@@ -23,9 +24,9 @@ class AdViewLoadAction(
     override fun invoke() {
         // Every run gets a new AtomicBoolean(false), so runs share no flag state. The empty bid,
         // zeros and internal error are fixed, and the request id is a millisecond timestamp.
-        CrackleAdView.adLoader.loadAdsForUnit(
+        CrackleAdView.m.c(
             context, adViews, request, System.currentTimeMillis().toString(),
-            autoReload, x, false, AtomicBoolean(false), EmptyVoidCallback,
+            autoReload, x, false, AtomicBoolean(false), DefaultUnitAction,
             onLoaded, 0, 0, InAppBid(), false,
             CrackleAdErrors.internalError, onRevM
         )

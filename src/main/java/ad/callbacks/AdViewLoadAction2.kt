@@ -3,18 +3,19 @@ package ad.callbacks
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 
 /**
  * Restarts a banner request from the beginning: load index and retry count 0, an empty InAppBid,
- * test mode off and the internal error as error data. Only errorCode is passed through from the
+ * fromRefresh off and the internal error as error data. Only errorCode is passed through from the
  * caller.
  */
 internal class AdViewLoadAction2(
     private val context: Context,
-    private val ssps: List<SSPData?>,
+    private val ssps: List<AdFormat>,
     private val adData: AdUnitConfig,
     private val adId: String,
     private val shouldShow: Boolean,
@@ -27,23 +28,23 @@ internal class AdViewLoadAction2(
 ) : () -> Unit {
 
     override fun invoke() {
-        CrackleAdView.requestAd(
+        CrackleAdView.m.c(
             context = context,
-            ssps = ssps,
-            adData = adData,
-            adId = adId,
-            shouldShow = shouldShow,
-            price = price,
-            isRewardEnabled = isRewardEnabled,
-            loadedFlag = loadedFlag,
-            onSuccess = onSuccess,
-            onFailure = onFailure,
-            loadIndex = 0,
+            adFormat = ssps,
+            adUnitInfo = adData,
+            adRequestId = adId,
+            showInterstitialLoader = shouldShow,
+            floorPrice = price,
+            loadBid = isRewardEnabled,
+            isFirstAdRequest = loadedFlag,
+            onAdLoadCompleted = onSuccess,
+            refreshAd = onFailure,
             retryCount = 0,
-            adParams = InAppBid(),
-            isTest = false,
-            errorData = CrackleAdErrors.internalError,
-            errorCode = errorCode
+            sspCount = 0,
+            crackleInAppBid = InAppBid(),
+            fromRefresh = false,
+            adsError = CrackleAdErrors.internalError,
+            startTime = errorCode
         )
     }
 }

@@ -3,6 +3,7 @@ package ad.callbacks
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
@@ -11,7 +12,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class AdViewLoadErrorCallback(
     private val context: Context,
-    private val views: List<*>,
+    private val views: List<AdFormat>,
     private val adSetting: AdUnitConfig,
     private val adUnitId: String,
     private val testMode: Boolean,
@@ -24,8 +25,8 @@ class AdViewLoadErrorCallback(
     private val openType: Int
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
-        // Uses handleAndRetry, not retryLoad. The value must be an AdsError or the cast throws.
-        CrackleAdLoader.sharedHelper.handleAndRetry(
+        // The unified waterfall, not the native one. The value must be an AdsError or the cast throws.
+        CrackleAdLoader.loadHelper.loadUnifiedWaterfall(
             context, views, adSetting, adUnitId, testMode, floorPrice,
             isDebugMode, onLoadFailed, requestTimeout, retryAttempt,
             reward, true, value as AdsError, openType

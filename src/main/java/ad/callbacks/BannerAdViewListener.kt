@@ -9,6 +9,7 @@ import ad.cache.FullScreenParallelCounter
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -18,7 +19,7 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
  * Receives the load result for one banner ad unit attempt and decides how the load chain continues
  * after a failure.
  */
-internal class BannerAdViewListener(
+class BannerAdViewListener(
     private val adId: String,
     private val adData: AdUnitConfig,
     private val placementId: String,
@@ -28,7 +29,7 @@ internal class BannerAdViewListener(
     private val loadedFlag: AtomicBoolean,
     private val startTime: Long,
     private val context: Context,
-    private val ssps: List<SSPData?>,
+    private val ssps: List<AdFormat>,
     private val useBidding: Boolean,
     private val price: Double,
     private val loadIndex: Int,
@@ -37,7 +38,7 @@ internal class BannerAdViewListener(
     private val isTest: Boolean,
     private val bidId: String,
     private val attempt: Int,
-    private val loaderListener: ErrorLog2
+    private val loaderListener: ErrorLog2?
 ) : CrackleNewAdViewAdListener {
 
     /**
@@ -58,9 +59,9 @@ internal class BannerAdViewListener(
      */
     override fun onAdFailedToLoad(adsError: AdsError) {
         CacheRegistry.remove(adData, adId)
-        // adId "13" takes its own failure path; every other id goes through tryLoadAdUnit.
+        // adId "13" takes its own failure path; every other id goes through onUnifiedSspDone.
         if (adId == "13") {
-            CrackleAdLoader.handleInhouseFailure(
+            AdLoadHelper.loadNextSsp(
                 context, ssps, adData, placementId, useBidding, price,
                 invokeOnLoad, onLoadCallback, loadIndex, retryCount, adIndex,
                 adParams, isTest, bidId, attempt, loaderListener
@@ -69,13 +70,13 @@ internal class BannerAdViewListener(
             // When adData.t is 1, the next waterfall entry is started in addition to the retry of
             // this ad unit.
             if (adData.t == 1) {
-                CrackleAdLoader.loadNextWaterfallEntry(
+                CrackleAdLoader.loadHelper.onUnifiedSspFailed(
                     loadedFlag, adId, context, ssps, adData, placementId,
                     useBidding, price, invokeOnLoad, onLoadCallback,
                     loadIndex, retryCount, adIndex, adParams, isTest, bidId, attempt, loaderListener
                 )
             }
-            CrackleAdLoader.tryLoadAdUnit(
+            AdLoadHelper.onUnifiedSspDone(
                 context, ssps, adData, placementId, useBidding, price,
                 invokeOnLoad, onLoadCallback, loadIndex, retryCount, adIndex,
                 adParams, isTest, bidId, attempt, loaderListener

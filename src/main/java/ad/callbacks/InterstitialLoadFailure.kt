@@ -2,7 +2,6 @@ package ad.callbacks
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 
 /**
@@ -20,9 +19,9 @@ class InterstitialLoadFailure(
     private val height: Int,
 ) : (AdsError) -> Unit {
     override fun invoke(p1: AdsError) {
-        // The error p1 is not inspected. Whether to retry is decided by checkAndScheduleRetry from
+        // The error p1 is not inspected. Whether to go on is decided by onNativeSspDone from
         // the captured arguments alone.
-        CrackleAdLoader.adRequestHelper.checkAndScheduleRetry(
+        AdLoadHelper.onNativeSspDone(
             context, request, adUnitId, loaded, startTime,
             notifyOnLoad, callback, width, height
         )

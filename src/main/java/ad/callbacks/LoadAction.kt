@@ -2,6 +2,7 @@ package ad.callbacks
 
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -11,7 +12,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class LoadAction(
     val context: Context,
-    val adUnits: List<Any?>,
+    val adUnits: List<AdFormat>,
     val adConfig: AdUnitConfig,
     val adUnitId: String,
     val ssp: Boolean,
@@ -24,7 +25,7 @@ class LoadAction(
     override fun invoke() {
         // The stored adUnitId goes where LoadAdAction2 passes a timestamp. The bid is a new empty
         // InAppBid, and the flag is false.
-        CrackleAdLoader.Companion.loadAdInternal(
+        CrackleAdLoader.loadHelper.loadUnifiedWaterfall(
             context, adUnits, adConfig, adUnitId, ssp, adSize, isBanner,
             onLoaded, 0, 0, InAppBid(), false, CrackleAdErrors.internalError, attempt
         )

@@ -2,6 +2,7 @@ package ad.callbacks
 
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 
 /**
  * (AdUnitConfig) -> Unit — loads a native ad for the given config through
@@ -9,7 +10,7 @@ import tech.jalvalor.core_sdk.ads.CrackleAdLoader
  */
 class LoadAdAction(
     private val loader: CrackleAdLoader,
-    private val onRevenue: (Any?) -> Unit,
+    private val onRevenue: (CrackleNativeAd) -> Unit,
 ) : (AdUnitConfig) -> Unit {
     override fun invoke(p1: AdUnitConfig) {
         // Each call gets a new millisecond-timestamp request id. onRevenue is passed through

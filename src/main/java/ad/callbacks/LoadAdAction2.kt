@@ -2,6 +2,7 @@ package ad.callbacks
 
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -12,7 +13,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class LoadAdAction2(
     val context: Context,
-    val adUnits: List<Any?>,
+    val adUnits: List<AdFormat>,
     val adConfig: AdUnitConfig,
     val enabled: Boolean,
     val price: Double,
@@ -23,7 +24,7 @@ class LoadAdAction2(
         // Each call passes a new millisecond timestamp as the id, so two calls in the same
         // millisecond get equal ids. The result callbacks pass true with a received bid, but this
         // call passes false with a new empty InAppBid.
-        CrackleAdLoader.Companion.loadAdInternal(
+        CrackleAdLoader.loadHelper.loadUnifiedWaterfall(
             context,
             adUnits,
             adConfig,

@@ -21,9 +21,9 @@ class LoadFailureAction(
         // Each run builds a new request id from the current millisecond, so two runs in the same
         // millisecond share an id. retryCount is passed on unchanged; this action does not
         // increase it.
-        CrackleAdLoader.adRequestHelper.loadAd(
+        CrackleAdLoader.loadHelper.loadNativeWaterfall(
             context, request, System.currentTimeMillis().toString(), this.isPreload,
-            lastRetryTime, false, LoaderLoadCallback, 0, 0,
+            lastRetryTime, false, EmptyUnitAction, 0, 0,
             InAppBid(), false, CrackleAdErrors.internalError, retryCount
         )
     }

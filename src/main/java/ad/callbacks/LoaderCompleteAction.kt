@@ -2,6 +2,8 @@ package ad.callbacks
 
 import ad.cache.AdCache
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 
@@ -11,8 +13,8 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
  */
 class LoaderCompleteAction(
     val loader: CrackleAdLoader,
-    val onSuccess: (Any?) -> Unit,
-    val onFailure: (Any?) -> Unit,
+    val onSuccess: (CrackleNativeAd) -> Unit,
+    val onFailure: (CrackleAdView) -> Unit,
 ) : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
         // Throws ClassCastException, which is not caught, unless the argument is an AdUnitConfig.
@@ -45,10 +47,10 @@ class LoaderCompleteAction(
             // The sizes stay as they are; the load goes on.
         }
         loader.loadUnifiedAd(
-            onSuccess = onSuccess,
-            onFailure = onFailure,
-            adConfig = config,
-            placement = System.currentTimeMillis().toString()
+            nativeCallback = onSuccess,
+            adViewCallback = onFailure,
+            adUnitConfig = config,
+            requestId = System.currentTimeMillis().toString()
         )
     }
 }

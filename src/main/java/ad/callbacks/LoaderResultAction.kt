@@ -3,6 +3,7 @@ package ad.callbacks
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
@@ -11,7 +12,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class LoaderResultAction(
     val context: Context,
-    val adUnits: List<Any?>,
+    val adUnits: List<AdFormat>,
     val adConfig: AdUnitConfig,
     val placement: String,
     val ssp: Boolean,
@@ -29,7 +30,7 @@ class LoaderResultAction(
         val inAppBid = p1 as InAppBid
         // The received bid takes the place of the empty InAppBid that LoadAction passes, and true
         // is passed with the stored error.
-        CrackleAdLoader.Companion.loadAdInternal(
+        CrackleAdLoader.loadHelper.loadUnifiedWaterfall(
             context, adUnits, adConfig, placement, ssp, adSize,
             isBanner, onLoaded, sspName, options, inAppBid, true, error, retryCount
         )

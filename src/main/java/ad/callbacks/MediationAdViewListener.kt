@@ -9,11 +9,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
-import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Per-request listener for a mediation ad view. It carries the full load state so that a failure
@@ -29,10 +29,10 @@ class MediationAdViewListener(
     private val loadedFlag: AtomicBoolean,
     private val startTime: Long,
     private val context: Context,
-    private val fallbackList: List<SSP>?,
+    private val fallbackList: List<AdFormat>,
     private val isBidding: Boolean,
     private val floorPrice: Double,
-    private val retryFlag: AtomicBoolean?,
+    private val retryFlag: AtomicBoolean,
     private val onFailCallback: () -> Unit,
     private val priority: Int,
     private val index: Int,
@@ -40,7 +40,7 @@ class MediationAdViewListener(
     private val isRetry: Boolean,
     private val networkName: String,
     private val loadStep: Int,
-    private val viewHolder: ErrorLog2
+    private val viewHolder: ErrorLog2?
 ) : CrackleNewAdViewAdListener {
 
     override fun onAdClicked() {
@@ -50,20 +50,20 @@ class MediationAdViewListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Unregistering happens before any further load starts, so the next attempt begins with
         // this unit unregistered.
-        CacheRegistry.unregister(adConfig, adUnitId)
+        CacheRegistry.remove(adConfig, adUnitId)
         when {
             // For unit "13" the load is handed to finishAdLoad instead of tryLoadAd.
             adUnitId == "13" -> {
-                CrackleMediationAdView.loader.finishAdLoad(context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
+                AdLoader2.finishAdLoad(context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
             }
             adConfig.t == 1 -> {
                 // When t is 1, the SSP failure is handled first and the next load is tried
                 // afterwards.
-                CrackleMediationAdView.loader.handleSspFailure(loadedFlag, adUnitId, context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
-                CrackleMediationAdView.loader.tryLoadAd(context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
+                CrackleMediationAdView.adLoader.handleSspFailure(loadedFlag, adUnitId, context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
+                AdLoader2.tryLoadAd(context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
             }
             else -> {
-                CrackleMediationAdView.loader.tryLoadAd(context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
+                AdLoader2.tryLoadAd(context, fallbackList, adConfig, adKey, isBidding, floorPrice, notifyOnLoad, retryFlag, onLoadCallback, onFailCallback, priority, index, attempt, adParams, isRetry, networkName, loadStep, viewHolder)
             }
         }
         // When t is 1, the loaded flag is set on failure too, after the next load has already been
@@ -76,10 +76,10 @@ class MediationAdViewListener(
     override fun onAdImpression() {}
 
     override fun onAdLoaded(crackleAd: CrackleAd) {
-        CacheRegistry.register(adConfig, adUnitId)
+        CacheRegistry.add(adConfig, adUnitId)
         // Once loaded, this request is removed from the full-screen parallel counter for its key.
         FullScreenParallelCounter.remove(adKey)
-        AdFrequencyCapper.recordFrequency(adParams, adUnitId)
+        AdFrequencyCapper.record(adParams, adUnitId)
         // The callback runs only when notifyOnLoad is true. The flag below is set either way,
         // after the callback.
         if (notifyOnLoad) {

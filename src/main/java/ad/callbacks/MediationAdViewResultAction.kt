@@ -4,17 +4,18 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
  * Receives a bid result and re-requests the mediation banner with that bid as adParams, keeping
- * the load index, retry count and original error. isTesting is always true here, separate from the
+ * the load index, retry count and original error. isFromBidAd is always true here, separate from the
  * isTest value passed through.
  */
 internal class MediationAdViewResultAction(
     private val context: Context,
-    private val ssps: List<SSPData?>,
+    private val ssps: List<AdFormat>,
     private val adData: AdUnitConfig,
     private val adId: String,
     private val isTest: Boolean,
@@ -30,23 +31,23 @@ internal class MediationAdViewResultAction(
 ) : (InAppBid) -> Unit {
 
     override fun invoke(result: InAppBid) {
-        CrackleMediationAdView.requestAd(
+        CrackleMediationAdView.adLoader.loadSspAds(
             context = context,
-            ssps = ssps,
-            adData = adData,
-            adId = adId,
-            isTest = isTest,
+            adFormat = ssps,
+            adUnitInfo = adData,
+            adRequestId = adId,
+            isTestAd = isTest,
             price = price,
-            isBidding = isBidding,
-            loadedFlag = loadedFlag,
-            onSuccess = onSuccess,
-            onFailure = onFailure,
-            loadIndex = loadIndex,
+            isLoadOnFailure = isBidding,
+            isFirstAdRequest = loadedFlag,
+            onAdLoadCompleted = onSuccess,
+            refreshAd = onFailure,
+            sspLoopCount = loadIndex,
             retryCount = retryCount,
-            adParams = result,
-            isTesting = true,
-            errorData = adsError,
-            errorCode = errorCode
+            crackleInAppBid = result,
+            isFromBidAd = true,
+            adsError = adsError,
+            loopCount = errorCode
         )
     }
 }

@@ -2,22 +2,21 @@ package ad.callbacks
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
-import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
 import java.util.concurrent.atomic.AtomicBoolean
-import tech.jalvalor.core_sdk.ssp.SSP
 
 class MediationFailureAction(
     private val context: Context,
-    private val fallbackList: List<SSP>?,
+    private val fallbackList: List<AdFormat>,
     private val adConfig: AdUnitConfig,
     private val adUnit: String,
     private val isBidding: Boolean,
     private val bidFloor: Double,
     private val flag: Boolean,
-    private val retryFlag: AtomicBoolean?,
+    private val retryFlag: AtomicBoolean,
     private val onSuccessCallback: () -> Unit,
     private val onFailCallback: () -> Unit,
     private val priority: Int,
@@ -27,14 +26,14 @@ class MediationFailureAction(
     private val isRetry: Boolean,
     private val networkName: String,
     private val totalCount: Int,
-    private val viewHolder: ErrorLog2
+    private val viewHolder: ErrorLog2?
 ) : (AdsError) -> Unit {
     /**
      * The error is ignored. Every failure, whatever its cause, calls tryLoadAd with the request
      * state captured at construction, so a changed argument order here would misroute the retry.
      */
     override fun invoke(error: AdsError) {
-        CrackleMediationAdView.loader.tryLoadAd(
+        AdLoader2.tryLoadAd(
             context, fallbackList, adConfig, adUnit, isBidding, bidFloor, flag,
             retryFlag, onSuccessCallback, onFailCallback, priority, index, attempt,
             adParams, isRetry, networkName, totalCount, viewHolder

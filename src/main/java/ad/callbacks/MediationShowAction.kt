@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
 import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
@@ -12,7 +13,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class MediationShowAction(
     private val context: Context,
-    private val views: List<*>,
+    private val views: List<AdFormat>,
     private val adSetting: AdUnitConfig,
     private val adUnitId: String,
     private val isTestMode: Boolean,
@@ -26,7 +27,7 @@ class MediationShowAction(
     override fun invoke() {
         // Timeout and attempt are zero, an empty InAppBid goes with false, and internalError is
         // passed as the error. isLoading and both callbacks pass through unchanged.
-        CrackleMediationAdView.sharedLoader.retryLoad(
+        CrackleMediationAdView.adLoader.loadSspAds(
             context, views, adSetting, adUnitId,
             isTestMode, floorPrice, isDebugMode, isLoading, onLoaded,
             onLoadFailed, 0, 0, InAppBid(), false,

@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
@@ -12,7 +13,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class MediationViewAction(
     val context: Context,
-    val adUnits: List<Any?>,
+    val adUnits: List<AdFormat>,
     val adConfig: AdUnitConfig,
     val adUnitId: String,
     val ssp: Boolean,
@@ -32,7 +33,7 @@ class MediationViewAction(
         val adsError = p1 as AdsError
         // Unlike the CrackleAdView result path, the bid is stored ahead of time and the error
         // comes in here. The same loading instance is passed on.
-        CrackleMediationAdView.Companion.loadAdInternal(
+        CrackleMediationAdView.adLoader.loadSspAds(
             context, adUnits, adConfig, adUnitId, ssp, adSize, isBanner,
             loading, onLoaded, onFailed, placement, sspName, adInfo, true, adsError, retryCount
         )

@@ -2,6 +2,7 @@ package ad.callbacks
 
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -10,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /** Starts a mediation view SSP load with default bid info. */
 class MediationViewLoadAction(
     private val context: Context,
-    private val providers: List<String>,
+    private val providers: List<AdFormat>,
     private val request: AdUnitConfig,
     private val testMode: Boolean,
     private val ratio: Double,
@@ -22,18 +23,18 @@ class MediationViewLoadAction(
         // InAppBid and a new AtomicBoolean(false), so no state carries over between invocations.
         CrackleMediationAdView.adLoader.loadSspAds(
             context, providers, request, System.currentTimeMillis().toString(),
-            modEnabled = testMode,
-            modEcpm = ratio,
-            isRemove = false,
-            needCacheResponse = AtomicBoolean(false),
-            callCache = NoOpAction2,
-            onAdFailedToLoad = onLoaded,
-            index = 0,
-            availableSsps = 0,
-            inHouseInfo = InAppBid(),
-            isNative = false,
-            error = CrackleAdErrors.internalError,
-            recursionCount = priority,
+            isTestAd = testMode,
+            price = ratio,
+            isLoadOnFailure = false,
+            isFirstAdRequest = AtomicBoolean(false),
+            onAdLoadCompleted = NoOpAction2,
+            refreshAd = onLoaded,
+            sspLoopCount = 0,
+            retryCount = 0,
+            crackleInAppBid = InAppBid(),
+            isFromBidAd = false,
+            adsError = CrackleAdErrors.internalError,
+            loopCount = priority,
         )
     }
 }

@@ -1,7 +1,7 @@
 package ad.callbacks
 
 import android.content.Context
-import n7.r_2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.ErrorLog2
 import tech.jalvalor.core_sdk.core.InAppBid
@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /** Captures SSP loading parameters for constructing the cache callback closure. */
 class SspCacheLoadHandler(
-    private val scope: r_2,
+    private val scope: Pair<List<String>, *>,
     private val request: AdUnitConfig,
     private val ssp: SSP,
     private val context: Context,
     private val loading: AtomicBoolean,
-    private val providers: List<String>,
+    private val providers: List<AdFormat>,
     private val adUnitId: String,
     private val testMode: Boolean,
     private val ratio: Double,
@@ -28,39 +28,38 @@ class SspCacheLoadHandler(
     private val verbose: Boolean,
     private val placement: String,
     private val limit: Int,
-    private val listener: ErrorLog2,
+    private val listener: ErrorLog2?,
 ) : (InAppBid) -> Unit {
     /**
-     * Runs when a bid arrives. The bid's token and price are forwarded with the captured
-     * parameters, and isPreload is always true on this path.
+     * Runs when a bid arrives. The bid's ad unit id and price are forwarded with the captured
+     * parameters, and the SSP's frequency cap is always recorded on this path.
      */
     override fun invoke(bid: InAppBid) {
-        // The value from scope.i() must be a List; otherwise the cast throws ClassCastException
-        // before any load starts.
-        AdLoader3.loadBannerFromSsp(
-            request = request,
-            ssp = ssp,
-            context = context,
-            loading = loading,
-            providers = providers,
-            adUnitId = adUnitId,
-            testMode = testMode,
-            ratio = ratio,
-            modEnabled = enabled,
-            callCache = onSuccess,
-            modEcpm = onFailure,
-            index = priority,
-            availableSsps = retries,
-            currentIndex = attempts,
-            mediationId = verbose,
-            validityTime = placement,
-            cacheLimit = limit,
-            listener = listener,
-            token = bid.i,
-            price = bid.p,
-            inHouseInfo = bid,
-            isNative = scope.i() as List<*>,
-            isPreload = true,
+        // scope.first is the status list from getSspList.
+        AdViewLoader.i(
+            request,
+            ssp,
+            context,
+            loading,
+            providers,
+            adUnitId,
+            testMode,
+            ratio,
+            enabled,
+            onSuccess,
+            onFailure,
+            priority,
+            retries,
+            attempts,
+            verbose,
+            placement,
+            limit,
+            listener,
+            bid.i,
+            bid.p,
+            bid,
+            scope.first,
+            true,
         )
     }
 }

@@ -13,7 +13,7 @@ class SspEventAction(
     private val context: Context,
     private val request: AdUnitConfig,
     private val loader: SSP,
-    private val errorLog: ErrorLog2,
+    private val errorLog: ErrorLog2?,
 ) : () -> Unit {
     override fun invoke() {
         // The impression is keyed by the request's ad unit id and attributed to the SSP's name.

@@ -14,7 +14,7 @@ internal class SspReportAction(
 	private val context: Context,
 	private val adConfig: AdUnitConfig,
 	private val ssp: SSP,
-	private val adCallback: ErrorLog2,
+	private val adCallback: ErrorLog2?,
 ) : () -> Unit {
 	override fun invoke() {
 		AdStatsTracker.recordImpression(adConfig.b, adCallback, context, ssp.name)

@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.InAppBid
 
@@ -12,7 +13,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
  */
 class ViewResultAction(
     val context: Context,
-    val adUnits: List<Any?>,
+    val adUnits: List<AdFormat>,
     val adConfig: AdUnitConfig,
     val adUnitId: String,
     val ssp: Boolean,
@@ -32,7 +33,7 @@ class ViewResultAction(
         val inAppBid = p1 as InAppBid
         // The AtomicBoolean is passed by reference, not copied. Any change the load makes is seen
         // by everyone who holds it. True goes with the received bid.
-        CrackleAdView.Companion.loadAdInternal(
+        CrackleAdView.m.c(
             context, adUnits, adConfig, adUnitId, ssp, adSize, isBanner,
             loading, onLoaded, onFailed, placement, sspName, inAppBid, true, error, retryCount
         )

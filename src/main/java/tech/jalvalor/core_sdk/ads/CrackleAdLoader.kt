@@ -14,12 +14,12 @@ import ad.cache.CacheAd
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapManager
 import ad.cache.NoticeSender
+import ad.cache.ResponseComparator
+import ad.callbacks.AdBindAction
 import ad.callbacks.AdLoadHelper
-import ad.callbacks.AdViewOrderComparator
+import ad.callbacks.CrackleAdLoaderLoadAction
 import ad.callbacks.LoadAdAction
-import ad.callbacks.LoadAdUnitCallback
-import ad.callbacks.LoadAdsCallback
-import ad.callbacks.LoadNativeAdCallback
+import ad.callbacks.LoaderCompleteAction
 import ad.callbacks.ProviderOrderComparator
 import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.BidLossReason
@@ -168,7 +168,7 @@ class CrackleAdLoader(
                     // adSizes is not empty here, because forCrackleAdView rejects an empty size
                     // list and sets adViewCallback only after that check.
                     val format = adSizes[0]
-                    val loadAdAction = LoadAdAction(this, nCallback, adCallback)
+                    val loadAdAction = LoaderCompleteAction(this, nCallback, adCallback)
                     val adUnitConfig = AdCache.selectAdUnitInfo(format, adUnitId)
                     // A price from sendBidPrice becomes the floor after the unit's margin is
                     // applied. A value of 0.0 means none was given, and the current floor is kept.
@@ -182,7 +182,7 @@ class CrackleAdLoader(
                     return
                 }
                 val format = AdFormat.N
-                val callback = LoadNativeAdCallback(this, nCallback)
+                val callback = LoadAdAction(this, nCallback)
                 val adUnitConfig = AdCache.selectAdUnitInfo(format, adUnitId)
                 if (bidPrice != 0.0) {
                     floorPrice = AdCache.applyMargin(bidPrice, adUnitConfig.co)
@@ -193,7 +193,7 @@ class CrackleAdLoader(
             }
         } catch (e: Throwable) {
             // Exceptions are logged and not rethrown, and no failure callback follows them.
-            ErrorReporter.logError(Result.failure<Unit>(e), "LOAD_AD_LOADER_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "LOAD_AD_LOADER_EXCEPTION")
         }
     }
 
@@ -208,7 +208,7 @@ class CrackleAdLoader(
         try {
             // Minimum price derived from the stored floor of this ad unit
             val minPrice = if (AdCache.config.g && adUnitConfig.bg && floorPrice == 0.0) {
-                val entry = AdCache.priceFloors.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
+                val entry = AdCache.limits.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
                 (1 - adUnitConfig.bh) * (entry?.bidPrice ?: 0.0)
             } else {
                 0.0
@@ -289,7 +289,7 @@ class CrackleAdLoader(
                 // The cache is refilled with a fresh timestamp id, so this background load does
                 // not share the answered request's id.
                 if (AdCache.shouldCacheAd(adUnitConfig, false)) {
-                    adLoadHelper.loadAds(
+                    AdLoadHelper.loadAd(
                         context,
                         adSizes,
                         adUnitConfig,
@@ -307,7 +307,7 @@ class CrackleAdLoader(
                     MainThreadRunner.runOnMainThread { failLoad() }
                     return
                 }
-                adLoadHelper.loadAds(
+                AdLoadHelper.loadAd(
                     context,
                     adSizes,
                     adUnitConfig,
@@ -315,11 +315,11 @@ class CrackleAdLoader(
                     testAdEnabled.get(),
                     floorPrice,
                     true,
-                    LoadAdsCallback(this, nativeCallback, adViewCallback, adUnitConfig, requestId)
+                    AdBindAction(this, nativeCallback, adViewCallback, adUnitConfig, requestId)
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.logError(Result.failure<Unit>(e), "LOAD_UNIFIED_AD_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "LOAD_UNIFIED_AD_EXCEPTION")
         }
     }
 
@@ -332,7 +332,7 @@ class CrackleAdLoader(
         try {
             // Minimum price derived from the stored floor of this ad unit
             val minPrice = if (AdCache.config.g && adUnitConfig.bg && floorPrice == 0.0) {
-                val entry = AdCache.priceFloors.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
+                val entry = AdCache.limits.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
                 (1 - adUnitConfig.bh) * (entry?.bidPrice ?: 0.0)
             } else {
                 0.0
@@ -389,7 +389,7 @@ class CrackleAdLoader(
                 }
 
                 if (AdCache.shouldCacheAd(adUnitConfig, false)) {
-                    adLoadHelper.loadAdUnit(
+                    AdLoadHelper.loadAdUnit(
                         context,
                         adUnitConfig,
                         System.currentTimeMillis().toString(),
@@ -403,18 +403,18 @@ class CrackleAdLoader(
                     MainThreadRunner.runOnMainThread { failLoad() }
                     return
                 }
-                adLoadHelper.loadAdUnit(
+                AdLoadHelper.loadAdUnit(
                     context,
                     adUnitConfig,
                     requestId,
                     testAdEnabled.get(),
                     floorPrice,
                     true,
-                    LoadAdUnitCallback(this, nativeCallback, adUnitConfig, requestId)
+                    CrackleAdLoaderLoadAction(this, nativeCallback, adUnitConfig, requestId)
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.logError(Result.failure<Unit>(e), "LOAD_NATIVE_AD_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "LOAD_NATIVE_AD_EXCEPTION")
         }
     }
 
@@ -454,7 +454,7 @@ class CrackleAdLoader(
                         cachedAds.add(matchingRequest)
                         // Sorting is skipped when the cache holds a single ad.
                         if (cachedAds.size > 1) {
-                            cachedAds.sortWith(AdViewOrderComparator())
+                            cachedAds.sortWith(ResponseComparator())
                         }
                         currentAd = null
                         currentAdView = null
@@ -470,7 +470,7 @@ class CrackleAdLoader(
             currentAd = null
             currentAdView = null
         } catch (e: Throwable) {
-            ErrorReporter.logError(Result.failure<Unit>(e), "DESTROY_AD_LOADER_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "DESTROY_AD_LOADER_EXCEPTION")
         }
     }
 
@@ -525,8 +525,22 @@ class CrackleAdLoader(
         /**
          * One helper is shared by every loader instance.
          */
-        val adLoadHelper = AdLoadHelper()
+        internal val loadHelper = AdLoadHelper()
         val sdkInitialized = AtomicBoolean(false)
         val loadStarted = AtomicBoolean(false)
+
+        /** Set while a unified or native load held back by the frequency cap waits to run. */
+        internal val unifiedRequests = AtomicBoolean(false)
+        internal val nativeRequests = AtomicBoolean(false)
+
+        /** Preloads unified ads of [adUnit] into the cache (FloorPriceUtils' AdUnitConfig.loadAd). */
+        internal fun loadAd(context: Context, adFormats: List<AdFormat>, adUnit: AdUnitConfig, floorPrice: Double) {
+            AdLoadHelper.loadAd(context, adFormats, adUnit, floorPrice = floorPrice)
+        }
+
+        /** Preloads native ads of [adUnit] into the cache (FloorPriceUtils' AdUnitConfig.loadAd). */
+        internal fun loadNative(context: Context, adUnit: AdUnitConfig, floorPrice: Double) {
+            AdLoadHelper.loadAdUnit(context, adUnit, floorPrice = floorPrice)
+        }
     }
 }

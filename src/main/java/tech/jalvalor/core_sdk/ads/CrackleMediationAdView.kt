@@ -1,7 +1,5 @@
 package tech.jalvalor.core_sdk.ads
 
-import a4.R
-
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -9,26 +7,25 @@ import android.widget.FrameLayout
 
 import androidx.annotation.Keep
 
-import b4.AdViewLoader
-import b4.CachedAdComparator
-import b4.DefaultLoadOptions
-import b4.FormatSorter
-import b4.LoadCallback
-
-import d4.AdListenerCallback
-import d4.AdLoader2
-import d4.AdEventLogger
-import d4.AdRegistry
-import d4.AdViewUtils
-import d4.AutoRefreshTracker
-import d4.ImpressionTracker
-import d4.LoadedAd
-import d4.NoticeSender
-import d4.PriceCalculator
-import d4.RequestIdChecker
-import d4.RequestTracker
-import d4.SdkLogger
-import d4.SdkState
+import ad.cache.ActivityAdViewTracker
+import ad.cache.AdAttributionViews.addAdAttribution
+import ad.cache.AdAttributionViews.removeAdAttribution
+import ad.cache.AdCache
+import ad.cache.AdFetcher
+import ad.cache.AdRetryChecker
+import ad.cache.AdReturnTracker
+import ad.cache.AdReturnedListener
+import ad.cache.AdStatsTracker
+import ad.cache.AndroidVersionCheck
+import ad.cache.BidPriceCalculator
+import ad.cache.CacheAd
+import ad.cache.ErrorReporter
+import ad.cache.FrequencyCapManager
+import ad.cache.NoticeSender
+import ad.cache.ResponseComparator
+import ad.callbacks.AdLoader2
+import ad.callbacks.MediationRefreshAction
+import ad.callbacks.ProviderOrderComparator
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ScheduledFuture
@@ -41,10 +38,11 @@ import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitConfig
-import tech.jalvalor.core_sdk.core.SdkConfig
+import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.SdkExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -54,12 +52,12 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
     var adListener: CrackleAdViewAdListener? = null
     var newAdListener: CrackleNewAdViewAdListener? = null
     private var refreshFuture: ScheduledFuture<*>? = null
-    var currentAd: LoadedAd? = null
+    var currentAd: CacheAd? = null
 
     private var floorPrice = 0.0
     var bidPrice = 0.0
     var adViewGroup: ViewGroup? = null
-    private val adFormats = CopyOnWriteArrayList<AdFormat>()
+    internal val adFormats = CopyOnWriteArrayList<AdFormat>()
     private var adUnitId = ""
     private val isTestAd = AtomicBoolean(false)
     private val isFirstLoad = AtomicBoolean(true)
@@ -69,33 +67,33 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         try {
             currentAd?.let {
                 // A still valid cached ad goes back to the ready pool instead of being destroyed
-                if (it.adUnit.au != 0 && it.adUnit.au != 1 && it.adId.isNotEmpty() && it.expiresAt > System.currentTimeMillis()) {
-                    // Only an ad still listed in cachedAds goes back to the pool; otherwise it is
-                    // destroyed below.
-                    val existingCachedAd = AdRegistry.cachedAds.firstOrNull { loadedAd -> loadedAd.adId == it.adId }
+                if (it.adUnitInfo.au != 0 && it.adUnitInfo.au != 1 && it.adRequestId.isNotEmpty() && it.expiryTime > System.currentTimeMillis()) {
+                    // Only an ad still listed in adRequests (the ads on show) goes back to the pool
+                    // (cachedAds); otherwise it is destroyed below.
+                    val existingCachedAd = AdCache.adRequests.firstOrNull { loadedAd -> loadedAd.adRequestId == it.adRequestId }
                     if (existingCachedAd != null) {
-                        AdRegistry.cachedAds.remove(existingCachedAd)
-                        AdRegistry.readyAds.add(existingCachedAd)
-                        // Keeps readyAds in CachedAdComparator order after the insert.
-                        if (AdRegistry.readyAds.size > 1) AdRegistry.readyAds.sortWith(CachedAdComparator())
+                        AdCache.adRequests.remove(existingCachedAd)
+                        AdCache.cachedAds.add(existingCachedAd)
+                        // Keeps cachedAds in ResponseComparator order after the insert.
+                        if (AdCache.cachedAds.size > 1) AdCache.cachedAds.sortWith(ResponseComparator())
                         currentAd = null
                         adViewGroup = null
                         return
                     }
                 }
-                val ssp = AdRegistry.sspMap[it.sspName]
+                val ssp = AdCache.sspMap[it.ssp]
                 // The container is detached from its parent before its children are removed.
                 adViewGroup?.parent?.let { viewParent -> (viewParent as? ViewGroup)?.removeView(adViewGroup) }
                 adViewGroup?.removeAllViews()
-                (it.views as? List<*>)?.lastOrNull()?.let { ad ->
+                (it.ad as? List<*>)?.lastOrNull()?.let { ad ->
                     ssp?.destroyBannerAd(ad)
-                    adViewGroup?.let { view -> AdViewUtils.clear(view) }
+                    adViewGroup?.let { view -> view.removeAdAttribution() }
                 }
                 adViewGroup = null
             }
             currentAd = null
         } catch (e: Throwable) {
-            SdkLogger.log(e.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -104,26 +102,26 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         try {
             // Used only when no explicit floor is set: the stored bid price times (1 - bh), e.g.
             // price 2.0 with bh 0.25 gives 1.5; with no matching bid it stays 0.0.
-            val tempFloorPrice = if (AdRegistry.settings.useBidFloor && adUnitInfo.bg && floorPrice == 0.0) {
-                AdRegistry.bidStore.bids.firstOrNull { it.id == adUnitInfo.b }
-                    ?.let { it.price * (1 - adUnitInfo.bh) } ?: 0.0
+            val tempFloorPrice = if (AdCache.config.g && adUnitInfo.bg && floorPrice == 0.0) {
+                AdCache.limits.adItemList.items.firstOrNull { it.adUnitId == adUnitInfo.b }
+                    ?.let { it.bidPrice * (1 - adUnitInfo.bh) } ?: 0.0
             } else 0.0
 
-            var ad = AdLoader2.load(adUnitInfo, max(floorPrice, tempFloorPrice), AdFormat.B(), adFormats[0])
+            var ad = AdFetcher.fetchUnifiedAd(adUnitInfo, max(floorPrice, tempFloorPrice), AdFormat.B(), adFormats[0])
 
             // Retries without any floor only when the caller set none and the request id still
             // allows a retry.
-            if (floorPrice == 0.0 && ad == null && RequestIdChecker.canRetryWithoutFloor(adRequestId)) {
-                ad = AdLoader2.load(adUnitInfo, 0.0, AdFormat.B(), adFormats[0])
+            if (floorPrice == 0.0 && ad == null && AdRetryChecker.shouldRetry(adRequestId)) {
+                ad = AdFetcher.fetchUnifiedAd(adUnitInfo, 0.0, AdFormat.B(), adFormats[0])
             }
 
             // A cached ad whose eCpm does not beat the derived floor counts as no fill and goes on
             // to a network load.
-            if (ad == null || tempFloorPrice >= ad.adInfo.eCpm) {
+            if (ad == null || tempFloorPrice >= ad.crackleAd.eCpm) {
                 // Once the request is finished, no fill is reported on the main thread instead of
                 // loading again.
-                if (RequestIdChecker.isFinished(adRequestId)) {
-                    if (RequestTracker.isCancelled(adRequestId)) return
+                if (AdRetryChecker.isLastAttempt(adRequestId)) {
+                    if (AdReturnTracker.checkAndMarkReturned(adRequestId)) return
                     SdkExecutor.runOnMainThread {
                         adListener?.onAdFailedToLoad(AdErrors.noFill)
                         newAdListener?.onAdFailedToLoad(AdErrors.noFill)
@@ -131,71 +129,69 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
                     return
                 }
 
-                adViewLoader.load(
-                    context = context, adFormats = adFormats.toList(), adUnitInfo = adUnitInfo,
-                    adRequestId = adRequestId, isAdTest = isTestAd.get(), floorPrice = floorPrice,
-                    isAdViewAd = true, isFirstLoad = isFirstLoad, loadCallback = object : LoadCallback {
-                        override fun notifyLoad(isRecursive: Boolean) {
-                            if (RequestTracker.isCancelled(adRequestId)) return
-
-                            // A recursive notification checks the cache again at the caller's
-                            // floor before reporting no fill.
-                            if (isRecursive) {
-                                val newAd = AdLoader2.load(adUnitInfo, floorPrice, AdFormat.B(), adFormats[0])
-                                if (newAd == null) {
-                                    adListener?.onAdFailedToLoad(AdErrors.noFill)
-                                    newAdListener?.onAdFailedToLoad(AdErrors.noFill)
-                                } else {
-                                    SdkExecutor.runOnMainThread {
-                                        showCachedAd(newAd)
-                                    }
-                                }
-                            } else {
-                                adListener?.onAdFailedToLoad(AdErrors.noFill)
-                                newAdListener?.onAdFailedToLoad(AdErrors.noFill)
-                            }
-                        }
-                    }, loadOptions = DefaultLoadOptions)
+                // When the load has finished, MediationRefreshAction comes back through refreshAd.
+                AdLoader2.loadAds(
+                    context = context, adFormat = adFormats.toList(), adUnitInfo = adUnitInfo,
+                    adRequestId = adRequestId, isTestAd = isTestAd.get(), price = floorPrice,
+                    isLoadOnFailure = true, isFirstAdRequest = isFirstLoad,
+                    onAdLoadCompleted = MediationRefreshAction(this, adUnitInfo, adRequestId))
             } else {
-                if (RequestTracker.isCancelled(adRequestId)) return
+                if (AdReturnTracker.checkAndMarkReturned(adRequestId)) return
                 SdkExecutor.runOnMainThread {
                     showCachedAd(ad)
                 }
                 // The preload uses a fresh time-based request id, so it is not tied to the request
                 // just served.
-                if (AdRegistry.shouldPreload(adUnitInfo, false)) {
-                    adViewLoader.load(
-                        context = context, adFormats = adFormats.toList(), adUnitInfo = adUnitInfo,
+                if (AdCache.shouldCacheAd(adUnitInfo, false)) {
+                    AdLoader2.loadAds(
+                        context = context, adFormat = adFormats.toList(), adUnitInfo = adUnitInfo,
                         adRequestId = System.currentTimeMillis().toString(),
-                        isAdTest = isTestAd.get(), floorPrice = floorPrice
+                        isTestAd = isTestAd.get(), price = floorPrice
                     )
                 }
             }
         } catch (e: Throwable) {
-            SdkLogger.log(e.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
         }
     }
 
-    private fun showCachedAd(cacheAd: LoadedAd) {
+    /**
+     * Called through MediationRefreshAction once the load started by requestAd has finished: the
+     * cache is checked again at the caller's floor before no fill is reported.
+     */
+    internal fun refreshAd(adUnitInfo: AdUnitConfig, adRequestId: String) {
+        if (AdReturnTracker.checkAndMarkReturned(adRequestId)) return
+        val newAd = AdFetcher.fetchUnifiedAd(adUnitInfo, floorPrice, AdFormat.B(), adFormats[0])
+        if (newAd == null) {
+            adListener?.onAdFailedToLoad(AdErrors.noFill)
+            newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+        } else {
+            SdkExecutor.runOnMainThread {
+                showCachedAd(newAd)
+            }
+        }
+    }
+
+    private fun showCachedAd(cacheAd: CacheAd) {
         // The old ad must be released before currentAd is replaced, because destroyCurrentAd works
         // on currentAd.
         destroyCurrentAd()
         currentAd = cacheAd
-        // Taken out of the ready pool so it is not handed out twice; cachedAds lets
+        // Taken out of the ready pool (cachedAds) so it is not handed out twice; adRequests lets
         // destroyCurrentAd return it later.
-        AdRegistry.readyAds.remove(cacheAd)
-        if (cacheAd.adUnit.au != 0 && cacheAd.adUnit.au != 1 && cacheAd.adId.isNotEmpty()) AdRegistry.cachedAds.add(cacheAd)
-        if (adFormats.isNotEmpty()) ImpressionTracker.trackImpression(cacheAd.adUnit.l, cacheAd.adUnit.b)
+        AdCache.cachedAds.remove(cacheAd)
+        if (cacheAd.adUnitInfo.au != 0 && cacheAd.adUnitInfo.au != 1 && cacheAd.adRequestId.isNotEmpty()) AdCache.adRequests.add(cacheAd)
+        if (adFormats.isNotEmpty()) FrequencyCapManager.recordRequest(cacheAd.adUnitInfo.l, cacheAd.adUnitInfo.b)
         // getAndSet runs first, so the first-load flag is always cleared; later refreshes stay
-        // silent unless appId is empty.
-        if (isFirstLoad.getAndSet(false) || !SdkConfig.appId.isNotEmpty()) {
-            adListener?.onAdLoaded(if (AdRegistry.settings.usePrice) PriceCalculator.calculatePrice(cacheAd, floorPrice) else 0.0)
+        // silent unless the mediation mode is empty.
+        if (isFirstLoad.getAndSet(false) || !CrackleMediationManager.mediationMode.isNotEmpty()) {
+            adListener?.onAdLoaded(if (AdCache.config.z) BidPriceCalculator.getPrice(cacheAd, floorPrice) else 0.0)
             newAdListener?.onAdLoaded(
                 CrackleAd(
-                    eCpm = if (AdRegistry.settings.usePrice) PriceCalculator.calculatePrice(
+                    eCpm = if (AdCache.config.z) BidPriceCalculator.getPrice(
                         cacheAd,
                         floorPrice
-                    ) else 0.0, width = cacheAd.adInfo.width, height = cacheAd.adInfo.height,
+                    ) else 0.0, width = cacheAd.crackleAd.width, height = cacheAd.crackleAd.height,
                 )
             )
         }
@@ -261,24 +257,24 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
                     }
                 }
             }
-        }.sortedWith(FormatSorter(keys)))
+        }.sortedWith(ProviderOrderComparator(keys)))
     }
 
     @Keep
     fun getView(): View {
         var adView: ViewGroup? = null
         try {
-            adView = (currentAd?.views as? List<*>)?.firstOrNull() as? ViewGroup
+            adView = (currentAd?.ad as? List<*>)?.firstOrNull() as? ViewGroup
 
             if (adView == null) {
-                SdkLogger.log(
+                ErrorReporter.reportError(
                     "Returned empty view in mediation. " +
                             "ad = ${currentAd?.toString()}, " +
-                            "ad?.ad = ${currentAd?.views?.toString()}, " +
-                            "ad?.ssp = ${currentAd?.sspName}, " +
-                            "ad?.ad as? List<*> = ${currentAd?.views as? List<*>}, " +
-                            "firstOrNull() = ${(currentAd?.views as? List<*>)?.firstOrNull()}, " +
-                            "firstOrNull() is ViewGroup = ${(currentAd?.views as? List<*>)?.firstOrNull() is ViewGroup}, " +
+                            "ad?.ad = ${currentAd?.ad?.toString()}, " +
+                            "ad?.ssp = ${currentAd?.ssp}, " +
+                            "ad?.ad as? List<*> = ${currentAd?.ad as? List<*>}, " +
+                            "firstOrNull() = ${(currentAd?.ad as? List<*>)?.firstOrNull()}, " +
+                            "firstOrNull() is ViewGroup = ${(currentAd?.ad as? List<*>)?.firstOrNull() is ViewGroup}, " +
                             "isAdDestroyed = $isAdDestroyed, ",
                     "GET_VIEW_EXCEPTION",
                 )
@@ -287,31 +283,35 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             } else {
                 (adView.parent as? ViewGroup)?.removeView(adView)
 
-                if (AdRegistry.settings.isAttributionEnabled) {
-                    val ssp = currentAd?.sspName?.let { AdRegistry.sspMap[it] }
+                if (AdCache.config.w) {
+                    val ssp = currentAd?.ssp?.let { AdCache.sspMap[it] }
                     if (ssp != null && ssp.isAdAttributionEnabled()) {
-                        AdViewUtils.addAttribution(context, adView, currentAd?.sspName ?: "")
+                        adView.addAdAttribution(context, currentAd?.ssp ?: "")
                     }
                 }
             }
 
             // Only one callback is registered, keyed by the current ad id; the new listener wins
             // over the old one.
-            newAdListener?.let { AdRegistry.callbacks.add(AdListenerCallback(currentAd?.adId ?: "", newAdListener = it)) }
-                ?: adListener?.let { AdRegistry.callbacks.add(AdListenerCallback(currentAd?.adId ?: "", adListener = it)) }
+            newAdListener?.let { AdCache.adQueue.add(AdReturnedListener(currentAd?.adRequestId ?: "", crackleNewAdViewAdListener = it)) }
+                ?: adListener?.let { AdCache.adQueue.add(AdReturnedListener(currentAd?.adRequestId ?: "", crackleAdViewAdListener = it)) }
 
             // Remembered so destroyCurrentAd can detach and clear it.
             adViewGroup = adView
             return adView
         } catch (e: Throwable) {
-            SdkLogger.log(e.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
             return FrameLayout(context)
         }
     }
 
 
     companion object {
-        private val adViewLoader = AdViewLoader()
+        /** The one AdLoader2 every mediation view loads through. */
+        internal val adLoader = AdLoader2()
+
+        /** Set while a load held back by the frequency cap waits to run (FrequencyCapManager). */
+        internal val frequencyCapState = AtomicBoolean(false)
 
         private fun onSdkInitialized() {}
 
@@ -327,7 +327,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             // getAndSet makes the release run at most once per view.
             if (adView.isAdDestroyed.getAndSet(true)) return
             adView.pauseAutoRefresh()
-            AutoRefreshTracker.stop(adView)
+            ActivityAdViewTracker.removeView(adView)
             adView.destroyCurrentAd()
             adView.adListener = null
             adView.newAdListener = null
@@ -345,9 +345,9 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
     fun startAutoRefresh() {
         try {
             val adFormat = adFormats.firstOrNull() ?: return
-            // Returns while the tracker reports this view as running.
-            if (adFormats.isEmpty() || AutoRefreshTracker.isRunning(this)) return
-            val adUnitInfo = AdRegistry.findAdUnit(adFormat, adUnitId)
+            // Returns while the tracker reports this view as paused, or does not track it.
+            if (adFormats.isEmpty() || ActivityAdViewTracker.isTracked(this)) return
+            val adUnitInfo = AdCache.selectAdUnitInfo(adFormat, adUnitId)
 
             // A refreshSeconds of 0 turns refresh off; 30 gives a delay of 30000 ms.
             if (adUnitInfo.ch == 0L) return
@@ -357,7 +357,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
                 { refreshAd(this) }, adUnitInfo.ch.toLong() * 1000L, TimeUnit.MILLISECONDS
             )
         } catch (e: Throwable) {
-            SdkLogger.log(e.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -366,7 +366,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         try {
             refreshFuture?.cancel(false)
         } catch (e: Throwable) {
-            SdkLogger.log(e.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -381,7 +381,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         // Initialization is requested on every load.
         CrackleSdk.initialize(context, ::onSdkInitialized)
         // A disabled SDK reports no fill even for a destroyed view, since this check comes first.
-        if (SdkState.isDisabled()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             SdkExecutor.runOnMainThread {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
                 newAdListener?.onAdFailedToLoad(AdErrors.noFill)
@@ -395,20 +395,20 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             throw IllegalArgumentException(context.resources.getString(R.string.banner_ad_size_txt))
         }
 
-        AutoRefreshTracker.track(this)
+        ActivityAdViewTracker.addView(this)
 
         val adFormat = adFormats[0]
-        val adUnitInfo = AdRegistry.findAdUnit(adFormat, adUnitId)
+        val adUnitInfo = AdCache.selectAdUnitInfo(adFormat, adUnitId)
 
         // A nonzero bid price replaces any floor set through sfp.
-        if (bidPrice != 0.0) floorPrice = AdRegistry.calcFloor(bidPrice, adUnitInfo.co)
+        if (bidPrice != 0.0) floorPrice = AdCache.applyMargin(bidPrice, adUnitInfo.co)
 
         try {
             // ci: -1 keeps the sizes, 0 adds an adaptive size at screen width, otherwise at that width
             when (adUnitInfo.ci) {
                 // Each load inserts again at index 0, so on later loads adFormats[0] is the AB
                 // added before and the else branch applies.
-                0 -> adFormats.add(0, AdFormat.AB(AdRegistry.screenWidth(context), when (adFormats[0]) {
+                0 -> adFormats.add(0, AdFormat.AB(AdCache.getScreenWidthDp(context), when (adFormats[0]) {
                     is AdFormat.RB -> "inline"
                     is AdFormat.LB -> "large_anchored"
                     else -> "anchored"
@@ -429,15 +429,15 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
 
         // The floor is stored after the request has started, including one derived from the bid
         // price.
-        AdRegistry.storeFloor(adUnitInfo.b, floorPrice)
+        AdCache.setFloor(adUnitInfo.b, floorPrice)
 
-        AdEventLogger.logLoad(adUnitInfo.b)
+        AdStatsTracker.recordLaunchTime(adUnitInfo.b)
     }
 
     @Keep
     fun sendWinNotice() {
         // adFormats must be non-empty here; an empty list throws IndexOutOfBoundsException.
-        NoticeSender.sendWin(adFormats[0], adUnitId, floorPrice, currentAd)
+        NoticeSender.sendWinNotice(adFormats[0], adUnitId, floorPrice, currentAd)
     }
 
     @Keep
@@ -452,12 +452,12 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
     @Keep
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
         // A missing or expired ad is released before the loss notice is sent.
-        if (currentAd == null || (currentAd?.expiresAt ?: 0) <= System.currentTimeMillis()) {
+        if (currentAd == null || (currentAd?.expiryTime ?: 0) <= System.currentTimeMillis()) {
             destroyCurrentAd()
             currentAd = null
         }
         if (adFormats.isEmpty()) return
-        NoticeSender.sendLoss(adFormats[0], adUnitId, winBidPrice, currentAd)
+        NoticeSender.sendLossNotice(adFormats[0], adUnitId, winBidPrice, currentAd)
         // currentAd is cleared first, so the release that follows neither destroys the ad nor
         // returns it to the pool.
         currentAd = null
