@@ -13,7 +13,7 @@ internal class SspLoadFailureAction(
     private val context: Context,
     private val adData: AdUnitConfig,
     private val ssp: SSP,
-    private val loaderListener: ErrorLog2
+    private val loaderListener: ErrorLog2?
 ) : () -> Unit {
 
     override fun invoke() {
