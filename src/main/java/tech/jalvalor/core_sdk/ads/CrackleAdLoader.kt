@@ -108,7 +108,7 @@ class CrackleAdLoader(
                         AdSize.LEADERBOARD -> AdFormat.LeU
                         is AdSize.InlineAdaptive -> AdFormat.AU(size.width, "inline")
                         is AdSize.AnchoredAdaptive -> AdFormat.AU(size.width, "anchored")
-                        is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AU(size.width, size.position)
+                        is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AU(size.width, "anchored", size.position)
                         is AdSize.LargeAnchoredAdaptive -> AdFormat.AU(size.width, "large_anchored")
                         is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive ->
                             AdFormat.AU(size.width, "large_anchored", size.position)
