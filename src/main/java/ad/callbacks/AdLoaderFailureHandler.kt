@@ -1,7 +1,5 @@
 package ad.callbacks
 
-import functions.RevenueCallback
-import functions.VoidCallback
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -10,7 +8,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
 
 /**
  * Failure callback that passes the error, with every setting it was built with, to
- * CrackleAdLoader.loadNextSsp.
+ * CrackleAdLoader.loadHelper.loadNativeWaterfall.
  */
 internal class AdLoaderFailureHandler(
 	private val context: Context,
@@ -19,15 +17,15 @@ internal class AdLoaderFailureHandler(
 	private val showOnLoad: Boolean,
 	private val floorPrice: Double,
 	private val isBidding: Boolean,
-	private val onLoaded: VoidCallback,
+	private val onLoaded: () -> Unit,
 	private val width: Int,
 	private val height: Int,
 	private val adSource: InAppBid,
 	private val adIndex: Int,
-) : RevenueCallback<AdsError, Unit> {
+) : (AdsError) -> Unit {
 	override fun invoke(adsError: AdsError) {
 		// The literal true always goes in the slot before adsError, since this handler has no
 		// field for it.
-		CrackleAdLoader.loadNextSsp(context, adConfig, adUnitId, showOnLoad, floorPrice, isBidding, onLoaded, width, height, adSource, true, adsError, adIndex)
+		CrackleAdLoader.loadHelper.loadNativeWaterfall(context, adConfig, adUnitId, showOnLoad, floorPrice, isBidding, onLoaded, width, height, adSource, true, adsError, adIndex)
 	}
 }

@@ -1,6 +1,5 @@
 package ad.callbacks
 
-import functions.VoidCallback
 import android.content.Context
 import ad.cache.AdStatsTracker
 import tech.jalvalor.core_sdk.core.AdUnitConfig
@@ -15,8 +14,8 @@ internal class SspReportAction(
 	private val context: Context,
 	private val adConfig: AdUnitConfig,
 	private val ssp: SSP,
-	private val adCallback: ErrorLog2,
-) : VoidCallback {
+	private val adCallback: ErrorLog2?,
+) : () -> Unit {
 	override fun invoke() {
 		AdStatsTracker.recordImpression(adConfig.b, adCallback, context, ssp.name)
 	}
