@@ -6,10 +6,8 @@ import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashShowListener
 import com.mbridge.msdk.out.MBridgeIds
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.ErrorLogger
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Variant for a splash shown over a host activity. Failure and dismiss also finish that activity.
@@ -42,13 +40,7 @@ internal class ActivitySplashShowListener(
         )
         // A null p1 becomes "null" in this log text.
         val message = "onShowFailAOInInt?" + p1
-        ErrorLogger.log(
-            adapter,
-            QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            message
-        )
+        adapter.reportError(message)
         handler.onDestroy()
         activity.finish()
     }

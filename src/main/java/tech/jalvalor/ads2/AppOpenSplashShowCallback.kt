@@ -5,13 +5,11 @@ import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashShowListener
 import com.mbridge.msdk.out.MBridgeIds
-import helpers.ErrorLogger
-import helpers.QueryStringBuilder
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.core.NullAdViewListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Routes app-open splash events to the Crackle listeners. Failure and dismiss share the same
@@ -41,9 +39,7 @@ class AppOpenSplashShowCallback(
         adListener.onAdFailedToShow(AdsError(0, str.orEmpty()))
         // A null str appears here as "null" but reaches the listener as an empty string.
         val errorMessage = "onShowFailAOInRwdInt?$str"
-        QueryStringBuilder.appendQuery(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=").apply {
-            ErrorLogger.logError(adapter, this, "&av=1.2.7.0", NullAdViewListener, errorMessage)
-        }
+        adapter.reportError(errorMessage)
         handler.onDestroy()
         activity.finish()
     }

@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 import util.RevenueTracker
 
 /**
@@ -32,9 +32,7 @@ class BidRewardVideoListener(
         val crackleNewAd = CrackleAd(price, 0, 0)
         // The bid is not ready yet: let the mediation manager wait for it before enqueueing the ad.
         if (CrackleMediationManager.isAbEnabled() && !bidHandler.isBidReady) {
-            val reqUrlBuilder = StringBuilder("ssp=s")
-            val query = QueryStringBuilder.appendParams(adapter, reqUrlBuilder, "&core=1.2.7&sv=")
-                .append(adapter.sdkVersion).append("&av=1.2.7.0").toString()
+            val query = adapter.sspInfo()
 
             // A timeout of zero or less falls back to 55, so timeout = 0 waits 55. Arguments in
             // order: readiness probe, enqueue, failure, load and cleanup callbacks.
@@ -43,7 +41,7 @@ class BidRewardVideoListener(
                 if (timeout > 0) timeout else 55,
                 { bidHandler.isBidReady },
                 { adTimeout ->
-                    RevenueTracker.reportRevenue(price, 1000.0, revenueCallback)
+                    RevenueTracker.track(price, 1000.0, revenueCallback)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         adapter.name,
@@ -58,7 +56,7 @@ class BidRewardVideoListener(
                 },
                 {
                     if (notified.compareAndSet(false, true)) {
-                        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
                     }
                 },
                 {
@@ -87,7 +85,7 @@ class BidRewardVideoListener(
                 "",
                 false
             )
-            RevenueTracker.reportRevenue(price, 1000.0, revenueCallback)
+            RevenueTracker.track(price, 1000.0, revenueCallback)
             if (notified.compareAndSet(false, true)) {
                 listener.onAdLoaded(price)
             }

@@ -1,7 +1,7 @@
 package tech.jalvalor.ads2
 
 import android.content.Context
-import helpers.SdkInitializer
+import tech.jalvalor.core_sdk.CrackleSdk
 
 /**
  * Ignores its argument and initializes with the context captured at construction.
@@ -10,6 +10,6 @@ class ContextInitAction(
     private val context: Context
 ) : (Any?) -> Unit {
     override fun invoke(param: Any?) {
-        SdkInitializer.initialize(context)
+        CrackleSdk.initialize(context) {}
     }
 }

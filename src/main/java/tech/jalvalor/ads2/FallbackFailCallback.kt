@@ -2,6 +2,7 @@ package tech.jalvalor.ads2
 
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Reports the adapter's internal error only if the shared flag shows no outcome has been delivered
@@ -15,7 +16,7 @@ class FallbackFailCallback(
     override fun invoke() {
         // compareAndSet lets only the first caller through, even with concurrent callbacks.
         if (notified.compareAndSet(false, true)) {
-            listener.onAdFailedToLoad(adapter.internalErrorMsg)
+            listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
         }
     }
 }

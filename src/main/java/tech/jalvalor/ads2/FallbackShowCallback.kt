@@ -5,6 +5,7 @@ import com.mbridge.msdk.out.MBSplashHandler
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.s5.ZZS5
 import util.RevenueTracker
 
 /**
@@ -24,7 +25,7 @@ class FallbackShowCallback(
     override fun invoke(adTimeout: Int) {
         // Revenue is reported before enqueueing, the same order as the deferred path in
         // SplashLoadListener3.
-        RevenueTracker.reportRevenue(price, 1000.0, revenueCallback)
+        RevenueTracker.track(price, 1000.0, revenueCallback)
         CrackleMediationManager.enqueueAd(
             context.applicationContext,
             adapter.name,

@@ -5,10 +5,8 @@ import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
 import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.ErrorLogger
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 
 /**
  * handler is typed Any but must be an MBBidNewInterstitialHandler. The casts on close and show
@@ -47,13 +45,7 @@ internal class InterstitialListener(
             )
         )
         val message = "onShowFailIntInInt?" + p1
-        ErrorLogger.log(
-            adapter,
-            QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            message
-        )
+        adapter.reportError(message)
     }
 
     override fun onAdClicked(p0: MBridgeIds?) {

@@ -1,7 +1,6 @@
 package tech.jalvalor.ads2
 
-import O8.QueryStringBuilder
-import O8.RevenueTracker
+import util.RevenueTracker
 import android.content.Context
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
 import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
@@ -13,6 +12,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Forwards a bid interstitial load result to listener; the shared isCalled flag lets only one of
@@ -35,9 +35,7 @@ class InterstitialLoadListener(
         val ad = CrackleAd(bidPrice, 0, 0)
         // The bid may not be ready yet: wait for it before queueing the ad
         if (CrackleMediationManager.isAbEnabled() && !handler.isBidReady) {
-            val cdrid =
-                QueryStringBuilder.appendAdapterInfo(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-                    .append(adapter.sdkVersion).append("&av=1.2.7.0").toString()
+            val cdrid = adapter.sspInfo()
             // A zero or negative timeout falls back to 55: timeout 0 gives 55, and timeout 30
             // stays 30.
             var timeOutLong = 55
@@ -50,7 +48,7 @@ class InterstitialLoadListener(
             CrackleMediationManager.renderWhenReady(
                 cdrid,
                 timeOutLong,
-                InterstitialBidReadyCheck(handler),
+                InterstitialReadyCheck(handler),
                 InterstitialBidLoadCallback(
                     revenueCallback, bidPrice, context, adapter, handler, adUnitId, ad
                 ),

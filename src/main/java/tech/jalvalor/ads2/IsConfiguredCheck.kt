@@ -1,12 +1,12 @@
 package tech.jalvalor.ads2
 
-import helpers.DefaultRequest
+import support.DefaultRequest
 
 /**
- * True once DefaultRequest.configValue is non-empty.
+ * True once DefaultRequest.classPath is non-empty.
  */
 object IsConfiguredCheck : () -> Boolean {
     override fun invoke(): Boolean {
-        return DefaultRequest.configValue.isNotEmpty()
+        return DefaultRequest.classPath.isNotEmpty()
     }
 }

@@ -27,8 +27,6 @@ import kotlin.jvm.internal.Ref
 import res.LayoutIds
 import res.NativeViewIds
 
-import util.ErrorLogger
-import util.QueryStringBuilder
 import util.RevenueTracker
 
 import tech.jalvalor.core_sdk.AdsError
@@ -38,6 +36,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.NullAdViewListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Splash (app-open) load listener. It enqueues a ready splash ad and reports exactly one outcome
@@ -92,7 +91,7 @@ class SplashLoadListener(
             // Readiness is polled through the check lambda. Success enqueues, and loaded/failed
             // still pass through the single-outcome flag.
             NullAdViewListener.renderWhenReady(
-                QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=").append(adapter.sdkVersion).append("&av=1.2.7.0").toString(),
+                adapter.sspInfo(),
                 timeout.takeIf { it > 0 } ?: 55,
                 {
                     val ready = splashHandler.isReady(placement as String)
@@ -114,7 +113,7 @@ class SplashLoadListener(
                 },
                 {
                     if (completed.compareAndSet(false, true)) {
-                        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
                     }
                 },
                 {
@@ -462,11 +461,10 @@ class NativeAdListenerImpl(
             // logged for diagnosis.
             bidHandler.bidRelease()
             if (completed.compareAndSet(false, true)) {
-                listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
             }
             val message = "banner?p0=$p0&p1=$p1"
-            val query = QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-            ErrorLogger.log(adapter, query, "&av=1.2.7.0", NullAdViewListener, message)
+            adapter.reportError(message)
         }
     }
 
@@ -543,7 +541,7 @@ class InterstitialFailedCallback(
      */
     override fun invoke() {
         if (completed.compareAndSet(false, true)) {
-            listener.onAdFailedToLoad(adapter.internalErrorMsg)
+            listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
         }
     }
 }
@@ -553,8 +551,8 @@ class InterstitialFailedCallback(
  */
 class InterstitialReadyCheck(
     private val handler: MBBidNewInterstitialHandler
-) : () -> Any? {
-    override fun invoke(): Any {
+) : () -> Boolean {
+    override fun invoke(): Boolean {
         return handler.isBidReady
     }
 }

@@ -4,16 +4,14 @@ import android.content.Context
 import com.mbridge.msdk.mbbid.out.BidListennning
 import com.mbridge.msdk.mbbid.out.BidLossCode
 import com.mbridge.msdk.mbbid.out.BidResponsed
-import helpers.ErrorLogger
-import helpers.QueryStringBuilder
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import n7.r_2
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadCallback
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.NullAdViewListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Works like RewardedBidListener, but stores the token together with adFormat and price, and takes
@@ -36,7 +34,7 @@ class MultiBidListener(
         val price = bidResponsed?.price?.toDouble()?.takeIf { it >= minPrice }
         price?.let { p ->
             bidResponsed!!.sendWinNotice(context)
-            // entry.value must be an r_2 whose i() returns a String, or this throws
+            // entry.value must be a Pair whose first is a String, or this throws
             // ClassCastException. The expiry is 3,000,000 ms ahead.
             NullAdViewListener.addBid(
                 InAppBid(
@@ -51,7 +49,7 @@ class MultiBidListener(
                     ),
                     adId,
                     true,
-                    (entry.value as r_2<*, *>).i() as String
+                    (entry.value as Pair<*, *>).first as String
                 )
             )
             // compareAndSet makes onAdReady fire at most once across the shared listeners.
@@ -66,9 +64,7 @@ class MultiBidListener(
             )
             // The logged floor is fallbackPrice, not the minPrice used for the check.
             val errorMessage = "p0=$bidResponsed&price=${bidResponsed?.price}&c=$fallbackPrice"
-            QueryStringBuilder.appendQuery(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=").apply {
-                ErrorLogger.logError(adapter, this, "&av=1.2.7.0", NullAdViewListener, errorMessage)
-            }
+            adapter.reportError(errorMessage)
         }
     }
 

@@ -1,8 +1,6 @@
 package tech.jalvalor.ads2
 
-import O8.ErrorLogger
-import O8.QueryStringBuilder
-import O8.RevenueTracker
+import util.RevenueTracker
 import android.content.Context
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
@@ -15,6 +13,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * impressionId is a shared Ref, so the suffix added on load is what click and impression tracking
@@ -42,15 +41,9 @@ class NativeLoadListener(
         if (p0.isNullOrEmpty()) {
             handler.bidRelease()
             if (isCalled.compareAndSet(false, true))
-                listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
             // Report the empty load
-            ErrorLogger.logAdFailure(
-                adapter,
-                QueryStringBuilder.appendAdapterInfo(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-                "&av=1.2.7.0",
-                CrackleMediationManager,
-                "native?p0=$p0&p1=$p1"
-            )
+            adapter.reportError("native?p0=$p0&p1=$p1")
         } else {
             // Appends the current millis, e.g. "abc" becomes "abc_<millis>"; each successful load
             // on the same Ref adds another suffix.

@@ -1,6 +1,7 @@
 package tech.jalvalor.ads2
 
 import android.content.Context
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Ignores its argument and retries init with the stored context and appKey.

@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 import util.RevenueTracker
 
 /**
@@ -30,9 +30,7 @@ class RewardVideoLoadListener(
         val crackleNewAd = CrackleAd(price, 0, 0)
         // The bid is not ready yet: let the mediation manager wait for it before enqueueing the ad.
         if (CrackleMediationManager.isAbEnabled() && !bidHandler.isBidReady) {
-            val reqUrlBuilder = StringBuilder("ssp=s")
-            val query = QueryStringBuilder.appendParams(adapter, reqUrlBuilder, "&core=1.2.7&sv=")
-                .append(adapter.sdkVersion).append("&av=1.2.7.0").toString()
+            val query = adapter.sspInfo()
 
             // A timeout of zero or less falls back to 55. The bid handler is polled through
             // isBidReady.
@@ -41,7 +39,7 @@ class RewardVideoLoadListener(
                 if (timeout > 0) timeout else 55,
                 { bidHandler.isBidReady },
                 { adTimeout ->
-                    RevenueTracker.reportRevenue(price, 1000.0, revenueCallback)
+                    RevenueTracker.track(price, 1000.0, revenueCallback)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         adapter.name,
@@ -56,7 +54,7 @@ class RewardVideoLoadListener(
                 },
                 {
                     if (notified.compareAndSet(false, true)) {
-                        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
                     }
                 },
                 {
@@ -85,7 +83,7 @@ class RewardVideoLoadListener(
                 "",
                 false,
             )
-            RevenueTracker.reportRevenue(price, 1000.0, revenueCallback)
+            RevenueTracker.track(price, 1000.0, revenueCallback)
             if (notified.compareAndSet(false, true)) {
                 listener.onAdLoaded(price)
             }

@@ -1,11 +1,9 @@
 package tech.jalvalor.ads2
 
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
-import helpers.ErrorLogger
-import helpers.QueryStringBuilder
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.NullAdViewListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * videoHandler must be an MBBidRewardVideoHandler, or dismiss and show-failure throw
@@ -48,9 +46,7 @@ class RewardedAdCallback(
         (videoHandler as MBBidRewardVideoHandler).clearVideoCache()
         adListener.onAdFailedToShow(adsError)
         val errorMessage = "onShowFailRwdInRwdInt?${adsError.message}"
-        QueryStringBuilder.appendQuery(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=").apply {
-            ErrorLogger.logError(adapter, this, "&av=1.2.7.0", NullAdViewListener, errorMessage)
-        }
+        adapter.reportError(errorMessage)
     }
 
     override fun onAdImpression() {

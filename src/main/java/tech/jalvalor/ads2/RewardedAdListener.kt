@@ -2,10 +2,8 @@ package tech.jalvalor.ads2
 
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.ErrorLogger
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Wraps the caller's listener for rewarded ads and drops load events. handler must be an
@@ -43,13 +41,7 @@ internal class RewardedAdListener(
         (handler as MBBidRewardVideoHandler).clearVideoCache()
         listener.onAdFailedToShow(adsError)
         val message = "onShowFailRwdInRwd?" + adsError.message
-        ErrorLogger.log(
-            adapter,
-            QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            message
-        )
+        adapter.reportError(message)
     }
 
     override fun onAdClicked() {

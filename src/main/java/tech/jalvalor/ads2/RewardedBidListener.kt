@@ -4,8 +4,6 @@ import android.content.Context
 import com.mbridge.msdk.mbbid.out.BidListennning
 import com.mbridge.msdk.mbbid.out.BidLossCode
 import com.mbridge.msdk.mbbid.out.BidResponsed
-import helpers.ErrorLogger
-import helpers.QueryStringBuilder
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.AdsError
@@ -13,6 +11,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.AdLoadCallback
 import tech.jalvalor.core_sdk.core.NullAdViewListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * One of several listeners sharing remaining and notified. The first accepted bid reports ready.
@@ -59,9 +58,7 @@ class RewardedBidListener(
             if (remaining.decrementAndGet() == 0 && !notified.get())
                 loadCallback.onAdError(AdsError(-1, "Has no bid"))
             val failMessage = "p0=$bidResponsed&price=${bidResponsed?.price}&c=$minPrice"
-            QueryStringBuilder.appendQuery(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=").apply {
-                ErrorLogger.logError(adapter, this, "&av=1.2.7.0", NullAdViewListener, failMessage)
-            }
+            adapter.reportError(failMessage)
         }
     }
 

@@ -1,6 +1,7 @@
 package tech.jalvalor.ads2
 
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
+import tech.jalvalor.s5.ZZS5
 
 class RewardedCleanup(private val handler: MBBidRewardVideoHandler) : () -> Unit {
     override fun invoke() {

@@ -2,10 +2,11 @@ package tech.jalvalor.ads2
 
 import android.content.Context
 import com.mbridge.msdk.out.MBSplashHandler
-import helpers.RevenueTracker
+import util.RevenueTracker
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.NullAdViewListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Records revenue, then queues handler and obj as an AO-format ad under the application context.
@@ -24,7 +25,7 @@ class RewardedShowAction(
         // param must be a non-null Int, or the cast throws.
         val code = param as Int
         // 1000.0 is passed as a fixed divisor-style argument alongside revenue to trackRevenue.
-        RevenueTracker.trackRevenue(revenue, 1000.0, onComplete)
+        RevenueTracker.track(revenue, 1000.0, onComplete)
         NullAdViewListener.enqueueAd(context.applicationContext, adapter.name, AdFormat.AO, listOf(handler, obj), code, placementId, ad, "", false)
     }
 }

@@ -1,11 +1,12 @@
 package tech.jalvalor.ads2
 
-import O8.RevenueTracker
+import util.RevenueTracker
 import android.content.Context
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Runs when the rewarded bid becomes ready: tracks revenue first, then enqueues the handler as a

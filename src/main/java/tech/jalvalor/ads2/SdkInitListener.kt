@@ -2,10 +2,8 @@ package tech.jalvalor.ads2
 
 import com.mbridge.msdk.out.SDKInitStatusListener
 import java.util.concurrent.atomic.AtomicBoolean
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
-import util.DefaultRequest
-import util.ErrorLogger
-import util.QueryStringBuilder
+import support.DefaultRequest
+import tech.jalvalor.s5.ZZS5
 
 /**
  * retryAttempt is fixed per instance. This listener only logs and never retries by itself.
@@ -21,7 +19,7 @@ internal class SdkInitListener(
         // The flag is set before the queued callbacks run, so they see initialization as done.
         // This method does not clear the list.
         initialized.set(true)
-        DefaultRequest.callbacks.forEach {
+        DefaultRequest.initCallbacks.forEach {
             it.invoke()
         }
     }
@@ -32,15 +30,9 @@ internal class SdkInitListener(
             val message = "init:" +
                 "errorMessage=$errorMsg&" +
                 "appKey=${appKey}&" +
-                "pubKey=${DefaultRequest.pubKey}&" +
+                "pubKey=${DefaultRequest.classPath}&" +
                 "retryAttempt=$retryAttempt"
-            ErrorLogger.log(
-                adapter,
-                QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-                "&av=1.2.7.0",
-                CrackleMediationManager,
-                message
-            )
+            adapter.reportError(message)
         }
     }
 

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Shows the splash over the given activity's content. That same activity is finished on dismiss or
@@ -16,7 +17,7 @@ internal class ShowSplashAction(
     private val callback: () -> Unit,
     private val listener: CrackleNewAdListener,
     private val adapter: ZZS5,
-) : (Activity) -> Unit {
+) : (Any?) -> Unit {
 
     private fun showSplash(activity: Activity) {
         // A new layout is created on every call and added on top of android.R.id.content.
@@ -37,7 +38,7 @@ internal class ShowSplashAction(
         handler.show(layout, placement)
     }
 
-    override fun invoke(activity: Activity) {
-        showSplash(activity)
+    override fun invoke(param: Any?) {
+        showSplash(param as Activity)
     }
 }

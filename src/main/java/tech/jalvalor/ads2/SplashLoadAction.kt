@@ -6,6 +6,7 @@ import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Invoked with the host Activity. The splash ad shows in a new container added over that

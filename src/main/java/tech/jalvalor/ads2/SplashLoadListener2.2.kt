@@ -1,7 +1,6 @@
 package tech.jalvalor.ads2
 
-import O8.QueryStringBuilder
-import O8.RevenueTracker
+import util.RevenueTracker
 import android.content.Context
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
@@ -12,6 +11,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Splash results are enqueued as AdFormat.I with handler and pId as a list, and with
@@ -34,9 +34,7 @@ internal class SplashLoadListener2 constructor(
         val ad = CrackleAd(bidPrice, 0, 0)
         // The splash may not be ready yet: wait for it before queueing the ad
         if (CrackleMediationManager.isAbEnabled() && !handler.isReady(pId)) {
-            val cdrid =
-                QueryStringBuilder.appendAdapterInfo(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-                    .append(adapter.sdkVersion).append("&av=1.2.7.0").toString()
+            val cdrid = adapter.sspInfo()
             var timeOutLong = 55
             if (timeout > 0) {
                 timeOutLong = timeout
@@ -57,7 +55,7 @@ internal class SplashLoadListener2 constructor(
                         "",
                         true
                     ) },
-                { if (isCalled.compareAndSet(false, true)) listener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                { if (isCalled.compareAndSet(false, true)) listener.onAdFailedToLoad(adapter.getInternalErrorMsg()) },
                 { if (isCalled.compareAndSet(false, true)) listener.onAdLoaded(bidPrice) },
                 { ZZS5.isAppOpenAdCalled.set(false); handler?.onDestroy() })
         } else {

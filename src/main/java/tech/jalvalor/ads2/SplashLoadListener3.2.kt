@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 import util.RevenueTracker
 
 /**
@@ -34,9 +34,7 @@ class SplashLoadListener3(
         val crackleNewAd = CrackleAd(price, 0, 0)
         // The splash is not ready yet: let the mediation manager wait for it before enqueueing the ad.
         if (CrackleMediationManager.isAbEnabled() && !splashHandler.isReady(placement)) {
-            val reqUrlBuilder = StringBuilder("ssp=s")
-            val query = QueryStringBuilder.appendParams(adapter, reqUrlBuilder, "&core=1.2.7&sv=")
-                .append(adapter.sdkVersion).append("&av=1.2.7.0").toString()
+            val query = adapter.sspInfo()
 
             // A timeout of zero or less falls back to 55. Readiness is checked for this placement
             // only.
@@ -45,7 +43,7 @@ class SplashLoadListener3(
                 if (timeout > 0) timeout else 55,
                 { splashHandler.isReady(placement) },
                 { adTimeout ->
-                    RevenueTracker.reportRevenue(price, 1000.0, revenueCallback)
+                    RevenueTracker.track(price, 1000.0, revenueCallback)
                     // Handler and placement travel together as a two-element list because
                     // readiness is per placement.
                     CrackleMediationManager.enqueueAd(
@@ -62,7 +60,7 @@ class SplashLoadListener3(
                 },
                 {
                     if (notified.compareAndSet(false, true)) {
-                        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
                     }
                 },
                 {
@@ -91,7 +89,7 @@ class SplashLoadListener3(
                 "",
                 true
             )
-            RevenueTracker.reportRevenue(price, 1000.0, revenueCallback)
+            RevenueTracker.track(price, 1000.0, revenueCallback)
             if (notified.compareAndSet(false, true)) {
                 listener.onAdLoaded(price)
             }

@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 import util.RevenueTracker
 
 /**
@@ -40,16 +40,15 @@ internal class SplashLoadListener4(
         // over. Loaded or failed reporting then comes from the callbacks passed in, not from this
         // method.
         if (CrackleMediationManager.isAbEnabled() && !handler.isReady(adUnit)) {
-            val url = QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-                .append(adapter.sdkVersion).append("&av=1.2.7.0").toString()
+            val url = adapter.sspInfo()
             CrackleMediationManager.renderWhenReady(
-                url = url,
-                timeout = timeout.takeIf { it > 0 } ?: 55,
+                tag = url,
+                expiryMinutes = timeout.takeIf { it > 0 } ?: 55,
                 isReady = FallbackReadyCheck(handler, adUnit),
-                showFallback = FallbackShowCallback(revenueCallback, revenue, context, adapter, handler, adUnit, placement, ad),
-                onTimeoutFallback = FallbackFailCallback(loaded, listener, adapter),
-                onTimeoutAction = AdLoadedCallback(loaded, listener, revenue),
-                onTimeoutCleanup = SplashDestroyAction(handler)
+                onReady = FallbackShowCallback(revenueCallback, revenue, context, adapter, handler, adUnit, placement, ad),
+                onFail = FallbackFailCallback(loaded, listener, adapter),
+                onLoaded = AdLoadedCallback(loaded, listener, revenue),
+                onCleanup = SplashDestroyAction(handler)
             )
         } else {
             // Otherwise the ad is queued with the handler and ad unit, revenue is tracked, and the

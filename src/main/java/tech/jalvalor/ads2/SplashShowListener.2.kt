@@ -5,10 +5,8 @@ import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashShowListener
 import com.mbridge.msdk.out.MBridgeIds
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
-import util.ErrorLogger
-import util.QueryStringBuilder
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Show callbacks for a splash in a caller-supplied layout. Failure and dismiss both empty the
@@ -44,13 +42,7 @@ internal class SplashShowListener(
         // A null p1 gives "null" in this log text, unlike the empty message passed to the
         // listener.
         val message = "onShowFailAOInAO?" + p1
-        ErrorLogger.log(
-            adapter,
-            QueryStringBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.7&sv="),
-            "&av=1.2.7.0",
-            CrackleMediationManager,
-            message
-        )
+        adapter.reportError(message)
     }
 
     override fun onDismiss(p0: MBridgeIds?, p1: Int) {

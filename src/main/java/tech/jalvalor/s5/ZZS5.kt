@@ -36,15 +36,43 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import support.ContextHelper
 import support.DefaultRequest
 import support.ListenerBinder
+import tech.jalvalor.ads2.AppOpenSplashLoadAction
+import tech.jalvalor.ads2.BannerAdListenerImpl
+import tech.jalvalor.ads2.BidRewardVideoListener
+import tech.jalvalor.ads2.ContextInitAction
+import tech.jalvalor.ads2.ForwardingUserRewardListener
+import tech.jalvalor.ads2.InterstitialListener
+import tech.jalvalor.ads2.InterstitialLoadListener
+import tech.jalvalor.ads2.IsConfiguredCheck
+import tech.jalvalor.ads2.MultiBidListener
+import tech.jalvalor.ads2.NativeAdListenerImpl
+import tech.jalvalor.ads2.NativeLoadListener
+import tech.jalvalor.ads2.RetryInitAction
+import tech.jalvalor.ads2.RewardAckListener
+import tech.jalvalor.ads2.RewardCheckListener
+import tech.jalvalor.ads2.RewardVideoLoadListener
+import tech.jalvalor.ads2.RewardedAdCallback
+import tech.jalvalor.ads2.RewardedAdListener
+import tech.jalvalor.ads2.RewardedBidListener
+import tech.jalvalor.ads2.SdkInitListener
+import tech.jalvalor.ads2.ShowSplashAction
+import tech.jalvalor.ads2.SplashLoadAction
+import tech.jalvalor.ads2.SplashLoadListener
+import tech.jalvalor.ads2.SplashLoadListener2
+import tech.jalvalor.ads2.SplashLoadListener3
+import tech.jalvalor.ads2.SplashLoadListener4
+import tech.jalvalor.ads2.SplashShowListener
+import tech.jalvalor.ads2.UserRewardForwarder
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.BidFailureCallback
+import tech.jalvalor.core_sdk.core.AdLoadCallback
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -57,7 +85,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 class ZZS5 : SSP {
 
     @SuppressLint("UseKtx")
-    internal fun Campaign.convertToCrackleNativeAd(nativeAd: MBBidNativeHandler, context: Context): CrackleNativeAd {
+    internal fun convertToCrackleNativeAd(campaign: Campaign, nativeAd: MBBidNativeHandler, context: Context): CrackleNativeAd = with(campaign) {
         val view: View? = if (videoLength != 0) {
             MBMediaView(context).also {
                 it.setNativeAd(this)
@@ -73,7 +101,7 @@ class ZZS5 : SSP {
         } else {
             null
         }
-        return CrackleNativeAd(
+        CrackleNativeAd(
             this,
             this@ZZS5.getName(),
             nativeAd,
@@ -136,9 +164,9 @@ class ZZS5 : SSP {
     }
 
     // Reporting context appended to every error sent to the mediation manager
-    private fun sspInfo(): String = "ssp=s${getName()}&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
+    internal fun sspInfo(): String = "ssp=s${getName()}&core=1.2.7&sv=${getSdkVersion()}&av=1.2.7.0"
 
-    private fun reportError(message: String) {
+    internal fun reportError(message: String) {
         CrackleMediationManager.logSspException(message, sspInfo())
     }
 
@@ -347,10 +375,10 @@ class ZZS5 : SSP {
         loadingTimeOut: Long,
         iapv2Enabled: Boolean,
         l: String,
-        crackleInAppListener: BidFailureCallback
+        crackleInAppListener: AdLoadCallback
     ) {
         if (getAdFormatCalled(adFormat) && e.isEmpty()) {
-            crackleInAppListener.onBidFailed(AdsError(-2, "Has no bid"))
+            crackleInAppListener.onAdError(AdsError(-2, "Has no bid"))
             return
         }
 
@@ -360,7 +388,7 @@ class ZZS5 : SSP {
         if (loadingTimeOut > 0) {
             MainThreadRunner.runBackgroundTaskWithDelay({
                 if (hasBidLoadOrTimedOut.compareAndSet(false, true) && bidFailedCounter.get() > 0) {
-                    crackleInAppListener.onBidFailed(getInternalErrorMsg())
+                    crackleInAppListener.onAdError(getInternalErrorMsg())
                 }
             }, loadingTimeOut)
         }
@@ -370,7 +398,7 @@ class ZZS5 : SSP {
                 val l2 = adUnitId.split("~")
                 if (getAndUpdateAdFormatCalled(adFormat)) {
                     if (bidFailedCounter.decrementAndGet() == 0 && !hasBidLoadOrTimedOut.get()) {
-                        crackleInAppListener.onBidFailed(AdsError(-1, "Has no bid"))
+                        crackleInAppListener.onAdError(AdsError(-1, "Has no bid"))
                     }
                 } else if (l2.size == 2) {
                     var manager = BidManager(l2[0], l2[1], tmo.toString())
@@ -407,14 +435,14 @@ class ZZS5 : SSP {
                     manager.bid()
                 } else {
                     if (bidFailedCounter.decrementAndGet() == 0 && !hasBidLoadOrTimedOut.get()) {
-                        crackleInAppListener.onBidFailed(AdsError(-1, "Has no bid"))
+                        crackleInAppListener.onAdError(AdsError(-1, "Has no bid"))
                     }
                     updateAdFormatCalled(adFormat)
                 }
             } catch (t: Throwable) {
                 reportError(t.stackTraceToString())
                 if (bidFailedCounter.decrementAndGet() == 0 && !hasBidLoadOrTimedOut.get()) {
-                    crackleInAppListener.onBidFailed(AdsError(-1, "Has no bid"))
+                    crackleInAppListener.onAdError(AdsError(-1, "Has no bid"))
                 }
                 updateAdFormatCalled(adFormat)
             }
@@ -426,7 +454,7 @@ class ZZS5 : SSP {
                     val priceFloor = entry.value.second
                     if (getAndUpdateAdFormatCalled(key)) {
                         if (bidFailedCounter.decrementAndGet() == 0 && !hasBidLoadOrTimedOut.get()) {
-                            crackleInAppListener.onBidFailed(AdsError(-1, "Has no bid"))
+                            crackleInAppListener.onAdError(AdsError(-1, "Has no bid"))
                         }
                     } else if (l2.size == 2) {
                         val manager = BidManager(
@@ -451,14 +479,14 @@ class ZZS5 : SSP {
                         manager.bid()
                     } else {
                         if (bidFailedCounter.decrementAndGet() == 0 && !hasBidLoadOrTimedOut.get()) {
-                            crackleInAppListener.onBidFailed(AdsError(-1, "Has no bid"))
+                            crackleInAppListener.onAdError(AdsError(-1, "Has no bid"))
                         }
                         updateAdFormatCalled(key)
                     }
                 } catch (t: Throwable) {
                     reportError(t.stackTraceToString())
                     if (bidFailedCounter.decrementAndGet() == 0 && !hasBidLoadOrTimedOut.get()) {
-                        crackleInAppListener.onBidFailed(getInternalErrorMsg())
+                        crackleInAppListener.onAdError(getInternalErrorMsg())
                     }
                     updateAdFormatCalled(entry.key)
                 }
@@ -510,9 +538,9 @@ class ZZS5 : SSP {
                         1L,
                         TimeUnit.SECONDS,
                         initDelay + 1,
-                        InitWaitCondition,
-                        InitWaitTick(context),
-                        InitWaitFinished(this@ZZS5, context, appKey)
+                        IsConfiguredCheck,
+                        ContextInitAction(context),
+                        RetryInitAction(this@ZZS5, context, appKey)
                     )
                 }
             }
@@ -692,7 +720,7 @@ class ZZS5 : SSP {
                                 view,
                                 hasCallbackTriggered,
                                 crackleNewAdViewAdListener,
-                                o,
+                                Ref.ObjectRef<String>().apply { element = o },
                                 context,
                                 adapterRequestDate,
                                 adPrice,
@@ -702,6 +730,7 @@ class ZZS5 : SSP {
                                 passbackCount,
                                 l,
                                 b,
+                                Ref.LongRef(),
                                 a,
                             )
                         )
@@ -730,7 +759,7 @@ class ZZS5 : SSP {
                         )
                         nativeAd.setAdListener(
                             NativeAdListenerImpl(
-                                o,
+                                Ref.ObjectRef<String>().apply { element = o },
                                 crackleNewAdViewAdListener,
                                 nativeAd,
                                 hasCallbackTriggered,
@@ -742,6 +771,7 @@ class ZZS5 : SSP {
                                 passbackCount,
                                 l,
                                 b,
+                                Ref.LongRef(),
                                 a
                             )
                         )
@@ -960,7 +990,7 @@ class ZZS5 : SSP {
                     )
                     handler.setAdListener(
                         NativeLoadListener(
-                            o,
+                            Ref.ObjectRef<String>().apply { element = o },
                             crackleNewAdViewAdListener,
                             handler,
                             hasCallbackTriggered,
@@ -1077,7 +1107,7 @@ class ZZS5 : SSP {
                                     l2[1]
                                 )
                                 handler.setSplashLoadListener(
-                                    RewardedSplashLoadListener(
+                                    SplashLoadListener3(
                                         tmo,
                                         handler,
                                         s,
@@ -1204,7 +1234,7 @@ class ZZS5 : SSP {
                                     l2[1]
                                 )
                                 handler.setSplashLoadListener(
-                                    RewardedInterstitialSplashLoadListener(
+                                    SplashLoadListener4(
                                         tmo,
                                         handler,
                                         s,
@@ -1338,7 +1368,7 @@ class ZZS5 : SSP {
                             .findViewById<ViewGroup>(android.R.id.content)
                             .addView(layout)
                         handler.setSplashShowListener(
-                            ShowSplashAction(
+                            SplashShowListener(
                                 a,
                                 crackleNewAdListener,
                                 layout,
@@ -1411,7 +1441,7 @@ class ZZS5 : SSP {
                                     activity,
                                     getName(),
                                     null,
-                                    ShowSplashAction2(
+                                    ShowSplashAction(
                                         handler,
                                         token,
                                         a,
@@ -1479,7 +1509,7 @@ class ZZS5 : SSP {
                         if (ad.isBidReady) {
                             ListenerBinder.bind(
                                 ad,
-                                RewardedAdCallback(
+                                RewardedAdListener(
                                     crackleNewAdListener,
                                     ad,
                                     a,
@@ -1516,7 +1546,7 @@ class ZZS5 : SSP {
                                     activity,
                                     getName(),
                                     null,
-                                    RewardedSplashShowAction(
+                                    SplashLoadAction(
                                         handler,
                                         token,
                                         a,
@@ -1563,13 +1593,13 @@ class ZZS5 : SSP {
                         if (ad.isBidReady) {
                             ListenerBinder.bind(
                                 ad,
-                                RewardedInterstitialAdCallback(
+                                RewardedAdCallback(
                                     crackleNewAdListener,
                                     ad,
                                     a,
                                     this@ZZS5,
                                 ),
-                                RewardedInterstitialRewardForwarder(
+                                ForwardingUserRewardListener(
                                     crackleUserRewardListener
                                 ),
                                 ad
@@ -1600,7 +1630,7 @@ class ZZS5 : SSP {
                                     activity,
                                     getName(),
                                     null,
-                                    RewardedInterstitialSplashShowAction(
+                                    AppOpenSplashLoadAction(
                                         handler,
                                         token,
                                         a,
