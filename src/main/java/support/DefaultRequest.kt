@@ -11,11 +11,14 @@ internal object DefaultRequest {
     @Volatile
     var appKey: String = ""
 
-    /** The network's parameter from the server config (the part before "$$$"). */
+    /**
+     * The network's parameter from the server config (the part before "$$$"); init waits for it, and
+     * a failed Mintegral init logs it as pubKey.
+     */
     @Volatile
     var classPath: String = ""
 
-    /** How long (ms) after a load started its context is handed back; the config may set it after "$$$". */
+    /** How long (ms) after a load started ContextHelper holds its context; the config may set it after "$$$". */
     @Volatile
     var contextReleaseDelay: Long = 10_000L
 

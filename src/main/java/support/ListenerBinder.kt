@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  * [CrackleNewAdListener] and the reward of a completed view to a [CrackleUserRewardListener].
  */
 internal object ListenerBinder {
-    /** [ad] is the ad the events belong to; the callers pass the handler itself. */
+    /** The callers pass the handler again as [ad]; the listener needs nothing more from it. */
     fun bind(
         handler: MBBidRewardVideoHandler,
         listener: CrackleNewAdListener,

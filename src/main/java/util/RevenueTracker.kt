@@ -1,8 +1,11 @@
 package util
 
-/** Passes an ad's revenue to the adapter's revenue callback: the price divided by [divisor] (1000 for a CPM). */
+/**
+ * Passes an ad's revenue to the adapter's revenue callback: [revenue] (the network's CPM price)
+ * divided by [price], the 1000 impressions it is quoted for.
+ */
 internal object RevenueTracker {
-    fun track(price: Double, divisor: Double, callback: (Double) -> Unit) {
-        callback(price / divisor)
+    fun track(revenue: Double, price: Double, callback: (Double) -> Unit) {
+        callback(revenue / price)
     }
 }

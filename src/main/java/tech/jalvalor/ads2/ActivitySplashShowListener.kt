@@ -1,7 +1,5 @@
 package tech.jalvalor.ads2
 
-import util.ReportBuilder
-import util.ReportSender
 
 import android.app.Activity
 import android.widget.RelativeLayout
@@ -11,8 +9,8 @@ import com.mbridge.msdk.out.MBSplashShowListener
 import com.mbridge.msdk.out.MBridgeIds
 
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Splash shown inside its own activity. Every end state also finishes that activity.
@@ -57,8 +55,7 @@ internal class ActivitySplashShowListener(
         ZZS12.isAppOpenAdCalled.set(false)
         // A null reason becomes an empty message for the listener but "null" in the report.
         listener.onAdFailedToShow(AdsError(0, reason.orEmpty()))
-        val reportResponse = ReportBuilder.buildReport(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-        ReportSender.send(owner, reportResponse, "&av=1.2.7.0", CrackleMediationManager, "onShowFailAOInInt?$reason")
+        owner.reportError("onShowFailAOInInt?$reason")
         (splashHandler as MBSplashHandler).onDestroy()
         // The activity is finished last, after the report is sent and the handler destroyed.
         activity.finish()

@@ -5,13 +5,11 @@ import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashShowListener
 import com.mbridge.msdk.out.MBridgeIds
-import report.ReportBuilder
-import report.ReportSender
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Both end callbacks clear the layout, reset isAppOpenAdCalled, destroy handler and finish
@@ -41,11 +39,8 @@ class AppOpenShowListener(onShown: () -> Unit, listener: CrackleNewAdListener, l
         // The error code is always 0, and a null message becomes an empty string.
         listener.onAdFailedToShow(AdsError(0,message ?: ""))
         // Report the show failure together with the SDK versions
-        val manager = CrackleMediationManager
         val failure = "onShowFailAOInRwdInt?"+message
-        val builder = StringBuilder("ssp=s")
-        val params = ReportBuilder.append(mintegralSsp, builder, "&core=1.2.7&sv=")
-        ReportSender.send(mintegralSsp, params, "&av=1.2.7.0", manager, failure)
+        mintegralSsp.reportError(failure)
         (handler as MBSplashHandler).onDestroy()
         activity.finish()
     }

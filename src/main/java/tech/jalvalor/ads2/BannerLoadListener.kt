@@ -9,7 +9,7 @@ import com.mbridge.msdk.out.BannerAdListener
 import com.mbridge.msdk.out.BannerSize
 import com.mbridge.msdk.out.MBBannerView
 import com.mbridge.msdk.out.MBridgeIds
-import helpers.RevenueTracker
+import util.RevenueTracker
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
@@ -18,6 +18,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 internal class BannerLoadListener(private val view: MBBannerView, private val pendingCount: AtomicInteger,
                                    private val loadedFlag: AtomicBoolean, private val adListener: CrackleNewAdViewAdListener,

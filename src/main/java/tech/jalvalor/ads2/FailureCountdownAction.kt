@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * onFailure step for a deferred splash. It shares pendingCount and loaded with the other load
@@ -19,7 +20,7 @@ internal class FailureCountdownAction(
         // Only the attempt that brings the count to zero reports failure, and only when nothing
         // has loaded.
         if (pendingCount.decrementAndGet() == 0 && !loaded.get()) {
-            listener.onAdFailedToLoad(owner.internalErrorMsg)
+            listener.onAdFailedToLoad(owner.getInternalErrorMsg())
         }
     }
 }

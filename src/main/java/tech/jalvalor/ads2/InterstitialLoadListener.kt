@@ -1,7 +1,6 @@
 package tech.jalvalor.ads2
 
 import android.content.Context
-import util.ReportBuilder
 import util.RevenueTracker
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
@@ -14,6 +13,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Reports one interstitial load into a shared race. Several loaders share `loaded` and
@@ -37,10 +37,7 @@ class InterstitialLoadListener(
 
         // Resources reported loaded but the handler is not ready yet: wait for it before queueing the ad
         if (CrackleMediationManager.isAbEnabled() && !handler.isReady) {
-            val pendingUrl = ReportBuilder.append(mintegral, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-                .append(mintegral.sdkVersion)
-                .append("&av=1.2.7.0")
-                .toString()
+            val pendingUrl = mintegral.sspInfo()
 
             // A non-positive timeout falls back to 55 (0 becomes 55, 30 stays 30). The later
             // callbacks, in order, queue the ad with the given delay, count this load as failed,
@@ -67,7 +64,7 @@ class InterstitialLoadListener(
                     // Only the loader that drops the count to zero reports failure, and only if no
                     // loader succeeded. With 3 loaders, failure is sent on the 1 to 0 step.
                     if (pendingCount.decrementAndGet() == 0 && !loaded.get()) {
-                        listener.onAdFailedToLoad(mintegral.internalErrorMsg)
+                        listener.onAdFailedToLoad(mintegral.getInternalErrorMsg())
                     }
                 },
                 {

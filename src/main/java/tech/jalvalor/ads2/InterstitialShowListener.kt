@@ -1,7 +1,5 @@
 package tech.jalvalor.ads2
 
-import util.ReportBuilder
-import util.ReportSender
 
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
@@ -9,8 +7,8 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Show listener for the interstitial. Close and show failure both clear the interstitial flag and
@@ -37,9 +35,8 @@ internal class InterstitialShowListener(
         ZZS12.isInterstitialAdCalled.set(false)
         (interstitialHandler as MBNewInterstitialHandler).clearVideoCache()
         listener.onAdFailedToShow(AdsError(0, reason.orEmpty()))
-        val reportResponse = ReportBuilder.buildReport(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
         // A null reason appears as "null" in the report message.
-        ReportSender.send(owner, reportResponse, "&av=1.2.7.0", CrackleMediationManager, "onShowFailIntInInt?$reason")
+        owner.reportError("onShowFailIntInInt?$reason")
     }
 
     /**

@@ -344,7 +344,7 @@ class NativeAdListenerImpl(
                 50,
             )
             var adViewBinder =
-                CrackleNativeAdViewBinder.Builder(LayoutIds.smallBanner)
+                CrackleNativeAdViewBinder.Builder(LayoutIds.banner)
                     .setHeadlineTextViewId(NativeViewIds.headline)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon)
@@ -394,7 +394,7 @@ class NativeAdListenerImpl(
                         ad.width = 300
                         ad.height = 250
                         adViewBinder =
-                            CrackleNativeAdViewBinder.Builder(LayoutIds.mediumRectangle)
+                            CrackleNativeAdViewBinder.Builder(LayoutIds.mediumRectangleWide)
                                 .setHeadlineTextViewId(NativeViewIds.headline)
                                 .setBodyTextViewId(NativeViewIds.body)
                                 .setAdvertiserTextViewId(NativeViewIds.advertiser)

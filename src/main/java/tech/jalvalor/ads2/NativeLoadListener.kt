@@ -11,20 +11,19 @@ import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
 import com.mbridge.msdk.out.MBNativeHandler
 import com.mbridge.msdk.out.NativeListener
-import helpers.ReportBuilder
-import helpers.ReportSender
-import helpers.RevenueTracker
+import util.RevenueTracker
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
-import resources.LayoutIds
-import resources.NativeViewIds
+import res.LayoutIds
+import res.NativeViewIds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Several load listeners share pendingCount and loadedFlag. The first success reports the load,
@@ -58,7 +57,7 @@ internal class NativeLoadListener(private val trackingId: Ref.ObjectRef<String>,
             var height = 50
 
             var adViewBinder =
-                CrackleNativeAdViewBinder.Builder(LayoutIds.nativeBanner).setHeadlineTextViewId(NativeViewIds.headline).setAdvertiserTextViewId(NativeViewIds.advertiser)
+                CrackleNativeAdViewBinder.Builder(LayoutIds.banner).setHeadlineTextViewId(NativeViewIds.headline).setAdvertiserTextViewId(NativeViewIds.advertiser)
                     .setIconImageViewId(NativeViewIds.icon).setOptionsContentViewGroupId(NativeViewIds.options).setCallToActionButtonId(NativeViewIds.callToAction)
                     .build()
 
@@ -69,7 +68,7 @@ internal class NativeLoadListener(private val trackingId: Ref.ObjectRef<String>,
                 parentParams.gravity = Gravity.CENTER
                 parentView.layoutParams = parentParams
 
-                adViewBinder = CrackleNativeAdViewBinder.Builder(LayoutIds.nativeLargeBanner).setHeadlineTextViewId(NativeViewIds.headline).setBodyTextViewId(NativeViewIds.body)
+                adViewBinder = CrackleNativeAdViewBinder.Builder(LayoutIds.largeBanner).setHeadlineTextViewId(NativeViewIds.headline).setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser).setIconImageViewId(NativeViewIds.icon).setStarRatingContentViewGroupId(NativeViewIds.starRating)
                     .setOptionsContentViewGroupId(NativeViewIds.options).setCallToActionButtonId(NativeViewIds.callToAction).build()
             } else if (adFormat is AdFormat.RB || adFormat is AdFormat.RU || (adFormat is AdFormat.AB && adFormat.t == "inline") || (adFormat is AdFormat.AU && adFormat.t == "inline")) {
@@ -82,7 +81,7 @@ internal class NativeLoadListener(private val trackingId: Ref.ObjectRef<String>,
                 parentParams.gravity = Gravity.CENTER
                 parentView.layoutParams = parentParams
 
-                adViewBinder = CrackleNativeAdViewBinder.Builder(LayoutIds.nativeMediumRectangle).setHeadlineTextViewId(NativeViewIds.headline).setBodyTextViewId(NativeViewIds.body)
+                adViewBinder = CrackleNativeAdViewBinder.Builder(LayoutIds.mediumRectangleWide).setHeadlineTextViewId(NativeViewIds.headline).setBodyTextViewId(NativeViewIds.body)
                     .setAdvertiserTextViewId(NativeViewIds.advertiser).setIconImageViewId(NativeViewIds.icon).setMediaContentViewGroupId(NativeViewIds.media)
                     .setStarRatingContentViewGroupId(NativeViewIds.starRating).setOptionsContentViewGroupId(NativeViewIds.options).setCallToActionButtonId(NativeViewIds.callToAction).build()
             }
@@ -120,14 +119,13 @@ internal class NativeLoadListener(private val trackingId: Ref.ObjectRef<String>,
             // count drops.
             handler.release()
             if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get()) {
-                adListener.onAdFailedToLoad(mintegralSsp.internalErrorMsg)
+                adListener.onAdFailedToLoad(mintegralSsp.getInternalErrorMsg())
             }
 
             // A null list prints as "null", so zero campaigns with i = 3 gives
             // "banner?p0=null&p1=3".
             val reportPath = "banner?p0=" + campaigns + "&p1=" + i
-            val reportBody = ReportBuilder.appendHeader(mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-            ReportSender.send(mintegralSsp, reportBody, "&av=1.2.7.0", CrackleMediationManager, reportPath)
+            mintegralSsp.reportError(reportPath)
         }
     }
 

@@ -1,6 +1,5 @@
 package tech.jalvalor.ads2
 
-import util.ReportSender
 import util.RevenueTracker
 import android.content.Context
 import com.mbridge.msdk.out.Campaign
@@ -15,6 +14,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * The shared Ref lets the suffixed id set on load reach later impression and click tracking.
@@ -40,16 +40,10 @@ class NativeLoadListener2(
         if (campaigns.isNullOrEmpty()) {
             handler.release()
             if (pendingCount.decrementAndGet() == 0 && !loaded.get()) {
-                listener.onAdFailedToLoad(mintegral.internalErrorMsg)
+                listener.onAdFailedToLoad(mintegral.getInternalErrorMsg())
             }
 
-            ReportSender.send(
-                mintegral,
-                StringBuilder("ssp=s5&core=1.2.7&sv="),
-                "&av=1.2.7.0",
-                CrackleMediationManager,
-                "native?p0=$campaigns&p1=$template"
-            )
+            mintegral.reportError("native?p0=$campaigns&p1=$template")
             return
         }
 

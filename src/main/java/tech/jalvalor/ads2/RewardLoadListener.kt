@@ -1,8 +1,7 @@
 package tech.jalvalor.ads2
 
 import android.content.Context
-import O8.ReportBuilder
-import O8.RevenueTracker
+import util.RevenueTracker
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -11,6 +10,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Same flow as RewardedLoadListener but queues as AdFormat.RI. Shared remaining counts requests
@@ -35,17 +35,13 @@ class RewardLoadListener(
         // With the A/B flag on and the handler not yet ready, queuing waits in renderWhenReady
         // until isReady holds; otherwise the ad is queued at once.
         if (CrackleMediationManager.isAbEnabled() && !handler.isReady) {
-            val report = ReportBuilder.appendParams(
-                mintegralSsp,
-                StringBuilder("ssp=s"),
-                "&core=1.2.7&sv="
-            ).append("${mintegralSsp.sdkVersion}&av=1.2.7.0").toString()
+            val report = mintegralSsp.sspInfo()
             CrackleMediationManager.renderWhenReady(
                 report,
                 if (requestTimeout > 0) requestTimeout else 55,
                 { handler.isReady },
                 { timeout: Int ->
-                    RevenueTracker.trackRevenue(revenue, 1000.0, revenueCallback)
+                    RevenueTracker.track(revenue, 1000.0, revenueCallback)
                     CrackleMediationManager.enqueueAd(
                         context.applicationContext,
                         mintegralSsp.name,
@@ -62,7 +58,7 @@ class RewardLoadListener(
                     // Only the failure that drops remaining to zero reports, and only if nothing
                     // loaded: with 2 requests, the second failure reports.
                     if (remaining.decrementAndGet() == 0 && !loadedOnce.get()) {
-                        listener.onAdFailedToLoad(mintegralSsp.internalErrorMsg)
+                        listener.onAdFailedToLoad(mintegralSsp.getInternalErrorMsg())
                     }
                 },
                 {
@@ -90,7 +86,7 @@ class RewardLoadListener(
                 "",
                 false
             )
-            RevenueTracker.trackRevenue(revenue, 1000.0, revenueCallback)
+            RevenueTracker.track(revenue, 1000.0, revenueCallback)
             if (loadedOnce.compareAndSet(false, true)) {
                 if (remaining.get() > 0) listener.onAdLoaded(revenue)
             }

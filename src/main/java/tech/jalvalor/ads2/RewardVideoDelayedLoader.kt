@@ -6,6 +6,7 @@ import com.mbridge.msdk.out.MBRewardVideoHandler
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Deferred action for rewarded ads. It tracks revenue first, then queues the handler with the

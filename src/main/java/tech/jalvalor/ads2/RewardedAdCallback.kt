@@ -1,11 +1,9 @@
 package tech.jalvalor.ads2
 
 import com.mbridge.msdk.out.MBRewardVideoHandler
-import report.ReportBuilder
-import report.ReportSender
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Forwards show-phase events to listener. handler must be an MBRewardVideoHandler, or dismissal
@@ -42,11 +40,8 @@ class RewardedAdCallback(listener: CrackleNewAdListener, handler: Any, onShown: 
         (handler as MBRewardVideoHandler).clearVideoCache()
         listener.onAdFailedToShow(adsError)
         // Report the show failure together with the SDK versions
-        val manager = CrackleMediationManager
         val message = "onShowFailRwdInRwdInt?" + adsError.message
-        val builder = StringBuilder("ssp=s")
-        val params = ReportBuilder.append(mintegralSsp, builder, "&core=1.2.7&sv=")
-        ReportSender.send(mintegralSsp, params, "&av=1.2.7.0", manager, message)
+        mintegralSsp.reportError(message)
     }
 
     /**

@@ -1,13 +1,11 @@
 package tech.jalvalor.ads2
 
-import util.ReportBuilder
-import util.ReportSender
 
 import com.mbridge.msdk.out.MBRewardVideoHandler
 
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Wraps the caller's listener for rewarded video. Load callbacks are dropped, and show failure and
@@ -27,9 +25,8 @@ internal class RewardedAdListenerWrapper(
         ZZS12.isRewardedAdCalled.set(false)
         (rewardVideoHandler as MBRewardVideoHandler).clearVideoCache()
         listener.onAdFailedToShow(adsError)
-        val reportResponse = ReportBuilder.buildReport(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
         // The report message carries adsError.message, which may read "null".
-        ReportSender.send(owner, reportResponse, "&av=1.2.7.0", CrackleMediationManager, "onShowFailRwdInRwd?${adsError.message}")
+        owner.reportError("onShowFailRwdInRwd?${adsError.message}")
     }
 
     /**

@@ -24,7 +24,7 @@ class RewardedShowAction(
     override fun invoke(param: Any?) {
         // param must be a non-null Int, or the cast throws.
         val code = param as Int
-        // 1000.0 is passed as a fixed divisor-style argument alongside revenue to trackRevenue.
+        // 1000.0 is passed as a fixed divisor-style argument alongside revenue to track.
         RevenueTracker.track(revenue, 1000.0, onComplete)
         NullAdViewListener.enqueueAd(context.applicationContext, adapter.name, AdFormat.AO, listOf(handler, obj), code, placementId, ad, "", false)
     }

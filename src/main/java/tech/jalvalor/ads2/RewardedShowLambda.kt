@@ -6,6 +6,7 @@ import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Invoked with the activity that hosts the ad. handler must be an MBSplashHandler, or the casts

@@ -1,7 +1,5 @@
 package tech.jalvalor.ads2
 
-import util.ReportBuilder
-import util.ReportSender
 
 import android.app.Activity
 import android.widget.RelativeLayout
@@ -12,9 +10,9 @@ import com.mbridge.msdk.out.MBridgeIds
 
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Splash shown as a rewarded ad. Dismissal grants a default CrackleReward, while show failure
@@ -62,8 +60,7 @@ internal class RewardedSplashShowListener(
         ZZS12.isAppOpenAdCalled.set(false)
         // A null reason becomes an empty message for the listener but "null" in the report.
         listener.onAdFailedToShow(AdsError(0, reason.orEmpty()))
-        val reportResponse = ReportBuilder.buildReport(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-        ReportSender.send(owner, reportResponse, "&av=1.2.7.0", CrackleMediationManager, "onShowFailAOInRwd?$reason")
+        owner.reportError("onShowFailAOInRwd?$reason")
         (splashHandler as MBSplashHandler).onDestroy()
         // The activity is finished even on failure, so the user is never left on an empty host
         // screen.

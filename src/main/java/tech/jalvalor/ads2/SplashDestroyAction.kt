@@ -1,6 +1,7 @@
 package tech.jalvalor.ads2
 
 import com.mbridge.msdk.out.MBSplashHandler
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 internal class SplashDestroyAction(
     private val handler: MBSplashHandler,

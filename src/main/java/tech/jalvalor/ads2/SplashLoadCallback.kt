@@ -1,6 +1,5 @@
 package tech.jalvalor.ads2
 
-import util.ReportBuilder
 import util.RevenueTracker
 
 import android.content.Context
@@ -17,6 +16,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Load listener for one splash request. loaded and pendingCount are shared across attempts: at
@@ -67,30 +67,30 @@ internal class SplashLoadCallback(
         if (CrackleMediationManager.isAbEnabled() && !handler.isReady) {
             // The ad is not ready yet: defer registration until the handler reports ready
             CrackleMediationManager.renderWhenReady(
-                reportPrefix = ReportBuilder.buildReport(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv=").append(owner.sdkVersion).append("&av=1.2.7.0").toString(),
-                timeoutSeconds = if (timeout > 0) timeout else 55,
+                tag = owner.sspInfo(),
+                expiryMinutes = if (timeout > 0) timeout else 55,
                 isReady = SplashReadyCheck(handler),
                 onReady = SplashShowAction(revenueCallback, revenue, context, owner, handler, adUnitId, crackleAd),
-                onFailure = FailureCountdownAction(pendingCount, loaded, listener, owner),
-                onSuccess = SuccessLoadAction(loaded, pendingCount, listener, revenue),
-                onDestroy = SplashDestroyAction(handler),
+                onFail = FailureCountdownAction(pendingCount, loaded, listener, owner),
+                onLoaded = SuccessLoadAction(loaded, pendingCount, listener, revenue),
+                onCleanup = SplashDestroyAction(handler),
             )
         } else {
             // A timeout of 0 or less falls back to 55 seconds; for example, timeout = -1 gives 55.
             CrackleMediationManager.enqueueAd(
                 context = context.applicationContext,
-                callerName = owner.name,
-                format = AdFormat.RI,
-                adInstance = handler,
-                timeoutSeconds = if (timeout > 0) timeout else 55,
-                placementId = adUnitId,
+                sspName = owner.name,
+                adFormat = AdFormat.RI,
+                ad = handler,
+                expiryMinutes = if (timeout > 0) timeout else 55,
+                adUnitId = adUnitId,
                 crackleAd = crackleAd,
-                auctionId = "",
-                isSASDK = true,
+                requestId = "",
+                isAddOnFormat = true,
             )
             // Here revenue is tracked after enqueueing, the reverse of the order in
             // SplashShowAction.
-            RevenueTracker.trackRevenue(revenue = revenue, price = 1000.0, callback = revenueCallback)
+            RevenueTracker.track(revenue = revenue, price = 1000.0, callback = revenueCallback)
             // Same first-success guard as SuccessLoadAction.
             if (loaded.compareAndSet(false, true) && pendingCount.get() > 0) {
                 listener.onAdLoaded(revenue)

@@ -4,8 +4,7 @@ import android.content.Context
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
 import com.mbridge.msdk.out.MBridgeIds
-import helpers.ReportBuilder
-import helpers.RevenueTracker
+import util.RevenueTracker
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.AdsError
@@ -13,6 +12,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Several load listeners share pendingCount and loadedFlag. onAdLoaded fires at most once across
@@ -27,7 +27,7 @@ internal class SplashLoadListener(val price: Double, val handler: MBSplashHandle
         // With A/B on and the handler not yet ready, the ad goes to renderWhenReady instead, and
         // the return skips the direct enqueue.
         if (CrackleMediationManager.isAbEnabled() && !handler.isReady) {
-            val abtestBody = ReportBuilder.appendHeader(mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.7&sv=").append(mintegralSsp.sdkVersion).append("&av=1.2.7.0").toString()
+            val abtestBody = mintegralSsp.sspInfo()
             CrackleMediationManager.renderWhenReady(abtestBody, if (timeout > 0) timeout else 55,
                 { handler.isReady }, { sn: Int ->
                     RevenueTracker.track(price, 1000.0, revenueCallback)
@@ -36,7 +36,7 @@ internal class SplashLoadListener(val price: Double, val handler: MBSplashHandle
                     // This path counts as one failed source and reports failure only when it was
                     // the last one pending.
                     if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get()) {
-                        adListener.onAdFailedToLoad(mintegralSsp.internalErrorMsg)
+                        adListener.onAdFailedToLoad(mintegralSsp.getInternalErrorMsg())
                     }
                 }, {
                     // Only the first listener to flip loadedFlag reports the load, and only while

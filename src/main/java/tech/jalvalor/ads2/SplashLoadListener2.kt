@@ -1,7 +1,6 @@
 package tech.jalvalor.ads2
 
 import android.content.Context
-import util.ReportBuilder
 import util.RevenueTracker
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
@@ -13,6 +12,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Splash counterpart of the interstitial listener, with the same shared-counter rules: one
@@ -35,10 +35,7 @@ class SplashLoadListener2(
 
         // Load reported successful but the handler is not ready yet: wait for it before queueing the ad
         if (CrackleMediationManager.isAbEnabled() && !handler.isReady) {
-            val pendingUrl = ReportBuilder.append(mintegral, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
-                .append(mintegral.sdkVersion)
-                .append("&av=1.2.7.0")
-                .toString()
+            val pendingUrl = mintegral.sspInfo()
 
             // The ready check is an inline lambda on handler.isReady. A non-positive timeout falls
             // back to 55.
@@ -66,7 +63,7 @@ class SplashLoadListener2(
                     // Only the load that drops the count to zero reports failure, and only if
                     // nothing loaded.
                     if (pendingCount.decrementAndGet() == 0 && !loaded.get()) {
-                        listener.onAdFailedToLoad(mintegral.internalErrorMsg)
+                        listener.onAdFailedToLoad(mintegral.getInternalErrorMsg())
                     }
                 },
                 {

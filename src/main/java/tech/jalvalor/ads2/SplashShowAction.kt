@@ -9,6 +9,7 @@ import com.mbridge.msdk.out.MBSplashHandler
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Runs as onReady for a deferred splash. It records revenue and then registers the handler with
@@ -25,19 +26,19 @@ internal class SplashShowAction(
 ) : (Int) -> Unit {
     override fun invoke(timeoutSeconds: Int) {
         // Price is fixed at 1000.0, the same as in the immediate path of SplashLoadCallback.
-        RevenueTracker.trackRevenue(revenue = revenue, price = 1000.0, revenueCallback)
+        RevenueTracker.track(revenue = revenue, price = 1000.0, revenueCallback)
         // timeoutSeconds comes from the invoker, not the constructor, so the deferred path uses
         // whatever renderWhenReady supplies.
         CrackleMediationManager.enqueueAd(
             context = context.applicationContext,
-            callerName = owner.name,
-            format = AdFormat.RI,
-            adInstance = handler,
-            timeoutSeconds = timeoutSeconds,
-            placementId = adUnitId,
+            sspName = owner.name,
+            adFormat = AdFormat.RI,
+            ad = handler,
+            expiryMinutes = timeoutSeconds,
+            adUnitId = adUnitId,
             crackleAd = ad,
-            auctionId = "",
-            isSASDK = true,
+            requestId = "",
+            isAddOnFormat = true,
         )
     }
 }

@@ -1,7 +1,5 @@
 package tech.jalvalor.ads2
 
-import util.ReportBuilder
-import util.ReportSender
 
 import android.widget.RelativeLayout
 
@@ -10,8 +8,8 @@ import com.mbridge.msdk.out.MBSplashShowListener
 import com.mbridge.msdk.out.MBridgeIds
 
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Show listener for a splash placed in a caller-supplied layout. Dismissal and show failure both
@@ -56,10 +54,9 @@ internal class SplashShowListener(
         (splashHandler as MBSplashHandler).onDestroy()
         ZZS12.isAppOpenAdCalled.set(false)
         listener.onAdFailedToShow(AdsError(0, reason.orEmpty()))
-        val reportResponse = ReportBuilder.buildReport(owner, StringBuilder("ssp=s"), "&core=1.2.7&sv=")
         // The listener is told first, then the report is sent. A null reason appears as "null" in
         // the message text.
-        ReportSender.send(owner, reportResponse, "&av=1.2.7.0", CrackleMediationManager, "onShowFailAOInAO?$reason")
+        owner.reportError("onShowFailAOInAO?$reason")
     }
 
     override fun onAdClicked(ids: MBridgeIds?) = listener.onAdClicked()

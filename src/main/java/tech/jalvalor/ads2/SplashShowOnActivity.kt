@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s5.ZZS5 as ZZS12
 
 /**
  * Shows a splash in the given activity. The listener it attaches finishes that activity when the
