@@ -1,14 +1,21 @@
 package tech.jalvalor.ads2
 
 import com.mbridge.msdk.out.MBSplashHandler
-import tech.jalvalor.s5.ZZS5 as ZZS12
+import tech.jalvalor.s5.ZZS5
 
 internal class SplashDestroyAction(
-    private val handler: MBSplashHandler,
+    private val handler: MBSplashHandler
 ) : () -> Unit {
-    override fun invoke() {
-        // Clear the shared app-open flag so it does not stay set after this handler is destroyed.
-        ZZS12.isAppOpenAdCalled.set(false)
+
+    /**
+     * Clears the app-open flag first, then releases the splash handler.
+     */
+    private fun resetAndDestroy() {
+        ZZS5.isAppOpenAdCalled.set(false)
         handler.onDestroy()
+    }
+
+    override fun invoke() {
+        resetAndDestroy()
     }
 }
