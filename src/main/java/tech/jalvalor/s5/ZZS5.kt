@@ -85,7 +85,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 class ZZS5 : SSP {
 
     @SuppressLint("UseKtx")
-    internal fun convertToCrackleNativeAd(campaign: Campaign, nativeAd: MBBidNativeHandler, context: Context): CrackleNativeAd = with(campaign) {
+    internal fun convertToCrackleNativeAd(campaign: Campaign, nativeAd: Any, context: Context): CrackleNativeAd = with(campaign) {
         val view: View? = if (videoLength != 0) {
             MBMediaView(context).also {
                 it.setNativeAd(this)
