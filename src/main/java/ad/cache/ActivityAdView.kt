@@ -7,6 +7,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Keeps track of ad views.
  */
 data class ActivityAdView(
-    val adViewMap: ConcurrentHashMap<Any, Any> = ConcurrentHashMap(),
+    val adViewMap: ConcurrentHashMap<Any, Boolean> = ConcurrentHashMap(),
     val isFirstTime: AtomicBoolean = AtomicBoolean(true)
 )

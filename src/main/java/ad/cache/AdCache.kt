@@ -15,6 +15,7 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CoreConfig
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.CryptoKeys
+import tech.jalvalor.core_sdk.core.ErrorLogBatch as InHouseAdList
 import tech.jalvalor.core_sdk.core.ExpiringValue as LimitsConfig
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.NetworkMediationData
@@ -47,13 +48,15 @@ object AdCache {
     @Volatile var timing = TimingConfig()
     @Volatile var limits = LimitsConfig()
     @Volatile var flags = Flags(false, false)
+    /** The in-house (SSP "13") ads the server sent; FloorPriceUtils.selectInHouseAd picks from them. */
+    @Volatile var inHouse = InHouseAdList()
 
     val adsByKey: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
     val sspMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val cachedAds: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
 
     val adQueue: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
-    val adStates: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val adStates: ConcurrentHashMap<String, Int> = ConcurrentHashMap()
     val floorPrices: ConcurrentHashMap<String, Double> = ConcurrentHashMap()
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling the others in this scope.
@@ -337,15 +340,14 @@ object AdCache {
     /**
      * Selects the best ad unit info for the given format from the config's ad units.
      * Picks by last-token match of variant, or first match.
-     * Falls back to AdUnitConfig() on exception.
+     * Falls back to AdUnitConfig() when no entry has the format, or on exception.
      */
-    fun selectAdUnitInfo(adFormat: AdFormat, variant: String?): AdUnitConfig? {
+    fun selectAdUnitInfo(adFormat: AdFormat, variant: String?): AdUnitConfig {
         return try {
-            // Returns null when no entry has this format. The empty AdUnitConfig is returned only
-            // on an exception.
+            // Returns an empty AdUnitConfig when no entry has this format, as on an exception.
             val candidates = config.adUnits.items.filter { it.formatId == adFormat.formatId }
             if (variant.isNullOrEmpty()) {
-                candidates.firstOrNull()
+                candidates.firstOrNull() ?: AdUnitConfig()
             } else {
                 // Matching uses the last "_" token. Example: variant "home_top" matches ad unit
                 // "123_top".
@@ -353,7 +355,7 @@ object AdCache {
                 candidates.find { c ->
                     val aTokens = c.b.split("_")
                     aTokens.isNotEmpty() && varTokens.isNotEmpty() && aTokens.last() == varTokens.last()
-                } ?: candidates.firstOrNull()
+                } ?: candidates.firstOrNull() ?: AdUnitConfig()
             }
         } catch (th: Throwable) {
             ErrorReporter.reportError(th.stackTraceToString(), "GET_AD_UNIT_INFO_EXCEPTION")

@@ -25,8 +25,8 @@ object AdCacheManager {
         floorPrice: Double,
         adRequestId: String,
         loadAndCacheAd: () -> Unit,
-        loadAndReturnAd: (Int) -> Unit,
-        function: (Int) -> Unit,
+        loadAndReturnAd: (String) -> Unit,
+        function: (CacheAd) -> Unit,
         adUnitInfo: AdUnitConfig,
         mediationAdListener: CrackleAdListener?,
         crackleAdListener: CrackleNewAdListener?
@@ -34,9 +34,9 @@ object AdCacheManager {
         try {
             var overridePrice = 0.0
             // Without a floor price, derive one from the matching price entry
-            if (SdkState.adCacheConfig.g && adUnitInfo.bg && floorPrice == 0.0) {
+            if (SdkState.config.g && adUnitInfo.bg && floorPrice == 0.0) {
                 overridePrice =
-                    SdkState.adCacheLimits.adItemList.items.firstOrNull { it.adUnitId == adUnitInfo.b }?.bidPrice ?: 0.0
+                    SdkState.limits.adItemList.items.firstOrNull { it.adUnitId == adUnitInfo.b }?.bidPrice ?: 0.0
                 // The derived price is reduced by the fraction bh: an entry price of 2.0 with bh
                 // 0.25 gives 1.5.
                 overridePrice *= (1 - adUnitInfo.bh)
@@ -156,7 +156,7 @@ object AdCacheManager {
         try {
             // With ao set to 30, ids older than 30 minutes before now are dropped.
             val expiryTime = System.currentTimeMillis() -
-                    TimeUnit.MINUTES.toMillis(SdkState.adCacheConfig.ao)
+                    TimeUnit.MINUTES.toMillis(SdkState.config.ao.toLong())
             fullScreenAdReturnedIdMap.entries.removeAll {
                 it.key < expiryTime
             }
@@ -210,13 +210,14 @@ object AdCacheManager {
     }
 
     /**
-     * The callback always runs exactly once: with the matching ads, or with (0, null) on an
+     * The callback always runs exactly once: with the number of matching ads and the first of
+     * them (the best, as cachedAds is kept in ResponseComparator order), or with (0, null) on an
      * exception.
      */
     fun findCachedAds(
         adUnitInfo: AdUnitConfig,
         floorPrice: Double,
-        callback: (Int, List<CacheAd>?) -> Unit
+        callback: (Int, CacheAd?) -> Unit
     ) {
         try {
             val availableAds = SdkState.cachedAds
@@ -237,8 +238,7 @@ object AdCacheManager {
                             it.expiryTime > System.currentTimeMillis()
                 }
             }
-            // The count always equals the size of the list passed with it.
-            callback(adsToShow.size, adsToShow.toList())
+            callback(adsToShow.size, adsToShow.firstOrNull())
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),

@@ -16,13 +16,13 @@ class AdLoadFunction(
     private val adUnitId: String,
     private val completeCallback: () -> Unit,
     private val errorCallback: (String) -> Unit,
-    private val successCallback: (AdLoadResult) -> Unit,
+    private val successCallback: (CacheAd) -> Unit,
     private val adUnitInfo: AdUnitConfig,
     private val adListener: CrackleAdListener?,
     private val newAdListener: CrackleNewAdListener?
-) : (Int, AdLoadResult?) -> Unit {
+) : (Int, CacheAd?) -> Unit {
 
-    override fun invoke(invocationIndex: Int, adLoadResult: AdLoadResult?) {
+    override fun invoke(invocationIndex: Int, adLoadResult: CacheAd?) {
         if (adUnitInfo.maxAds != 0) {
             val maxAdsLimit = adUnitInfo.maxAds
             // If the counter can't be read, it is reported and treated as zero so the load still
@@ -61,10 +61,10 @@ class AdLoadFunction(
                     // Revenue is computed separately for each listener and is 0.0 when revenue
                     // reporting is off.
                     adListener?.onAdLoaded(
-                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) BidPriceCalculator.getPrice(adLoadResult, floorPrice) else 0.0
                     )
                     newAdListener?.onAdLoaded(
-                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) BidPriceCalculator.getPrice(adLoadResult, floorPrice) else 0.0
                     )
                 } else {
                     adListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
@@ -80,10 +80,10 @@ class AdLoadFunction(
                     successCallback(adLoadResult)
                     AdCache.cachedAds.remove(adLoadResult)
                     adListener?.onAdLoaded(
-                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) BidPriceCalculator.getPrice(adLoadResult, floorPrice) else 0.0
                     )
                     newAdListener?.onAdLoaded(
-                        if (AdCache.config.z) RevenueCalculator.calculate(adLoadResult, floorPrice) else 0.0
+                        if (AdCache.config.z) BidPriceCalculator.getPrice(adLoadResult, floorPrice) else 0.0
                     )
                     // completeCallback runs only when shouldCacheAd(adUnitInfo, false) holds.
                     if (AdCache.shouldCacheAd(adUnitInfo, false)) {
@@ -94,7 +94,7 @@ class AdLoadFunction(
                 // A non-zero floor with no result is an error; there is no cache retry here.
                 errorCallback(adUnitId)
             }
-        } else if (AdRetryChecker.isRetryable(adUnitId)) {
+        } else if (AdRetryChecker.shouldRetry(adUnitId)) {
             // Retry from cache
             AdCacheManager.findCachedAds(
                 adUnitInfo, 0.0,

@@ -20,15 +20,15 @@ internal class AdLoadedHandler(
 ) : (Int, CacheAd?) -> Unit {
     override fun invoke(unused1: Int, cacheAd: CacheAd?) {
         if (cacheAd != null) {
-            // Delivery is skipped when ReturnedAdTracker says this unit id was already returned,
+            // Delivery is skipped when AdReturnTracker says this unit id was already returned,
             // so a late result cannot fire the listeners twice.
-            if (!ReturnedAdTracker.checkAndMarkReturned(adUnitId)) {
+            if (!AdReturnTracker.checkAndMarkReturned(adUnitId)) {
                 onAdLoaded(cacheAd)
                 // Taking the ad out of the shared cache stops it from being handed out again.
                 // Reported revenue is 0.0 when revenue reporting is off.
                 AdCache.cachedAds.remove(cacheAd)
-                adListener?.onAdLoaded(if (AdCache.config.z) RevenueCalculator.calculate(cacheAd, ecpm) else 0.0)
-                newAdListener?.onAdLoaded(if (AdCache.config.z) RevenueCalculator.calculate(cacheAd, ecpm) else 0.0)
+                adListener?.onAdLoaded(if (AdCache.config.z) BidPriceCalculator.getPrice(cacheAd, ecpm) else 0.0)
+                newAdListener?.onAdLoaded(if (AdCache.config.z) BidPriceCalculator.getPrice(cacheAd, ecpm) else 0.0)
                 if (AdCache.shouldCacheAd(adUnit, false)) {
                     onComplete()
                 }

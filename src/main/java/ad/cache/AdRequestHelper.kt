@@ -5,12 +5,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tech.jalvalor.core_sdk.core.AdFormat
 
-suspend fun Context.getAdId(): String = withContext(Dispatchers.IO) {
-    return@withContext AdIdFetcher(this@getAdId).invoke()
+suspend fun getAdId(context: Context): String = withContext(Dispatchers.IO) {
+    return@withContext AdIdFetcher(context).invoke(this)
+}
+
+/** The SSP-list helper as the engine calls it: AdRequestHelper.getSspList(context, format). */
+object AdRequestHelper {
+    fun getSspList(context: Context, crackleAdFormat: AdFormat) = context.getSspList(crackleAdFormat)
 }
 
 // Status "5" means the thresholds are not configured, "3" that measuring failed
-fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<AdSourceInfo>> {
+private fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<String>> {
     val memoryStatus = try {
         if (AdCache.config.ad == 0 && AdCache.config.ae == 0 && AdCache.config.af == 0) "5"
         else {
@@ -60,13 +65,14 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<AdSou
             if (crackleAdFormat is AdFormat.I || crackleAdFormat == AdFormat.R || crackleAdFormat == AdFormat.AO || crackleAdFormat == AdFormat.RI) {
                 return Pair(statusList, emptyList())
             }
-            return Pair(statusList, AdCache.config.ak)
+            return Pair(statusList, AdCache.config.ak.items)
         } else if (statusList.contains("1")) {
-            return Pair(statusList, AdCache.config.aj)
+            return Pair(statusList, AdCache.config.aj.items)
         }
     } catch (e: Throwable) {
         ErrorReporter.reportError(e.stackTraceToString(), "GET_SSP_LIST_WITH_MEMORY_EXCEPTION")
     }
-    // Reached when the only statuses are "0", "", "3" or "5", or when choosing a list throws.
-    return Pair(statusList, InterstitialLoader.fallbackSsps)
+    // Reached when the only statuses are "0", "", "3" or "5", or when choosing a list throws:
+    // every registered SSP may load.
+    return Pair(statusList, AdCache.sspMap.keys.toList())
 }

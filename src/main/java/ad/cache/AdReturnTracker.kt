@@ -37,7 +37,7 @@ object AdReturnTracker {
         runCatching {
             // Example: ao = 30 gives a threshold of now minus 1,800,000 ms.
             val expiryThreshold =
-                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao)
+                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
             adReturnedIdMap.entries.removeAll(KeyAtMostPredicate(expiryThreshold))
         }.onFailure {
             ErrorReporter.reportError(it.stackTraceToString(), "CLEAR_AD_RETURNED_EXCEPTION")

@@ -87,6 +87,6 @@ internal class AdViewLifecycleCallbacks : Application.ActivityLifecycleCallbacks
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityStopped(activity: Activity) {
         // Stop handling runs on AdCache.scope instead of inside the callback.
-        AdCache.scope.launch(block = ActivityStoppedHandler(activity))
+        AdCache.scope.launch { PreloadJob(activity).run() }
     }
 }

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.core.InAppBid
 
 internal class AdapterNameFilter(
     private val adUnit: AdUnitConfig,
-    private val adapterNames: List<AdapterEntry>
+    private val adapterNames: List<AdSource>
 ) : (InAppBid) -> Boolean {
     /**
      * Matches bids for this ad unit whose SSP name appears, case-sensitively, inside at least one
@@ -13,7 +13,7 @@ internal class AdapterNameFilter(
      */
     override fun invoke(bid: InAppBid): Boolean {
         return bid.adId == adUnit.b && adapterNames.any { 
-            it.adapter.name.contains(bid.n, ignoreCase = false)
+            it.ssp.name.contains(bid.n, ignoreCase = false)
         }
     }
 }

@@ -21,7 +21,7 @@ object BidRequester {
      */
     fun requestBids(
         context: Context,
-        inAppSspFloorPriceList: List<AdapterEntry>,
+        inAppSspFloorPriceList: List<AdSource>,
         adFormats: List<AdFormat>,
         adUnitInfo: AdUnitConfig,
         isPreCalculation: Boolean,
@@ -35,7 +35,7 @@ object BidRequester {
             val sspCalls = Ref.IntRef()
             sspCalls.element = inAppSspFloorPriceList.size
             // Expired bids are dropped before the highest is picked, so they never set a floor.
-            bidQueue.removeAll(ExpiredAdFilter())
+            bidQueue.removeAll(ExpiredAdFilter)
             val adapterFilter = AdapterNameFilter(adUnitInfo, inAppSspFloorPriceList)
             val highestBid = bidQueue.filter(adapterFilter).maxByOrNull { it.p }
                 ?: InAppBid()
@@ -46,21 +46,21 @@ object BidRequester {
 
                 var isBanner = true
                 // An empty adFormats throws here into the outer catch. With a configured ad unit
-                // id and a restricted first format, the request goes out as Native.
-                if (adSystemAdUnitId.isNotEmpty() && AdUnitsSource.restrictedFormats.contains(adFormats[0])) {
+                // id and a unified (banner or native) first format, the request goes out as Native.
+                if (adSystemAdUnitId.isNotEmpty() && adFormats[0].formatId.endsWith("Unified")) {
                     isBanner = false
                 }
 
                 if (isBanner) {
                     adSystemAdUnitId = FloorPriceUtils.selectFloorPriceAdUnit(
                         adUnitInfo, context, adapterEntry.ssp,
-                        adapterEntry.ssp.name, max(adapterEntry.floor, highestBid.p)
+                        adapterEntry.ssp.name, max(adapterEntry.price, highestBid.p)
                     )
                 }
 
                 // If this SSP already owns the valid best queued bid, nothing is requested and its
                 // slot counts as finished.
-                if (AdFrequencyCapper.isValid(highestBid) && (adapterEntry.ssp.name == highestBid.n)) {
+                if (AdFrequencyCapper.hasBid(highestBid) && (adapterEntry.ssp.name == highestBid.n)) {
                     finishBidRound(
                         sspCalls,
                         func,
@@ -70,7 +70,7 @@ object BidRequester {
                         CrackleAdErrors.internalError
                     )
                 } else if (adSystemAdUnitId.isNotEmpty()) {
-                    val bidFloor = max(adapterEntry.floor, highestBid.p)
+                    val bidFloor = max(adapterEntry.price, highestBid.p)
 
                     val floor = if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)){
                         val floorBase = adUnitInfo.q.items.find { it.a == adapterEntry.ssp.name }?.c
@@ -141,17 +141,17 @@ object BidRequester {
         success: (InAppBid) -> Unit,
         failure: (AdsError) -> Unit,
         adUnitInfo: AdUnitConfig,
-        inAppSspFloorPriceList: List<AdapterEntry>,
+        inAppSspFloorPriceList: List<AdSource>,
         error: AdsError
     ) {
         // Only the call that brings the count to zero reports. The winning bid is removed from the
         // queue, and failure receives this last call's error.
         if (--sspCalls.element == 0) {
-            val bidRoundFilter = BidRoundFilter(adUnitInfo, inAppSspFloorPriceList)
+            val bidRoundFilter = AdapterNameFilter(adUnitInfo, inAppSspFloorPriceList)
             val highestBid = bidQueue.filter(bidRoundFilter)
                 .maxByOrNull { it.p }.also { if (it != null) bidQueue.remove(it) }
                 ?: InAppBid()
-            if (AdFrequencyCapper.isValid(highestBid)) {
+            if (AdFrequencyCapper.hasBid(highestBid)) {
                 success(highestBid)
             } else {
                 failure(error)

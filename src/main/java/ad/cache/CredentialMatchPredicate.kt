@@ -13,13 +13,7 @@ class CredentialMatchPredicate(
         // source passes the check. An empty filters list matches nothing.
         return inAppBid.adId == sdkInfo.b
                 && filters.any { adSource ->
-            J7.q_2.Z(
-                adSource.network.name,
-                inAppBid.n,
-                false,
-                2,
-                null
-            )
+            adSource.ssp.name.contains(inAppBid.n)
         }
     }
 }

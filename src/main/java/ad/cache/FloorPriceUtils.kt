@@ -1,5 +1,3 @@
-@file:JvmName("FloorPriceUtils")
-
 package ad.cache
 
 import android.content.Context
@@ -16,6 +14,24 @@ import tech.jalvalor.core_sdk.ssp.SSP
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.random.Random
+
+/**
+ * The floor price helpers as the engine calls them: FloorPriceUtils.x(adUnit, ...).
+ */
+object FloorPriceUtils {
+    fun selectFloorPriceAdUnit(adUnit: AdUnitConfig, context: Context, ssp: SSP, prefix: String, floorPrice: Double) =
+        adUnit.selectFloorPriceAdUnit(context, ssp, prefix, floorPrice)
+
+    fun getAddOnAdUnits(adUnit: AdUnitConfig, context: Context, ssp: SSP, taskFloorPrice: Double) =
+        adUnit.getAddOnAdUnits(context, ssp, taskFloorPrice)
+
+    fun selectInHouseAd(adUnit: AdUnitConfig, floorPrice: Double) = adUnit.selectInHouseAd(floorPrice)
+
+    fun shouldRefreshFloorPrices(adUnit: AdUnitConfig) = adUnit.shouldRefreshFloorPrices()
+
+    fun isFloorPriceSatisfied(adUnit: AdUnitConfig, context: Context, ssp: SSP, floorPrice: Double) =
+        adUnit.isFloorPriceSatisfied(context, ssp, floorPrice)
+}
 
 /*
  * Floor price helpers for ad unit configurations:
@@ -211,7 +227,7 @@ private inline fun getDefaultHB(
  * The SSP name is combined with a format suffix: FSN → "FSN", I → "I", RI → "RI", N → "N", AO → "A".
  * Formats without an ad unit ID are left out.
  */
-fun AdUnitConfig.getAddOnAdUnits(
+private fun AdUnitConfig.getAddOnAdUnits(
     context: Context,
     ssp: SSP,
     taskFloorPrice: Double
@@ -287,7 +303,7 @@ private fun AdUnitConfig.getFloorPriceConfig(prefix: String): Triple<String, Int
  *
  * @return One of the eligible ads, or null if there is none.
  */
-fun AdUnitConfig.selectInHouseAd(floorPrice: Double): InHouse? {
+private fun AdUnitConfig.selectInHouseAd(floorPrice: Double): InHouse? {
     return try {
         val currentTime = System.currentTimeMillis()
         // A k of 0.0 means the ad has no minimum floor price. The time window excludes both ends,
@@ -384,11 +400,11 @@ fun AdUnitConfig.loadAd(context: Context, floorPrice: Double) {
  * Returns true if both of the ad unit's values are below 1 and at least the configured
  * number of hours has passed since the last recorded refresh.
  */
-fun AdUnitConfig.shouldRefreshFloorPrices(): Boolean {
+private fun AdUnitConfig.shouldRefreshFloorPrices(): Boolean {
     // Hours are converted to milliseconds, so n = 6 requires 21,600,000 ms since
     // SharedState.limits.a.
     return g < 1.0 && cj < 1.0 &&
-        System.currentTimeMillis() - SharedState.limits.a >= SharedState.settings.n * 3600000L
+        System.currentTimeMillis() - SharedState.limits.a >= SharedState.config.parallelCounterExpiryMinutes * 3600000L
 }
 
 /**
@@ -398,7 +414,7 @@ fun AdUnitConfig.shouldRefreshFloorPrices(): Boolean {
  * For programmatic SSPs, checks the ad unit list is non-empty; for the others,
  * checks whether the floor price falls within an available tier.
  */
-fun AdUnitConfig.isFloorPriceSatisfied(context: Context, ssp: SSP, floorPrice: Double): Boolean {
+private fun AdUnitConfig.isFloorPriceSatisfied(context: Context, ssp: SSP, floorPrice: Double): Boolean {
     try {
         if (ssp.canSetFloorPriceProgrammatically()) {
             // The check uses the bare SSP name, so only the base prefix is tested, not the I, N or

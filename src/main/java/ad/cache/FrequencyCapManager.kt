@@ -64,7 +64,7 @@ object FrequencyCapManager {
             val cap = 1000L * adUnitInfo.m
             val records = cacheData.a.items
             val entry = records.firstOrNull { it.a == adUnitInfo.b }
-            entry?.b?.let { it.removeAll(ThresholdPredicate(now, cap)) }
+            entry?.b?.let { it.removeAll(LessThanLongPredicate(now - cap)) }
 
             val count = entry?.b?.backing?.size ?: 0
             if (count >= sessionLimit) {
@@ -104,7 +104,7 @@ object FrequencyCapManager {
             val cap = 1000L * inHouseInfo.h
             val records = cacheData.a.items
             val entry = records.firstOrNull { it.a == inHouseInfo.adUnitId }
-            entry?.b?.let { it.removeAll(ExpiryPredicate(now, cap)) }
+            entry?.b?.let { it.removeAll(LessThanLongPredicate(now - cap)) }
             val count = entry?.b?.backing?.size ?: 0
             count >= inHouseInfo.g
         } catch (ex: Throwable) {

@@ -39,7 +39,7 @@ internal object FullScreenParallelCounter {
             // Entries older than the configured number of minutes are removed
             val cutoffTime =
                 System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.parallelCounterExpiryMinutes.toLong())
-            errorCounterMap.entries.removeAll(ExpiredEntryFilter(cutoffTime))
+            errorCounterMap.entries.removeAll(KeyAtMostPredicate(cutoffTime))
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "CLEAR_FULL_SCREEN_EXCEPTION")
         }
@@ -66,3 +66,6 @@ internal object FullScreenParallelCounter {
         }
     }
 }
+
+/** The name the unified and native loaders use for [FullScreenParallelCounter]. */
+internal typealias RequestCounter = FullScreenParallelCounter

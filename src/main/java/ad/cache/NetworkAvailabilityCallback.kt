@@ -13,3 +13,6 @@ class NetworkAvailabilityCallback(@JvmField val parent: NetworkMonitor) : Connec
         NetworkMonitor.stopMonitoring(parent)
     }
 }
+
+/** NetworkMonitor's second callback is the same class. */
+typealias FallbackNetworkCallback = NetworkAvailabilityCallback

@@ -12,11 +12,11 @@ internal object NoticeSender {
     fun sendWinNotice(adFormat: AdFormat, adUnitId: String, bidPrice: Double, cacheAd: CacheAd?) {
         try {
             if (cacheAd != null) {
-                val calculatedBidPrice = RevenueCalculator.calculate(cacheAd, bidPrice)
+                val calculatedBidPrice = BidPriceCalculator.getPrice(cacheAd, bidPrice)
                 // Stats are keyed by the id selectAdUnitInfo picks for this format, not the raw
                 // adUnitId, so every call that resolves to one id shares one entry.
                 val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).b
-                val items = AdCache.statData.adItemList.items
+                val items = AdCache.limits.adItemList.items
                 val existingWinCounterResult = items.firstOrNull {
                     it.adUnitId == normalizedId
                 }
@@ -27,7 +27,7 @@ internal object NoticeSender {
                     // win.
                     existingWinCounterResult.bidPrice = cacheAd.crackleAd.eCpm
                 } else {
-                    AdCache.statData.adItemList.items.add(
+                    AdCache.limits.adItemList.items.add(
                         BidderConfig(
                             adUnitId = normalizedId,
                             totalBidCount = 1,
@@ -37,14 +37,14 @@ internal object NoticeSender {
                 }
             } else {
                 val normalizedId = AdCache.selectAdUnitInfo(adFormat, adUnitId).b
-                val items = AdCache.statData.adItemList.items
+                val items = AdCache.limits.adItemList.items
                 val existingWinCounterResult = items.firstOrNull {
                     it.adUnitId == normalizedId
                 }
                 if (existingWinCounterResult != null) {
                     existingWinCounterResult.totalBidCount++
                 } else {
-                    AdCache.statData.adItemList.items.add(
+                    AdCache.limits.adItemList.items.add(
                         BidderConfig(
                             adUnitId = normalizedId,
                             totalBidCount = 1
@@ -73,19 +73,19 @@ internal object NoticeSender {
                     AdCache.cachedAds.sortWith(ResponseComparator())
                 }
             } else {
-                RequestCounter.decrementCounter(normalizedId)
+                AdCacheManager.decrementCounter(normalizedId)
             }
             // A zero price records nothing. Otherwise price counts losses one at a time, and
             // bidPrice keeps the latest losing price.
             if (bidPrice != 0.0) {
-                val existingWinCounterResult = AdCache.statData.adItemList.items.find {
+                val existingWinCounterResult = AdCache.limits.adItemList.items.find {
                     it.adUnitId == normalizedId
                 }
                 if (existingWinCounterResult != null) {
                     existingWinCounterResult.price += 1
                     existingWinCounterResult.bidPrice = bidPrice
                 } else {
-                    AdCache.statData.adItemList.items.add(
+                    AdCache.limits.adItemList.items.add(
                         BidderConfig(
                             adUnitId = normalizedId,
                             price = 1,

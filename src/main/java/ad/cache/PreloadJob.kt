@@ -2,7 +2,7 @@ package ad.cache
 
 import android.app.Activity
 
-private class PreloadJob(
+internal class PreloadJob(
     private val activity: Activity,
 ) {
     /**

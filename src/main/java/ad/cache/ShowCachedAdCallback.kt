@@ -5,16 +5,17 @@ import tech.jalvalor.core_sdk.core.AdUnitConfig
 import tech.jalvalor.core_sdk.core.CrackleAdErrors
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 // Called after dequeue — shows the cached ad, or reports that it doesn't exist
-private class ShowCachedAdCallback(
+internal class ShowCachedAdCallback(
     private val ad: AdUnitConfig,
     private val activity: Activity,
     private val ratio: Double,
     private val adListener: CrackleAdListener?,
     private val newAdListener: CrackleNewAdListener?,
-    private val onNoAd: VoidCallback,
-    private val onShown: BinaryAction,
+    private val onNoAd: () -> Unit,
+    private val onShown: (SSP, CacheAd) -> Unit,
 ) : (Int, CacheAd?) -> Unit {
     override fun invoke(
         count: Int,
@@ -24,8 +25,8 @@ private class ShowCachedAdCallback(
             // The ad is removed from cachedAds before it is shown, so a later lookup does not
             // return it again.
             AdCache.cachedAds.remove(cacheAd)
-            val counter = decrementCounter(ad.b)
-            showFullScreenAd(
+            val counter = AdCacheManager.decrementCounter(ad.b)
+            AdCacheManager.showFullScreenAd(
                 activity,
                 cacheAd,
                 ad,

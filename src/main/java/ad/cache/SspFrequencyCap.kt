@@ -25,7 +25,7 @@ internal object SspFrequencyCap {
                 queue?.let {
                     //purge out of date requests
                     val exclusiveTime: Long = System.currentTimeMillis() - (cap.frequencyWindowSeconds * 1000L)
-                    queue.removeAll(OutdatedTimestampFilter(exclusiveTime))
+                    queue.removeAll(LessThanLongPredicate(exclusiveTime))
                     // Capped once the loads still in the queue reach frequencyCap; a cap of 3 with
                     // 3 loads is capped.
                     return (queue.size >= cap.frequencyCap)

@@ -59,7 +59,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
     private var floorPrice = 0.0
     var bidPrice = 0.0
     var adViewGroup: ViewGroup? = null
-    private val adFormats = CopyOnWriteArrayList<AdFormat>()
+    internal val adFormats = CopyOnWriteArrayList<AdFormat>()
     private var adUnitId = ""
     private val isTestAd = AtomicBoolean(false)
     private val isFirstLoad = AtomicBoolean(true)
