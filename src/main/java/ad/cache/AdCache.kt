@@ -43,7 +43,7 @@ object AdCache {
 
     @Volatile var config: CoreConfig = AppStore.loadConfig()
     val currentKey: AtomicReference<String> = AtomicReference("")
-    val adRequests: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
+    val adRequests: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
 
     @Volatile var timing = TimingConfig()
     @Volatile var limits = LimitsConfig()
@@ -51,7 +51,7 @@ object AdCache {
     /** The in-house (SSP "13") ads the server sent; FloorPriceUtils.selectInHouseAd picks from them. */
     @Volatile var inHouse = InHouseAdList()
 
-    val adsByKey: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val adsByKey: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val sspMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val cachedAds: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
 

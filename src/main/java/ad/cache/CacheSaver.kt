@@ -31,14 +31,14 @@ internal class CacheSaver {
         }
 
         // 4. Frequency cap state
-        if (FrequencyCapManager.state.a.items.isEmpty()) {
+        if (FrequencyCapManager.cacheData.a.items.isEmpty()) {
             collector.i(data.freqCap)
         } else {
             collector.j(
                 data.freqCap,
                 data.json.encodeToString(
                     FrequencyCapState.serializer(),
-                    FrequencyCapManager.state,
+                    FrequencyCapManager.cacheData,
                 ),
             )
         }

@@ -62,7 +62,7 @@ class SdkInitializer {
                         configFetcher.getInAppBid()
                     )
 
-                    FrequencyCapManager.state =
+                    FrequencyCapManager.cacheData =
                         configFetcher.getFreqCap()
 
                     AdStatsTracker.statsData =
@@ -153,12 +153,12 @@ class SdkInitializer {
                             if (entry.first == "10") {
                                 AdCache.config.s
                             } else {
-                                AdCache.valueForPrefix(AdCache.config.x, prefix)
+                                AdCache.parseClassPath(AdCache.config.x, prefix)
                             }
 
                         entry.second.init(
                             context,
-                            AdCache.keyForPrefix(crackleKey, prefix),
+                            AdCache.parseCrackleKey(crackleKey, prefix),
                             param,
                             AdCache.config.y,
                             AdStatsTracker.statsData.uid,

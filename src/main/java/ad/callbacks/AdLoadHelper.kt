@@ -9,7 +9,7 @@ import ad.cache.AdFrequencyCapper
 import ad.cache.AdRequestHelper
 import ad.cache.AdReturnTracker
 import ad.cache.AdStatsTracker
-import ad.cache.AdapterResolver
+import ad.cache.AdFetcher
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
@@ -17,7 +17,7 @@ import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.RequestCounter
 import ad.cache.SspFrequencyCap
-import ad.cache.SspPriceEntry
+import ad.cache.AdSource
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -85,7 +85,7 @@ class AdLoadHelper {
                         } else if (sspIndex == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay(
                                 {
-                                    if (!AdReturnTracker.isReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                    if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                         loadNextNativeSsp(
                                             context, adUnitInfo, adRequestId, isTestAd, floorPrice, notifyOnComplete,
                                             onAdLoadCompleted, retryCount
@@ -174,7 +174,7 @@ class AdLoadHelper {
                         } else if (sspIndex == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay(
                                 {
-                                    if (!AdReturnTracker.isReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                    if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                         loadNextSsp(
                                             context, adFormat, adUnitInfo, adRequestId, isTestAd, floorPrice,
                                             notifyOnComplete, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
@@ -270,7 +270,7 @@ class AdLoadHelper {
                 // callback is not called a second time. For example, retryCount 0 schedules
                 // attempt 1 after getRetryDelayMillis(1), and no retry is scheduled once
                 // retryCount reaches cl.
-                if (AdCache.canRetry(adUnitInfo, true) && !AdReturnTracker.isReturned(adRequestId) &&
+                if (AdCache.shouldCacheAd(adUnitInfo, true) && !AdReturnTracker.isAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.cl
                 ) {
                     MainThreadRunner.runBackgroundTaskWithDelay(
@@ -328,7 +328,7 @@ class AdLoadHelper {
                         onAdLoadCompleted()
                     }
                 } else {
-                    AdRequestHelper.request(
+                    FrequencyCapManager.checkFrequencyCap(
                         adUnitInfo,
                         notifyOnComplete,
                         CrackleAdLoader.unifiedRequests,
@@ -339,7 +339,7 @@ class AdLoadHelper {
                             onAdLoadCompleted, retryCount
                         )
                     )
-                    // The request is counted only if AdRequestHelper.request returns without
+                    // The request is counted only if FrequencyCapManager.checkFrequencyCap returns without
                     // throwing.
                     AdStatsTracker.recordRequest(adUnitInfo.b)
                 }
@@ -371,7 +371,7 @@ class AdLoadHelper {
             retryCount: Int
         ) {
             try {
-                if (AdCache.canRetry(adUnitInfo, true) && !AdReturnTracker.isReturned(adRequestId) &&
+                if (AdCache.shouldCacheAd(adUnitInfo, true) && !AdReturnTracker.isAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.cl
                 ) {
                     MainThreadRunner.runBackgroundTaskWithDelay(
@@ -426,7 +426,7 @@ class AdLoadHelper {
                 // For example, t of 3 with totalSspCount 5 waits for 3 answers, while t of 1 waits
                 // for all 5. The comparison is ==, so only the answer that brings the count to
                 // expectedCount advances the chain.
-                if (RequestCounter.count(adRequestId) == expectedCount) {
+                if (RequestCounter.getCount(adRequestId) == expectedCount) {
                     RequestCounter.remove(adRequestId)
                     loadNextNativeSsp(
                         context, adUnitInfo, adRequestId, isTestAd, floorPrice, notifyOnComplete, onAdLoadCompleted,
@@ -460,7 +460,7 @@ class AdLoadHelper {
             retryCount: Int = 0
         ) {
             try {
-                AdRequestHelper.request(
+                FrequencyCapManager.checkFrequencyCap(
                     adUnitInfo,
                     notifyOnComplete,
                     CrackleAdLoader.nativeRequests,
@@ -544,7 +544,7 @@ class AdLoadHelper {
                     crackleInAppBid.o,
                     adUnitInfo.aq,
                     adUnitInfo.ch,
-                    AdCache.buildExtras(
+                    AdCache.buildReportBundle(
                         context, ssp, adUnitId, adUnitInfo.b, floorPrice, sspSequence, notifyOnComplete, extras
                     ),
                     adUnitInfo.v,
@@ -558,7 +558,7 @@ class AdLoadHelper {
                 // The cap is recorded only after loadNativeAd returns without throwing. The caller
                 // passes false here for bidding SSPs.
                 if (recordFrequency) {
-                    SspFrequencyCap.record(adUnitInfo, ssp.name)
+                    SspFrequencyCap.recordSspLoad(adUnitInfo, ssp.name)
                 }
 
                 AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
@@ -653,7 +653,7 @@ class AdLoadHelper {
                 // this point.
                 val addOnAdUnitIds = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                     var addOnPrice = sspPrice
-                    if (FloorPriceUtils.hasAddOnPricing(adUnitInfo)) {
+                    if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                         val bidder = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }
                         val share = bidder?.c ?: adUnitInfo.g
                         // For example, a price of 2.0 with share 0.2 and cj 0.5 gives 0.8 × 2.0 /
@@ -662,14 +662,14 @@ class AdLoadHelper {
                         val adjustedPrice = (1.0 - share) * addOnPrice / (1.0 - adUnitInfo.cj)
                         addOnPrice = AdCache.roundPrice(ssp.name, adjustedPrice)
                     }
-                    FloorPriceUtils.getAddOnAdUnitIds(adUnitInfo, context, ssp, addOnPrice)
+                    FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, ssp, addOnPrice)
                 } else {
                     emptyMap()
                 }
 
                 val aq = adUnitInfo.aq
                 val ch = adUnitInfo.ch
-                val bundle = AdCache.buildExtras(
+                val bundle = AdCache.buildReportBundle(
                     context, ssp, adUnitId, adUnitInfo.b, floorPrice, sspSequence, notifyOnComplete, extras
                 )
                 val v = adUnitInfo.v
@@ -679,9 +679,9 @@ class AdLoadHelper {
                     timeout = (timeout * 0.75).toLong()
                 }
 
-                // This cap check is passed to the SSP itself, while the waterfall filter uses
-                // SspFrequencyCap instead.
-                val isCapped = FrequencyCapManager.isCapped(adUnitInfo, ssp.name)
+                // The unit's switch for this SSP (the e of its entry in q) is passed to the SSP
+                // itself.
+                val isCapped = AdFetcher.adUnitIdFor(adUnitInfo, ssp.name)
                 val b = adUnitInfo.b
                 // This falls back to an empty string when q has no entry for this SSP.
                 val bidderValue = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }?.adUnitId ?: ""
@@ -708,7 +708,7 @@ class AdLoadHelper {
                     isTestAd
                 )
                 if (recordFrequency) {
-                    SspFrequencyCap.record(adUnitInfo, ssp.name)
+                    SspFrequencyCap.recordSspLoad(adUnitInfo, ssp.name)
                 }
 
                 AdStatsTracker.recordSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
@@ -751,7 +751,7 @@ class AdLoadHelper {
                 RequestCounter.increment(adRequestId)
                 // Only the last answering SSP of a request moves on
                 val expectedCount = if (adUnitInfo.t == 1) totalSspCount else min(totalSspCount, adUnitInfo.t)
-                if (RequestCounter.count(adRequestId) == expectedCount) {
+                if (RequestCounter.getCount(adRequestId) == expectedCount) {
                     RequestCounter.remove(adRequestId)
                     loadNextSsp(
                         context, adFormat, adUnitInfo, adRequestId, isTestAd, floorPrice, notifyOnComplete,
@@ -811,7 +811,7 @@ class AdLoadHelper {
             // The eligibility floor is the highest of the request floor, the in-app bid price p
             // and f. For example, 0.3, 1.2 and 0.5 give 1.2.
             val eligibleForNextSsp = supportedType.filter { entry ->
-                FloorPriceUtils.isEligible(
+                FloorPriceUtils.isFloorPriceSatisfied(
                     adUnitInfo,
                     context,
                     entry.value,
@@ -819,7 +819,7 @@ class AdLoadHelper {
                 )
             }
             val filteredSupplied = eligibleForNextSsp.filter { entry ->
-                !SspFrequencyCap.isCapped(adUnitInfo, entry.key)
+                !SspFrequencyCap.isFrequencyCapped(adUnitInfo, entry.key)
             }
             val candidates = filteredSupplied.takeIf { it.isNotEmpty() }
             if (candidates != null) {
@@ -830,7 +830,7 @@ class AdLoadHelper {
                         .map { entry -> entry.value }
                         .distinct()
                     if (bidList.isNotEmpty()) {
-                        val bidderPriceList = BidPriceCalculator.buildPriceList(
+                        val bidderPriceList = BidPriceCalculator.calculateBids(
                             bidList, adUnitInfo, "", crackleInAppBid, floorPrice
                         )
                         BidRequester.requestBids(
@@ -862,7 +862,7 @@ class AdLoadHelper {
                 } else {
                     candidates.map { entry -> entry.value }.distinct()
                 }
-                val bidderPriceList = BidPriceCalculator.buildPriceList(
+                val bidderPriceList = BidPriceCalculator.calculateBids(
                     waterfallList, adUnitInfo, adRequestId, crackleInAppBid, floorPrice
                 )
                 val sspSequence: String
@@ -995,7 +995,7 @@ class AdLoadHelper {
                 entry.value.isNativeAdSupported || entry.value.isBidSupported
             }
             val eligibleForNextSsp = supportedType.filter { entry ->
-                FloorPriceUtils.isEligible(
+                FloorPriceUtils.isFloorPriceSatisfied(
                     adUnitInfo,
                     context,
                     entry.value,
@@ -1003,7 +1003,7 @@ class AdLoadHelper {
                 )
             }
             val filteredSupplied = eligibleForNextSsp.filter { entry ->
-                !SspFrequencyCap.isCapped(adUnitInfo, entry.key)
+                !SspFrequencyCap.isFrequencyCapped(adUnitInfo, entry.key)
             }
             val candidates = filteredSupplied.takeIf { it.isNotEmpty() }
             if (candidates != null) {
@@ -1012,7 +1012,7 @@ class AdLoadHelper {
                         .map { entry -> entry.value }
                         .distinct()
                     if (bidList.isNotEmpty()) {
-                        val bidderPriceList = BidPriceCalculator.buildPriceList(
+                        val bidderPriceList = BidPriceCalculator.calculateBids(
                             bidList, adUnitInfo, "", crackleInAppBid, floorPrice
                         )
                         // Bids are always requested for the native format alone.
@@ -1042,7 +1042,7 @@ class AdLoadHelper {
                 } else {
                     candidates.map { entry -> entry.value }.distinct()
                 }
-                val bidderPriceList = BidPriceCalculator.buildPriceList(
+                val bidderPriceList = BidPriceCalculator.calculateBids(
                     waterfallList, adUnitInfo, adRequestId, crackleInAppBid, floorPrice
                 )
                 val sspSequence: String
@@ -1161,9 +1161,9 @@ class AdLoadHelper {
             val adUnitId = if (crackleInAppBid.n == ssp.name && adUnitInfo.t == 1) {
                 crackleInAppBid.i
             } else {
-                FloorPriceUtils.getAdUnitId(adUnitInfo, context, ssp, ssp.name, sspPrice)
+                FloorPriceUtils.selectFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, sspPrice)
             }
-            val adapters = AdapterResolver.resolve(context, adFormat[0])
+            val adapters = AdRequestHelper.getSspList(context, adFormat[0])
             // The SSP must be among the resolved adapters. An empty ad unit id is accepted only
             // when an in-house ad is present.
             if (adapters.second.contains(ssp.name) && (adUnitId.length > 0 || inHouseAd != null)) {
@@ -1178,7 +1178,7 @@ class AdLoadHelper {
                     )
                     BidRequester.requestBids(
                         context,
-                        listOf(SspPriceEntry(ssp, sspPrice)),
+                        listOf(AdSource(ssp, sspPrice)),
                         adFormat,
                         adUnitInfo,
                         notifyOnComplete,
@@ -1257,10 +1257,10 @@ class AdLoadHelper {
             val adUnitId = if (crackleInAppBid.n == ssp.name && adUnitInfo.t == 1) {
                 crackleInAppBid.i
             } else {
-                FloorPriceUtils.getAdUnitId(adUnitInfo, context, ssp, ssp.name, sspPrice)
+                FloorPriceUtils.selectFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, sspPrice)
             }
             val nativeFormat = AdFormat.N
-            val adapters = AdapterResolver.resolve(context, nativeFormat)
+            val adapters = AdRequestHelper.getSspList(context, nativeFormat)
             // Native has no in-house route, so a non-empty ad unit id is always required.
             if (adapters.second.contains(ssp.name) && adUnitId.length > 0) {
                 if (ssp.isBidSupported && adUnitInfo.t != 1) {
@@ -1273,7 +1273,7 @@ class AdLoadHelper {
                     )
                     BidRequester.requestBids(
                         context,
-                        listOf(SspPriceEntry(ssp, sspPrice)),
+                        listOf(AdSource(ssp, sspPrice)),
                         listOf(nativeFormat),
                         adUnitInfo,
                         notifyOnComplete,
@@ -1345,7 +1345,7 @@ class AdLoadHelper {
         try {
             // Both the request-wide check and the per-listener flag must pass, so a timeout and a
             // late listener answer cannot both advance the chain.
-            if (!AdReturnTracker.isReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // The fallbacks run in a fixed order. With notifyOnComplete, the in-app bid SSP
                 // goes first unless it is the one that failed. Next, if a later index exists, the
                 // waterfall restarts there with attempt 0 and this SSP excluded from the in-app
@@ -1424,7 +1424,7 @@ class AdLoadHelper {
         retryCount: Int
     ) {
         try {
-            if (!AdReturnTracker.isReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 if (notifyOnComplete && AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     val bidSsp = AdCache.sspMap[crackleInAppBid.n]
                     if (bidSsp != null) {

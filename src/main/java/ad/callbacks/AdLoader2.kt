@@ -8,17 +8,16 @@ import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
-import ad.utils.Utils
-import ad.utils.calculateBids
-import ad.utils.getAdId
-import ad.utils.getAddOnAdUnits
-import ad.utils.getSspList
-import ad.utils.hasFallbackSsp
-import ad.utils.isFloorPriceSatisfied
-import ad.utils.nextSspIndex
-import ad.utils.rotateAdUnitId
-import ad.utils.selectInHouseAd
-import ad.utils.shouldRefreshFloorPrices
+import ad.cache.Utils
+import ad.cache.BidPriceCalculator.calculateBids
+import ad.cache.AdFetcher
+import ad.cache.FloorPriceUtils.getAddOnAdUnits
+import ad.cache.AdRequestHelper.getSspList
+import ad.cache.AdFrequencyCapper
+import ad.cache.FloorPriceUtils.isFloorPriceSatisfied
+import ad.cache.FloorPriceUtils.selectFloorPriceAdUnit
+import ad.cache.FloorPriceUtils.selectInHouseAd
+import ad.cache.FloorPriceUtils.shouldRefreshFloorPrices
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -323,7 +322,7 @@ class AdLoader2 {
                 )
                 val adSize = adUnitInfo.v
                 val delay = adUnitInfo.ch
-                val adId = getAdId(adUnitInfo, ssp.name)
+                val adId = AdFetcher.adUnitIdFor(adUnitInfo, ssp.name)
                 // Bid-capable SSPs get three quarters of the configured timeout, e.g. 2000 becomes
                 // 1500. A timeout of 0 stays 0.
                 ssp.loadBannerAd(
@@ -590,7 +589,7 @@ class AdLoader2 {
                     }
                 } else {
                     // Fall back to the in-app bid SSP if there is one
-                    if (hasFallbackSsp(crackleInAppBid)) {
+                    if (AdFrequencyCapper.hasBid(crackleInAppBid)) {
                         // The fallback SSP must also have passed the filters above to be loaded.
                         candidateSsps.find { it.key == crackleInAppBid.n }
                             ?.value?.let {
@@ -668,12 +667,12 @@ class AdLoader2 {
     ) {
         try {
             // Only the in-app bid SSP in single-concurrency mode uses the bid token. Every other
-            // SSP gets an ad unit id from rotateAdUnitId at minPrice.
+            // SSP gets an ad unit id from selectFloorPriceAdUnit at minPrice.
             val adUnitIdForSsp = if (crackleInAppBid.n == ssp.name
                 && adUnitInfo.t == 1
             ) crackleInAppBid.i
             else {
-                rotateAdUnitId(adUnitInfo, context, ssp, ssp.name, minPrice)
+                selectFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, minPrice)
             }
             val sspListAndFallBackSsps = getSspList(context, adFormat[0])
 
@@ -766,7 +765,7 @@ class AdLoader2 {
             if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // Requiring a different SSP name keeps the fallback from reloading the SSP that
                 // just failed. This fallback is always loaded with isLoadOnFailure set to true.
-                if (isLoadOnFailure && hasFallbackSsp(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                if (isLoadOnFailure && AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     Utils.sspMap[crackleInAppBid.n]?.let {
                         CrackleMediationAdView.adLoader.loadAdFromSsp(
                             it, context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
@@ -785,10 +784,10 @@ class AdLoader2 {
                     loadSspAds(context, adFormat, adUnitInfo, adRequestId, isTestAd, price,
                         isLoadOnFailure, isFirstAdRequest, onAdLoadCompleted,
                         refreshAd, 0, sspLoopCount + 1,
-                        nextSspIndex(crackleInAppBid, sspName),
+                        AdFrequencyCapper.excludeSsp(crackleInAppBid, sspName),
                         isFromBidAd, CrackleAdErrors.internalError, loopCount
                     )
-                } else if (hasFallbackSsp(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                } else if (AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     Utils.sspMap[crackleInAppBid.n]?.let {
                         CrackleMediationAdView.adLoader.loadAdFromSsp(
                             it, context, adFormat, adUnitInfo, adRequestId, isTestAd, price,

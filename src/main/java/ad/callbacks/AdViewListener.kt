@@ -40,7 +40,7 @@ class AdViewListener(
     override fun onAdLoaded(p1: CrackleAd) {
         // Success updates the cache, clears this request's parallel-load entry and records the bid
         // for frequency capping before any callback runs.
-        CacheRegistry.markLoaded(request, adUnitId)
+        CacheRegistry.add(request, adUnitId)
         FullScreenParallelCounter.remove(requestId)
         AdFrequencyCapper.record(bid, adUnitId)
         // onLoaded runs only if loaded was true at construction.
@@ -53,7 +53,7 @@ class AdViewListener(
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
-        CacheRegistry.markFailed(request, adUnitId)
+        CacheRegistry.remove(request, adUnitId)
         // Type 1 requests move on to the next SSP before the retry check. Other types only get the
         // retry check.
         if (request.t == 1) {

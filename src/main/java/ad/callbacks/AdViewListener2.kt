@@ -138,7 +138,7 @@ internal class AdViewListener2(
 		// This listener keys the parallel counter by network, where RewardedInterstitialListener
 		// uses adUnitId.
 		FullScreenParallelCounter.remove(network)
-		AdFrequencyCapper.recordLoaded(adSource, placementId)
+		AdFrequencyCapper.record(adSource, placementId)
 		// onLoaded runs only after the cache, counter and frequency bookkeeping above.
 		if (invokeOnLoad) {
 			onLoaded()

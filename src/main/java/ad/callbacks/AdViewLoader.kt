@@ -75,7 +75,7 @@ class AdViewLoader {
                     ssp.isBannerAdSupported(adFormat[0]) || ssp.isBidSupported()
                 }
                 .filter { (_, ssp) ->
-                    FloorPriceUtils.i(
+                    FloorPriceUtils.isFloorPriceSatisfied(
                         adUnitInfo,
                         context,
                         ssp,
@@ -88,7 +88,7 @@ class AdViewLoader {
                     )
 
                 }.filter {
-                    SspFrequencyCap.a(adUnitInfo, it.key)
+                    SspFrequencyCap.isFrequencyCapped(adUnitInfo, it.key)
                         .not()
                 }.takeIf {
                     // An empty result becomes null, so the else branch below handles it.
@@ -106,9 +106,9 @@ class AdViewLoader {
                             .toList()
 
                     if (waterfallAdSourceWithHybridSspList.isNotEmpty()) {
-                        BidRequester.a(
+                        BidRequester.requestBids(
                             context,
-                            BidPriceCalculator.e(
+                            BidPriceCalculator.calculateBids(
                                 waterfallAdSourceWithHybridSspList,
                                 adUnitInfo,
                                 "",
@@ -169,7 +169,7 @@ class AdViewLoader {
                         sspFilter.value
                     }.toList()
                 }
-                val waterfallAdSourceList = BidPriceCalculator.e(
+                val waterfallAdSourceList = BidPriceCalculator.calculateBids(
                     sspMapArrayList,
                     adUnitInfo,
                     adRequestId,
@@ -196,7 +196,7 @@ class AdViewLoader {
                         cltf = crackleInAppBid.n
                     }
                     waterfallAdSourceList.forEach { adSource ->
-                        cltf += adSource.a.name
+                        cltf += adSource.ssp.name
                     }
 
                     waterfallAdSourceWithHybridSspList.forEach { ssp ->
@@ -225,7 +225,7 @@ class AdViewLoader {
                     for (index in sspCount until end) {
                         val adSource = waterfallAdSourceList.getOrNull(index) ?: continue
                         CrackleAdView.m.j(
-                            ssp = adSource.a,
+                            ssp = adSource.ssp,
                             context = context,
                             adFormat = adFormat,
                             adUnitInfo = adUnitInfo,
@@ -239,7 +239,7 @@ class AdViewLoader {
                             retryCount = index,
                             sspCount = waterfallAdSourceList.size,
                             waterfallListCount = waterfallListCount,
-                            floorCount = adSource.b,
+                            floorCount = adSource.price,
                             crackleInAppBid = crackleInAppBid,
                             fromRefresh = fromRefresh,
                             sspSequence = sspSequence,
@@ -249,10 +249,10 @@ class AdViewLoader {
                     }
                     return
                 }
-                // The waterfall is exhausted here. If AdFrequencyCapper.b allows the in-app bid,
+                // The waterfall is exhausted here. If AdFrequencyCapper.hasBid allows the in-app bid,
                 // its SSP is tried with p as floorCount. c returns either way, so if that SSP was
                 // filtered out, nothing further starts here.
-                if (AdFrequencyCapper.b(crackleInAppBid)) {
+                if (AdFrequencyCapper.hasBid(crackleInAppBid)) {
                     sspMapFiltered[crackleInAppBid.n]?.let { ssp ->
                         CrackleAdView.m.j(
                             ssp = ssp,
@@ -386,15 +386,15 @@ class AdViewLoader {
         try {
             // This value is used below as the ad unit string handed to the SSP, not as a number.
             // Under t == 1 the SSP named by crackleInAppBid.n takes crackleInAppBid.i. Every other
-            // SSP gets FloorPriceUtils.a for its floorCount.
+            // SSP gets FloorPriceUtils.selectFloorPriceAdUnit for its floorCount.
             val priceFloor = if (crackleInAppBid.n == ssp.name && adUnitInfo.t == 1) {
                 crackleInAppBid.i
             } else {
-                FloorPriceUtils.a(
+                FloorPriceUtils.selectFloorPriceAdUnit(
                     adUnitInfo, context, ssp, ssp.name, floorCount
                 )
             }
-            val adConfig = AdRequestHelper.b(context, adFormat[0])
+            val adConfig = AdRequestHelper.getSspList(context, adFormat[0])
             // An SSP is loaded only if it is listed in adConfig.second and has an ad unit: either
             // a non-empty priceFloor, or an sspRecord whose c replaces it. Otherwise the SSP
             // counts as finished without any request.
@@ -425,12 +425,12 @@ class AdViewLoader {
                         requestTime = System.currentTimeMillis(),
                         sspRecord = sspRecord
                     )
-                    BidRequester.a(
+                    BidRequester.requestBids(
                         context,
                         listOf(
                             AdSource(
-                                a = ssp,
-                                b = floorCount
+                                ssp = ssp,
+                                price = floorCount
                             )
                         ),
                         adFormat,
@@ -512,7 +512,7 @@ class AdViewLoader {
 
             } else {
                 // Under t == 1 a skipped SSP also advances the waterfall through l. It uses a
-                // fresh flag, so only AdReturnTracker.d can stop it. k still runs afterwards for
+                // fresh flag, so only AdReturnTracker.isAdReturned can stop it. k still runs afterwards for
                 // every skipped SSP.
                 if (adUnitInfo.t == 1) {
                     l(
@@ -567,10 +567,10 @@ class AdViewLoader {
         try {
             // Only the first report per attempt gets through. The listener and the delayed task
             // share this flag, and getAndSet admits one of them, never both. The left check is
-            // evaluated first, so when AdReturnTracker.d is true the flag is left untouched.
-            if (!AdReturnTracker.d(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            // evaluated first, so when AdReturnTracker.isAdReturned is true the flag is left untouched.
+            if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
 
-                if (loadBid && AdFrequencyCapper.b(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                if (loadBid && AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     Utils.sspMap[crackleInAppBid.n]?.let { ssp ->
                         CrackleAdView.m.j(
                             ssp = ssp,
@@ -615,7 +615,7 @@ class AdViewLoader {
                         refreshAd = refreshAd,
                         retryCount = 0,
                         sspCount = retryCount + 1,
-                        crackleInAppBid = AdFrequencyCapper.c(
+                        crackleInAppBid = AdFrequencyCapper.excludeSsp(
                             crackleInAppBid,
                             sspName
                         ),
@@ -624,7 +624,7 @@ class AdViewLoader {
                         startTime = startTime
                     )
                 } else {
-                    if (AdFrequencyCapper.b(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                    if (AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                         Utils.sspMap[crackleInAppBid.n]?.let { ssp ->
                             CrackleAdView.m.j(
                                 ssp = ssp,
@@ -790,7 +790,7 @@ class AdViewLoader {
                 // load the SSP keyed "13" with an empty ad unit string, because the record's c is
                 // used in its place.
                 if (sspRecord == null) {
-                    val sspError = FloorPriceUtils.f(
+                    val sspError = FloorPriceUtils.selectInHouseAd(
                         adUnitInfo, max(floorPrice, adUnitInfo.f)
                     )
                     if (sspError != null) {
@@ -836,14 +836,14 @@ class AdViewLoader {
                 }
 
 
-                // A reload is scheduled only while startTime is below cl, Utils.l holds and
-                // AdReturnTracker.d is false for this request. The delay is
+                // A reload is scheduled only while startTime is below cl, Utils.shouldCacheAd holds and
+                // AdReturnTracker.isAdReturned is false for this request. The delay is
                 // CrackleMediationManager.getRetryDelayMillis(startTime + 1). startTime becomes e's retryCount,
                 // which e increments.
-                if (Utils.l(
+                if (Utils.shouldCacheAd(
                         adUnitInfo,
                         true
-                    ) && AdReturnTracker.d(
+                    ) && AdReturnTracker.isAdReturned(
                         adRequestId
                     )
                         .not()
@@ -905,7 +905,7 @@ class AdViewLoader {
                     }
 
                     else -> {
-                        FrequencyCapManager.c(
+                        FrequencyCapManager.checkFrequencyCap(
                             adUnitInfo,
                             loadBid,
                             CrackleAdView.n,
@@ -971,7 +971,7 @@ class AdViewLoader {
         }
 
         /**
-         * The delayed end for t != 1. It ends the waterfall through b only if AdReturnTracker.d is
+         * The delayed end for t != 1. It ends the waterfall through b only if AdReturnTracker.isAdReturned is
          * false and the flag was still unset.
          */
         fun f(
@@ -995,7 +995,7 @@ class AdViewLoader {
             startTime: Int,
             sspRecord: ErrorLog2?
         ) {
-            if (AdReturnTracker.d(adRequestId).not() && isAdStatusReturned.getAndSet(true)
+            if (AdReturnTracker.isAdReturned(adRequestId).not() && isAdStatusReturned.getAndSet(true)
                     .not()
             ) {
                 b(
@@ -1116,7 +1116,7 @@ class AdViewLoader {
             sspAdUnits: String,
             sspFloor: Double,
             inAppBid: InAppBid,
-            adSources: List<AdSource5>,
+            adSources: List<AdSource>,
             updateSspFrequency: Boolean
         ) {
             try {
@@ -1150,7 +1150,7 @@ class AdViewLoader {
                 )
                 val sspLogs = SspLogs(context, adUnitInfo, ssp, sspRecord)
                 val ecpmReportCallback = EcpmSspReportCallbackB(adUnitInfo, ssp)
-                val adPriceThreshold = Utils.m(ssp.name, sspFloor)
+                val adPriceThreshold = Utils.roundPrice(ssp.name, sspFloor)
                 // Uses the fields from sspRecord with nulls dropped; without a record, the in-app
                 // bid's o is used.
                 val sspResponseBundle = sspRecord?.let {
@@ -1158,18 +1158,18 @@ class AdViewLoader {
                 } ?: inAppBid.o
                 val addOnMap = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                     var addOnFloor = sspFloor
-                    if (FloorPriceUtils.h(adUnitInfo)) {
+                    if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                         // A per-SSP entry in q.b, matched on a, takes precedence over the unit
                         // default g.
                         val sspShare = adUnitInfo.q.items.find { it.a == ssp.name }?.c ?: adUnitInfo.g
                         // For example, sspFloor 2.0, share 0.3 and cj 0.2 give 0.7 × 2.0 / 0.8 =
-                        // 1.75 before Utils.m. These are Doubles, so a cj of 1 yields Infinity or
+                        // 1.75 before Utils.roundPrice. These are Doubles, so a cj of 1 yields Infinity or
                         // NaN instead of throwing.
-                        addOnFloor = Utils.m(
+                        addOnFloor = Utils.roundPrice(
                             ssp.name, (1 - sspShare) * sspFloor / (1 - adUnitInfo.cj)
                         )
                     }
-                    FloorPriceUtils.d(adUnitInfo, context, ssp, addOnFloor)
+                    FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, ssp, addOnFloor)
                 } else {
                     mapOf()
                 }
@@ -1185,7 +1185,7 @@ class AdViewLoader {
                     addOnMap,
                     adUnitInfo.aq,
                     adUnitInfo.ch,
-                    Utils.d(
+                    Utils.buildReportBundle(
                         context,
                         ssp,
                         sspAdUnits,
@@ -1197,7 +1197,7 @@ class AdViewLoader {
                     ),
                     adUnitInfo.v,
                     if (ssp.isBidSupported()) (sspLoadTimes * 0.75).toLong() else sspLoadTimes,
-                    AdFetcher.d(adUnitInfo, ssp.name),
+                    AdFetcher.adUnitIdFor(adUnitInfo, ssp.name),
                     adUnitInfo.b,
                     adRequestId,
                     false,
@@ -1206,7 +1206,7 @@ class AdViewLoader {
                 // Counted only after loadBannerAd returns without throwing; a throw skips both
                 // this and the stats call. Bid-capable SSPs are never counted here.
                 if (updateSspFrequency) {
-                    SspFrequencyCap.b(adUnitInfo, ssp.name)
+                    SspFrequencyCap.recordSspLoad(adUnitInfo, ssp.name)
                 }
                 AdStatsTracker.g(
                     adUnitInfo.b, ssp.name, loadBid
@@ -1238,17 +1238,17 @@ class AdViewLoader {
         ) {
             try {
                 // Every SSP skipped in j reaches here once.
-                FullScreenParallelCounter.c(adRequestId)
+                FullScreenParallelCounter.increment(adRequestId)
                 // The number of reports k waits for before finishing. Under t == 1 it is the whole
                 // list; otherwise it is at most one batch. For example, 5 entries with t 3 give 3,
-                // and 2 entries with t 3 give 2. b runs only when FullScreenParallelCounter.a
+                // and 2 entries with t 3 give 2. b runs only when FullScreenParallelCounter.getCount
                 // equals this exactly.
                 val availableAdsCount =
                     if (adUnitInfo.t == 1) waterfallListCount else min(
                         waterfallListCount, adUnitInfo.t
                     )
-                if (FullScreenParallelCounter.a(adRequestId) == availableAdsCount) {
-                    FullScreenParallelCounter.d(adRequestId)
+                if (FullScreenParallelCounter.getCount(adRequestId) == availableAdsCount) {
+                    FullScreenParallelCounter.remove(adRequestId)
                     b(
                         context = context,
                         adFormat = adFormat,

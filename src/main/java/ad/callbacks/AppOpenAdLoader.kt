@@ -12,7 +12,7 @@ import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
-import ad.helpers.Utils
+import ad.cache.Utils
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
@@ -173,7 +173,7 @@ internal class AppOpenAdLoader {
                 // The lookup only happens on a first pass, when errorLog is null. It uses the
                 // higher of priceCell and f: priceCell 0.5 with f 0.8 looks up at 0.8. If no SSP
                 // is mapped under "13", the code falls through to the retry below.
-                val bidFace = FloorPriceUtils.findCachedResponse(
+                val bidFace = FloorPriceUtils.selectInHouseAd(
                     adUnitInfo,
                     maxOf(priceCell, adUnitInfo.f)
                 )
@@ -325,7 +325,7 @@ internal class AppOpenAdLoader {
             } ?: crackleInAppBid.o
             var addOnPrice = inAppPrice
             val bidExtras = if (sspInfo.isAddOnAdUnitIdSupported(AdFormat.AO)) {
-                if (FloorPriceUtils.isAddOnPricingEnabled(adUnitInfo)) {
+                if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                     // Rescale the price by the add-on unit's margin (or the unit's default one)
                     val addOnAdUnit = adUnitInfo.q.items.find { (it as AddOnAdUnit).a == sspInfo.name } as AddOnAdUnit?
                     val margin = addOnAdUnit?.c ?: adUnitInfo.g
@@ -337,7 +337,7 @@ internal class AppOpenAdLoader {
                     )
                 }
                 // When add-on pricing is off, addOnPrice is still the unchanged inAppPrice.
-                FloorPriceUtils.buildAddOnAdUnits(adUnitInfo, context, sspInfo, addOnPrice)
+                FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, sspInfo, addOnPrice)
             } else emptyMap()
             sspInfo.loadAppOpenAd(
                 context,
@@ -368,7 +368,7 @@ internal class AppOpenAdLoader {
             )
             // loadSspAd passes !isBidSupported as isBidding, so it is the non-bid SSPs that get
             // marked here.
-            if (isBidding) SspFrequencyCap.markRequested(adUnitInfo, sspInfo.name)
+            if (isBidding) SspFrequencyCap.recordSspLoad(adUnitInfo, sspInfo.name)
             // Recorded only after loadAppOpenAd returns. A throw there skips the stats.
             AdStatsTracker.recordSspRequest(adUnitInfo.b, sspInfo.name, allowRetry)
         } catch (th: Throwable) {
@@ -410,8 +410,8 @@ internal class AppOpenAdLoader {
             // Only the call whose increment makes the count exactly equal to turn goes on to
             // requestAd. The count is then reset, so counting starts again from zero. If fewer
             // calls than turn arrive for this request id, requestAd is not reached from here.
-            if (FullScreenParallelCounter.count(adRequestId) == turn) {
-                FullScreenParallelCounter.reset(adRequestId)
+            if (FullScreenParallelCounter.getCount(adRequestId) == turn) {
+                FullScreenParallelCounter.remove(adRequestId)
                 requestAd(
                     context,
                     adUnitInfo,
@@ -466,7 +466,7 @@ internal class AppOpenAdLoader {
 
             // The floor is the highest of priceCell, the bid's p and f.
             val sspsWithFloorPrice = appOpenBiddingSsps.filter { entry ->
-                FloorPriceUtils.isEligible(
+                FloorPriceUtils.isFloorPriceSatisfied(
                     adUnitInfo,
                     context,
                     entry.value,
@@ -475,7 +475,7 @@ internal class AppOpenAdLoader {
             }
 
             val sspsAfterFrequencyCap = sspsWithFloorPrice.filter { entry ->
-                !SspFrequencyCap.isCapped(adUnitInfo, entry.key)
+                !SspFrequencyCap.isFrequencyCapped(adUnitInfo, entry.key)
             }
 
             val eligibleSsps = sspsAfterFrequencyCap.takeIf { it.isNotEmpty() }
@@ -485,7 +485,7 @@ internal class AppOpenAdLoader {
                     // If no bidder is eligible, the code goes on to the non-bid path below.
                     val biddingSsps = v_2.Y0(eligibleSsps.filter { it.value.isBidSupported }.map { it.value })
                     if (biddingSsps.isNotEmpty()) {
-                        val bidSources = BidPriceCalculator.calculatePrices(
+                        val bidSources = BidPriceCalculator.calculateBids(
                             biddingSsps,
                             adUnitInfo,
                             "",
@@ -538,7 +538,7 @@ internal class AppOpenAdLoader {
                     v_2.Y0(eligibleSsps.map { it.value })
                 }
 
-                val adSources = BidPriceCalculator.calculatePrices(
+                val adSources = BidPriceCalculator.calculateBids(
                     sspList,
                     adUnitInfo,
                     adRequestId,
@@ -547,7 +547,7 @@ internal class AppOpenAdLoader {
                 )
 
                 // When t is 1, the string is the in-app bid's name, then the sources in
-                // calculatePrices order, then the bidders other than the bid winner. For example,
+                // calculateBids order, then the bidders other than the bid winner. For example,
                 // bid "A", sources B and C, and bidder D give "ABCD". The names are joined with no
                 // separator.
                 val sspSequence = if (adUnitInfo.t == 1) {
@@ -559,7 +559,7 @@ internal class AppOpenAdLoader {
                     buildString {
                         append(crackleInAppBid.n)
                         adSources.forEach {
-                            append(it.a.name)
+                            append(it.ssp.name)
                         }
                         excludedBiddingSsps.forEach {
                             append(it.name)
@@ -568,7 +568,7 @@ internal class AppOpenAdLoader {
                 } else {
                     // Otherwise only the sources are used, sorted by AdUnitsSource. The in-app
                     // bid's name is not included.
-                    adSources.sortedWith(AdUnitsSource()).joinToString("") { it.a.name }
+                    adSources.sortedWith(AdUnitsSource()).joinToString("") { it.ssp.name }
                 }
 
                 // A non-empty bid name counts as one extra source. For example, 3 sources plus a
@@ -583,7 +583,7 @@ internal class AppOpenAdLoader {
                     for (index in retryCount until end) {
                         adSources.getOrNull(index)?.let { adSource ->
                             CrackleAppOpenAd.loader.loadSspAd(
-                                adSource.a,
+                                adSource.ssp,
                                 context,
                                 adUnitInfo,
                                 adRequestId,
@@ -594,7 +594,7 @@ internal class AppOpenAdLoader {
                                 index,
                                 adSources.size,
                                 totalCount,
-                                adSource.b,
+                                adSource.price,
                                 crackleInAppBid,
                                 isRewarded,
                                 sspSequence,
@@ -607,7 +607,7 @@ internal class AppOpenAdLoader {
                 }
                 // Every source has been tried, so the in-app bid's SSP is loaded next if that SSP
                 // is still eligible.
-                if (AdFrequencyCapper.isValid(crackleInAppBid)) {
+                if (AdFrequencyCapper.hasBid(crackleInAppBid)) {
                     eligibleSsps.find { it.key == crackleInAppBid.n }?.value?.let {
                         CrackleAppOpenAd.loader.loadSspAd(
                             it,
@@ -724,7 +724,7 @@ internal class AppOpenAdLoader {
             // The in-app bid's own unit id is used only when t is 1 and this SSP won that bid.
             // Every other case resolves the id by price.
             val sspAdUnitId = if (crackleInAppBid.n != sspInfo.name || adUnitInfo.t != 1) {
-                FloorPriceUtils.getAdUnitId(
+                FloorPriceUtils.selectFloorPriceAdUnit(
                     adUnitInfo,
                     context,
                     sspInfo,
@@ -735,7 +735,7 @@ internal class AppOpenAdLoader {
                 crackleInAppBid.i
             }
             val adFormat = AdFormat.AO
-            val adSources = AdRequestHelper.getSspLists(context, adFormat)
+            val adSources = AdRequestHelper.getSspList(context, adFormat)
             // The SSP must appear in the second list, and it needs either a resolved id or an
             // errorLog.
             if (adSources.second.contains(sspInfo.name) &&
@@ -910,7 +910,7 @@ internal class AppOpenAdLoader {
 
             // Prefer the in-app bid's SSP, unless it is the one that just failed. allowRetry is
             // known to be true here, hence the literal.
-            if (allowRetry && AdFrequencyCapper.isValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
+            if (allowRetry && AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                 (Utils.sspMap[crackleInAppBid.n])?.let { sspInfo ->
                     CrackleAppOpenAd.loader.loadSspAd(
                         sspInfo,
@@ -938,7 +938,7 @@ internal class AppOpenAdLoader {
                 // count as retryCount. For example, priority 1 with 4 sources resumes at index 2.
                 // The bid is first copied without this SSP's name, and priority restarts at 0 so
                 // the empty-list retry is available again.
-                val c2 = AdFrequencyCapper.copyExcluding(crackleInAppBid, sspName)
+                val c2 = AdFrequencyCapper.excludeSsp(crackleInAppBid, sspName)
                 loadWaterfall(
                     context,
                     adUnitInfo,
@@ -957,7 +957,7 @@ internal class AppOpenAdLoader {
             } else {
                 // After the last batch, only the in-app bid's SSP is left to try, with the
                 // caller's allowRetry. Without a valid bid, nothing further starts from here.
-                if (AdFrequencyCapper.isValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
+                if (AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     (Utils.sspMap[crackleInAppBid.n])?.let { sspInfo ->
                         CrackleAppOpenAd.loader.loadSspAd(
                             sspInfo,

@@ -14,14 +14,14 @@ internal class InterstitialLoadAction(
 
     override fun invoke() {
         AdCacheManager.loadFullScreenAd(
-            price = interstitialAd.price,
-            adId = adId,
-            onAdLoaded = InterstitialLoadAction3(interstitialAd),
-            onRevenuePaid = InterstitialRevenueAction(interstitialAd),
-            onCacheRegistered = InterstitialCacheSetter(interstitialAd),
-            adUnit = interstitialAd.adUnitConfig,
-            crackleAdListener = interstitialAd.listener,
-            crackleNewAdListener = interstitialAd.newListener
+            interstitialAd.price,
+            adId,
+            InterstitialLoadAction3(interstitialAd),
+            InterstitialRevenueAction(interstitialAd),
+            InterstitialCacheSetter(interstitialAd),
+            interstitialAd.adUnitConfig,
+            interstitialAd.listener,
+            interstitialAd.newListener
         )
     }
 }

@@ -10,7 +10,7 @@ class InterstitialRegisterAction(
     override fun invoke() {
         // Each call builds new callbacks bound to ad. floorPrice, adSetting and both listeners are
         // read when this runs, not when it is built.
-        AdCacheManager.requestAd(
+        AdCacheManager.loadFullScreenAd(
             ad.floorPrice,
             adUnitId,
             RewardedInterstitialSuccessCallback(ad),

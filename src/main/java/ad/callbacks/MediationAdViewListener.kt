@@ -50,7 +50,7 @@ class MediationAdViewListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Unregistering happens before any further load starts, so the next attempt begins with
         // this unit unregistered.
-        CacheRegistry.unregister(adConfig, adUnitId)
+        CacheRegistry.remove(adConfig, adUnitId)
         when {
             // For unit "13" the load is handed to finishAdLoad instead of tryLoadAd.
             adUnitId == "13" -> {
@@ -76,10 +76,10 @@ class MediationAdViewListener(
     override fun onAdImpression() {}
 
     override fun onAdLoaded(crackleAd: CrackleAd) {
-        CacheRegistry.register(adConfig, adUnitId)
+        CacheRegistry.add(adConfig, adUnitId)
         // Once loaded, this request is removed from the full-screen parallel counter for its key.
         FullScreenParallelCounter.remove(adKey)
-        AdFrequencyCapper.recordFrequency(adParams, adUnitId)
+        AdFrequencyCapper.record(adParams, adUnitId)
         // The callback runs only when notifyOnLoad is true. The flag below is set either way,
         // after the callback.
         if (notifyOnLoad) {

@@ -6,5 +6,5 @@ import ad.cache.AdSource
  * Maps an ad source to the name of its ad network.
  */
 object MediationNameMapper : (AdSource) -> String {
-    override fun invoke(source: AdSource): String = source.adNetwork.name
+    override fun invoke(source: AdSource): String = source.ssp.name
 }

@@ -14,7 +14,7 @@ import ad.cache.AdFrequencyCapper
 import ad.cache.AdStatsTracker
 import ad.cache.CacheRegistry
 import ad.cache.FrequencyCapManager
-import ad.cache.AdCacheManager
+import ad.cache.FullScreenParallelCounter
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Forwards app open ad events to the listeners and handles reloads and fallbacks. */
@@ -39,7 +39,7 @@ internal class NewAdListenerBridge(val placementId: String, val adConfig: AdUnit
      * Registers the ad in the cache and removes the pending ad unit entry. onLoaded fires only
      * when autoShow is set. loadedFlag is set after that, whether or not autoShow is on.
      */
-    override fun onAdLoaded(p0: Double) { CacheRegistry.add(adConfig, placementId); AdCacheManager.remove(adUnitId); AdFrequencyCapper.record(adResponse, placementId); if (autoShow) { onLoaded() }; loadedFlag.set(true); AdStatsTracker.recordLoadSuccess(startTimeMs, autoShow, adConfig.b, placementId) }
+    override fun onAdLoaded(p0: Double) { CacheRegistry.add(adConfig, placementId); FullScreenParallelCounter.remove(adUnitId); AdFrequencyCapper.record(adResponse, placementId); if (autoShow) { onLoaded() }; loadedFlag.set(true); AdStatsTracker.recordLoadSuccess(startTimeMs, autoShow, adConfig.b, placementId) }
     /**
      * Placement "13" goes straight to the SSP ad unit path. Other placements try a fallback SSP
      * when loadMode is 1, then retry. With loadMode 1, loadedFlag is set to true even though the

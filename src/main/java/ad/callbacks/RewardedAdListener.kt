@@ -69,7 +69,7 @@ class RewardedAdListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Unregistering happens before any retry, so the next attempt starts with this unit
         // unregistered.
-        CacheRegistry.unregister(adConfig, adUnitId)
+        CacheRegistry.remove(adConfig, adUnitId)
         when {
             // Unit "13" goes straight to requestAd and skips the cap-checked load.
             adUnitId == "13" -> {
@@ -104,9 +104,9 @@ class RewardedAdListener(
     }
 
     override fun onAdLoaded(revenue: Double) {
-        CacheRegistry.register(adConfig, adUnitId)
+        CacheRegistry.add(adConfig, adUnitId)
         FullScreenParallelCounter.remove(requestId)
-        AdFrequencyCapper.recordFrequency(adParams, adUnitId)
+        AdFrequencyCapper.record(adParams, adUnitId)
         // The callback runs only when notifyOnLoad is true. The loaded flag is set afterwards in
         // either case.
         if (notifyOnLoad) {

@@ -11,7 +11,7 @@ import ad.cache.ErrorReporter
 import ad.cache.FloorPriceUtils
 import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
-import ad.cache.RankedSsp
+import ad.cache.AdSource
 import ad.cache.SspFrequencyCap
 import ad.cache.Utils
 import java.util.concurrent.atomic.AtomicBoolean
@@ -116,7 +116,7 @@ class RewardedAdLoader {
             if (adUnitInfo.t == 1 && !isBidding) {
                 val bidSsps = eligible.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (bidSsps.isNotEmpty()) {
-                    val rankedBidders = BidPriceCalculator.rankSsps(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
+                    val rankedBidders = BidPriceCalculator.calculateBids(bidSsps, adUnitInfo, "", crackleInAppBid, floorPrice)
                     BidRequester.requestBids(context, rankedBidders, listOf(AdFormat.REWARDED), adUnitInfo, allowFail, BidSuccessCallbackImpl(
                         context,
                         adUnitInfo,
@@ -153,7 +153,7 @@ class RewardedAdLoader {
                 eligible.map { it.value }.toList()
             }
 
-            val ranked = BidPriceCalculator.rankSsps(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
+            val ranked = BidPriceCalculator.calculateBids(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
 
             // Names are concatenated with no separator. With t == 1 the order is the in-app
             // bidder, then the ranked waterfall, then the other bidders; for example bid "B",
@@ -183,7 +183,7 @@ class RewardedAdLoader {
                 for (position in sspIndex until (adUnitInfo.t + sspIndex)) {
                     val rankedSsp = ranked.getOrNull(position)
                     if (rankedSsp != null) {
-                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.floor, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
+                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.price, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
                     }
                 }
                 return
@@ -242,9 +242,9 @@ class RewardedAdLoader {
             val format = AdFormat.REWARDED
             val targetSdkList = AdRequestHelper.getSspList(context, format)
 
-            // The SSP must be in the first list from getSspList and needs either an ad unit id or
+            // The SSP must be in the second list from getSspList and needs either an ad unit id or
             // a floor-error path. An empty id with no fcpFloorError counts as not eligible.
-            if (targetSdkList.first.contains(sspAdapter.name) && (adUnitId.length > 0 || fcpFloorError != null)) {
+            if (targetSdkList.second.contains(sspAdapter.name) && (adUnitId.length > 0 || fcpFloorError != null)) {
                 // Step 3: Branch on bid support
                 if (sspAdapter.isBidSupported() && adUnitInfo.t != 1) {
                     // The returned listener is not kept. The call arms the aq timeout before the
@@ -257,7 +257,7 @@ class RewardedAdLoader {
 
                     BidRequester.requestBids(
                         context,
-                        listOf(RankedSsp(sspAdapter, floor)),
+                        listOf(AdSource(sspAdapter, floor)),
                         listOf(format),
                         adUnitInfo,
                         allowFail,

@@ -155,7 +155,7 @@ internal class RewardedInterstitialListener(
 	override fun onAdLoaded(value: Double) {
 		CacheRegistry.add(adConfig, placementId)
 		FullScreenParallelCounter.remove(adUnitId)
-		AdFrequencyCapper.recordLoaded(adSource, placementId)
+		AdFrequencyCapper.record(adSource, placementId)
 		// onLoaded runs only after the cache, counter and frequency bookkeeping above.
 		if (invokeOnLoad) {
 			onLoaded()

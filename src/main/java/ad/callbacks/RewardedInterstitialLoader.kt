@@ -101,7 +101,7 @@ class RewardedInterstitialLoader {
                                 // Skipped if the request already reported a status or this
                                 // attempt's flag was already taken. Taking the flag here means the
                                 // timer and the listener cannot both act on the same attempt.
-                                if (!AdReturnTracker.wasAdStatusReturned(adRequestId) &&
+                                if (!AdReturnTracker.isAdReturned(adRequestId) &&
                                     !isAdStatusReturned.getAndSet(true)
                                 ) {
                                     CrackleRewardedInterstitialAd.loader.handleNoFill(
@@ -184,7 +184,7 @@ class RewardedInterstitialLoader {
             // cached serve then goes to retry instead of back into the cache.
             if (cachedBid == null) {
                 // A cached bid that clears the floor is served through SSP "13".
-                val foundBid = FloorPriceUtils.findCachedBid(adUnitInfo, max(price, adUnitInfo.f))
+                val foundBid = FloorPriceUtils.selectInHouseAd(adUnitInfo, max(price, adUnitInfo.f))
                 if (foundBid != null) {
                     val ssp = AdCache.sspMap["13"]
                     if (ssp != null) {
@@ -216,8 +216,8 @@ class RewardedInterstitialLoader {
             // Retries only while no status has been returned for this request id and retries
             // remain. Example: maxRetryCount 3 schedules retries with retryCount 1, 2 and 3, then
             // stops.
-            if (AdCache.shouldRetryLoad(adUnitInfo, true) &&
-                !AdReturnTracker.wasAdStatusReturned(adRequestId) &&
+            if (AdCache.shouldCacheAd(adUnitInfo, true) &&
+                !AdReturnTracker.isAdReturned(adRequestId) &&
                 retryCount < adUnitInfo.cl
             ) {
                 MainThreadRunner.runBackgroundTaskWithDelay(
@@ -264,7 +264,7 @@ class RewardedInterstitialLoader {
         retryCount: Int = 0
     ) {
         try {
-            FrequencyCapManager.runLoad(
+            FrequencyCapManager.checkFrequencyCap(
                 adUnitInfo,
                 notifyOnComplete,
                 CrackleRewardedInterstitialAd.adTypeName,
@@ -343,7 +343,7 @@ class RewardedInterstitialLoader {
             )
             val nameReporter = SspNameReporter(context, adUnitInfo, ssp, cachedBid)
             val ecpmCallback = EcpmSspReportCallback(adUnitInfo, ssp)
-            val adjustedPrice = AdCache.priceForSsp(ssp.name, sspPrice)
+            val adjustedPrice = AdCache.roundPrice(ssp.name, sspPrice)
             val bidTokens = cachedBid?.let {
                 // A cached bid supplies its own tokens, in this order. Otherwise the in-app bid's
                 // tokens are used.
@@ -352,18 +352,18 @@ class RewardedInterstitialLoader {
 
             var addOnPrice = sspPrice
             val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.RI)) {
-                if (FloorPriceUtils.isShareAdjusted(adUnitInfo)) {
+                if (FloorPriceUtils.shouldRefreshFloorPrices(adUnitInfo)) {
                     // Rescale the price by this SSP's share relative to the base share.
                     val sspShare = adUnitInfo.q.items.firstOrNull { it.a == ssp.name }
                     val share = sspShare?.c ?: adUnitInfo.g
                     // Rescales by this SSP's share against the base share. Example: share 0.3,
-                    // baseShare 0.2 and price 2.0 give 0.7 × 2.0 / 0.8 = 1.75 before priceForSsp.
-                    addOnPrice = AdCache.priceForSsp(
+                    // baseShare 0.2 and price 2.0 give 0.7 × 2.0 / 0.8 = 1.75 before roundPrice.
+                    addOnPrice = AdCache.roundPrice(
                         ssp.name,
                         (1 - share) * addOnPrice / (1 - adUnitInfo.cj)
                     )
                 }
-                FloorPriceUtils.buildAddOnAdUnits(adUnitInfo, context, ssp, addOnPrice)
+                FloorPriceUtils.getAddOnAdUnits(adUnitInfo, context, ssp, addOnPrice)
             } else {
                 emptyMap()
             }
@@ -379,7 +379,7 @@ class RewardedInterstitialLoader {
                 addOnAdUnits,
                 adUnitInfo.aq,
                 adUnitInfo.ch,
-                AdCache.buildExtras(
+                AdCache.buildReportBundle(
                     context, ssp, adUnitId, adUnitInfo.b, price, sspSequence,
                     notifyOnComplete, sspNames
                 ),
@@ -390,7 +390,7 @@ class RewardedInterstitialLoader {
                 isTestMode
             )
             if (recordRequest) {
-                SspFrequencyCap.recordRequest(adUnitInfo, ssp.name)
+                SspFrequencyCap.recordSspLoad(adUnitInfo, ssp.name)
             }
             AdStatsTracker.trackSspRequest(adUnitInfo.b, ssp.name, notifyOnComplete)
         } catch (e: Throwable) {
@@ -484,14 +484,14 @@ class RewardedInterstitialLoader {
                 .filter {
                     // The floor is the highest of price, the in-app bid price and the floor price.
                     // Example: 0.8, 1.1 and 1.0 give 1.1.
-                    FloorPriceUtils.isAboveFloor(
+                    FloorPriceUtils.isFloorPriceSatisfied(
                         adUnitInfo,
                         context,
                         it.value,
                         max(price, max(inAppBid.p, adUnitInfo.f))
                     )
                 }
-                .filter { !SspFrequencyCap.isCapped(adUnitInfo, it.key) }
+                .filter { !SspFrequencyCap.isFrequencyCapped(adUnitInfo, it.key) }
                 .takeIf { it.isNotEmpty() }
 
             if (candidates != null) {
@@ -668,10 +668,10 @@ class RewardedInterstitialLoader {
                 if (inAppBid.n == ssp.name && adUnitInfo.t == 1) {
                     inAppBid.i
                 } else {
-                    FloorPriceUtils.getAdUnitId(adUnitInfo, context, ssp, ssp.name, sspPrice)
+                    FloorPriceUtils.selectFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, sspPrice)
                 }
             val format = AdFormat.RI
-            val sspLists = AdRequestHelper.getSspLists(context, format)
+            val sspLists = AdRequestHelper.getSspList(context, format)
             // The SSP must appear in the second list for RI and have either an ad unit id or a
             // cached bid. Otherwise it is treated as failed.
             if (sspLists.second.contains(ssp.name) && (adUnitId.length > 0 || cachedBid != null)) {
@@ -793,7 +793,7 @@ class RewardedInterstitialLoader {
         try {
             // Acts only on the first failure of this attempt, and only if the request has not yet
             // reported a status.
-            if (!AdReturnTracker.wasAdStatusReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // When the caller awaits completion, a live in-app bid from another SSP is tried
                 // at once rather than continuing the waterfall.
                 if (notifyOnComplete && AdFrequencyCapper.hasBid(inAppBid) && inAppBid.n != sspName) {

@@ -15,7 +15,7 @@ class RewardedLoadAction2(
     override fun invoke() {
         // Each call makes three new callback objects bound to this rewardedAd. Its listeners and
         // floor price are read when this runs.
-        AdCacheManager.loadAd(
+        AdCacheManager.loadFullScreenAd(
             rewardedAd.floorPrice,
             adUnitId,
             RewardedAdLoadedAction(rewardedAd),

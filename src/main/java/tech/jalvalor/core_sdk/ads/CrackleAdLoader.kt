@@ -15,7 +15,7 @@ import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapManager
 import ad.cache.NoticeSender
 import ad.callbacks.AdLoadHelper
-import ad.callbacks.AdViewOrderComparator
+import ad.cache.ResponseComparator
 import ad.callbacks.LoadAdAction
 import ad.callbacks.LoadAdUnitCallback
 import ad.callbacks.LoadAdsCallback
@@ -208,7 +208,7 @@ class CrackleAdLoader(
         try {
             // Minimum price derived from the stored floor of this ad unit
             val minPrice = if (AdCache.config.g && adUnitConfig.bg && floorPrice == 0.0) {
-                val entry = AdCache.priceFloors.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
+                val entry = AdCache.limits.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
                 (1 - adUnitConfig.bh) * (entry?.bidPrice ?: 0.0)
             } else {
                 0.0
@@ -332,7 +332,7 @@ class CrackleAdLoader(
         try {
             // Minimum price derived from the stored floor of this ad unit
             val minPrice = if (AdCache.config.g && adUnitConfig.bg && floorPrice == 0.0) {
-                val entry = AdCache.priceFloors.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
+                val entry = AdCache.limits.adItemList.items.firstOrNull { it.adUnitId == adUnitConfig.b }
                 (1 - adUnitConfig.bh) * (entry?.bidPrice ?: 0.0)
             } else {
                 0.0
@@ -454,7 +454,7 @@ class CrackleAdLoader(
                         cachedAds.add(matchingRequest)
                         // Sorting is skipped when the cache holds a single ad.
                         if (cachedAds.size > 1) {
-                            cachedAds.sortWith(AdViewOrderComparator())
+                            cachedAds.sortWith(ResponseComparator())
                         }
                         currentAd = null
                         currentAdView = null

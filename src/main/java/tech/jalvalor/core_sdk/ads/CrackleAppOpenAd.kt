@@ -19,10 +19,10 @@ import ad.cache.AdCache
 import ad.cache.AdCacheManager
 import ad.cache.AdStatsTracker
 import ad.cache.AndroidVersionCheck
-import cache.AuctionFailureTracker
-import cache.AuctionGate
+import ad.cache.AdReturnTracker
+import ad.cache.AdRetryChecker
 import ad.cache.CacheAd
-import cache.CachedAdValidator
+import ad.cache.CachedAdValidator
 import ad.cache.NoticeSender
 
 import tech.jalvalor.core_sdk.BidLossReason
@@ -92,10 +92,10 @@ class CrackleAppOpenAd @Keep @JvmOverloads constructor(
     // a closed auction reports no fill once.
     fun requestAd(auctionId: String) {
         // For a closed auction the loader is never called. No fill is posted on the main thread
-        // unless AuctionFailureTracker already holds this id, in which case the call returns
+        // unless AdReturnTracker already holds this id, in which case the call returns
         // silently.
-        if (AuctionGate.isClosed(auctionId)) {
-            if (AuctionFailureTracker.isReported(auctionId)) {
+        if (AdRetryChecker.isLastAttempt(auctionId)) {
+            if (AdReturnTracker.checkAndMarkReturned(auctionId)) {
                 return
             }
             MainThreadRunner.runOnMainThread { notifyLoadFailedOnMain(this@CrackleAppOpenAd) }
@@ -245,8 +245,8 @@ class CrackleAppOpenAd @Keep @JvmOverloads constructor(
             floorPrice,
             adListener,
             newAdListener,
-            reloadCallback = AppOpenReloadRef(this@CrackleAppOpenAd),
-            showCallback = AppOpenShowAction(activity, this@CrackleAppOpenAd)
+            loadAndCacheAd = AppOpenReloadRef(this@CrackleAppOpenAd),
+            function = AppOpenShowAction(activity, this@CrackleAppOpenAd)
         )
     }
 }
