@@ -261,7 +261,7 @@ class AdLoader2 {
             isLoadOnFailures: Boolean, onAdLoadCompleted: () -> Unit, refreshAd: () -> Unit,
             sspLoopCount: Int, retryCount: Int, addOnSspCount: Int, isFromBidAd: Boolean, sspSequence: String,
             loopCount: Int, inHouseAd: InHouseAd?, adUnitIdForSsp: String, floorPrice: Double,
-            crackleInAppBid: InAppBid, ssps: List<SSP>, shouldRecordFrequency: Boolean
+            crackleInAppBid: InAppBid, ssps: List<String>, shouldRecordFrequency: Boolean
         ) {
             try {
                 // indexOf gives -1 for an SSP absent from sspList. The range check turns that, or

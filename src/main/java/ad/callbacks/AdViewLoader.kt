@@ -1116,7 +1116,7 @@ class AdViewLoader {
             sspAdUnits: String,
             sspFloor: Double,
             inAppBid: InAppBid,
-            adSources: List<AdSource>,
+            adSources: List<String>,
             updateSspFrequency: Boolean
         ) {
             try {
