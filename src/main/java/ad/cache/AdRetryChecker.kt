@@ -13,13 +13,19 @@ import tech.jalvalor.core_sdk.core.MainThreadRunner
 object AdRetryChecker {
     private val loadStartedIds = ConcurrentHashMap<Long, Boolean>()
 
-    /** True once a load has been started for this request, so the cache may be searched without a floor. */
+    /**
+     * True once a load has been started for this request; the cache may then be searched without
+     * a floor.
+     */
     fun shouldRetry(adRequestId: String): Boolean {
         val id = adRequestId.toLongOrNull() ?: return false
         return loadStartedIds.containsKey(id)
     }
 
-    /** False the first time (the id is recorded), true afterwards; an id that is not a number is never loaded again. */
+    /**
+     * False the first time (the id is recorded), true afterwards. An id that is not a number cannot
+     * be recorded, so it is answered at once (true).
+     */
     fun isLastAttempt(adRequestId: String): Boolean {
         MainThreadRunner.runBackgroundTask(AdRetryChecker::clearExpired)
         val id = adRequestId.toLongOrNull() ?: return true
@@ -29,7 +35,8 @@ object AdRetryChecker {
     // Drops ids older than the configured number of minutes, as AdReturnTracker does.
     private fun clearExpired() {
         try {
-            val expiryThreshold = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
+            val expiryThreshold =
+                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
             loadStartedIds.entries.removeAll(KeyAtMostPredicate(expiryThreshold))
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "CLEAR_LOAD_STARTED_EXCEPTION")

@@ -21,7 +21,9 @@ internal class BidCallback(
 ) : AdLoadCallback {
 
     override fun onAdReady() {
-        BidRequester.finishBidRound(sspCalls, success, failure, adUnitInfo, inAppSspFloorPriceList, CrackleAdErrors.noFill)
+        BidRequester.finishBidRound(
+            sspCalls, success, failure, adUnitInfo, inAppSspFloorPriceList, CrackleAdErrors.noFill
+        )
     }
 
     override fun onAdError(adsError: AdsError) {

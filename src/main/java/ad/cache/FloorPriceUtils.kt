@@ -19,8 +19,9 @@ import kotlin.random.Random
  * The floor price helpers as the engine calls them: FloorPriceUtils.x(adUnit, ...).
  */
 object FloorPriceUtils {
-    fun selectFloorPriceAdUnit(adUnit: AdUnitConfig, context: Context, ssp: SSP, prefix: String, floorPrice: Double) =
-        adUnit.selectFloorPriceAdUnit(context, ssp, prefix, floorPrice)
+    fun selectFloorPriceAdUnit(
+        adUnit: AdUnitConfig, context: Context, ssp: SSP, prefix: String, floorPrice: Double
+    ) = adUnit.selectFloorPriceAdUnit(context, ssp, prefix, floorPrice)
 
     fun getAddOnAdUnits(adUnit: AdUnitConfig, context: Context, ssp: SSP, taskFloorPrice: Double) =
         adUnit.getAddOnAdUnits(context, ssp, taskFloorPrice)
@@ -404,7 +405,8 @@ private fun AdUnitConfig.shouldRefreshFloorPrices(): Boolean {
     // Hours are converted to milliseconds, so n = 6 requires 21,600,000 ms since
     // SharedState.limits.a.
     return g < 1.0 && cj < 1.0 &&
-        System.currentTimeMillis() - SharedState.limits.a >= SharedState.config.parallelCounterExpiryMinutes * 3600000L
+        System.currentTimeMillis() - SharedState.limits.a >=
+        SharedState.config.parallelCounterExpiryMinutes * 3600000L
 }
 
 /**
