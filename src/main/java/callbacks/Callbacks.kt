@@ -1,5 +1,7 @@
 package callbacks
 
-/** The plain callbacks the GMA adapters and their listeners pass around: an event, and a revenue value. */
+/** The onDone callback of the SSP loads and shows. */
 typealias VoidCallback = () -> Unit
+
+/** The onRevenue callback of the SSP loads and shows: gets each paid value. */
 typealias RevenueCallback = (Double) -> Unit

@@ -14,6 +14,15 @@ import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
 import ad.cache.Utils
 import ad.cache.getSspList
+import ad.cache.BidPriceCalculator.calculateBids
+import ad.cache.AdFetcher
+import ad.cache.FloorPriceUtils.getAddOnAdUnits
+import ad.cache.AdRequestHelper.getSspList
+import ad.cache.AdFrequencyCapper
+import ad.cache.FloorPriceUtils.isFloorPriceSatisfied
+import ad.cache.FloorPriceUtils.selectFloorPriceAdUnit
+import ad.cache.FloorPriceUtils.selectInHouseAd
+import ad.cache.FloorPriceUtils.shouldRefreshFloorPrices
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -669,7 +678,7 @@ class AdLoader2 {
     ) {
         try {
             // Only the in-app bid SSP in single-concurrency mode uses the bid token. Every other
-            // SSP gets an ad unit id from rotateAdUnitId at minPrice.
+            // SSP gets an ad unit id from selectFloorPriceAdUnit at minPrice.
             val adUnitIdForSsp = if (crackleInAppBid.n == ssp.name
                 && adUnitInfo.t == 1
             ) crackleInAppBid.i

@@ -546,7 +546,7 @@ internal class AppOpenAdLoader {
                 )
 
                 // When t is 1, the string is the in-app bid's name, then the sources in
-                // calculatePrices order, then the bidders other than the bid winner. For example,
+                // calculateBids order, then the bidders other than the bid winner. For example,
                 // bid "A", sources B and C, and bidder D give "ABCD". The names are joined with no
                 // separator.
                 val sspSequence = if (adUnitInfo.t == 1) {
