@@ -1,5 +1,6 @@
 package ad.cache
 
+import ad.callbacks.RewardedAdLoader
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAdView
@@ -382,13 +383,13 @@ fun AdUnitConfig.loadAd(context: Context, floorPrice: Double) {
         is AdFormat.N ->
             CrackleAdLoader.loadNative(context = context, adUnit = this, floorPrice = floorPrice)
         is AdFormat.AO ->
-            CrackleAppOpenAd.loadAd(context = context, adUnit = this, floorPrice = floorPrice)
+            CrackleAppOpenAd.loader.loadAd(context, this, priceCell = floorPrice)
         is AdFormat.I ->
-            CrackleInterstitialAd.loadAd(context = context, adUnit = this, floorPrice = floorPrice)
+            CrackleInterstitialAd.loader.loadAd(context, this, priceCell = floorPrice)
         is AdFormat.R ->
-            CrackleRewardedAd.loadAd(context = context, adUnit = this, floorPrice = floorPrice)
+            RewardedAdLoader.loadRewardedAd(context, this, floorPrice = floorPrice)
         is AdFormat.RI ->
-            CrackleRewardedInterstitialAd.loadAd(context = context, adUnit = this, floorPrice = floorPrice)
+            CrackleRewardedInterstitialAd.loader.loadAd(context, this, price = floorPrice)
         else -> {}
     }
 }

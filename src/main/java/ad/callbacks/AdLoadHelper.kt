@@ -10,7 +10,6 @@ import ad.cache.AdFrequencyCapper
 import ad.cache.AdReturnTracker
 import ad.cache.AdSource
 import ad.cache.AdStatsTracker
-import ad.cache.AdFetcher
 import ad.cache.BidPriceCalculator
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
@@ -19,7 +18,6 @@ import ad.cache.FrequencyCapManager
 import ad.cache.FullScreenParallelCounter
 import ad.cache.SspFrequencyCap
 import ad.cache.getSspList
-import ad.cache.AdSource
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader

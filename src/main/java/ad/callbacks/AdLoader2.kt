@@ -15,10 +15,8 @@ import ad.cache.SspFrequencyCap
 import ad.cache.Utils
 import ad.cache.getSspList
 import ad.cache.BidPriceCalculator.calculateBids
-import ad.cache.AdFetcher
 import ad.cache.FloorPriceUtils.getAddOnAdUnits
 import ad.cache.AdRequestHelper.getSspList
-import ad.cache.AdFrequencyCapper
 import ad.cache.FloorPriceUtils.isFloorPriceSatisfied
 import ad.cache.FloorPriceUtils.selectFloorPriceAdUnit
 import ad.cache.FloorPriceUtils.selectInHouseAd

@@ -18,7 +18,6 @@ import ad.cache.ResponseComparator
 import ad.callbacks.AdBindAction
 import ad.callbacks.AdLoadHelper
 import ad.callbacks.CrackleAdLoaderLoadAction
-import ad.cache.ResponseComparator
 import ad.callbacks.LoadAdAction
 import ad.callbacks.LoaderCompleteAction
 import ad.callbacks.ProviderOrderComparator
