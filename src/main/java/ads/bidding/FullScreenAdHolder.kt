@@ -17,7 +17,7 @@ class FullScreenAdHolder(context: Context, adm: String, configParams: String, sh
      * Stays empty if building the page fails, so the activity then receives empty markup.
      */
     private var markup: String = ""
-    private var configParams = DefaultValues.defaultConfigParams()
+    private var configParams = DefaultValues.defaultRenderingParams
     val loaded = AtomicBoolean(false)
     val viewabilityReported = AtomicBoolean(false)
     val finished = AtomicBoolean(false)

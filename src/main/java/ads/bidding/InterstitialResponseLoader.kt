@@ -9,7 +9,7 @@ import app.webview.DefaultValues
 import kotlinx.serialization.decodeFromString
 import network.BidApiService
 import org.json.JSONObject
-import storage.configDataStore
+import config.configDataStore
 import tech.jalvalor.altenia.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.altenia.core.data.network.model.response.BidResponse
 
@@ -31,7 +31,7 @@ internal class InterstitialResponseLoader(
             // A null body counts as no bid, so it is reported as NO_FILL rather than
             // INTERNAL_ERROR.
             if (responseString == null) {
-                ad.listener?.onAdLoadFailed(AdErrorCode.NO_FILL, ad.coreConfigParams)
+                ad.listener?.onAdLoadFailed(AdErrorCode.NO_BID, ad.coreConfigParams)
                 return
             }
             try {
@@ -74,7 +74,7 @@ internal class InterstitialResponseLoader(
                 } else {
                     // This reports NO_FILL but does not return, so the timing and URL configs
                     // below are still applied and the save step still runs.
-                    ad.listener?.onAdLoadFailed(AdErrorCode.NO_FILL, ad.coreConfigParams)
+                    ad.listener?.onAdLoadFailed(AdErrorCode.NO_BID, ad.coreConfigParams)
                 }
 
                 ad.bidResponse?.optParams?.let { params ->

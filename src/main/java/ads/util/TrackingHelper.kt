@@ -38,11 +38,11 @@ object TrackingHelper {
     @JvmField val errorCountA: AtomicInteger = AtomicInteger(0)
     @JvmField val errorCountB: AtomicInteger = AtomicInteger(0)
     @JvmField val errorCountC: AtomicInteger = AtomicInteger(0)
-    @JvmField val timeoutA: AtomicInteger = AtomicInteger(0)
-    @JvmField val timeoutB: AtomicInteger = AtomicInteger(0)
-    @JvmField val timeoutC: AtomicInteger = AtomicInteger(0)
+    @JvmField val timeoutA: AtomicLong = AtomicLong(0L)
+    @JvmField val timeoutB: AtomicLong = AtomicLong(0L)
+    @JvmField val timeoutC: AtomicLong = AtomicLong(0L)
     @JvmField val timeoutD: AtomicInteger = AtomicInteger(0)
-    @JvmField val stateHolder: StateHolder = StateHolder()
+    @JvmField val eventLogger: StateHolder = StateHolder()
     @JvmField val pendingEvents: ArrayList<Any> = ArrayList()
     @JvmField val pendingProgressEvents: ArrayList<Any> = ArrayList()
     @JvmField val assetCacheWarmed: AtomicBoolean = AtomicBoolean(false)
@@ -61,22 +61,24 @@ object TrackingHelper {
     @JvmField val errorCountD: AtomicInteger = AtomicInteger(0)
     @JvmField val startCount: AtomicInteger = AtomicInteger(0)
     @JvmField val firstQuartileCount: AtomicInteger = AtomicInteger(0)
-    @JvmField val midpointCount: AtomicLong = AtomicLong(0L)
-    @JvmField val thirdQuartileCount: AtomicLong = AtomicLong(0L)
-    @JvmField val completeCount: AtomicLong = AtomicLong(0L)
+    @JvmField val midpointCount: AtomicInteger = AtomicInteger(0)
+    @JvmField val thirdQuartileCount: AtomicInteger = AtomicInteger(0)
+    @JvmField val completeCount: AtomicInteger = AtomicInteger(0)
+    @JvmField val skipCount: AtomicInteger = AtomicInteger(0)
+    @JvmField val impressionCount: AtomicInteger = AtomicInteger(0)
     @JvmField val settingsExpiry: AtomicLong = AtomicLong(0L)
     @JvmField val settingsExpiryAlt: AtomicLong = AtomicLong(0L)
     @JvmField val settingsExpiryDefault: AtomicLong = AtomicLong(0L)
     @JvmField var encryptionInput: String = ""
-    @JvmField var infoText: String = ""
-    @JvmField var infoTextAlt: String = ""
-    @JvmField var infoTextDefault: String = ""
+    @JvmField var cachedConfigA: String = ""
+    @JvmField var cachedConfigB: String = ""
+    @JvmField var cachedConfigC: String = ""
     @JvmField val viewCounter: AtomicInteger = AtomicInteger(0)
     @JvmField val viewCounterAlt: AtomicInteger = AtomicInteger(0)
     @JvmField var clickUrl: String = "-2"
     @JvmField var creativeUrlA: String = "-2"
     @JvmField var creativeUrlB: String = "-2"
-    @JvmField var lastAdIdentifier: String = "-2"
+    @JvmField var playbackMethods: String = "-2"
     @JvmField var creativeUrlD: String = "-2"
     @JvmField var creativeUrlE: String = "-2"
     @JvmField var creativeUrlF: String = "-2"
@@ -353,16 +355,16 @@ object TrackingHelper {
         try {
             // Every value is read before anything is written. A key holding a non-primitive
             // element makes jsonPrimitive throw, so nothing from this config is stored.
-            val valueCC: String = config.get("cC")?.jsonPrimitive?.toString() ?: "-2"
-            val valueGSI: String = config.get("gSI")?.jsonPrimitive?.toString() ?: "-2"
-            val valuePBM: String = config.get("pBM")?.jsonPrimitive?.toString() ?: "-2"
-            val valueSU: String = config.get("sU")?.jsonPrimitive?.toString() ?: "-2"
-            val valueAC: String = config.get("aC")?.jsonPrimitive?.toString() ?: "-2"
-            val valueBAC: String = config.get("bAC")?.jsonPrimitive?.toString() ?: "-2"
-            val valueAD: String = config.get("aD")?.jsonPrimitive?.toString() ?: "-2"
+            val valueCC: String = config.get("cC")?.jsonPrimitive?.content ?: "-2"
+            val valueGSI: String = config.get("gSI")?.jsonPrimitive?.content ?: "-2"
+            val valuePBM: String = config.get("pBM")?.jsonPrimitive?.content ?: "-2"
+            val valueSU: String = config.get("sU")?.jsonPrimitive?.content ?: "-2"
+            val valueAC: String = config.get("aC")?.jsonPrimitive?.content ?: "-2"
+            val valueBAC: String = config.get("bAC")?.jsonPrimitive?.content ?: "-2"
+            val valueAD: String = config.get("aD")?.jsonPrimitive?.content ?: "-2"
             // This reads the same key "aC" as valueAC, so creativeUrlE and creativeUrlH receive
             // the same value from one config.
-            val valueACRepeat: String = config.get("aC")?.jsonPrimitive?.toString() ?: "-2"
+            val valueACRepeat: String = config.get("aC")?.jsonPrimitive?.content ?: "-2"
 
             // "-2" marks an absent key. It matches the field initialisers and the loadRemoteConfig
             // defaults, so an absent key never overwrites a stored value.
@@ -375,8 +377,8 @@ object TrackingHelper {
                 creativeUrlB = valueGSI
             }
             if (valuePBM != "-2") {
-                context.dataStore.edit { prefs -> prefs[DefaultValues.lastAdIdentifierKey] = valuePBM }
-                lastAdIdentifier = valuePBM
+                context.dataStore.edit { prefs -> prefs[DefaultValues.playbackMethodsKey] = valuePBM }
+                playbackMethods = valuePBM
             }
             if (valueSU != "-2") {
                 context.dataStore.edit { prefs -> prefs[DefaultValues.creativeUrlDKey] = valueSU }
@@ -440,7 +442,7 @@ object TrackingHelper {
 
             creativeUrlA = prefs[DefaultValues.creativeUrlAKey] ?: "-2"
             creativeUrlB = prefs[DefaultValues.creativeUrlBKey] ?: "-2"
-            lastAdIdentifier = prefs[DefaultValues.lastAdIdentifierKey] ?: "-2"
+            playbackMethods = prefs[DefaultValues.playbackMethodsKey] ?: "-2"
             creativeUrlD = prefs[DefaultValues.creativeUrlDKey] ?: "-2"
             creativeUrlE = prefs[DefaultValues.creativeUrlEKey] ?: "-2"
             creativeUrlF = prefs[DefaultValues.creativeUrlFKey] ?: "-2"

@@ -1,12 +1,12 @@
 package app.bidding
 
+import ads.util.TrackingHelper as Utils
 import android.content.Context
-import app.api.BidApiService
-import app.core.Utils
-import app.device.ConnectivityChecker
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
+import network.BidApiService
+import network.ConnectivityChecker
 import tech.jalvalor.altenia.AdSize
 import tech.jalvalor.altenia.AlteNia
 import tech.jalvalor.altenia.core.data.network.model.request.Banner
@@ -15,12 +15,12 @@ import tech.jalvalor.altenia.core.data.network.model.request.BidRequest
 import tech.jalvalor.altenia.core.data.network.model.request.ErrorLog
 import tech.jalvalor.altenia.core.data.network.model.request.Impression
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager
-import tech.jalvalor.altenia.network.ApiClient
 import tech.jalvalor.altenia.network.DataState
+import tech.jalvalor.core_sdk.network.ApiClient
 
 /**
  * Shared, process-wide bid state. Every counter and timestamp used by the gates in
- * generateBidRequest lives in Utils, so throttling spans all callers.
+ * fetchBid lives in Utils, so throttling spans all callers.
  */
 internal object BidRequestManager {
 
@@ -47,10 +47,10 @@ internal object BidRequestManager {
      * Queues the entry, then tries to flush the whole queue. While enabled is false, new entries
      * are dropped, but pending ones are not cleared.
      */
-    fun addErrorLog(bidId: String, errorMessage: String, type: String) {
+    fun addErrorLog(logTag: String, errorMessage: String, demandPartner: String) {
         if (!enabled.get()) return
         synchronized(errorLogList) {
-            errorLogList.add(ErrorLog(bidId, Utils.lastAdIdentifier.get(), errorMessage, type))
+            errorLogList.add(ErrorLog(logTag, Utils.cachedConfigA, errorMessage, demandPartner))
         }
         ThreadManager.sdkIOScope.launch {
             runCatching {
@@ -71,7 +71,7 @@ internal object BidRequestManager {
      * Returns an empty DataState whenever a gate suppresses the request or any step throws. Throws
      * are logged under impressionId.
      */
-    suspend fun generateBidRequest(
+    suspend fun fetchBid(
         context: Context,
         impressionId: String,
         bidFloor: Double,
@@ -156,9 +156,9 @@ internal object BidRequestManager {
                             }
                         }
                     }
-                    // f is true once timeoutD is in the past and is sent as the request's last
-                    // field.
-                    f = Utils.timeoutD.get() < currentTime
+                    // f is true once the timing config of this type has expired and is sent as
+                    // the request's last field.
+                    f = Utils.settingsExpiry.get() < currentTime
                 } else {
                     return@runCatching DataState(null, "")
                 }
@@ -181,7 +181,7 @@ internal object BidRequestManager {
                             }
                         }
                     }
-                    f = Utils.timeoutE.get() < currentTime
+                    f = Utils.settingsExpiryAlt.get() < currentTime
                 } else {
                     return@runCatching DataState(null, "")
                 }
@@ -204,7 +204,7 @@ internal object BidRequestManager {
                             }
                         }
                     }
-                    f = Utils.timeoutF.get() < currentTime
+                    f = Utils.settingsExpiryDefault.get() < currentTime
                 } else {
                     return@runCatching DataState(null, "")
                 }

@@ -1,5 +1,6 @@
 package app.bidding
 
+import ads.util.TrackingHelper as Utils
 import android.annotation.SuppressLint
 import android.app.UiModeManager
 import android.content.Context
@@ -10,14 +11,13 @@ import android.preference.PreferenceManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.webkit.WebSettings
-import app.core.Utils
-import app.device.ConnectivityChecker
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import kotlin.math.abs
+import network.ConnectivityChecker
 import tech.jalvalor.altenia.AlteNia
 import tech.jalvalor.altenia.core.data.network.model.request.App
 import tech.jalvalor.altenia.core.data.network.model.request.Device
@@ -29,7 +29,7 @@ import tech.jalvalor.altenia.core.domain.manager.ThreadManager
 
 /**
  * device is set only on a background thread after init. Reading it earlier throws
- * UninitializedPropertyAccessException, which generateBidRequest turns into a logged error.
+ * UninitializedPropertyAccessException, which fetchBid turns into a logged error.
  */
 internal object DeviceInfoCollector {
 

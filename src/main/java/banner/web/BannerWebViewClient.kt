@@ -103,7 +103,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
             // add nothing.
             if (!callback.view.viewable.get()) {
                 callback.view.viewable.set(true)
-                val visibleCount = TrackingHelper.adVisibleCount
+                val visibleCount = TrackingHelper.startCount
                 visibleCount.set(visibleCount.get() + 1)
             }
         }
@@ -135,7 +135,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
             // to true.
             if (!callback.view.visible.getAndSet(true)) {
                 BidRequestManager.pingUrl(callback.response.clickTracker)
-                val clickCount = TrackingHelper.adClickCount
+                val clickCount = TrackingHelper.thirdQuartileCount
                 clickCount.set(clickCount.get() + 1)
             }
         }

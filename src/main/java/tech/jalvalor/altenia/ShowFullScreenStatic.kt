@@ -146,7 +146,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
             adMarkup = intent.getStringExtra("ad_markup") ?: ""
             // fix orientation
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            configParams = intent.getStringExtra("config_params") ?: DefaultValues.configParams
+            configParams = intent.getStringExtra("config_params") ?: DefaultValues.defaultRenderingParams
             closeConfig = JSONObject(configParams).getJSONObject("close")
             setContentView(LayoutIds.fullScreenLayoutId)
             webView = findViewById<WebView?>(ViewIds.webViewId1).also {

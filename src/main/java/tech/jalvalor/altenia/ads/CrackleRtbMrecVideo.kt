@@ -115,7 +115,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     private var icon: Icon? = null
 
     // --- Session state ---
-    private var sessionId: String = DefaultValues.defaultSessionId()
+    private var sessionId: String = DefaultValues.defaultRenderingParams
     private var privacyImageUrl: String = ""
     private val fallbackState = "-2"
     private var videoSize = "-1"

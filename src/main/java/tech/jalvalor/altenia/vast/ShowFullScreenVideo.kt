@@ -104,7 +104,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         // Shared static callbacks and default end-card configuration values
         var adEventListener: AdEventListener? = null
         var endCardHtmlUrl: String = ""
-        var endCardDefaultText: String = DefaultValues.END_CARD_TEXT
+        var endCardDefaultText: String = DefaultValues.defaultRenderingParams
         var iconHorizontalDefault: String = "left"
         var iconVerticalDefault: String = "bottom"
         var iconWidthDefault: String = "15"

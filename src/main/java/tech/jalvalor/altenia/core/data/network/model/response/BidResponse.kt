@@ -1,36 +1,38 @@
 package tech.jalvalor.altenia.core.data.network.model.response
 
 import androidx.annotation.Keep
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Every field has a default, so keys missing from the response decode to null instead of failing.
+ * The wire keys are the short names of ads/serialization/BidResponseSerializer. Every field has a
+ * default, so keys missing from the response decode to null instead of failing.
  * privacyIconDisplay alone defaults to false, but an explicit JSON null still yields null.
  */
 @Serializable
 @Keep
 data class BidResponse(
-    val price: Double? = null,
+    @SerialName("wp") val price: Double? = null,
     val adm: String? = null,
-    val demandPartner: String? = null,
-    val creativeWidth: Int? = null,
-    val creativeHeight: Int? = null,
-    val clickTracker: String? = null,
-    val impressionTracker: String? = null,
-    val firstQuarterTracker: String? = null,
-    val secondQuarterTracker: String? = null,
-    val thirdQuarterTracker: String? = null,
-    val fourthQuarterTracker: String? = null,
-    val expiryTime: Int? = null,
-    val logEnabled: Int? = null,
-    val rewardedUrl: String? = null,
-    val viewabilityUrl: String? = null,
-    val customParams: JsonObject? = null,
-    val renderingParams: JsonObject? = null,
-    val optParams: JsonObject? = null,
-    val coreConfigParams: JsonObject? = null,
-    val vastParams: JsonObject? = null,
-    val privacyIconDisplay: Boolean? = false,
-    val creativeType: String? =null
+    @SerialName("dp") val demandPartner: String? = null,
+    @SerialName("w") val creativeWidth: Int? = null,
+    @SerialName("h") val creativeHeight: Int? = null,
+    @SerialName("cU") val clickTracker: String? = null,
+    @SerialName("iU") val impressionTracker: String? = null,
+    @SerialName("q1") val firstQuarterTracker: String? = null,
+    @SerialName("q2") val secondQuarterTracker: String? = null,
+    @SerialName("q3") val thirdQuarterTracker: String? = null,
+    @SerialName("q4") val fourthQuarterTracker: String? = null,
+    @SerialName("exp") val expiryTime: Int? = null,
+    @SerialName("log") val logEnabled: Int? = null,
+    @SerialName("rU") val rewardedUrl: String? = null,
+    @SerialName("vU") val viewabilityUrl: String? = null,
+    @SerialName("cP") val customParams: JsonObject? = null,
+    @SerialName("rP") val renderingParams: JsonObject? = null,
+    @SerialName("oP") val optParams: JsonObject? = null,
+    @SerialName("cCP") val coreConfigParams: JsonObject? = null,
+    @SerialName("vP") val vastParams: JsonObject? = null,
+    @SerialName("pI") val privacyIconDisplay: Boolean? = false,
+    @SerialName("cT") val creativeType: String? =null
 )
