@@ -7,7 +7,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import org.json.JSONArray
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonArray
 
 /**
  * A plain HTTP server on loopback, on a port chosen when it starts. It keeps every request it
@@ -53,11 +55,8 @@ class StandInBidServer(private val dataDir: File = File("stubs/tech/jalvalor/alt
     }
 
     private fun bids(type: String): String {
-        val bids = JSONArray(File(dataDir, "bids.json").readText().replace("{{BASE}}", baseUrl))
-        if (type == "1") return bids.toString()
-        val videoFirst = JSONArray()
-        for (i in bids.length() - 1 downTo 0) videoFirst.put(bids.get(i))
-        return videoFirst.toString()
+        val bids = Json.parseToJsonElement(File(dataDir, "bids.json").readText().replace("{{BASE}}", baseUrl)).jsonArray
+        return if (type == "1") bids.toString() else JsonArray(bids.reversed()).toString()
     }
 
     private fun answer(exchange: HttpExchange) {

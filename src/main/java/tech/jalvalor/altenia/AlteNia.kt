@@ -39,9 +39,10 @@ object AlteNia {
     val bidRequestFlag = AtomicBoolean(false)
 
     /**
-     * Activates OM measurement, then on a background thread restores the saved server settings,
-     * clears and rewarms the asset cache, and collects the app, consent and device data. [callback]
-     * runs on the main thread once that is done (at once when the SDK is already initialized).
+     * Activates OM measurement and reads the app and consent data, then on background threads
+     * collects the device data, restores the saved server settings and clears and rewarms the
+     * asset cache. [callback] runs on the main thread once that is done (at once when the SDK is
+     * already initialized).
      */
     fun init(context: Context, callback: Runnable) {
         if (isInitialized.get()) {
@@ -50,9 +51,9 @@ object AlteNia {
         }
         val appContext = context.applicationContext ?: context
         Omid.activate(appContext)
-        ThreadManager.sdkIOScope.launch {
-            TrackingHelper.clearAssetCache(appContext)
-            DeviceInfoCollector.init(appContext) {
+        DeviceInfoCollector.init(appContext) {
+            ThreadManager.sdkIOScope.launch {
+                TrackingHelper.clearAssetCache(appContext)
                 isInitialized.set(true)
                 ThreadManager.runOnMainThread(callback)
             }
