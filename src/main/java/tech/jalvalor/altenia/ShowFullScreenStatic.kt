@@ -141,7 +141,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
                         callback?.onError(402, "STATIC_SLOW_ACTIVITY_RENDER_ERR and time to load ${(loadStartTime - createTime)} and info logs are \n${infoLogs} ")
                         finish()
                     }
-                }, delayMs = TrackingHelper.progressTimeoutA.get()
+                }, timeDelay = TrackingHelper.progressTimeoutA.get()
             )
             adMarkup = intent.getStringExtra("ad_markup") ?: ""
             // fix orientation

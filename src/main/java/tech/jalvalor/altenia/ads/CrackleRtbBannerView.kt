@@ -401,15 +401,15 @@ class CrackleRtbBannerView : FrameLayout {
             addView(innerBanner)
 
             // Success is reported once the view is added, before the WebView reports load finished
-            // or failed. ttl defaults to 10800 when expiryTime is missing.
+            // or failed. expiry defaults to 10800 when expiryTime is missing.
             listener?.onAdLoadSucceeded(
                 adData = AdData(
-                    bid = resp.price ?: 0.0,
-                    creativeWidth = creativeWidth,
-                    creativeHeight = creativeHeight,
-                    ttl = resp.expiryTime ?: 10800,
-                    demandPartner = resp.demandPartner ?: "",
-                    coreConfigParams = resp.coreConfigParams
+                    cpm = resp.price ?: 0.0,
+                    width = creativeWidth,
+                    height = creativeHeight,
+                    expiry = resp.expiryTime ?: 10800,
+                    dpName = resp.demandPartner ?: "",
+                    configParams = resp.coreConfigParams
                 )
             )
 

@@ -742,8 +742,8 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         try {
-            val widthPx = TrackingHelper.dpToPx(context, width)
-            val heightPx = TrackingHelper.dpToPx(context, height)
+            val widthPx = TrackingHelper.dpToPx(context, width.toFloat())
+            val heightPx = TrackingHelper.dpToPx(context, height.toFloat())
             setMeasuredDimension(widthPx, heightPx)
             super.onMeasure(
                 MeasureSpec.makeMeasureSpec(widthPx, MeasureSpec.EXACTLY),
