@@ -141,12 +141,12 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
                         callback?.onError(402, "STATIC_SLOW_ACTIVITY_RENDER_ERR and time to load ${(loadStartTime - createTime)} and info logs are \n${infoLogs} ")
                         finish()
                     }
-                }, delayMs = TrackingHelper.progressTimeoutA.get()
+                }, timeDelay = TrackingHelper.progressTimeoutA.get()
             )
             adMarkup = intent.getStringExtra("ad_markup") ?: ""
             // fix orientation
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            configParams = intent.getStringExtra("config_params") ?: DefaultValues.configParams
+            configParams = intent.getStringExtra("config_params") ?: DefaultValues.defaultRenderingParams
             closeConfig = JSONObject(configParams).getJSONObject("close")
             setContentView(LayoutIds.fullScreenLayoutId)
             webView = findViewById<WebView?>(ViewIds.webViewId1).also {
