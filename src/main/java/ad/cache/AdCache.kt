@@ -51,7 +51,7 @@ object AdCache {
     /** The in-house (SSP "13") ads the server sent; FloorPriceUtils.selectInHouseAd picks from them. */
 
     val adsByKey: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
-    val sspMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
+    @get:JvmName("sspMapField") val sspMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val cachedAds: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
 
     val adQueue: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
@@ -64,7 +64,7 @@ object AdCache {
 
     val firstRequest = AtomicBoolean(true)
     val firstReport = AtomicBoolean(true)
-    val defaultTag = AtomicReference("default")
+    @get:JvmName("defaultTagField") val defaultTag = AtomicReference("default")
     val contentUrl = AtomicReference("")
     /** The app's package name for the error reports; CrackleSdk.initialize sets it. */
     val packageName = AtomicReference("")
