@@ -1,10 +1,12 @@
 package tech.jalvalor.core_sdk
 
 import ad.cache.AdCache
+import ad.cache.AdViewLifecycleCallbacks
 import ad.cache.BackgroundLaunchAction
 import ad.cache.ErrorReporter
 import ad.cache.NetworkMonitor
 import ad.cache.SdkInitializer
+import android.app.Application
 import android.content.Context
 import androidx.annotation.Keep
 import kotlinx.coroutines.launch
@@ -30,6 +32,8 @@ object CrackleSdk {
         if (runNow) ThreadManager.runOnMainThread(callback)
         if (!started.compareAndSet(false, true)) return
         val appContext = context.applicationContext ?: context
+        // Banner auto-refresh pauses and resumes with the app's activities.
+        (appContext as? Application)?.registerActivityLifecycleCallbacks(AdViewLifecycleCallbacks())
         AdCache.scope.launch {
             SdkInitializer.run(appContext)
             val waiting = synchronized(callbacks) {
@@ -59,7 +63,9 @@ object CrackleSdk {
     fun prepare() {
         AdCache.config.d.items.filterNot { AdCache.adsByKey.containsKey(it) }.forEach { id ->
             val ssp = try {
-                val companion = Class.forName("tech.jalvalor.s$id.ZZS$id").getField("Companion").get(null)
+                // The Ad Manager variants "20" and "23" sit beside ZZS3 in package s3.
+                val pkg = if (id == "20" || id == "23") "3" else id
+                val companion = Class.forName("tech.jalvalor.s$pkg.ZZS$id").getField("Companion").get(null)
                 companion.javaClass.getMethod("getInstance").invoke(companion) as SSP
             } catch (t: Throwable) {
                 // the app does not bundle this network
