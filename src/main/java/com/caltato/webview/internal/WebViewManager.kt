@@ -115,7 +115,7 @@ internal object WebViewManager {
     fun shouldHandleCustomSchemeForEvent(url : String): Boolean {
         Logger.d(TAG, "shouldHandleCustomScheme : $url")
         savedSchemeList?.forEach {
-            if(url.toLowerCase().contains(it.toLowerCase())) {
+            if(url.lowercase().contains(it.lowercase())) {
                 // The SCHEME event is raised before any post command runs, so the callback is
                 // still set even when the command closes the view.
                 eventCallback?.onEvent(GpmWebViewCallbackType.SCHEME, url, null)
