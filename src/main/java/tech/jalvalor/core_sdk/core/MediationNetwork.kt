@@ -5,5 +5,6 @@ import androidx.annotation.Keep
 /** The mediation host the SDK runs inside. */
 @Keep
 enum class MediationNetwork {
-    Max
+    Max,
+    IronSource
 }

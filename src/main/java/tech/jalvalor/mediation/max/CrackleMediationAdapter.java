@@ -1,7 +1,7 @@
 package tech.jalvalor.mediation.max;
 
-import L8.a_2;
-import L8.e_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -110,7 +110,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements
                     // is left as is.
                     if (nativeAd.getName().equals("1")) {
                         return true;
-                    } else if (e_2.a("3", "14", "16", "17", "18", "19").contains(nativeAd.getName())) {
+                    } else if (SetsKt.setOf("3", "14", "16", "17", "18", "19").contains(nativeAd.getName())) {
                         if (container instanceof MaxNativeAdView) {
                             MaxNativeAdView maxNativeAdView = (MaxNativeAdView) container;
                             View mainView = maxNativeAdView.getMainView();
@@ -168,7 +168,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements
 
             if (nativeAd.getIconDrawable() != null) {
                 iconDrawable = new MaxNativeAd.MaxNativeAdImage(nativeAd.getIconDrawable());
-            } else if (a_2.a("5", "12").contains(nativeAd.getName())) {
+            } else if (CollectionsKt.listOf("5", "12").contains(nativeAd.getName())) {
                 try {
                     // This blocks the calling thread for up to 2 seconds. On a timeout or any
                     // other failure the ad is built with no icon rather than failing.

@@ -15,7 +15,7 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd;
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager;
-import tech.jalvalor.core_sdk.core.y1_2;
+import tech.jalvalor.core_sdk.core.CrackleMediationManager;
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener;
 
 /**
@@ -39,7 +39,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
     @Override
     public void loadAd(@NonNull AdData adData, @NonNull Context context, @NonNull InterstitialAdListener listener) {
         try {
-            y1_2.INSTANCE.setB("2");
+            CrackleMediationManager.INSTANCE.setMediationMode("2");
             CrackleMediationUtil.getInstance().setMediationData();
             String adUnitId;
             String ad = (String) adData.getConfiguration().get("adUnitId");
@@ -125,7 +125,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                     interstitialAd.sfp((double) floorPrice / 100);
                 }
             } catch (Throwable th) {
-                y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+                CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
             }
 
 
@@ -136,14 +136,14 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                     interstitialAd.enableTestAd();
                 }
             } catch (Throwable th) {
-                y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+                CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
             }
             interstitialAd.loadAd();
         } catch (Throwable th) {
             // This failure is reported directly, not through runBackgroundTask like the callback
             // failures.
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Internal Error");
-            y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
         }
     }
 
@@ -155,7 +155,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             if (interstitialAd.isReady()) {
                 interstitialAd.showAd(activity);
             } else {
-                y1_2.INSTANCE.a("Failed to show interstitial ad. Ad ready = " +
+                CrackleMediationManager.INSTANCE.logSspException("Failed to show interstitial ad. Ad ready = " +
                         interstitialAd.isReady(), "adapter=s2&av=1.2.7.3");
 
                 ThreadManager.INSTANCE.runBackgroundTask(() -> {
@@ -164,7 +164,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             }
         } catch (Throwable throwable) {
             listener.onAdShowFailed(-1, "Internal Error");
-            y1_2.INSTANCE.a(Log.getStackTraceString(throwable), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(throwable), "adapter=s2&av=1.2.7.3");
         }
     }
 
@@ -177,7 +177,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
         try {
             isAdAvailable = interstitialAd.isReady();
         } catch (Throwable th) {
-            y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
         }
 
         return isAdAvailable;
@@ -194,7 +194,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                 interstitialAd = null;
             }
         } catch (Throwable th) {
-            y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
         }
     }
 }

@@ -16,7 +16,7 @@ import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.CrackleReward;
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd;
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager;
-import tech.jalvalor.core_sdk.core.y1_2;
+import tech.jalvalor.core_sdk.core.CrackleMediationManager;
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener;
 
 /**
@@ -40,7 +40,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
     @Override
     public void loadAd(@NonNull AdData adData, @NonNull Context context, @NonNull RewardedVideoAdListener listener) {
         try {
-            y1_2.INSTANCE.setB("2");
+            CrackleMediationManager.INSTANCE.setMediationMode("2");
             CrackleMediationUtil.getInstance().setMediationData();
             String adUnitId;
             String ad = (String) adData.getConfiguration().get("adUnitId");
@@ -129,7 +129,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                     rewardedAd.sfp((double) floorPrice / 100);
                 }
             } catch (Throwable th) {
-                y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+                CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
             }
 
 
@@ -140,14 +140,14 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                     rewardedAd.enableTestAd();
                 }
             } catch (Throwable th) {
-                y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+                CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
             }
             rewardedAd.loadAd();
         } catch (Throwable th) {
             // This failure is reported directly, not through runBackgroundTask like the callback
             // failures.
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Internal Error");
-            y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
         }
     }
 
@@ -159,7 +159,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
             if (rewardedAd.isReady()) {
                 rewardedAd.showAd(activity);
             } else {
-                y1_2.INSTANCE.a("Failed to show rewarded ad. Ad ready = " +
+                CrackleMediationManager.INSTANCE.logSspException("Failed to show rewarded ad. Ad ready = " +
                         rewardedAd.isReady(), "adapter=s2&av=1.2.7.3");
 
                 ThreadManager.INSTANCE.runBackgroundTask(() -> {
@@ -168,7 +168,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
             }
         } catch (Throwable throwable) {
             listener.onAdShowFailed(-1, "Internal Error");
-            y1_2.INSTANCE.a(Log.getStackTraceString(throwable), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(throwable), "adapter=s2&av=1.2.7.3");
         }
     }
 
@@ -181,7 +181,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
         try {
             isAdAvailable = rewardedAd.isReady();
         } catch (Throwable th) {
-            y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
         }
 
         return isAdAvailable;
@@ -198,7 +198,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 rewardedAd = null;
             }
         } catch (Throwable th) {
-            y1_2.INSTANCE.a(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+            CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
         }
     }
 }
