@@ -146,7 +146,7 @@ class AdManagerBannerListener(
 
         // The manager holds one banner listener, so each successful load replaces the previous
         // one.
-        manager.bannerListener = com.evvilio.admob.BannerAdListener(
+        manager.bannerListener = manager.BannerAdListener(
             format,
             listener,
             item?.adapterId.toString(),

@@ -72,15 +72,15 @@ class AdMobManager {
     private var rewardedAd: RewardedAd? = null
     private val inlineBannerType = "inline"
 
-    private var nativeAd: NativeAd? = null
-    private var displayedNativeAd: NativeAd? = null
-    private var bannerListener: BannerAdListener? = null
+    internal var nativeAd: NativeAd? = null
+    internal var displayedNativeAd: NativeAd? = null
+    internal var bannerListener: BannerAdListener? = null
 
     private var rewardedCallback: RewardedCallback? = null
 
     private var rewardLabel: String? = null
     private var rewardAmount: Int? = null
-    private val apiUtils=ApiUtils()
+    internal val apiUtils=ApiUtils()
     companion object {
 
         // Host views are matched by these Int tags; any other tag value is ignored.
@@ -132,8 +132,8 @@ class AdMobManager {
                 listener.onRewardedAdDisplayFailed(
                     IxveTiaAdapterError(
                         IxveTiaAdapterError.AD_DISPLAY_FAILED,
-                        IxveTiaAdapterError.AD_NOT_READY.code,
-                        IxveTiaAdapterError.AD_NOT_READY.message
+                        IxveTiaAdapterError.AD_NOT_READY.errorCode,
+                        IxveTiaAdapterError.AD_NOT_READY.errorMessage
                     )
                 )
             }
@@ -612,7 +612,7 @@ class AdMobManager {
      * Reads the manager's adView when each callback runs, so after a later load it reports on the
      * newer view.
      */
-    private inner class BannerAdListener(
+    internal inner class BannerAdListener(
         private val adFormat: IxveTiaAdFormat,
         private val listener: IxveTiaAdViewAdapterListener,
         private val adapterId: String,
@@ -1284,7 +1284,7 @@ class AdMobManager {
      * Serves as both the native-ad callback and the AdListener for one load. Reports carry the
      * response id given at construction, except the impression report.
      */
-    private abstract inner class NativeAdListener(
+    abstract class NativeAdListener(
         parameters: IxveTiaAdapterResponseParameters,
         private val context: Context?,
         private val listener: IxveTiaNativeAdAdapterListener,
@@ -1299,6 +1299,10 @@ class AdMobManager {
         private val adPartner: String,
 
         ) : AdListener(), NativeAd.OnNativeAdLoadedListener {
+        // Nested, not inner, so listeners outside this file can extend it: it reaches the manager
+        // through getInstance() and reports through its own ApiUtils.
+        private val apiUtils = ApiUtils()
+
         /**
          * Runs on the main thread because it creates views.
          */
@@ -1452,6 +1456,10 @@ class AdMobManager {
                     builder.setMainImage(IxveTiaNativeAd.IxveTiaNativeAdImage(mainImageResource))
                 }
 
+                if (mainImageView != null) {
+                    builder.setMediaView(mainImageView)
+                }
+
                 // 0 means no ratio was found; only positive ratios are passed on.
                 if (aspectRatio > 0.0f) {
                     builder.setMediaContentAspectRatio(aspectRatio)
@@ -1459,7 +1467,7 @@ class AdMobManager {
 
 
 
-                val appLovinNativeAd = com.evvilio.admob.NativeAdWrapper(builder)
+                val appLovinNativeAd = adManager.NativeAdWrapper(builder)
                 val creativeId = gadNativeAd.responseInfo?.responseId
                 // creative_id is put even when null, unlike the banner and interstitial paths,
                 // which add it only when it has text.
@@ -1482,11 +1490,11 @@ class AdMobManager {
          */
         override fun onNativeAdLoaded(gadNativeAd: NativeAd) {
             // Store the ad on the manager
-            this@AdMobManager.nativeAd = gadNativeAd
+            getInstance().nativeAd = gadNativeAd
 
             // Capture 'this' (the listener) and the manager for the UI thread
             val adListener = this
-            val adManager = this@AdMobManager
+            val adManager = getInstance()
 
             // Run the ad creation on the main thread
             IxveTiaAdUtils.runOnMainThread {
@@ -1515,7 +1523,7 @@ class AdMobManager {
             apiUtils.callImpressionRequestAPI(
                 adData.appId.toString(), adapterId, adData.placementId.toString(), "Native",
                 "onAdImpression", "", partner, "SUCCESS", adData.requestId.toString(),
-                adData.versionId.toString(), displayedNativeAd?.responseInfo?.responseId.toString(),
+                adData.versionId.toString(), getInstance().displayedNativeAd?.responseInfo?.responseId.toString(),
                 adapterName, sdkVersion, 0L, country, sizeId, adPartner
             )
             listener.onNativeAdDisplayed(null)

@@ -141,7 +141,7 @@ class AdViewBannerListener(
         )
 
         // Each successful load overwrites the single banner listener stored on the manager.
-        manager.bannerListener = com.evvilio.admob.BannerAdListener(
+        manager.bannerListener = manager.BannerAdListener(
             format,
             listener, item?.adapterId.toString(),
             item?.partner.toString(),

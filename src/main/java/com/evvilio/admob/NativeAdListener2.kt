@@ -85,7 +85,7 @@ class NativeAdListener2(
         super.onNativeAdLoaded(nativeAd)
 
         // Each load overwrites this field, so it always holds the latest native ad.
-        manager.pendingNativeAd = nativeAd
+        manager.displayedNativeAd = nativeAd
 
         // The paid listener is attached per ad, so each revenue report carries that ad's response
         // id.

@@ -5,8 +5,15 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+/**
+ * The IxveTia server's base URL is the system property `ixvetia.api.baseUrl`, default
+ * https://srv.example; a test or local host points it at a server on this machine (e.g.
+ * "http://127.0.0.1:40123"). ApiUtils sends its reports to the same base URL.
+ */
 object IxveTiaRestAdapterImpl: IxveTiaRestAdapter {
 
+    internal val baseUrl: String
+        get() = System.getProperty("ixvetia.api.baseUrl", "https://srv.example")
 
     /**
      * Built lazily on the first bidRequest, so the OkHttp client and Retrofit instance are created
@@ -17,7 +24,7 @@ object IxveTiaRestAdapterImpl: IxveTiaRestAdapter {
         val httpClient = OkHttpClient.Builder()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://srv.example")
+            .baseUrl(baseUrl)
             .client(httpClient.build())
             .addConverterFactory(GsonConverterFactory.create())
             .build();

@@ -29,7 +29,7 @@ class AppLovinNativeAdListener (private val loader:AppLovinNativeCustomEventLoad
             loader.maxAdViewAdapterListener?.onNativeAdLoadFailed(
                 MaxAdapterError(
                     error.errorCode,
-                    error.message
+                    error.errorMessage
                 )
             )
         }

@@ -61,7 +61,7 @@ class AppLovinNativeCustomEventLoader private constructor(
         // first reports.
         isAdResponseReceived = false
 
-        val timeoutMs = AdapterActivityHolder.timeoutMs
+        val timeoutMs = AdapterActivityHolder.getTimeoutMs()
 
         // Armed before the request is built, so payload setup counts against the timeout. If it
         // fires first, MAX gets NO_FILL.

@@ -1,6 +1,8 @@
 // Stand-in for the AppLovin MAX SDK (com.applovin): only the members this project's adapters call or override; fetches nothing.
 package com.applovin.mediation.adapter.listeners;
 
+import android.os.Bundle;
+
 import com.applovin.mediation.adapter.MaxAdapterError;
 
 /** Implemented by the host; adapters call it back. */
@@ -16,4 +18,9 @@ public interface MaxInterstitialAdapterListener {
     void onInterstitialAdClicked();
 
     void onInterstitialAdHidden();
+
+    /** The load with the network's extras (creative id); by default the plain load callback. */
+    default void onInterstitialAdLoaded(Bundle extraInfo) {
+        onInterstitialAdLoaded();
+    }
 }
