@@ -59,7 +59,7 @@ class BannerBidLoader(
                 bid.optParams?.let { TrackingHelper.applyTimingConfig(view.context, it, 1) }
                 bid.vastParams?.let { TrackingHelper.applyUrlConfig(view.context, it) }
                 // Extra bids are cached only when more than one came back.
-                if (bids.size > 1) CrackleRtbBannerView.cacheBids(view, bids)
+                if (bids.size > 1) view.cacheBids(bids)
             } catch (_: Throwable) {
                 view.listener?.onAdLoadFailed(AdErrorCode.INTERNAL_ERROR, null)
             }

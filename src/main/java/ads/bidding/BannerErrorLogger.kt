@@ -9,8 +9,8 @@ import tech.jalvalor.altenia.core.data.network.model.response.BidResponse
  * Logs banner render errors together with the markup and the layout and creative sizes.
  */
 internal class BannerErrorLogger(
-    private val view: CrackleRtbBannerView,
-    private val response: BidResponse,
+    val view: CrackleRtbBannerView,
+    val response: BidResponse,
     private val adm: String
 ) : BannerErrorHandler {
     override fun reportError(errorMessage: String, shouldNotifyListener: Boolean) {

@@ -40,7 +40,7 @@ import mraid.BannerAdState
                 // or empty URL, the WebView loads the page normally.
                 if (url != null && url != "" && video.skipped.get()) {
                     video.openUrl(url)
-                    video.mraidBridge?.sendCommand("open")
+                    video.mraidBridge?.fireEvent("open")
 
                     if (video.ready.get()) {
                         try {
@@ -118,8 +118,8 @@ import mraid.BannerAdState
                     video.bannerAdState = BannerAdState.DEFAULT
 
                     // MRAID ready and state change events
-                    video.mraidBridge?.sendCommand("fireMraidReadyEvent")
-                    video.mraidBridge?.sendCommand(
+                    video.mraidBridge?.fireEvent("fireMraidReadyEvent")
+                    video.mraidBridge?.fireEvent(
                         "fireMraidStateChangeEvent?newAdState=" + video.bannerAdState
                     )
 

@@ -11,7 +11,7 @@ class AdHtmlLoader(
 
     override fun invoke(html: String?) {
         if (html == null) {
-            ShowFullScreenVideo.listener?.onAdFailed(900, "Failed to read $assetName from assets")
+            ShowFullScreenVideo.adEventListener?.onError(900, "Failed to read $assetName from assets")
             videoActivity.finish()
             return
         }
@@ -33,7 +33,7 @@ class AdHtmlLoader(
                 if (videoActivity.networkConnected.get()) {
                     htmlWithIcon.replace("URL_PLACEHOLDER", cachedVideoUrl)
                 } else {
-                    ShowFullScreenVideo.listener?.onAdFailed(900, "NETWORK ISSUE FAILED TO CACHE Video Ad ")
+                    ShowFullScreenVideo.adEventListener?.onError(900, "NETWORK ISSUE FAILED TO CACHE Video Ad ")
                     videoActivity.finish()
                     return
                 }
@@ -42,7 +42,7 @@ class AdHtmlLoader(
             videoActivity.readyTime = System.currentTimeMillis()
             videoActivity.webView?.loadDataWithBaseURL(null, finalHtml, "text/html", "UTF-8", null)
         } catch (t: Throwable) {
-            ShowFullScreenVideo.listener?.onAdFailed(900, "${t.message}\n${t.stackTrace.joinToString("\n")}")
+            ShowFullScreenVideo.adEventListener?.onError(900, "${t.message}\n${t.stackTrace.joinToString("\n")}")
             videoActivity.finish()
         }
     }

@@ -15,7 +15,7 @@ class PrivacyHtmlLoader(private val videoActivity: ShowFullScreenVideo) : (Strin
                 videoActivity.webView?.loadDataWithBaseURL(
                     null, modifiedHtml, "text/html", "UTF-8", null)
             } catch (_: Throwable) {
-                ShowFullScreenVideo.listener?.onAdClosed("")
+                ShowFullScreenVideo.adEventListener?.onClose("")
                 videoActivity.finish()
             }
         }
@@ -23,7 +23,7 @@ class PrivacyHtmlLoader(private val videoActivity: ShowFullScreenVideo) : (Strin
 
     fun injectPrivacyHtml(html: String?) {
         if (html == null) {
-            ShowFullScreenVideo.listener?.onAdClosed("")
+            ShowFullScreenVideo.adEventListener?.onClose("")
             videoActivity.finish()
             return
         }
@@ -39,7 +39,7 @@ class PrivacyHtmlLoader(private val videoActivity: ShowFullScreenVideo) : (Strin
                 loadHtmlInWebView(videoActivity = videoActivity, modifiedHtml = modifiedHtml)
             }
         } catch (_: Throwable) {
-            ShowFullScreenVideo.listener?.onAdClosed("")
+            ShowFullScreenVideo.adEventListener?.onClose("")
             videoActivity.finish()
         }
     }

@@ -14,11 +14,11 @@ import com.iab.omid.library.crackletech.adsession.AdSession
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import model.BannerAdState
+import mraid.BannerAdState
 
 import mraid.MraidBridge
 
-import rtb.BannerViewCallback
+import ads.bidding.BannerErrorLogger as BannerViewCallback
 
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager
 

@@ -19,11 +19,11 @@ import com.iab.omid.library.crackletech.adsession.ImpressionType
 import com.iab.omid.library.crackletech.adsession.Owner
 import com.iab.omid.library.crackletech.adsession.Partner
 
-import model.BannerAdState
+import mraid.BannerAdState
 
-import rtb.BannerViewCallback
+import ads.bidding.BannerErrorLogger as BannerViewCallback
 
-import task.DelayedTask
+import viewability.DelayedTask
 
 import ads.util.TrackingHelper
 
@@ -80,7 +80,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
                 }
             }
             // Skipped if any OMID step above threw.
-            DelayedTask(banner, BannerDelayedAction(banner), 1000).run()
+            DelayedTask(banner, BannerDelayedAction(banner), 1000).start()
         } catch (e: Throwable) {
             val error = "OMID_BANNER_EXCEPTION $e"
             (banner.listener as BannerViewCallback?)?.reportError(error, false)
@@ -101,8 +101,8 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
             BidRequestManager.pingUrl(callback.response.impressionTracker)
             // Counts only a change to viewable, so repeated page finishes while already viewable
             // add nothing.
-            if (!callback.view.viewable.get()) {
-                callback.view.viewable.set(true)
+            if (!callback.view.showRequested.get()) {
+                callback.view.showRequested.set(true)
                 val visibleCount = TrackingHelper.startCount
                 visibleCount.set(visibleCount.get() + 1)
             }
@@ -133,7 +133,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
             }
             // The click tracker and count fire only when visible was false, and this call sets it
             // to true.
-            if (!callback.view.visible.getAndSet(true)) {
+            if (!callback.view.pending.getAndSet(true)) {
                 BidRequestManager.pingUrl(callback.response.clickTracker)
                 val clickCount = TrackingHelper.thirdQuartileCount
                 clickCount.set(clickCount.get() + 1)

@@ -1,7 +1,7 @@
 package tech.jalvalor.altenia.ads
 
 import banner.web.BannerWebView
-import banner.BannerWebViewListener
+import ads.bidding.BannerErrorLogger
 
 import ads.bidding.BannerBidLoader
 import ads.bidding.BannerWebViewInitializer
@@ -54,7 +54,7 @@ import tech.jalvalor.altenia.network.DataState
  * Public view entry point for banner and MREC video ads.
  */
 class CrackleRtbBannerView : FrameLayout {
-    private val requireConfigParams: Boolean
+    internal val requireConfigParams: Boolean
 
     /** Registered listener for ad lifecycle callbacks. */
     internal var listener: CrackleRtbBannerViewListener? = null
@@ -63,51 +63,51 @@ class CrackleRtbBannerView : FrameLayout {
     private var innerBanner: BannerWebView? = null
 
     /** Width of the layout in pixels at the time the ad was rendered. */
-    private var layoutWidth = -1
+    internal var layoutWidth = -1
 
     /** Height of the layout in pixels at the time the ad was rendered. */
-    private var layoutHeight = -1
+    internal var layoutHeight = -1
 
     /** Creative width in dp; -1 until a bid is handled. */
-    private var creativeWidth = -1
+    internal var creativeWidth = -1
 
     /** Creative height in dp; -1 until a bid is handled. */
-    private var creativeHeight = -1
+    internal var creativeHeight = -1
 
     /**
      * Minimum price a cached bid must reach to be used. Defaults to 0.
      */
-    private var floorPrice: Double = 0.0
+    internal var floorPrice: Double = 0.0
 
     /** List of ad sizes supplied by the publisher. */
-    private val adSizes = ArrayList<AdSize>()
+    internal val adSizes = ArrayList<AdSize>()
 
     /** Publisher-assigned ad unit identifier. */
-    private var adUnit = ""
+    internal var adUnit = ""
 
-    private val pending = AtomicBoolean(false)
-    private val showRequested = AtomicBoolean(false)
+    internal val pending = AtomicBoolean(false)
+    internal val showRequested = AtomicBoolean(false)
     /**
      * Tag used in error logs, taken from the last cached bid's impression tracker.
      */
-    private var sdkTag = ""
-    private var demandPartner = ""
+    internal var sdkTag = ""
+    internal var demandPartner = ""
     /**
      * Markup of the last bid taken from the cache. The MREC renderer reads it for the VAST
      * document.
      */
-    private var adm = ""
+    internal var adm = ""
 
     /** True when the current creative is rendered as a banner, false for MREC video. */
-    private val useBanner = AtomicBoolean(false)
+    internal val useBanner = AtomicBoolean(false)
 
     /** MREC video renderer. */
     private var mrecVideo: CrackleRtbMrecVideo? = null
 
-    private lateinit var dataState : DataState
+    internal var response: DataState<String> = DataState()
 
     /** Preference key for the MREC video configuration. */
-    private val mrecVideoConfigKey: Preferences.Key<String> = stringPreferencesKey("mrec_video_config")
+    internal val mrecVideoConfig: Preferences.Key<String> = stringPreferencesKey("mrec_video_config")
 
     @Keep
     constructor(
@@ -231,9 +231,9 @@ class CrackleRtbBannerView : FrameLayout {
         // reaches the callback.
         ThreadManager.sdkIOScope.launch {
             BannerBidLoader(
-                bannerView = this@CrackleRtbBannerView,
-                revenueCallback = revenueCallback
-            )
+                view = this@CrackleRtbBannerView,
+                callback = revenueCallback
+            ).load()
         }
 
     }
@@ -413,25 +413,7 @@ class CrackleRtbBannerView : FrameLayout {
                 )
             )
 
-            innerBanner?.listener = object : BannerWebViewListener {
-                override fun onLoadFinished() {
-                    BidRequestManager.addErrorLog(
-                        logTag = sdkTag,
-                        errorMessage = "Sdk Ver: 2.2.29  Adm is $rawAdm  w: $layoutWidth    h: $layoutHeight   cW: " + "$creativeWidth  cH:$creativeHeight ",
-                        demandPartner = demandPartner
-                    )
-                }
-
-                override fun onLoadFailed() {
-                    BidRequestManager.addErrorLog(
-                        logTag = sdkTag,
-                        errorMessage = "Sdk Ver: 2.2.29  Adm is $rawAdm  w: $layoutWidth    h: $layoutHeight   cW: " + "$creativeWidth  cH:$creativeHeight " +
-                                "Error is renderAd failed",
-                        demandPartner = demandPartner
-                    )
-                    listener?.onAdFailedToDisplay()
-                }
-            }
+            innerBanner?.setListener(BannerErrorLogger(this@CrackleRtbBannerView, resp, rawAdm))
             // A null privacyIconDisplay counts as false. Only the banner path can add the icon.
             val shouldPrivacy = resp.privacyIconDisplay == true
             if (shouldPrivacy) addPrivacyIcon()
@@ -469,11 +451,9 @@ class CrackleRtbBannerView : FrameLayout {
                 if (parsed.optString("is_default_config") == "true") {
                     ThreadManager.sdkIOScope.launch {
                         BannerWebViewInitializer(
-                            context = context,
-                            baseUrl = mrecVideoConfigKey
-                        ).initialize(
-                            defaultRenderingParams = deviceCfg
-                        )
+                            view = this@CrackleRtbBannerView,
+                            adm = deviceCfg
+                        ).initialize()
                     }
                 }
             } catch (_: Throwable) { /* ignore */ }
@@ -481,11 +461,11 @@ class CrackleRtbBannerView : FrameLayout {
             addView(mrecVideo)
             mrecVideo?.listener = MrecEventListener(this, resp, vastXml)
             mrecVideo?.loadAd(
-                vastXml = vastXml,
-                width = creativeWidth,
-                height = creativeHeight,
-                deviceCfg = deviceCfg,
-                sdkTag = sdkTag,
+                adm = vastXml,
+                adWidth = creativeWidth,
+                adHeight = creativeHeight,
+                config = deviceCfg,
+                bidId = sdkTag,
                 demandPartner = demandPartner
             )
         } catch (exception: Throwable) {
@@ -547,7 +527,7 @@ class CrackleRtbBannerView : FrameLayout {
     /**
      * Caches every bid after the first one that has a non-zero price and markup.
      */
-    private fun cacheBids(resp: List<BidResponse>){
+    internal fun cacheBids(resp: List<BidResponse>){
         try {
             val now = System.currentTimeMillis()
             // Index 0 is skipped, so only the second and later responses are cached. For example,
@@ -586,7 +566,7 @@ class CrackleRtbBannerView : FrameLayout {
      * Takes a BidResponse, sets creative dims and chooses the renderer.
      * Errors are ignored.
      */
-    private fun handleBid(resp: BidResponse) {
+    internal fun handleBid(resp: BidResponse) {
         try {
             // Dimensions are in dp, defaulting to 300x250. They are set before the render is
             // posted so that the render reads them.
@@ -627,4 +607,8 @@ class CrackleRtbBannerView : FrameLayout {
         }
     }
 
+    companion object {
+        /** The unset value of the size fields (layoutWidth, creativeWidth, ...). */
+        internal const val DEFAULT_INT = -1
+    }
 }

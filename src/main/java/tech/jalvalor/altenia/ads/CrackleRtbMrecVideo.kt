@@ -39,8 +39,8 @@ import mrec.MrecWebChromeClient
 import ads.bidding.MrecWebViewClient
 import mrec.ViewabilityCallback
 import network.ConnectivityChecker
-import scheduling.DelayedTask
-import state.BannerAdState
+import viewability.DelayedTask
+import mraid.BannerAdState
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager
 import tech.jalvalor.altenia.listeners.CrackleRtbMrecListener
 import tech.jalvalor.altenia.vast4.ActiveView
@@ -52,20 +52,20 @@ import tech.jalvalor.altenia.vast4.RequestContext
 import ads.util.TrackingHelper
 import app.vast.ErrorUrlDispatcher
 import app.vast.ResolvedVastAd
-import vast.TrackingEventType.CLOSE
-import vast.TrackingEventType.CLOSE_LINEAR
-import vast.TrackingEventType.COMPLETE
-import vast.TrackingEventType.CREATIVE_VIEW
-import vast.TrackingEventType.FIRST_QUARTILE
-import vast.TrackingEventType.MIDPOINT
-import vast.TrackingEventType.MUTE
-import vast.TrackingEventType.PAUSE
-import vast.TrackingEventType.PROGRESS
-import vast.TrackingEventType.RESUME
-import vast.TrackingEventType.SKIP
-import vast.TrackingEventType.START
-import vast.TrackingEventType.THIRD_QUARTILE
-import vast.TrackingEventType.UNMUTE
+import app.vast.EventType.CLOSE
+import app.vast.EventType.CLOSE_LINEAR
+import app.vast.EventType.COMPLETE
+import app.vast.EventType.CREATIVE_VIEW
+import app.vast.EventType.FIRST_QUARTILE
+import app.vast.EventType.MIDPOINT
+import app.vast.EventType.MUTE
+import app.vast.EventType.PAUSE
+import app.vast.EventType.PROGRESS
+import app.vast.EventType.RESUME
+import app.vast.EventType.SKIP
+import app.vast.EventType.START
+import app.vast.EventType.THIRD_QUARTILE
+import app.vast.EventType.UNMUTE
 import app.vast.VastResolver
 
 class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(context) {
@@ -74,22 +74,22 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     private var vastResolver: VastResolver? = null
     private var resolvedVastAd: ResolvedVastAd? = null
     private var requestContext: RequestContext? = null
-    private var listener: CrackleRtbMrecListener? = null
+    internal var listener: CrackleRtbMrecListener? = null
 
     // --- WebView ---
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
 
     // --- OMID ---
     var adSessionConfig: AdSessionConfiguration? = null
     var adSessionContext: AdSessionContext? = null
-    private var omidPartner: Partner? = null
+    internal var omidPartner: Partner? = null
     var adSession: AdSession? = null
     var adEvents: AdEvents? = null
     var mediaEvents: MediaEvents? = null
 
     // --- Ad data ---
     private lateinit var preDrawListener: ViewTreeObserver.OnPreDrawListener
-    private var mraidBridge: MraidBridge? = null
+    internal var mraidBridge: MraidBridge? = null
     private var videoUrl: String = ""
     val started = AtomicBoolean(false)
     private val finished = AtomicBoolean(false)
@@ -99,7 +99,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     private val webLoaded = AtomicBoolean(false)
     private var width: Int = 300
     private var height: Int = 250
-    private val skipped = AtomicBoolean(false)
+    internal val skipped = AtomicBoolean(false)
     internal var bannerAdState: BannerAdState = BannerAdState.LOADING
     val ready = AtomicBoolean(false)
     private val viewable = AtomicBoolean(false)
@@ -115,23 +115,32 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     private var icon: Icon? = null
 
     // --- Session state ---
-    private var sessionId: String = DefaultValues.defaultRenderingParams
+    internal var sessionId: String = DefaultValues.defaultRenderingParams
     private var privacyImageUrl: String = ""
     private val fallbackState = "-2"
     private var videoSize = "-1"
     private var volumeState = "-1"
     private var clickPosition = "-1"
-    private val impressionFired = AtomicBoolean(false)
+    internal val impressionFired = AtomicBoolean(false)
     private var volume: Float = 0f
     private var progressEvents: Map<Int, List<String>> = emptyMap()
 
     // --- End card state ---
     private val muted = AtomicBoolean(true)
     private var endCards: List<Companion> = emptyList()
-    private var trackingData: String = ""
-    private val endCardShown = AtomicBoolean(false)
-    private var endCardIndex: Int = -1
-    private val endCardClicked = AtomicBoolean(false)
+    internal var trackingData: String = ""
+    internal val endCardShown = AtomicBoolean(false)
+    internal var endCardIndex: Int = -1
+    internal val endCardClicked = AtomicBoolean(false)
+
+    // --- The names MrecWebViewClient and ViewabilityCallback read the VAST state by ---
+    internal val vastDocument get() = vastResolver
+    internal val adReport get() = requestContext
+    internal val vastAd get() = resolvedVastAd
+    internal val linearCreative get() = creative
+    internal val mediaInfo get() = mediaFile
+    internal val companionAd get() = icon
+    internal val companions get() = endCards
 
     /**
      * Detach and destroy the WebView after a 2-second delay.
@@ -177,7 +186,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     /**
      * Opens [url] in an external activity.
      */
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -190,7 +199,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
      * Parses the VAST markup on a background thread, reports load success or
      * failure to the listener and, on success, schedules the show.
      */
-    private fun loadAd(adm: String, adWidth: Int, adHeight: Int, config: String, bidId: String, demandPartner : String) {
+    internal fun loadAd(adm: String, adWidth: Int, adHeight: Int, config: String, bidId: String, demandPartner : String) {
         // 7-second timeout guard — fires onAdLoadFailed if parse stalls
         val settled = AtomicBoolean(false)
         try {
@@ -531,10 +540,10 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     private fun initAdData() {
         try {
             requestContext = RequestContext()
-            requestContext?.fallbackState = fallbackState
-            requestContext?.defaultRank = defaultRank
+            requestContext?.transactionId = fallbackState
+            requestContext?.placementType = defaultRank
             requestContext?.videoSize = videoSize
-            requestContext?.volumeState = volumeState
+            requestContext?.playerState = volumeState
             requestContext?.clickPosition = clickPosition
 
             isScrollContainer = false
@@ -553,13 +562,13 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                 ?.sortedWith(
                     compareBy<MediaFile> { typeRanks[it.type] ?: Int.MAX_VALUE }
                         .then(compareByDescending<MediaFile> {
-                            (it.width?.toIntOrNull() ?: 0) * (it.height?.toIntOrNull() ?: 0)
+                            it.width * it.height
                         })
                 )?.firstOrNull()
             videoUrl = mediaFile?.url ?: ""
             val videoType = mediaFile?.type ?: ""
             privacyImageUrl = icon?.staticResource?.url ?: ""
-            creative?.universalAdIds?.joinToString(",") { "${it.value ?: ""}_${it.adIdRegistry ?: ""}" }
+            creative?.universalAdIds?.joinToString(",") { "${it.idValue}_${it.idRegistry ?: ""}" }
             requestContext?.mediaUrl = mediaFile?.url ?: ""
             if (privacyImageUrl == "") {
                 privacyImageUrl = "file:///android_asset/crackle_privacy.png"
@@ -640,12 +649,13 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     }
 
     /**
-     * Public entry point: always loads at 300x250 with no config, bidId or demandPartner.
+     * Public entry point: loads at [w] x [h] dp with [config] as the player config, without a bidId or
+     * demandPartner.
      */
     @Keep
     fun load(adm: String, w: Int, h: Int, config: String) {
         try {
-            loadAd(adm, 300, 250, "", "", "")
+            loadAd(adm, w, h, config, "", "")
         } catch (_: Throwable) {
             listener?.onAdLoadFailed()
         }
@@ -660,7 +670,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
         if (!finished.get()) {
             try {
                 volumeState = "muted"
-                requestContext?.volumeState = "muted"
+                requestContext?.playerState = "muted"
                 if (vastResolver?.errorReporter != null) {
                     ErrorUrlDispatcher.dispatchErrorUrls(resolvedVastAd?.wrapperLinearTrackingEvents?.filter { it.event == MUTE }?.map { it.url } ?: emptyList(), requestContext)
                 }
@@ -703,7 +713,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             if (visible.get()) {
                 if (viewable.get() != qVisible) {
                     viewable.set(qVisible)
-                    mraidBridge?.sendCommand("fireMraidViewabilityChangeEvent?isVisibleState=$qVisible")
+                    mraidBridge?.fireEvent("fireMraidViewabilityChangeEvent?isVisibleState=$qVisible")
                     if (qVisible) {
                         webView?.evaluateJavascript("countdownPaused = false;", null)
                     } else {
@@ -713,7 +723,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             } else {
                 if (viewable.get()) {
                     viewable.set(false)
-                    mraidBridge?.sendCommand("fireMraidViewabilityChangeEvent?isVisibleState=false")
+                    mraidBridge?.fireEvent("fireMraidViewabilityChangeEvent?isVisibleState=false")
                     webView?.evaluateJavascript("countdownPaused = true;", null)
                 }
             }
@@ -894,6 +904,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
         try {
             skipped.set(true)
             loadEndCard()
+            listener?.onAdFourthQuartileGenerated()
             if (vastResolver?.errorReporter != null) {
                 ErrorUrlDispatcher.dispatchErrorUrls(resolvedVastAd?.wrapperLinearTrackingEvents?.filter { it.event == COMPLETE }?.map { it.url } ?: emptyList(), requestContext)
             }
@@ -924,6 +935,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             }
         }
         try {
+            listener?.onAdFirstQuartileGenerated()
             if (vastResolver?.errorReporter != null) {
                 ErrorUrlDispatcher.dispatchErrorUrls(resolvedVastAd?.wrapperLinearTrackingEvents?.filter { it.event == FIRST_QUARTILE }?.map { it.url } ?: emptyList(), requestContext)
             }
@@ -973,6 +985,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             }
         }
         try {
+            listener?.onAdSecondQuartileGenerated()
             if (vastResolver?.errorReporter != null) {
                 ErrorUrlDispatcher.dispatchErrorUrls(resolvedVastAd?.wrapperLinearTrackingEvents?.filter { it.event == MIDPOINT }?.map { it.url } ?: emptyList(), requestContext)
             }
@@ -1001,7 +1014,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             videoSize = "$pWidth,$pHeight"
             volumeState = if (videoMuted) "muted" else ""
             requestContext?.videoSize = videoSize
-            requestContext?.volumeState = volumeState
+            requestContext?.playerState = volumeState
 
             if (vastResolver?.errorReporter != null) {
                 ErrorUrlDispatcher.dispatchErrorUrls(resolvedVastAd?.wrapperLinearTrackingEvents?.filter { it.event == CREATIVE_VIEW }?.map { it.url } ?: emptyList(), requestContext)
@@ -1054,6 +1067,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             }
         }
         try {
+            listener?.onAdThirdQuartileGenerated()
             if (vastResolver?.errorReporter != null) {
                 ErrorUrlDispatcher.dispatchErrorUrls(resolvedVastAd?.wrapperLinearTrackingEvents?.filter { it.event == THIRD_QUARTILE }?.map { it.url } ?: emptyList(), requestContext)
             }
@@ -1104,7 +1118,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
         if (!finished.get()) {
             try {
                 volumeState = ""
-                requestContext?.volumeState = volumeState
+                requestContext?.playerState = volumeState
                 if (vastResolver?.errorReporter != null) {
                     ErrorUrlDispatcher.dispatchErrorUrls(resolvedVastAd?.wrapperLinearTrackingEvents?.filter { it.event == UNMUTE }?.map { it.url } ?: emptyList(), requestContext)
                 }
@@ -1140,7 +1154,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
      * Load end-card HTML on the main thread, replacing the player
      * content when the video completes. Does nothing without end cards.
      */
-    private fun loadEndCard() {
+    internal fun loadEndCard() {
         try {
             if (trackingData == "") {
                 return
