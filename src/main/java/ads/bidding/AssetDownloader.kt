@@ -4,13 +4,13 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import tech.jalvalor.altenia.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.altenia.ads.CrackleRtbRewardedAd
 
 // Saves the asset under the app's files folder and records its local file URL on the ad
 class AssetDownloader(
     private val url: String,
     private val assetType: String,
-    private val ad: CrackleRtbInterstitialAd
+    private val ad: CrackleRtbRewardedAd
 ) {
     /**
      * Any failure ends silently and records nothing on the ad. This includes a non-2xx response or
@@ -34,7 +34,7 @@ class AssetDownloader(
                 val random = (10000..99999).random()
                 val timestamp = System.currentTimeMillis()
                 val randomFileName = "${assetType}_${random}${timestamp}.${
-                    CrackleRtbInterstitialAd.resolveFileExtension(ad, url, assetType)
+                    CrackleRtbRewardedAd.resolveFileExtension(ad, url, assetType)
                 }"
                 val directory = try {
                     File(ad.context?.filesDir,"cached_assets_cr")
@@ -46,9 +46,9 @@ class AssetDownloader(
                     FileOutputStream(destinationFile).use { output -> input.copyTo(output) }
                 }
                 val fileUrl = "file://" + destinationFile.absolutePath
-                // Only "video" and "icon" are recorded. A video download also sets hasImpression.
+                // Only "video" and "icon" are recorded. A video download also sets assetDownloaded.
                 when (assetType) {
-                    "video" -> { ad.localVideoUrl = fileUrl; ad.hasImpression.set(true) }
+                    "video" -> { ad.localVideoUrl = fileUrl; ad.assetDownloaded.set(true) }
                     "icon" -> ad.localIconUrl = fileUrl
                 }
             } finally {

@@ -11,7 +11,7 @@ import tech.jalvalor.altenia.ads.CrackleRtbInterstitialAd
  */
 internal class InterstitialAdEventListener(private val ad: CrackleRtbInterstitialAd) : AdCallback {
 
-    override fun onAdFailedToDisplay(errCode: Int, errMsg: String) {
+    override fun onAdFailedToShow(errCode: Int, errMsg: String) {
         try {
             ad.listener?.onAdFailedToDisplay(errMsg)
             // Both display failure and dismissal mark the ad not ready and drop the activity
@@ -69,7 +69,7 @@ internal class InterstitialAdEventListener(private val ad: CrackleRtbInterstitia
         }
     }
 
-    override fun onAdDismissed() {
+    override fun onAdClosed() {
         try {
             ad.listener?.onAdDismissed()
             ad.isAdReady.set(false)

@@ -1,6 +1,6 @@
 package ads.bidding
 
-import app.bidding.AdSystem
+import app.bidding.BidRequestManager
 import app.vast.ErrorUrlDispatcher
 import app.vast.TextSource
 import app.webview.AdEventListener
@@ -14,13 +14,13 @@ import tech.jalvalor.altenia.vast4.ActiveView
 /**
  * Routes player events for one rewarded ad to its tracking URLs. Every handler catches Throwable,
  * so a failed tracking call never reaches the player. Each ErrorUrlDispatcher call runs only when
- * ad.vastResolver?.errorReporter is non-null. The AdSystem pings run either way.
+ * ad.vastResolver?.errorReporter is non-null. The BidRequestManager pings run either way.
  */
 class RewardedAdEventHandler2(
     private val ad: CrackleRtbRewardedAd
 ) : AdEventListener {
 
-    override fun onAdMuted() {
+    override fun onMute() {
         try {
             ad.playerState = "muted,fullscreen"
             // Updated before the dispatches below, so the context they receive already shows the
@@ -49,7 +49,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdUnmuted() {
+    override fun onUnmute() {
         try {
             ad.playerState = "fullscreen"
             // Updated before the dispatches below, so the context they receive shows the unmuted
@@ -82,10 +82,10 @@ class RewardedAdEventHandler2(
             // repeats or two threads race.
             if (ad.impressionFired.compareAndSet(false, true)) {
                 TrackingHelper.midpointCount.incrementAndGet()
-                // Marks the impression trackers as sent, so onAdSlotStarted does not send
+                // Marks the impression trackers as sent, so onEndCardChanged does not send
                 // collectedImpressions again after this.
                 ad.impressionTrackersFired.set(true)
-                AdSystem.instance.pingUrl(ad.bidResponse?.getImpressionTracker())
+                BidRequestManager.pingUrl(ad.bidResponse?.impressionTracker)
                 ad.resolvedVastAd?.collectedImpressions?.let { impressions ->
                     val urls = impressions.map { it.url }
                     if (ad.vastResolver?.errorReporter != null) {
@@ -97,13 +97,13 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdStarted(pWidth: String, pHeight: String, iconVis: String, muted: Boolean) {
+    override fun onVideoStart(pWidth: String, pHeight: String, iconVis: String, muted: Boolean) {
         try {
             // The viewport is stored as "width,height", for example "1080,1920". It is copied with
             // the player state into requestContext, which every dispatch below receives.
             ad.viewportSize = "$pWidth,$pHeight"
             ad.playerState = if (muted) "muted,fullscreen" else "fullscreen"
-            ad.requestContext?.viewportSize = ad.viewportSize
+            ad.requestContext?.videoSize = ad.viewportSize
             ad.requestContext?.playerState = ad.playerState
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
@@ -148,7 +148,7 @@ class RewardedAdEventHandler2(
     override fun onFirstQuartile() {
         try {
             // The bid-response quartile tracker is pinged whether or not errorReporter is set.
-            AdSystem.instance.pingUrl(ad.bidResponse?.getFirstQuarterTracker())
+            BidRequestManager.pingUrl(ad.bidResponse?.firstQuarterTracker)
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
                     ?.filter { it.event == TextSource.FIRST_QUARTILE }?.map { it.url } ?: emptyList()
@@ -163,7 +163,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdSlotStarted(index: Int) {
+    override fun onEndCardChanged(index: Int) {
         try {
             // Uses the companion's static resource URL when it is non-empty, then the media file
             // URL, then "". An index past the end of companions falls through the same way because
@@ -172,7 +172,7 @@ class RewardedAdEventHandler2(
                 ?.staticResource?.url?.takeIf { it.isNotEmpty() }
                 ?: ad.mediaFile?.url
                 ?: ""
-            ad.requestContext?.resourceUrl = companionUrl
+            ad.requestContext?.mediaUrl = companionUrl
             val trackingUrls = ad.companions.getOrNull(index)?.trackingEvents
                 ?.filter { it.event == TextSource.CREATIVE_VIEW }?.map { it.url } ?: emptyList()
             if (ad.vastResolver?.errorReporter != null) {
@@ -205,20 +205,20 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdRewarded() {
+    override fun onSkipClick() {
         try {
             // The flag is set only after the listener and the ping return. If either throws, the
             // flag stays false and a later call delivers the reward again.
             if (!ad.rewardGiven.get()) {
                 ad.adListener?.onUserRewarded(CrackleReward(1, "crackle-reward"))
-                AdSystem.instance.pingUrl(ad.bidResponse?.getRewardedUrl())
+                BidRequestManager.pingUrl(ad.bidResponse?.rewardedUrl)
                 ad.rewardGiven.set(true)
             }
         } catch (e: Throwable) {
         }
     }
 
-    override fun onFirstSkip() {
+    override fun onAdShown() {
         try {
             // Tells the listener the ad was displayed and made an impression, then sends the
             // loaded trackings.
@@ -238,7 +238,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onSlotFinished(index: Int) {
+    override fun onVideoProgress(index: Int) {
         try {
             // Slots with no recorded events return here and dispatch nothing.
             val trackingUrls = ad.slotEvents[index] ?: return
@@ -256,7 +256,7 @@ class RewardedAdEventHandler2(
 
     override fun onThirdQuartile() {
         try {
-            AdSystem.instance.pingUrl(ad.bidResponse?.getThirdQuarterTracker())
+            BidRequestManager.pingUrl(ad.bidResponse?.thirdQuarterTracker)
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
                     ?.filter { it.event == TextSource.THIRD_QUARTILE }?.map { it.url } ?: emptyList()
@@ -271,7 +271,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onCompanionShown() {
+    override fun onPrivacyIconClick() {
         try {
             val companionUrls = ad.icon?.iconClicks?.iconClickTrackings
             if (ad.vastResolver?.errorReporter != null) {
@@ -281,7 +281,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdPaused() {
+    override fun onVideoPaused() {
         try {
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
@@ -297,10 +297,10 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdCompleted() {
+    override fun onVideoComplete() {
         try {
             // Completion pings the bid response's fourth-quarter tracker.
-            AdSystem.instance.pingUrl(ad.bidResponse?.getFourthQuarterTracker())
+            BidRequestManager.pingUrl(ad.bidResponse?.fourthQuarterTracker)
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
                     ?.filter { it.event == TextSource.COMPLETE }?.map { it.url } ?: emptyList()
@@ -319,7 +319,7 @@ class RewardedAdEventHandler2(
         try {
             // Viewability sends three sets: the bid-response URL, the VAST viewable impression
             // URLs, and the ActiveView viewable URLs.
-            AdSystem.instance.pingUrl(ad.bidResponse?.getViewabilityUrl())
+            BidRequestManager.pingUrl(ad.bidResponse?.viewabilityUrl)
             if (ad.vastResolver?.errorReporter != null) {
                 ErrorUrlDispatcher.dispatchErrorUrls(errorUrls = ad.resolvedVastAd?.viewableImpression?.viewableUrls, adRequestCtx = ad.requestContext)
             }
@@ -335,7 +335,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdClicked(index: Int, position: Int, offset: Int) {
+    override fun onClick(index: Int, position: Int, offset: Int) {
         try {
             ad.adListener?.onAdClicked()
             // A position of 0 is stored as "-1". For example, position 120 and offset 40 give
@@ -379,7 +379,7 @@ class RewardedAdEventHandler2(
             }
             // The bid-response click tracker is pinged on every click. The counter below moves
             // only on the first one.
-            AdSystem.instance.pingUrl(ad.bidResponse?.getClickTracker())
+            BidRequestManager.pingUrl(ad.bidResponse?.clickTracker)
             if (ad.clickTracked.compareAndSet(false, true)) {
                 TrackingHelper.skipCount.incrementAndGet()
             }
@@ -391,7 +391,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdSkipped() {
+    override fun onSkipped() {
         try {
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
@@ -407,7 +407,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdResumed() {
+    override fun onVideoResumed() {
         try {
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
@@ -423,10 +423,10 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdMidpoint() {
+    override fun onMidpoint() {
         try {
             // Midpoint pings the bid response's second-quarter tracker.
-            AdSystem.instance.pingUrl(ad.bidResponse?.getSecondQuarterTracker())
+            BidRequestManager.pingUrl(ad.bidResponse?.secondQuarterTracker)
             if (ad.vastResolver?.errorReporter != null) {
                 val urls = ad.resolvedVastAd?.wrapperLinearTrackingEvents
                     ?.filter { it.event == TextSource.MIDPOINT }?.map { it.url } ?: emptyList()
@@ -441,7 +441,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdDismissed(msg: String) {
+    override fun onClose(msg: String) {
         try {
             ad.adListener?.onAdDismissed()
             // Dismissal notifies the listener first, then sends both closeLinear and close
@@ -479,19 +479,19 @@ class RewardedAdEventHandler2(
             ad.isShowing.set(false)
             ad.viewReference?.clear()
             ad.viewReference = null
-            ShowFullScreenVideo.listener = null
+            ShowFullScreenVideo.adEventListener = null
             PlayerConfigStore.setCmpData("")
             // A non-empty msg is logged as a render error. With an empty msg, a log is written
             // only if no impression fired, so a normal dismissal after an impression logs nothing.
             if (msg != "") {
-                AdSystem.instance.addErrorLog(
+                BidRequestManager.addErrorLog(
                     ad.adUnitId,
                     "Sdk Ver: 2.2.29  Time is : ${System.currentTimeMillis()}\n" +
                         "Adm is ${ad.adm} Error While Rendering Is: $msg",
                     ad.errorLogEndpoint
                 )
             } else if (!ad.impressionFired.get()) {
-                AdSystem.instance.addErrorLog(
+                BidRequestManager.addErrorLog(
                     ad.adUnitId,
                     "Sdk Ver: 2.2.29 No Impression Error" +
                         " Time is : ${System.currentTimeMillis()} Adm is ${ad.adm}" +
@@ -505,7 +505,7 @@ class RewardedAdEventHandler2(
         }
     }
 
-    override fun onAdFailedToShow(index: Int, errMsg: String) {
+    override fun onError(index: Int, errMsg: String) {
         try {
             ad.adListener?.onAdFailedToDisplay(errMsg)
             // Maps the incoming index to the error code kept on the request context. For example,
@@ -520,14 +520,14 @@ class RewardedAdEventHandler2(
             if (ad.vastResolver?.errorReporter != null) {
                 ErrorUrlDispatcher.dispatchErrorUrls(errorUrls = ad.resolvedVastAd?.collectedErrorUrls, adRequestCtx = ad.requestContext)
             }
-            // This has its own try, for the same reason as in onAdDismissed: the log and the reset
+            // This has its own try, for the same reason as in onClose: the log and the reset
             // below still run.
             try {
                 ad.clearCachedAsset("video")
                 ad.clearCachedAsset("icon")
             } catch (e: Throwable) {
             }
-            AdSystem.instance.addErrorLog(
+            BidRequestManager.addErrorLog(
                 ad.adUnitId,
                 "Sdk Ver: 2.2.29" +
                     "  assetDownloaded: ${ad.assetDownloaded}" +
@@ -537,11 +537,11 @@ class RewardedAdEventHandler2(
                     "Adm is \n ${ad.adm}",
                 ad.errorLogEndpoint
             )
-            // Same teardown as onAdDismissed.
+            // Same teardown as onClose.
             ad.isShowing.set(false)
             ad.viewReference?.clear()
             ad.viewReference = null
-            ShowFullScreenVideo.listener = null
+            ShowFullScreenVideo.adEventListener = null
             PlayerConfigStore.setCmpData("")
         } catch (e: Throwable) {
         }

@@ -22,7 +22,7 @@ class RewardedBidLoader(
     suspend fun load() {
         try {
             val state = BidRequestManager.fetchBid(
-                appContext, ad.adUnit, price, 3, null, ad.requireConfigParams
+                appContext, ad.adUnitId, price, 3, null, ad.requireConfigParams
             )
             val raw = state.data
             if (raw == null) {
@@ -47,17 +47,17 @@ class RewardedBidLoader(
                     BidRequestManager.enabled.set(ad.bidResponse?.logEnabled == 1)
                     ad.demandPartner = ad.bidResponse?.demandPartner ?: ""
                     ad.sdkTag = TrackingHelper.extractImpressionId(ad.bidResponse?.impressionTracker ?: "")
-                    ad.privacyIconDisplay = ad.bidResponse?.privacyIconDisplay ?: false
+                    ad.showPrivacyIcon = ad.bidResponse?.privacyIconDisplay ?: false
                     // An explicit creativeType takes precedence over looking for "<VAST" in the
-                    // markup. isVideo is cleared only on the display path.
+                    // markup. isVastAd is cleared only on the display path.
                     if (ad.bidResponse?.creativeType != null) {
-                        if (ad.bidResponse?.creativeType == "VAST") ad.loadVideoAd() else {
-                            ad.isVideo.set(false)
-                            ad.loadDisplayAd()
+                        if (ad.bidResponse?.creativeType == "VAST") ad.loadVastAd() else {
+                            ad.isVastAd.set(false)
+                            ad.loadStaticAd()
                         }
-                    } else if (ad.adm.contains("<VAST")) ad.loadVideoAd() else {
-                        ad.isVideo.set(false)
-                        ad.loadDisplayAd()
+                    } else if (ad.adm.contains("<VAST")) ad.loadVastAd() else {
+                        ad.isVastAd.set(false)
+                        ad.loadStaticAd()
                     }
                 } else {
                     ad.listener?.onAdLoadFailed(AdErrorCode.NO_BID, ad.coreConfigParams)

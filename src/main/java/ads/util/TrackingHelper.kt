@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.datastore.preferences.core.edit
 import app.bidding.BidRequestManager
 import app.webview.DefaultValues
+import cache.CachedBid
 import holder.StateHolder
 import java.io.BufferedReader
 import java.io.File
@@ -44,7 +45,7 @@ object TrackingHelper {
     @JvmField val timeoutD: AtomicInteger = AtomicInteger(0)
     @JvmField val eventLogger: StateHolder = StateHolder()
     @JvmField val pendingEvents: ArrayList<Any> = ArrayList()
-    @JvmField val pendingProgressEvents: ArrayList<Any> = ArrayList()
+    @JvmField val pendingProgressEvents: ArrayList<CachedBid> = ArrayList()
     @JvmField val assetCacheWarmed: AtomicBoolean = AtomicBoolean(false)
     @JvmField val configLoaded: AtomicBoolean = AtomicBoolean(true)
     @JvmField val debugEnabled: AtomicBoolean = AtomicBoolean(false)

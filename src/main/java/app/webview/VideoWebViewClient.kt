@@ -42,7 +42,7 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
             val isPrivacyPresent = (hPos == "right" && vPos == "top")
 
             if (!videoActivity.endCardVisible.get()) {
-                ShowFullScreenVideo.listener?.onAdShown()
+                ShowFullScreenVideo.adEventListener?.onAdShown()
                 videoActivity.endCardVisible.set(true)
             }
 
@@ -67,12 +67,12 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
             if (videoActivity.skipClicked.get()) {
                 videoActivity.privacyIconShown.set(true)
                 videoActivity.loadState = BannerAdState.DEFAULT
-                videoActivity.mraidBridge?.sendCommand("fireMraidReadyEvent")
-                videoActivity.mraidBridge?.sendCommand("fireMraidStateChangeEvent?newAdState=${videoActivity.loadState}")
+                videoActivity.mraidBridge?.fireEvent("fireMraidReadyEvent")
+                videoActivity.mraidBridge?.fireEvent("fireMraidStateChangeEvent?newAdState=${videoActivity.loadState}")
                 val json = JSONObject.quote(ShowFullScreenVideo.endCardUrl)
                 videoActivity.webView?.evaluateJavascript("javascript:initEndCards(JSON.parse($json))", null)
                 videoActivity.endCardIndex = 0
-                ShowFullScreenVideo.listener?.onEndCardShown(0)
+                ShowFullScreenVideo.adEventListener?.onEndCardChanged(0)
                 // End cards do not start an OMID session.
                 super.onPageFinished(view, url)
                 return
@@ -110,9 +110,9 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
         } catch (t: Throwable) {
             try {
                 if (!videoActivity.skipClicked.get()) {
-                    ShowFullScreenVideo.listener?.onAdFailed(900, "${t.message}\n${t.stackTrace.joinToString("\n")}")
+                    ShowFullScreenVideo.adEventListener?.onError(900, "${t.message}\n${t.stackTrace.joinToString("\n")}")
                 } else {
-                    ShowFullScreenVideo.listener?.onAdClosed("")
+                    ShowFullScreenVideo.adEventListener?.onClose("")
                 }
                 videoActivity.finish()
             } finally {
@@ -170,10 +170,10 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
             if (error.errorCode == ERROR_TIMEOUT || error.errorCode == ERROR_HOST_LOOKUP
                 || error.errorCode == ERROR_CONNECT
             ) {
-                if (!videoActivity.adShown.get()) {
-                    ShowFullScreenVideo.listener?.onAdFailed(402, "Network Error Info Logs are \n${videoActivity.debugLog} ")
+                if (!videoActivity.endCardVisible.get()) {
+                    ShowFullScreenVideo.adEventListener?.onError(402, "Network Error Info Logs are \n${videoActivity.debugLog} ")
                 } else {
-                    ShowFullScreenVideo.listener?.onAdClosed("")
+                    ShowFullScreenVideo.adEventListener?.onClose("")
                 }
                 videoActivity.finish()
                 return
@@ -227,10 +227,10 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
                     startActivityWithSafeDkLog(videoActivity, intent)
 
 
-                    videoActivity.mraidBridge?.sendCommand("open")
+                    videoActivity.mraidBridge?.fireEvent("open")
                 }
                 if (videoActivity.privacyIconShown.get()) {
-                    ShowFullScreenVideo.listener?.onAdClicked(videoActivity.endCardIndex, 0, 0)
+                    ShowFullScreenVideo.adEventListener?.onClick(videoActivity.endCardIndex, 0, 0)
                     ThreadManager.runOnMainThread {
                         sendUserClickEvent(videoActivity)
                     }

@@ -1,9 +1,9 @@
 package tech.jalvalor.altenia
 
-import listener.AdCallback
+import callbacks.AdCallback
 import app.webview.DefaultValues
 import mraid.MraidBridge
-import adstate.BannerAdState
+import mraid.BannerAdState
 import ads.util.TrackingHelper
 import ui.ChromeClient
 import ui.LayoutIds
@@ -108,7 +108,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
             closeButton.visibility = View.VISIBLE
             layoutCloseButton()
             closeButton.setOnClickListener {
-                callback?.onClose()
+                callback?.onAdClosed()
                 finish()
             }
         } catch (exception: Throwable) {
@@ -120,7 +120,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
         try {
             if (backPressEnabled.get()) {
                 super.onBackPressed()
-                callback?.onClose()
+                callback?.onAdClosed()
                 finish()
                 return
             }
@@ -138,7 +138,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
             ThreadManager.runOnMainThreadWithDelayed(
                 {
                     if (! rendered.get()) {
-                        callback?.onError(402, "STATIC_SLOW_ACTIVITY_RENDER_ERR and time to load ${(loadStartTime - createTime)} and info logs are \n${infoLogs} ")
+                        callback?.onAdFailedToShow(402, "STATIC_SLOW_ACTIVITY_RENDER_ERR and time to load ${(loadStartTime - createTime)} and info logs are \n${infoLogs} ")
                         finish()
                     }
                 }, timeDelay = TrackingHelper.progressTimeoutA.get()
@@ -182,7 +182,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
             paused.set(true
             )
             webView?.evaluateJavascript("countdownPaused = true;", null)
-            mraidBridge?.sendEvent("fireMraidViewabilityChangeEvent?isVisibleState=${false}")
+            mraidBridge?.fireEvent("fireMraidViewabilityChangeEvent?isVisibleState=${false}")
         } catch (t: Throwable) {
             // Ignore exception
         }
@@ -194,7 +194,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
             paused.set(false
             )
             webView?.evaluateJavascript("countdownPaused = false;", null)
-            mraidBridge?.sendEvent("fireMraidViewabilityChangeEvent?isVisibleState=${true}")
+            mraidBridge?.fireEvent("fireMraidViewabilityChangeEvent?isVisibleState=${true}")
         } catch (t: Throwable) {
             // Ignore exception
         }
@@ -341,7 +341,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
     }
     private fun handleException(exception: Throwable, errorCode: Int) {
         val stackTrace = exception.stackTrace.joinToString("\n")
-        callback?.onError(errorCode, exception.message + "\n" + stackTrace)
+        callback?.onAdFailedToShow(errorCode, exception.message + "\n" + stackTrace)
         finish()
     }
     fun showAdOptOut() {

@@ -7,21 +7,21 @@ import android.os.Build
 
 import androidx.annotation.Keep
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import cache.CachedBid
 
-import common.AdErrors
-import common.AdUtils
+import ads.util.AdErrorCode
+import ads.util.TrackingHelper
 
-import config.AdDefaults
-import config.VideoAdSession
+import app.webview.DefaultValues
+import app.webview.PlayerConfigStore
 
-import fullscreen.FullScreenStaticAd
-import fullscreen.StaticAdListener
-import fullscreen.VideoAdListener
-import fullscreen.cacheAdAsset
-import fullscreen.requestRewardedBid
+import ads.bidding.AssetDownloader
+import ads.bidding.FullScreenAdHolder
+import ads.bidding.RewardedAdEventHandler
+import ads.bidding.RewardedAdEventHandler2
+import ads.bidding.RewardedBidLoader
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -33,9 +33,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-import logging.RemoteLogger
+import app.bidding.BidRequestManager
 
-import network.NetworkUtils
+import network.ConnectivityChecker
 
 import tech.jalvalor.altenia.AdError
 import tech.jalvalor.altenia.AlteNia
@@ -44,14 +44,15 @@ import tech.jalvalor.altenia.core.domain.manager.ThreadManager
 import tech.jalvalor.altenia.data.AdDataFullScreen
 import tech.jalvalor.altenia.listeners.CrackleRtbRewardedAdListener
 import tech.jalvalor.altenia.vast.ShowFullScreenVideo
+import tech.jalvalor.altenia.vast4.Companion as CompanionAd
 import tech.jalvalor.altenia.vast4.Creative
 import tech.jalvalor.altenia.vast4.Icon
 import tech.jalvalor.altenia.vast4.MediaFile
 import tech.jalvalor.altenia.vast4.VastMacros
 
-import vastparser.TrackingEvent
-import vastparser.VastDocument
-import vastparser.VastParser
+import app.vast.EventType
+import app.vast.ResolvedVastAd
+import app.vast.VastResolver
 
 /**
  * Rewarded ad implementation for the Crackle RTB SDK.
@@ -76,6 +77,12 @@ class CrackleRtbRewardedAd @Keep constructor() {
         this.adUnitId = adUnitId
         this.requireConfigParams = requireConfigParams
     }
+
+    /** The form the s13 adapter uses: [loadAd] then loads with [context]. */
+    @Keep
+    constructor(context: Context, adUnitId: String) : this(adUnitId, false) {
+        appContext = context
+    }
     // ── Callback & context ────────────────────────────────────────────────
 
     var adListener: CrackleRtbRewardedAdListener? = null
@@ -93,25 +100,25 @@ class CrackleRtbRewardedAd @Keep constructor() {
     var adMarkup: String = ""
     var demandPartner: String = ""
     var impressionUrl: String = ""
-    var renderingParams: String = AdDefaults.defaultRenderingParams()
+    var renderingParams: String = DefaultValues.defaultRenderingParams
     var showPrivacyIcon: Boolean = false
 
     // ── VAST / static content state ───────────────────────────────────────
 
     val isVastAd = AtomicBoolean(true)
-    var vastParser: VastParser? = null
+    internal var vastResolver: VastResolver? = null
     var requestParams: VastMacros? = null
-    var currentVast: VastDocument? = null
+    var currentVast: ResolvedVastAd? = null
     var selectedVastAd: Creative? = null
     var selectedMediaFile: MediaFile? = null
     var selectedCompanion: Icon? = null
     var trackingPayload: String = ""
-    var trackingUrls: List<String> = emptyList()
-    var trackingMacros: Map<String, String> = emptyMap()
+    var companions: List<CompanionAd> = emptyList()
+    var slotEvents: Map<Int, List<String>> = emptyMap()
 
     // ── Static (HTML) rendering ───────────────────────────────────────────
 
-    var fullScreenRenderer: FullScreenStaticAd? = null
+    var fullScreenRenderer: FullScreenAdHolder? = null
 
     // ── Local video / icon URLs ───────────────────────────────────────────
 
@@ -146,6 +153,57 @@ class CrackleRtbRewardedAd @Keep constructor() {
     val deviceInfo = (" Manufacturer: ${Build.MANUFACTURER} Brand: ${Build.BRAND} Model: " +
         "${Build.MODEL} Device: ${Build.DEVICE} Product: ${Build.PRODUCT} OS Version: " +
         "${Build.VERSION.RELEASE} ").trim()
+
+    /**
+     * When the publisher stops waiting for a network load (epoch millis, from publisherDeadlineMs):
+     * a VAST parse still running then is reported as a timeout. 0 for a load of given markup, whose
+     * parse gets 5000 ms.
+     */
+    var loadDeadlineAt = 0L
+
+    // ── Names the ads/bidding helpers and the s13 adapter use ─────────────
+
+    var listener: CrackleRtbRewardedAdListener?
+        get() = adListener
+        @JvmName("assignListener") set(value) {
+            adListener = value
+        }
+    val context: Context? get() = appContext
+    var adm: String by this::adMarkup
+    var sdkTag: String by this::impressionUrl
+    val errorLogEndpoint: String get() = demandPartner
+    var reference: WeakReference<Activity>? by this::activityReference
+    var viewReference: WeakReference<Activity>? by this::activityReference
+    val resolvedVastAd: ResolvedVastAd? get() = currentVast
+    val requestContext: VastMacros? get() = requestParams
+    val creative: Creative? get() = selectedVastAd
+    val mediaFile: MediaFile? get() = selectedMediaFile
+    val icon: Icon? get() = selectedCompanion
+
+    // The player's state for the VAST macros, copied into requestContext as it changes
+    var viewportSize: String by this::unsetValueA
+    var playerState: String by this::unsetValueB
+    var lastClickPosition: String by this::unsetValueC
+
+    /** Set once AssetDownloader has saved the video; assetDownloadedPassed once the player got it. */
+    val assetDownloaded = AtomicBoolean(false)
+    val assetDownloadedPassed: AtomicBoolean get() = hasLocalVideo
+
+    // Show state and the once-only flags of RewardedAdEventHandler (static) and
+    // RewardedAdEventHandler2 (video)
+    val isShowing = AtomicBoolean(false)
+    val isDisplayed = AtomicBoolean(false)
+    val isRewarded = AtomicBoolean(false)
+    val impressionCounted = AtomicBoolean(false)
+    val clickCounted = AtomicBoolean(false)
+    val rewardGiven = AtomicBoolean(false)
+    val impressionFired = AtomicBoolean(false)
+    val impressionTrackersFired = AtomicBoolean(false)
+    val clickTracked = AtomicBoolean(false)
+    val companionStartFired = AtomicBoolean(false)
+    val companionEndFired = AtomicBoolean(false)
+
+    fun clearCachedAsset(assetType: String) = deleteCachedFile(assetType)
 
     companion object {
         /**
@@ -198,11 +256,11 @@ class CrackleRtbRewardedAd @Keep constructor() {
         internal fun createStaticAdActivity(self: CrackleRtbRewardedAd, activity: Activity) {
             try {
                 self.fullScreenRenderer?.let { renderer ->
-                    renderer.listener = StaticAdListener(self)
+                    renderer.callback = RewardedAdEventHandler(self)
                     renderer.show(activity)
                 }
             } catch (e: Throwable) {
-                RemoteLogger.log(
+                BidRequestManager.addErrorLog(
                     self.impressionUrl,
                     "Sdk Ver: 2.2.29 FS Static Act Creation Error Time is : " +
                         "${System.currentTimeMillis()} Trace is ${e.stackTrace.joinToString("\n")}, " +
@@ -219,19 +277,20 @@ class CrackleRtbRewardedAd @Keep constructor() {
          */
         @JvmStatic
         internal fun parseVastAsync(self: CrackleRtbRewardedAd, timeoutFlag: AtomicBoolean) {
-            // Watchdog that reports a timeout if parsing has not finished within 5000 ms.
+            // Watchdog that reports a timeout if parsing has not finished by the publisher's deadline
+            // (5000 ms when the load had none).
             // Whichever of the two sides flips the shared flag first wins.
             val pendingFuture: Future<*>? = ThreadManager.runScheduledTask(
                 { notifyParseTimeout(timeoutFlag, self) },
-                5000L,
+                if (self.loadDeadlineAt > 0L) self.loadDeadlineAt - System.currentTimeMillis() else 5000L,
                 TimeUnit.MILLISECONDS,
             )
-            var resolvedVastDoc: VastDocument? = null
+            var resolvedVastDoc: ResolvedVastAd? = null
 
             try {
-                val parser = VastParser()
-                self.vastParser = parser
-                val vastInfo = parser.parse(self.adMarkup)
+                val parser = VastResolver()
+                self.vastResolver = parser
+                val vastInfo = parser.parseAdm(self.adMarkup)
 
                 // Both this call and the watchdog flip the same flag from false to true. Only the
                 // one that flips it first reports to the listener, so a load never gets both a
@@ -244,26 +303,26 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 }
 
                 if (parsedInTime) {
-                    if (vastInfo.documents.isEmpty()) {
+                    if (vastInfo.ads.isEmpty()) {
                         self.adListener?.onAdLoadFailed(
                             AdError(100, "Vast Parsing Failed Error"),
                             self.coreConfigParams,
                         )
-                        RemoteLogger.log(
+                        BidRequestManager.addErrorLog(
                             self.impressionUrl,
                             "Sdk Ver: 2.2.29 Vast Parsing Failed Error " +
-                                "Issue is ${vastInfo.error} ConnectionType: ${self.connectionType} " +
+                                "Issue is ${vastInfo.errors} ConnectionType: ${self.connectionType} " +
                                 "Time is : ${System.currentTimeMillis()}" +
                                 "Adm is ${self.adMarkup}",
                             self.demandPartner,
                         )
                         return
                     }
-                    self.currentVast = vastInfo.documents[0]
+                    self.currentVast = vastInfo.ads[0]
                     self.selectedVastAd = pickVastAd(self.currentVast)
 
                     // An empty creative list means there is nothing to play
-                    val creatives = self.currentVast?.inLine?.creatives?.creativeList
+                    val creatives = self.currentVast?.inline?.creatives
                     // A selected creative must have a linear element with media files. A creative
                     // list that exists but is empty is rejected.
                     if (creatives?.isEmpty() != true && self.selectedVastAd?.linear?.mediaFiles != null) {
@@ -274,7 +333,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                         AdError(100, "Vast Parsing Failed Error"),
                         self.coreConfigParams,
                     )
-                    RemoteLogger.log(
+                    BidRequestManager.addErrorLog(
                         self.impressionUrl,
                         "Sdk Ver: 2.2.29 Vast Parsing Failed Error" +
                             "ConnectionType: ${self.connectionType}  Time is : " +
@@ -293,18 +352,18 @@ class CrackleRtbRewardedAd @Keep constructor() {
 
                 // Reached only when the watchdog already reported a timeout. The parsed document
                 // is not delivered here but kept for a later load.
-                self.currentVast = vastInfo.documents.firstOrNull()
+                self.currentVast = vastInfo.ads.firstOrNull()
                 self.selectedVastAd = pickVastAd(self.currentVast)
 
-                val creatives = self.currentVast?.inLine?.creatives?.creativeList
+                val creatives = self.currentVast?.inline?.creatives
                 if (creatives?.isEmpty() != true && self.selectedVastAd?.linear?.mediaFiles != null) {
-                    self.currentVast = vastInfo.documents.firstOrNull()
+                    self.currentVast = vastInfo.ads.firstOrNull()
                     resolvedVastDoc = self.currentVast
                 } else {
-                    RemoteLogger.log(
+                    BidRequestManager.addErrorLog(
                         self.impressionUrl,
                         "Sdk Ver: 2.2.29 Vast Parsing Issue After Pub Cb Error " +
-                            "Issue is ${vastInfo.error} ConnectionType: ${self.connectionType} Time is : " +
+                            "Issue is ${vastInfo.errors} ConnectionType: ${self.connectionType} Time is : " +
                             "${System.currentTimeMillis()} Adm is ${self.adMarkup}",
                         self.demandPartner,
                     )
@@ -320,7 +379,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                         self.coreConfigParams,
                     )
                 }
-                RemoteLogger.log(
+                BidRequestManager.addErrorLog(
                     self.impressionUrl,
                     "Sdk Ver: 2.2.29 Vast Parsing Failed Error " +
                         "Time is : ${System.currentTimeMillis()}\nAdm is \n ${self.adMarkup}\n" +
@@ -335,7 +394,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
             // without parsing again.
             try {
                 self.bidResponse?.let { response ->
-                    AdUtils.cachedBids.add(CachedBid(response, resolvedVastDoc))
+                    TrackingHelper.pendingProgressEvents.add(CachedBid(response, vastDocument = resolvedVastDoc))
                 }
             } catch (ignored: Throwable) {}
         }
@@ -344,8 +403,8 @@ class CrackleRtbRewardedAd @Keep constructor() {
          * Picks the first creative of a parsed VAST document that has a
          * linear element.
          */
-        private fun pickVastAd(document: VastDocument?): Creative? =
-            document?.inLine?.creatives?.creativeList?.firstOrNull { creative -> creative.linear != null }
+        private fun pickVastAd(document: ResolvedVastAd?): Creative? =
+            document?.inline?.creatives?.firstOrNull { creative -> creative.linear != null }
 
         /**
          * Launches [ShowFullScreenVideo] for [self] on the main thread,
@@ -356,17 +415,17 @@ class CrackleRtbRewardedAd @Keep constructor() {
             try {
                 val vastAdPod = self.selectedVastAd
                 // With no duration given, 30 seconds is assumed for the skip-offset calculation.
-                val mediaDuration = vastAdPod?.linear?.duration?.let { AdUtils.parseDuration(it) } ?: 30
-                val offsetTime = AdUtils.computeOffsetTime(mediaDuration, 30, self.selectedVastAd?.linear?.skipOffset)
+                val mediaDuration = vastAdPod?.linear?.duration?.let { TrackingHelper.parseTimeToSeconds(it) } ?: 30
+                val offsetTime = TrackingHelper.parseSecondsOrDefault(mediaDuration, 30, self.selectedVastAd?.linear?.skipOffset)
 
                 val adClickUrl = self.currentVast?.clickThroughUrl() ?: ""
-                val companionClickUrl = self.selectedCompanion?.iconClicks?.clickThrough ?: ""
-                val verifications = self.currentVast?.verifications
+                val companionClickUrl = self.selectedCompanion?.iconClicks?.iconClickThrough ?: ""
+                val verifications = self.currentVast?.collectedVerifications
                 val verificationVendors = verifications?.map { v -> v.vendor } ?: emptyList()
                 val verificationJsUrls =
-                    verifications?.flatMap { v -> v.javaScriptResources }?.map { it.scriptUrl }
+                    verifications?.flatMap { v -> v.javaScriptResources }?.map { it.url }
                         ?: emptyList()
-                val verificationParams = verifications?.map { v -> v.parameters } ?: emptyList()
+                val verificationParams = verifications?.map { v -> v.verificationParameters } ?: emptyList()
 
                 val intent = Intent(activity, ShowFullScreenVideo::class.java)
                 // Sends the launching activity's orientation so the player can match it.
@@ -390,10 +449,10 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 }
                 // The listener and session values are set in static holders before startActivity,
                 // so they are in place when the video activity starts.
-                ShowFullScreenVideo.videoListener = VideoAdListener(self)
-                VideoAdSession.setTrackingPayload(self.trackingPayload)
+                ShowFullScreenVideo.adEventListener = RewardedAdEventHandler2(self)
+                PlayerConfigStore.setCmpData(self.trackingPayload)
                 val companion = self.selectedCompanion
-                VideoAdSession.configure(
+                PlayerConfigStore.setPlayerConfig(
                     self.renderingParams,
                     companion?.width,
                     companion?.height,
@@ -402,7 +461,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 )
                 activity.startActivity(intent)
             } catch (e: Throwable) {
-                RemoteLogger.log(
+                BidRequestManager.addErrorLog(
                     self.impressionUrl,
                     "Sdk Ver: 2.2.29 FS Video Act Creation Error " +
                         "Time is : ${System.currentTimeMillis()} stackTrace is " +
@@ -423,30 +482,30 @@ class CrackleRtbRewardedAd @Keep constructor() {
     fun populateFromBid() {
         try {
             loaded.set(true)
-            if (vastParser == null) {
-                vastParser = VastParser()
+            if (vastResolver == null) {
+                vastResolver = VastResolver()
             }
             // The macro values come from the field defaults declared at the end of the class. They
             // are read here, after construction has finished.
             requestParams = VastMacros().apply {
-                placeholder = placeholderValue
-                count = defaultCount
-                firstUnsetValue = unsetValueA
-                secondUnsetValue = unsetValueB
-                thirdUnsetValue = unsetValueC
+                transactionId = placeholderValue
+                placementType = defaultCount
+                videoSize = unsetValueA
+                playerState = unsetValueB
+                clickPosition = unsetValueC
             }
             // Time is stored in seconds to match expirySeconds. For example, an ad loaded at 1000
             // with expirySeconds 3600 stays valid while now is below 4600.
             loadTimestamp = System.currentTimeMillis() / 1000
             // Falls back to the current value, which is 3600 unless an earlier bid changed it.
             expirySeconds = bidResponse?.expiryTime ?: expirySeconds
-            selectedVastAd = currentVast?.inLine?.creatives?.creativeList?.firstOrNull { it.linear != null }
+            selectedVastAd = currentVast?.inline?.creatives?.firstOrNull { it.linear != null }
             // The icon comes from the first linear creative of the document, chosen separately
             // from selectedVastAd.
-            selectedCompanion = currentVast?.linearCreatives?.firstOrNull()?.linear?.icons?.firstOrNull()
-            val mediaFiles = selectedVastAd?.linear?.mediaFiles?.files
+            selectedCompanion = currentVast?.iconsWithResource?.firstOrNull()?.linear?.icons?.firstOrNull()
+            val mediaFiles = selectedVastAd?.linear?.mediaFiles?.mediaFiles
             // Position of each media type in the preferred order
-            val typePriority = AdDefaults.mediaTypePriority.withIndex().associate { it.value to it.index }
+            val typePriority = DefaultValues.defaultPairs.withIndex().associate { it.value to it.index }
             // Sorts by type priority first. Among files of equal priority, those with a non-empty
             // url come first, because false sorts before true. For example, with a priority list
             // of A then B, a type-A file beats a type-B file, and an unlisted type comes last.
@@ -458,63 +517,64 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 ?.firstOrNull()
             if (selectedMediaFile?.url != "") {
                 val mediaType = selectedMediaFile?.type ?: ""
-                if (AdDefaults.cacheableMediaTypes.contains(mediaType)) {
+                if (DefaultValues.cacheableMediaTypes.contains(mediaType)) {
                     val videoUrl = selectedMediaFile?.url ?: ""
                     // Assets are cached locally only on API levels above 29. On older levels the
                     // local URLs stay empty and playback uses the remote url.
                     if (Build.VERSION.SDK_INT > 29) {
                         ThreadManager.sdkIOScope.launch {
-                            cacheAdAsset(videoUrl, "video", this@CrackleRtbRewardedAd)
+                            AssetDownloader(videoUrl, "video", this@CrackleRtbRewardedAd).download()
                         }
                     }
                 }
             }
             // Uses the icon's static resource URL when it is non-empty. Otherwise it falls back to
             // the first fallback image, and then to an empty string, which skips icon caching.
-            iconResourceUrl = selectedCompanion?.staticResource?.resourceUrl?.takeIf { it.isNotEmpty() }
-                ?: (selectedCompanion?.iconClicks?.fallbackImages?.firstOrNull()?.imageResource?.resourceUrl ?: "")
+            iconResourceUrl = selectedCompanion?.staticResource?.url?.takeIf { it.isNotEmpty() }
+                ?: (selectedCompanion?.iconClicks?.iconClickFallbackImages?.firstOrNull()?.staticResource?.url ?: "")
             if (iconResourceUrl != "") {
                 val iconUrl = iconResourceUrl
                 if (Build.VERSION.SDK_INT > 29) {
                     ThreadManager.sdkIOScope.launch {
-                        cacheAdAsset(iconUrl, "icon", this@CrackleRtbRewardedAd)
+                        AssetDownloader(iconUrl, "icon", this@CrackleRtbRewardedAd).download()
                     }
                 }
             }
             // Commas are removed from each id so that the comma-joined list splits back into the
             // same ids.
-            val adIdList = selectedVastAd?.adIds
-                ?.joinToString(separator = ",", transform = { it.replace(",", "") }).toString()
+            val adIdList = selectedVastAd?.universalAdIds
+                ?.joinToString(separator = ",", transform = { it.idValue.replace(",", "") }).toString()
             requestParams?.universalAdIds = adIdList
-            requestParams?.assetUrl = selectedMediaFile?.url ?: ""
+            requestParams?.mediaUrl = selectedMediaFile?.url ?: ""
             // A missing, unparsable or non-positive duration becomes 30 seconds before progress
             // trackers are built.
-            val mediaDuration = selectedVastAd?.linear?.duration?.let { AdUtils.parseDuration(it) }
+            val mediaDuration = selectedVastAd?.linear?.duration?.let { TrackingHelper.parseTimeToSeconds(it) }
                 ?.takeIf { it > 0 }
                 ?: 30
             val vastProgressTrackers =
-                currentVast?.trackingEvents?.filter { it.event == TrackingEvent.PROGRESS } ?: emptyList()
+                currentVast?.wrapperLinearTrackingEvents?.filter { it.event == EventType.PROGRESS } ?: emptyList()
             val linearProgressTrackers =
-                selectedVastAd?.linear?.linearTrackingEvents?.filter { it.event == TrackingEvent.PROGRESS }
+                selectedVastAd?.linear?.trackingEvents?.filter { it.event == EventType.PROGRESS }
                     ?: emptyList()
-            trackingMacros = AdUtils.buildProgressTrackers(vastProgressTrackers, linearProgressTrackers, mediaDuration)
-            val collectedTrackingUrls = mutableListOf<String>()
-            currentVast?.allCreatives?.forEach { creative ->
-                creative.extensions?.trackingUrls?.forEach { url -> collectedTrackingUrls.add(url) }
+            slotEvents = TrackingHelper.groupProgressEvents(vastProgressTrackers, linearProgressTrackers, mediaDuration)
+            // The companions that have a resource are the end cards shown after the video.
+            val endCards = mutableListOf<CompanionAd>()
+            currentVast?.companionsWithResource?.forEach { creative ->
+                creative.companionAds?.companions?.forEach { companion -> endCards.add(companion) }
             }
-            trackingUrls = collectedTrackingUrls
-            // This encoded form is passed to VideoAdSession when the video is shown. The raw list
-            // stays in trackingUrls.
-            trackingPayload = AdUtils.encodeTrackingUrls(collectedTrackingUrls)
+            companions = endCards
+            // This JSON form is passed to PlayerConfigStore when the video is shown. The list stays
+            // in companions.
+            trackingPayload = TrackingHelper.serializeTrackingEvents(endCards)
             adListener?.onAdLoadSucceeded(
                 AdDataFullScreen(bidResponse?.price ?: 0.0, "USD", coreConfigParams),
             )
         } catch (e: Throwable) {
             adListener?.onAdLoadFailed(
-                AdErrors.videoCacheError,
+                AdErrorCode.INTERNAL_ERROR,
                 coreConfigParams,
             )
-            RemoteLogger.log(
+            BidRequestManager.addErrorLog(
                 impressionUrl,
                 "Sdk Ver: 2.2.29 Video Cache Error Time is : " +
                     "${System.currentTimeMillis()} stackTrace is " +
@@ -537,14 +597,14 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 loaded.set(false)
                 loadTimestamp = 0L
                 adListener?.onAdFailedToDisplay("Ad Expired Error")
-                RemoteLogger.log(
+                BidRequestManager.addErrorLog(
                     impressionUrl,
                     "Sdk Ver: 2.2.29 Ad Expired Error Time is : ${System.currentTimeMillis()}",
                     demandPartner,
                 )
             }
         } catch (e: Throwable) {
-            RemoteLogger.log(
+            BidRequestManager.addErrorLog(
                 impressionUrl,
                 "Sdk Ver: 2.2.29 FS Static Start Error Time is : " +
                     "${System.currentTimeMillis()} Trace is ${e.stackTrace.joinToString("\n")} " +
@@ -590,7 +650,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 loaded.set(false)
                 loadTimestamp = 0L
                 adListener?.onAdFailedToDisplay("Ad Expired Error")
-                RemoteLogger.log(
+                BidRequestManager.addErrorLog(
                     impressionUrl,
                     "Sdk Ver: 2.2.29 Ad Expired Error Time is : ${System.currentTimeMillis()}",
                     demandPartner,
@@ -598,7 +658,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
             }
         } catch (e: Throwable) {
             adListener?.onAdFailedToDisplay(e.message.orEmpty())
-            RemoteLogger.log(
+            BidRequestManager.addErrorLog(
                 impressionUrl,
                 "Sdk Ver: 2.2.29 FS Video Start Error Time is : " +
                     "${System.currentTimeMillis()}\nAdm is \n $adMarkup\nError Is: ${e.message}",
@@ -629,7 +689,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
     fun loadStaticAd() {
         try {
             fullScreenRenderer = appContext?.let {
-                FullScreenStaticAd(it, adMarkup, renderingParams, showPrivacyIcon)
+                FullScreenAdHolder(it, adMarkup, renderingParams, showPrivacyIcon)
             }
             loaded.set(true)
             loadTimestamp = System.currentTimeMillis() / 1000
@@ -642,7 +702,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 AdError(1001, e.message.toString()),
                 coreConfigParams,
             )
-            RemoteLogger.log(
+            BidRequestManager.addErrorLog(
                 impressionUrl,
                 "Sdk Ver: 2.2.29  Time is : ${System.currentTimeMillis()}" +
                     "\nAdm is \n $adMarkup\nError Is: ${e.message}",
@@ -685,32 +745,33 @@ class CrackleRtbRewardedAd @Keep constructor() {
             // here.
             if (adUnitId.isEmpty()) {
                 adListener?.onAdLoadFailed(
-                    AdErrors.invalidAdUnitId,
+                    AdErrorCode.EMPTY_AD_UNIT,
                     coreConfigParams,
                 )
                 return
             }
             appContext = context
-            connectionType = NetworkUtils.getConnectionType(context)
+            connectionType = ConnectivityChecker.connectionType(context)
+            loadDeadlineAt = System.currentTimeMillis() + publisherDeadlineMs
             // Keeps cached bids priced at or above the floor. A bid with no price counts as 0.0,
             // so it passes only when the floor is 0 or below.
-            val candidates = AdUtils.cachedBids.filter { entry -> (entry.bidResponse?.price ?: 0.0) >= floorPrice }
+            val candidates = TrackingHelper.pendingProgressEvents.filter { entry -> (entry.response?.price ?: 0.0) >= floorPrice }
             // Uses the cheapest bid that still meets the floor. For example, with cached prices
             // 1.0, 2.0 and 3.0 and a floor of 1.5, the 2.0 bid is chosen. An entry without a price
             // sorts last.
-            val cachedEntry: CachedBid? = candidates.minByOrNull { it.bidResponse?.price ?: Double.MAX_VALUE }
+            val cachedEntry: CachedBid? = candidates.minByOrNull { it.response?.price ?: Double.MAX_VALUE }
             if (cachedEntry != null) {
                 // Removed before it is used, so one cached bid serves only one ad.
-                AdUtils.cachedBids.remove(cachedEntry)
-                bidResponse = cachedEntry.bidResponse
-                coreConfigParams = cachedEntry.bidResponse?.coreConfigParams
-                renderingParams = bidResponse?.renderingParams?.toString() ?: AdDefaults.fallbackRenderingParams
+                TrackingHelper.pendingProgressEvents.remove(cachedEntry)
+                bidResponse = cachedEntry.response
+                coreConfigParams = cachedEntry.response?.coreConfigParams
+                renderingParams = bidResponse?.renderingParams?.toString() ?: DefaultValues.defaultRenderingParams
                 isVastAd.set(true)
                 adMarkup = bidResponse?.adm ?: ""
                 // Remote logging is on only when the bid's logEnabled value equals 1.
-                RemoteLogger.enabled.set(bidResponse?.logEnabled?.toInt() == 1)
+                BidRequestManager.enabled.set(bidResponse?.logEnabled?.toInt() == 1)
                 demandPartner = bidResponse?.demandPartner ?: ""
-                impressionUrl = AdUtils.resolveLogUrl(bidResponse?.impressionTracker ?: "")
+                impressionUrl = TrackingHelper.extractImpressionId(bidResponse?.impressionTracker ?: "")
                 // The document parsed earlier is reused, so populateFromBid works without a fresh
                 // parse.
                 currentVast = cachedEntry.vastDocument
@@ -718,7 +779,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 populateFromBid()
             } else {
                 ThreadManager.sdkIOScope.launch {
-                    requestRewardedBid(context, this@CrackleRtbRewardedAd, floorPrice)
+                    RewardedBidLoader(context, this@CrackleRtbRewardedAd, floorPrice).load()
                 }
             }
         } catch (e: Throwable) {
@@ -726,7 +787,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 AdError(900, "Undefined Error"),
                 coreConfigParams,
             )
-            RemoteLogger.log(
+            BidRequestManager.addErrorLog(
                 impressionUrl,
                 "Sdk Ver: 2.2.29 Request Generation Error " +
                     "Time is : ${System.currentTimeMillis()} stackTrace is " +
@@ -748,6 +809,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 return
             }
             appContext = context
+            loadDeadlineAt = 0L
             adMarkup = adm
             // Any markup containing "<VAST" takes the video path. Everything else is rendered as
             // static HTML.
@@ -767,6 +829,12 @@ class CrackleRtbRewardedAd @Keep constructor() {
         }
     }
 
+    /** Loads with no floor price and a 5000 ms deadline, with the context of the constructor. */
+    @Keep
+    fun loadAd() {
+        load(appContext ?: return, 0.0, 5000L)
+    }
+
     @Keep
     fun setListener(listener: CrackleRtbRewardedAdListener) {
         try {
@@ -779,7 +847,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
         try {
             // Connection type is read again at show time. It is -1 when no context was stored by a
             // load.
-            connectionType = appContext?.let { NetworkUtils.getConnectionType(it) } ?: -1
+            connectionType = appContext?.let { ConnectivityChecker.connectionType(it) } ?: -1
             if (isVastAd.get()) {
                 showVideoAd(activity)
             } else {
@@ -787,7 +855,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
             }
         } catch (e: Throwable) {
             adListener?.onAdFailedToDisplay("Unknown Error")
-            RemoteLogger.log(
+            BidRequestManager.addErrorLog(
                 impressionUrl,
                 "Sdk Ver: 2.2.29 Unknown Error " +
                     "Time is : ${System.currentTimeMillis()}    ${e.message}\nAdm is \n $adMarkup\n",
@@ -798,7 +866,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
 
     // ── Field defaults ────────────────────────────────────────────────────
 
-    val configKey: Preferences.Key<*> = PreferencesKeys.g("fs_config")
+    val configKey: Preferences.Key<String> = stringPreferencesKey("fs_config")
     val placeholderValue = "-2"
     val defaultCount = 3
     var unsetValueA = "-1"

@@ -44,11 +44,11 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.concurrent.atomic.AtomicBoolean
 
-import tech.jalvalor.altenia.R
+import tech.jalvalor.core_sdk.R
 
 import tech.jalvalor.altenia.core.domain.manager.ThreadManager
 
-import state.BannerAdState
+import mraid.BannerAdState
 
 import mraid.MraidBridge
 
@@ -103,12 +103,12 @@ class ShowFullScreenVideo : AppCompatActivity() {
     companion object {
         // Shared static callbacks and default end-card configuration values
         var adEventListener: AdEventListener? = null
-        var endCardHtmlUrl: String = ""
-        var endCardDefaultText: String = DefaultValues.defaultRenderingParams
-        var iconHorizontalDefault: String = "left"
-        var iconVerticalDefault: String = "bottom"
-        var iconWidthDefault: String = "15"
-        var iconHeightDefault: String = "15"
+        var endCardUrl: String = ""
+        var defaultEndCardText: String = DefaultValues.defaultRenderingParams
+        var iconHorizontalPosition: String = "left"
+        var iconVerticalPosition: String = "bottom"
+        var iconWidth: String = "15"
+        var iconHeight: String = "15"
 
         @JvmStatic
         fun startActivitySafely(context: Context, intent: Intent?) {
@@ -646,7 +646,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             // Show end card when network is available, otherwise finish
             networkConnected.set(ConnectivityChecker.isConnected(this))
-            if (endCardHtmlUrl == "" || !networkConnected.get()) {
+            if (endCardUrl == "" || !networkConnected.get()) {
                 adEventListener?.onClose("")
                 finish()
                 return

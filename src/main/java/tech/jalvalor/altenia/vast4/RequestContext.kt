@@ -13,6 +13,8 @@ data class RequestContext(
     var clickPosition: String? = null,
     var errorCode: Int? = null,
     var reason: Int? = null,
+    /** The creative's universal ad ids, comma-joined (the rewarded ad records them). */
+    var universalAdIds: String? = null,
 ) {
     /** A copy carrying [code] as its error code; this context is left as it is. */
     fun withErrorCode(code: Int): RequestContext = copy(errorCode = code)
