@@ -29,7 +29,7 @@ data class AdUnitConfig(
     @SerialName("i") val i: AdItemList<Int> = AdItemList(),
     @SerialName("j") val cacheMode: Int = 0,
     @SerialName("k") val trainingCacheMode: Int = 0,
-    @SerialName("l") val l: Int = 0,
+    @SerialName("l") val l: Int = -1,
     @SerialName("m") val m: Int = 0,
     @SerialName("n") val n: String = "",
     @SerialName("o") val o: Int = 0,
