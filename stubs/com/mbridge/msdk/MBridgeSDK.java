@@ -18,11 +18,16 @@ public class MBridgeSDK {
         return map;
     }
 
-    /** Always succeeds: posts onInitSuccess on the main thread. */
+    /** Posts onInitSuccess on the main thread, or onInitFail while StandInControl.failInits is above 0 (counting it down). */
     public void init(Map<String, String> configuration, Context context, final SDKInitStatusListener listener) {
         if (listener == null) return;
+        final boolean fail = StandInControl.failInits > 0;
+        if (fail) StandInControl.failInits--;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override public void run() { listener.onInitSuccess(); }
+            @Override public void run() {
+                if (fail) listener.onInitFail("init failed (stand-in)");
+                else listener.onInitSuccess();
+            }
         });
     }
 

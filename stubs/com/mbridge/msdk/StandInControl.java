@@ -1,12 +1,15 @@
 // Stand-in for the Mintegral SDK (com.mbridge.msdk): only the members this project calls; fetches nothing.
 package com.mbridge.msdk;
 
-/** Switches for tests: make loads or shows fail, and set the price a bid answers with. */
+/** Switches for tests: make inits, loads or shows fail, and set the price a bid answers with. */
 public final class StandInControl {
     private StandInControl() {}
 
     /** When set, bids report onFailed and loads report their load-failure callback. */
     public static volatile boolean failLoad = false;
+
+    /** How many of the next MBridgeSDK.init calls report onInitFail; later ones succeed. */
+    public static volatile int failInits = 0;
 
     /** When set, shows report their show-failure callback. */
     public static volatile boolean failShow = false;

@@ -129,7 +129,7 @@ internal suspend fun ConfigFetcher2.syncAdUnits(context: Context) {
                     AdStatsTracker.statsData.lastSyncTime = System.currentTimeMillis()
                     // Items are looked up by name and then by option id. The first match wins, and
                     // an item with no match is skipped.
-                    sspRequestList.forEach { sspRequest ->
+                    chunk.forEach { sspRequest ->
                         val adUnitOption =
                             AdStatsTracker.statsData.meta.items.firstOrNull { it.name == sspRequest.payloadName }
                                 ?.options?.items?.firstOrNull { it.adUnitId == sspRequest.adId }
@@ -156,7 +156,7 @@ internal suspend fun ConfigFetcher2.syncAdUnits(context: Context) {
 
                 if (response.data != null) {
                     AdStatsTracker.statsData.lastSyncTime = System.currentTimeMillis()
-                    adUnitRequestList.forEach { adUnitRequest ->
+                    chunk.forEach { adUnitRequest ->
                         val adUnitOption =
                             AdStatsTracker.statsData.meta.items.firstOrNull { it.name == adUnitRequest.payloadName }
                                 ?.options?.items?.firstOrNull { it.adUnitId == adUnitRequest.adId }

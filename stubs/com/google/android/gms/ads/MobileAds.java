@@ -23,7 +23,8 @@ public final class MobileAds {
     /** Always 24.0.0. */
     public static VersionInfo getVersion() { return new VersionInfo(24, 0, 0); }
 
-    public static void setAppMuted(boolean muted) {}
+    /** Kept in StandInControl.appMuted. */
+    public static void setAppMuted(boolean muted) { StandInControl.appMuted = muted; }
 
     public static void setAppVolume(float volume) {}
 

@@ -13,6 +13,8 @@ public final class RequestConfiguration {
     /** The configuration in place before anything is set (tag unspecified). */
     static RequestConfiguration initial() { return new RequestConfiguration(-1); }
 
+    public int getTagForChildDirectedTreatment() { return tagForChildDirectedTreatment; }
+
     public Builder toBuilder() {
         return new Builder().setTagForChildDirectedTreatment(tagForChildDirectedTreatment);
     }

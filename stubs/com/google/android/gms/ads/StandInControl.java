@@ -12,5 +12,8 @@ public final class StandInControl {
     /** Value (millionths of a currency unit) reported by each paid event. */
     public static volatile long paidValueMicros = 0L;
 
+    /** What the SDK last passed to MobileAds.setAppMuted. */
+    public static volatile boolean appMuted = false;
+
     private StandInControl() {}
 }

@@ -71,8 +71,9 @@ object CrackleMediationManager {
     }
 
     /**
-     * Caches an ad an adapter has loaded for the ad unit [adUnitId], valid for [expiryMinutes]; the
-     * cache is kept in ResponseComparator's order (best first).
+     * Caches an ad an adapter has loaded for the ad unit [adUnitId], valid for [expiryMinutes]
+     * (AdCache.scheduleExpiry destroys it then); the cache is kept in ResponseComparator's order
+     * (best first).
      */
     fun enqueueAd(
         context: Context,
@@ -93,6 +94,7 @@ object CrackleMediationManager {
                 CacheAd(sspName, adUnitInfo, ad, expiryTime, crackleAd, null, requestId, adFormat, isAddOnFormat)
             )
             if (AdCache.cachedAds.size > 1) AdCache.cachedAds.sortWith(ResponseComparator())
+            AdCache.scheduleExpiry(context)
         } catch (th: Throwable) {
             logSspException(th.stackTraceToString(), "ssp=$sspName&method=enqueueAd")
         }
