@@ -162,8 +162,8 @@ class ReportingTest {
         }
         val c = serverConfig.c
         assertFalse(startWithSaved(c - 60_000, "1.2.7"))
-        assertFalse(startWithSaved(-(c - 60_000), "1.2.7"))
         assertTrue(startWithSaved(c + 60_000, "1.2.7"))
+        assertTrue(startWithSaved(-(c + 60_000), "1.2.7")) // saved "in the future": the clock was set back
         assertTrue(startWithSaved(60_000, "1.2.6"))
     }
 

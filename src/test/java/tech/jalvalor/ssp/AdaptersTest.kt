@@ -84,34 +84,37 @@ class AdaptersTest {
 
     @Test
     fun gmaAdaptersStartWithTheAppSettingsAndCacheTheirInterstitials() {
-        MobileAds.setRequestConfiguration(RequestConfiguration.Builder().build())
-        com.google.android.gms.ads.StandInControl.appMuted = false
         CrackleSettings.isChildUser = true
         CrackleSettings.setMuteVideo(true)
         listOf("3", "20", "23").forEach { AdCache.sspMap.remove(it) }
         try {
             startSdk()
             assertTrue(waitFor { AdCache.sspMap.keys.containsAll(listOf("3", "20", "23")) })
+            for (name in listOf("3", "20", "23")) {
+                // its init puts the settings in place before MobileAds.initialize
+                MobileAds.setRequestConfiguration(RequestConfiguration.Builder().build())
+                com.google.android.gms.ads.StandInControl.appMuted = false
+                var started = false
+                val gma = AdCache.sspMap.getValue(name)
+                gma.init(app, "", "", 0, "") { started = true }
+                assertTrue(waitFor { started })
+                assertEquals(name, RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE, MobileAds.getRequestConfiguration().tagForChildDirectedTreatment)
+                assertTrue(name, com.google.android.gms.ads.StandInControl.appMuted)
+
+                // an interstitial loaded as the engine asks for it lands in the cache for 30 minutes
+                val events = Events()
+                gma.loadInterstitialAd(app, "/123/interstitial-$name", events, {}, {}, 1.5, "", emptyMap(), 10_000L, 0L, Bundle(),
+                    30, 10_000L, "stand-in-interstitial", false, false)
+                assertTrue(name, waitFor { events.seen.isNotEmpty() })
+                assertEquals(listOf("loaded 1.5"), events.seen)
+                val cached = AdCache.cachedAds.last { it.ssp == name }
+                assertEquals(listOf(AdFormat.I, "stand-in-interstitial", "/123/interstitial-$name"),
+                    listOf(cached.adFormat, cached.adUnitInfo.b, (cached.ad as AdManagerInterstitialAd).adUnitId))
+                assertTrue(cached.expiryTime - System.currentTimeMillis() in 29 * 60_000L..30 * 60_000L)
+            }
         } finally {
             CrackleSettings.isChildUser = null
             CrackleSettings.isVideoMuted = null
-        }
-        assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE, MobileAds.getRequestConfiguration().tagForChildDirectedTreatment)
-        assertTrue(com.google.android.gms.ads.StandInControl.appMuted)
-
-        for (name in listOf("3", "20", "23")) {
-            val events = Events()
-            AdCache.sspMap.getValue(name).loadInterstitialAd(
-                app, "/123/interstitial-$name", events, {}, {}, 1.5, "", emptyMap(), 10_000L, 0L, Bundle(), 30, 10_000L,
-                "stand-in-interstitial", false, false
-            )
-            assertTrue(name, waitFor { events.seen.isNotEmpty() })
-            assertEquals(listOf("loaded 1.5"), events.seen)
-            val cached = AdCache.cachedAds.last { it.ssp == name }
-            assertEquals(AdFormat.I, cached.adFormat)
-            assertEquals("stand-in-interstitial", cached.adUnitInfo.b)
-            assertEquals("/123/interstitial-$name", (cached.ad as AdManagerInterstitialAd).adUnitId)
-            assertTrue(cached.expiryTime - System.currentTimeMillis() in 29 * 60_000L..30 * 60_000L)
         }
     }
 
@@ -235,6 +238,7 @@ class AdaptersTest {
         val open = unit.copy(b = unit.b + "-open", l = -1)
         repeat(3) { FrequencyCapManager.recordRequest(open.l, open.b); check(open) }
         assertEquals(6 to 1, loads.get() to capped.get())
+        assertTrue(FrequencyCapManager.cacheData.a.items.none { it.a == open.b })
 
         // per SSP: at most frequencyCap loads in frequencyWindowSeconds; a cap of 0 blocks; unlisted SSPs are free
         val sspUnit = AdUnitConfig(b = "ssp-cap-${System.nanoTime()}", q = AdItemList(CopyOnWriteArrayList(listOf(
