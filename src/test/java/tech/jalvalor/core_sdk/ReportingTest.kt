@@ -122,8 +122,8 @@ class ReportingTest {
         val query = backend.requests.first { it.path == "/user-module/v7/getAppIdAdUnitsMap" }.query!!
         assertTrue(query, query.contains("appId=${app.packageName}") && query.contains("version=1.2.7") && query.contains("changeCounter=7"))
         assertTrue(AdCache.config.q >= before)
+        assertTrue(waitFor { runBlocking { ConfigFetcher2(app).getAdUnits() }.q == AdCache.config.q })
         val saved = runBlocking { ConfigFetcher2(app).getAdUnits() }
-        assertEquals(AdCache.config.q, saved.q)
         assertEquals("stand-in-interstitial", saved.adUnits.items.first { it.formatId == "Interstitial" }.b)
     }
 

@@ -70,7 +70,10 @@ class AdaptersTest {
         override fun onAdImpression() { seen.add("impression") }
     }
 
-    /** The SDK's start (SdkInitializer, run once by CrackleSdk.initialize) with the stand-in server's config saved. */
+    /**
+     * The SDK's start as CrackleSdk.initialize runs it (SdkInitializer.run), with the stand-in server's config saved;
+     * CrackleSdk.initialize itself starts once per process (SdkStartTest).
+     */
     private fun startSdk() = runBlocking {
         val config = File("stubs/tech/jalvalor/backend/adunits.json").readText()
             .let { ConfigFetcher2.json.decodeFromString(CoreConfig.serializer(), it) }
