@@ -449,7 +449,7 @@ class AdLoader2 {
                     }
                 }
                 if (loopCount == 0 && (!isFirstAdRequest.get() ||
-                            CrackleMediationManager.lastSspName.isEmpty())
+                            CrackleMediationManager.mediationMode.isEmpty())
                 ) refreshAd()
                 // This starts a new loadAds chain, passing loopCount as the base retry count. The
                 // delay is taken for the next attempt number, loopCount + 1. No retry is scheduled
@@ -468,7 +468,7 @@ class AdLoader2 {
                 // only once. The refreshAd check above must read the flag before this line clears
                 // it. When isLoadOnFailures is false, the && stops early and the flag is left set.
                 if (isLoadOnFailures && (isFirstAdRequest.getAndSet(false) ||
-                            CrackleMediationManager.lastSspName.isEmpty())
+                            CrackleMediationManager.mediationMode.isEmpty())
                 ) onAdLoadCompleted()
             } catch (e: Throwable) {
                 val stackTraceString = e.stackTraceToString()
