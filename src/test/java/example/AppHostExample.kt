@@ -8,15 +8,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.TestHost
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** An app's screen using the SDK: it starts the SDK, then loads and shows one ad of each kind in turn. */
+/** An app's screen using the SDK: it starts the SDK, then loads (and shows) one ad of each kind in turn. */
 class ExampleHostActivity : Activity() {
     val log = CopyOnWriteArrayList<String>()
 
@@ -52,9 +57,33 @@ class ExampleHostActivity : Activity() {
 
     private fun showRewarded() {
         val ad = CrackleRewardedAd(this, "stand-in-rewarded")
-        ad.setListener(listener("rewarded", { ad.showAd(this) }) { say("done") })
+        ad.setListener(listener("rewarded", { ad.showAd(this) }) { showBanner() })
         ad.setRewardedListener { say("rewarded ${it.amount} ${it.type}") }
         ad.loadAd()
+    }
+
+    private fun showBanner() {
+        val banner = CrackleMediationAdView(this)
+        banner.setAdUnit("stand-in-banner")
+        banner.setAdSizes(AdSize.BANNER)
+        banner.setListener(object : CrackleNewAdViewAdListener {
+            override fun onAdLoaded(crackleAd: CrackleAd) {
+                setContentView(banner.getView())
+                say("banner loaded ${crackleAd.width}x${crackleAd.height}")
+                loadNative()
+            }
+            override fun onAdFailedToLoad(adsError: AdsError) { say("banner failed to load: ${adsError.message}"); loadNative() }
+            override fun onAdClicked() = say("banner clicked")
+            override fun onAdImpression() = say("banner impression")
+        })
+        banner.loadAd()
+    }
+
+    private fun loadNative() {
+        CrackleAdLoader.Builder(this, "stand-in-native")
+            .forNativeAd { say("native loaded: ${it.headline}"); say("done") }
+            .build()
+            .loadAd()
     }
 }
 
@@ -72,7 +101,8 @@ class AppHostExample {
         TestHost.waitFor { "done" in activity.log }
         assertTrue(activity.log.toString(), activity.log.containsAll(listOf(
             "SDK initialized", "interstitial loaded", "interstitial displayed", "interstitial dismissed",
-            "rewarded loaded", "rewarded displayed", "rewarded dismissed", "done"
+            "rewarded loaded", "rewarded displayed", "rewarded dismissed", "banner loaded 320x50", "done"
         )))
+        assertTrue(activity.log.toString(), activity.log.any { it.startsWith("native loaded: Ad ") })
     }
 }
