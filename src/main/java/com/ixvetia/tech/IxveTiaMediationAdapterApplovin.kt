@@ -7,6 +7,7 @@ import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.MaxAdViewAdapter
 import com.applovin.mediation.adapter.MaxAdapter
 import com.applovin.mediation.adapter.MaxInterstitialAdapter
+import com.applovin.mediation.adapter.MaxNativeAdAdapter
 import com.applovin.mediation.adapter.MaxRewardedAdapter
 import com.applovin.mediation.adapter.MaxSignalProvider
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
@@ -29,7 +30,7 @@ import com.evvilio.tapmindsads.IxveTiaSdkStateManager
  * own IxveTia loader, with initialization guarded by the shared IxveTiaSdkStateManager state.
  */
 class IxveTiaMediationAdapterApplovin(appLovinSdk: AppLovinSdk) : MediationAdapterBase(appLovinSdk), MaxInterstitialAdapter,
-    MaxRewardedAdapter, MaxAdViewAdapter, MaxSignalProvider {
+    MaxRewardedAdapter, MaxAdViewAdapter, MaxNativeAdAdapter, MaxSignalProvider {
 
     private val TAG: String = "IxveTiaAdapter"
     private val TAG1: String = "IxveTiaAdapterApplovin"
