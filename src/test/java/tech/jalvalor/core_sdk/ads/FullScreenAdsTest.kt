@@ -121,6 +121,8 @@ class FullScreenAdsTest {
     fun showFailsWithoutAnAdOrWhenTheNetworkFailsToShow() {
         val empty = CrackleInterstitialAd(app, "stand-in-interstitial")
         empty.setListener(listener)
+        // The start's background preloads may have refilled the shared cache since setup.
+        AdCache.cachedAds.clear()
         empty.showAd(activity())
         TestHost.waitFor { events.isNotEmpty() }
         assertEquals(listOf("failedToShow Ad does not exist"), events)
