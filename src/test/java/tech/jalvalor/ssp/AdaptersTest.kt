@@ -14,6 +14,7 @@ import android.os.Bundle
 import androidx.datastore.preferences.core.edit
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
+import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,6 +31,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.TestHost
 import tech.jalvalor.core_sdk.TestHost.waitFor
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadCallback
 import tech.jalvalor.core_sdk.core.AdUnitConfig
@@ -38,6 +40,7 @@ import tech.jalvalor.core_sdk.core.CoreConfig
 import tech.jalvalor.core_sdk.core.CrackleMediationManager
 import tech.jalvalor.core_sdk.core.TimedPayload
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import tech.jalvalor.s5.ZZS5
 import java.io.File
@@ -56,12 +59,15 @@ class AdaptersTest {
         backend.stop()
         System.clearProperty("crackle.api.baseUrl")
         com.mbridge.msdk.StandInControl.bidPrice = "1.0"
+        com.mbridge.msdk.StandInControl.failLoad = false
+        com.google.android.gms.ads.StandInControl.failLoad = false
     }
 
-    /** Full-screen listener as the engine passes it, keeping what it was told. */
-    private class Events : CrackleNewAdListener {
+    /** Full-screen, banner and native listener as the engine passes it, keeping what it was told. */
+    private class Events : CrackleNewAdListener, CrackleNewAdViewAdListener {
         val seen = CopyOnWriteArrayList<String>()
         override fun onAdLoaded(eCpm: Double) { seen.add("loaded $eCpm") }
+        override fun onAdLoaded(crackleAd: CrackleAd) { seen.add("loaded ${crackleAd.eCpm} ${crackleAd.width}x${crackleAd.height}") }
         override fun onAdFailedToLoad(adsError: AdsError) { seen.add("failed ${adsError.code}") }
         override fun onAdDisplayed() { seen.add("displayed") }
         override fun onAdFailedToShow(adsError: AdsError) { seen.add("show failed") }
@@ -121,6 +127,54 @@ class AdaptersTest {
         }
     }
 
+    /** A banner and a native through each GMA adapter: the stand-in's ad is cached and its load reaches the listener. */
+    @Test
+    fun gmaAdaptersLoadBannersAndNatives() {
+        startSdk()
+        for (name in listOf("3", "20", "23")) {
+            val gma = AdCache.sspMap.getValue(name)
+            val banner = Events()
+            gma.loadBannerAd(app, "/123/banner-$name", listOf(AdFormat.B()), banner, {}, {}, 1.5, "", emptyMap(), 10_000L, 0L,
+                Bundle(), 30, 10_000L, false, "stand-in-banner", "", false, false)
+            assertTrue(name, waitFor { banner.seen.isNotEmpty() })
+            assertEquals(name, "loaded 1.5 320x50", banner.seen.first())
+            val view = (AdCache.cachedAds.last { it.ssp == name && it.adFormat is AdFormat.B }.ad as List<*>).single()
+            assertEquals(name, "/123/banner-$name", (view as AdManagerAdView).adUnitId)
+
+            val native = Events()
+            gma.loadNativeAd(app, "/123/native-$name", native, {}, {}, 1.5, "", 10_000L, 0L, Bundle(), 30, 10_000L,
+                "stand-in-native", "", false, false)
+            assertTrue(name, waitFor { native.seen.isNotEmpty() })
+            assertEquals(name, "loaded 1.5 0x0", native.seen.first())
+            val ad = AdCache.cachedAds.last { it.ssp == name && it.adFormat == AdFormat.N }.ad as CrackleNativeAd
+            assertEquals(name, listOf(name, "Ad /123/native-$name"), listOf(ad.name, ad.headline))
+        }
+    }
+
+    /** Without fill, each GMA adapter's banner, interstitial and native load reports the network's error, once. */
+    @Test
+    fun gmaAdaptersReportNoFillForEachFormat() {
+        startSdk()
+        com.google.android.gms.ads.StandInControl.failLoad = true
+        val answers = listOf("3", "20", "23").associateWith { name ->
+            val gma = AdCache.sspMap.getValue(name)
+            val banner = Events()
+            val interstitial = Events()
+            val native = Events()
+            gma.loadBannerAd(app, "/123/banner", listOf(AdFormat.B()), banner, {}, {}, 1.5, "", emptyMap(), 10_000L, 0L,
+                Bundle(), 30, 1_000L, false, "stand-in-banner", "", false, false)
+            gma.loadInterstitialAd(app, "/123/interstitial", interstitial, {}, {}, 1.5, "", emptyMap(), 10_000L, 0L, Bundle(),
+                30, 1_000L, "stand-in-interstitial", false, false)
+            gma.loadNativeAd(app, "/123/native", native, {}, {}, 1.5, "", 10_000L, 0L, Bundle(), 30, 1_000L,
+                "stand-in-native", "", false, false)
+            listOf(banner, interstitial, native)
+        }
+        assertTrue(waitFor { answers.values.flatten().all { it.seen.isNotEmpty() } })
+        // the 1 s load timeouts pass without a second answer
+        Thread.sleep(1_500)
+        answers.forEach { (name, events) -> events.forEach { assertEquals(name, listOf("failed 3"), it.seen) } }
+    }
+
     @Test
     fun mintegralBidGoesToTheBidQueueAndItsSplashLoadsAndShows() {
         startSdk()
@@ -156,17 +210,23 @@ class AdaptersTest {
     }
 
     @Test
-    fun aMintegralBidUnderTheFloorIsNoBid() {
-        com.mbridge.msdk.StandInControl.bidPrice = "0.4"
+    fun aMintegralBidUnderTheFloorOrAFailedBidIsNoBid() {
         val queued = BidRequester.bidQueue.size
-        var error: AdsError? = null
-        ZZS5.getInstance().getBid(app, "1003~2003", AdFormat.I, 0.5, emptyMap(), 10_000L, false, "stand-in-interstitial",
-            object : AdLoadCallback {
-                override fun onAdReady() {}
-                override fun onAdError(adsError: AdsError) { error = adsError }
-            })
-        assertTrue(waitFor { error != null })
-        assertEquals("Has no bid", error!!.message)
+        fun bid(): AdsError? {
+            var error: AdsError? = null
+            ZZS5.getInstance().getBid(app, "1003~2003", AdFormat.I, 0.5, emptyMap(), 10_000L, false, "stand-in-interstitial",
+                object : AdLoadCallback {
+                    override fun onAdReady() {}
+                    override fun onAdError(adsError: AdsError) { error = adsError }
+                })
+            assertTrue(waitFor { error != null })
+            return error
+        }
+        com.mbridge.msdk.StandInControl.bidPrice = "0.4"
+        assertEquals("Has no bid", bid()!!.message)
+        // a failed bid request reports the network's message
+        com.mbridge.msdk.StandInControl.failLoad = true
+        assertEquals("no bid (stand-in)", bid()!!.message)
         assertEquals(queued, BidRequester.bidQueue.size)
         // the format is free for the next round
         assertFalse(ZZS5.isInterstitialAdCalled.get())

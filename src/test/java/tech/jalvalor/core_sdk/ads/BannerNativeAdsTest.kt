@@ -17,6 +17,7 @@ import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -162,6 +163,19 @@ class BannerNativeAdsTest {
         assertTrue(waitFor { native.failed != null })
         assertEquals(3, native.failed!!.code)
         assertTrue(banner.loaded.isEmpty() && native.loaded.isEmpty())
+    }
+
+    @Test
+    fun bannerWithoutSizesFailsToLoad() {
+        // setAdSizes must come before loadAd: without it the load throws, and nothing is loaded.
+        val events = Events()
+        val mediation = CrackleMediationAdView(TestHost.app()).apply { setListener(events); setAdUnit("home_sports") }
+        val view = CrackleAdView(TestHost.app()).apply { setListener(events); setAdUnit("home_sports") }
+        for (load in listOf(mediation::loadAd, view::loadAd)) {
+            assertEquals("Banner ad sizes are not set", assertThrows(IllegalArgumentException::class.java) { load() }.message)
+        }
+        idle(500)
+        assertTrue(events.loaded.isEmpty() && events.failed == null)
     }
 
     @Test

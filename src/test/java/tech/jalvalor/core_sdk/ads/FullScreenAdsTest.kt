@@ -105,7 +105,8 @@ class FullScreenAdsTest {
         GmaControl.failLoad = true
         val ad = loadInterstitial()
         assertEquals(listOf("loaded"), events)
-        assertEquals("5", ad.cachedAd!!.ssp)
+        // Mintegral's bid (1.0) for the interstitial unit is what was loaded.
+        assertEquals(listOf("5", 1.0), listOf(ad.cachedAd!!.ssp, ad.cachedAd!!.crackleAd.eCpm))
         ad.showAd(activity())
         assertTrue(TestHost.waitFor { "dismissed" in events })
 
@@ -144,6 +145,25 @@ class FullScreenAdsTest {
         TestHost.waitFor { events.isNotEmpty() }
         assertEquals(listOf("loaded"), events)
         assertTrue(ad.isReady())
+
+        ad.showAd(activity())
+        TestHost.waitFor { "dismissed" in events }
+        assertEquals(listOf("loaded", "displayed", "impression", "dismissed"), events)
+        assertEquals(1, rewards.size)
+    }
+
+    @Test
+    fun rewardedAdFallsBackToTheBidderAndRewardsTheUser() {
+        GmaControl.failLoad = true
+        val rewards = mutableListOf<String>()
+        val ad = CrackleRewardedAd(app, "stand-in-rewarded")
+        ad.setListener(listener)
+        ad.setRewardedListener { rewards += "${it.amount} ${it.type}" }
+        ad.loadAd()
+        TestHost.waitFor { events.isNotEmpty() }
+        assertEquals(listOf("loaded"), events)
+        // Mintegral's bid (1.0) for the rewarded unit is what was loaded.
+        assertEquals(listOf("5", 1.0), listOf(ad.cachedAd!!.ssp, ad.cachedAd!!.crackleAd.eCpm))
 
         ad.showAd(activity())
         TestHost.waitFor { "dismissed" in events }
