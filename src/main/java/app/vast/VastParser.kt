@@ -149,7 +149,11 @@ class VastParser {
             // setInput runs inside configure, so a failure in it also surfaces as
             // XmlSyntaxException.
             p.configure()
-            return p
+            // In a truncated document next() returns END_DOCUMENT again and again, which would spin
+            // the END_TAG loops below forever; it throws instead, as for any other broken XML.
+            return object : XmlPullParser by p {
+                override fun next(): Int = p.next().also { if (it == XmlPullParser.END_DOCUMENT) throw XmlPullParserException("Unexpected end of document", p, null) }
+            }
         } catch (t: Throwable) {
             // Every failure while building or configuring the parser reaches the caller as
             // XmlSyntaxException.

@@ -3,6 +3,7 @@ package app.vast
 import android.os.Parcel
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.xmlpull.v1.XmlPullParserException
 import tech.jalvalor.altenia.vast4.RequestContext
 import tech.jalvalor.altenia.vast4.VastAd
 
@@ -157,5 +159,20 @@ class VastResolverTest {
         assertTrue(result.errors.toString(), result.errors.any { it is NetworkError && it.httpCode == 404 })
         assertTrue("error URL not fired", errorPing.await(10, TimeUnit.SECONDS))
         assertTrue(requests.toString(), requests.contains("/wrapper-error?code=301&pos=-1"))
+    }
+
+    @Test
+    fun brokenInputGivesTheIssueTheCodeNames() {
+        fun issues(adm: String) = VastResolver().parseAdm(adm).also { assertTrue(it.ads.isEmpty()) }.errors
+
+        assertEquals(listOf(EmptyInput("adm")), issues("  "))
+        assertTrue(issues("not xml").single() is MalformedXml)
+        assertEquals(listOf(MissingFieldResult("adm", "<VAST> ", "Tag missing")), issues("<html></html>"))
+        assertEquals(listOf(EmptyVastResponse("adm")), issues("<VAST version=\"4.1\"></VAST>"))
+        assertEquals(listOf(InvalidAd("e")), issues("<VAST version=\"4.1\"><Ad id=\"e\"></Ad></VAST>"))
+        // A truncated document ends the parse (it once looped forever at the end of the input).
+        val truncated = CompletableFuture.supplyAsync { issues("<VAST version=\"4.1\"><Ad id=\"t\"><InLine><AdTitle>t</AdTitle>") }
+            .get(30, TimeUnit.SECONDS)
+        assertTrue(truncated.toString(), (truncated.last() as UnexpectedParseError).cause is XmlPullParserException)
     }
 }
