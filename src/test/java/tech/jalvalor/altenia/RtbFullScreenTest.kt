@@ -1,5 +1,6 @@
 package tech.jalvalor.altenia
 
+import ads.util.AdErrorCode
 import ads.util.TrackingHelper
 import android.app.Activity
 import android.os.Looper
@@ -9,6 +10,7 @@ import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,6 +67,22 @@ class RtbFullScreenTest {
 
     private fun requested(path: String) = server.requests.any { it.path == path }
 
+    /** The impression of the one bid request of [type], whose device and regulation are filled. */
+    private fun sentImpression(type: Int): JSONObject {
+        val sent = JSONObject(server.requests.single { it.path == "/v1/bid/$type" }.body)
+        assertTrue(sent.getJSONObject("device").has("ifa") && sent.getJSONObject("regulation").has("gdpr"))
+        return sent.getJSONObject("imp")
+    }
+
+    /** A bid server that has only the HTML bid, with [timing] as its "oP" when given. */
+    private fun htmlBidServer(timing: String? = null): StandInBidServer {
+        val bid = JSONArray(File("stubs/tech/jalvalor/altenia/backend/bids.json").readText()).getJSONObject(0)
+        timing?.let { bid.put("oP", JSONObject(it)) }
+        val dir = Files.createTempDirectory("bids").toFile()
+        File(dir, "bids.json").writeText(JSONArray().put(bid).toString())
+        return StandInBidServer(dir)
+    }
+
     private val rewardedListener = object : CrackleRtbRewardedAdListener {
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) { events += "loaded ${adData.cpm}" }
         override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) { events += "failed ${error.code}" }
@@ -96,6 +114,10 @@ class RtbFullScreenTest {
         waitFor("load") { "loaded 2.5" in events }
         waitFor("video cached") { ad.localVideoUrl.startsWith("file://") }
         assertTrue(ad.isReady())
+        val imp = sentImpression(3)
+        assertEquals("unit-r", imp.getString("tagId"))
+        assertEquals(0.5, imp.getDouble("bF"), 0.0)
+        assertTrue("no banner in a full-screen request", !imp.has("bn"))
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ad.show(host)
@@ -113,31 +135,32 @@ class RtbFullScreenTest {
         player.trackStart(15.0, "320", "480", "block", true)
         player.trackImpression()
         player.trackFirstQuartile()
-        // The close button after the countdown gives the reward.
+        player.handleClickVideo(100, 200)
+        // The close button after the countdown gives the reward and, with no end card to show, closes.
         player.handleClickSkip()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertTrue(events.toString(), events.containsAll(listOf("displayed", "impression", "rewarded 1")))
-        waitFor("impression, quartile and reward pings") {
+        assertTrue(events.toString(),
+            events.containsAll(listOf("displayed", "impression", "clicked", "rewarded 1", "dismissed")))
+        assertTrue(player.isFinishing)
+        waitFor("impression, quartile, click and reward pings") {
             requested("/track/impression/bid-vast-1") && requested("/vast/impression") &&
                 requested("/track/q1/bid-vast-1") && requested("/vast/event/firstQuartile") &&
+                requested("/track/click/bid-vast-1") && requested("/vast/click") &&
                 requested("/track/reward/bid-vast-1")
         }
     }
 
     @Test
     fun interstitialShowsTheHtmlBidInTheStaticActivity() {
-        // A bid server that has only the HTML bid.
-        val stub = File("stubs/tech/jalvalor/altenia/backend/bids.json")
-        val dir = Files.createTempDirectory("bids").toFile()
-        File(dir, "bids.json").writeText(JSONArray().put(JSONArray(stub.readText()).getJSONObject(0)).toString())
-        start(StandInBidServer(dir))
+        start(htmlBidServer())
 
         val ad = CrackleRtbInterstitialAd(app, "unit-i")
         ad.listener = interstitialListener
         ad.loadAd()
         waitFor("load") { "loaded 1.5" in events }
         assertTrue(ad.isReady)
+        assertEquals("unit-i", sentImpression(2).getString("tagId"))
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ad.show(host)
@@ -160,5 +183,39 @@ class RtbFullScreenTest {
         close.performClick()
         assertTrue(events.toString(), "dismissed" in events)
         assertTrue(static.isFinishing)
+    }
+
+    @Test
+    fun aBidsSkipCountRefusesTheNextLoadOfItsTypeAsNoBid() {
+        // Each bid tells the SDK to skip the next bid request of its ad type ("oP" "bR").
+        start(htmlBidServer("""{"bR":1}"""))
+        fun loadBoth() {
+            CrackleRtbRewardedAd("unit-r", true).apply { setListener(rewardedListener) }.load(app, 0.0, 5000L)
+            CrackleRtbInterstitialAd(app, "unit-i").apply { listener = interstitialListener }.loadAd()
+        }
+        loadBoth()
+        waitFor("both loads and their timing config") {
+            events.count { it == "loaded 1.5" } == 2 &&
+                TrackingHelper.videoSizeSetting.get() == 1 && TrackingHelper.videoDurationSettingAlt.get() == 1
+        }
+
+        loadBoth()
+        waitFor("no bids") { events.count { it == "failed ${AdErrorCode.NO_BID.code}" } == 2 }
+        assertEquals(1, server.requests.count { it.path == "/v1/bid/2" })
+        assertEquals(1, server.requests.count { it.path == "/v1/bid/3" })
+    }
+
+    @Test
+    fun vastMarkupPlaysTheMediaFileTypeThePlayersPreferFirst() {
+        start(StandInBidServer())
+        val base = System.getProperty("crackle.api.baseUrl")
+        val vast = JSONArray(File("stubs/tech/jalvalor/altenia/backend/bids.json").readText()).getJSONObject(1)
+            .getString("adm").replace("{{BASE}}", base)
+        val webm = """<MediaFile delivery="progressive" type="video/webm" width="640" height="960"><![CDATA[$base/media/video.webm]]></MediaFile>"""
+        val ad = CrackleRtbRewardedAd(app, "unit-r")
+        ad.setListener(rewardedListener)
+        ad.load(app, vast.replace("<MediaFiles>", "<MediaFiles>$webm"))
+        waitFor("load") { "loaded 0.0" in events }
+        assertEquals("$base/media/video.mp4", ad.selectedMediaFile?.url)
     }
 }
