@@ -2,14 +2,18 @@ package tech.jalvalor.altenia
 
 import ads.util.TrackingHelper
 import android.os.Looper
+import android.preference.PreferenceManager
 import app.bidding.BidRequestManager
 import app.vast.VastResolver
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import network.BidApiService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +36,15 @@ class AlteNiaBidTest {
     fun start() {
         base = server.start()
         System.setProperty("crackle.api.baseUrl", base)
+        // The consent a CMP leaves in the default preferences, read once by AlteNia.init.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("IABTCF_TCString", "tcf-consent").putInt("IABTCF_gdprApplies", 1)
+            .putString("IABGPP_HDR_GppString", "gpp-string").putString("IABUSPrivacy_String", "1YNN").commit()
+        var called = false
+        AlteNia.init(RuntimeEnvironment.getApplication()) { called = true }
+        waitFor("init") { called }
+        // The Google stand-in reports an all-zero ad id, which only debug mode may bid with.
+        TrackingHelper.debugEnabled.set(true)
     }
 
     @After
@@ -51,13 +64,7 @@ class AlteNiaBidTest {
 
     @Test
     fun initThenBannerBidFromTheStandInServer() {
-        var called = false
-        AlteNia.init(RuntimeEnvironment.getApplication()) { called = true }
-        waitFor("init") { called }
         assertTrue(AlteNia.initialized.get())
-
-        // The Google stand-in reports an all-zero ad id, which only debug mode may bid with.
-        TrackingHelper.debugEnabled.set(true)
         val state = runBlocking {
             BidRequestManager.fetchBid(
                 RuntimeEnvironment.getApplication(), "unit-1", 0.5, 1,
@@ -73,7 +80,13 @@ class AlteNiaBidTest {
         assertEquals(320, imp.getJSONObject("bn").getInt("w"))
         assertEquals(RuntimeEnvironment.getApplication().packageName,
             sent.getJSONObject("app").getString("bundle"))
-        assertTrue(sent.getJSONObject("device").has("mk") && sent.getJSONObject("regulation").has("cop"))
+        val device = sent.getJSONObject("device")
+        assertEquals("00000000-0000-0000-0000-000000000000", device.getString("ifa"))
+        assertTrue(device.getInt("w") > 0 && device.getInt("h") > 0 && device.getString("osv").isNotEmpty())
+        val regulation = sent.getJSONObject("regulation")
+        assertEquals(listOf(0, 1, "gpp-string", "1YNN"),
+            listOf("cop", "gdpr", "gpp", "usP").map { regulation.get(it) })
+        assertEquals("tcf-consent", sent.getJSONObject("user").getString("consent"))
         assertTrue(sent.getBoolean("testNet"))
 
         val bids = BidApiService.json.decodeFromString(ListSerializer(BidResponse.serializer()), state.data!!)
@@ -92,5 +105,24 @@ class AlteNiaBidTest {
         waitFor("error log") {
             server.requests.any { it.path == "/v1/errorLogs" && it.body.contains("test error") }
         }
+    }
+
+    @Test
+    fun perMinuteLimitAndBackOffDeadlineRefuseRequests() {
+        val app = RuntimeEnvironment.getApplication()
+        fun timing(type: Int, oP: String) =
+            runBlocking { TrackingHelper.applyTimingConfig(app, Json.parseToJsonElement(oP).jsonObject, type) }
+        fun bid(type: Int) = runBlocking { BidRequestManager.fetchBid(app, "unit-$type", 0.0, type, null, false) }.data
+        fun sent(type: Int) = server.requests.count { it.path == "/v1/bid/$type" }
+
+        // "rL": two requests a minute, the third in the same minute is refused.
+        timing(3, """{"rL":2}""")
+        assertEquals(listOf(true, true, false), List(3) { bid(3) != null })
+        assertEquals(2, sent(3))
+
+        // "bT": no request until that many seconds have passed.
+        timing(2, """{"bT":60}""")
+        assertNull(bid(2))
+        assertEquals(0, sent(2))
     }
 }
