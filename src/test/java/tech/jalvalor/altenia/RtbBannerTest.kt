@@ -138,6 +138,11 @@ class RtbBannerTest {
         waitFor("impression ping") { server.requests.any { it.path == "/track/impression/bid-html-1" } }
         waitFor("viewability ping") { server.requests.any { it.path == "/track/viewable/bid-html-1" } }
 
+        // A tap on the creative's link is a click; the page itself never navigates.
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://advertiser.example/landing"))
+        assertEquals(listOf("displayed", "impression", "clicked"), recorder.events)
+        waitFor("click ping") { server.requests.any { it.path == "/track/click/bid-html-1" } }
+
         // The second bid (VAST) is kept for a later load.
         assertEquals("VAST", TrackingHelper.eventLogger.bids.single().response!!.creativeType)
     }
@@ -161,11 +166,17 @@ class RtbBannerTest {
         assertTrue(loadedData(player).contains("setPlayerConfig"))
         assertEquals(TrackingHelper.dpToPx(activity, 480f), player.layoutParams.height)
 
-        // What the player page reports once the video plays: the bid's and the VAST impression.
+        // What the player page reports once loaded and playing: the bid's and the VAST impression,
+        // quartile and click.
+        shadowOf(player).webViewClient.onPageFinished(player, "about:blank")
         video.trackImpression()
-        assertEquals(listOf("impression"), recorder.events)
-        waitFor("impression pings") {
-            listOf("/track/impression/bid-vast-1", "/vast/impression").all { p -> server.requests.any { it.path == p } }
+        video.trackFirstQuartile()
+        video.handleClickVideo(100, 200)
+        assertEquals(listOf("impression", "clicked"), recorder.events)
+        waitFor("impression, quartile and click pings") {
+            listOf("/track/impression/bid-vast-1", "/vast/impression", "/track/q1/bid-vast-1",
+                "/vast/event/firstQuartile", "/track/click/bid-vast-1", "/vast/click")
+                .all { p -> server.requests.any { it.path == p } }
         }
     }
 
