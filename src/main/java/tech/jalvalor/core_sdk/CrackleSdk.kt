@@ -16,7 +16,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The SDK's entry point. [initialize] starts the SDK once (ad/cache/SdkInitializer); each callback
- * runs on the main thread when that start has finished, or at once if it already has.
+ * runs on the main thread when that start has finished (the ad-unit map is in, saved or fetched,
+ * and the networks it lists are registered and their inits started), or at once if it already has.
  */
 @Keep
 object CrackleSdk {
@@ -36,12 +37,17 @@ object CrackleSdk {
         (appContext as? Application)?.registerActivityLifecycleCallbacks(AdViewLifecycleCallbacks())
         AdCache.scope.launch {
             SdkInitializer.run(appContext)
-            val waiting = synchronized(callbacks) {
-                finished = true
-                callbacks.toList().also { callbacks.clear() }
-            }
-            waiting.forEach { ThreadManager.runOnMainThread(it) }
+            // Without a saved map (a first start), the first fetch finishes the start (initializeAdUnits).
+            if (AdCache.config.q != 0L) finish()
         }
+    }
+
+    private fun finish() {
+        val waiting = synchronized(callbacks) {
+            finished = true
+            callbacks.toList().also { callbacks.clear() }
+        }
+        waiting.forEach { ThreadManager.runOnMainThread(it) }
     }
 
     /**
@@ -88,5 +94,6 @@ object CrackleSdk {
      */
     fun initializeAdUnits(context: Context, sspIds: List<String>) {
         SdkInitializer.initNetworks(context, sspIds)
+        finish()
     }
 }

@@ -10,9 +10,9 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 
 /**
  * Base class of a custom-network interstitial adapter; the host creates it with NetworkSettings.
- * The type argument names the network's adapter class.
+ * The type argument names the network's adapter class (its BaseAdapter).
  */
-public abstract class BaseInterstitial<Adapter> {
+public abstract class BaseInterstitial<Adapter extends BaseAdapter> {
     private final NetworkSettings networkSettings;
 
     public BaseInterstitial(NetworkSettings networkSettings) {
