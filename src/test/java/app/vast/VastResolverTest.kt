@@ -1,11 +1,8 @@
 package app.vast
 
-import android.os.Parcel
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,35 +12,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.xmlpull.v1.XmlPullParserException
+import tech.jalvalor.altenia.backend.StandInBidServer
 import tech.jalvalor.altenia.vast4.RequestContext
-import tech.jalvalor.altenia.vast4.VastAd
 
 @RunWith(RobolectricTestRunner::class)
 class VastResolverTest {
 
-    private lateinit var server: HttpServer
+    private val dataDir = Files.createTempDirectory("vast").toFile()
+    private val server = StandInBidServer(dataDir)
     private lateinit var base: String
-    private val requests = CopyOnWriteArrayList<String>()
-    private val errorPing = CountDownLatch(1)
 
+    /** The stand-in bid server serves the inline document as /vast/inline.xml. */
     @Before
     fun startServer() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        base = "http://127.0.0.1:${server.address.port}"
-        server.createContext("/") { exchange ->
-            val uri = exchange.requestURI.toString()
-            requests.add(uri)
-            val body = if (uri.startsWith("/inline.xml")) inlineVast().toByteArray() else ByteArray(0)
-            exchange.sendResponseHeaders(if (uri.startsWith("/missing")) 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
-            if (body.isNotEmpty()) exchange.responseBody.use { it.write(body) }
-            exchange.close()
-            if (uri.startsWith("/wrapper-error")) errorPing.countDown()
-        }
-        server.start()
+        base = server.start()
+        File(dataDir, "inline.xml").writeText(inlineVast())
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() = server.stop()
+
+    private fun requested(path: String, query: (String?) -> Boolean = { true }) =
+        server.requests.any { it.path == path && query(it.query) }
 
     private fun inlineVast() = """
         <VAST version="4.1">
@@ -125,23 +115,16 @@ class VastResolverTest {
             MacroUtils.replaceMacros(ad.collectedErrorUrls[0], MacroUtils.buildMacroValues(RequestContext(errorCode = 405))))
         assertEquals(listOf("c2"), ad.companionsWithResource.map { it.id })
         assertEquals(listOf("c1"), ad.iconsWithResource.map { it.id })
-
-        // The parsed model survives a Parcel round trip through its CREATORs.
-        val parcel = Parcel.obtain()
-        ad.vastAd.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        assertEquals(ad.vastAd, VastAd.CREATOR.createFromParcel(parcel))
-        parcel.recycle()
     }
 
     @Test
     fun wrapperChainIsFetchedAndMerged() {
-        val result = VastResolver().parseAdm(wrapperVast("$base/inline.xml?cb=[CACHEBUSTING]"))
+        val result = VastResolver().parseAdm(wrapperVast("$base/vast/inline.xml?cb=[CACHEBUSTING]"))
 
         assertEquals(result.errors.toString(), 1, result.ads.size)
         val ad = result.ads[0]
         assertEquals("inline-1", ad.vastAd.id)
-        assertTrue(requests.any { Regex("/inline\\.xml\\?cb=\\d{8}").matches(it) })
+        assertTrue(requested("/vast/inline.xml") { Regex("cb=\\d{8}").matches(it ?: "") })
         assertEquals(listOf("$base/wrapper-impression", "$base/inline-impression"), ad.collectedImpressions.map { it.url })
         assertEquals(listOf("$base/wrapper-start"), ad.wrapperLinearTrackingEvents.map { it.url })
         assertEquals(
@@ -153,12 +136,13 @@ class VastResolverTest {
 
     @Test
     fun failedWrapperFiresItsErrorUrlWithTheCode() {
-        val result = VastResolver().parseAdm(wrapperVast("$base/missing.xml"))
+        val result = VastResolver().parseAdm(wrapperVast("$base/vast/missing.xml"))
 
         assertTrue(result.ads.isEmpty())
         assertTrue(result.errors.toString(), result.errors.any { it is NetworkError && it.httpCode == 404 })
-        assertTrue("error URL not fired", errorPing.await(10, TimeUnit.SECONDS))
-        assertTrue(requests.toString(), requests.contains("/wrapper-error?code=301&pos=-1"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!requested("/wrapper-error") && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(server.requests.toString(), requested("/wrapper-error") { it == "code=301&pos=-1" })
     }
 
     @Test

@@ -23,10 +23,12 @@ import kotlinx.serialization.json.jsonArray
  *                            then a VAST inline video bid. Type 1 (banner) gets them in that
  *                            order, 2 (interstitial) and 3 (rewarded) the video bid first.
  * - POST /v1/errorLogs    -> {} (one batch of error logs, {"logs": [...]})
- * - GET  /track/..., /vast/... -> 200, empty (the bids' tracking pings)
+ * - GET  /track/...       -> 200, empty (the bids' tracking pings)
+ * - GET  /vast/{name}     -> the file of that name in [dataDir] (a VAST document, e.g. the one a
+ *                            Wrapper's VASTAdTagURI points at); 404 when there is none
  * - GET  /media/...       -> 200, empty body of the file's type (the VAST media and end card)
- * Any other path gets 404. Every "{{BASE}}" in bids.json becomes the server's own base URL, so the
- * bids' tracking and media URLs lead back here.
+ * Any other path gets 404. Every "{{BASE}}" in bids.json and in a served VAST file becomes the
+ * server's own base URL, so the tracking and media URLs lead back here.
  */
 class StandInBidServer(private val dataDir: File = File("stubs/tech/jalvalor/altenia/backend")) {
 
@@ -67,7 +69,11 @@ class StandInBidServer(private val dataDir: File = File("stubs/tech/jalvalor/alt
         val reply = when {
             path.startsWith("/v1/bid/") -> bids(path.removePrefix("/v1/bid/"))
             path == "/v1/errorLogs" -> "{}"
-            path.startsWith("/track/") || path.startsWith("/vast/") -> ""
+            path.startsWith("/track/") -> ""
+            path.startsWith("/vast/") -> File(dataDir, path.removePrefix("/vast/")).takeIf { it.isFile }?.let {
+                type = "application/xml"
+                it.readText().replace("{{BASE}}", baseUrl)
+            }
             path.startsWith("/media/") -> {
                 type = if (path.endsWith(".png")) "image/png" else "video/mp4"
                 ""

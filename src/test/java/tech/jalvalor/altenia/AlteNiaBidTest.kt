@@ -3,6 +3,7 @@ package tech.jalvalor.altenia
 import ads.util.TrackingHelper
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.bidding.BidRequestManager
 import app.vast.VastResolver
 import kotlinx.coroutines.runBlocking
@@ -43,8 +44,6 @@ class AlteNiaBidTest {
         var called = false
         AlteNia.init(RuntimeEnvironment.getApplication()) { called = true }
         waitFor("init") { called }
-        // The Google stand-in reports an all-zero ad id, which only debug mode may bid with.
-        TrackingHelper.debugEnabled.set(true)
     }
 
     @After
@@ -81,7 +80,7 @@ class AlteNiaBidTest {
         assertEquals(RuntimeEnvironment.getApplication().packageName,
             sent.getJSONObject("app").getString("bundle"))
         val device = sent.getJSONObject("device")
-        assertEquals("00000000-0000-0000-0000-000000000000", device.getString("ifa"))
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(RuntimeEnvironment.getApplication()).id, device.getString("ifa"))
         assertTrue(device.getInt("w") > 0 && device.getInt("h") > 0 && device.getString("osv").isNotEmpty())
         val regulation = sent.getJSONObject("regulation")
         assertEquals(listOf(0, 1, "gpp-string", "1YNN"),

@@ -36,6 +36,7 @@ import tech.jalvalor.altenia.ads.CrackleRtbMrecVideo
 import tech.jalvalor.altenia.backend.StandInBidServer
 import tech.jalvalor.altenia.data.AdData
 import tech.jalvalor.altenia.listeners.CrackleRtbBannerViewListener
+import com.google.android.gms.ads.StandInControl as GmaControl
 
 /** Robolectric's WebView keeps a zero frame; this one takes the frame its parent lays it out in. */
 @Implements(WebView::class)
@@ -83,19 +84,21 @@ class RtbBannerTest {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        var started = false
-        AlteNia.init(RuntimeEnvironment.getApplication()) { started = true }
-        waitFor("init") { started }
-        // The Google stand-in reports an all-zero ad id, which only debug mode may bid with.
-        TrackingHelper.debugEnabled.set(true)
     }
 
     @After
     fun stop() {
         System.clearProperty("crackle.api.baseUrl")
-        TrackingHelper.debugEnabled.set(false)
+        GmaControl.zeroAdId = false
         TrackingHelper.eventLogger.bids.clear()
         server.stop()
+    }
+
+    /** AlteNia starts once per sandbox and reads the device's ad id then. */
+    private fun startAlteNia() {
+        var started = false
+        AlteNia.init(RuntimeEnvironment.getApplication()) { started = true }
+        waitFor("init") { started }
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -118,6 +121,7 @@ class RtbBannerTest {
 
     @Test
     fun htmlBidIsRenderedAndReportsItsImpression() {
+        startAlteNia()
         val recorder = Recorder()
         val banner = bannerOnScreen(recorder)
         banner.loadAndShowAd(5000)
@@ -149,6 +153,7 @@ class RtbBannerTest {
 
     @Test
     fun cachedVastBidPlaysAsMrecVideo() {
+        startAlteNia()
         bannerOnScreen(Recorder()).loadAndShowAd(5000)
         waitFor("first bid") { TrackingHelper.eventLogger.bids.isNotEmpty() }
 
@@ -165,25 +170,31 @@ class RtbBannerTest {
         val player = video.getChildAt(0) as WebView
         assertTrue(loadedData(player).contains("setPlayerConfig"))
         assertEquals(TrackingHelper.dpToPx(activity, 480f), player.layoutParams.height)
+        // The bid's rendering params ("rP", an object) are the player's config.
+        assertEquals(24, JSONObject(video.sessionId).getJSONObject("close").getInt("control_size"))
 
         // What the player page reports once loaded and playing: the bid's and the VAST impression,
-        // quartile and click.
+        // quartile and click. The VAST impression URL's [CLIENTUA] puts a raw space in its query.
         shadowOf(player).webViewClient.onPageFinished(player, "about:blank")
         video.trackImpression()
         video.trackFirstQuartile()
         video.handleClickVideo(100, 200)
         assertEquals(listOf("impression", "clicked"), recorder.events)
         waitFor("impression, quartile and click pings") {
-            listOf("/track/impression/bid-vast-1", "/vast/impression", "/track/q1/bid-vast-1",
-                "/vast/event/firstQuartile", "/track/click/bid-vast-1", "/vast/click")
+            listOf("/track/impression/bid-vast-1", "/track/vast/impression", "/track/q1/bid-vast-1",
+                "/track/vast/event/firstQuartile", "/track/click/bid-vast-1", "/track/vast/click")
                 .all { p -> server.requests.any { it.path == p } }
         }
+        assertTrue(server.requests.any { it.path == "/track/vast/impression" && it.query!!.startsWith("ua=AlteNia/1.0") })
     }
 
+    /** In a sandbox of its own (another instrumented package), so AlteNia starts with the all-zero ad id. */
     @Test
+    @Config(instrumentedPackages = ["tech.jalvalor.altenia.listeners"])
     fun noBidFailsTheLoad() {
-        // Without debug mode, an all-zero ad id gets no bid request.
-        TrackingHelper.debugEnabled.set(false)
+        // A device without an ad id (all zeros) gets no bid request.
+        GmaControl.zeroAdId = true
+        startAlteNia()
         val recorder = Recorder()
         bannerOnScreen(recorder).loadAndShowAd(5000)
         waitFor("failure") { recorder.failed != null }

@@ -46,14 +46,13 @@ class RtbFullScreenTest {
         server.stop()
     }
 
-    /** Starts [bidServer], the SDK and debug mode (the stand-in ad id is all zeros). */
+    /** Starts [bidServer] and the SDK. */
     private fun start(bidServer: StandInBidServer) {
         server = bidServer
         System.setProperty("crackle.api.baseUrl", server.start())
         var started = false
         AlteNia.init(app) { started = true }
         waitFor("init") { started }
-        TrackingHelper.debugEnabled.set(true)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -144,9 +143,9 @@ class RtbFullScreenTest {
             events.containsAll(listOf("displayed", "impression", "clicked", "rewarded 1", "dismissed")))
         assertTrue(player.isFinishing)
         waitFor("impression, quartile, click and reward pings") {
-            requested("/track/impression/bid-vast-1") && requested("/vast/impression") &&
-                requested("/track/q1/bid-vast-1") && requested("/vast/event/firstQuartile") &&
-                requested("/track/click/bid-vast-1") && requested("/vast/click") &&
+            requested("/track/impression/bid-vast-1") && requested("/track/vast/impression") &&
+                requested("/track/q1/bid-vast-1") && requested("/track/vast/event/firstQuartile") &&
+                requested("/track/click/bid-vast-1") && requested("/track/vast/click") &&
                 requested("/track/reward/bid-vast-1")
         }
     }

@@ -1,7 +1,6 @@
 package tech.jalvalor.s13
 
 import ad.cache.AdCache
-import ads.util.TrackingHelper
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
@@ -100,7 +99,6 @@ class ZZS13Test {
     @After
     fun stop() {
         System.clearProperty("crackle.api.baseUrl")
-        TrackingHelper.debugEnabled.set(false)
     }
 
     /** In a sandbox of its own (another instrumented package), so the other tests' SDK is not started yet. */
@@ -142,8 +140,6 @@ class ZZS13Test {
         try {
             ssp.init(app, "", "", 0, "", {})
             waitFor("AlteNia") { AlteNia.isInitialized.get() }
-            // The stand-in ad id is all zeros, which only debug mode may bid with.
-            TrackingHelper.debugEnabled.set(true)
 
             loadBanner(bids.getJSONObject(1).getString("adm").replace("{{BASE}}", base), AdFormat.RB, cfg("2"))
             loadInterstitial("unit-i", 1.5, cfg("2"))

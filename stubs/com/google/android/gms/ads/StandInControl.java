@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): only the members this project calls; fetches nothing.
+// The Google Mobile Ads stand-in's test switches: not part of the real SDK, and no member the project calls.
 package com.google.android.gms.ads;
 
 /** Test knobs of the stand-in (not part of the real SDK). */
@@ -9,8 +9,8 @@ public final class StandInControl {
     /** When true, every full-screen show reports onAdFailedToShowFullScreenContent(AdError code 0). */
     public static volatile boolean failShow = false;
 
-    /** Value (millionths of a currency unit) reported by each paid event. */
-    public static volatile long paidValueMicros = 0L;
+    /** When true, AdvertisingIdClient answers the all-zero id of a device without one. */
+    public static volatile boolean zeroAdId = false;
 
     /** What the SDK last passed to MobileAds.setAppMuted. */
     public static volatile boolean appMuted = false;

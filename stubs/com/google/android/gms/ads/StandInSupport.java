@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): only the members this project calls; fetches nothing.
+// Shared plumbing of the Google Mobile Ads stand-in: not part of the real SDK, and no member the project calls.
 package com.google.android.gms.ads;
 
 import android.os.Handler;
@@ -31,10 +31,10 @@ public final class StandInSupport {
         return new AdError(0, "Stand-in show failure.");
     }
 
-    /** Reports one paid event of StandInControl.paidValueMicros to l, if l is set. */
+    /** Reports one paid event (of no value: nothing is paid here) to l, if l is set. */
     public static void reportPaid(OnPaidEventListener l) {
         if (l != null) {
-            l.onPaidEvent(new AdValue(StandInControl.paidValueMicros));
+            l.onPaidEvent(new AdValue(0L));
         }
     }
 

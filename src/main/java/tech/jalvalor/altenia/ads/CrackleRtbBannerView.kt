@@ -35,8 +35,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import kotlinx.coroutines.launch
 
-import kotlinx.serialization.json.jsonPrimitive
-
 import org.json.JSONObject
 
 import java.util.UUID
@@ -440,9 +438,8 @@ class CrackleRtbBannerView : FrameLayout {
                 } catch (_: Throwable) { it }
             }
 
-            // The fallback applies only when renderingParams or its content is null. A
-            // non-primitive value throws here and ends in onAdFailedToDisplay.
-            val deviceCfg = resp.renderingParams?.jsonPrimitive?.content ?: DefaultValues.defaultRenderingParams
+            // The fallback applies only when renderingParams is null.
+            val deviceCfg = resp.renderingParams?.toString() ?: DefaultValues.defaultRenderingParams
             try {
                 val parsed = JSONObject(deviceCfg)
                 // optString returns "" for a missing key, so only the literal string "true" starts

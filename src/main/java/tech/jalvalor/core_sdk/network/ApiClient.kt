@@ -5,7 +5,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tech.jalvalor.altenia.network.DataState
 import java.net.HttpURLConnection
-import java.net.URI
 import java.net.URL
 import java.net.URLEncoder
 
@@ -58,12 +57,15 @@ internal object ApiClient {
         }
     }
 
-    /** Puts the scheme, host and port of the `crackle.api.baseUrl` property in place of the url's own. */
+    /**
+     * Puts the scheme, host and port of the `crackle.api.baseUrl` property in place of the url's own.
+     * Path and query are kept as they are (URL does not validate them), so the setting changes only
+     * where a request goes, not whether it is sent.
+     */
     private fun redirect(url: String): String {
         val baseUrl = System.getProperty(BASE_URL_PROPERTY)?.trimEnd('/')
         if (baseUrl.isNullOrEmpty()) return url
-        val uri = URI(url)
-        return baseUrl + (uri.rawPath ?: "") + (uri.rawQuery?.let { "?$it" } ?: "")
+        return baseUrl + URL(url).file
     }
 
     private fun withParams(url: String, params: Map<String, Any?>?): String {

@@ -3,12 +3,21 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
-/** Answers as a device without a Play services advertising id: all-zero id, tracking limited. */
+import com.google.android.gms.ads.StandInControl;
+
+import java.util.UUID;
+
+/**
+ * Answers as a plain device does: a random advertising id kept for the process, ad tracking not
+ * limited. A test may ask for the all-zero id of a device without one (StandInControl.zeroAdId).
+ */
 public final class AdvertisingIdClient {
+    private static final String ID = UUID.randomUUID().toString();
+
     private AdvertisingIdClient() {}
 
     public static Info getAdvertisingIdInfo(Context context) {
-        return new Info("00000000-0000-0000-0000-000000000000", true);
+        return new Info(StandInControl.zeroAdId ? "00000000-0000-0000-0000-000000000000" : ID, false);
     }
 
     public static final class Info {
