@@ -21,7 +21,6 @@ public final class OnBackPressedDispatcher {
         synchronized (callbacks) {
             callbacks.add(callback);
         }
-        callback.addedTo(this);
     }
 
     /**
@@ -32,22 +31,12 @@ public final class OnBackPressedDispatcher {
         addCallback(callback);
     }
 
-    public boolean hasEnabledCallbacks() {
-        return lastEnabled() != null;
-    }
-
     public void onBackPressed() {
         OnBackPressedCallback callback = lastEnabled();
         if (callback != null) {
             callback.handleOnBackPressed();
         } else if (fallbackOnBackPressed != null) {
             fallbackOnBackPressed.run();
-        }
-    }
-
-    void removeCallback(OnBackPressedCallback callback) {
-        synchronized (callbacks) {
-            callbacks.remove(callback);
         }
     }
 

@@ -1,7 +1,7 @@
-// Stand-in for the Mintegral SDK (com.mbridge.msdk): only the members this project calls; fetches nothing.
+// The Mintegral stand-in's test switches: not part of the real SDK, and no member the project calls.
 package com.mbridge.msdk;
 
-/** Switches for tests: make inits, loads or shows fail, and set the price a bid answers with. */
+/** Switches for tests: make inits or loads fail, and set the price a bid answers with. */
 public final class StandInControl {
     private StandInControl() {}
 
@@ -10,9 +10,6 @@ public final class StandInControl {
 
     /** How many of the next MBridgeSDK.init calls report onInitFail; later ones succeed. */
     public static volatile int failInits = 0;
-
-    /** When set, shows report their show-failure callback. */
-    public static volatile boolean failShow = false;
 
     /**
      * Price a bid answers with (BidResponsed.getPrice()). A String is used as is, a Number

@@ -9,7 +9,7 @@ import com.mbridge.msdk.StandInControl;
 /**
  * loadFromBid posts onLoadSuccess + onVideoLoadSuccess (or onVideoLoadFail when
  * StandInControl.failLoad). showFromBid posts onAdShow, onVideoComplete, onAdClose(ids,
- * RewardInfo(true, "reward", "1")), or onShowFail when not ready or StandInControl.failShow.
+ * RewardInfo(true, "reward", "1")), or onShowFail when not ready.
  */
 public class MBBidRewardVideoHandler {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -54,7 +54,7 @@ public class MBBidRewardVideoHandler {
     }
 
     public void showFromBid() {
-        final boolean fail = StandInControl.failShow || !ready;
+        final boolean fail = !ready;
         ready = false;
         main.post(new Runnable() {
             @Override public void run() {

@@ -9,7 +9,7 @@ import com.mbridge.msdk.StandInControl;
 /**
  * preLoadByToken posts onLoadSuccessed(ids, 1) (or onLoadFailed(ids, msg, 3) when
  * StandInControl.failLoad). show posts onShowSuccessed then onDismiss(ids, 2), or onShowFailed
- * when not ready or StandInControl.failShow. Nothing is drawn into the container.
+ * when not ready. Nothing is drawn into the container.
  */
 public class MBSplashHandler {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -64,7 +64,7 @@ public class MBSplashHandler {
     }
 
     public void show(ViewGroup container, String bidToken) {
-        final boolean fail = StandInControl.failShow || !isReady();
+        final boolean fail = !isReady();
         ready = false;
         main.post(new Runnable() {
             @Override public void run() {

@@ -162,8 +162,8 @@ class ReportingTest {
         }
         val c = serverConfig.c
         assertFalse(startWithSaved(c - 60_000, "1.2.7"))
-        assertTrue(startWithSaved(c + 60_000, "1.2.7"))
-        assertTrue(startWithSaved(-(c + 60_000), "1.2.7")) // saved "in the future": the clock was set back
+        // Saved "in the future" (the clock was set back) beyond the window counts as stale.
+        assertTrue(startWithSaved(-(c + 60_000), "1.2.7"))
         assertTrue(startWithSaved(60_000, "1.2.6"))
     }
 

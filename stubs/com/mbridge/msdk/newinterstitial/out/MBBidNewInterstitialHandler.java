@@ -11,7 +11,7 @@ import com.mbridge.msdk.out.RewardInfo;
 /**
  * loadFromBid posts onLoadCampaignSuccess + onResourceLoadSuccess (or onResourceLoadFail when
  * StandInControl.failLoad). showFromBid posts onAdShow, onVideoComplete, onAdClose(ids,
- * RewardInfo(true, "reward", "1")), or onShowFail when not ready or StandInControl.failShow.
+ * RewardInfo(true, "reward", "1")), or onShowFail when not ready.
  */
 public class MBBidNewInterstitialHandler {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -56,7 +56,7 @@ public class MBBidNewInterstitialHandler {
     }
 
     public void showFromBid() {
-        final boolean fail = StandInControl.failShow || !ready;
+        final boolean fail = !ready;
         ready = false;
         main.post(new Runnable() {
             @Override public void run() {
