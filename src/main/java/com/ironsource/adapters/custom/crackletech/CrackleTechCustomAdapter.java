@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.core.CrackleMediationManager;
 public class CrackleTechCustomAdapter extends BaseAdapter {
 
     /**
-     * Success is reported once the Crackle SDK has started (config fetched, networks initialised).
+     * Success is reported once the Crackle SDK has started (its ad-unit map in, its networks started).
      */
     @Override
     public void init(@NonNull AdData adData, @NonNull Context context, @NonNull NetworkInitializationListener listener) {
