@@ -162,8 +162,7 @@ object AdCache {
                 if (CrackleMediationManager.lastSspName.isNotEmpty()) bundle.putString("cs", CrackleMediationManager.lastSspName)
                 // The counter goes out at most once per process, on the first mode-1 request.
                 // Requests for the default ad manager unit do not use up that one-time send.
-                if (firstRequest.get() && !adUnitId.startsWith("/AD_MANAGER_NETWORK_CODE/default/")) {
-                    firstRequest.set(false)
+                if (!adUnitId.startsWith("/AD_MANAGER_NETWORK_CODE/default/") && firstRequest.compareAndSet(true, false)) {
                     bundle.putString("co", config.changeCounter.toString())
                 }
                 if (isTraining && price > 0.0)
