@@ -117,11 +117,13 @@ object AdCacheManager {
                 )
             )
         } catch (e: Throwable) {
-            // Exceptions on this path are only reported, and no listener is called.
+            // Exceptions on this path are reported and the show fails on both listeners.
             ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "SHOW_AD_FULL_SCREEN_EXCEPTION"
             )
+            mediationAdListener?.onAdFailedToShow(CrackleAdErrors.internalError)
+            crackleAdListener?.onAdFailedToShow(CrackleAdErrors.internalError)
         }
     }
 
@@ -133,10 +135,12 @@ object AdCacheManager {
      */
     fun decrementCounter(adUnitId: String): Int {
         return try {
-            (adRequestCounts[adUnitId] ?: 0)
-                .minus(1)
-                .let { Math.max(it, 0) }
-                .also { adRequestCounts[adUnitId] = it }
+            synchronized(adRequestCounts) {
+                (adRequestCounts[adUnitId] ?: 0)
+                    .minus(1)
+                    .let { Math.max(it, 0) }
+                    .also { adRequestCounts[adUnitId] = it }
+            }
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),
@@ -219,6 +223,7 @@ object AdCacheManager {
         floorPrice: Double,
         callback: (Int, CacheAd?) -> Unit
     ) {
+        var delivered = false
         try {
             val availableAds = SdkState.cachedAds
                 .filter {
@@ -238,13 +243,14 @@ object AdCacheManager {
                             it.expiryTime > System.currentTimeMillis()
                 }
             }
+            delivered = true
             callback(adsToShow.size, adsToShow.firstOrNull())
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "AD_CACHE_LIST_EXCEPTION"
             )
-            callback(0, null)
+            if (!delivered) callback(0, null)
         }
     }
 }
