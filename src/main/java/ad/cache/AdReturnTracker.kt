@@ -23,8 +23,7 @@ object AdReturnTracker {
             // Non-local return: a non-numeric id yields false and is never recorded.
             val idLong = adRequestId.toLongOrNull() ?: return false
 
-            val existed = adReturnedIdMap.containsKey(idLong)
-            if (!existed) adReturnedIdMap[idLong] = true
+            val existed = adReturnedIdMap.putIfAbsent(idLong, true) != null
 
             existed
         }.onFailure {
