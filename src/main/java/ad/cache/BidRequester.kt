@@ -123,6 +123,7 @@ object BidRequester {
             }
         } catch (exception: Throwable) {
             ErrorReporter.reportError(exception.stackTraceToString(), "MAX_BID_EXCEPTION")
+            errorFunc(CrackleAdErrors.internalError)
         }
     }
 
