@@ -24,7 +24,7 @@ class ErrorLogBatchSerializer : GeneratedSerializer<ErrorLogBatch> {
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             LongSerializer,
-            CopyOnWriteListSerializer(ErrorLogSerializer.instance),
+            CopyOnWriteListSerializer(ErrorLogSerializer),
             LongSerializer,
         )
     }
@@ -40,7 +40,7 @@ class ErrorLogBatchSerializer : GeneratedSerializer<ErrorLogBatch> {
         // read without index lookups and the mask is 7 (0b111).
         if (dec.decodeSequentially()) {
             a_t = dec.decodeLongElement(descriptor, 0)
-            b_t = dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(ErrorLogSerializer.instance), null)
+            b_t = dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(ErrorLogSerializer), null)
             c_t = dec.decodeLongElement(descriptor, 2)
             seen = 7
         } else {
@@ -55,7 +55,7 @@ class ErrorLogBatchSerializer : GeneratedSerializer<ErrorLogBatch> {
                     1 -> {
                         // Passing the list already read as the previous value lets the serializer
                         // merge a repeated b into it.
-                        b_t = dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(ErrorLogSerializer.instance), b_t)
+                        b_t = dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(ErrorLogSerializer), b_t)
                         seen = seen or 2
                     }
                     2 -> {
