@@ -400,14 +400,14 @@ fun AdUnitConfig.loadAd(context: Context, floorPrice: Double) {
 
 /**
  * Returns true if both of the ad unit's values are below 1 and at least the configured
- * number of hours has passed since the last recorded refresh.
+ * number of minutes has passed since the last recorded refresh.
  */
 private fun AdUnitConfig.shouldRefreshFloorPrices(): Boolean {
-    // Hours are converted to milliseconds, so n = 6 requires 21,600,000 ms since
+    // Minutes are converted to milliseconds, so n = 6 requires 360,000 ms since
     // SharedState.limits.a.
     return g < 1.0 && cj < 1.0 &&
         System.currentTimeMillis() - SharedState.limits.a >=
-        SharedState.config.parallelCounterExpiryMinutes * 3600000L
+        SharedState.config.parallelCounterExpiryMinutes * 60000L
 }
 
 /**
