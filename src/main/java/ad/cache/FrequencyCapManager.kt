@@ -19,15 +19,17 @@ object FrequencyCapManager {
         if (sessionLimit < 0) return
         try {
             val now = System.currentTimeMillis()
-            val records = cacheData.a.items
-            val entry = records.firstOrNull { it.a == adUnitId }
-            // A known unit gets this timestamp appended. An unseen unit gets a new record holding
-            // only this one timestamp.
-            if (entry != null) {
-                entry.b.backing.add(now)
-            } else {
-                val newQueue = ConcurrentLinkedQueue(listOf(now))
-                cacheData.a.items.add(FrequencyCapRecord(adUnitId, ConcurrentQueueCollection(newQueue)))
+            synchronized(this) {
+                val records = cacheData.a.items
+                val entry = records.firstOrNull { it.a == adUnitId }
+                // A known unit gets this timestamp appended. An unseen unit gets a new record holding
+                // only this one timestamp.
+                if (entry != null) {
+                    entry.b.backing.add(now)
+                } else {
+                    val newQueue = ConcurrentLinkedQueue(listOf(now))
+                    cacheData.a.items.add(FrequencyCapRecord(adUnitId, ConcurrentQueueCollection(newQueue)))
+                }
             }
         } catch (ex: Throwable) {
             // Failures are reported and swallowed, and the request then goes uncounted.
@@ -50,11 +52,13 @@ object FrequencyCapManager {
         cacheFunc: () -> Unit,
         func: () -> Unit
     ) {
+        var callbackStarted = false
         try {
             val sessionLimit = adUnitInfo.l
             // A negative limit means uncapped, so the load proceeds at once. A limit of 0 always
             // caps, because a count of 0 is >= 0.
             if (sessionLimit < 0) {
+                callbackStarted = true
                 func.invoke()
                 return
             }
@@ -83,15 +87,17 @@ object FrequencyCapManager {
                 }
 
                 if (shouldReportOnSuccess) {
+                    callbackStarted = true
                     onAdLoadCompleted.invoke()
                 }
             } else {
+                callbackStarted = true
                 func.invoke()
             }
         } catch (ex: Throwable) {
             ErrorReporter.reportError(ex.stackTraceToString(), "CHECK_FREQ_CAP_EXCEPTION")
-            // On any failure the load proceeds as if it were uncapped.
-            func.invoke()
+            // On a failure before any callback runs, the load proceeds as if it were uncapped.
+            if (!callbackStarted) func.invoke()
         }
     }
 
