@@ -31,7 +31,8 @@ internal object NoticeSender {
                         BidderConfig(
                             adUnitId = normalizedId,
                             totalBidCount = 1,
-                            bidRevenue = calculatedBidPrice
+                            bidRevenue = calculatedBidPrice,
+                            bidPrice = cacheAd.crackleAd.eCpm
                         )
                     )
                 }
