@@ -26,7 +26,7 @@ class ReportGroupSerializer : GeneratedSerializer<ReportGroup> {
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             StringSerializer,
-            ArrayListSerializer(ReportSerializer.instance),
+            ArrayListSerializer(ReportSerializer),
         )
     }
 
@@ -39,7 +39,7 @@ class ReportGroupSerializer : GeneratedSerializer<ReportGroup> {
         // In sequential mode both required elements are present, so the mask is 3.
         if (dec.decodeSequentially()) {
             a_t = dec.decodeStringElement(descriptor, 0)
-            b_t = dec.decodeSerializableElement(descriptor, 1, ArrayListSerializer(ReportSerializer.instance), null)
+            b_t = dec.decodeSerializableElement(descriptor, 1, ArrayListSerializer(ReportSerializer), null)
             seen = 3
         } else {
             var index = dec.decodeElementIndex(descriptor)
@@ -52,7 +52,7 @@ class ReportGroupSerializer : GeneratedSerializer<ReportGroup> {
                     1 -> {
                         // The earlier list is passed in so that a repeated b can be merged into
                         // it.
-                        b_t = dec.decodeSerializableElement(descriptor, 1, ArrayListSerializer(ReportSerializer.instance), b_t)
+                        b_t = dec.decodeSerializableElement(descriptor, 1, ArrayListSerializer(ReportSerializer), b_t)
                         seen = seen or 2
                     }
                     else -> throw UnknownFieldException(index)
