@@ -605,7 +605,11 @@ class AdLoader2 {
                                     isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, adSources.size, adNumber,
                                     crackleInAppBid.p, crackleInAppBid, isFromBidAd, sspNames, loopCount, null
                                 )
-                            }
+                            } ?: finishAdLoad(
+                                context, adFormat, adUnitInfo, adRequestId, isTestAd, price, isLoadOnFailure,
+                                isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount,
+                                adSources.size, adNumber, crackleInAppBid, isFromBidAd, "", loopCount, null
+                            )
                     } else {
                         // Finish the ad load process
                         finishAdLoad(
