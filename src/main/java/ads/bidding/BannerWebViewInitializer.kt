@@ -1,6 +1,7 @@
 package ads.bidding
 
 import androidx.datastore.preferences.core.edit
+import kotlin.coroutines.cancellation.CancellationException
 import config.configDataStore
 import tech.jalvalor.altenia.ads.CrackleRtbBannerView
 
@@ -18,6 +19,8 @@ internal class BannerWebViewInitializer(
             dataStore.edit { editor ->
                 editor[view.mrecVideoConfig] = adm
             }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e:Throwable){}
     }
 }
