@@ -124,7 +124,7 @@ object TrackingHelper {
                 val hours: Int = parts[0].toIntOrNull() ?: 0
                 val minutes: Int = parts[1].toIntOrNull() ?: 0
                 val seconds: Int = parts[2].toIntOrNull() ?: 0
-                hours * 3600 + minutes * 60 + seconds
+                (hours * 3600 + minutes * 60 + seconds) * 1000
             } else {
                 trimmedValue.toIntOrNull()
             }
