@@ -28,6 +28,8 @@ internal object BidRequestManager {
 
     val errorLogList = Collections.synchronizedList(ArrayList<ErrorLog>())
 
+    private val errorLogFlushing = AtomicBoolean(false)
+
     /**
      * Fire-and-forget GET on the IO scope. A failure is only logged, with the url itself as the
      * log's id, and nothing is returned to the caller.
@@ -53,6 +55,7 @@ internal object BidRequestManager {
             errorLogList.add(ErrorLog(logTag, Utils.cachedConfigA, errorMessage, demandPartner))
         }
         ThreadManager.sdkIOScope.launch {
+            if (!errorLogFlushing.compareAndSet(false, true)) return@launch
             runCatching {
                 // Only this snapshot is sent and later removed, so entries added during the send
                 // stay queued. If the send fails or returns no data, everything is kept and sent
@@ -60,10 +63,11 @@ internal object BidRequestManager {
                 val errorLogListCopy = errorLogList.toList()
                 BidApiService.sendErrorLogs(errorLogListCopy).data?.let {
                     synchronized(errorLogList) {
-                        errorLogList.removeAll(errorLogListCopy)
+                        errorLogList.subList(0, errorLogListCopy.size).clear()
                     }
                 }
             }
+            errorLogFlushing.set(false)
         }
     }
 
