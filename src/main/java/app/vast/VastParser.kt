@@ -1362,8 +1362,16 @@ class VastParser {
      */
     fun readUrlText(parser: XmlPullParser, tag: String): String {
         if (parser.eventType != XmlPullParser.START_TAG) return ""
+        val depth = parser.depth
         return try { parser.nextText().orEmpty().replace(Regex("\\s+"), " ").trim() }
-        catch (t: Throwable) { logError(tag.ifEmpty { "readUrlText" }, "URL text read failed", t); "" }
+        catch (t: Throwable) { logError(tag.ifEmpty { "readUrlText" }, "URL text read failed", t); moveToEndTag(parser, depth); "" }
+    }
+
+    // Advances to the END_TAG at the given depth so callers resume after the element.
+    private fun moveToEndTag(parser: XmlPullParser, depth: Int) {
+        try {
+            while (!(parser.eventType == XmlPullParser.END_TAG && parser.depth == depth)) parser.next()
+        } catch (_: Throwable) {}
     }
 
     /**
@@ -1372,8 +1380,9 @@ class VastParser {
      */
     fun readElementText(parser: XmlPullParser, tag: String): String {
         if (parser.eventType != XmlPullParser.START_TAG) return ""
+        val depth = parser.depth
         return try { parser.nextText().trim() }
-        catch (t: Throwable) { logError(tag.ifEmpty { "readElementText" }, "text read failed", t); "" }
+        catch (t: Throwable) { logError(tag.ifEmpty { "readElementText" }, "text read failed", t); moveToEndTag(parser, depth); "" }
     }
 
     /**
