@@ -191,11 +191,11 @@ internal class VastResolver(
             TimeUnit.MILLISECONDS,
             maxAttempts,
             FutureCompleter(deferred),
-            {
+            { attempt ->
                 try {
                     deferred.complete(openHttpStream(trimmed))
                 } catch (t: Throwable) {
-                    deferred.completeExceptionally(t)
+                    if (attempt >= maxAttempts) deferred.completeExceptionally(t)
                 }
             },
         )
