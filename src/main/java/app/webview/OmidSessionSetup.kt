@@ -7,6 +7,7 @@ import com.iab.omid.library.crackletech.adsession.ImpressionType
 import com.iab.omid.library.crackletech.adsession.Owner
 import com.iab.omid.library.crackletech.adsession.VerificationScriptResource
 import tech.jalvalor.altenia.vast.ShowFullScreenVideo
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.ArrayList
 
@@ -33,18 +34,18 @@ internal class OmidSessionSetup(
 
                 val scriptResource = when {
                     vendorKey.isNullOrEmpty() || params.isNullOrEmpty() -> {
-                        if (url == null) continue
+                        val scriptUrl = parseScriptUrl(url) ?: continue
                         VerificationScriptResource.createVerificationScriptResourceWithoutParameters(
 
-                            URL(url)
+                            scriptUrl
                         )
                     }
 
                     else -> {
-                        if (url == null) continue
+                        val scriptUrl = parseScriptUrl(url) ?: continue
                         VerificationScriptResource.createVerificationScriptResourceWithParameters(
                             vendorKey,
-                            URL(url),
+                            scriptUrl,
                             params
 
                         )
@@ -73,6 +74,16 @@ internal class OmidSessionSetup(
             videoActivity.debugLog += "\nOMID setup failed - ${t.message}\n${t.stackTrace.joinToString("\n")} "
             videoActivity.adSessionConfiguration = null
             videoActivity.adSessionContext = null
+        }
+    }
+
+    private fun parseScriptUrl(url: String?): URL? {
+        if (url == null) return null
+        return try {
+            URL(url)
+        } catch (e: MalformedURLException) {
+            videoActivity.debugLog += "\nOMID verification script skipped - ${e.message} "
+            null
         }
     }
 }
