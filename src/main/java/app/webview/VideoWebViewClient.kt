@@ -125,7 +125,7 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
                 val sessionContext: AdSessionContext? = videoActivity.adSessionContext
                 if (sessionContext != null) {
                     if (videoActivity.adSession != null) {
-
+                        videoActivity.adSession?.finish()
                         videoActivity.adSession = null
                     }
                     videoActivity.adSession = AdSession.createAdSession(
@@ -167,8 +167,8 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
             }
             videoActivity.debugLog += "\nNetwork Error Received - Error is ${error.description} and code is ${error.errorCode} and is MainFrame ${request?.isForMainFrame == true} and url is ${request?.url} "
 
-            if (error.errorCode == ERROR_TIMEOUT || error.errorCode == ERROR_HOST_LOOKUP
-                || error.errorCode == ERROR_CONNECT
+            if (request?.isForMainFrame == true && (error.errorCode == ERROR_TIMEOUT || error.errorCode == ERROR_HOST_LOOKUP
+                || error.errorCode == ERROR_CONNECT)
             ) {
                 if (!videoActivity.endCardVisible.get()) {
                     ShowFullScreenVideo.adEventListener?.onError(402, "Network Error Info Logs are \n${videoActivity.debugLog} ")
@@ -202,6 +202,15 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
                 it.destroy()
             } catch (_: Throwable) {
             }
+        }
+        try {
+            if (!videoActivity.skipClicked.get()) {
+                ShowFullScreenVideo.adEventListener?.onError(900, "Render process gone")
+            } else {
+                ShowFullScreenVideo.adEventListener?.onClose("")
+            }
+            videoActivity.finish()
+        } catch (_: Throwable) {
         }
         return true
     }
