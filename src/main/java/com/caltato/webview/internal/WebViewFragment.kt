@@ -4,6 +4,7 @@ package com.caltato.webview.internal
 
 import android.app.Activity
 import android.app.Fragment
+import android.content.MutableContextWrapper
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,9 +47,9 @@ internal class WebViewFragment : Fragment() {
             previousOrientation = activity.requestedOrientation
             activity.requestedOrientation = config.orientation
         }
-        if (config.isClearCookie) CookieManager.getInstance().removeAllCookies(null)
+        if (config.isClearCookie && webView == null) CookieManager.getInstance().removeAllCookies(null)
 
-        val web = webView ?: WebView(activity).apply {
+        val web = webView ?: WebView(MutableContextWrapper(activity)).apply {
             settings.javaScriptEnabled = true
             settings.setSupportMultipleWindows(config.supportMultipleWindows)
             config.userAgentString?.let { settings.userAgentString = it }
@@ -77,6 +78,7 @@ internal class WebViewFragment : Fragment() {
             }
         }
         webView = web
+        (web.context as? MutableContextWrapper)?.baseContext = activity
         (web.parent as? ViewGroup)?.removeView(web)
 
         val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
