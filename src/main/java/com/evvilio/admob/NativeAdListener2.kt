@@ -65,7 +65,7 @@ class NativeAdListener2(
                 data.appId.toString(),
                 item.adapterId.toString(),
                 data.placementId.toString(),
-                "Banner",
+                "Native",
                 "revenue",
                 "",
                 item.partner.toString(),
