@@ -28,6 +28,7 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
             CrackleSdk.INSTANCE.initialize(context, listener::onInitSuccess);
         } catch (Throwable th) {
             CrackleMediationManager.INSTANCE.logSspException(Log.getStackTraceString(th), "adapter=s2&av=1.2.7.3");
+            listener.onInitFailed(-1, "Internal Error");
         }
     }
 
