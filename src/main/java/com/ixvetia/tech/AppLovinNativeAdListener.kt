@@ -41,9 +41,11 @@ class AppLovinNativeAdListener (private val loader:AppLovinNativeCustomEventLoad
             loader.isAdResponseReceived = true
             loader.timeoutHandler.removeCallbacksAndMessages(null)
 
-            ad?.let {
-                val nativeAdMapper = AppLovinUnifiedNativeAdMapper(it)
+            if (ad != null) {
+                val nativeAdMapper = AppLovinUnifiedNativeAdMapper(ad)
                 loader.maxAdViewAdapterListener?.onNativeAdLoaded(nativeAdMapper.mapToMaxNativeAd(), extraInfo)
+            } else {
+                loader.maxAdViewAdapterListener?.onNativeAdLoadFailed(MaxAdapterError.NO_FILL)
             }
 
         }
