@@ -42,9 +42,9 @@ class AppLovinNativeCustomEventLoader private constructor(
             activity: Activity?,
             callback: MaxNativeAdAdapterListener?
         ): AppLovinNativeCustomEventLoader {
-            // Double-checked locking; @Volatile lets the unlocked read see a fully built instance.
-            return instance ?: synchronized(this) {
-                instance ?: AppLovinNativeCustomEventLoader(
+            // Each request gets its own loader, so results reach that request's listener.
+            return synchronized(this) {
+                AppLovinNativeCustomEventLoader(
                     maxAdapterResponseParameters,
                     activity,
                     callback
