@@ -1004,7 +1004,6 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     fun trackStart(dur: Double, pWidth: String, pHeight: String, iconVis: String, videoMuted: Boolean) {
         ThreadManager.runOnMainThread {
             try {
-                mediaEvents?.start(dur.toFloat(), 0f)
                 DelayedTask(webView!!, ViewabilityCallback(this@CrackleRtbMrecVideo), 2000L).start()
             } catch (_: Throwable) {
             }
@@ -1013,6 +1012,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             listener?.onAdDisplayed()
             videoSize = "$pWidth,$pHeight"
             volumeState = if (videoMuted) "muted" else ""
+            muted.set(videoMuted)
             requestContext?.videoSize = videoSize
             requestContext?.playerState = volumeState
 
