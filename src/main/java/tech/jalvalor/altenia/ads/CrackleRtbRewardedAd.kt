@@ -570,6 +570,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
                 AdDataFullScreen(bidResponse?.price ?: 0.0, "USD", coreConfigParams),
             )
         } catch (e: Throwable) {
+            loaded.set(false)
             adListener?.onAdLoadFailed(
                 AdErrorCode.INTERNAL_ERROR,
                 coreConfigParams,
@@ -814,6 +815,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
             // Any markup containing "<VAST" takes the video path. Everything else is rendered as
             // static HTML.
             if (adm.contains("<VAST")) {
+                isVastAd.set(true)
                 loadVastAd()
             } else {
                 // isVastAd starts out true. This is the only place it becomes false, so show must
