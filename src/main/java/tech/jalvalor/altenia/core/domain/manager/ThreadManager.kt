@@ -10,6 +10,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -121,6 +122,7 @@ internal object ThreadManager {
     ): ScheduledFuture<*>? {
         var attempts = 0
         var future: ScheduledFuture<*>? = null
+        val done = AtomicBoolean(false)
 
         try {
             // future is set only once scheduling returns, and the lambda reads it to cancel
@@ -129,6 +131,10 @@ internal object ThreadManager {
             future = scheduler.scheduleWithFixedDelay(
                 {
                     try {
+                        if (done.get()) {
+                            future?.cancel(false)
+                            return@scheduleWithFixedDelay
+                        }
                         if (!condition()) {
                             // A true condition, or maxAttempts of zero or less, goes straight to
                             // cancel with the current count.
@@ -139,6 +145,7 @@ internal object ThreadManager {
                             }
                         }
                         // false lets this very run finish instead of interrupting its own thread.
+                        done.set(true)
                         future?.cancel(false)
                         onComplete?.invoke(attempts)
                     } catch (_: Throwable) {
@@ -148,6 +155,7 @@ internal object ThreadManager {
                 period,
                 unit
             )
+            if (done.get()) future?.cancel(false)
         } catch (_: Throwable) {
         }
 
