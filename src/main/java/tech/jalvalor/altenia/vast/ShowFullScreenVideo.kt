@@ -127,7 +127,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
 
             // Report a render error and close when the player has not rendered in time
             ThreadManager.runOnMainThreadWithDelayed(Runnable {
-                if (!rendered.get()) {
+                if (!rendered.get() && !isFinishing && !isDestroyed) {
                     finishTime = System.currentTimeMillis()
                     adEventListener?.onError(
                         402,
@@ -179,7 +179,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                     loadAssetThen(OmidSessionSetup(this@ShowFullScreenVideo, jsResourceList, vendorList, paramsList, videoUrl), "omsdk-v1_5_2.js")
                 }
             } catch (e: Throwable) {
-                debugLog = "$debugLog\nOMID setup failed - ${e.message}\n${e.stackTrace.joinToString("\n")} "
+                synchronized(this) { debugLog = "$debugLog\nOMID setup failed - ${e.message}\n${e.stackTrace.joinToString("\n")} " }
                 adSessionConfiguration = null
                 adSessionContext = null
             }
@@ -332,14 +332,14 @@ class ShowFullScreenVideo : AppCompatActivity() {
                         callback.invoke(loaded)
                     }
                 } catch (e: Throwable) {
-                    debugLog = "$debugLog\nAsset read failed for $fileName - ${e.message} "
+                    synchronized(this) { debugLog = "$debugLog\nAsset read failed for $fileName - ${e.message} " }
                     ThreadManager.runOnMainThread {
                         callback.invoke(null)
                     }
                 }
             }
         } catch (e: Throwable) {
-            debugLog = "$debugLog\nAsset read direct failed for $fileName - ${e.message} "
+            synchronized(this) { debugLog = "$debugLog\nAsset read direct failed for $fileName - ${e.message} " }
         }
     }
 
@@ -456,7 +456,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     fun trackJsIssues(msg: String) {
         try {
             // Store player-side issues in the debug log
-            debugLog += "\nJs Info Received - Issue is $msg "
+            synchronized(this) { debugLog += "\nJs Info Received - Issue is $msg " }
 
         } catch (_: Throwable) {
         }
