@@ -67,6 +67,7 @@ class CrackleAdView @Keep constructor(context: Context) : FrameLayout(context) {
     private val isTestAd = AtomicBoolean(false)
     private val isFirstLoad = AtomicBoolean(true)
     private val isAdDestroyed = AtomicBoolean(false)
+    private var adaptiveFormat: AdFormat? = null
 
     private fun destroyCurrentAd() {
         try {
@@ -304,6 +305,9 @@ class CrackleAdView @Keep constructor(context: Context) : FrameLayout(context) {
 
         ActivityAdViewTracker.addView(this)
 
+        adaptiveFormat?.let { adFormats.remove(it) }
+        adaptiveFormat = null
+
         val adUnitInfo = AdCache.selectAdUnitInfo(adFormats[0], adUnitId)
 
         // A nonzero bid price replaces any floor set through sfp.
@@ -317,9 +321,9 @@ class CrackleAdView @Keep constructor(context: Context) : FrameLayout(context) {
                 else -> "anchored"
             }
             when (adUnitInfo.ci) {
-                0 -> adFormats.add(0, AdFormat.AB(AdCache.getScreenWidthDp(context), adaptiveType))
+                0 -> adFormats.add(0, AdFormat.AB(AdCache.getScreenWidthDp(context), adaptiveType).also { adaptiveFormat = it })
                 -1 -> {}
-                else -> adFormats.add(0, AdFormat.AB(adUnitInfo.ci, adaptiveType))
+                else -> adFormats.add(0, AdFormat.AB(adUnitInfo.ci, adaptiveType).also { adaptiveFormat = it })
             }
         } catch (e: Throwable) {
         }
