@@ -163,8 +163,10 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         if (AdReturnTracker.checkAndMarkReturned(adRequestId)) return
         val newAd = AdFetcher.fetchUnifiedAd(adUnitInfo, floorPrice, AdFormat.B(), adFormats[0])
         if (newAd == null) {
-            adListener?.onAdFailedToLoad(AdErrors.noFill)
-            newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+            SdkExecutor.runOnMainThread {
+                adListener?.onAdFailedToLoad(AdErrors.noFill)
+                newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+            }
         } else {
             SdkExecutor.runOnMainThread {
                 showCachedAd(newAd)
