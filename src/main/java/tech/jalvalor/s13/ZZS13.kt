@@ -137,6 +137,8 @@ class ZZS13 : SSP {
                         // NEW_TASK is needed because the context may not be an Activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(intent)
+                        adListener?.onAdClicked()
+                        return true
                     }
                 }
                 adListener?.onAdClicked()
@@ -153,6 +155,8 @@ class ZZS13 : SSP {
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                 // Returning true tells the WebView the lost renderer was handled, so the app
                 // process is not killed along with it.
+                (view?.parent as? ViewGroup)?.removeView(view)
+                view?.destroy()
                 return true
             }
         }
@@ -617,6 +621,7 @@ class ZZS13 : SSP {
                                 )
                             }, 500L)
                         } else {
+                            webView.destroy()
                             if (!hasAdLoadedOrTimedOut.get() && adFailedCounter.decrementAndGet() == 0) {
                                 crackleNewAdViewAdListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
                                 crackleNewAdListener?.onAdFailedToLoad(CrackleAdErrors.noFill)
