@@ -631,6 +631,7 @@ class ZZS20 : SSP {
                                     val ratingBar = RatingBar(context)
                                     ratingBar.numStars = 5
                                     ratingBar.rating = rating
+                                    starRatingView.addView(ratingBar)
                                     nativeAdView.starRatingView = starRatingView
                                 }
                             } else {
