@@ -1121,6 +1121,7 @@ class ZZS23 : SSP {
                                     val ratingBar = RatingBar(context)
                                     ratingBar.numStars = 5
                                     ratingBar.rating = rating
+                                    starRatingView.addView(ratingBar)
                                     nativeAdView.starRatingView = starRatingView
                                 }
                             } else {
