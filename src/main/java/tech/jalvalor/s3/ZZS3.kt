@@ -2515,6 +2515,7 @@ class ZZS3 : SSP {
                                     val ratingBar = RatingBar(context)
                                     ratingBar.numStars = 5
                                     ratingBar.rating = rating
+                                    v.addView(ratingBar)
                                     layout.starRatingView = v
                                 }
                             } else {
