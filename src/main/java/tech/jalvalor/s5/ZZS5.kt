@@ -173,7 +173,7 @@ class ZZS5 : SSP {
     private fun getImageBitmap(imageView: ImageView, url: String) {
         MainThreadRunner.runBackgroundTask {
             try {
-                val bitmap = BitmapFactory.decodeStream(URL(url).openStream())
+                val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                 MainThreadRunner.runOnMainThread {
                     try {
                         imageView.setImageBitmap(bitmap)
