@@ -33,7 +33,7 @@ internal class WebClient(private val activity: ShowFullScreenStatic) : WebViewCl
             if (Omid.isActive()) {
                 val adSession = AdSession.createAdSession(
                     AdSessionConfiguration.createAdSessionConfiguration(
-                        CreativeType.NATIVE_DISPLAY,
+                        CreativeType.HTML_DISPLAY,
                         ImpressionType.BEGIN_TO_RENDER,
                         Owner.NATIVE,
                         Owner.NONE,

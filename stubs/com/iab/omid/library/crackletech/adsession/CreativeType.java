@@ -2,5 +2,5 @@
 package com.iab.omid.library.crackletech.adsession;
 
 public enum CreativeType {
-    NATIVE_DISPLAY, VIDEO
+    HTML_DISPLAY, NATIVE_DISPLAY, VIDEO
 }
