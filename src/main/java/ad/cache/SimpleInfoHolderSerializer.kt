@@ -18,7 +18,7 @@ class SimpleInfoHolderSerializer : GeneratedSerializer<SimpleInfoHolder> {
 
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
-            CopyOnWriteListSerializer(SimpleInfoSerializer.instance),
+            CopyOnWriteListSerializer(SimpleInfoSerializer),
         )
     }
 
@@ -30,7 +30,7 @@ class SimpleInfoHolderSerializer : GeneratedSerializer<SimpleInfoHolder> {
         // A sequential format always delivers the single element, so the mask is set straight to
         // 1.
         if (dec.decodeSequentially()) {
-            a_t = dec.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(SimpleInfoSerializer.instance), null)
+            a_t = dec.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(SimpleInfoSerializer), null)
             seen = 1
         } else {
             // Only index 0 is valid; -1 ends the loop, and any other index throws.
@@ -40,7 +40,7 @@ class SimpleInfoHolderSerializer : GeneratedSerializer<SimpleInfoHolder> {
                     0 -> {
                         // A repeated a is merged into the list already read, and assigning 1
                         // instead of or-ing is enough when there is only one element.
-                        a_t = dec.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(SimpleInfoSerializer.instance), a_t)
+                        a_t = dec.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(SimpleInfoSerializer), a_t)
                         seen = 1
                     }
                     else -> throw UnknownFieldException(index)
