@@ -39,7 +39,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
                 val partner = Partner.createPartner("crackletech","1.5.2")
                 if (partner != null) {
                     val adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(
-                      CreativeType.NATIVE_DISPLAY,
+                      CreativeType.HTML_DISPLAY,
                       ImpressionType.BEGIN_TO_RENDER,
                       Owner.NATIVE,
                       Owner.NONE,
@@ -51,6 +51,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
 
                     // Initialize the adSession
                     if (banner.adSession != null) {
+                        banner.adSession?.finish()
                         banner.adSession = null
                     }
                     // Every page finish builds a new session and replaces whatever session was
