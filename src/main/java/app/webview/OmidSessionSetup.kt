@@ -21,7 +21,7 @@ internal class OmidSessionSetup(
 
     override fun invoke(omidJs: String?) {
         if (omidJs == null) {
-            videoActivity.debugLog += "\nOMID script unavailable, skipping viewability setup "
+            synchronized(videoActivity) { videoActivity.debugLog += "\nOMID script unavailable, skipping viewability setup " }
             return
         }
         try {
@@ -71,7 +71,7 @@ internal class OmidSessionSetup(
                 null
             )
         } catch (t: Throwable) {
-            videoActivity.debugLog += "\nOMID setup failed - ${t.message}\n${t.stackTrace.joinToString("\n")} "
+            synchronized(videoActivity) { videoActivity.debugLog += "\nOMID setup failed - ${t.message}\n${t.stackTrace.joinToString("\n")} " }
             videoActivity.adSessionConfiguration = null
             videoActivity.adSessionContext = null
         }
@@ -82,7 +82,7 @@ internal class OmidSessionSetup(
         return try {
             URL(url)
         } catch (e: MalformedURLException) {
-            videoActivity.debugLog += "\nOMID verification script skipped - ${e.message} "
+            synchronized(videoActivity) { videoActivity.debugLog += "\nOMID verification script skipped - ${e.message} " }
             null
         }
     }

@@ -165,7 +165,7 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
                 super.onReceivedError(view, request, error)
                 return
             }
-            videoActivity.debugLog += "\nNetwork Error Received - Error is ${error.description} and code is ${error.errorCode} and is MainFrame ${request?.isForMainFrame == true} and url is ${request?.url} "
+            synchronized(videoActivity) { videoActivity.debugLog += "\nNetwork Error Received - Error is ${error.description} and code is ${error.errorCode} and is MainFrame ${request?.isForMainFrame == true} and url is ${request?.url} " }
 
             if (request?.isForMainFrame == true && (error.errorCode == ERROR_TIMEOUT || error.errorCode == ERROR_HOST_LOOKUP
                 || error.errorCode == ERROR_CONNECT)
@@ -190,7 +190,7 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
         errorResponse: WebResourceResponse?
     ) {
         try {
-            videoActivity.debugLog += "\nHTTP Error Received - code=${errorResponse?.statusCode} and is MainFrame ${request?.isForMainFrame == true} and url=${request?.url}"
+            synchronized(videoActivity) { videoActivity.debugLog += "\nHTTP Error Received - code=${errorResponse?.statusCode} and is MainFrame ${request?.isForMainFrame == true} and url=${request?.url}" }
             super.onReceivedHttpError(view, request, errorResponse)
         } catch (_: Throwable) {
         }
@@ -220,7 +220,7 @@ internal class VideoWebViewClient(private val videoActivity: ShowFullScreenVideo
         request: WebResourceRequest?
     ): WebResourceResponse? {
         try {
-            videoActivity.debugLog += "\nShouldInterceptRequest Received. IsMainFrame=${request?.isForMainFrame} and url=${request?.url}"
+            synchronized(videoActivity) { videoActivity.debugLog += "\nShouldInterceptRequest Received. IsMainFrame=${request?.isForMainFrame} and url=${request?.url}" }
             return super.shouldInterceptRequest(view, request)
         } catch (_: Throwable) {
             return super.shouldInterceptRequest(view, request)
