@@ -79,6 +79,12 @@ internal class WebClient(private val activity: ShowFullScreenStatic) : WebViewCl
             view?.destroy()
         } catch (_: Throwable) {
         }
+        try {
+            if (activity.rendered.get()) ShowFullScreenStatic.callback?.onAdClosed()
+            else ShowFullScreenStatic.callback?.onAdFailedToShow(900, "Render process gone")
+            activity.finish()
+        } catch (_: Throwable) {
+        }
         return true
     }
 }

@@ -137,7 +137,7 @@ internal class ShowFullScreenStatic : AppCompatActivity() {
             // Report and close if the ad has not rendered in time
             ThreadManager.runOnMainThreadWithDelayed(
                 {
-                    if (! rendered.get()) {
+                    if (! rendered.get() && !isFinishing && !isDestroyed) {
                         callback?.onAdFailedToShow(402, "STATIC_SLOW_ACTIVITY_RENDER_ERR and time to load ${(loadStartTime - createTime)} and info logs are \n${infoLogs} ")
                         finish()
                     }
