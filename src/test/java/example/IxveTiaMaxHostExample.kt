@@ -235,6 +235,13 @@ class IxveTiaMaxHostExample {
         assertEquals(1, container.childCount)
         assertTrue(bidFor("Native").body.contains("\"adapterName\":\"AppLovinNativeCustomEventLoader\""))
         waitForReports("Native", "onAdImpression")
+
+        // A second request is answered on its own listener.
+        var second: MaxNativeAd? = null
+        native.loadNativeAd(parameters("max-native-unit"), activity, object : MaxNativeAdAdapterListener by listener {
+            override fun onNativeAdLoaded(nativeAd: MaxNativeAd, extraInfo: Bundle?) { second = nativeAd }
+        })
+        waitFor("second native load") { second != null }
     }
 
     @Test

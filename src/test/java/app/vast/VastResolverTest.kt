@@ -1,5 +1,6 @@
 package app.vast
 
+import ads.util.TrackingHelper
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
@@ -132,6 +133,12 @@ class VastResolverTest {
             ad.collectedErrorUrls,
         )
         assertEquals("$base/video.mp4", ad.inline.creatives[0].linear!!.mediaFiles.mediaFiles[1].url)
+    }
+
+    @Test
+    fun progressOffsetsAreInMilliseconds() {
+        assertEquals(5_000, TrackingHelper.parseOffsetMillis(15_000, "00:00:05"))
+        assertEquals(7_500, TrackingHelper.parseOffsetMillis(15_000, "50%"))
     }
 
     @Test

@@ -2,9 +2,11 @@ package tech.jalvalor.s13
 
 import ad.cache.AdCache
 import android.app.Activity
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.io.File
 import java.nio.file.Files
@@ -14,6 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +129,22 @@ class ZZS13Test {
         loadBanner("loader-unit", AdFormat.LB(), cfg("4"))
         waitFor("loads") { events.containsAll(listOf("banner 320x50", "loaded 1.0", "banner failed Internal Error", "banner 320x100")) }
         assertTrue(AdCache.cachedAds.any { it.ssp == "13" && it.adFormat == AdFormat.I && (it.ad as List<*>)[0] is WebView })
+    }
+
+    @Test
+    fun aBannerClickOpensItsLandingPageOnce() {
+        val client = ssp.clickWebViewClient(bannerListener, listOf(null, "", "https://landing.example/"), app, fullScreenListener)
+        val click = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://ad.example/click")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(client.shouldOverrideUrlLoading(WebView(app), click))
+        assertEquals("https://landing.example/", shadowOf(app).nextStartedActivity.dataString)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -127,6 +127,12 @@ class BannerNativeAdsTest {
         view.loadAd()
         assertTrue(waitFor { own.loaded.isNotEmpty() })
         assertTrue(view.getChildAt(0) is AdManagerAdView)
+
+        // Loading again keeps the sizes as the first load set them, one adaptive size in front.
+        val formats = view.adFormats.toList()
+        view.loadAd()
+        assertTrue(waitFor { own.loaded.size >= 2 })
+        assertEquals(formats, view.adFormats.toList())
     }
 
     @Test
