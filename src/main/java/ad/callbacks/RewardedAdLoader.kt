@@ -37,7 +37,7 @@ class RewardedAdLoader {
         context: Context,
         adUnitInfo: AdUnitConfig,
         adRequestId: String,
-        isNewRequest: Boolean,
+        isTestAd: Boolean,
         floorPrice: Double,
         allowFail: Boolean,
         onAdLoadCompleted: () -> Unit,
@@ -52,10 +52,10 @@ class RewardedAdLoader {
             // Configured SSPs, or SSPs supporting test ads when test ads are enabled
             val configured = ArrayList<Map.Entry<String, SSP>>()
             for (entry in Utils.sspMap.entries) {
-                // When test ads are off (false or null) and this is not a new request, only SSPs
+                // When test ads are off (false or null) and this is not a test request, only SSPs
                 // configured in h are kept, and key "13" is left out because requestAd reaches
                 // that entry on its own. Otherwise only SSPs that support test ads are kept.
-                if (CrackleSettings.isTestAdEnabled != true && !isNewRequest) {
+                if (CrackleSettings.isTestAdEnabled != true && !isTestAd) {
                     if (!adUnitInfo.h.items.contains(entry.key) || entry.key == "13") {
                         continue
                     }
@@ -93,7 +93,7 @@ class RewardedAdLoader {
                             context,
                             adUnitInfo,
                             adRequestId,
-                            isNewRequest,
+                            isTestAd,
                             floorPrice,
                             allowFail,
                             onAdLoadCompleted,
@@ -106,7 +106,7 @@ class RewardedAdLoader {
                         )
                     }, 200L)
                 } else {
-                    requestAd(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, sspIndex, 0, 0, crackleInAppBid, isBidding, "", loadingFlag, null)
+                    requestAd(context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, sspIndex, 0, 0, crackleInAppBid, isBidding, "", loadingFlag, null)
                 }
                 return
             }
@@ -121,7 +121,7 @@ class RewardedAdLoader {
                         context,
                         adUnitInfo,
                         adRequestId,
-                        isNewRequest,
+                        isTestAd,
                         floorPrice,
                         allowFail,
                         onAdLoadCompleted,
@@ -133,7 +133,7 @@ class RewardedAdLoader {
                         context,
                         adUnitInfo,
                         adRequestId,
-                        isNewRequest,
+                        isTestAd,
                         floorPrice,
                         allowFail,
                         onAdLoadCompleted,
@@ -183,7 +183,7 @@ class RewardedAdLoader {
                 for (position in sspIndex until (adUnitInfo.t + sspIndex)) {
                     val rankedSsp = ranked.getOrNull(position)
                     if (rankedSsp != null) {
-                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.price, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
+                        CrackleRewardedAd.loader.loadFromSingleSsp(rankedSsp.ssp, context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, position, ranked.size, totalCount, rankedSsp.price, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
                     }
                 }
                 return
@@ -193,11 +193,11 @@ class RewardedAdLoader {
             if (AdFrequencyCapper.hasBid(crackleInAppBid)) {
                 val demandSsp: SSP? = eligible.firstOrNull { it.key == crackleInAppBid.n }?.value
                 if (demandSsp != null) {
-                    CrackleRewardedAd.loader.loadFromSingleSsp(demandSsp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, sspIndex, ranked.size, totalCount, crackleInAppBid.p, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
+                    CrackleRewardedAd.loader.loadFromSingleSsp(demandSsp, context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, sspIndex, ranked.size, totalCount, crackleInAppBid.p, crackleInAppBid, isBidding, sspSequence, loadingFlag, null)
                     return
                 }
             }
-            requestAd(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, sspIndex, ranked.size, totalCount, crackleInAppBid, isBidding, "", loadingFlag, null)
+            requestAd(context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, sspIndex, ranked.size, totalCount, crackleInAppBid, isBidding, "", loadingFlag, null)
         } catch (th: Throwable) {
             // Failures are reported under code "2". The callback fires only with allowFail, so
             // without it the caller gets no completion.
@@ -213,7 +213,7 @@ class RewardedAdLoader {
         context: Context,
         adUnitInfo: AdUnitConfig,
         adRequestId: String,
-        isNewRequest: Boolean,
+        isTestAd: Boolean,
         floorPrice: Double,
         allowFail: Boolean,
         onAdLoadCompleted: () -> Unit,
@@ -252,7 +252,7 @@ class RewardedAdLoader {
                     createRewardedAd(
                         sspAdapter.name, context, adUnitInfo, adRequestId, null, floorPrice,
                         allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, System.currentTimeMillis(),
-                        fcpFloorError, true, null, isNewRequest
+                        fcpFloorError, true, null, isTestAd
                     )
 
                     BidRequester.requestBids(
@@ -265,7 +265,7 @@ class RewardedAdLoader {
                             context,
                             adUnitInfo,
                             adRequestId,
-                            isNewRequest,
+                            isTestAd,
                             floorPrice,
                             allowFail,
                             onAdLoadCompleted,
@@ -294,7 +294,7 @@ class RewardedAdLoader {
                             sspSequence,
                             loadingFlag,
                             fcpFloorError,
-                            isNewRequest
+                            isTestAd
                         )
                     )
                 } else {
@@ -305,7 +305,7 @@ class RewardedAdLoader {
                     loadFromSsp(
                         adUnitInfo, sspAdapter, context, adRequestId, floorPrice, allowFail,
                         onAdLoadCompleted, index, sspIndex, sspCount, isBidding, sspSequence, loadingFlag, fcpFloorError,
-                        isNewRequest, loadAdUnitId, floor, crackleInAppBid, targetSdkList.first, !sspAdapter.isBidSupported()
+                        isTestAd, loadAdUnitId, floor, crackleInAppBid, targetSdkList.first, !sspAdapter.isBidSupported()
                     )
                 }
             } else {
@@ -313,9 +313,9 @@ class RewardedAdLoader {
                 if (adUnitInfo.t == 1) {
                     // With t == 1 the cascade moves on through onSspFailed with a fresh flag. In
                     // both cases this loader is then counted as finished in loadWithCapCheck.
-                    onSspFailed(AtomicBoolean(false), sspAdapter.name, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
+                    onSspFailed(AtomicBoolean(false), sspAdapter.name, context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
                 }
-                loadWithCapCheck(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
+                loadWithCapCheck(context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
             }
         } catch (th: Throwable) {
             ErrorReporter.reportError(th.stackTraceToString(), "CrackleRewardedAd_static_Function", "3")
@@ -331,7 +331,7 @@ class RewardedAdLoader {
         context: Context,
         adUnitInfo: AdUnitConfig,
         adRequestId: String,
-        isNewRequest: Boolean,
+        isTestAd: Boolean,
         floorPrice: Double,
         allowFail: Boolean,
         onAdLoadCompleted: () -> Unit,
@@ -354,20 +354,20 @@ class RewardedAdLoader {
                 if (allowFail && AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     val targetSsp = Utils.sspMap[crackleInAppBid.n]
                     if (targetSsp != null) {
-                        CrackleRewardedAd.loader.loadFromSingleSsp(targetSsp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, true, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid.p, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
+                        CrackleRewardedAd.loader.loadFromSingleSsp(targetSsp, context, adUnitInfo, adRequestId, isTestAd, floorPrice, true, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid.p, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
                     }
                 } else if (index < sspIndex - 1) {
                     // Here sspIndex holds the ranked waterfall size, so this branch runs while a
                     // later position exists; for example index 1 of 3 moves on to position 2. The
                     // retry count restarts at 0.
-                    loadNextSsp(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, 0, index + 1, AdFrequencyCapper.excludeSsp(crackleInAppBid, sspName), isBidding, CrackleAdErrors.internalError, loadingFlag)
+                    loadNextSsp(context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, 0, index + 1, AdFrequencyCapper.excludeSsp(crackleInAppBid, sspName), isBidding, CrackleAdErrors.internalError, loadingFlag)
                 } else if (AdFrequencyCapper.hasBid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                     // Last waterfall position: falls back to the in-app bid's SSP unless that SSP
                     // is the one that just failed. With no bid, or a bid from this SSP, nothing
                     // further happens here.
                     val targetSsp = Utils.sspMap[crackleInAppBid.n]
                     if (targetSsp != null) {
-                        CrackleRewardedAd.loader.loadFromSingleSsp(targetSsp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid.p, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
+                        CrackleRewardedAd.loader.loadFromSingleSsp(targetSsp, context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid.p, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
                     }
                 }
             }
@@ -401,7 +401,7 @@ class RewardedAdLoader {
             fcpFloorError: ErrorLog2?,
             isBid: Boolean,
             newAdListener: CrackleNewAdListener?,
-            isNewRequest: Boolean
+            isTestAd: Boolean
         ): RewardedAdListener {
             // Shared by the delayed fallback below and the returned listener. Whichever calls
             // getAndSet(true) first is the only one that acts on the outcome of this load.
@@ -418,7 +418,7 @@ class RewardedAdLoader {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 forwardToSspLoad(
                                     isAdStatusReturned, sspName, context, adUnitInfo, adRequestId,
-                                    isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index,
+                                    isTestAd, floorPrice, allowFail, onAdLoadCompleted, index,
                                     sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence,
                                     loadingFlag, fcpFloorError
                                 )
@@ -426,7 +426,7 @@ class RewardedAdLoader {
                         } else if (index == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 loadOnce(
-                                    adRequestId, isAdStatusReturned, context, adUnitInfo, isNewRequest,
+                                    adRequestId, isAdStatusReturned, context, adUnitInfo, isTestAd,
                                     floorPrice, allowFail, onAdLoadCompleted, index, sspIndex,
                                     sspCount, crackleInAppBid, isBidding, sspSequence,
                                     loadingFlag, fcpFloorError
@@ -444,7 +444,7 @@ class RewardedAdLoader {
 
             return RewardedAdListener(
                 sspName, adUnitInfo, adRequestId, crackleInAppBid, allowFail, onAdLoadCompleted,
-                isAdStatusReturned, startTime, context, isNewRequest, floorPrice, index,
+                isAdStatusReturned, startTime, context, isTestAd, floorPrice, index,
                 sspIndex, sspCount, isBidding, sspSequence, loadingFlag, fcpFloorError,
                 adListener, newAdListener
             )
@@ -460,7 +460,7 @@ class RewardedAdLoader {
             context: Context,
             adUnitInfo: AdUnitConfig,
             adRequestId: String = System.currentTimeMillis().toString(),
-            isNewRequest: Boolean = false,
+            isTestAd: Boolean = false,
             floorPrice: Double = 0.0,
             allowFail: Boolean = false,
             onAdLoadCompleted: () -> Unit = {},
@@ -471,8 +471,8 @@ class RewardedAdLoader {
                 // is counted in stats once the check returns.
                 FrequencyCapManager.checkFrequencyCap(adUnitInfo, allowFail, CrackleRewardedAd.sdkInitialized,
                     onAdLoadCompleted,
-                    RewardedPreloadAction(context, adUnitInfo, isNewRequest, floorPrice, index),
-                    RewardedShowAction(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index)
+                    RewardedPreloadAction(context, adUnitInfo, isTestAd, floorPrice, index),
+                    RewardedShowAction(context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, index)
                 )
 
                 AdStatsTracker.recordRequest(adUnitInfo.b)
@@ -489,7 +489,7 @@ class RewardedAdLoader {
             context: Context,
             adUnitInfo: AdUnitConfig,
             adRequestId: String,
-            isNewRequest: Boolean,
+            isTestAd: Boolean,
             floorPrice: Double,
             allowFail: Boolean,
             onAdLoadCompleted: () -> Unit,
@@ -512,7 +512,7 @@ class RewardedAdLoader {
                         val ssp = Utils.sspMap["13"]
                         if (ssp != null) {
                             CrackleRewardedAd.loader.loadFromSingleSsp(
-                                ssp, context, adUnitInfo, adRequestId, isNewRequest, floorPrice,
+                                ssp, context, adUnitInfo, adRequestId, isTestAd, floorPrice,
                                 allowFail, onAdLoadCompleted, index, sspIndex, sspCount, Math.max(floorPrice, adUnitInfo.f),
                                 crackleInAppBid, isBidding, sspSequence, loadingFlag, inHouseAd
                             )
@@ -529,7 +529,7 @@ class RewardedAdLoader {
                     // for this id and loadingFlag is below cl. The delay is taken for attempt
                     // loadingFlag + 1.
                     MainThreadRunner.runBackgroundTaskWithDelay({
-                        retryLoad(context, adUnitInfo, isNewRequest, floorPrice, loadingFlag)
+                        retryLoad(context, adUnitInfo, isTestAd, floorPrice, loadingFlag)
                     }, CrackleMediationManager.getRetryDelayMillis(loadingFlag + 1))
                 }
 
@@ -552,7 +552,7 @@ class RewardedAdLoader {
             context: Context,
             adUnitInfo: AdUnitConfig,
             adRequestId: String,
-            isNewRequest: Boolean,
+            isTestAd: Boolean,
             floorPrice: Double,
             allowFail: Boolean,
             onAdLoadCompleted: () -> Unit,
@@ -588,7 +588,7 @@ class RewardedAdLoader {
                     // for this request starts over.
                     FullScreenParallelCounter.remove(adRequestId)
                     requestAd(
-                        context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail,
+                        context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail,
                         onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding,
                         sspSequence, loadingFlag, fcpFloorError
                     )
@@ -617,7 +617,7 @@ class RewardedAdLoader {
             sspSequence: String,
             loadingFlag: Int,
             fcpFloorError: ErrorLog2?,
-            isNewRequest: Boolean,
+            isTestAd: Boolean,
             adUnitId: String,
             floor: Double,
             crackleInAppBid: InAppBid,
@@ -633,7 +633,7 @@ class RewardedAdLoader {
                 val rewardedAdListener = createRewardedAd(
                     ssp.name, context, adUnitInfo, adRequestId, null, floorPrice,
                     allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence,
-                    loadingFlag, System.currentTimeMillis(), fcpFloorError, true, null, isNewRequest
+                    loadingFlag, System.currentTimeMillis(), fcpFloorError, true, null, isTestAd
                 )
 
                 val rewardedCacheCallback = SspCacheAction(context, adUnitInfo, ssp, fcpFloorError)
@@ -672,7 +672,7 @@ class RewardedAdLoader {
                     context, adUnitId, rewardedAdListener, rewardedCacheCallback, sspRevenueReporter,
                     roundedFloor, bidderIds, addOnAdUnits, adUnitInfo.aq, adUnitInfo.ch,
                     Utils.buildReportBundle(context, ssp, adUnitId, adUnitInfo.b, floorPrice, sspSequence, allowFail, adInfoList),
-                    adUnitInfo.v, effectiveCacheExpiry, adUnitInfo.b, false, isNewRequest
+                    adUnitInfo.v, effectiveCacheExpiry, adUnitInfo.b, false, isTestAd
                 )
 
                 // Recorded only after loadRewardedAd returns without throwing, so a load that
@@ -692,13 +692,13 @@ class RewardedAdLoader {
         internal fun retryLoad(
             context: Context,
             adUnitInfo: AdUnitConfig,
-            isNewRequest: Boolean,
+            isTestAd: Boolean,
             floorPrice: Double,
             index: Int
         ) {
             // Each retry gets a new request id and an index one past the previous attempt.
             // allowFail stays false, so the retry never invokes the original callback.
-            loadRewardedAd(context, adUnitInfo, System.currentTimeMillis().toString(), isNewRequest, floorPrice, index = index + 1)
+            loadRewardedAd(context, adUnitInfo, System.currentTimeMillis().toString(), isTestAd, floorPrice, index = index + 1)
         }
 
         private fun loadOnce(
@@ -706,7 +706,7 @@ class RewardedAdLoader {
             isAdStatusReturned: AtomicBoolean,
             context: Context,
             adUnitInfo: AdUnitConfig,
-            isNewRequest: Boolean,
+            isTestAd: Boolean,
             floorPrice: Double,
             allowFail: Boolean,
             onAdLoadCompleted: () -> Unit,
@@ -722,7 +722,7 @@ class RewardedAdLoader {
             // Same once-only guard as onSspFailed, shared with the listener through
             // isAdStatusReturned.
             if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
-                requestAd(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
+                requestAd(context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError)
             }
         }
 
@@ -732,7 +732,7 @@ class RewardedAdLoader {
             context: Context,
             adUnitInfo: AdUnitConfig,
             adRequestId: String,
-            isNewRequest: Boolean,
+            isTestAd: Boolean,
             floorPrice: Double,
             allowFail: Boolean,
             onAdLoadCompleted: () -> Unit,
@@ -746,7 +746,7 @@ class RewardedAdLoader {
             fcpFloorError: ErrorLog2?
         ) {
             CrackleRewardedAd.loader.onSspFailed(
-                isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, isNewRequest, floorPrice,
+                isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, isTestAd, floorPrice,
                 allowFail, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, isBidding, sspSequence, loadingFlag, fcpFloorError
             )
         }
@@ -756,7 +756,7 @@ class RewardedAdLoader {
             context: Context,
             adUnitInfo: AdUnitConfig,
             adRequestId: String,
-            isNewRequest: Boolean,
+            isTestAd: Boolean,
             floorPrice: Double,
             allowFail: Boolean,
             onAdLoadCompleted: () -> Unit,
@@ -769,7 +769,7 @@ class RewardedAdLoader {
         ) {
             // Adding one here is what limits the empty-list retry in loadNextSsp to a single extra
             // pass.
-            loader.loadNextSsp(context, adUnitInfo, adRequestId, isNewRequest, floorPrice, allowFail, onAdLoadCompleted, retryCount + 1, sspIndex, crackleInAppBid, isBidding, adsError, loadingFlag)
+            loader.loadNextSsp(context, adUnitInfo, adRequestId, isTestAd, floorPrice, allowFail, onAdLoadCompleted, retryCount + 1, sspIndex, crackleInAppBid, isBidding, adsError, loadingFlag)
         }
     }
 }
