@@ -21,7 +21,7 @@ object ActivityAdViewTracker {
     }
 
     // Returns the flag stored for the view in the first scope that has it, or true when no scope has it
-    fun isTracked(any: Any): Boolean {
+    fun isPaused(any: Any): Boolean {
         try {
             return viewsByScope.values.firstNotNullOfOrNull { scopedView -> scopedView.adViewMap[any] }
                 ?: true

@@ -258,7 +258,7 @@ class CrackleAdView @Keep constructor(context: Context) : FrameLayout(context) {
         try {
             val adFormat = adFormats.firstOrNull() ?: return
             // Returns while the tracker reports this view as paused, or does not track it.
-            if (ActivityAdViewTracker.isTracked(this)) return
+            if (ActivityAdViewTracker.isPaused(this)) return
             val adUnitInfo = AdCache.selectAdUnitInfo(adFormat, adUnitId)
             // ch is the refresh interval in seconds; 0 turns refresh off.
             if (adUnitInfo.ch == 0L) return

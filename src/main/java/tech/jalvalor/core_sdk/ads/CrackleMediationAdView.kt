@@ -348,7 +348,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         try {
             val adFormat = adFormats.firstOrNull() ?: return
             // Returns while the tracker reports this view as paused, or does not track it.
-            if (adFormats.isEmpty() || ActivityAdViewTracker.isTracked(this)) return
+            if (adFormats.isEmpty() || ActivityAdViewTracker.isPaused(this)) return
             val adUnitInfo = AdCache.selectAdUnitInfo(adFormat, adUnitId)
 
             // A refreshSeconds of 0 turns refresh off; 30 gives a delay of 30000 ms.
