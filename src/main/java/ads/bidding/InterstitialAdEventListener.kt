@@ -37,7 +37,7 @@ internal class InterstitialAdEventListener(private val ad: CrackleRtbInterstitia
             // the first display only.
             if (!ad.isLoading.get()) {
                 ad.isLoading.set(true)
-                TrackingHelper.firstQuartileCount.set(TrackingHelper.firstQuartileCount.get() + 1)
+                TrackingHelper.interstitialImpressionCount.set(TrackingHelper.interstitialImpressionCount.get() + 1)
                 ad.bidResponse?.impressionTracker?.let { BidRequestManager.pingUrl(it) }
             }
         } catch (e: Throwable) {
@@ -60,7 +60,7 @@ internal class InterstitialAdEventListener(private val ad: CrackleRtbInterstitia
             // every click.
             if (!ad.isShowing.get()) {
                 ad.isShowing.set(true)
-                TrackingHelper.completeCount.set(TrackingHelper.completeCount.get() + 1)
+                TrackingHelper.interstitialClickCount.set(TrackingHelper.interstitialClickCount.get() + 1)
             }
             ad.bidResponse?.clickTracker?.let {
                 BidRequestManager.pingUrl(it)

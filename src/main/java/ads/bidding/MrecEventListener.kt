@@ -19,7 +19,7 @@ internal class MrecEventListener(
         // The listener is told on every click.
         if(!view.pending.getAndSet(true)){
             BidRequestManager.pingUrl(response.clickTracker)
-            TrackingHelper.thirdQuartileCount.incrementAndGet()
+            TrackingHelper.bannerClickCount.incrementAndGet()
         }
     }
 
@@ -50,7 +50,7 @@ internal class MrecEventListener(
         BidRequestManager.pingUrl(response.impressionTracker)
         if(!view.showRequested.get()){
             view.showRequested.set(true)
-            TrackingHelper.startCount.incrementAndGet()
+            TrackingHelper.bannerImpressionCount.incrementAndGet()
         }
     }
 

@@ -55,7 +55,7 @@ class RewardedAdEventHandler(private val rewardedAd: CrackleRtbRewardedAd) : AdC
             // tracker.
             if (!rewardedAd.clickCounted.get()) {
                 rewardedAd.clickCounted.set(true)
-                TrackingHelper.skipCount.incrementAndGet()
+                TrackingHelper.rewardedClickCount.incrementAndGet()
             }
             rewardedAd.bidResponse?.clickTracker?.let {
                 BidRequestManager.pingUrl(it)
@@ -71,7 +71,7 @@ class RewardedAdEventHandler(private val rewardedAd: CrackleRtbRewardedAd) : AdC
             // The impression tracker fires once per ad, even if display is reported again.
             if (!rewardedAd.impressionCounted.get()) {
                 rewardedAd.impressionCounted.set(true)
-                TrackingHelper.midpointCount.incrementAndGet()
+                TrackingHelper.rewardedImpressionCount.incrementAndGet()
                 rewardedAd.bidResponse?.impressionTracker?.let {
                     BidRequestManager.pingUrl(it)
                 }

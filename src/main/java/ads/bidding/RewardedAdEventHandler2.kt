@@ -81,7 +81,7 @@ class RewardedAdEventHandler2(
             // The compareAndSet makes this block run at most once per ad, even if the event
             // repeats or two threads race.
             if (ad.impressionFired.compareAndSet(false, true)) {
-                TrackingHelper.midpointCount.incrementAndGet()
+                TrackingHelper.rewardedImpressionCount.incrementAndGet()
                 // Marks the impression trackers as sent, so onEndCardChanged does not send
                 // collectedImpressions again after this.
                 ad.impressionTrackersFired.set(true)
@@ -381,7 +381,7 @@ class RewardedAdEventHandler2(
             // only on the first one.
             BidRequestManager.pingUrl(ad.bidResponse?.clickTracker)
             if (ad.clickTracked.compareAndSet(false, true)) {
-                TrackingHelper.skipCount.incrementAndGet()
+                TrackingHelper.rewardedClickCount.incrementAndGet()
             }
             // Resets the click position after this click's URLs are dispatched, so later
             // dispatches do not carry it.

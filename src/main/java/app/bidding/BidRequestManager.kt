@@ -79,8 +79,8 @@ internal object BidRequestManager {
         context: Context,
         impressionId: String,
         bidFloor: Double,
-        commandBatchClassName: Int,
-        ackMessageClassName: ArrayList<AdSize>?,
+        adType: Int,
+        adSizes: ArrayList<AdSize>?,
         testNet: Boolean
     ): DataState<String> {
         return runCatching<DataState<String>> {
@@ -94,39 +94,39 @@ internal object BidRequestManager {
 
             if (Utils.assetCacheWarmed.get()) {
                 val deviceExtensions = DeviceInfoCollector.deviceExtensions
-                // commandBatchClassName is 1-based here. 0 throws, which turns into a logged error
+                // adType is 1-based here. 0 throws, which turns into a logged error
                 // and an empty result; 1..3 pick a counter pair, and anything higher gives (0, 0).
-                val startTriggerAlt = if (commandBatchClassName == 0) throw NullPointerException() else commandBatchClassName - 1
-                val fountipCount = when (startTriggerAlt) {
+                val adTypeIndex = if (adType == 0) throw NullPointerException() else adType - 1
+                val counts = when (adTypeIndex) {
                     0 -> {
-                        val impressionDepth = Utils.startCount.get()
-                        val adCTR = Utils.thirdQuartileCount.get()
+                        val impressionDepth = Utils.bannerImpressionCount.get()
+                        val adCTR = Utils.bannerClickCount.get()
                         Pair(impressionDepth, adCTR)
                     }
 
                     1 -> {
-                        val impressionDepth = Utils.firstQuartileCount.get()
-                        val adCTR = Utils.completeCount.get()
+                        val impressionDepth = Utils.interstitialImpressionCount.get()
+                        val adCTR = Utils.interstitialClickCount.get()
                         Pair(impressionDepth, adCTR)
                     }
 
                     2 -> {
-                        val impressionDepth = Utils.midpointCount.get()
-                        val adCTR = Utils.skipCount.get()
+                        val impressionDepth = Utils.rewardedImpressionCount.get()
+                        val adCTR = Utils.rewardedClickCount.get()
                         Pair(impressionDepth, adCTR)
                     }
 
                     else -> Pair(0, 0)
                 }
 
-                val impressionDepth = fountipCount.first
+                val impressionDepth = counts.first
                 deviceExtensions?.impressionDepth = impressionDepth
 
                 // The zero check avoids a float division that would give Infinity or NaN. When
                 // depth is 0, adCTR keeps whatever it held before. Example: second 3, depth 4
                 // gives adCTR 0.75.
                 if (impressionDepth != 0 && deviceExtensions != null) {
-                    deviceExtensions.adCTR = fountipCount.second / impressionDepth.toFloat()
+                    deviceExtensions.adCTR = counts.second / impressionDepth.toFloat()
                 }
 
             } else
@@ -139,7 +139,7 @@ internal object BidRequestManager {
             // The three blocks below apply the same gate to types 1, 2 and 3, each with its own
             // counters. A positive skip counter swallows that many requests, one per call. Until
             // bitrateSetting has passed, every request is refused.
-            if (commandBatchClassName == 1) {
+            if (adType == 1) {
                 if (Utils.videoDurationSetting.get() > 0) {
                     Utils.videoDurationSetting.decrementAndGet()
                     return@runCatching DataState(null, "")
@@ -168,7 +168,7 @@ internal object BidRequestManager {
                 }
             }
 
-            if (commandBatchClassName == 2) {
+            if (adType == 2) {
                 if (Utils.videoDurationSettingAlt.get() > 0) {
                     Utils.videoDurationSettingAlt.decrementAndGet()
                     return@runCatching DataState(null, "")
@@ -191,7 +191,7 @@ internal object BidRequestManager {
                 }
             }
 
-            if (commandBatchClassName == 3) {
+            if (adType == 3) {
                 if (Utils.videoSizeSetting.get() > 0) {
                     Utils.videoSizeSetting.decrementAndGet()
                     return@runCatching DataState(null, "")
@@ -217,14 +217,14 @@ internal object BidRequestManager {
             // This return leaves the function directly, but a throw from requestBid is still
             // caught and logged by runCatching.
             return BidApiService.requestBid(
-                commandBatchClassName,
+                adType,
                 BidRequest(
                     DeviceInfoCollector.device,
                     DeviceInfoCollector.user,
                     DeviceInfoCollector.app,
                     Impression(
                         id = Utils.impressionCount.addAndGet(1).toString(),
-                        banner = ackMessageClassName?.let {
+                        banner = adSizes?.let {
                             // The first size gives the primary width and height, and all sizes
                             // become formats. An empty list throws, which is caught and logged as
                             // above.

@@ -104,7 +104,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
             // add nothing.
             if (!callback.view.showRequested.get()) {
                 callback.view.showRequested.set(true)
-                val visibleCount = TrackingHelper.startCount
+                val visibleCount = TrackingHelper.bannerImpressionCount
                 visibleCount.set(visibleCount.get() + 1)
             }
         }
@@ -136,7 +136,7 @@ class BannerWebViewClient(val banner: BannerWebView, private val context: Contex
             // to true.
             if (!callback.view.pending.getAndSet(true)) {
                 BidRequestManager.pingUrl(callback.response.clickTracker)
-                val clickCount = TrackingHelper.thirdQuartileCount
+                val clickCount = TrackingHelper.bannerClickCount
                 clickCount.set(clickCount.get() + 1)
             }
         }

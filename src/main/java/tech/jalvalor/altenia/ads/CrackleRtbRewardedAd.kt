@@ -394,7 +394,7 @@ class CrackleRtbRewardedAd @Keep constructor() {
             // without parsing again.
             try {
                 self.bidResponse?.let { response ->
-                    TrackingHelper.pendingProgressEvents.add(CachedBid(response, vastDocument = resolvedVastDoc))
+                    TrackingHelper.cachedRewardedBids.add(CachedBid(response, vastDocument = resolvedVastDoc))
                 }
             } catch (ignored: Throwable) {}
         }
@@ -756,14 +756,14 @@ class CrackleRtbRewardedAd @Keep constructor() {
             loadDeadlineAt = System.currentTimeMillis() + publisherDeadlineMs
             // Keeps cached bids priced at or above the floor. A bid with no price counts as 0.0,
             // so it passes only when the floor is 0 or below.
-            val candidates = TrackingHelper.pendingProgressEvents.filter { entry -> (entry.response?.price ?: 0.0) >= floorPrice }
+            val candidates = TrackingHelper.cachedRewardedBids.filter { entry -> (entry.response?.price ?: 0.0) >= floorPrice }
             // Uses the cheapest bid that still meets the floor. For example, with cached prices
             // 1.0, 2.0 and 3.0 and a floor of 1.5, the 2.0 bid is chosen. An entry without a price
             // sorts last.
             val cachedEntry: CachedBid? = candidates.minByOrNull { it.response?.price ?: Double.MAX_VALUE }
             if (cachedEntry != null) {
                 // Removed before it is used, so one cached bid serves only one ad.
-                TrackingHelper.pendingProgressEvents.remove(cachedEntry)
+                TrackingHelper.cachedRewardedBids.remove(cachedEntry)
                 bidResponse = cachedEntry.response
                 coreConfigParams = cachedEntry.response?.coreConfigParams
                 renderingParams = bidResponse?.renderingParams?.toString() ?: DefaultValues.defaultRenderingParams
