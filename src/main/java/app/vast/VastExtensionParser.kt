@@ -68,7 +68,7 @@ object VastExtensionParser {
 
                 "adtitle" -> {
                     try {
-                        val text = extension.xmlData.trim().toString()
+                        val text = extension.xmlData.trim()
                         // A blank body is kept raw rather than producing an empty AdTitle.
                         if (text.isEmpty()) createRawExtension(extension, adId)
                         else PromoterResult(AdTitle(text, adId), emptyList())
@@ -77,7 +77,7 @@ object VastExtensionParser {
 
                 "adservingid" -> {
                     try {
-                        val text = extension.xmlData.trim().toString()
+                        val text = extension.xmlData.trim()
                         if (text.isEmpty()) createRawExtension(extension, adId)
                         else PromoterResult(AdServingId(text, adId), emptyList())
                     } catch (ignored: Throwable) { createRawExtension(extension, adId) }
@@ -189,7 +189,7 @@ object VastExtensionParser {
                                 JavaScriptResource(
                                     apiFramework = apiFramework,
                                     browserOptional = browserOptional,
-                                    url = parser.nextText().trim().toString()
+                                    url = parser.nextText().trim()
                                 )
                             )
                         }
@@ -201,13 +201,13 @@ object VastExtensionParser {
                                 ExecutableResource(
                                     apiFramework = apiFramework,
                                     type = type,
-                                    url = parser.nextText().trim().toString()
+                                    url = parser.nextText().trim()
                                 )
                             )
                         }
 
                         "VerificationParameters" -> {
-                            val parameters = parser.nextText().trim().toString()
+                            val parameters = parser.nextText().trim()
                             // An empty or whitespace-only body is stored as null, not "".
                             verificationParameters = if (parameters.length == 0) null else parameters
                         }
@@ -223,7 +223,7 @@ object VastExtensionParser {
                                         TrackingEvent(
                                             event = parseTrackingEvent(parser.getAttributeValue(null, "event")),
                                             offset = parser.getAttributeValue(null, "offset"),
-                                            url = parser.nextText().trim().toString()
+                                            url = parser.nextText().trim()
                                         )
                                     )
                                 } else {
@@ -280,7 +280,7 @@ object VastExtensionParser {
                     val type = parser.getAttributeValue(null, "event")
                     // Tracking URLs may be split across lines; strip all whitespace.
                     val url = Regex("\\s+").replace(parser.nextText(), "")
-                        .trim().toString()
+                        .trim()
 
                     if (type == "measurable_impression") {
                         measurableUrl = if (url.isEmpty()) null else url
@@ -348,7 +348,7 @@ object VastExtensionParser {
                 ) {
                     // A missing authority becomes "", and empty category text is skipped.
                     val authority = parser.getAttributeValue(null, "authority") ?: ""
-                    val category = parser.nextText().trim().toString()
+                    val category = parser.nextText().trim()
                     if (category.length > 0) {
                         categories.add(BlockedAdCategory(authority, category))
                     }
@@ -392,7 +392,7 @@ object VastExtensionParser {
                         .getOrDefault(PricingModel.CPM)
                     // Non-numeric text gives 0.0 here, unlike the legacy path, which goes raw.
                     // Only the first Pricing element is read.
-                    value = parser.nextText().trim().toString().toDoubleOrNull()
+                    value = parser.nextText().trim().toDoubleOrNull()
                         ?: 0.0
                     break
                 }
@@ -400,7 +400,7 @@ object VastExtensionParser {
 
             if (!handledByParser) {
                 // For example a body of " 1.25 " gives 1.25 CPM USD; a non-numeric body stays raw.
-                val legacyValue = extension.xmlData.trim().toString().toDoubleOrNull()
+                val legacyValue = extension.xmlData.trim().toDoubleOrNull()
                     ?: return createRawExtension(extension, adId)
                 value = legacyValue
             }
@@ -442,13 +442,13 @@ object VastExtensionParser {
                             parser.next()
                         }
 
-                        "Viewable" -> viewableUrls.add(parser.nextText().trim().toString())
+                        "Viewable" -> viewableUrls.add(parser.nextText().trim())
 
-                        "NotViewable" -> notViewableUrls.add(parser.nextText().trim().toString())
+                        "NotViewable" -> notViewableUrls.add(parser.nextText().trim())
 
                         "ViewUndetermined" ->
                             viewUndeterminedUrls.add(
-                                parser.nextText().trim().toString()
+                                parser.nextText().trim()
                             )
 
                         else -> parser.next()

@@ -177,7 +177,7 @@ internal class VastResolver(
      * received.
      */
     private fun fetchWithTimeout(url: String): InputStream {
-        val trimmed = url.trim().toString()
+        val trimmed = url.trim()
         if (trimmed.isBlank()) {
             throw HttpFetchException(url, null, IllegalArgumentException("Blank URL"))
         }
