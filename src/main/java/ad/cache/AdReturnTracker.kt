@@ -23,9 +23,7 @@ object AdReturnTracker {
             // Non-local return: a non-numeric id yields false and is never recorded.
             val idLong = adRequestId.toLongOrNull() ?: return false
 
-            val existed = adReturnedIdMap.putIfAbsent(idLong, true) != null
-
-            existed
+            adReturnedIdMap.putIfAbsent(idLong, true) != null
         }.onFailure {
             ErrorReporter.reportError(it.stackTraceToString(), "GET_AND_SET IS_AD_RETURNED_EXCEPTION")
         }.getOrDefault(false)

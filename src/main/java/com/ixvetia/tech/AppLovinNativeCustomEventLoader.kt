@@ -1,6 +1,5 @@
 package com.ixvetia.tech
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
@@ -27,29 +26,18 @@ class AppLovinNativeCustomEventLoader private constructor(
     private val TAG: String = "IxveTiaAdapter"
     private val TAG1: String ="AdmobNativeCustomEventLoader"
 
-    // Single shared loader instance, created on first request.
     companion object {
-
-        /**
-         * The static instance holds the Activity passed on first creation, hence the lint
-         * suppression.
-         */
-        @SuppressLint("StaticFieldLeak")
-        @Volatile
-        private var instance: AppLovinNativeCustomEventLoader? = null
         fun getInstance(
             maxAdapterResponseParameters: MaxAdapterResponseParameters?,
             activity: Activity?,
             callback: MaxNativeAdAdapterListener?
         ): AppLovinNativeCustomEventLoader {
             // Each request gets its own loader, so results reach that request's listener.
-            return synchronized(this) {
-                AppLovinNativeCustomEventLoader(
-                    maxAdapterResponseParameters,
-                    activity,
-                    callback
-                ).also { instance = it }
-            }
+            return AppLovinNativeCustomEventLoader(
+                maxAdapterResponseParameters,
+                activity,
+                callback
+            )
         }
     }
 
