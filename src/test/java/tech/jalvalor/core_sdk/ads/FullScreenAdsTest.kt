@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
@@ -118,7 +119,9 @@ class FullScreenAdsTest {
         assertFalse(failing.isReady())
     }
 
+    /** In a sandbox of its own, so no refill started by another test lands in the cache it empties. */
     @Test
+    @Config(instrumentedPackages = ["tech.jalvalor.core_sdk.ads"])
     fun showFailsWithoutAnAdOrWhenTheNetworkFailsToShow() {
         val empty = CrackleInterstitialAd(app, "stand-in-interstitial")
         empty.setListener(listener)
