@@ -61,13 +61,13 @@ internal class SkipCountdownTimer(
 
 		private fun notifyDismissedAndRewarded(activity: CrackleFullScreenActivity) {
 			val adData = activity.adData
-			// getAndSet fires the dismissal at most once per activity. The reward is sent on every
-			// call.
+			// getAndSet fires the dismissal and the reward at most once per activity, however often
+			// the close button is tapped.
 			if (!activity.isAdDismissedTriggered.getAndSet(true)) {
 				adData?.crackleAdListener?.onAdDismissed()
 				adData?.crackleNewAdListener?.onAdDismissed()
+				adData?.crackleUserRewardListener?.onUserRewarded(CrackleReward())
 			}
-			adData?.crackleUserRewardListener?.onUserRewarded(CrackleReward())
 		}
 	}
 }

@@ -232,6 +232,8 @@ class FullScreenAdsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("✕", screen.timerView.text.toString())
         screen.timerView.performClick()
+        // A second quick tap, before the screen is gone, rewards no more.
+        screen.timerView.performClick()
         assertTrue(screen.isFinishing)
         controller.pause().stop().destroy()
         TestHost.waitFor { "dismissed" in events }
