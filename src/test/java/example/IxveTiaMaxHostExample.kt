@@ -21,7 +21,15 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.mediation.nativeAds.MaxNativeAd
 import com.applovin.sdk.AppLovinSdk
+import android.preference.PreferenceManager
+import com.evvilio.adapter.listener.IxveTiaAdapterError
+import com.evvilio.admob.AdMobManager
+import com.evvilio.ads.interstitial.IxveTiaInterstitialAdapterListener
+import com.evvilio.ads.reward.IxveTiaReward
+import com.evvilio.ads.reward.IxveTiaRewardedAdapterListener
 import com.evvilio.backend.StandInIxveTiaServer
+import com.evvilio.network.AdData
+import com.evvilio.network.DataItem
 import com.evvilio.tapmindsads.AdapterActivityHolder
 import org.junit.After
 import org.junit.AfterClass
@@ -104,13 +112,13 @@ class IxveTiaMaxHostExample {
     private fun bidFor(format: String) =
         server.requests.single { it.path == "/bid-request-v3" && it.body.contains("\"adFormat\":\"$format\"") }
 
-    private fun parameters(unitId: String) = object : MaxAdapterResponseParameters, MaxAdapterInitializationParameters {
+    private fun parameters(unitId: String, doNotSell: Boolean? = false) = object : MaxAdapterResponseParameters, MaxAdapterInitializationParameters {
         override fun getAdUnitId() = unitId
         override fun getThirdPartyAdPlacementId() = "ixvetia-placement"
         override fun getServerParameters() = Bundle()
         override fun getCustomParameters() = Bundle().apply { putString("placement_name", "home") }
         override fun hasUserConsent(): Boolean? = true
-        override fun isDoNotSell(): Boolean? = false
+        override fun isDoNotSell(): Boolean? = doNotSell
         override fun getConsentString(): String? = null
     }
 
@@ -174,9 +182,11 @@ class IxveTiaMaxHostExample {
             override fun onRewardedAdHidden() { seen += "hidden" }
             override fun onUserRewarded(r: MaxReward) { seen += "rewarded"; reward = r }
         }
-        val params = parameters("max-rewarded-unit")
+        val params = parameters("max-rewarded-unit", doNotSell = true)
         rewarded.loadRewardedAd(params, activity, listener)
         waitFor("load") { "loaded" in seen }
+        // The host's do-not-sell answer reaches the Google request and its stored preference.
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("gad_rdp", 0))
         rewarded.showRewardedAd(params, activity, listener)
         waitFor("dismissal") { "hidden" in seen }
         println("host: $seen $reward")
@@ -187,6 +197,51 @@ class IxveTiaMaxHostExample {
         assertTrue(bidFor("Rewarded").body.contains("\"adapterName\":\"AppLovinRewardedCustomEventLoader\""))
         waitForReports("Rewarded", "onAdLoaded", "onAdShowedFullScreenContent", "onAdImpression", "revenue",
             "onAdDismissedFullScreenContent")
+    }
+
+    /** The host loads the next ad while the shown one is on screen; the manager's answer comes first. */
+    @Test
+    fun anAdLoadedWhileAnotherIsOnScreenStaysReadyAndTheShownOneStillRewards() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = AdMobManager.getInstance()
+        val adData = AdData("standin-app", "standin-placement", "standin-request-1", "standin-version-1", null)
+        val item = DataItem("standin-admob-unit", "AdMob", "standin-adapter-1", null)
+        val seen = mutableListOf<String>()
+        val interstitial = object : IxveTiaInterstitialAdapterListener {
+            override fun onInterstitialAdLoaded() { seen += "loaded" }
+            override fun onInterstitialAdLoaded(extraInfo: Bundle?) { seen += "loaded" }
+            override fun onInterstitialAdLoadFailed(error: IxveTiaAdapterError) { seen += "loadFailed" }
+            override fun onInterstitialAdDisplayed() { seen += "displayed" }
+            override fun onInterstitialAdDisplayFailed(error: IxveTiaAdapterError) { seen += "displayFailed" }
+            override fun onInterstitialAdClicked() = Unit
+            override fun onInterstitialAdHidden() { seen += "hidden" }
+        }
+        val rewarded = object : IxveTiaRewardedAdapterListener {
+            override fun onRewardedAdLoaded() { seen += "loaded" }
+            override fun onRewardedAdLoadFailed(error: IxveTiaAdapterError) { seen += "loadFailed" }
+            override fun onRewardedAdDisplayed() { seen += "displayed" }
+            override fun onRewardedAdDisplayFailed(error: IxveTiaAdapterError) { seen += "displayFailed" }
+            override fun onRewardedAdClicked() = Unit
+            override fun onRewardedAdHidden() { seen += "hidden" }
+            override fun onUserRewarded(reward: IxveTiaReward) { seen += "rewarded" }
+        }
+        // Per format: load, show, and the events of one show.
+        val formats = listOf<Triple<() -> Unit, () -> Unit, List<String>>>(
+            Triple({ manager.loadInterstitialAd(adData, null, item, activity, interstitial, "host", "1", "US", "AppLovin") },
+                { manager.showInterstitialAd(null, activity, interstitial) }, listOf("displayed", "hidden")),
+            Triple({ manager.loadRewardedAd(adData, null, item, activity, rewarded, "host", "1", "US", "AppLovin") },
+                { manager.showRewardedAd(null, activity, rewarded) }, listOf("displayed", "rewarded", "hidden")))
+        for ((load, show, oneShow) in formats) {
+            seen.clear()
+            load()
+            waitFor("load") { "loaded" in seen }
+            show()
+            load()
+            waitFor("dismissal") { "hidden" in seen }
+            show()
+            waitFor("second show") { seen.count { it == "hidden" } == 2 || "displayFailed" in seen }
+            assertEquals(listOf("loaded", "loaded") + oneShow + oneShow, seen)
+        }
     }
 
     @Test

@@ -120,9 +120,11 @@ class AdMobManager {
 
             if (rewardedAdValue != null) {
                 // This callback can fire while the ad is still on screen. It only records the
-                // reward; RewardedCallback hands it to the listener when the ad is dismissed.
+                // reward; the shown ad's RewardedCallback hands it to the listener when the ad is
+                // dismissed, even if a later load has replaced the manager's callback by then.
+                val shownCallback = rewardedAdValue.fullScreenContentCallback as? RewardedCallback
                 rewardedAdValue.show(activity) { rewardItem ->
-                    onRewardEarned(rewardItem)
+                    onRewardEarned(rewardItem, shownCallback)
                 }
                 // Cleared as soon as show is called, not when callbacks arrive. A second show
                 // request while this ad is on screen gets AD_NOT_READY instead of showing it
@@ -139,12 +141,12 @@ class AdMobManager {
             }
         }
 
-        // Stores the latest reward for createReward and flags the current RewardedCallback. If no
-        // callback is held, only the label and amount are stored.
-        private fun AdMobManager.onRewardEarned(rewardItem: RewardItem) {
+        // Stores the latest reward for createReward and flags the shown ad's RewardedCallback. If
+        // no callback is given, only the label and amount are stored.
+        private fun AdMobManager.onRewardEarned(rewardItem: RewardItem, callback: RewardedCallback?) {
             rewardLabel = rewardItem.type
             rewardAmount = rewardItem.amount
-            rewardedCallback?.setRewarded(true)
+            callback?.setRewarded(true)
         }
 
         private fun AdMobManager.showInterstitialNow(
@@ -985,8 +987,8 @@ class AdMobManager {
     }
 
     /**
-     * Clears the manager's interstitial on dismissal and on a failed show, so a later show request
-     * reports AD_NOT_READY until a new load completes.
+     * Clears the manager's interstitial, while it is still this callback's ad, on dismissal and on
+     * a failed show, so a later show request reports AD_NOT_READY until a new load completes.
      */
     private inner class InterstitialCallback(
         private val adData: AdData,
@@ -1002,8 +1004,9 @@ class AdMobManager {
     ) : FullScreenContentCallback() {
 
         override fun onAdDismissedFullScreenContent() {
-            // Set the ad to null to indicate that the ad is no longer available.
-            interstitialAd = null
+            // Set the ad to null to indicate that the ad is no longer available, unless a later
+            // load has already put a new ad there.
+            if (interstitialAd?.fullScreenContentCallback === this) interstitialAd = null
             apiUtils.callImpressionRequestAPI(
                 adData.appId.toString(), adapterId, adData.placementId.toString(), "Interstitial",
                 "onAdDismissedFullScreenContent", "", partner, "SUCCESS", adData.requestId.toString(),
@@ -1015,8 +1018,8 @@ class AdMobManager {
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            // Set the ad reference to null so you don't show the ad a second time.
-            interstitialAd = null
+            // Set the ad reference to null so you don't show the ad a second time; a newer ad stays.
+            if (interstitialAd?.fullScreenContentCallback === this) interstitialAd = null
             val adapterError = IxveTiaAdapterError(
                 IxveTiaAdapterError.AD_DISPLAY_FAILED,
                 adError.code,
@@ -1282,7 +1285,8 @@ class AdMobManager {
 
     /**
      * Serves as both the native-ad callback and the AdListener for one load. Reports carry the
-     * response id given at construction, except the impression report.
+     * loaded ad's response id (the one given at construction until the ad arrives), except the
+     * impression report.
      */
     abstract class NativeAdListener(
         parameters: IxveTiaAdapterResponseParameters,
@@ -1291,7 +1295,7 @@ class AdMobManager {
         private val adData: AdData,
         private val adapterId: String,
         private val partner: String,
-        private val responseId: String?,
+        private var responseId: String?,
         private val adapterName: String,
         private val sdkVersion: String,
         private val country: String,
@@ -1491,6 +1495,7 @@ class AdMobManager {
         override fun onNativeAdLoaded(gadNativeAd: NativeAd) {
             // Store the ad on the manager
             getInstance().nativeAd = gadNativeAd
+            responseId = gadNativeAd.responseInfo?.responseId
 
             // Capture 'this' (the listener) and the manager for the UI thread
             val adListener = this
@@ -1682,8 +1687,8 @@ class AdMobManager {
                         )
 
 
-                        // Kept on the manager as well as on the ad so that onRewardEarned can flag
-                        // this callback. It is set when the load completes, before any show, so a
+                        // Kept on the manager as well as on the ad; the show hands the ad's callback
+                        // to onRewardEarned. It is set when the load completes, before any show, so a
                         // reward earned on screen always has a callback to mark.
                         rewardedCallback = RewardedCallback(listener,adData,adapter.adapterId.toString(),adapter.partner.toString(),ad.responseInfo.responseId,adapterName,sdkVersion,country,"",adPartner)
                         ad.fullScreenContentCallback =  rewardedCallback
@@ -1745,8 +1750,9 @@ class AdMobManager {
          * onRewardedAdHidden.
          */
         override fun onAdDismissedFullScreenContent() {
-            // Set the ad to null to indicate that the ad is no longer available.
-            rewardedAd = null
+            // Set the ad to null to indicate that the ad is no longer available, unless a later
+            // load has already put a new ad there.
+            if (rewardedAd?.fullScreenContentCallback === this) rewardedAd = null
 
 
 
@@ -1786,8 +1792,8 @@ class AdMobManager {
          * A failed show never delivers a reward, even if one was flagged.
          */
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            // Set the ad reference to null so you don't show the ad a second time.
-            rewardedAd = null
+            // Set the ad reference to null so you don't show the ad a second time; a newer ad stays.
+            if (rewardedAd?.fullScreenContentCallback === this) rewardedAd = null
             val adapterError = IxveTiaAdapterError(
                 IxveTiaAdapterError.AD_DISPLAY_FAILED,
                 adError.code,

@@ -1,13 +1,17 @@
 package com.ixvetia.tech
 
 import android.os.Bundle
+import com.applovin.mediation.adapter.parameters.MaxAdapterParameters
 import com.evvilio.adapter.listener.IxveTiaAdapterResponseParameters
 
 /**
  * Fixed values, not taken from the MAX request: empty ids, bundles and bid response, testing off,
- * consent granted, not do-not-sell, not age-restricted.
+ * not age-restricted. Consent and do-not-sell are the MAX request's [privacy] answers (null, not
+ * known, without one).
  */
-class AppLovinAdapterResponseParameters : IxveTiaAdapterResponseParameters {
+class AppLovinAdapterResponseParameters(
+    private val privacy: MaxAdapterParameters? = null
+) : IxveTiaAdapterResponseParameters {
     override fun getThirdPartyAdPlacementId(): String {
         return ""
     }
@@ -33,11 +37,11 @@ class AppLovinAdapterResponseParameters : IxveTiaAdapterResponseParameters {
     }
 
     override fun hasUserConsent(): Boolean? {
-        return true
+        return privacy?.hasUserConsent()
     }
 
     override fun isDoNotSell(): Boolean? {
-        return  false
+        return  privacy?.isDoNotSell()
     }
 
     override fun isAgeRestrictedUser(): Boolean? {

@@ -46,6 +46,6 @@ class AppLovinBannerCustomEventLoader(
                 isDebuggable = appinfo.isDebuggable
             )
         )
-        EvviLioMediationAdapter.getInstance().loadAdViewAd(AppLovinAdapterResponseParameters(), adFormat, activity, adViewDataListener)
+        EvviLioMediationAdapter.getInstance().loadAdViewAd(AppLovinAdapterResponseParameters(maxAdapterResponseParameters), adFormat, activity, adViewDataListener)
     }
 }

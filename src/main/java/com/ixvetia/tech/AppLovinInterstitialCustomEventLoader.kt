@@ -62,7 +62,7 @@ class AppLovinInterstitialCustomEventLoader(
                     isDebuggable = appinfo.isDebuggable
                 )
             )
-            EvviLioMediationAdapter.getInstance().loadInterstitialAd(AppLovinAdapterResponseParameters(), context, this)
+            EvviLioMediationAdapter.getInstance().loadInterstitialAd(AppLovinAdapterResponseParameters(maxAdapterResponseParameters), context, this)
         }
     }
 

@@ -92,7 +92,7 @@ class AppLovinNativeCustomEventLoader private constructor(
 
             // Runs in the same posted block after the payload is stored.
             EvviLioMediationAdapter.getInstance().loadNativeAd(
-                AppLovinAdapterResponseParameters(),
+                AppLovinAdapterResponseParameters(maxAdapterResponseParameters),
                 context,
                 0,
                 AppLovinNativeAdListener(this)

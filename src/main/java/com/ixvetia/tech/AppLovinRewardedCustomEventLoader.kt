@@ -63,7 +63,7 @@ class AppLovinRewardedCustomEventLoader(
                     isDebuggable = appinfo.isDebuggable
                 )
             )
-            EvviLioMediationAdapter.getInstance().loadRewardedAd(AppLovinAdapterResponseParameters(), context, this)
+            EvviLioMediationAdapter.getInstance().loadRewardedAd(AppLovinAdapterResponseParameters(maxAdapterResponseParameters), context, this)
         }
     }
 
