@@ -71,7 +71,8 @@ class AdViewBannerListener(
             adTag: String,
             adValue: AdValue
         ) {
-            // the value is read, but this banner type reports a revenue of 0
+            // valueMicros is in millionths of the currency unit and is sent unscaled, as on the Ad
+            // Manager path.
             val revenueValue = adValue.valueMicros
 
             manager.apiUtils.callImpressionRequestAPI(
@@ -88,7 +89,7 @@ class AdViewBannerListener(
                 adView.responseInfo?.responseId.toString(),
                 adUnit,
                 adNetwork,
-                0,
+                revenueValue,
                 adSource,
                 sizeId.toString(),
                 adTag
