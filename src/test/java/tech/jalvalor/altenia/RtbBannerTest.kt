@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.WebView
 import banner.web.BannerWebView
 import java.time.Duration
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
 import org.junit.After
@@ -34,6 +35,7 @@ import org.robolectric.util.reflector.Reflector.reflector
 import tech.jalvalor.altenia.ads.CrackleRtbBannerView
 import tech.jalvalor.altenia.ads.CrackleRtbMrecVideo
 import tech.jalvalor.altenia.backend.StandInBidServer
+import tech.jalvalor.altenia.core.data.network.model.response.BidResponse
 import tech.jalvalor.altenia.data.AdData
 import tech.jalvalor.altenia.listeners.CrackleRtbBannerViewListener
 import com.google.android.gms.ads.StandInControl as GmaControl
@@ -156,6 +158,7 @@ class RtbBannerTest {
         startAlteNia()
         bannerOnScreen(Recorder()).loadAndShowAd(5000)
         waitFor("first bid") { TrackingHelper.eventLogger.bids.isNotEmpty() }
+        val cachedBid = TrackingHelper.eventLogger.bids.single().response!!
 
         val recorder = Recorder()
         val banner = bannerOnScreen(recorder)
@@ -186,6 +189,15 @@ class RtbBannerTest {
                 .all { p -> server.requests.any { it.path == p } }
         }
         assertTrue(server.requests.any { it.path == "/track/vast/impression" && it.query!!.startsWith("ua=AlteNia/1.0") })
+
+        // A bid the host hands in plays its own markup, in place of the first player.
+        val handed = cachedBid.copy(adm = cachedBid.adm!!.replace("/media/video.mp4", "/media/handed.mp4"))
+        banner.showAd(Json.encodeToString(BidResponse.serializer(), handed))
+        waitFor("handed player") {
+            val next = banner.getChildAt(0) as CrackleRtbMrecVideo
+            next !== video && next.childCount > 0 && loadedData(next.getChildAt(0) as WebView).contains("/media/handed.mp4")
+        }
+        assertEquals(1, banner.childCount)
     }
 
     /** In a sandbox of its own (another instrumented package), so AlteNia starts with the all-zero ad id. */

@@ -222,6 +222,8 @@ class CrackleRtbBannerView : FrameLayout {
                     errorMessage = "Sdk Ver: 2.2.29  Adm is $adm   Error is Issue popping from bnr cache list ${exception.message} ",
                     demandPartner = demandPartner
                 )
+                // An entry that failed before it was removed is dropped, so the loop moves on.
+                if (TrackingHelper.eventLogger.bids.firstOrNull() === cached) TrackingHelper.eventLogger.removeFirst()
                 continue
             }
         }
@@ -370,6 +372,7 @@ class CrackleRtbBannerView : FrameLayout {
 
     private fun renderBanner(resp: BidResponse) {
         try {
+            releaseRenderers()
             createBannerView(resp)
             val rawAdm = resp.adm ?: ""
             // Replace crypto.randomUUID() calls in the markup with a fixed UUID literal
@@ -428,10 +431,11 @@ class CrackleRtbBannerView : FrameLayout {
 
     private fun renderMrec(resp: BidResponse) {
         try {
+            releaseRenderers()
             createMrecVideo(resp)
 
             // Keep only the VAST document if the markup wraps it in other content
-            val vastXml = adm.let {
+            val vastXml = (resp.adm ?: "").let {
                 try {
                     Regex("<VAST[\\s\\S]*?</VAST>", RegexOption.IGNORE_CASE)
                         .find(it)?.value ?: it
@@ -473,6 +477,18 @@ class CrackleRtbBannerView : FrameLayout {
             )
             listener?.onAdFailedToDisplay()
         }
+    }
+
+    /**
+     * Destroys and detaches the renderers of an earlier ad on this view, so a new render replaces
+     * them instead of stacking a second one.
+     */
+    private fun releaseRenderers() {
+        innerBanner?.destroyAd()
+        mrecVideo?.destroy()
+        innerBanner = null
+        mrecVideo = null
+        removeAllViews()
     }
 
     /**
