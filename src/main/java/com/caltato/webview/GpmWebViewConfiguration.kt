@@ -1,5 +1,6 @@
 package com.caltato.webview
 
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import java.io.Serializable
 
@@ -44,7 +45,7 @@ data class GpmWebViewConfiguration private constructor(
 	 * configuration from the current builder state.
 	 */
 	class Builder {
-		private var orientation = 0
+		private var orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 		private var isClearCookie = false
 		private var isClearCache = false
 		private var title: String? = null

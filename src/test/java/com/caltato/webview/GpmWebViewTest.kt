@@ -1,6 +1,7 @@
 package com.caltato.webview
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -36,6 +37,7 @@ class GpmWebViewTest {
     fun showsHtmlAndRunsCustomSchemeCommands() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val configuration = GpmWebViewConfiguration.Builder()
+            .orientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             .schemeCommandList(mutableListOf("game://reward|executeJavascript|onReward()", "game://close|close"))
             .build()
         GpmWebView.showHtmlString(activity, "<html><body>offer</body></html>", configuration, listOf("game://reward", "game://close"), callback)
@@ -43,6 +45,7 @@ class GpmWebViewTest {
 
         assertEquals(listOf(GpmWebViewCallbackType.OPEN to null), events)
         assertTrue(GpmWebView.isActive())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         val webView = findWebView(activity.window.decorView)!!
         assertEquals("<html><body>offer</body></html>", shadowOf(webView).lastLoadDataWithBaseURL.data)
 
@@ -55,6 +58,7 @@ class GpmWebViewTest {
         ShadowLooper.idleMainLooper()
         assertEquals(GpmWebViewCallbackType.CLOSE to null, events.last())
         assertFalse(GpmWebView.isActive())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         assertNull(findWebView(activity.window.decorView))
     }
 
@@ -64,6 +68,7 @@ class GpmWebViewTest {
         GpmWebView.showUrl(activity, "http://localhost/notice", callback = callback)
         ShadowLooper.idleMainLooper()
 
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         val webView = findWebView(activity.window.decorView)!!
         assertEquals("http://localhost/notice", shadowOf(webView).lastLoadedUrl)
         assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "http://localhost/next"))

@@ -5,6 +5,7 @@ package com.caltato.webview.internal
 import android.app.Activity
 import android.app.Fragment
 import android.content.MutableContextWrapper
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -42,8 +43,8 @@ internal class WebViewFragment : Fragment() {
         val args = arguments
         val config = args.getSerializable("configuration") as? GpmWebViewConfiguration
             ?: GpmWebViewConfiguration.Builder().build()
-        // The configuration's orientation applies while the view is open; 0 (the Builder's default) leaves it as it is.
-        if (config.orientation != 0 && previousOrientation == null) {
+        // The configuration's orientation applies while the view is open; unspecified (the Builder's default) leaves it as it is.
+        if (config.orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && previousOrientation == null) {
             previousOrientation = activity.requestedOrientation
             activity.requestedOrientation = config.orientation
         }
